@@ -1,0 +1,8 @@
+package org.lorvavex.app
+
+import androidx.navigation.NavHostController
+
+/**
+ * Pops the top back stack entry and discards whether anything was popped.
+ */
+internal fun NavHostController.popBackStack25() { popBackStack() }

@@ -1,0 +1,6 @@
+package org.lorvavex.app.calls
+
+data class CallPermissionRequest(
+  val video: Boolean,
+  val forAnswer: Boolean,
+)

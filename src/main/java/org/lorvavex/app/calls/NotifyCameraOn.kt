@@ -1,0 +1,4 @@
+package org.lorvavex.app.calls
+
+/** Камера включилась — сообщить сервису звонка. */
+internal fun CallMedia.notifyCameraOn() = CallForegroundService.cameraChanged(true)

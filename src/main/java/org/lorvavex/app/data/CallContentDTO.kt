@@ -1,0 +1,13 @@
+package org.lorvavex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A decoded call payload: its kind, outcome and duration.
+ */
+@Serializable
+private data class CallContentDTO(
+    val kind: String? = null,
+    val outcome: String? = null,
+    val duration: Int = 0,
+)

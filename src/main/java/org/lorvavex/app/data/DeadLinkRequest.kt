@@ -1,0 +1,7 @@
+package org.lorvavex.app.data
+
+/** Собственный запрос на вступление, привязанный к чату [chatId]. */
+data class DeadLinkRequest(
+    val chatId: String,
+    val request: OwnJoinRequest,
+)

@@ -1,0 +1,9 @@
+package org.lorvavex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response body without a granted field decodes as false, meaning not granted.
+ */
+@Serializable
+private data class GrantedAnswer(val granted: Boolean = false)

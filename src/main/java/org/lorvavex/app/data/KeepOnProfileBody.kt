@@ -1,0 +1,9 @@
+package org.lorvavex.app.data
+
+import kotlinx.serialization.Serializable
+
+/** Request body carrying the keep-on-profile flag. */
+@Serializable
+private data class KeepOnProfileBody(
+    val keepOnProfile: Boolean,
+)

@@ -1,0 +1,12 @@
+package org.lorvavex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized keys come from property names, so renaming one changes the encoded body.
+ */
+@Serializable
+private data class NewGroupBody(
+    val name: String,
+    val memberIds: List<String>,
+)

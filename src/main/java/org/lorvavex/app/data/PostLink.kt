@@ -1,0 +1,3 @@
+package org.lorvavex.app.data
+
+data class PostLink(val name: String, val postId: String)

@@ -1,0 +1,11 @@
+package org.lorvavex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Visible only in this file; a reply without a version decodes as 0.
+ */
+@Serializable
+private data class PreferenceVersionReply(
+    val version: Int = 0,
+)

@@ -1,0 +1,3 @@
+package org.lorvavex.app.design
+
+enum class EnergyMode { Off, Threshold, Always }

@@ -1,0 +1,36 @@
+package org.lorvavex.app.ui.bots.manage
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import org.lorvavex.app.R
+import org.lorvavex.app.data.AppContainer
+import org.lorvavex.app.data.BotCard
+import org.lorvavex.app.data.uploadBotPicture
+import org.lorvavex.app.media.MediaPrep
+import org.lorvavex.app.ui.common.Notices
+
+internal suspend fun uploadPickedPicture(
+    context: Context,
+    uri: Uri,
+    onUpdate: (BotCard) -> Unit,
+    app: AppContainer,
+    card: BotCard,
+    pictureBusy: MutableState<Boolean>,
+) {
+    val file = MediaPrep.preparePhoto(context, uri)
+    // No prepared file means no upload, so notify and release the busy flag here.
+    if (file == null) {
+        Notices.show(context.getString(R.string.mybots_picture_failed))
+        pictureBusy.value = false
+        return
+    }
+    // Upload errors are caught so the temp file cleanup below still runs, and the refusal text is
+    // shown instead.
+    runCatching { uploadBotPicture(app.api, card.id, file) }
+        .onSuccess { onUpdate(it) }
+        .onFailure { Notices.show(botRefusalText(context, it)) }
+    // The prepared temp file is removed whatever the upload result was.
+    runCatching { file.delete() }
+    pictureBusy.value = false
+}

@@ -1,0 +1,13 @@
+package org.lorvavex.app.ui.chat
+
+import java.io.File
+
+/** The outcome of a note recording: the file and its length, too short, or failed. */
+internal sealed interface NoteResult {
+    /**
+     * The recorded file and its length in seconds.
+     */
+    data class Ready(val file: File, val seconds: Double) : NoteResult
+    data object TooShort : NoteResult
+    data object Failed : NoteResult
+}

@@ -1,0 +1,6 @@
+package org.lorvavex.app.ui.chat
+
+/**
+ * Holds the chosen theme's reference string as given.
+ */
+private class PickedTheme(val ref: String)

@@ -1,0 +1,4 @@
+package org.lorvavex.app.ui.chat
+
+// Bound reference to ChatViewModel.cancelVoice.
+private fun ChatViewModel.cancelVoiceRef19() = ::cancelVoice

@@ -1,0 +1,8 @@
+package org.lorvavex.app.ui.chats
+
+object ChatListItemsDefault13 : (Any?) -> Void? {
+    /**
+     * Returns null for every item.
+     */
+    override fun invoke(item: Any?): Void? = null
+}

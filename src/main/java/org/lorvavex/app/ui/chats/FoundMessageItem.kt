@@ -1,0 +1,29 @@
+package org.lorvavex.app.ui.chats
+
+import android.content.res.Resources
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import org.lorvavex.app.R
+import org.lorvavex.app.data.Message
+
+/** One message search hit (opens its chat). */
+private class FoundMessageItem(
+  private val items: List<Message>,
+  private val state: ChatListState,
+  private val myId: String,
+  private val res: Resources?,
+  private val onOpenChat: (String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+  @Composable
+  override fun invoke(scope: LazyItemScope, index: Int) {
+    val m = items[index]
+    // A hit whose chat is missing from state.chats gets the fallback title rather than failing.
+    val chat = state.chats.firstOrNull { chat -> chat.id == m.chatId }
+    // res must be non-null whenever a matching chat is found.
+    val chatTitle = chat?.let { rowTitle(it, myId, res!!) } ?: stringResource(R.string.chat_fallback_title)
+    // Keyed on message and callback, so the click lambda survives recomposition.
+    FoundMessageRow(m, chatTitle, remember(m, onOpenChat) { { onOpenChat(m.chatId) } })
+  }
+}

@@ -1,0 +1,9 @@
+package org.lorvavex.app.ui.chats
+
+/**
+ * Shared no-op callback with a single instance.
+ */
+private object IdleAction : () -> Unit {
+
+    override fun invoke() = Unit
+}

@@ -1,0 +1,29 @@
+package org.lorvavex.app.ui.chats
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import org.lorvavex.app.data.AppContainer
+import org.lorvavex.app.data.InviteChatKind
+import org.lorvavex.app.data.InviteLinksOverview
+
+/** Loads the overview, updating the cache. */
+internal class InviteLinksLoadJob(
+    private val app: AppContainer,
+    private val chatId: String,
+    private val overview: MutableState<InviteLinksOverview?>,
+    private val loadFailed: MutableState<String?>,
+    private val context: Context,
+    private val kind: InviteChatKind,
+    private val onBack: () -> Unit,
+    private val closing: MutableState<Boolean>,
+) : suspend () -> Unit {
+    /**
+     * Same call as InviteLinksSilentLoadJob. Both pass updateCache = true, unlike the reload and
+     * refresh jobs.
+     */
+    override suspend fun invoke() = loadInviteLinks(
+        app, chatId, overview, loadFailed, context, kind, onBack, closing, updateCache = true
+    )
+}

@@ -1,0 +1,3 @@
+package org.lorvavex.app.ui.chats
+
+enum class PreviewFeedNote { Empty, Retry }

@@ -1,0 +1,4 @@
+package org.lorvavex.app.ui.common
+
+/** Форма золотой кнопки. */
+enum class GoldButtonShape { Circle, RoundedSquare }

@@ -1,0 +1,8 @@
+package org.lorvavex.app.ui.friends
+
+/**
+ * Gives every item the same null content type.
+ */
+object FriendsItemNoContentType9 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package org.lorvavex.app.ui.miniapp
+
+/** One button in a native popup. */
+internal data class PopupChoice(
+    val id: String,
+    val text: String,
+    /** Render in the destructive style. */
+    val destructive: Boolean,
+    /** Render bold. */
+    val bold: Boolean,
+)

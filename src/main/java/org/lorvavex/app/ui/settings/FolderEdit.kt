@@ -1,0 +1,6 @@
+package org.lorvavex.app.ui.settings
+
+import org.lorvavex.app.data.ChatFolder
+
+/** A folder being edited. */
+private data class FolderEdit(val folder: ChatFolder?)

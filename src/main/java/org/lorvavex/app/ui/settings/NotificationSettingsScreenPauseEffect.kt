@@ -1,0 +1,16 @@
+package org.lorvavex.app.ui.settings
+
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.compose.LifecycleResumePauseEffect
+
+/**
+ * Its pause block runs on every pause and on disposal.
+ */
+@Composable
+internal fun NotificationSettingsScreenPauseEffect() {
+    LifecycleResumePauseEffect {
+        onPauseOrDispose {
+            // Nothing to release on pause or dispose.
+        }
+    }
+}
