@@ -42,6 +42,10 @@ object StubServer {
     @JvmStatic
     fun setQuiet(quiet: Boolean) { Log.quiet = quiet }
 
+    /** The last code "sent" by SMS to a phone (the log has it too; tests read it here). */
+    @JvmStatic
+    fun smsCode(phone: String): String? = synchronized(Store) { AuthRoutes.codes.values.lastOrNull { it.phone == phone }?.code }
+
     @JvmStatic
     fun url(): String = "http://127.0.0.1:${server?.port ?: error("not started")}"
 }

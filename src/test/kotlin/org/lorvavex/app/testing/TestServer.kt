@@ -18,7 +18,7 @@ import java.net.URL
 object TestServer {
     /** Base address, e.g. "http://127.0.0.1:41234" (the app adds /api and /socket.io/ itself). */
     val url: String by lazy {
-        val cls = runCatching { ClassLoader.getSystemClassLoader().loadClass(SERVER) }.getOrElse { Class.forName(SERVER) }
+        val cls = server
         runCatching { cls.getMethod("setQuiet", Boolean::class.javaPrimitiveType).invoke(null, true) }
         val port = cls.getMethod("start", Int::class.javaPrimitiveType).invoke(null, 0) as Int
         "http://127.0.0.1:$port"
@@ -36,6 +36,16 @@ object TestServer {
         check(conn.responseCode == 200) { "register $username: ${conn.responseCode} $text" }
         val json = Json.parseToJsonElement(text).jsonObject
         return json["token"]!!.jsonPrimitive.content to json["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
+    }
+
+    /** The last code the server "sent" by SMS to [phone] (E.164), for phone sign-in tests. */
+    fun smsCode(phone: String): String? {
+        url
+        return server.getMethod("smsCode", String::class.java).invoke(null, phone) as String?
+    }
+
+    private val server: Class<*> by lazy {
+        runCatching { ClassLoader.getSystemClassLoader().loadClass(SERVER) }.getOrElse { Class.forName(SERVER) }
     }
 
     private const val SERVER = "org.lorvavex.stubs.server.StubServer"
