@@ -160,8 +160,9 @@ object AuthRoutes {
         get("/auth/me") { c -> j("user" to c.me.full()) }
         post("/auth/logout") { c -> Store.sessions.remove(c.session.token); OK }
         post("/auth/logout-all") { c ->
-            Store.sessions.values.removeAll { it.user.id == c.me.id }
-            Hub.kick(c.me.id); OK
+            val others = Store.sessions.values.filter { it.user.id == c.me.id && it !== c.session }
+            others.forEach { Store.sessions.remove(it.token); Hub.kick(it.user.id, it.token) }
+            OK
         }
 
         // phone sign-in
@@ -207,7 +208,7 @@ object AuthRoutes {
             val u = session?.user ?: Store.userByName(b.str("username") ?: "")?.takeIf { it.password != null && it.password == b.str("password") }
                 ?: fail(403, "password_invalid", "Неверное имя пользователя или пароль")
             if (session != null && u.password != null && b.str("password") != null && u.password != b.str("password")) fail(403, "password_invalid", "Неверный пароль")
-            if (u.totpEnabled && !checkTotp(u, b.str("code"))) fail(401, "MFA_REQUIRED", "Введите код двухфакторной аутентификации", "ticket" to (b.str("attachTicket") ?: ticket("2fa", u.id, t.phone)))
+            if (u.totpEnabled && !checkTotp(u, b.str("code"))) fail(403, "MFA_REQUIRED", "Введите код двухфакторной аутентификации", "ticket" to (b.str("ticket") ?: b.str("attachTicket") ?: ticket("2fa", u.id, t.phone)))
             if (Store.users.values.any { it.phone == t.phone && it.id != u.id }) fail(409, "phone_taken", "Номер уже привязан к другому аккаунту")
             u.phone = t.phone; u.props["phoneVerifiedAt"] = toJson(now())
             tickets.values.remove(t)
@@ -247,7 +248,7 @@ object AuthRoutes {
         put("/users/me/phone-number") { c ->
             val p = c.body.str("phone")?.takeIf { it.isNotEmpty() }?.let { normPhone(it) }
             c.me.props["phoneNumber"] = toJson(p)
-            j("phone" to p)
+            j("ok" to true, "phone" to p)
         }
 
         // QR sign-in
