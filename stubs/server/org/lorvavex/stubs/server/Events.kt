@@ -176,12 +176,14 @@ object Events {
             val payload = { u: User? -> j("message" to m.json(u)) }
             val hearers = (chat.members.keys + me.id).toSet()
             hearers.forEach { Hub.toUser(it, "new_comment", payload(Store.users[it])) }
+            Hub.toWatchers("thread:${parent.id}", hearers, "new_comment", payload)
             Hub.toChat(chat, "post_comments", j("chatId" to chat.id, "messageId" to parent.id, "count" to Store.comments(parent.id).size))
             if (parent.senderId != me.id) Hub.toUser(parent.senderId, "comment_alert", j(
                 "chatId" to chat.id, "postId" to parent.id, "title" to chat.name, "body" to "${me.displayName}: ${m.content ?: ""}", "channel" to "comments",
             ))
         } else {
             chat.members.keys.forEach { Hub.toUser(it, "new_message", m.json(Store.users[it])) }
+            Hub.toWatchers("chat:${chat.id}", chat.members.keys, "new_message") { m.json(it) }
             Bots.onMessage(chat, m)
         }
     }

@@ -46,6 +46,10 @@ object StubServer {
     @JvmStatic
     fun smsCode(phone: String): String? = synchronized(Store) { AuthRoutes.codes.values.lastOrNull { it.phone == phone }?.code }
 
+    /** The current TOTP code for a 2FA secret (what an authenticator app would show). */
+    @JvmStatic
+    fun totp(secret: String): String = AuthRoutes.totp(secret, System.currentTimeMillis() / 30_000)
+
     @JvmStatic
     fun url(): String = "http://127.0.0.1:${server?.port ?: error("not started")}"
 }

@@ -39,7 +39,9 @@ object Hub {
     fun toUsers(ids: Collection<String>, event: String, data: Any? = null) = ids.toSet().forEach { toUser(it, event, data) }
     fun toChat(chat: Chat, event: String, data: Any? = null, except: String? = null) =
         toUsers(chat.members.keys.filter { it != except }, event, data)
-    fun toRoom(room: String, event: String, data: Any?) = conns.values.filter { room in it.rooms }.forEach { it.emit(event, data) }
+    /** Sockets in a chat/thread room whose user is not among [heard] (e.g. non-members reading a public channel). */
+    fun toWatchers(room: String, heard: Set<String>, event: String, dataFor: (User?) -> Any?) =
+        conns.values.filter { room in it.rooms && it.userId !in heard }.forEach { it.emit(event, dataFor(Store.users[it.userId])) }
 
     /** Drops every socket of a user (sign-out everywhere, session closed). */
     fun kick(userId: String, token: String? = null) =

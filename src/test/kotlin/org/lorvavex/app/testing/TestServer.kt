@@ -44,6 +44,12 @@ object TestServer {
         return server.getMethod("smsCode", String::class.java).invoke(null, phone) as String?
     }
 
+    /** The code an authenticator app would show now for a 2FA [secret] (from /auth/2fa/setup). */
+    fun totp(secret: String): String {
+        url
+        return server.getMethod("totp", String::class.java).invoke(null, secret) as String
+    }
+
     private val server: Class<*> by lazy {
         runCatching { ClassLoader.getSystemClassLoader().loadClass(SERVER) }.getOrElse { Class.forName(SERVER) }
     }
