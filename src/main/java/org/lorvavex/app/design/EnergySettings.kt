@@ -45,6 +45,17 @@ class EnergySettings private constructor(context: Context) {
 
     val batteryPercent: Int get() = batteryState.intValue
 
+    /** Whether the device reports its battery, which a charge threshold needs. */
+    val isSupported: Boolean get() = battery != null
+
+    /** Whether saving is in effect now (see [savingActive]). */
+    val isEnabled: Boolean get() = savingActive
+
+    /** The on/off switch: on saves always (threshold 100), off never (threshold 0). */
+    fun setIsEnabled(enabled: Boolean) {
+        threshold = if (enabled) 100 else 0
+    }
+
     /** Whether video clips start playing on their own. */
     var autoplayVideo by Flag("autoplayVideo")
 

@@ -72,6 +72,18 @@ data class FalconColors(
 
     val isDark: Boolean = true,
 ) {
+    /** Text and glyphs drawn at full strength ([textPrimary]). */
+    val ink: Color get() = textPrimary
+
+    /** Secondary text ([textSecondary]). */
+    val inkSubSoft: Color get() = textSecondary
+
+    /** Faint text and chevrons ([textTertiary]). */
+    val inkSubtle: Color get() = textTertiary
+
+    /** Hairlines between rows ([chatsDivider]). */
+    val divider: Color get() = chatsDivider
+
     /** The diagonal brand gradient. */
     val accentGradient: Brush
         get() = Brush.linearGradient(

@@ -41,7 +41,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
+import androidx.annotation.DrawableRes
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
@@ -122,6 +125,8 @@ fun FalconMenuItem(
     destructive: Boolean = false,
     checked: Boolean = false,
     enabled: Boolean = true,
+    /** A drawable icon, drawn when [icon] is null. */
+    painter: Painter? = null,
 ) {
     val colors = Falcon.colors
     val feedback = rememberHaptics()
@@ -171,6 +176,7 @@ fun FalconMenuItem(
                 modifier = Modifier.size(20.dp),
                 tint = tint,
             )
+            painter != null -> Icon(painter, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint)
         }
     }
 }
@@ -292,3 +298,13 @@ fun ColumnScope.FalconSubmenu(
  * it when the provided depth changes.
  */
 private val LocalMenuDepth = compositionLocalOf { 0 }
+
+/** A [FalconMenuItem] whose icon is a drawable resource. */
+@Composable
+fun FalconMenuOption(
+    title: String,
+    @DrawableRes icon: Int,
+    modifier: Modifier = Modifier,
+    destructive: Boolean = false,
+    onClick: () -> Unit,
+) = FalconMenuItem(title, null, onClick, modifier, destructive = destructive, painter = painterResource(icon))
