@@ -1,6 +1,5 @@
 package org.lorvavex.app.design
 
-import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 import org.lorvavex.app.ui.chat.ChatLook
@@ -11,7 +10,7 @@ internal class BubbleRadiusFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key defaults to 18; toInt truncates the snapped dp, so 12.7dp emits 12.
-        val dp = ChatLook.snapRadius((value[preferences.bubbleRadiusKey] ?: 18).dp).value.toInt()
+        val dp = ChatLook.snapRadius(value[preferences.bubbleRadiusKey] ?: 18).value.toInt()
         collector.emit(dp)
     }
 }

@@ -8,7 +8,7 @@ import org.lorvavex.app.ui.chat.ChatLook
  * Persists the chat look customisation (the bubble radius and the chat text size) and mirrors it
  * into [ChatLook].
  */
-private object ChatLookStore {
+internal object ChatLookStore {
     private const val STORE = "chat_look"
     private const val RADIUS = "bubbleRadius"
     private const val TEXT_SIZE = "chatTextSize"

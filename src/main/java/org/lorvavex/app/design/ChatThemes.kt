@@ -48,7 +48,7 @@ fun List<CustomTheme>.adding(
     incoming: CustomTheme,
     freshId: () -> String = CustomTheme.Companion::newId,
 ): Pair<List<CustomTheme>, CustomTheme?> {
-    if (!incoming.isValid()) return this to null
+    if (!incoming.isValid) return this to null
     val byId = firstOrNull { it.id == incoming.id }
     val theme = when {
         // An identical re-import is answered before the limit check, so it still succeeds when the
@@ -73,7 +73,7 @@ fun List<CustomTheme>.adding(
  * [CUSTOM_THEMES_LIMIT].
  */
 fun List<CustomTheme>.saving(theme: CustomTheme): Pair<List<CustomTheme>, CustomTheme?> {
-    if (!theme.isValid()) return this to null
+    if (!theme.isValid) return this to null
     val at = indexOfFirst { it.id == theme.id }
     if (at < 0) return adding(theme)
     val next = toMutableList()

@@ -16,6 +16,6 @@ data class ThemeInputs(
         night?.let { return ThemeLook(LookBackground.Builtin(it)) }
         // The chat's own assignment is tried before its category's; a null chatRef goes straight
         // to the category.
-        return listOfNotNull(chatRef, settings.categoryRef(kind)).firstNotNullOfOrNull { settings.look(it) } ?: settings.generalLook
+        return listOfNotNull(chatRef, settings.categoryRef(kind)).firstNotNullOfOrNull { settings.look(it) } ?: settings.getGeneralLook()
     }
 }

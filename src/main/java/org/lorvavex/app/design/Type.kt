@@ -66,12 +66,18 @@ fun scaledDp(base: Dp, max: Dp): Dp =
 fun shrink(size: TextUnit, factor: Float): TextAutoSize =
     TextAutoSize.StepBased(minFontSize = size * factor, maxFontSize = size, stepSize = 0.5.sp)
 
+/** [shrink] from this size. */
+fun TextUnit.shrink(factor: Float): TextAutoSize = shrink(this, factor)
+
 /**
  * Like [shrink], from [size] down to [size]×[factor], but sized so that words stay whole.
  */
 @OptIn(ExperimentalFoundationApi::class)
 fun shrinkWords(size: TextUnit, factor: Float): TextAutoSize =
     WholeWordsAutoSize(size * factor, size)
+
+/** [shrinkWords] from this size. */
+fun TextUnit.shrinkWords(factor: Float): TextAutoSize = shrinkWords(this, factor)
 
 /**
  * Whether any of [lineEnds] is a mid-word split: `text[lineEnd-1]` and `text[lineEnd]` are both

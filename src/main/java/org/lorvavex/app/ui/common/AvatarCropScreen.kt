@@ -186,14 +186,14 @@ fun AvatarCropScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             GoldCircleButton(
-                symbol = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
-                desc = stringResource(R.string.avatar_back),
+                icon = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
+                contentDescription = stringResource(R.string.avatar_back),
                 onClick = onBack,
                 modifier = Modifier.testTag("avatar.crop.back"),
                 size = 48.dp,
                 iconSize = 26.dp,
                 style = GoldButtonStyle.Elevated(0.3f),
-                tint = Color.White,
+                iconTint = Color.White,
             )
             Row(
                 modifier = Modifier
@@ -204,8 +204,8 @@ fun AvatarCropScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 GoldCircleButton(
-                    symbol = Icons.Outlined.Rotate90DegreesCcw,
-                    desc = stringResource(R.string.avatar_rotate),
+                    icon = Icons.Outlined.Rotate90DegreesCcw,
+                    contentDescription = stringResource(R.string.avatar_rotate),
                     onClick = {
                         FalconHaptics.tap(feedback)
                         commit(AvatarCropMath.rotate(cropState))
@@ -214,11 +214,11 @@ fun AvatarCropScreen(
                     size = 44.dp,
                     iconSize = 22.dp,
                     style = GoldButtonStyle.Tinted,
-                    tint = Color.White,
+                    iconTint = Color.White,
                 )
                 GoldCircleButton(
-                    symbol = Icons.Outlined.Flip,
-                    desc = stringResource(R.string.avatar_flip),
+                    icon = Icons.Outlined.Flip,
+                    contentDescription = stringResource(R.string.avatar_flip),
                     onClick = {
                         FalconHaptics.tap(feedback)
                         commit(AvatarCropMath.mirror(cropState))
@@ -227,12 +227,12 @@ fun AvatarCropScreen(
                     size = 44.dp,
                     iconSize = 22.dp,
                     style = GoldButtonStyle.Tinted,
-                    tint = Color.White,
+                    iconTint = Color.White,
                 )
             }
             GoldCircleButton(
-                symbol = Icons.Filled.Check,
-                desc = stringResource(R.string.avatar_done),
+                icon = Icons.Filled.Check,
+                contentDescription = stringResource(R.string.avatar_done),
                 onClick = {
                     if (busy || width <= 0f) return@GoldCircleButton
                     busy = true
@@ -243,9 +243,9 @@ fun AvatarCropScreen(
                             // The crop runs on the Default dispatcher, off the main thread.
                             val output = withContext(Dispatchers.Default) {
                                 AvatarRender.crop(
-                                    source = bitmap,
+                                    bitmap = bitmap,
                                     state = cropState,
-                                    diameterPx = diameter,
+                                    diameter = diameter,
                                 )
                             }
                             AvatarRender.jpeg(context, output, quality = 86)

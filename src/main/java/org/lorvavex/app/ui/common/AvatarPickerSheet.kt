@@ -344,7 +344,7 @@ private fun SheetBody(
                 44.dp,
                 17.dp,
                 GoldButtonStyle.Elevated(0.3f),
-                tint = colors.chatsText,
+                iconTint = colors.chatsText,
             )
         },
     ) {

@@ -145,7 +145,7 @@ fun ConnectionBanner(connected: Boolean, modifier: Modifier = Modifier) {
                 stringResource(R.string.connection_banner),
                 style =
                     FalconType.caption1.copy(
-                        fontSize = 12f.fixedSp,
+                        fontSize = fixedSp(12f),
                         fontWeight = FontWeight.Medium,
                     ),
                 color = c.textSecondary,

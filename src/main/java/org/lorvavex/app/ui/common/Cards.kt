@@ -217,7 +217,7 @@ fun ListCard(
                 .background(c.chatsCard)
                 .background(
                     if (!pressed.value) Color.Transparent
-                    else if (c.isDark()) Color.White.copy(alpha = 0.06f) else Color.Black.copy(alpha = 0.05f),
+                    else if (c.isDark) Color.White.copy(alpha = 0.06f) else Color.Black.copy(alpha = 0.05f),
                 )
                 .border(1.dp, c.chatsDivider, shape)
                 .combinedClickable(
@@ -292,7 +292,7 @@ fun ActionCard(
         ) {
             // Dark themes mask the gradient onto the glyph, while light themes use a solid
             // chatsGoldText tint.
-            if (c.isDark()) {
+            if (c.isDark) {
                 // Gold gradient masked to the icon glyph.
                 Icon(icon, null, modifier = Modifier.size(20.dp).goldTint(c.accentGradient), tint = Color.White)
             } else {

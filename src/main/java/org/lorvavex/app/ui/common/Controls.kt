@@ -139,11 +139,11 @@ fun FalconSegmented(
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    // The fontSize argument takes precedence over the 14.sp set in the style.
+                    // The autoSize steps the style's 14.sp down to 80% when the label doesn't fit.
                     Text(
                         text = label,
                         color = if (isSel) c.onAccent else c.textSecondary,
-                        fontSize = shrink(14.sp, 0.8f),
+                        autoSize = shrink(14.sp, 0.8f),
                         maxLines = 1,
                         style = FalconType.subheadline.copy(
                             fontSize = 14.sp,

@@ -88,13 +88,13 @@ fun EmojiAvatarScreen(
         leading = {
             // Back chevron on the left edge of the header.
             GoldCircleButton(
-                imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
+                icon = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                 contentDescription = stringResource(R.string.avatar_back),
                 onClick = onBack,
-                diameter = 44.dp,
+                size = 44.dp,
                 iconSize = 26.dp,
                 style = GoldButtonStyle.Elevated(0.30f),
-                contentColor = palette.chatsText,
+                iconTint = palette.chatsText,
             )
         },
         trailing = {
@@ -110,7 +110,7 @@ fun EmojiAvatarScreen(
                         val file = runCatching {
                             // Drawing the picture runs off the main thread. It uses the emoji and
                             // background selected when this block runs.
-                            val image = withContext(Dispatchers.Default) { emojiPicture(emojiState = emoji, paletteIndex = bg) }
+                            val image = withContext(Dispatchers.Default) { AvatarRender.emoji(emoji, bg) }
                             AvatarRender.jpeg(context, image, 90)
                         }.getOrNull()
                         // Cleared on both outcomes before the callbacks run, so the button works
@@ -124,11 +124,11 @@ fun EmojiAvatarScreen(
                     }
                 } },
                 style = PillStyle.Filled,
-                loading = saving,
+                busy = saving,
                 modifier = Modifier.testTag("avatar.emoji.done"),
-                labelStyle = FalconType.subheadline.copy(fontWeight = FontWeight.SemiBold),
+                textStyle = FalconType.subheadline.copy(fontWeight = FontWeight.SemiBold),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-                height = 40.dp,
+                minHeight = 40.dp,
             )
         },
         headerHeight = 100.dp,

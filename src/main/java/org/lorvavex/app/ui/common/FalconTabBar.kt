@@ -96,7 +96,7 @@ BoxWithConstraints(modifier = Modifier.weight(1f)) {
         modifier = Modifier
             .fillMaxWidth()
             .height(barHeight)
-            .glow(tabBarShape, colors.tabBarShadow, radius = 20.dp, y = 6.dp)
+            .glow(tabBarShape, colors.tabBarShadow, radius = 20.dp, offsetY = 6.dp)
             .clip(tabBarShape)
             .background(colors.tabBarFill)
             .then(
@@ -156,7 +156,7 @@ fun TabBarSearchButton(label: String, onClick: () -> Unit, modifier: Modifier = 
     Box(
         modifier = modifier
             .size(56.dp)
-            .glow(CircleShape, colors.tabBarShadow, radius = 20.dp, y = 6.dp)
+            .glow(CircleShape, colors.tabBarShadow, radius = 20.dp, offsetY = 6.dp)
             .clip(CircleShape)
             .background(colors.tabBarFill)
             .then(
@@ -210,7 +210,7 @@ private fun TabCell(
             Text(
                 text = item.title,
                 color = tint,
-                fontSize = labelSize.shrink(0.72727275f),
+                autoSize = labelSize.shrink(0.72727275f),
                 textAlign = TextAlign.Center,
                 maxLines = 1,
                 style = TextStyle(

@@ -167,9 +167,9 @@ fun ErrorBlock(
             GoldPillButton(
                 text = s,
                 onClick = onClick,
-                actionBusy = busy.value,
+                busy = busy.value,
                 busyText = stringResource(R.string.state_loading),
-                preset = PillStyle.Filled,
+                style = PillStyle.Filled,
             )
         },
     )

@@ -65,12 +65,10 @@ fun GoldFilterBar(
             // last as the fallback, because a horizontally scrolling row does not need to fit the
             // width.
             FitFirst(
-                candidates = arrayOf(
-                    { Bar(items, selected, onSelect, icons = true, compact = false) },
-                    { Bar(items, selected, onSelect, icons = false, compact = false) },
-                    { Bar(items, selected, onSelect, icons = false, compact = true) },
-                    { Scroller(items, selected, onSelect) },
-                ),
+                { Bar(items, selected, onSelect, icons = true, compact = false) },
+                { Bar(items, selected, onSelect, icons = false, compact = false) },
+                { Bar(items, selected, onSelect, icons = false, compact = true) },
+                { Scroller(items, selected, onSelect) },
                 modifier = Modifier.fillMaxWidth(),
             )
         }

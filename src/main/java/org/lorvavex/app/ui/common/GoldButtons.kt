@@ -127,7 +127,7 @@ private fun GoldCircleButtonBase(
         // The glow is drawn before clip so the halo spreads outside the shape instead of being cut
         // off at its edge.
         GoldButtonStyle.Solid -> Modifier
-            .glow(circle, c.chatBarGlow, blur = 8.dp)
+            .glow(circle, c.chatBarGlow, radius = 8.dp)
             .clip(circle)
             .background(c.accentGradient)
     }
@@ -321,7 +321,7 @@ fun FalconFab(
             .then(
                 if (c.isDark) Modifier.glow(CircleShape, c.chatsGold.copy(alpha = 0.35f), 16.dp)
                 // In light mode a soft black drop shadow replaces the gold glow.
-                else Modifier.glow(CircleShape, Color.Black.copy(alpha = 0.18f), 8.dp, yOffset = 3.dp),
+                else Modifier.glow(CircleShape, Color.Black.copy(alpha = 0.18f), 8.dp, offsetY = 3.dp),
             )
             .clip(CircleShape)
             .background(c.accentGradient),

@@ -72,8 +72,8 @@ fun BrandTitleHeader(
         ) {
             Box(Modifier.width(52.dp), contentAlignment = Alignment.CenterStart) {
                 Avatar(
-                    seed = me?.id ?: "", name = me?.displayName ?: "", symbol = me?.avatar,
-                    size = 44.dp, online = connected,
+                    id = me?.id ?: "", name = me?.displayName ?: "", path = me?.avatar,
+                    size = 44.dp, isOnline = connected, showsPresence = true,
                     modifier = Modifier.clip(CircleShape)
                         .clickable(pressed, indication = null, role = Role.Button,
                             onClickLabel = stringResource(R.string.a11y_profile), onClick = onProfile)

@@ -114,7 +114,7 @@ fun SearchPill(
     val glyph = if (compact) 17.dp else 16.dp
     val pillShape = CircleShape
     val rowFill = when (style) {
-        SearchStyle.Chrome -> Modifier.goldChrome(pillShape, elevation = 6.dp)
+        SearchStyle.Chrome -> Modifier.goldChrome(pillShape, glowRadius = 6.dp)
         SearchStyle.Glass -> Modifier
             .clip(pillShape)
             .background(if (colors.isDark) Color(0xFF151517) else Color.White.copy(alpha = 0.85f))
@@ -125,7 +125,7 @@ fun SearchPill(
 
     // Caps the system font scale for the whole row at 1.35, so large text settings cannot overflow
     // the fixed pill height.
-    CapFontScale(scale = 1.35f) {
+    CapFontScale(max = 1.35f) {
     androidx.compose.foundation.layout.Row(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -102,7 +102,7 @@ fun SwipeRevealRow(
     // Identity token for this row instance, compared against the shared open row.
     val rowKey = remember { Any() }
     val offsetX = remember { Animatable(0f) }
-    val spring = FalconMotion.snappy250().springOrSnap()
+    val spring = FalconMotion.snappy250<Float>().springOrSnap()
 
     // Revealed width is one fixed ActionWidth per action, e.g. three actions give 222 dp,
     // converted to px.
