@@ -47,4 +47,5 @@ fun <T> springOrSnap(spec: FiniteAnimationSpec<T>): FiniteAnimationSpec<T> =
 
 /** This spec, or a snap when animations are off. */
 @Composable
+@JvmName("springOrSnapOf")
 fun <T> FiniteAnimationSpec<T>.springOrSnap(): FiniteAnimationSpec<T> = springOrSnap(this)

@@ -67,6 +67,7 @@ fun shrink(size: TextUnit, factor: Float): TextAutoSize =
     TextAutoSize.StepBased(minFontSize = size * factor, maxFontSize = size, stepSize = 0.5.sp)
 
 /** [shrink] from this size. */
+@JvmName("shrinkFrom")
 fun TextUnit.shrink(factor: Float): TextAutoSize = shrink(this, factor)
 
 /**
@@ -77,6 +78,7 @@ fun shrinkWords(size: TextUnit, factor: Float): TextAutoSize =
     WholeWordsAutoSize(size * factor, size)
 
 /** [shrinkWords] from this size. */
+@JvmName("shrinkWordsFrom")
 fun TextUnit.shrinkWords(factor: Float): TextAutoSize = shrinkWords(this, factor)
 
 /**
