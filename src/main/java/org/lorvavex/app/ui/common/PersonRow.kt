@@ -31,8 +31,8 @@ import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
 
 /**
- * A person in a list: [leading] (usually the avatar), the name and an optional [subtitle], and a
- * [trailing] marker. Tapping calls [onClick] unless [enabled] is false.
+ * A person in a list: [leading] (usually the avatar), the name with an optional [verifiedBadge]
+ * after it and an optional [subtitle], and a [trailing] marker. Tapping calls [onClick] unless [enabled] is false.
  */
 @Composable
 fun PersonRow(
@@ -41,6 +41,7 @@ fun PersonRow(
     subtitle: String? = null,
     onClick: (() -> Unit)? = null,
     leading: (@Composable () -> Unit)? = null,
+    verifiedBadge: (@Composable () -> Unit)? = null,
     trailing: RowTrailing = RowTrailing.None,
     titleWeight: FontWeight = FontWeight.Normal,
     subtitleColor: Color = Falcon.colors.textSecondary,
@@ -68,13 +69,17 @@ fun PersonRow(
         ) {
             leading?.invoke()
             Column(Modifier.weight(1f)) {
-                Text(
-                    title,
-                    color = c.textPrimary,
-                    style = FalconType.body.copy(fontWeight = titleWeight),
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        title,
+                        Modifier.weight(1f, fill = false),
+                        color = c.textPrimary,
+                        style = FalconType.body.copy(fontWeight = titleWeight),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    verifiedBadge?.invoke()
+                }
                 if (subtitle != null) {
                     Spacer(Modifier.height(subtitleSpacing))
                     Text(

@@ -1,6 +1,9 @@
 package org.lorvavex.app.ui.common
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,7 +26,8 @@ import org.lorvavex.app.design.FalconType
 
 /**
  * A text field sitting as a row inside a [SettingsGroup]. Stateless: the caller owns [value].
- * [leadingText] is a fixed prefix such as "@"; password keyboard types mask what is typed.
+ * [prefix] is fixed text before the input, such as "@"; [secret] masks what is typed;
+ * [showDivider] draws the hairline under the row.
  */
 @Composable
 fun SettingsField(
@@ -37,34 +41,40 @@ fun SettingsField(
     keyboardType: KeyboardType = KeyboardType.Text,
     imeAction: ImeAction = ImeAction.Default,
     enabled: Boolean = true,
-    leadingText: String? = null,
+    prefix: String? = null,
+    secret: Boolean = false,
+    showDivider: Boolean = true,
 ) {
     val c = Falcon.colors
-    val masked = keyboardType == KeyboardType.Password || keyboardType == KeyboardType.NumberPassword
     CapFontScale(1.94f) {
-        Row(
-            modifier
-                .fillMaxWidth()
-                .defaultMinSize(minHeight = 48.dp)
-                .padding(horizontal = 16.dp, vertical = 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            if (leadingText != null) Text(leadingText, color = c.textTertiary, style = FalconType.body)
-            Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                if (value.isEmpty()) Text(placeholder, color = c.textTertiary, style = FalconType.body)
-                BasicTextField(
-                    value = value,
-                    onValueChange = onValueChange,
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = enabled,
-                    textStyle = FalconType.body.copy(color = if (enabled) c.textPrimary else c.textTertiary),
-                    keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
-                    singleLine = singleLine,
-                    minLines = minLines,
-                    maxLines = maxLines,
-                    visualTransformation = if (masked) PasswordVisualTransformation() else VisualTransformation.None,
-                    cursorBrush = SolidColor(c.accent),
-                )
+        Column(modifier.fillMaxWidth()) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .defaultMinSize(minHeight = 48.dp)
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                if (prefix != null) Text(prefix, color = c.textTertiary, style = FalconType.body)
+                Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                    if (value.isEmpty()) Text(placeholder, color = c.textTertiary, style = FalconType.body)
+                    BasicTextField(
+                        value = value,
+                        onValueChange = onValueChange,
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = enabled,
+                        textStyle = FalconType.body.copy(color = if (enabled) c.textPrimary else c.textTertiary),
+                        keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
+                        singleLine = singleLine,
+                        minLines = minLines,
+                        maxLines = maxLines,
+                        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+                        cursorBrush = SolidColor(c.accent),
+                    )
+                }
+            }
+            if (showDivider) {
+                Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(0.5.dp).background(c.border))
             }
         }
     }
