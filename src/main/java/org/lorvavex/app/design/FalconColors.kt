@@ -81,6 +81,9 @@ data class FalconColors(
     /** Faint text and chevrons ([textTertiary]). */
     val inkSubtle: Color get() = textTertiary
 
+    /** Placeholders and idle icons ([textTertiary]). */
+    val muted: Color get() = textTertiary
+
     /** Hairlines between rows ([chatsDivider]). */
     val divider: Color get() = chatsDivider
 
