@@ -189,7 +189,7 @@ fun FalconAlert(
     modifier: Modifier = Modifier,
     message: String? = null,
     /** Shown on the confirm button together with [onConfirm]; without both, that slot dismisses instead. */
-    confirmTitle: String? = null,
+    confirmLabel: String? = null,
     onConfirm: (() -> Unit)? = null,
     destructive: Boolean = false,
     dismissTitle: String = stringResource(if (onConfirm == null) R.string.action_ok else R.string.action_cancel),
@@ -226,9 +226,9 @@ fun FalconAlert(
         },
         confirmButton = {
             val c = onConfirm
-            val t = confirmTitle
+            val t = confirmLabel
             if (c != null && t != null) {
-                // Reached only when both onConfirm and confirmTitle are set. The local copies let
+                // Reached only when both onConfirm and confirmLabel are set. The local copies let
                 // the null check smart-cast them, and destructive recolours only this button.
                 TextButton(onClick = c) {
                     Text(
