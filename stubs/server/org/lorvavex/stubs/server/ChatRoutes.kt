@@ -37,7 +37,7 @@ object ChatRoutes {
         if (type == "channel") chat.props["postPolicy"] = JsonPrimitive("admins")
         chat.ownerId = me.id
         chat.add(me.id, "admin").isOwner = true
-        memberIds.filter { it != me.id }.mapNotNull { Store.users[it] }.forEach { chat.add(it.id) }
+        memberIds.filter { it != me.id }.mapNotNull { Store.users[it] }.filter { Privacy.allows(it, me, "invites") }.forEach { chat.add(it.id) }
         Store.chats[chat.id] = chat
         InviteRoutes.primary(chat, me.id)
         service(chat, me, if (type == "channel") "${me.displayName} создал(а) канал «${chat.name}»" else "${me.displayName} создал(а) группу «${chat.name}»", "created")
@@ -105,7 +105,7 @@ object ChatRoutes {
             chat.requireMember(c.me.id)
             if (chat.type == "personal") forbidden()
             if (chat.type == "channel") chat.requireAdmin(c.me.id)
-            val added = (c.body.strings("userIds") + c.body.strings("memberIds")).mapNotNull { Store.users[it] }.filter { it.id !in chat.members }
+            val added = (c.body.strings("userIds") + c.body.strings("memberIds")).mapNotNull { Store.users[it] }.filter { it.id !in chat.members && Privacy.allows(it, c.me, "invites") }
             added.forEach { chat.add(it.id) }
             if (added.isNotEmpty()) service(chat, c.me, "${c.me.displayName} добавил(а) ${added.joinToString { it.displayName }}", "members_added")
             chat.json(c.me)

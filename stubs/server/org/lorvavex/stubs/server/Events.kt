@@ -168,7 +168,8 @@ object Events {
         }
         if (chat.type == "personal") {
             val peer = chat.members.keys.first { it != me.id || chat.members.size == 1 }
-            if (Store.users[peer]?.blocked?.contains(me.id) == true) forbidden("Пользователь ограничил сообщения")
+            val other = Store.users[peer]
+            if (other?.blocked?.contains(me.id) == true || (other != null && !Privacy.allows(other, me, "messages"))) forbidden("Пользователь ограничил сообщения")
         }
         val m = MessageFactory.build(chat, me, d, parent?.id)
         Store.addMessage(m)
@@ -356,6 +357,7 @@ object MessageFactory {
             if (m.content == null) m.content = p.str("question")
         }
         if (chat.props["protectContent"]?.jsonPrimitive?.booleanOrNull == true) m.props["protectContent"] = JsonPrimitive(true)
+        chat.props.str("autoDeleteSeconds")?.toLongOrNull()?.let { m.props["autoDeleteAt"] = JsonPrimitive(isoIn(it)) }
         return m
     }
 }

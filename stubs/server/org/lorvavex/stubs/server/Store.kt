@@ -28,27 +28,32 @@ class User(val id: String, var username: String, var displayName: String, var pa
     val contactCards = LinkedHashMap<String, JsonObject>()
     var phone: String? get() = props.str("phone"); set(v) { if (v == null) props.remove("phone") else props["phone"] = JsonPrimitive(v) }
 
-    private fun shared(): Map<String, JsonElement> = props.filterKeys { it in PUBLIC_KEYS } + mapOf(
-        "id" to JsonPrimitive(id), "username" to JsonPrimitive(username), "displayName" to JsonPrimitive(displayName),
-        "isOnline" to JsonPrimitive(Hub.isOnline(id)), "kind" to JsonPrimitive(kind),
-    ) + listOfNotNull(lastSeen?.let { "lastSeen" to JsonPrimitive(it) }, botOf?.let { "bot" to it.accountBot() }).toMap()
+    /** The fields everyone may see; [viewer]'s view follows this user's privacy rules (lastSeen, photo). */
+    private fun shared(viewer: User? = null): Map<String, JsonElement> {
+        val seen = viewer == null || Privacy.allows(this, viewer, "lastSeen")
+        val photo = viewer == null || Privacy.allows(this, viewer, "photo")
+        return props.filterKeys { it in PUBLIC_KEYS && (photo || it !in PHOTO_KEYS) } + mapOf(
+            "id" to JsonPrimitive(id), "username" to JsonPrimitive(username), "displayName" to JsonPrimitive(displayName),
+            "isOnline" to JsonPrimitive(seen && Hub.isOnline(id)), "kind" to JsonPrimitive(kind),
+        ) + listOfNotNull(lastSeen?.takeIf { seen }?.let { "lastSeen" to JsonPrimitive(it) }, botOf?.let { "bot" to it.accountBot() }).toMap()
+    }
 
     /** User: the full profile; the owner also sees the private fields. */
     fun full(viewer: User? = this): JsonObject {
-        val m = LinkedHashMap(shared())
+        val m = LinkedHashMap(shared(viewer?.takeIf { it.id != id }))
         m["createdAt"] = JsonPrimitive(createdAt)
         if (viewer?.id == id) {
             m.putAll(props)
             m["hasPassword"] = JsonPrimitive(password != null)
             m["totpEnabled"] = JsonPrimitive(totpEnabled)
         } else {
-            props.filterKeys { it in PROFILE_KEYS }.let(m::putAll)
+            props.filterKeys { it in PROFILE_KEYS && (viewer == null || Privacy.allows(this, viewer, if (it == "bio") "bio" else "birthday")) }.let(m::putAll)
         }
         return JsonObject(m)
     }
 
     /** UserPresence. */
-    fun presence(viewer: User? = null): JsonObject = JsonObject(shared() + listOfNotNull(
+    fun presence(viewer: User? = null): JsonObject = JsonObject(shared(viewer) + listOfNotNull(
         viewer?.let { v -> if (id in v.friends) "friendshipId" to JsonPrimitive("fr-" + listOf(id, v.id).sorted().joinToString("-")) else null },
     ).toMap() + ("presenceChecked" to JsonPrimitive(true)))
 
@@ -57,6 +62,7 @@ class User(val id: String, var username: String, var displayName: String, var pa
 
     companion object {
         val PUBLIC_KEYS = setOf("avatar", "isVerified", "nameColor", "avatarVideo", "publicAvatar")
+        val PHOTO_KEYS = setOf("avatar", "avatarVideo")
         val PROFILE_KEYS = setOf("bio", "birthday", "birthdayVisibility")
         val BASIC_KEYS = setOf("id", "username", "displayName", "avatar", "isVerified", "kind", "bot", "nameColor")
     }
@@ -247,8 +253,10 @@ object Store {
     /** The chat's history as the viewer sees it: no deleted, hidden, cleared or thread messages. */
     fun visible(chat: Chat, viewer: User): List<Message> {
         val cleared = chat.members[viewer.id]?.clearedAt
+        val now = now()
         return messagesOf(chat.id).filter {
-            !it.isDeleted && viewer.id !in it.hiddenFor && it.threadParentId == null && (cleared == null || it.createdAt > cleared)
+            !it.isDeleted && viewer.id !in it.hiddenFor && it.threadParentId == null && (cleared == null || it.createdAt > cleared) &&
+                it.props.str("autoDeleteAt")?.let { at -> at > now } != false
         }
     }
 
