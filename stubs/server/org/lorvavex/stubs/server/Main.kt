@@ -50,6 +50,12 @@ object StubServer {
     @JvmStatic
     fun totp(secret: String): String = AuthRoutes.totp(secret, System.currentTimeMillis() / 30_000)
 
+    /** A username with [prefix] that nobody has yet. */
+    @JvmStatic
+    fun unique(prefix: String): String = synchronized(Store) {
+        generateSequence(1) { it + 1 }.map { "$prefix$it" }.first { Store.userByName(it) == null }
+    }
+
     @JvmStatic
     fun url(): String = "http://127.0.0.1:${server?.port ?: error("not started")}"
 }

@@ -49,8 +49,8 @@ class ServerMessageFlowTest {
 
     @Test
     fun messageIsEchoedWithClientIdAndDeliveredThenRead() {
-        val (ta, ida) = TestServer.register("flow_alice")
-        val (tb, idb) = TestServer.register("flow_bob")
+        val (ta, ida) = TestServer.register(TestServer.unique("alice"))
+        val (tb, idb) = TestServer.register(TestServer.unique("bob"))
         val chatId = post("/chats/personal", ta, """{"userId":"$idb"}""").getString("id")
         val ea = LinkedBlockingQueue<Pair<String, JSONObject>>()
         val eb = LinkedBlockingQueue<Pair<String, JSONObject>>()

@@ -24,6 +24,12 @@ object TestServer {
         "http://127.0.0.1:$port"
     }
 
+    /** A username not yet taken on the server, whose state lives as long as the JVM: "[prefix]<n>". */
+    fun unique(prefix: String): String {
+        url
+        return server.getMethod("unique", String::class.java).invoke(null, prefix) as String
+    }
+
     /** Registers a user and returns (token, userId). Usernames must be unique per JVM: 3–32 of [A-Za-z0-9_]. */
     fun register(username: String, password: String = "secret123", displayName: String = username): Pair<String, String> {
         val body = buildJsonObject { put("username", username); put("password", password); put("displayName", displayName) }
