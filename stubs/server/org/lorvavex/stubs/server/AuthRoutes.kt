@@ -160,6 +160,7 @@ object AuthRoutes {
         get("/auth/me") { c -> j("user" to c.me.full()) }
         post("/auth/logout") { c -> Store.sessions.remove(c.session.token); OK }
         post("/auth/logout-all") { c ->
+            c.requireSeasoned()
             val others = Store.sessions.values.filter { it.user.id == c.me.id && it !== c.session }
             others.forEach { Store.sessions.remove(it.token); Hub.kick(it.user.id, it.token) }
             OK
@@ -218,6 +219,7 @@ object AuthRoutes {
         // the signed-in user's phone and confirmations
         get("/users/me/phone") { c -> myPhone(c.me) }
         post("/users/me/phone/start") { c ->
+            c.requireSeasoned()
             val phone = normPhone(c.body.str("phone"))
             if (Store.users.values.any { it.phone == phone && it.id != c.me.id }) fail(409, "phone_taken", "Номер уже привязан к другому аккаунту")
             sendCode(phone, "attach_me", c.me.id)
@@ -238,6 +240,7 @@ object AuthRoutes {
         }
         post("/users/me/confirm/resend") { c -> resend(c.body.str("confirmId")) }
         delete("/users/me/phone") { c ->
+            c.requireSeasoned()
             val u = c.me
             if (u.phone == null) fail(400, "no_phone", "К аккаунту не привязан номер")
             if (u.password == null) fail(400, "password_required", "Сначала задайте пароль: без номера войти будет нечем")
@@ -301,6 +304,7 @@ object AuthRoutes {
             j("ok" to true, "user" to u.full())
         }
         delete("/users/me") { c ->
+            c.requireSeasoned()
             val u = c.me
             checkProof(u, c.body)
             Store.sessions.values.removeAll { it.user.id == u.id }
@@ -312,6 +316,7 @@ object AuthRoutes {
         get("/auth/2fa") { c -> j("enabled" to c.me.totpEnabled) }
         get("/auth/2fa/status") { c -> j("enabled" to c.me.totpEnabled) }
         post("/auth/2fa/setup") { c ->
+            c.requireSeasoned()
             val u = c.me
             if (u.totpEnabled) fail(400, "totp_enabled", "Двухфакторная аутентификация уже включена")
             if (c.body.isNotEmpty()) checkProof(u, c.body)
@@ -328,6 +333,7 @@ object AuthRoutes {
             j("recoveryCodes" to u.recoveryCodes)
         }
         post("/auth/2fa/disable") { c ->
+            c.requireSeasoned()
             val u = c.me
             if (!u.totpEnabled) fail(400, "totp_disabled", "Двухфакторная аутентификация выключена")
             checkProof(u, c.body)
@@ -342,11 +348,13 @@ object AuthRoutes {
             j("items" to list, "current" to c.session.id)
         }
         delete("/sessions/:id") { c ->
+            c.requireSeasoned()
             val s = Store.sessions.values.firstOrNull { it.id == c.p("id") && it.user.id == c.me.id } ?: notFound("Сеанс не найден")
             Store.sessions.remove(s.token); Hub.kick(s.user.id, s.token)
             OK
         }
         post("/sessions/close-others") { c ->
+            c.requireSeasoned()
             val others = Store.sessions.values.filter { it.user.id == c.me.id && it !== c.session }
             others.forEach { Store.sessions.remove(it.token); Hub.kick(it.user.id, it.token) }
             j("closed" to others.size)

@@ -290,6 +290,7 @@ object BotRoutes {
         delete("/bots/my/:id/picture") { c -> val b = mine(c); b.user.props.remove("avatar"); b.card() }
         get("/bots/my/:id/log") { c -> j("entries" to mine(c).log.take(100)) }
         post("/bots/my/:id/token") { c ->
+            c.requireSeasoned()
             val b = mine(c)
             val u = c.me
             val pw = c.body.str("password")

@@ -29,6 +29,10 @@ class Ctx(val req: RecordedRequest, val params: Map<String, String>, val bodyByt
     /** The signed-in user; a missing or unknown token is the only 401. */
     val session: Session by lazy { Store.sessionFor(token) ?: fail(401, "unauthorized", "Требуется авторизация") }
     val me: User get() = session.user
+    /** A session signed in through a time-limited QR approval may not do sensitive things until its limit passes. */
+    fun requireSeasoned() {
+        session.limitedUntil?.takeIf { it > now() }?.let { fail(403, "session_new", "Это действие недоступно с нового устройства", "limitedUntil" to it) }
+    }
     fun p(name: String): String = params[name] ?: ""
     fun q(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
     fun part(name: String): Part? = parts.firstOrNull { it.name == name }
