@@ -172,7 +172,8 @@ object BotRoutes {
         post("/bots/press") { c -> Bots.press(c.me, c.body.str("messageId"), c.body.str("buttonId")) }
         get("/bots/:botId/commands") { c -> Bots.find(c.p("botId")).let { j("commandsVersion" to it.commandsVersion, "commands" to it.commands) } }
         post("/bots/:idOrUsername/start") { c ->
-            val b = Bots.find(c.p("idOrUsername"))
+            // An unknown bot is a bare 404 (no code): the app reads it as "no such bot".
+            val b = runCatching { Bots.find(c.p("idOrUsername")) }.getOrElse { fail(404, "", "Бот не найден") }
             val chat = Store.personal(c.me, b.user)
             b.started += c.me.id; b.stoppedBy -= c.me.id; c.me.blocked -= b.user.id
             val text = listOfNotNull("/start", c.body.str("param")?.takeIf { it.isNotBlank() }).joinToString(" ")

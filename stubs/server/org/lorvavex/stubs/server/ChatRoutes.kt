@@ -9,6 +9,8 @@ package org.lorvavex.stubs.server
 import kotlinx.serialization.json.*
 
 object ChatRoutes {
+    /** Public names given up, lowercased, to the chat that had them (a lookup answers movedTo). */
+    val formerNames = HashMap<String, String>()
     private val PUBLIC_NAME = Regex("[A-Za-z][A-Za-z0-9_]{4,31}")
 
     /** Tells every member the chat changed (chat_updated carries the changed fields). */
@@ -193,7 +195,9 @@ object ChatRoutes {
             val chat = Store.chat(c.p("id"))
             if (chat.ownerId != c.me.id) forbidden("Только владелец может менять имя")
             val name = c.body.str("publicName")?.trim()?.takeIf { it.isNotEmpty() }
-            if (name == null) chat.props.remove("publicName") else { checkName(name, chat.id); chat.props["publicName"] = JsonPrimitive(name) }
+            if (name != null) checkName(name, chat.id)
+            chat.props.str("publicName")?.takeIf { it != name }?.let { formerNames[it.lowercase()] = chat.id }
+            if (name == null) chat.props.remove("publicName") else chat.props["publicName"] = JsonPrimitive(name)
             changed(chat)
             channelSettings(chat, c.me)
         }

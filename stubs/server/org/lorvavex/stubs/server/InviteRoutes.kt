@@ -230,7 +230,8 @@ object InviteRoutes {
             when {
                 chat != null -> j("kind" to "channel", "channel" to card(chat, c.me))
                 user != null -> j("kind" to if (user.botOf != null) "bot" else "user", "username" to user.username)
-                else -> notFound("Имя не найдено")
+                else -> ChatRoutes.formerNames[name.lowercase()]?.let { Store.chats[it] }?.takeIf { !it.deleted }?.props?.str("publicName")
+                    ?.let { fail(404, "name_moved", "Имя изменилось", "movedTo" to it) } ?: notFound("Имя не найдено")
             }
         }
         get("/public/channel/:chatId") { c -> card(publicChannel(c.p("chatId")), c.me) }

@@ -55,7 +55,7 @@ fun parseJson(text: String): JsonElement? = runCatching { Json.parseToJsonElemen
 /** A refusal: the HTTP status and the body {error, code, ...extra}. */
 class ApiError(val status: Int, val code: String, message: String, val extra: Map<String, Any?> = emptyMap()) :
     RuntimeException(message) {
-    fun body(): JsonObject = JsonObject(j("error" to message, "code" to code) + (toJson(extra) as JsonObject))
+    fun body(): JsonObject = JsonObject(j("error" to message, "code" to code.ifEmpty { null }) + (toJson(extra) as JsonObject))
 }
 
 fun fail(status: Int, code: String, message: String, vararg extra: Pair<String, Any?>): Nothing =
