@@ -203,8 +203,8 @@ object ChatRoutes {
         }
         get("/chats/:id/stats") { c ->
             val chat = Store.chat(c.p("id")); chat.requireAdmin(c.me.id)
-            val weekAgo = java.time.Instant.now().minusSeconds(7 * 86400).toString()
-            val monthAgo = java.time.Instant.now().minusSeconds(30 * 86400).toString()
+            val weekAgo = isoIn(-7 * 86400L)
+            val monthAgo = isoIn(-30 * 86400L)
             val msgs = Store.messagesOf(chat.id).filter { !it.isDeleted && it.threadParentId == null && it.type != "service" }
             j("members" to chat.members.size, "joinedThisWeek" to chat.members.values.count { it.joinedAt > weekAgo },
                 "messages" to msgs.size, "messagesThisWeek" to msgs.count { it.createdAt > weekAgo },

@@ -154,7 +154,7 @@ object InviteRoutes {
         get("/chats/:id/invite-links/:inviteId/joiners") { c ->
             val (_, inv) = link(c)
             val limit = c.q("limit")?.toIntOrNull() ?: 50
-            val all = inv.joiners.reversed().filter { c.q("before") == null || it.second < c.q("before")!! }
+            val all = inv.joiners.reversed().filter { c.q("before") == null || it.second < isoOf(c.q("before")!!) }
             j("joiners" to all.take(limit).map { (uid, at) -> j("id" to uid, "joinedAt" to at, "user" to inv.person(uid)) }, "hasMore" to (all.size > limit), "total" to inv.joiners.size)
         }
 
@@ -197,7 +197,7 @@ object InviteRoutes {
             val all = chat.joinRequests.values.filter { it.status == "pending" }.reversed().filter { r ->
                 val u = Store.users[r.userId]
                 (q == null || u?.displayName?.lowercase()?.contains(q) == true || u?.username?.lowercase()?.contains(q) == true) &&
-                    (c.q("inviteId") == null || r.inviteId == c.q("inviteId")) && (c.q("before") == null || r.requestedAt < c.q("before")!!)
+                    (c.q("inviteId") == null || r.inviteId == c.q("inviteId")) && (c.q("before") == null || r.requestedAt < isoOf(c.q("before")!!))
             }
             val limit = c.q("limit")?.toIntOrNull() ?: 50
             j("requests" to all.take(limit).map { r ->
@@ -237,7 +237,7 @@ object InviteRoutes {
         get("/public/channel/:chatId") { c -> card(publicChannel(c.p("chatId")), c.me) }
         get("/public/channel/:chatId/posts") { c ->
             val chat = publicChannel(c.p("chatId"))
-            val before = c.q("before")
+            val before = c.q("before")?.let { b -> Store.messages[b]?.createdAt ?: isoOf(b) }
             val limit = c.q("limit")?.toIntOrNull() ?: 20
             val all = Store.messagesOf(chat.id).filter { !it.isDeleted && it.threadParentId == null && (before == null || it.createdAt < before) }
             j("posts" to all.takeLast(limit).map { it.json(c.me) }, "hasMore" to (all.size > limit),

@@ -13,10 +13,19 @@ private val seq = AtomicLong(1000)
 /** A fresh id with a readable prefix ("u1001", "c1002", ...). */
 fun newId(prefix: String): String = prefix + seq.incrementAndGet()
 
-/** Now as an ISO-8601 string, the form every date of the protocol takes. */
-fun now(): String = Instant.now().toString()
+private val lastMillis = AtomicLong()
+private val ISO = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)
 
-fun isoIn(seconds: Long): String = Instant.now().plusSeconds(seconds).toString()
+/**
+ * Now as an ISO-8601 string with milliseconds, the form every date of the protocol takes. Each call
+ * gives a later instant than the last, so dates order messages and compare as plain strings.
+ */
+fun now(): String = ISO.format(Instant.ofEpochMilli(lastMillis.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) }))
+
+/** Any ISO-8601 instant the app sends back, in the server's own form (so string order is time order). */
+fun isoOf(text: String): String = runCatching { ISO.format(java.time.OffsetDateTime.parse(text).toInstant()) }.getOrDefault(text)
+
+fun isoIn(seconds: Long): String = ISO.format(Instant.now().plusSeconds(seconds))
 
 /** Converts plain Kotlin values (String, Number, Boolean, Map, Collection, JsonElement, null) to JSON. */
 fun toJson(v: Any?): JsonElement = when (v) {

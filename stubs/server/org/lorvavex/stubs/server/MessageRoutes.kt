@@ -28,8 +28,8 @@ object MessageRoutes {
             val chat = Store.chat(c.p("id"))
             if (c.me.id !in chat.members && chat.props.str("publicName") == null) forbidden("Вы не участник этого чата")
             val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 200) ?: 50
-            val before = c.q("before")
-            val all = Store.visible(chat, c.me).filter { before == null || it.createdAt < before || (Store.messages[before]?.let { b -> it.createdAt < b.createdAt } ?: false) }
+            val before = c.q("before")?.let { b -> Store.messages[b]?.createdAt ?: isoOf(b) }
+            val all = Store.visible(chat, c.me).filter { before == null || it.createdAt < before }
             all.takeLast(limit).map { it.json(c.me) }
         }
         post("/chats/:id/messages") { c ->
