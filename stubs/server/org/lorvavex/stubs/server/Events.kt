@@ -143,6 +143,10 @@ object Events {
         } catch (e: ApiError) {
             if (event == "bot_press") { ack?.invoke(j("ok" to false, "error" to e.message)); return }
             error(c, e.message ?: "Ошибка", e.code, "clientId" to d.str("clientId"), "event" to event)
+        } catch (e: RuntimeException) {
+            Log.err("socket $event failed", e)
+            if (event == "bot_press") ack?.invoke(j("ok" to false, "error" to e.toString()))
+            error(c, "Некорректный запрос", "bad_request", "clientId" to d.str("clientId"), "event" to event)
         }
     }
 

@@ -96,7 +96,7 @@ object InviteRoutes {
             if (chat.invites.count { it.creatorId == c.me.id && it.alive() } >= 30) fail(400, "invite_limit", "Слишком много активных ссылок", "limit" to 30)
             val inv = Invite(newId("inv"), code(), c.me.id)
             inv.name = c.body.str("name")?.take(32)
-            inv.expiresAt = c.body.str("expiresAt")
+            inv.expiresAt = c.body.str("expiresAt")?.let(::isoOf)
             inv.maxUses = c.body.int("maxUses")
             inv.createsJoinRequest = c.body.bool("createsJoinRequest") == true
             chat.invites += inv
@@ -133,7 +133,7 @@ object InviteRoutes {
             if (inv.revoked) fail(400, "invite_revoked", "Ссылка отозвана")
             val b = c.body
             if (b.has("name")) inv.name = b.str("name")?.take(32)
-            if (b.has("expiresAt")) inv.expiresAt = b.str("expiresAt")
+            if (b.has("expiresAt")) inv.expiresAt = b.str("expiresAt")?.let(::isoOf)
             if (b.has("maxUses")) inv.maxUses = b.int("maxUses")
             if (b.has("createsJoinRequest")) inv.createsJoinRequest = b.bool("createsJoinRequest") == true
             linksChanged(chat)
