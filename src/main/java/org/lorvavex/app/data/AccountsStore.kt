@@ -188,7 +188,7 @@ class AccountsStore(context: Context) {
         Log.w(TAG, "Keystore не расшифровал ключ записи: $e")
         // The stored entry is kept in both cases, so a Busy result can be retried by calling key()
         // again.
-        if (e.isPermanentKeystoreFailure()) Key.Gone else Key.Busy
+        if (isPermanentKeystoreFailure(e)) Key.Gone else Key.Busy
       }
   }
 

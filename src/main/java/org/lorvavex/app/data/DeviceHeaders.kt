@@ -12,7 +12,7 @@ import okhttp3.Response
  * Adds the device-identification headers to every request:
  * `X-Device`, `X-Caps`, `X-App-Version`, and `X-Platform`. Values are URL-encoded.
  */
-private class DeviceHeaders : Interceptor {
+internal class DeviceHeaders : Interceptor {
 
     private val device: String by lazy {
         val model = Build.MANUFACTURER
