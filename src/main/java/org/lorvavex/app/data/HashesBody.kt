@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Hashes has no default, so decoding input that lacks this field throws.
  */
 @Serializable
-private data class HashesBody(val hashes: List<String>)
+internal data class HashesBody(val hashes: List<String>)

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Request body carrying the keep-on-profile flag. */
 @Serializable
-private data class KeepOnProfileBody(
+internal data class KeepOnProfileBody(
     val keepOnProfile: Boolean,
 )

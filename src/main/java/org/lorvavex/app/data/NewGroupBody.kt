@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized keys come from property names, so renaming one changes the encoded body.
  */
 @Serializable
-private data class NewGroupBody(
+internal data class NewGroupBody(
     val name: String,
     val memberIds: List<String>,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; a reply without a version decodes as 0.
  */
 @Serializable
-private data class PreferenceVersionReply(
+internal data class PreferenceVersionReply(
     val version: Int = 0,
 )

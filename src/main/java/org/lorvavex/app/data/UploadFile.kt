@@ -18,7 +18,7 @@ internal suspend fun Api.upload(
     file: File,
     filename: String,
     mimeType: String,
-    onProgress: (Float) -> Unit,
+    onProgress: (Float) -> Unit = {},
 ): Upload = withContext(Dispatchers.IO) {
     // Local checks run before the token is read, so they fail without any request.
     if (!file.isFile || file.length() == 0L) {
