@@ -101,7 +101,7 @@ class AppContainer(private val context: Context) {
 
   init {
     // This lambda reads channelSilent, so the prefs are created the first time the socket asks.
-    socket.setSilentFor { chatId -> channelSilent.isSilent(chatId) }
+    socket.silentFor = { chatId -> channelSilent.isSilent(chatId) }
 
     scope.launch { socket.events.collect { ev ->
       when (ev) {

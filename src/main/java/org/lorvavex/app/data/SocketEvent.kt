@@ -67,4 +67,12 @@ sealed interface SocketEvent {
     data class InviteLinkUsed(val chatId: String, val inviteId: String, val uses: Int) : SocketEvent
     data class JoinRequestsChanged(val chatId: String, val pending: Int) : SocketEvent
     data class JoinRequestDecided(val chatId: String, val approved: Boolean) : SocketEvent
+    /** Сообщение, пришедшее в сокет (ловят только [PayoutNotice]). */
+    data class Message(val message: org.lorvavex.app.data.Message) : SocketEvent
+    /** Своё сообщение, подтверждённое сервером. */
+    data class MessageSent(val message: org.lorvavex.app.data.Message) : SocketEvent
+    /** Денежные настройки сервера. */
+    data class Config(val config: JsonObject) : SocketEvent
+    /** Баланс счёта. */
+    data class Balance(val balance: Long) : SocketEvent
 }

@@ -1,0 +1,10 @@
+package org.lorvavex.app.data
+
+import kotlinx.serialization.Serializable
+
+/** Тело отказа для ботов в чатах: `{error,code,...}`. */
+@Serializable
+data class ChatBotRefusal(
+    val error: String? = null,
+    val code: String = "",
+)
