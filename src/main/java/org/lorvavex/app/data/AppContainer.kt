@@ -70,7 +70,7 @@ class AppContainer(private val context: Context) {
   /** Черновики создаются при первом обращении. */
   val drafts: Drafts by lazy { Drafts(appContext, tokens) }
   /** Папки чатов: создаём лениво, API привязываем сразу при создании. */
-  val folders: ChatFolders by lazy { ChatFolders(appContext).also { it.setApi(api) } }
+  val folders: ChatFolders by lazy { ChatFolders(appContext).also { it.api = api } }
   /** Mini Apps host needs the container itself. */
   val miniApps: MiniAppHost by lazy { MiniAppHost(this) }
 
@@ -134,7 +134,7 @@ class AppContainer(private val context: Context) {
   val preferences: AppPreferences by lazy { AppPreferences(appContext) }
   val appearanceSync: AppearanceSync by lazy { AppearanceSync(appContext, api, preferences, scope) }
   val notificationSettings: NotificationSettingsStore by lazy { NotificationSettingsStore(this) }
-  val linkPreviewSettings: LinkPreviewSettings by lazy {
+  internal val linkPreviewSettings: LinkPreviewSettings by lazy {
     LinkPreviewSettings(
       { api.linkPreviewSettings() },
       { key, enabled -> api.setLinkPreviewSetting(key, enabled) },
@@ -232,7 +232,7 @@ class AppContainer(private val context: Context) {
     scope.launch {
       // The book refreshes on each distinct signed-in user. The null set during a wipe is skipped.
       me.filterNotNull().distinctUntilChanged()
-        .collect { _ -> runCatching { book.refresh() } }
+        .collect { user -> runCatching { book.refreshIfStale(user.id) } }
     }
 
     scope.launch {
@@ -450,7 +450,7 @@ class AppContainer(private val context: Context) {
     // The answer may come later from the UI thread, so enabling runs in the app scope rather than
     // in the caller.
     confirm(R.string.lock_prompt_enable) { ok ->
-      if (ok) scope.launch { lock.enable() }
+      if (ok) scope.launch { lock.setEnabled(true) }
     }
   }
 

@@ -15,5 +15,5 @@ class BotManageException(
     /**
      * Read on each access, so it always matches `refusal`.
      */
-    val code: String get() = refusal.code
+    val code: String get() = refusal.code.orEmpty()
 }

@@ -306,14 +306,14 @@ suspend fun Api.addBotAppPreview(botId: String, appId: String, jpeg: File): Owne
     codec.decodeFromString(
         OwnerAppSaved.serializer(),
         rawMultipart("/bots/my/${enc(botId)}/apps/${enc(appId)}/previews", "picture", jpeg, "image/jpeg"),
-    ).app
+    ).app!!
 }
 
 suspend fun Api.deleteBotAppPreview(botId: String, appId: String, mediaId: String): OwnerApp = botCall {
     codec.decodeFromString(
         OwnerAppSaved.serializer(),
         raw("DELETE", "/bots/my/${enc(botId)}/apps/${enc(appId)}/previews/${enc(mediaId)}"),
-    ).app
+    ).app!!
 }
 
 /** Save the preview order (the preview ids, in the user's order). */
@@ -323,7 +323,7 @@ suspend fun Api.orderBotAppPreviews(botId: String, appId: String, ids: List<Stri
     codec.decodeFromString(
         OwnerAppSaved.serializer(),
         raw("PUT", "/bots/my/${enc(botId)}/apps/${enc(appId)}/previews/order", codec.encodeToString(JsonObject.serializer(), body)),
-    ).app
+    ).app!!
 }
 
 /** Set/clear the bot's main app. `appId` null → explicit JSON null (clears it). */

@@ -115,13 +115,13 @@ object BotsSupport {
     const val MANAGE2_CAP = "manage2"
     const val APPS2_CAP = "apps2"
 
-    /** The combined caps string. */
-    const val CAPS = "$BOTS_CAP,$GROUPS_CAP,$MINIAPPS_CAP,$SVC_CAP"
-
     /**
      * SVC_CAP goes out in CAPS, but refresh never checks it.
      */
     const val SVC_CAP = "svc1"
+
+    /** The combined caps string. */
+    const val CAPS = "$BOTS_CAP,$GROUPS_CAP,$MINIAPPS_CAP,$SVC_CAP"
 
     /** Per-id widget kind memory, filled by `remember` and read back by `kindOf`. */
     private val kinds = ConcurrentHashMap<String, String>()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A decoded call payload: its kind, outcome and duration.
  */
 @Serializable
-private data class CallContentDTO(
+internal data class CallContentDTO(
     val kind: String? = null,
     val outcome: String? = null,
     val duration: Int = 0,

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // Answer payload carrying an optional mini-app card.
 @Serializable
-private data class CardAnswer(val app: MiniAppCard? = null)
+internal data class CardAnswer(val app: MiniAppCard? = null)

@@ -21,5 +21,5 @@ data class ChatBotInfo(
     /**
      * Parses the raw menuButton JSON on every call, without caching.
      */
-    fun miniAppMenu(): MiniAppMenuButton? = menuButton.parseMiniAppMenuButton()
+    fun miniAppMenu(): MiniAppMenuButton? = parseMiniAppMenuButton(menuButton)
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import coil.ImageLoader
 import coil.decode.DataSource
-import coil.decode.ImageSources
+import coil.decode.ImageSource
 import coil.fetch.FetchResult
 import coil.fetch.Fetcher
 import coil.fetch.SourceResult
@@ -13,7 +13,7 @@ import coil.request.Options
 import okio.Buffer
 
 /** [Fetcher], отдающий картинки из `data:`-URI в Coil. */
-private class DataUriFetcher(
+internal class DataUriFetcher(
     private val uri: String,
     private val options: Options,
 ) : Fetcher {
@@ -26,7 +26,7 @@ private class DataUriFetcher(
         // The bytes are already in memory, so the source is MEMORY. mimeType stays null when the
         // prefix declares none.
         return SourceResult(
-            source = ImageSources.create(
+            source = ImageSource(
                 Buffer().write(parsed.bytes),
                 options.context,
             ),

@@ -73,7 +73,7 @@ class FileCache(context: Context, private val http: OkHttpClient) {
                         text(R.string.server_answered, "Сервер ответил ${resp.code}", resp.code)))
                     return@flow
                 }
-                val body = resp.body
+                val body = resp.body!!
                 val total = body.contentLength()
                 var received = 0L
                 body.byteStream().use { input ->

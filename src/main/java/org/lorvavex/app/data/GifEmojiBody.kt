@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * File-private; encodes as a JSON object with one "emoji" string.
  */
 @Serializable
-private data class GifEmojiBody(val emoji: String)
+internal data class GifEmojiBody(val emoji: String?)

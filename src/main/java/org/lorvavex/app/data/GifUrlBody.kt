@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * File-private; encodes as a JSON object with one "url" string.
  */
 @Serializable
-private data class GifUrlBody(val url: String)
+internal data class GifUrlBody(val url: String)

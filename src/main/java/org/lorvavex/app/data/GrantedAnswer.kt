@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A response body without a granted field decodes as false, meaning not granted.
  */
 @Serializable
-private data class GrantedAnswer(val granted: Boolean = false)
+internal data class GrantedAnswer(val granted: Boolean = false)

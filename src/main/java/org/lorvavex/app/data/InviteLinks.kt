@@ -141,13 +141,13 @@ fun inviteLinksLayout(overview: InviteLinksOverview): InviteLinksLayout {
         else -> MainLinkBlock.Create(enabled = !overview.hidden)
     }
     return InviteLinksLayout(
-        block = block,
-        primaryAsRow = overview.primary.takeIf { ownPublic != null },
-        createVisible = !overview.hidden,
+        main = block,
+        primaryRow = overview.primary.takeIf { ownPublic != null },
+        canCreate = !overview.hidden,
         mine = overview.mine.filter { !it.isPrimary && !it.kind.dead },
         others = if (overview.isOwner) overview.others else emptyList(),
         revoked = overview.revoked,
-        hidden = overview.hidden,
+        hiddenBanner = overview.hidden,
     )
 }
 
@@ -202,7 +202,7 @@ fun inviteSubtitle(
 ): String {
     val parts = mutableListOf<String>()
     when (link.kind) {
-        InviteState.Revoked -> parts += words.revoked(parseInstant(link.revokedAt)?.let(date))
+        InviteState.Revoked -> parts += words.revoked(parseInstant(link.revokedAt)?.let(date) ?: "")
         InviteState.Orphaned -> parts += words.orphaned()
         InviteState.Expired -> {
             // A missing or malformed expiry still yields the expired wording, with an empty date.

@@ -34,7 +34,7 @@ object LinkPreviewStore {
      * Returns the preview for [url] (null when there is none), fetching at most once per URL.
      */
     suspend fun preview(api: Api, url: String): LinkPreview? =
-        preview(url) { linkPreview(api, it) }
+        preview(url) { api.linkPreview(it) }
 
     /** Same as the other overload, but fetching through the given [load]; failures cache as null. */
     internal suspend fun preview(url: String, load: suspend (String) -> LinkPreview?): LinkPreview? {

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 /** Loads the trending GIF list, falling back to the last successful fetch and then to empty. */
 suspend fun StickerStore.loadTrending(api: Api): List<SavedGif> {
     val loaded = try {
-        trendingGifs(api)
+        api.trendingGifs()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

@@ -31,6 +31,6 @@ data class MatchedContact(
         lastSeen = lastSeen,
         isVerified = isVerified == true,
         nameColor = nameColor,
-        hasStatus = isOnline != null || lastSeen != null
+        presenceChecked = isOnline != null || lastSeen != null
     )
 }

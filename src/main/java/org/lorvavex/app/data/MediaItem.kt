@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** Вложение сообщения (`media[]`): только [type] и [url] обязательны. */
 @Serializable
 data class MediaItem(
-    val id: String? = null,
+    val id: String = "",
     val type: String,
     val url: String,
     val filename: String? = null,

@@ -118,7 +118,7 @@ fun CallRecord.info(): CallInfo? {
     return CallInfo(
         isVideo = dto.kind == "video",
         isMissed = dto.outcome == "missed",
-        durationSec = dto.duration,
+        duration = dto.duration,
     )
 }
 
@@ -129,7 +129,7 @@ fun Message.callInfo(): CallInfo? {
     return CallInfo(
         isVideo = dto.kind == "video",
         isMissed = dto.outcome == "missed",
-        durationSec = dto.duration,
+        duration = dto.duration,
     )
 }
 

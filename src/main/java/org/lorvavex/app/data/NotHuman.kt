@@ -11,7 +11,7 @@ object NotHuman {
     fun isNotHuman(id: String?, kind: String?, bot: AccountBot?): Boolean {
         if (id == CALLCHECK_ACCOUNT_ID) return false    // Callcheck — zawsze traktowany jak człowiek
         val notHuman = bot != null || kind == ""
-            || (id != null && (id == NEST_ACCOUNT_ID || id == BotsSupport.nestId || id in seen))
+            || (id != null && (id == NEST_ACCOUNT_ID || id == BotsSupport.nestId || seen.containsKey(id)))
         if (notHuman && id != null) seen[id] = bot ?: seen[id] ?: AccountBot()
         return notHuman
     }

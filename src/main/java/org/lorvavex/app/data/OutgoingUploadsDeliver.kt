@@ -19,9 +19,9 @@ internal suspend fun OutgoingUploads.deliverUpload(
             val label = labelFor(item.sources, i)
             // Progress starts again at 0 for each file, and the label follows the file now
             // uploading.
-            change(item.clientId) { it.copy(uploading = true, uploadProgress = 0f, label = label) }
+            change(item.clientId) { it.copy(uploading = true, progress = 0f, label = label) }
             val info = api.upload(source.file, source.filename, source.mimeType) { progress ->
-                change(item.clientId) { it.copy(uploadProgress = progress) }
+                change(item.clientId) { it.copy(progress = progress) }
             }
             uploaded += Attachment(
                 info.url,

@@ -4,6 +4,7 @@ import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.lorvavex.app.design.AppLocale
 
@@ -25,12 +26,12 @@ private val PhoneJson = Json {
 fun Throwable.phoneRefusal(): PhoneRefusal? {
     val e = this as? ApiException ?: return null
     val raw = e.raw
-    if (raw == null) return PhoneRefusal(message = e.message)
+    if (raw == null) return PhoneRefusal(error = e.message)
     // Any decode failure, such as a body that is not JSON, falls back to the exception message
     // instead of throwing from the error path.
     return runCatching { PhoneJson.decodeFromString(PhoneRefusal.serializer(), raw) }
         .getOrNull()
-        ?: PhoneRefusal(message = e.message)
+        ?: PhoneRefusal(error = e.message)
 }
 
 /** The caller's language, plus the install id when there is one. */
@@ -42,7 +43,7 @@ fun langHeaders(): Map<String, String> = buildMap {
 }
 
 private fun body(build: JsonObjectBuilder.() -> Unit): String =
-    JsonObjectBuilder().apply(build).build().toString()
+    buildJsonObject(build).toString()
 
 /**
  * URLEncoder does form encoding and turns a space into "+", which a path or query may not read

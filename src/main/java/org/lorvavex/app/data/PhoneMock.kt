@@ -72,7 +72,7 @@ object PhoneMock {
         // A set mode points the override at DEAD_SERVER, and turning the mode off clears it. Each
         // enable also drops pending codes and tickets, so ids from earlier get code_expired or
         // ticket_invalid.
-        AppConfig.setMockOverride(if (value != null) DEAD_SERVER else null)
+        AppConfig.mockOverride = if (value != null) DEAD_SERVER else null
         if (value != null) reset()
     }
 

@@ -19,5 +19,5 @@ data class PopularPack(
      * which is zero when neither was sent.
      */
     val count: Int get() = counts?.stickers ?: stickers.size
-    val authorName: String get() = authorName(owner)
+    val authorName: String get() = owner.authorName().orEmpty()
 }

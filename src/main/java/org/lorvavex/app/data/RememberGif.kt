@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 /** Reports a GIF as used, ignoring failures. */
 suspend fun rememberGif(api: Api, url: String) {
     try {
-        markGifUsed(api, url)
+        api.markGifUsed(url)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 /** Reports a sticker as used, ignoring failures. */
 suspend fun rememberSticker(api: Api, sticker: Sticker) {
     try {
-        useSticker(api, sticker.id)
+        api.useSticker(sticker.id)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

@@ -14,4 +14,5 @@ data class SavedGif(
     val emoji: String = "",
     val uses: Int = 0,
     val savers: Int? = null,
+    val savedAt: String? = null,
 )

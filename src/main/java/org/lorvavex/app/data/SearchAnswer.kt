@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; a missing apps field decodes as empty.
  */
 @Serializable
-private data class SearchAnswer(val apps: List<MiniAppCard> = emptyList())
+internal data class SearchAnswer(val apps: List<MiniAppCard> = emptyList())

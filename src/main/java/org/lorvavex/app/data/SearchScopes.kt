@@ -167,7 +167,7 @@ object SearchScopes {
         (shown + page).distinctBy { it.id }
 
     /// Как открыть найденного пользователя.
-    fun personOpen(user: UserBasic, nestId: String, manage: Boolean, miniapps: Boolean): BotOpen =
+    fun personOpen(user: UserBasic, nestId: String, manage: Boolean, miniapps: Boolean): BotOpen? =
         P4Rules.openFor(user.id, user.bot, nestId, manage, miniapps)
 
     /// Колонки галереи по ширине экрана.

@@ -273,7 +273,7 @@ class SocketClient(
             val human = ServerText.translate(reason)
             // who is null when no pending send matches; the error is still reported, without an
             // outgoing message.
-            val who = synchronized(outbox) { takeRejected(outbox, clientId) }
+            val who = synchronized(outbox) { outbox.takeRejected(clientId) }
             if (who != null) reject(who, human)
             emit(SocketEvent.ServerError(human, code, who?.outgoing))
         }
@@ -1362,8 +1362,8 @@ class SocketClient(
     }
 
     private fun stored(): List<StoredSend> = synchronized(outbox) {
-        outbox.values.map { stored(it.outgoing, it.packet, null) } +
-            failed.values.map { stored(it.outgoing, it.packet, it.reason) }
+        outbox.values.map { it.outgoing.stored(it.packet, null) } +
+            failed.values.map { it.outgoing.stored(it.packet, it.reason) }
     }
 
     private fun queued(): List<Queued> = synchronized(outbox) {

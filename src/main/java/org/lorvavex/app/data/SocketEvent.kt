@@ -8,13 +8,13 @@ sealed interface SocketEvent {
      * Data classes compare by value, so two events with equal fields are equal, and a flow that
      * drops repeated values would swallow a second identical event.
      */
-    data class NewMessage(val message: Message) : SocketEvent
-    data class NewComment(val message: Message) : SocketEvent
-    data class NewService(val message: Message) : SocketEvent
+    data class NewMessage(val message: org.lorvavex.app.data.Message) : SocketEvent
+    data class NewComment(val message: org.lorvavex.app.data.Message) : SocketEvent
+    data class NewService(val message: org.lorvavex.app.data.Message) : SocketEvent
     data class MessageDeleted(val chatId: String, val messageId: String) : SocketEvent
     data class MessagesDeleted(val chatId: String, val messageIds: List<String>) : SocketEvent
     data class MessagesRead(val chatId: String, val userId: String) : SocketEvent
-    data class MessageEdited(val message: Message) : SocketEvent
+    data class MessageEdited(val message: org.lorvavex.app.data.Message) : SocketEvent
     /**
      * One class covers both directions: added tells an added reaction from a removed one.
      */
@@ -45,7 +45,7 @@ sealed interface SocketEvent {
         val chatId: String, val postId: String,
         val title: String? = null, val body: String? = null, val channel: String? = null,
     ) : SocketEvent
-    data class PinChanged(val chatId: String, val messageId: String, val pinned: Boolean, val message: Message? = null) : SocketEvent
+    data class PinChanged(val chatId: String, val messageId: String, val pinned: Boolean, val message: org.lorvavex.app.data.Message? = null) : SocketEvent
     data class FriendsChanged(val kind: FriendChange, val userId: String? = null) : SocketEvent
     /**
      * failed defaults to null, so an error need not point to an outgoing item.

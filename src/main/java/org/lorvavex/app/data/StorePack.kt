@@ -17,5 +17,5 @@ data class StorePack(
      * Prefer the "_count" sticker total; without it, count only the stickers loaded.
      */
     val count: Int get() = counts?.stickers ?: stickers.size
-    val authorName: String get() = owner.authorName()
+    val authorName: String get() = owner.authorName().orEmpty()
 }

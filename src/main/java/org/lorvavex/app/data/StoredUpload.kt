@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Caption, replyToId and files may be missing when decoded; defaults then apply.
  */
 @Serializable
-internal data class StoredUpload(
+data class StoredUpload(
     val clientId: String,
     val chatId: String,
     val caption: String? = null,

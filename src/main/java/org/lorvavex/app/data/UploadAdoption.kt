@@ -16,7 +16,7 @@ internal class UploadAdoption(
     fun restoreAll() {
         for (upload in records) {
             // A null result counts as lost; restored uploads keep the order of records.
-            when (val restored = restore(upload, ::fileExists)) {
+            when (val restored = upload.restore(::fileExists)) {
                 null -> lost.element++
                 else -> alive.add(restored)
             }

@@ -42,7 +42,7 @@ internal suspend fun Api.upload(
         .post(body)
         .build()
     client.newCall(request).execute().use { response ->
-        val text = response.body.string()
+        val text = response.body!!.string()
         if (response.code == 401) {
             // A 401 for a token already replaced or being renewed skips onUnauthorized.
             if (renewing.get() == 0 && tokens.current() == token) onUnauthorized()

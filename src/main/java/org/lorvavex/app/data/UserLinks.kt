@@ -21,7 +21,7 @@ object UserLinks {
     fun parse(raw: String?): UserLink? {
         val spec = raw?.trim()?.ifEmpty { null } ?: return null
         val uri = runCatching { URI(spec) }.getOrNull() ?: return null
-        val start = uri.rawQuery.queryParam("start").botStartParam()
+        val start = botStartParam(uri.rawQuery.queryParam("start"))
         val add = uri.rawQuery.addLink()
         val app = uri.rawQuery.queryParam("app").miniAppShortName()
         val startApp = uri.rawQuery.queryParam("startapp")
@@ -31,13 +31,13 @@ object UserLinks {
             .map { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
         return when (uri.scheme?.lowercase()) {
             "vortex" -> when (uri.host?.lowercase()) {
-                "user" -> (segments.firstOrNull().linkUsername()
+                "user" -> (linkUsername(segments.firstOrNull())
                     ?: return null).let { u ->
                     when {
-                        app != null -> UserLink(u, mapApp = true, mapAppShortName = app,
-                            mapStartParam = mapStart)
-                        startApp != null -> UserLink(u, mapApp = true, mapStartParam = mapStart)
-                        else -> UserLink(u, startParam = start, addLink = add)
+                        app != null -> UserLink(u, miniApp = true, appShort = app,
+                            startApp = mapStart)
+                        startApp != null -> UserLink(u, miniApp = true, startApp = mapStart)
+                        else -> UserLink(u, start = start, addTo = add)
                     }
                 }
                 else -> null
@@ -48,19 +48,19 @@ object UserLinks {
                 // Path forms: a Mini App link under a prefix segment, or a single @-name segment.
                 val path = segments.firstOrNull() ?: return null
                 when {
-                    path == "" -> segments.getOrNull(1).linkUsername()?.let { u ->
+                    path == "" -> linkUsername(segments.getOrNull(1))?.let { u ->
                         when {
                             segments.size == 3 && segments[2].miniAppShortName() != null ->
-                                UserLink(u, mapApp = true,
-                                    mapAppShortName = segments[2].miniAppShortName(),
-                                    mapStartParam = mapStart)
-                            segments.size >= 3 -> UserLink(u, startParam = start, addLink = add)
-                            startApp != null -> UserLink(u, mapApp = true, mapStartParam = mapStart)
-                            else -> UserLink(u, startParam = start, addLink = add)
+                                UserLink(u, miniApp = true,
+                                    appShort = segments[2].miniAppShortName(),
+                                    startApp = mapStart)
+                            segments.size >= 3 -> UserLink(u, start = start, addTo = add)
+                            startApp != null -> UserLink(u, miniApp = true, startApp = mapStart)
+                            else -> UserLink(u, start = start, addTo = add)
                         }
                     }
                     path.startsWith("@") && segments.size == 1 ->
-                        path.linkUsername()?.let { UserLink(it, startParam = null) }
+                        linkUsername(path)?.let { UserLink(it, start = null) }
                     else -> null
                 }
             }
@@ -87,7 +87,7 @@ object UserLinks {
             else -> return null
         }
         val (rights, cover) = parseLinkRights(queryParam("admin"), type)
-        return BotAddLink(type, if (type == "group") queryParam("startgroup").botStartParam() else null,
+        return BotAddLink(type, if (type == "group") botStartParam(queryParam("startgroup")) else null,
             rights, cover)
     }
 
