@@ -99,16 +99,18 @@ class TokenStore(context: Context) {
         return lock.withLock {
             if (!loaded) {
                 val sealed = store.data.first()[TOKEN]
-                cached = sealed?.let { s ->
+                val plain = sealed?.let { s ->
                     try {
                         unseal(s)
                     } catch (e: Exception) {
                         if (!isPermanentKeystoreFailure(e)) throw e
                         Log.w(TAG, "токен не открыть: $e")
-                        store.edit { it.remove(TOKEN); it.remove(USER_ID) }
                         null
                     }
                 }
+                // A token that can no longer be opened ends the session: the user id goes with it.
+                if (sealed != null && plain == null) store.edit { it.remove(TOKEN); it.remove(USER_ID) }
+                cached = plain
                 loaded = true
             }
             cached
