@@ -389,11 +389,7 @@ object BotRoutes {
         post("/miniapps/:appId/block") { c -> grant(c.me, appById(c.p("appId")))["blocked"] = JsonPrimitive(true); OK }
         delete("/miniapps/:appId/block") { c -> Bots.grants[c.me.id]?.get(c.p("appId"))?.set("blocked", JsonPrimitive(false)); OK }
         post("/miniapps/launches/:launchId/data") { c ->
-            val (uid, a) = Bots.launches[c.p("launchId")]?.takeIf { it.first == c.me.id } ?: notFound("Запуск не найден")
-            val chat = Store.personal(c.me, a.bot.user)
-            val m = Store.addMessage(Message(newId("msg"), chat.id, uid, "service", "Данные отправлены боту"))
-            m.props["service"] = j("kind" to "web_app_data", "app" to a.shortName)
-            chat.members.keys.forEach { Hub.toUser(it, "new_message", m.json(Store.users[it])) }
+            val (_, a) = Bots.launches[c.p("launchId")]?.takeIf { it.first == c.me.id } ?: notFound("Запуск не найден")
             a.bot.log("web_app_data", "Данные из приложения", c.body.str("data")?.take(100))
             OK
         }

@@ -22,11 +22,21 @@ object ChatRoutes {
         Hub.toChat(chat, event, payload)
     }
 
-    /** A service line in the chat ("X added Y"), sent to every member. */
-    fun service(chat: Chat, actor: User, text: String, kind: String) {
-        val m = Store.addMessage(Message(newId("msg"), chat.id, actor.id, "service", text))
-        m.props["service"] = j("kind" to kind, "actorId" to actor.id)
+    /**
+     * A service message, sent to every member. Its `service` field is the JSON string the app parses:
+     * {v:1, kind: created|title|photo|photo_removed|pinned, title?}; a pin points at the pinned message.
+     */
+    fun service(chat: Chat, actor: User, kind: String, title: String? = null, pinnedId: String? = null) {
+        val m = Store.addMessage(Message(newId("msg"), chat.id, actor.id, "service", title))
+        m.props["service"] = JsonPrimitive(j("v" to 1, "kind" to kind, "title" to title).toString())
+        pinnedId?.let { m.props["replyToId"] = JsonPrimitive(it) }
         chat.members.keys.forEach { Hub.toUser(it, "new_message", m.json(Store.users[it])) }
+    }
+
+    /** A user just added to a chat learns of it through its latest message (the app then reloads its list). */
+    fun greet(chat: Chat, uid: String) {
+        val u = Store.users[uid] ?: return
+        Store.visible(chat, u).lastOrNull()?.let { Hub.toUser(uid, "new_message", it.json(u)) }
     }
 
     fun createGroupLike(me: User, type: String, name: String?, memberIds: List<String>, about: String? = null, publicName: String? = null): Chat {
@@ -42,7 +52,7 @@ object ChatRoutes {
         memberIds.filter { it != me.id }.mapNotNull { Store.users[it] }.filter { Privacy.allows(it, me, "invites") }.forEach { chat.add(it.id) }
         Store.chats[chat.id] = chat
         InviteRoutes.primary(chat, me.id)
-        service(chat, me, if (type == "channel") "${me.displayName} создал(а) канал «${chat.name}»" else "${me.displayName} создал(а) группу «${chat.name}»", "created")
+        service(chat, me, "created")
         return chat
     }
 
@@ -95,7 +105,10 @@ object ChatRoutes {
             val chat = Store.chat(c.p("id"))
             if (chat.type == "personal") forbidden()
             chat.requireAdmin(c.me.id)
-            c.body.str("name")?.let { if (it.isBlank()) bad("name_required", "Укажите название"); chat.name = it.trim() }
+            c.body.str("name")?.let {
+                if (it.isBlank()) bad("name_required", "Укажите название")
+                if (it.trim() != chat.name) { chat.name = it.trim(); service(chat, c.me, "title", chat.name) }
+            }
             if (c.body.has("about")) c.body.str("about").let { if (it.isNullOrEmpty()) chat.props.remove("about") else chat.props["about"] = JsonPrimitive(it) }
             changed(chat)
             chat.json(c.me)
@@ -109,7 +122,8 @@ object ChatRoutes {
             if (chat.type == "channel") chat.requireAdmin(c.me.id)
             val added = (c.body.strings("userIds") + c.body.strings("memberIds")).mapNotNull { Store.users[it] }.filter { it.id !in chat.members && Privacy.allows(it, c.me, "invites") }
             added.forEach { chat.add(it.id) }
-            if (added.isNotEmpty()) service(chat, c.me, "${c.me.displayName} добавил(а) ${added.joinToString { it.displayName }}", "members_added")
+            added.forEach { greet(chat, it.id) }
+            changed(chat)
             chat.json(c.me)
         }
         delete("/chats/:id/members/:userId") { c ->
@@ -119,7 +133,7 @@ object ChatRoutes {
             if (uid == chat.ownerId) forbidden("Нельзя удалить владельца")
             chat.members.remove(uid) ?: notFound("Участник не найден")
             Hub.toUser(uid, "removed_from_chat", j("chatId" to chat.id, "reason" to "removed"))
-            service(chat, c.me, "${c.me.displayName} удалил(а) ${Store.users[uid]?.displayName}", "member_removed")
+            changed(chat)
             OK
         }
         put("/chats/:id/members/:userId/role") { c -> setRole(c, c.body.str("role") ?: "member") }
@@ -139,7 +153,7 @@ object ChatRoutes {
                     val heir = chat.members.values.firstOrNull { it.role == "admin" } ?: chat.members.values.firstOrNull()
                     if (heir == null) chat.deleted = true else { heir.role = "admin"; heir.isOwner = true; chat.ownerId = heir.userId }
                 }
-                if (!chat.deleted) service(chat, c.me, "${c.me.displayName} покинул(а) чат", "member_left")
+                if (!chat.deleted) changed(chat)
             }
             Hub.toUser(c.me.id, "chat_deleted", j("chatId" to chat.id, "reason" to "left"))
             OK
@@ -182,13 +196,13 @@ object ChatRoutes {
             val chat = Store.chat(c.p("id"))
             chat.requireAdmin(c.me.id)
             chat.props["avatar"] = JsonPrimitive(Files.save(c.part("avatar") ?: c.parts.firstOrNull(), "chats/").first)
-            changed(chat); chat.json(c.me)
+            changed(chat); service(chat, c.me, "photo"); chat.json(c.me)
         }
         delete("/chats/:id/avatar") { c ->
             val chat = Store.chat(c.p("id"))
             chat.requireAdmin(c.me.id)
-            chat.props.remove("avatar")
-            changed(chat); chat.json(c.me)
+            if (chat.props.remove("avatar") != null) { changed(chat); service(chat, c.me, "photo_removed") }
+            chat.json(c.me)
         }
         get("/chats/:id/channel-settings") { c -> Store.chat(c.p("id")).also { it.requireMember(c.me.id) }.let { channelSettings(it, c.me) } }
         put("/chats/:id/public-name") { c ->

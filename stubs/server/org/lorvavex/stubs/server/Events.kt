@@ -74,6 +74,7 @@ object Events {
                     if (event == "pin_message") {
                         chat.pinned.add(0, m.id)
                         chat.members.keys.forEach { Hub.toUser(it, "message_pinned", j("chatId" to chat.id, "messageId" to m.id, "message" to m.json(Store.users[it]))) }
+                        ChatRoutes.service(chat, me, "pinned", pinnedId = m.id)
                     } else Hub.toChat(chat, "message_unpinned", j("chatId" to chat.id, "messageId" to m.id))
                 }
                 "poll_vote", "poll_close" -> poll(me, d, event == "poll_close")

@@ -35,7 +35,8 @@ object InviteRoutes {
         if (u.id in chat.members) return
         chat.add(u.id)
         inv?.joiners?.add(u.id to now())
-        ChatRoutes.service(chat, u, "${u.displayName} присоединился(-ась) по ссылке", "joined")
+        ChatRoutes.greet(chat, u.id)
+        ChatRoutes.changed(chat)
         inv?.let { Hub.toUsers(admins(chat), "invite_link_used", j("chatId" to chat.id, "inviteId" to it.id, "uses" to it.joiners.size)) }
     }
 
