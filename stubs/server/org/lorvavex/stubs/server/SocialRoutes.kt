@@ -94,7 +94,7 @@ object SocialRoutes {
         post("/contacts/match") { c ->
             val hashes = c.body.strings("hashes").map { it.lowercase() }.toSet()
             Store.users.values.filter { u ->
-                u.id != c.me.id && u.phone != null && sha256(u.phone!!) in hashes && Privacy.allows(u, c.me, "phoneSearch").let { it || Privacy.rule(u, "phoneSearch").str("value") != "nobody" }
+                u.id != c.me.id && u.phone != null && sha256(u.phone!!) in hashes && Privacy.allows(u, c.me, "phoneSearch")
             }.map { u -> j("id" to u.id, "username" to u.username, "displayName" to u.displayName, "avatar" to u.props.str("avatar"), "phoneHash" to sha256(u.phone!!),
                 "isOnline" to Hub.isOnline(u.id), "lastSeen" to u.lastSeen, "isVerified" to u.props["isVerified"], "nameColor" to u.props["nameColor"]) }
         }
