@@ -3,5 +3,5 @@
 # Builds the test class path first; run from the repository root.
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -o -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test
 exec java -cp "target/test-classes:$(cat target/test-cp.txt)" org.lorvavex.stubs.server.MainKt "${1:-8080}"
