@@ -143,10 +143,8 @@ object ChatRoutes {
             val chat = Store.chat(c.p("id"))
             chat.requireMember(c.me.id)
             if (chat.type == "personal" || chat.type == "favorites") {
-                chat.members[c.me.id]!!.clearedAt = now()
-                chat.members[c.me.id]!!.isArchived = false
-                chat.members.remove(c.me.id)
-                if (chat.members.isEmpty()) chat.deleted = true
+                // A personal chat stays the pair's: it leaves this member's list, cleared, until the next message.
+                chat.members[c.me.id]!!.apply { clearedAt = now(); isArchived = false; isPinned = false; hidden = true }
             } else {
                 chat.members.remove(c.me.id)
                 if (chat.ownerId == c.me.id) {
@@ -272,6 +270,7 @@ object ChatRoutes {
     }
 
     private fun favorites(me: User): Chat = Store.chats.values.firstOrNull { !it.deleted && it.type == "favorites" && it.members.keys == setOf(me.id) }
+        ?.also { it.members[me.id]?.hidden = false }
         ?: Chat(newId("c"), "favorites").also { it.add(me.id).isOwner = true; it.ownerId = me.id; Store.chats[it.id] = it }
 
     private fun deleteChat(me: User, chat: Chat) {

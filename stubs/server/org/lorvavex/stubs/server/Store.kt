@@ -90,6 +90,8 @@ class Member(val userId: String, var role: String = "member") {
     var isArchived = false
     var clearedAt: String? = null
     var theme: String? = null
+    /** A personal chat the member deleted from their list; it comes back with the next message. */
+    var hidden = false
     val joinedAt = now()
 }
 
@@ -260,14 +262,15 @@ object Store {
         }
     }
 
-    fun chatsOf(u: User) = chats.values.filter { !it.deleted && u.id in it.members }
+    fun chatsOf(u: User) = chats.values.filter { !it.deleted && it.members[u.id]?.hidden == false }
 
     fun personal(a: User, b: User): Chat = chats.values.firstOrNull {
         !it.deleted && it.type == "personal" && it.members.keys == setOf(a.id, b.id)
-    } ?: Chat(newId("c"), "personal").also { c -> chats[c.id] = c; c.add(a.id); c.add(b.id) }
+    }?.also { it.members[a.id]?.hidden = false } ?: Chat(newId("c"), "personal").also { c -> chats[c.id] = c; c.add(a.id); c.add(b.id) }
 
     fun addMessage(m: Message): Message {
         messages[m.id] = m
+        chats[m.chatId]?.members?.values?.forEach { it.hidden = false }
         messagesOf(m.chatId) += m
         return m
     }
