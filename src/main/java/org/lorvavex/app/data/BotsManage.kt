@@ -234,7 +234,7 @@ suspend fun Api.startBot(idOrUsername: String, param: String?): BotStarted? = tr
     // throw. The refusal is still shaped the same way.
     val refusal = refusalOf(e)
     // Only a bare 404 (no refusal code) is answered with null.
-    if (e.status == 404 && refusal.code == null) null else throw refusal
+    if (e.status == 404 && refusal.refusal.code == null) null else throw refusal
 }
 
 /** A bot start param: 1–64 ASCII letters, digits, `_` or `-`; anything else gives `null`. */
