@@ -10,13 +10,13 @@ import org.lorvavex.app.data.channelCode
 import org.lorvavex.app.data.reportChannel
 
 /** Отправка жалобы на канал или сообщение (и блокировка пользователя, если выбрана). Код ошибки → понятное сообщение. */
-private suspend fun reportSheetSend(
+internal suspend fun reportSheetSend(
     subject: String,
     channelId: String?,
     app: AppContainer,
     userId: String,
-    messageId: String,
-    packId: String,
+    messageId: String?,
+    packId: String?,
     canBlock: Boolean,
     comment: MutableState<String>,
     reason: MutableState<ReportReason>,
