@@ -97,7 +97,7 @@ internal class ChatViewModel(
             // Runs after the first load so the jump pages back from loaded messages.
             ChatJump.take(chatId)?.let { jumpTo(it, ChatJump.lastFromPostLink) }
             runCatching { app.api.chat(chatId) }.onSuccess { chat ->
-                _state.update { it.copy(chat = chat.copy(pinned = app.pins.of(chatId))) }
+                _state.update { it.copy(chat = chat.copy(pinnedMessages = app.pins.of(chatId))) }
             }
             // The full chat list is fetched only when pins for this chat were never recorded.
             if (app.pins.known(chatId)) return@launch
@@ -148,7 +148,7 @@ internal class ChatViewModel(
             app.pins.byChat
                 .map { it[chatId].orEmpty() }
                 .distinctUntilChanged()
-                .collect { pins -> _state.update { it.copy(chat = it.chat?.copy(pinned = pins)) } }
+                .collect { pins -> _state.update { it.copy(chat = it.chat?.copy(pinnedMessages = pins)) } }
         }
     }
 
@@ -286,7 +286,7 @@ internal class ChatViewModel(
                 if (_state.value.chat == null && _state.value.unreadOnOpen == null) {
                     runCatching { app.api.chat(chatId) }.onSuccess { chat ->
                         _state.update {
-                            if (it.chat == null) it.copy(chat = chat.copy(pinned = app.pins.of(chatId))) else it
+                            if (it.chat == null) it.copy(chat = chat.copy(pinnedMessages = app.pins.of(chatId))) else it
                         }
                     }
                 }
@@ -434,12 +434,12 @@ internal class ChatViewModel(
             }
             // Nothing is emitted when the post was not found within the paging limit.
             if (_state.value.messages.any { it.id == postId }) {
-                _state.update { it.copy(jump = Jump(postId, true), openCommentsFor = postId) }
+                _state.update { it.copy(jump = Jump(postId, true), openComments = postId) }
             }
         }
     }
 
-    fun openCommentsDone() = _state.update { it.copy(openCommentsFor = null) }
+    fun openCommentsDone() = _state.update { it.copy(openComments = null) }
 
     fun setDraft(value: String) {
         _state.update { it.copy(draft = value) }
@@ -460,7 +460,7 @@ internal class ChatViewModel(
     }
 
     fun setFlight(url: String?) {
-        _state.update { it.copy(flightUrl = url) }
+        _state.update { it.copy(flight = url) }
     }
 
     fun nextPinned(count: Int) {
@@ -697,12 +697,12 @@ internal class ChatViewModel(
         if (!recorder.start()) return false
         _state.update {
             it.copy(
-                recording = true,
+                recordingVoice = true,
                 recordingLocked = false,
                 recordingCancelArmed = false,
                 recordingDuration = 0.0,
                 voiceLevels = emptyList(),
-                recordHint = null,
+                modeHint = null,
             )
         }
         levelJob = viewModelScope.launch {
@@ -726,11 +726,11 @@ internal class ChatViewModel(
     fun toggleRecordMode(voiceHint: String, circleHint: String) = _state.update {
         it.copy(
             recordsCircle = !it.recordsCircle,
-            recordHint = if (!it.recordsCircle) circleHint else voiceHint,
+            modeHint = if (!it.recordsCircle) circleHint else voiceHint,
         )
     }
 
-    fun dismissModeHint() = _state.update { it.copy(recordHint = null) }
+    fun dismissModeHint() = _state.update { it.copy(modeHint = null) }
 
     fun onRecordDrag(dx: Float, dy: Float, cancelDistancePx: Float) {
         // Only a leftward drag arms cancel; vertical movement is ignored.
@@ -768,7 +768,7 @@ internal class ChatViewModel(
     }
 
     private fun clearRecording() = _state.update {
-        it.copy(recording = false, voiceLevel = 0f, recordingDuration = 0.0, recordingCancelArmed = false, recordingLocked = false, voiceLevels = emptyList())
+        it.copy(recordingVoice = false, voiceLevel = 0f, recordingDuration = 0.0, recordingCancelArmed = false, recordingLocked = false, voiceLevels = emptyList())
     }
 
     private fun stopTyping() {

@@ -8,7 +8,7 @@ import org.lorvavex.app.data.Message
 /**
  * A message with null content copies an empty string instead.
  */
-private suspend fun copyMessage(clipboard: Clipboard, message: Message) =
+internal suspend fun copyMessage(clipboard: Clipboard, message: Message) =
     clipboard.setClipEntry(
         ClipEntry(ClipData.newPlainText("message", message.content.orEmpty()))
     )

@@ -9,7 +9,7 @@ import org.lorvavex.app.R
 import org.lorvavex.app.data.Message
 import org.lorvavex.app.data.PostLinks
 
-private suspend fun copyPostLink(
+internal suspend fun copyPostLink(
     clipboard: Clipboard,
     name: String,
     message: Message,

@@ -55,15 +55,15 @@ internal class ForwardItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // With no peer found, the avatar falls back to the chat id as its identity.
-            val peer = chat.peer(myId.value)
+            val peer = chat.peer(myId.value ?: "")
             Avatar(
                 id = peer?.id ?: chat.id,
-                title = chat.title(myId.value, resources),
-                avatarUrl = chat.avatarUrl(myId.value),
+                title = chat.title(myId.value ?: "", resources),
+                avatarUrl = chat.avatarUrl(myId.value ?: ""),
                 size = 44.dp,
             )
             // Long titles wrap to two lines and then end with an ellipsis.
-            Text(chat.title(myId.value, resources), color = colors.textPrimary, overflow = TextOverflow.Ellipsis, maxLines = 2, style = TextStyle(fontSize = 16.sp))
+            Text(chat.title(myId.value ?: "", resources), color = colors.textPrimary, overflow = TextOverflow.Ellipsis, maxLines = 2, style = TextStyle(fontSize = 16.sp))
         }
         HorizontalDivider(thickness = 0.5.dp, color = colors.border)
     }

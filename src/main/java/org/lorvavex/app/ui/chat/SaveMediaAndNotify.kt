@@ -9,5 +9,5 @@ import org.lorvavex.app.ui.media.saveMediaToGallery
 /**
  * The gallery helper returns a string resource id, which is resolved and shown.
  */
-private suspend fun saveMedia(context: Context, app: AppContainer, savable: List<MediaItem>) =
+internal suspend fun saveMedia(context: Context, app: AppContainer, savable: List<MediaItem>) =
     Notices.show(context.getString(saveMediaToGallery(context, app.files, savable)))

@@ -6,7 +6,7 @@ import org.lorvavex.app.data.UserPresence
 
 // Ask the server to unblock the peer and clear the local blocked flag on
 // success. Failures, including a missing peer, are ignored.
-private suspend fun unblockPeer(
+internal suspend fun unblockPeer(
     app: AppContainer,
     peer: UserPresence?,
     peerBlocked: MutableState<Boolean>,
