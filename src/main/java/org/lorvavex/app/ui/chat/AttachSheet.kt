@@ -445,11 +445,11 @@ private suspend fun prepare(
         return@withContext Prepared.Ready(
             PreparedAttachment(
                 file = file,
-                name = name.substringBeforeLast('.', name) + ".jpg",
-                mime = "image/jpeg",
-                kind = "image",
-                autoDownload = true,
-                label = ctx.getString(R.string.chat_photo),
+                filename = name.substringBeforeLast('.', name) + ".jpg",
+                mimeType = "image/jpeg",
+                type = "image",
+                temporary = true,
+                sendingLabel = ctx.getString(R.string.chat_photo),
             ),
         )
     }
@@ -472,12 +472,12 @@ private suspend fun prepare(
     Prepared.Ready(
         PreparedAttachment(
             file = cached,
-            name = name,
-            mime = mime,
+            filename = name,
+            mimeType = mime,
             // GIFs keep their own kind rather than being sent as a plain file.
-            kind = if (mime.contains("gif")) "gif" else "file",
-            autoDownload = true,
-            label = ctx.getString(if (mime.contains("gif")) R.string.chat_gif else R.string.chat_file),
+            type = if (mime.contains("gif")) "gif" else "file",
+            temporary = true,
+            sendingLabel = ctx.getString(if (mime.contains("gif")) R.string.chat_gif else R.string.chat_file),
         ),
     )
 }
@@ -523,12 +523,12 @@ private suspend fun prepareVideo(
                 ctx,
                 PreparedAttachment(
                     file = file,
-                    name = name.substringBeforeLast('.', name) + ".mp4",
-                    mime = "video/mp4",
-                    kind = "video",
-                    durationS = source.seconds,
-                    autoDownload = true,
-                    label = ctx.getString(R.string.chat_video),
+                    filename = name.substringBeforeLast('.', name) + ".mp4",
+                    mimeType = "video/mp4",
+                    type = "video",
+                    duration = source.seconds,
+                    temporary = true,
+                    sendingLabel = ctx.getString(R.string.chat_video),
                 ),
             )
             return Prepared.Ready(out)

@@ -163,7 +163,7 @@ private fun BubbleBody(
     hasText: Boolean,
     hasMedia: Boolean,
     ink: Color,
-    myId: String,
+    myId: String?,
     bubbleRadius: Dp,
     textSize: Float,
     bigEmoji: Boolean,
@@ -182,7 +182,7 @@ private fun BubbleBody(
     onClosePoll: () -> Unit,
     onToggleChecklist: (String, Boolean) -> Unit,
     onAddChecklistItem: (String) -> Unit,
-    memberName: (String) -> String,
+    memberName: (String) -> String?,
     onCallBack: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -409,7 +409,7 @@ private val markupCache = android.util.LruCache<String, AnnotatedString>(3000)
 
 /** Reply icon shown while swiping; it grows with the progress and takes the accent tint once the swipe is complete. */
 @Composable
-private fun ReplyHintRight(progress: Float, modifier: Modifier = Modifier) {
+internal fun ReplyHintRight(progress: Float, modifier: Modifier = Modifier) {
     val c = Falcon.colors
     Box(
         modifier
@@ -426,7 +426,7 @@ private fun ReplyHintRight(progress: Float, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ReplyHintLeft(progress: Float, modifier: Modifier = Modifier) {
+internal fun ReplyHintLeft(progress: Float, modifier: Modifier = Modifier) {
     val c = Falcon.colors
     Box(
         modifier
@@ -780,7 +780,7 @@ private fun callInfo(message: Message): CallInfo {
     return CallInfo(
         video = payload?.optString("kind") == "video",
         missed = payload?.optString("outcome") == "missed",
-        durationSec = (payload?.optInt("duration", 0) ?: 0).coerceAtLeast(0)
+        duration = (payload?.optInt("duration", 0) ?: 0).coerceAtLeast(0)
     )
 }
 

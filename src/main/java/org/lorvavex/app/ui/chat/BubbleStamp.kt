@@ -1,7 +1,7 @@
 package org.lorvavex.app.ui.chat
 
 // The message stamp: its time and, on our own messages, the delivery state.
-internal class BubbleStamp(
+class BubbleStamp(
     val time: String,
     val mine: Boolean,
     val read: Boolean,

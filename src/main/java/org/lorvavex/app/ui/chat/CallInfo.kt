@@ -1,4 +1,4 @@
 package org.lorvavex.app.ui.chat
 
 // What a call message describes: video or voice, missed or not, and how long it lasted.
-private class CallInfo(val video: Boolean, val missed: Boolean, val duration: Int)
+internal class CallInfo(val video: Boolean, val missed: Boolean, val duration: Int)

@@ -664,15 +664,15 @@ fun themeBubbleColors(theme: CustomTheme?): BubbleColors? {
     // Outgoing colours that colorOf cannot parse are dropped rather than replaced; every other
     // field falls back to the palette value given.
     return BubbleColors(
-        key = key,
+        token = key,
         outgoing = theme.outgoing.mapNotNull { colorOf(it) },
         outgoingText = colorOrDefault(theme.outgoingText, colors.onAccent),
         incoming = incoming,
         incomingText = incomingText,
-        incomingMuted = incomingText.copy(alpha = 0.72f),
-        incomingFill = incomingText.copy(alpha = 0.07f),
-        incomingBorder = incoming,
-        onAccent = colorOrDefault(theme.outgoingText, Color.White),
+        incomingSecondary = incomingText.copy(alpha = 0.72f),
+        replyBackground = incomingText.copy(alpha = 0.07f),
+        incomingCall = incoming,
+        outgoingChecks = colorOrDefault(theme.outgoingText, Color.White),
         accent = colorOrDefault(theme.accent, colors.accent),
         link = colorOrDefault(theme.link, colors.accentLight),
         meta = colorOrDefault(theme.meta, colors.textTertiary),

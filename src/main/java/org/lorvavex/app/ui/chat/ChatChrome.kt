@@ -30,14 +30,14 @@ import org.lorvavex.app.ui.common.pressAlpha
 
 @Composable
 fun Modifier.chatBarCircle(): Modifier =
-    goldChrome(CircleShape, hairline = 5.dp)
+    goldChrome(CircleShape, glowRadius = 5.dp)
 
 /**
  * CircleShape is a 50% corner radius, so on a wider box this gives fully rounded pill ends.
  */
 @Composable
 fun Modifier.chatBarPill(): Modifier =
-    goldChrome(CircleShape, hairline = 6.dp)
+    goldChrome(CircleShape, glowRadius = 6.dp)
 
 @Composable
 fun Modifier.chatBarField(shape: Shape = RoundedCornerShape(20.dp)): Modifier {

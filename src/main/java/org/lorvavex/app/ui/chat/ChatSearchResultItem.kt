@@ -24,7 +24,7 @@ internal class ChatSearchResultItem(
         SearchResultRow(
             message = message,
             myId = myId,
-            query = query.value.trim(),
+            needle = query.value.trim(),
             stamp = chatListStamp(ctx, message.createdAt),
             onClick = remember(onOpenChat, message) { { onOpenChat(message) } },
         )

@@ -216,7 +216,7 @@ fun ChatSearchScreen(
                     onDismiss = { fromMenuOpen = false },
                     content = {
                         FalconMenuItem(
-                            text = stringResource(R.string.search_from_anyone),
+                            title = stringResource(R.string.search_from_anyone),
                             icon = Icons.Outlined.Person,
                             onClick = {
                                 fromMenuOpen = false
@@ -225,7 +225,7 @@ fun ChatSearchScreen(
                         )
                         for ((id, name) in senders) {
                             FalconMenuItem(
-                                text = name,
+                                title = name,
                                 icon = Icons.Outlined.Person,
                                 onClick = {
                                     fromMenuOpen = false
@@ -423,7 +423,7 @@ private fun SearchHint(typed: Boolean, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SearchResultRow(
+internal fun SearchResultRow(
     message: Message,
     myId: String?,
     needle: String,
@@ -446,7 +446,7 @@ private fun SearchResultRow(
         val sender = message.sender
         // The avatar keys on senderId, so it still gets an id when the sender object is missing;
         // the name falls back to empty.
-        Avatar(userId = message.senderId, name = sender?.displayName.orEmpty(), avatar = sender?.avatar, size = 38.dp)
+        Avatar(id = message.senderId, name = sender?.displayName.orEmpty(), path = sender?.avatar, size = 38.dp)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Sender name leads, the date trails.
             Row(verticalAlignment = Alignment.CenterVertically) {

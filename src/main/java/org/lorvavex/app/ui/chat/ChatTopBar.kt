@@ -110,7 +110,7 @@ fun ChatTopBar(
             Arrangement.spacedBy(if (compact) 4.dp else 6.dp),
             Alignment.CenterVertically,
         ) {
-            ChatBarButton(Icons.AutoMirrored.Filled.KeyboardArrowLeft, stringResource(R.string.chat_back), onBack, size = buttonSize, iconSize = 16.dp, tag = "chat.back")
+            ChatBarButton(Icons.AutoMirrored.Filled.KeyboardArrowLeft, stringResource(R.string.chat_back), onBack, size = buttonSize, iconSize = 16.dp, testTag = "chat.back")
             // Имя по центру капсулы, под ним строка статуса.
             Row(
                 Modifier.weight(1f).clickable(interactionSource = interaction, indication = null, onClick = onTitle).pressAlpha(interaction).chatBarPill().padding(start = if (compact) 10.dp else 14.dp, top = 3.dp, end = 3.dp, bottom = 3.dp).testTag("chat.title"),
@@ -123,7 +123,7 @@ fun ChatTopBar(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // Title may compress so the badges stay visible.
-                        Text(title, Modifier.weight(1f, fill = false), color = colors.chatsText, maxLines = 1, overflow = TextOverflow.Ellipsis, autoSize = shrink(16.sp, minScale = 0.9f), style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold))
+                        Text(title, Modifier.weight(1f, fill = false), color = colors.chatsText, maxLines = 1, overflow = TextOverflow.Ellipsis, autoSize = shrink(16.sp, factor = 0.9f), style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold))
                         // Галочка verified / таймер самоудаления — компактными значками справа от имени.
                         if (verified) {
                             Icon(Icons.Filled.Verified, stringResource(R.string.chat_verified), Modifier.size(13.dp).testTag("chat.header.verified"), tint = colors.accent)
@@ -152,14 +152,14 @@ fun ChatTopBar(
                             // the status is null or blank, the whole row is absent, dot included.
                             if (showsOnline && !typing) Box(Modifier.size(6.dp).clip(CircleShape).background(colors.online))
                             // Status line likewise may shrink to fit.
-                            Text(status, color = if (typing) colors.chatBarGold else colors.chatBarSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis, autoSize = shrink(12.5.sp, minScale = 0.82f), style = TextStyle(fontSize = 12.5.sp))
+                            Text(status, color = if (typing) colors.chatBarGold else colors.chatBarSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis, autoSize = shrink(12.5.sp, factor = 0.82f), style = TextStyle(fontSize = 12.5.sp))
                         }
                     }
                 }
             }
             // Compact screens with a large font drop the avatar to keep room for the title.
             if (drawAvatar) {
-                Avatar(avatarId, title, avatarPath, scaledDp(38.dp, 48.dp), showsOnline, online = showsOnline, isFavorites = isFavorites)
+                Avatar(avatarId, title, avatarPath, scaledDp(38.dp, 48.dp), showsOnline, showsPresence = showsOnline, isFavorites = isFavorites)
             } else {
                 Spacer(Modifier.width(7.dp))
             }
@@ -173,7 +173,7 @@ fun ChatTopBar(
                 // closed.
                 val callMenuOpen = remember { mutableStateOf(false) }
                 Box {
-                    ChatBarButton(Icons.Filled.Call, stringResource(R.string.chat_call), { callMenuOpen.value = true }, size = buttonSize, tag = "chat.callmenu")
+                    ChatBarButton(Icons.Filled.Call, stringResource(R.string.chat_call), { callMenuOpen.value = true }, size = buttonSize, testTag = "chat.callmenu")
                     FalconMenu(callMenuOpen.value, { callMenuOpen.value = false }) {
                         // The menu closes before the call starts, so it is not left open behind
                         // the call screen.
@@ -184,11 +184,11 @@ fun ChatTopBar(
             }
             // Skipped when the compact call menu already offers voice.
             if (onCall != null && !callMenuCompact) {
-                ChatBarButton(Icons.Filled.Call, stringResource(R.string.chat_call), onCall, size = buttonSize, tag = "chat.phone")
+                ChatBarButton(Icons.Filled.Call, stringResource(R.string.chat_call), onCall, size = buttonSize, testTag = "chat.phone")
             }
             // Skipped when the compact call menu already offers video.
             if (onVideoCall != null && !callMenuCompact) {
-                ChatBarButton(Icons.Filled.Videocam, stringResource(R.string.chat_video_call), onVideoCall, size = buttonSize, tag = "chat.video")
+                ChatBarButton(Icons.Filled.Videocam, stringResource(R.string.chat_video_call), onVideoCall, size = buttonSize, testTag = "chat.video")
             }
             // Групповой звонок: тап → меню выбора «аудио/видео».
             if (onGroupCall != null) {
@@ -200,7 +200,7 @@ fun ChatTopBar(
                         contentDescription = stringResource(R.string.groupcall_a11y_call),
                         onClick = { showGroupCallMenu.value = true },
                         size = buttonSize,
-                        tag = "chat.groupcall",
+                        testTag = "chat.groupcall",
                     )
                     FalconMenu(showGroupCallMenu.value, { showGroupCallMenu.value = false }) {
                         FalconMenuItem(
@@ -216,7 +216,7 @@ fun ChatTopBar(
                     }
                 }
             }
-            ChatBarButton(Icons.Filled.MoreVert, stringResource(R.string.chat_more), onMenu, size = buttonSize, tag = "chat.menu")
+            ChatBarButton(Icons.Filled.MoreVert, stringResource(R.string.chat_more), onMenu, size = buttonSize, testTag = "chat.menu")
         }
         }
         HorizontalDivider(thickness = 0.5.dp, color = colors.chatsDivider)
@@ -234,7 +234,7 @@ fun ChatTopBar(
 }
 
 // Gap between the selection count and the Cancel button.
-private val SELECTION_GAP = 12.dp
+internal val SELECTION_GAP = 12.dp
 
 @Composable
 fun ChatSelectionBar(
@@ -257,7 +257,7 @@ fun ChatSelectionBar(
                         stringResource(R.string.chat_selected_count, count),
                         Modifier.testTag("selection.count"),
                         colors.textPrimary,
-                        autoSize = shrink(16.sp, minScale = 0.8f),
+                        autoSize = shrink(16.sp, factor = 0.8f),
                         maxLines = 1,
                         textAlign = TextAlign.Center,
                         overflow = TextOverflow.Ellipsis,
@@ -267,7 +267,7 @@ fun ChatSelectionBar(
                     TextButton(onClick = onCancel, Modifier.testTag("selection.cancel"), contentPadding = PaddingValues(0.dp)) {
                         // The Cancel label may shrink to 80% like the count, so the two stay at
                         // comparable sizes under the capped font scale.
-                        Text(stringResource(R.string.chat_cancel), color = colors.accent, autoSize = shrink(16.sp, minScale = 0.8f), maxLines = 1, style = TextStyle(fontSize = 16.sp))
+                        Text(stringResource(R.string.chat_cancel), color = colors.accent, autoSize = shrink(16.sp, factor = 0.8f), maxLines = 1, style = TextStyle(fontSize = 16.sp))
                     }
                 },
                 measurePolicy = { measurables, constraints ->

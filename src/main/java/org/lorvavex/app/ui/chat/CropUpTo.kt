@@ -15,10 +15,10 @@ class CropUpTo(
     ): ScaleFactor {
         val scale =
             MediaBox.scale(
-                mediaW = srcSize.width,
-                mediaH = srcSize.height,
-                boxW = dstSize.width,
-                boxH = dstSize.height,
+                sw = srcSize.width,
+                sh = srcSize.height,
+                dw = dstSize.width,
+                dh = dstSize.height,
                 minVisible = minVisible,
                 maxScale = maxScale,
             )

@@ -3,7 +3,7 @@ package org.lorvavex.app.ui.chat
 import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only true values.
-private class FilterCollector(
+internal class FilterCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

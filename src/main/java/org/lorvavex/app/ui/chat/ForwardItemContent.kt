@@ -58,8 +58,8 @@ internal class ForwardItemContent(
             val peer = chat.peer(myId.value ?: "")
             Avatar(
                 id = peer?.id ?: chat.id,
-                title = chat.title(myId.value ?: "", resources),
-                avatarUrl = chat.avatarUrl(myId.value ?: ""),
+                name = chat.title(myId.value ?: "", resources),
+                path = chat.avatarUrl(myId.value ?: ""),
                 size = 44.dp,
             )
             // Long titles wrap to two lines and then end with an ellipsis.

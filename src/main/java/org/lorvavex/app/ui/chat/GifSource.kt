@@ -1,4 +1,4 @@
 package org.lorvavex.app.ui.chat
 
 /** The sources the GIF grid can show. */
-private enum class GifSource { Mine, Trending }
+enum class GifSource { Mine, Trending }

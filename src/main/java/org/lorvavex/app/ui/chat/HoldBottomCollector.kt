@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Reacts to changes of the last visible item's index and bottom edge by snapping back to the
  * bottom item, as long as the user hasn't dragged and holding is allowed.
  */
-private class HoldBottomCollector(
+internal class HoldBottomCollector(
     private val touched: Ref.BooleanRef,
     private val mayHold: () -> Boolean,
     private val listState: LazyListState,

@@ -203,7 +203,7 @@ private fun MediaGrid(
                 item = item, touch = touch, fill = false, cornerRadius = 14.dp,
                 modifier = Modifier.size(size).testTag("chat.media.single"),
                 onClick = remember(onOpen) { { onOpen(0) } },
-                contentScale = CropUpTo(maxZoom = if (isVideo) Float.POSITIVE_INFINITY else 2f),
+                contentScale = CropUpTo(maxScale = if (isVideo) Float.POSITIVE_INFINITY else 2f),
             )
         } else {
             val rowCounts = albumRows(items.size)

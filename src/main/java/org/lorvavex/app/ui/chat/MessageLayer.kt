@@ -265,7 +265,7 @@ fun MessageLayer(
             // This is the width inside both edges, never negative, and it caps the top slot and
             // the menu.
             val room = (width - 2 * edgePx).roundToInt().coerceAtLeast(0)
-            val bounds = target.bounds
+            val bounds = target.frame
             // The content always emits exactly four children in this order: dim, bubble, top (bar,
             // panel or nothing) and menu. Spacers hold empty slots so these indices stay fixed.
             val dim = measurables[0].measure(Constraints.fixed(width, height))
@@ -685,63 +685,20 @@ private fun LayerMenu(
 ) {
     // Menu content is rendered with the font scale capped at 1.65.
     CapFontScale(1.65f) {
-        MessageMenuMono {
-        // widthIn comes before padding, so the 8dp side padding sits inside the 160dp cap rather
-        // than adding to it.
-        Column(
-            Modifier
-                .widthIn(max = 160.dp)
-                .padding(horizontal = 8.dp, vertical = 6.dp),
-        ) {
-            for (item in plan.menu) {
-                val long = item.first
-                val latent = item.second
-                // A row is drawn as destructive only when its own flag is set and it is also the
-                // selected item. Entries with no long-press item get a drill depth of 0.
-                MenuRow(
-                    label = item.third,
-                    destructive = item.fourth && item == plan.selected,
-                    height = rowHeight,
-                    trailing = trailing,
-                    contentKey = item.label,
-                    needsDrillDepth = long?.drillDepth() ?: 0,
-                    progress = progress,
-                    alpha = alpha,
-                    onItem = onItem,
-                )
-                // The reaction row gets the bar track right beneath it.
-                if (long == LongPressMenuItem.REACT) {
-                    ReactionGroupSpacer()
-                    TrackBars(
-                        Track.layer(), rowHeight, progress,
-                        accentStart = trailing, splitBelow = DIM_BAR_SPLIT,
-                    )
-                }
-            }
-            plan.selected?.let { sel ->
-                val bannerWeightMax = (5f * rowHeight.value) / BubbleStatusDims.STATUS_TEXT_SP
-                // Only the edit item in a channel animates the edited label's weight out.
-                val editedW = if (sel == LongPressMenuItem.EDIT && channel) {
-                    // A null edited label is passed as empty text. Its weight runs from
-                    // StatusTextWeight down to 0 as progress advances.
-                    EditedColumnWeight(
-                        text = editedLabel ?: "",
-                        from = StatusTextWeight,
-                        to = 0f,
-                        progress = progress,
-                    )
-                } else {
-                    // Any other selection, or a non-channel chat, keeps the default edited weight
-                    // with no animation.
-                    EditedWeight()
-                }
-                MenuLatent(sel, editedW, rowHeight, progress, trailing, alpha, still, saveCount)
-                // The save badge follows the latent content, so it is laid out beneath it.
-                SaveCountBadge(saveCount, saveVideo, rowHeight, progress)
-            }
-            TrackRun.TrackContextBoundary()
-        }
-        }
+        LayerMenuContent(
+            alphaProvider = alpha,
+            fadeOnly = still,
+            scaleProvider = progress,
+            originRight = trailing,
+            editedLabel = editedLabel,
+            plan = plan,
+            channel = channel,
+            albumCount = albumCount,
+            saveCount = saveCount,
+            saveVideo = saveVideo,
+            rowHeight = rowHeight,
+            onSelect = onItem,
+        )
     }
 }
 
@@ -755,10 +712,10 @@ private fun LayerMenuContent(
     originRight: Boolean,
     editedLabel: String?,
     plan: MessageMenuPlan,
-    isMine: Boolean,
-    accentIndex: Int,
-    rowCount: Int,
-    compact: Boolean,
+    channel: Boolean,
+    albumCount: Int,
+    saveCount: Int,
+    saveVideo: Boolean,
     rowHeight: Dp,
     onSelect: (MessageMenuItem) -> Unit,
 ) {
@@ -816,14 +773,14 @@ private fun LayerMenuContent(
             // This divider exists only when an edited label is shown.
             HorizontalDivider(thickness = 0.5.dp, color = Falcon.colors.border)
         }
-        plan.main.forEach { LayerMenuRow(it, isMine, accentIndex, rowCount, compact, rowHeight, onSelect) }
+        plan.main.forEach { LayerMenuRow(it, channel, albumCount, saveCount, saveVideo, rowHeight, onSelect) }
         // Only drawn between two non-empty groups, so the menu never starts or ends with a
         // divider.
         if (plan.main.isNotEmpty() && plan.below.isNotEmpty()) {
             HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                 thickness = 0.5.dp, color = Falcon.colors.border)
         }
-        plan.below.forEach { LayerMenuRow(it, isMine, accentIndex, rowCount, compact, rowHeight, onSelect) }
+        plan.below.forEach { LayerMenuRow(it, channel, albumCount, saveCount, saveVideo, rowHeight, onSelect) }
     }
 }
 

@@ -2,8 +2,8 @@ package org.lorvavex.app.ui.chat
 
 import java.io.File
 
-/** The outcome of a note recording: the file and its length, too short, or failed. */
-internal sealed interface NoteResult {
+/** What a finished capture came to: the file and its length, too short, or failed. */
+sealed interface NoteResult {
     /**
      * The recorded file and its length in seconds.
      */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.lorvavex.app.data.Queued
 
 // Keeps only the queued messages that belong to this chat.
-class OutboxFilterCollector(
+internal class OutboxFilterCollector(
     private val downstream: FlowCollector<List<Queued>>,
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<Queued>> {

@@ -8,7 +8,7 @@ import org.lorvavex.app.data.Queued
  * Scopes an outbox list flow to the view model's chat, and each collect call collects upstream
  * again.
  */
-class OutboxFlow(
+internal class OutboxFlow(
     private val upstream: Flow<List<Queued>>,
     private val viewModel: ChatViewModel,
 ) : Flow<List<Queued>> {

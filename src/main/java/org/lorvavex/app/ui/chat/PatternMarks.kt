@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.drawscope.DrawStyle
 /**
  * Pairs a path with the draw style it is rendered in.
  */
-private class PatternMarks(val path: Path, val style: DrawStyle)
+internal class PatternMarks(val path: Path, val style: DrawStyle)

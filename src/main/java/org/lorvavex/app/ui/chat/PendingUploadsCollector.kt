@@ -3,7 +3,7 @@ package org.lorvavex.app.ui.chat
 import kotlinx.coroutines.flow.FlowCollector
 import org.lorvavex.app.data.PendingUpload
 
-private class PendingUploadsCollector<T>(
+internal class PendingUploadsCollector<T>(
     private val collector: FlowCollector<List<PendingUpload>>,
     private val model: ChatViewModel
 ) : FlowCollector<T> {

@@ -3,4 +3,4 @@ package org.lorvavex.app.ui.chat
 /**
  * Holds the chosen theme's reference string as given.
  */
-private class PickedTheme(val ref: String)
+internal class PickedTheme(val ref: String)

@@ -1,7 +1,7 @@
 package org.lorvavex.app.ui.chat
 
 /** How many protected chat windows are active right now. */
-private object ProtectedScreens {
+internal object ProtectedScreens {
     /**
      * Plain counter with no locking; increments and decrements must stay balanced.
      */

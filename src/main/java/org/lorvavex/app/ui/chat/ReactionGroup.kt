@@ -3,4 +3,4 @@ package org.lorvavex.app.ui.chat
 /**
  * One entry per emoji with its total count and the mine flag.
  */
-private data class ReactionGroup(val emoji: String, val count: Int, val mine: Boolean)
+internal data class ReactionGroup(val emoji: String, val count: Int, val mine: Boolean)

@@ -43,7 +43,7 @@ val QuickEmoji: List<String> get() = RecentReactions.FILL
 @Composable
 fun Reactions(
     reactions: List<Reaction>,
-    myId: String,
+    myId: String?,
     onToggle: (String) -> Unit,
     onPick: () -> Unit,
 ) {

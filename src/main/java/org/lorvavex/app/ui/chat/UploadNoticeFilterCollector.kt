@@ -3,7 +3,7 @@ package org.lorvavex.app.ui.chat
 import kotlinx.coroutines.flow.FlowCollector
 import org.lorvavex.app.data.UploadNotice
 
-private class UploadNoticeFilterCollector<T>(
+internal class UploadNoticeFilterCollector<T>(
     private val collector: FlowCollector<UploadNotice>,
     private val model: ChatViewModel
 ) : FlowCollector<T> {

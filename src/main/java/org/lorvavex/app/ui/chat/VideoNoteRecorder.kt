@@ -62,13 +62,6 @@ import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.ui.media.blockTouches
 import java.io.File
 
-/** What a finished capture came to. */
-sealed interface NoteResult {
-    data class Ready(val file: File, val seconds: Double) : NoteResult
-    data object TooShort : NoteResult
-    data object Failed : NoteResult
-}
-
 /** Notes shorter than this are discarded. */
 const val MIN_NOTE_SECONDS = 0.8
 

@@ -6,5 +6,5 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Runs on pause and on leaving composition, marking the screen not visible.
  */
-fun LifecycleResumePauseEffectScope.VisibilityPauseEffect(vm: ChatViewModel): LifecyclePauseOrDisposeEffectResult =
+internal fun LifecycleResumePauseEffectScope.VisibilityPauseEffect(vm: ChatViewModel): LifecyclePauseOrDisposeEffectResult =
     onPauseOrDispose { vm.setScreenVisible(false) }

@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 // Follow the local player so the custom transport icon matches its internal state.
-private class LocalVideoListener(
+internal class LocalVideoListener(
     private val player: ExoPlayer,
     private val paused: MutableState<Boolean>,
 ) : Player.Listener {
