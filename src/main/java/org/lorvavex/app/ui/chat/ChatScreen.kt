@@ -2,6 +2,7 @@ package org.lorvavex.app.ui.chat
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -87,8 +88,7 @@ internal fun ChatScreen(
     val isChannel = chat?.type == "channel"
     val isGroup = chat?.type == "group" || isChannel
     val peer = chat?.takeIf { !isGroup }?.peer(myId ?: "")
-    val amAdmin = ChatViewModel.amChannelAdmin(chat, myId) ||
-        chat?.members?.any { it.userId == myId && it.role == "admin" } == true
+    val amAdmin = myId != null && chat?.members?.any { it.userId == myId && it.role == "admin" } == true
     val isProtected: (Message) -> Boolean = { m -> ContentProtection.isProtected(m, chat, myId) }
     val voicePlaying by app.voice.playingUrl.collectAsState()
     val voiceProgress by app.voice.position.collectAsState()
@@ -199,14 +199,14 @@ internal fun ChatScreen(
             chat?.pinnedMessages?.takeIf { it.isNotEmpty() }?.let { pins ->
                 val pin = pins[state.pinnedIndex.coerceIn(0, pins.lastIndex)]
                 Text(
-                    pin.message?.let { messageSummary(it, myId) }.orEmpty(),
+                    messageSummary(pin.message, myId),
                     Modifier
                         .fillMaxWidth()
                         .background(colors.surfaceSecondary)
-                        .bubbleClickable(BubbleTouch(false, {
-                            pin.message?.let { vm.jumpTo(it.id) }
+                        .clickable {
+                            vm.jumpTo(pin.message.id)
                             vm.nextPinned(pins.size)
-                        }, {}))
+                        }
                         .padding(horizontal = 16.dp, vertical = 8.dp)
                         .testTag("chat.pinned"),
                     color = colors.textPrimary,
@@ -323,7 +323,7 @@ internal fun ChatScreen(
                 myId = myId,
                 plan = layerPlan(
                     message, isChannel, mine,
-                    pinned = chat?.pinnedMessages?.any { it.id == message.id } == true,
+                    pinned = chat?.pinnedMessages?.any { it.message.id == message.id } == true,
                     isAdmin = amAdmin, canPin = !isChannel || amAdmin, isGroup = isGroup,
                     gifSaved = null, restricted = isProtected(message), canPost = canPost,
                     publicLink = isChannel && chat?.publicName != null,
@@ -416,7 +416,7 @@ internal fun ChatScreen(
             state.messages.firstOrNull { it.id == postId }?.let { post ->
                 CommentsScreen(
                     app, chatId, title, post, myId,
-                    amChannelAdmin = ChatViewModel.amChannelAdmin(chat, myId),
+                    amChannelAdmin = isChannel && amAdmin,
                     onClose = vm::openCommentsDone,
                     isProtected = isProtected,
                     protectionOf = { m -> ContentProtection.protectedIn(m, chat, myId) },

@@ -778,7 +778,7 @@ internal class ChatViewModel(
 
     private fun listenToSocket() {
         viewModelScope.launch {
-            app.socket.events.collect { event -> onSocketEvent(event) }
+            app.socket.events.collect(SocketEventCollector(this@ChatViewModel))
         }
     }
 

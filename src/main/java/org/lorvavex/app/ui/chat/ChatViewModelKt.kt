@@ -38,3 +38,18 @@ fun preloadAddresses(messages: List<Message>, resolve: (String) -> String?): Lis
         // Only absolute web addresses are prefetch candidates.
         .filter { it.startsWith("https://", true) || it.startsWith("http://", true) }
         .distinct()
+
+/**
+ * Id of the first message [myId] has not read yet: someone else's, sent and not a service notice,
+ * with no read mark of [myId]. A channel admin's posts are the channel's own, so an admin has
+ * none. Null when everything is read.
+ */
+fun firstUnreadIn(messages: List<Message>, myId: String?, amChannelAdmin: Boolean): String? {
+    if (myId == null || amChannelAdmin) return null
+    return messages.firstOrNull { m ->
+        m.senderId != myId && !m.pending && !m.isService && m.readBy.none { it.userId == myId }
+    }?.id
+}
+
+/** Whether an edit to [text] (already trimmed) changes the message's [old] text. */
+fun editChangesText(old: String?, text: String): Boolean = old.orEmpty().trim() != text

@@ -278,10 +278,10 @@ fun CommentsScreen(
                                 { item -> fileOpen = MediaOpen(item, protectionOf(message)) },
                                 {},
                                 onLongPress = {},
-                                onClick = {},
-                                onSwipeReply = {},
+                                onTap = {},
+                                onReply = {},
                                 // Toggles this user's reaction on the comment.
-                                onReact = { emoji ->
+                                onToggleReaction = { emoji ->
                                     if (!message.pending && myId != null) {
                                         // The toggle depends on whether this user already has that
                                         // emoji on the comment. Pending comments are skipped
@@ -292,8 +292,7 @@ fun CommentsScreen(
                                         else app.socket.addReaction(chatId, message.id, emoji)
                                     }
                                 },
-                                onRetry = {},
-                                selectable = false,
+                                onPickEmoji = {},
                             )
                         }
                     }
@@ -426,7 +425,7 @@ private fun PostSummary(message: Message) {
             }
             Text(
                 // An attachment post has no text: fall back to the message summary.
-                body.ifEmpty { messageSummary(message) },
+                body.ifEmpty { messageSummary(message, null) },
                 color = colors.textPrimary,
                 maxLines = 4,
                 overflow = TextOverflow.Ellipsis,
@@ -511,4 +510,16 @@ private fun CommentInput(
             )
         }
     }
+}
+
+/**
+ * A post's title and body: the first line is the title when more text follows it; null when the
+ * text is a single line.
+ */
+internal fun splitPostTitle(text: String): Pair<String, String>? {
+    val trimmed = text.trim()
+    val cut = trimmed.indexOf('\n')
+    if (cut <= 0) return null
+    val body = trimmed.substring(cut + 1).trim()
+    return if (body.isEmpty()) null else trimmed.substring(0, cut).trim() to body
 }

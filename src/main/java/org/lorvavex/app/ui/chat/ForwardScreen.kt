@@ -87,7 +87,7 @@ fun ForwardScreen(
             LazyColumn(Modifier.fillMaxSize()) {
                 items(
                     list.size,
-                    key = ForwardItemKeyAdapter({ chat: Chat -> chat.id }, list),
+                    key = { index -> list[index].id },
                     contentType = ForwardItemContentTypeAdapter(ForwardNullContentType, list),
                 ) { index -> row(this, index) }
             }

@@ -47,7 +47,7 @@ fun GroupCallBar(
         val onJoin = remember(groupCalls, chatId, chatName) {
             { groupCalls.join(chatId, chatName, video = false) }
         }
-        OngoingCallBar(peerCount = n, onJoin = onJoin,
+        OngoingCallBar(participants = n, onJoin = onJoin,
             modifier = Modifier.testTag("chat.groupcall.bar"))
     }
 }

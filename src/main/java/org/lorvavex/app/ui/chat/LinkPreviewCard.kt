@@ -83,7 +83,7 @@ fun LinkPreviewCard(
 
     // This return comes after the LaunchedEffect, so the fetch is still launched when nothing is
     // cached yet; moving it up would mean a preview is never fetched.
-    if (preview == null || !preview.isUseful) return
+    if (preview == null || !preview.isUseful()) return
 
     val c = Falcon.colors
     val b = bubbleColors()

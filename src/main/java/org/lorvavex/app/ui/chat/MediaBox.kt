@@ -127,3 +127,32 @@ fun feedHeightDp(): Float {
 fun feedHeightFor(windowDp: Float, barsDp: Float): Float = windowDp - barsDp - FEED_CHROME_DP
 
 private const val FEED_CHROME_DP = 124f
+
+/** Most album cells shown; the rest are counted on the last cell's "+N". */
+private const val ALBUM_CELLS = 10
+
+/**
+ * How many cells each album row holds for [count] items: rows of at most three, shorter rows
+ * first, e.g. 4 → [2, 2], 5 → [2, 3], 7 → [2, 2, 3]. At most [ALBUM_CELLS] cells in all.
+ */
+fun albumRows(count: Int): List<Int> {
+    val shown = count.coerceIn(0, ALBUM_CELLS)
+    if (shown == 0) return emptyList()
+    val rows = (shown + 2) / 3
+    val base = shown / rows
+    val longer = shown % rows
+    return List(rows) { row -> if (row >= rows - longer) base + 1 else base }
+}
+
+/**
+ * The height in dp of each row of [albumRows] ([count] items) in an album [width] wide with
+ * [gap] between cells: square cells, scaled down together so the album fits [cap] dp.
+ */
+fun albumRowHeights(count: Int, width: Dp, cap: Float, gap: Dp): List<Float> {
+    val rows = albumRows(count)
+    val heights = rows.map { n -> (width.value - gap.value * (n - 1)) / n }
+    val total = heights.sum() + gap.value * (rows.size - 1).coerceAtLeast(0)
+    if (total <= cap || total <= 0f) return heights
+    val factor = (cap - gap.value * (rows.size - 1).coerceAtLeast(0)).coerceAtLeast(0f) / heights.sum()
+    return heights.map { it * factor }
+}

@@ -196,21 +196,21 @@ private fun MediaGrid(
             // Only images are kept from scaling above their own size; videos may grow to fill the
             // box.
             val size = MediaBox.fit(
-                w, h, availDp, maxHeight, density, noUpscale = !isVideo,
+                w, h, availDp, maxHeight, density, picture = !isVideo,
             )
             // Images crop by at most 2x; videos crop without limit.
             MediaTile(
-                item = item, touch = touch, fill = false, cornerRadius = 14.dp,
+                item = item, touch = touch, crop = false, corner = 14.dp,
                 modifier = Modifier.size(size).testTag("chat.media.single"),
-                onClick = remember(onOpen) { { onOpen(0) } },
-                contentScale = CropUpTo(maxScale = if (isVideo) Float.POSITIVE_INFINITY else 2f),
+                onOpen = remember(onOpen) { { onOpen(0) } },
+                scale = CropUpTo(maxScale = if (isVideo) Float.POSITIVE_INFINITY else 2f),
             )
         } else {
             val rowCounts = albumRows(items.size)
             val shown = rowCounts.sum()
             val overflow = items.size - shown
             val rowHeights = albumRowHeights(items.size, maxWidth,
-                MediaBox.heightCap(MediaBox.maxHeight, maxHeight), gap)
+                MediaBox.heightCap(MediaBox.maxHeight.value, maxHeight), gap)
             // Index of the first item in each row.
             val rowStart = rowCounts.runningFold(0) { acc, n -> acc + n }
             // Cells have no corner radius, so only the album's outer corners are rounded, by this
@@ -238,10 +238,10 @@ private fun MediaGrid(
                                 MediaTile(
                                     item = items[index],
                                     touch = touch,
-                                    fill = true,
-                                    cornerRadius = 0.dp,
+                                    crop = true,
+                                    corner = 0.dp,
                                     modifier = Modifier.size(cellWidth, cellHeight),
-                                    onClick = remember(onOpen, index) { { onOpen(index) } },
+                                    onOpen = remember(onOpen, index) { { onOpen(index) } },
                                 )
                                 // The "+N" overlay goes only on the last cell that is shown. With
                                 // 12 items and rows holding 10, overflow is 2 and the overlay sits
@@ -374,9 +374,9 @@ fun MediaTile(
             VideoBadge.Chat -> ChatVideoBadge(this, item)
             VideoBadge.ChannelSingle -> {
                 PlayCircle(52.dp, 22.dp)
-                ChannelVideoPill(item, dotOnly = false, modifier = Modifier.align(Alignment.TopStart))
+                ChannelVideoPill(item, small = false, modifier = Modifier.align(Alignment.TopStart))
             }
-            VideoBadge.ChannelCell -> ChannelVideoPill(item, dotOnly = true, modifier = Modifier.align(Alignment.TopStart))
+            VideoBadge.ChannelCell -> ChannelVideoPill(item, small = true, modifier = Modifier.align(Alignment.TopStart))
         }
     }
 }

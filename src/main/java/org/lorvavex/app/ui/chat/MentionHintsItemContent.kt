@@ -50,7 +50,7 @@ private fun MentionHintsItemContent(
         Avatar(
             id = hint.id,
             name = hint.displayName,
-            hasAvatar = hint.avatar,
+            path = hint.avatar,
             size = 24.dp,
         )
         // One line keeps a long display name from making the chip taller than its neighbours.

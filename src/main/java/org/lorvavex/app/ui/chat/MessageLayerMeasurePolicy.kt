@@ -51,8 +51,8 @@ class MessageLayerMeasurePolicy(
         // With no bar items the bar height is zero, so no space is reserved for it.
         val laid = layoutMessageLayer(
             LayerInput(
-                areaWidth = cw,
-                areaHeight = ch,
+                width = cw,
+                height = ch,
                 topInset = target.topInset,
                 bottomInset = target.bottomInset,
                 feed = target.feed,
@@ -61,10 +61,10 @@ class MessageLayerMeasurePolicy(
                 barWidth = min(barWidth, cw - margin * 2f),
                 barHeight = if (barItems.isNotEmpty()) barHeight else 0f,
                 menuWidth = maxMenuW,
-                menuHeight = menuHeightNow,
+                menuHeight = menuHeightNow.toFloat(),
                 margin = margin,
                 gap = gap,
-                snapshotReady = target.snapshot != null,
+                canShift = target.snapshot != null,
             )
         )
         // Written on every pass, including null, so readers always see the layout in use now.
@@ -91,15 +91,15 @@ class MessageLayerMeasurePolicy(
                 // Content width is the bar width less this padding.
                 val paddingPx = with(policyDensity) { 12.dp.toPx() }
                 onlyPanelHeight(
-                    emojiCount = it.size,
-                    panelContentWidth = bar.width - paddingPx,
-                    tilePx = with(policyDensity) { 40.dp.toPx() },
-                    paddingPx = paddingPx,
+                    count = it.size,
+                    innerWidth = bar.width - paddingPx,
+                    minCell = with(policyDensity) { 40.dp.toPx() },
+                    pad = paddingPx,
                 )
             }
             layoutEmojiPanel(
-                fabBounds = bar,
-                areaHeight = ch,
+                bar = bar,
+                height = ch,
                 topInset = target.topInset,
                 bottomInset = target.bottomInset,
                 margin = margin,

@@ -33,13 +33,13 @@ internal class MessageSearchItemContent(
     private val items: List<Message>,
     private val onOpenChat: (Message) -> Unit,
     private val colors: FalconColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     /**
      * Expects index within items.indices; an index outside it throws IndexOutOfBoundsException.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]
         val rowModifier = Modifier
             .fillMaxWidth()

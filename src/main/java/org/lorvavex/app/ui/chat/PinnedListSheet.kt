@@ -102,10 +102,10 @@ fun PinnedListSheet(
                     val actions = if (canUnpin) {
                         listOf(
                             SwipeAction(
-                                label = stringResource(R.string.chat_unpin),
+                                title = stringResource(R.string.chat_unpin),
                                 icon = Icons.Outlined.PushPin,
-                                tint = colors.danger,
-                                onTap = { onUnpin(msg) },
+                                color = colors.danger,
+                                onClick = { onUnpin(msg) },
                             )
                         )
                     } else {

@@ -58,7 +58,7 @@ internal object RemoteVideoPosters {
             val frame = File(dir, "$name.jpg")
             val meta = File(dir, "$name.size")
             // Reuse what an earlier extraction stored on disk.
-            fromDisk(frame, meta)?.also { memory[url] = it }?.let { return@withContext it }
+            fromDisk(frame, meta)?.also { memory.put(url, it) }?.let { return@withContext it }
             gate.withPermit {
                 // Another call may have loaded the same url while this one
                 // waited for a permit.
@@ -81,7 +81,7 @@ internal object RemoteVideoPosters {
                 if (facts == null) failed += url else {
                     // A failed write only loses the disk copy of the size.
                     runCatching { meta.writeText("${facts.width}x${facts.height}") }
-                    memory[url] = facts
+                    memory.put(url, facts)
                 }
                 facts
             }

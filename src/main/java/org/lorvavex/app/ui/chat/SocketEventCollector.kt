@@ -193,7 +193,7 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
             is SocketEvent.Typing -> {
                 // Typing by the current user is ignored, so their own echo never sets otherTyping.
                 if (event.chatId == viewModel.chatId && event.userId != viewModel._state.value.myId) {
-                    viewModel._state.update { it.copy(otherTyping = event.active) }
+                    viewModel._state.update { it.copy(peerTyping = event.active) }
                 }
             }
             is SocketEvent.Presence -> {
@@ -204,12 +204,14 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
                     // With no chat loaded, or the user not a member, state is unchanged. One flag
                     // holds the latest event from any member.
                     if (members != null && members.any { it.userId == event.userId }) {
-                        state.copy(otherOnline = event.online)
+                        state.copy(peerOnline = event.online)
                     } else {
                         state
                     }
                 }
             }
+            // Other events concern the chat list or other screens.
+            else -> {}
         }
     }
 }
