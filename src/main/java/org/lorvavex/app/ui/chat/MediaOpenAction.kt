@@ -28,3 +28,12 @@ private class MediaOpenAction(
         }
     }
 }
+
+/** Opens a shared [file] in the viewer through [opening], or else the [link]. */
+internal fun openSharedMedia(
+    file: MediaItem?,
+    link: String?,
+    opening: MutableState<MediaItem?>,
+    scope: LazyItemScope,
+    uriHandler: UriHandler,
+) = MediaOpenAction(file, link, opening, scope, uriHandler).invoke()

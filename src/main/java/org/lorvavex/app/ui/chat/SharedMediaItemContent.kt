@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import org.lorvavex.app.R
+import org.lorvavex.app.data.MediaItem
 import org.lorvavex.app.data.Message
 import org.lorvavex.app.design.FalconColors
 
@@ -27,7 +28,7 @@ internal class SharedMediaItemContent(
     private val colors: FalconColors,
     private val uriHandler: UriHandler,
     private val tab: MutableIntState,
-    private val opening: MutableState<Boolean>
+    private val opening: MutableState<MediaItem?>
 ) {
 
     /**

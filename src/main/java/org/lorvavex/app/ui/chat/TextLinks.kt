@@ -156,3 +156,6 @@ object TextLinks {
     private val BARE =
         Regex("""(?<![\p{L}\p{N}_@./:\\])((?:[\p{L}\p{N}](?:[\p{L}\p{N}_-]{0,61}[\p{L}\p{N}])?\.)+[\p{L}\p{N}-]{2,63})(?::\d{1,5})?(?:[/?#][^\s<>"\u00AB\u00BB\u201C\u201D]*)?""")
 }
+
+/** The first link in [text], or null. */
+internal fun firstLink(text: String): String? = TextLinks.first(text)
