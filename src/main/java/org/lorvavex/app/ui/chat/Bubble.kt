@@ -817,7 +817,7 @@ fun messageSummary(message: Message, myId: String?): String {
             ?: stringResource(R.string.chat_checklist)
         "location" -> message.location?.title?.takeUnless { it.isBlank() }
             ?: stringResource(R.string.chat_location)
-        else -> caption ?: when (message.media.firstOrNull()?.let { it.type.shownMediaType(it.url) }) {
+        else -> caption ?: when (message.media.firstOrNull()?.let { shownMediaType(it.type, it.url) }) {
             "image", "gif" -> stringResource(R.string.chat_photo)
             "video" -> stringResource(R.string.chat_video)
             "voice" -> stringResource(R.string.chat_voice_message)

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import org.lorvavex.app.design.FalconHaptics
 import kotlin.math.abs
 
-private class BubbleDragHandler(
+internal class BubbleDragHandler(
     private val selecting: Boolean,
     private val rightThreshold: Float,
     private val leftThreshold: Float,

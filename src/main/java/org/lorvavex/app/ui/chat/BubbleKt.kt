@@ -106,7 +106,7 @@ fun Bubble(
     onCallBack: (Boolean) -> Unit = {},
     quickReaction: String? = null,
     /** the bubble's corner radius */
-    bubbleRadius: Dp = DefaultBubbleRadius,
+    bubbleRadius: Dp = defaultBubbleRadius,
     /** the message text size */
     textSize: Float = 16f,
     /** big emoji-only messages */
@@ -151,7 +151,7 @@ fun Bubble(
     val accentText = if (mine) style.outgoingText else style.incomingText
 
     // a bubble holding media is no wider than its visual block
-    val mediaCap = if (hasMedia && !bareMessage && !isSticker) message.media.visualBlockWidth() else null
+    val mediaCap = if (hasMedia && !bareMessage && !isSticker) visualBlockWidth(message.media) else null
 
     // The cap is the smaller of the screen-based limit and the media block plus its padding. For
     // example, a 240dp media block gives 262dp, unless bubbleMaxWidth is already narrower.
@@ -185,10 +185,11 @@ fun Bubble(
 
     // Swipe to reply — reset per bubble, so a recycled row never carries the previous
     // message's half-open state
-    var offsetX by remember(message.id) { mutableFloatStateOf(0f) }
+    val offsetState = remember(message.id) { mutableFloatStateOf(0f) }
+    var offsetX by offsetState
     // The armed flag resets with the offset, so a new message never starts already past its
     // trigger.
-    var wasArmed by remember(message.id) { mutableStateOf(false) }
+    val armedState = remember(message.id) { mutableStateOf(false) }
     // These pixel thresholds come from dp, so the swipe distance stays the same in physical size
     // across densities.
     val triggerPx = with(density) { 60.dp.toPx() }
@@ -218,13 +219,13 @@ fun Bubble(
             .pointerInput(message.id, selecting, quickReaction) {
                 // This handler restarts only when the message, select mode or quick reaction
                 // changes.
-                bubbleDragHandler(selecting, quickReaction, message, haptics, onToggleReaction, openMenu, onTap)
+                with(BubbleTapHandler(selecting, quickReaction, message, haptics, onToggleReaction, openMenu, onTap)) { invoke() }
             }
             // swipe to reply
             .pointerInput(message.id, selecting) {
-                // The offset and armed flag go in as getter and setter lambdas, so the handler
-                // reads and writes the live state rather than values captured when it started.
-                bubbleSwipeHandler(selecting, triggerPx, forwardTriggerPx, onReply, {offsetX}, {offsetX = it}, { wasArmed },  {wasArmed = it}, maxDragPx, haptics)
+                // The offset and armed flag go in as states, so the handler reads and writes the
+                // live values rather than ones captured when it started.
+                with(BubbleDragHandler(selecting, triggerPx, forwardTriggerPx, onReply, offsetState, armedState, maxDragPx, haptics)) { invoke() }
             },
     ) {
         // the reply hints fade in on the side the bubble slides away from

@@ -11,7 +11,7 @@ import org.lorvavex.app.design.FalconHaptics
  * Double-tap reactions are gated on selection mode, a configured quick reaction and the message no
  * longer being pending; long press and tap are always forwarded.
  */
-private class BubbleTapHandler(
+internal class BubbleTapHandler(
     private val selecting: Boolean,
     private val quickReaction: String?,
     private val message: Message,

@@ -294,7 +294,7 @@ fun ChatSearchScreen(
                             message = message,
                             myId = myId,
                             needle = query,
-                            stamp = chatListStamp(context, Instant.ofEpochMilli(message.timestamp).toString()),
+                            stamp = chatListStamp(context, message.createdAt),
                             onClick = { onOpen(message) },
                         )
                     }

@@ -523,3 +523,6 @@ internal fun splitPostTitle(text: String): Pair<String, String>? {
     val body = trimmed.substring(cut + 1).trim()
     return if (body.isEmpty()) null else trimmed.substring(0, cut).trim() to body
 }
+
+/** Whether [message] is signed by the chat rather than by its author. */
+private fun signedByChat(message: Message): Boolean = message.anonymous

@@ -75,3 +75,37 @@ fun EmojiSheet(title: String, onDismiss: () -> Unit, onPick: (String) -> Unit) {
         }
     }
 }
+
+/**
+ * How many emoji [text] holds when it holds nothing else (whitespace aside); 0 when it holds any
+ * other character. Each emoji is one grapheme, modifiers and joiners included.
+ */
+fun emojiOnlyCount(text: String): Int {
+    val it = java.text.BreakIterator.getCharacterInstance()
+    it.setText(text)
+    var count = 0
+    var start = it.first()
+    var end = it.next()
+    while (end != java.text.BreakIterator.DONE) {
+        val cluster = text.substring(start, end)
+        if (cluster.isNotBlank()) {
+            if (!isEmoji(cluster.codePointAt(0))) return 0
+            count++
+        }
+        start = end
+        end = it.next()
+    }
+    return count
+}
+
+private fun isEmoji(cp: Int): Boolean =
+    cp in 0x1F000..0x1FAFF || cp in 0x2600..0x27BF || cp in 0x2300..0x23FF || cp in 0x2B00..0x2BFF ||
+        cp in 0x1F1E6..0x1F1FF || cp == 0x00A9 || cp == 0x00AE || cp in 0x203C..0x3299
+
+/** The font size (sp) of an emoji-only message of [count] emoji: big for one to three, else null. */
+fun bigEmojiSize(count: Int): Float? = when (count) {
+    1 -> 48f
+    2 -> 40f
+    3 -> 34f
+    else -> null
+}

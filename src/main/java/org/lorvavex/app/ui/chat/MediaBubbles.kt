@@ -285,7 +285,7 @@ private fun MediaGrid(
 @Composable
 fun visualBlockWidth(media: List<MediaItem>): Dp? {
     // Mapped once per media list, not on every recomposition.
-    val shown = remember(media) { media.map(::shown) }
+    val shown = remember(media) { media.map { it.shown() } }
     // One unsupported item makes the whole block null, even if the others are visual.
     if (shown.isEmpty() || shown.any { it.type !in setOf("image", "gif", "video") }) return null
     val screen = LocalConfiguration.current.screenWidthDp.dp

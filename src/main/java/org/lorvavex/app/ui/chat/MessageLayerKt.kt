@@ -23,7 +23,7 @@ import kotlin.ranges.coerceIn
 // Helpers that place a message frame in layout, convert a rectangle to a layer
 // rectangle, find the hosting activity, and capture a window region into an image bitmap.
 fun Modifier.messageFrame(frame: MessageFrame?): Modifier =
-    if (frame == null) this else onGloballyPositioned { frame.setCoordinates(it) }
+    if (frame == null) this else onGloballyPositioned { frame.coordinates = it }
 
 internal fun Rect.toLayerRect(): LayerRect = LayerRect(left, top, right, bottom)
 

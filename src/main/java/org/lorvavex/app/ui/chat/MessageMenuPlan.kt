@@ -48,6 +48,9 @@ fun Message.menuEditable(): Boolean {
     return !content.isNullOrBlank()
 }
 
+/** Whether the message can be forwarded: a call or service line can't. */
+fun Message.canForward(): Boolean = type != "call" && !isService
+
 /** Whether an edit of this message changes its caption rather than its text — caption-bearing
  *  types with media items. */
 fun Message.editsCaption(): Boolean = type in CAPTION_TYPES && media.isNotEmpty()

@@ -3,6 +3,7 @@ package org.lorvavex.app.ui.chat
 import androidx.compose.runtime.MutableState
 
 import org.lorvavex.app.data.Chat
+import org.lorvavex.app.data.ContentProtection
 import org.lorvavex.app.data.Message
 
 /** Проверка защищённости сообщения по текущим [chat] и [myId]. */
@@ -13,5 +14,5 @@ private class ProtectedMessageFilter(
     /**
      * Passes the state holders themselves, so each call sees current chat and myId.
      */
-    override fun invoke(message: Message) = protectedOf(chat, myId, message)
+    override fun invoke(message: Message) = ContentProtection.isProtected(message, chat.value, myId.value)
 }
