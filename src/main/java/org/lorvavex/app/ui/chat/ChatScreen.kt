@@ -18,6 +18,7 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.outlined.EmojiEmotions
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
@@ -47,6 +48,7 @@ import org.lorvavex.app.data.ContentProtection
 import org.lorvavex.app.data.Message
 import org.lorvavex.app.data.PreparedAttachment
 import org.lorvavex.app.data.ServiceMessages
+import org.lorvavex.app.data.StickerStore
 import org.lorvavex.app.data.avatarUrl
 import org.lorvavex.app.data.peer
 import org.lorvavex.app.design.Falcon
@@ -104,6 +106,8 @@ internal fun ChatScreen(
     var pollOpen by remember { mutableStateOf(false) }
     var locationOpen by remember { mutableStateOf(false) }
     var noteOpen by remember { mutableStateOf(false) }
+    var stickersOpen by remember { mutableStateOf(false) }
+    val stickerStore = remember(app) { StickerStore(app.appContext) }
     var imagesOpen by remember { mutableStateOf<ImagesOpen?>(null) }
     var videoOpen by remember { mutableStateOf<MediaOpen?>(null) }
     var fileOpen by remember { mutableStateOf<MediaOpen?>(null) }
@@ -155,6 +159,9 @@ internal fun ChatScreen(
             MessageMenuItem.Select, MessageMenuItem.SelectAll -> vm.startSelection(message)
             MessageMenuItem.Comments -> vm.openComments(message.id)
             MessageMenuItem.Retry -> message.clientId?.let { app.socket.retrySend(it) }
+            MessageMenuItem.SaveGif, MessageMenuItem.UnsaveGif -> message.media.firstOrNull()?.let { gif ->
+                scope.launch { toggleSticker(stickerStore, myId ?: "", app, gif.url, context, note) }
+            }
             MessageMenuItem.SaveMedia -> scope.launch { saveMedia(context, app, message.savableMedia()) }
             MessageMenuItem.CopyLink -> chat?.publicName?.let { name ->
                 scope.launch { copyPostLink(clipboard, name, message, context, note) }
@@ -303,6 +310,7 @@ internal fun ChatScreen(
                     onDraft = vm::setDraft,
                     onSend = vm::send,
                     onAttach = { attachOpen = true },
+                    onStickers = { stickersOpen = true },
                     onVoiceStart = { vm.startVoice() },
                     onVoiceRelease = vm::finishRecording,
                     onVoiceDrag = vm::onRecordDrag,
@@ -325,7 +333,9 @@ internal fun ChatScreen(
                     message, isChannel, mine,
                     pinned = chat?.pinnedMessages?.any { it.message.id == message.id } == true,
                     isAdmin = amAdmin, canPin = !isChannel || amAdmin, isGroup = isGroup,
-                    gifSaved = null, restricted = isProtected(message), canPost = canPost,
+                    gifSaved = message.media.firstOrNull()?.takeIf { message.type == "gif" }
+                        ?.let { stickerStore.isSaved(owner, it.url) },
+                    restricted = isProtected(message), canPost = canPost,
                     publicLink = isChannel && chat?.publicName != null,
                 ),
                 albumCount = message.media.size,
@@ -389,6 +399,15 @@ internal fun ChatScreen(
                 onVideoNote = { attachOpen = false; noteOpen = true },
             )
         }
+        if (stickersOpen) {
+            StickerSheet(
+                app,
+                onPickSticker = vm::sendSticker,
+                onPickGif = vm::sendGif,
+                onEmoji = { vm.setDraft(state.draft + it) },
+                onDismiss = { stickersOpen = false },
+            )
+        }
         if (pollOpen) {
             PollComposerSheet({ pollOpen = false }) { question, options, multiple, anonymous ->
                 pollOpen = false
@@ -441,6 +460,7 @@ private fun Composer(
     onDraft: (String) -> Unit,
     onSend: () -> Unit,
     onAttach: () -> Unit,
+    onStickers: () -> Unit,
     onVoiceStart: () -> Unit,
     onVoiceRelease: () -> Unit,
     onVoiceDrag: (Float, Float, Float) -> Unit,
@@ -460,6 +480,7 @@ private fun Composer(
             Modifier.weight(1f).padding(horizontal = 6.dp).testTag("composer.input"),
             placeholder = { Text(stringResource(R.string.chat_message)) },
         )
+        ChatBarButton(Icons.Outlined.EmojiEmotions, stringResource(R.string.stickers_title), onStickers, testTag = "composer.stickers")
         if (recording && locked) {
             ChatBarButton(Icons.Filled.Close, stringResource(R.string.chat_cancel), onVoiceCancel, testTag = "composer.voice.cancel")
             ChatBarButton(Icons.AutoMirrored.Filled.Send, stringResource(R.string.chat_send), onVoiceSend, testTag = "composer.voice.send")

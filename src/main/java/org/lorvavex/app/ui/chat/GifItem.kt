@@ -1,7 +1,7 @@
 package org.lorvavex.app.ui.chat
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import org.lorvavex.app.data.SavedGif
 
@@ -15,12 +15,11 @@ class GifItem(
     private val onSave: (SavedGif) -> Unit,
     private val onRemove: (SavedGif) -> Unit,
     private val onTag: (SavedGif, String) -> Unit,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         p1: LazyGridItemScope,
         p2: Int,
-        p3: Composer,
-        p4: Int,
     ) {
         // The index must be below items.size, or this throws.
         val gif = items[p2]

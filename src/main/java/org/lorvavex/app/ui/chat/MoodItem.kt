@@ -1,19 +1,18 @@
 package org.lorvavex.app.ui.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /** Lazy-list item that shows one mood as a selectable [PanelChip]. */
 class MoodItem(
     private val items: List<String>,
     private val mood: String,
     private val onMood: (String) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
-        p3: Composer,
-        p4: Int,
     ) {
         // The index must be below items.size, or this throws.
         val emoji = items[p2]

@@ -5,7 +5,7 @@ import org.lorvavex.app.R
 /**
  * Each title is a string resource id, not literal text.
  */
-private enum class PanelTab(
+internal enum class PanelTab(
     val title: Int,
 ) {
     Gif(R.string.stickers_tab_gif),

@@ -6,7 +6,7 @@ import org.lorvavex.app.data.Sticker
 
 /** Renders one sticker cell of the grid; a sticker counts as favorite when
  *  the favorites list holds a sticker with the same id. */
-private class StickerGridItem(
+internal class StickerGridItem(
     private val items: List<Sticker>,
     private val favorites: List<Sticker>,
     private val animate: Boolean,

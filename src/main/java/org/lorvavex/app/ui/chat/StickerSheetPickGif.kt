@@ -10,7 +10,7 @@ import org.lorvavex.app.data.StickerStore
  * Adapts pickGif to a (SavedGif) callback. owner and gifs are passed as state holders, so each
  * pick sees their current values.
  */
-private class StickerSheetPickGif(
+internal class StickerSheetPickGif(
     private val onPickGif: (String) -> Unit,
     private val haptics: HapticFeedback,
     private val store: StickerStore,

@@ -10,7 +10,7 @@ import org.lorvavex.app.data.StickerStore
  * Adapts pickSticker to a (Sticker) callback. owner and recent are passed as state holders rather
  * than snapshots, so each call sees their values at that moment.
  */
-private class StickerSheetPickSticker(
+internal class StickerSheetPickSticker(
     private val haptics: HapticFeedback,
     private val store: StickerStore,
     private val app: AppContainer,

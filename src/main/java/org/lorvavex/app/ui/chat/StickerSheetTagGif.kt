@@ -11,7 +11,7 @@ import org.lorvavex.app.data.StickerStore
  * Adapts tagGif to a (SavedGif, String) callback. gifs and owner are passed as state holders, so
  * tagGif reads and writes their current values at call time.
  */
-private class StickerSheetTagGif(
+internal class StickerSheetTagGif(
     private val store: StickerStore,
     private val haptics: HapticFeedback,
     private val app: AppContainer,

@@ -11,7 +11,7 @@ import org.lorvavex.app.data.StickerStore
  * Adapts toggleFavorite to a (Sticker) callback. favorites and owner are passed as state holders,
  * so each call works on their current values.
  */
-private class StickerSheetToggleFavorite(
+internal class StickerSheetToggleFavorite(
     private val store: StickerStore,
     private val haptics: HapticFeedback,
     private val app: AppContainer,

@@ -8,7 +8,7 @@ import org.lorvavex.app.data.StickerStore
 import org.lorvavex.app.ui.common.explain
 
 // Saves the GIF when it is not yet among the owner's stickers, removes it otherwise.
-private suspend fun toggleSticker(
+internal suspend fun toggleSticker(
     stickers: StickerStore,
     owner: String,
     app: AppContainer,
