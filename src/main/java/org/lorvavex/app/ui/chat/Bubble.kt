@@ -152,7 +152,7 @@ private fun retrySend(context: Context, clientId: String) {
  * call line, location, poll, checklist, sticker or media, text and footer.
  */
 @Composable
-private fun BubbleBody(
+internal fun BubbleBody(
     message: Message,
     mine: Boolean,
     isGroup: Boolean,

@@ -25,7 +25,7 @@ internal class ChatThemeApplier(
      * dispatcher.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        val r = runCatching { setChatTheme(app.api, chatId, ref) }
+        val r = runCatching { app.api.setChatTheme(chatId, ref) }
         // A failed refetch gives null rather than failing the whole call.
         val chat = if (r.isSuccess) runCatching { app.api.chat(chatId) }.getOrNull() else null
         withContext(Dispatchers.Main) {
@@ -33,7 +33,7 @@ internal class ChatThemeApplier(
                 // When the refetched chat arrives it carries the new theme, so
                 // the picked theme is cleared; otherwise the pick is kept.
                 chat?.let { c -> refetched.value = c }
-                pickedTheme.value = if (chat != null) null else PickedTheme(s)
+                pickedTheme.value = if (chat != null) null else PickedTheme(s ?: ref)
             }
             r.onFailure {
                 // On failure the pick goes back to the theme held before.

@@ -227,7 +227,7 @@ fun VideoNoteSheet(
         // Elapsed time; invisible while idle but still laid out, so the
         // button does not move.
         Text(
-            formatDuration(seconds),
+            formatDuration(seconds.toDouble()),
             color = Color.White.copy(alpha = if (recording != null) 1f else 0f),
             style = TextStyle(fontSize = 16.sp),
             modifier = Modifier.padding(top = 8.dp, bottom = 12.dp),

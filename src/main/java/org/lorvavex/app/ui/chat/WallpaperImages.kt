@@ -42,7 +42,7 @@ internal object WallpaperImages {
         // A hit returns the already blurred image without touching the decoder.
         cached(file, blur)?.let { return@withContext it }
         val bitmap = baseFor(file) ?: return@withContext null
-        val result = if (blur > 0) blurred(bitmap, blur) else bitmap
+        val result = if (blur > 0) blurred(bitmap, blur.toFloat()) else bitmap
         val image = result.asImageBitmap()
         // Written under the same object lock that cached() takes, so a reader never sees a key
         // paired with another image.

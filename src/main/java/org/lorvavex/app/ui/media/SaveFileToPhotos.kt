@@ -6,4 +6,4 @@ import org.lorvavex.app.data.MediaItem
 
 // Save one media file to the photo library.
 private suspend fun saveFileToPhotos(context: Context, item: MediaItem, file: File): Int =
-    saveToPhotos(context, file, item.isClip())
+    saveToPhotos(context, file, item.isClip)
