@@ -169,7 +169,7 @@ internal fun BubbleBody(
     bigEmoji: Boolean,
     translucent: Boolean,
     touch: BubbleTouch,
-    voicePlayingUrl: String,
+    voicePlayingUrl: String?,
     voiceProgress: Float,
     voiceSpeed: Float,
     onOpenImage: (List<MediaItem>, Int) -> Unit,

@@ -94,7 +94,7 @@ private val arrangements = listOf(
  */
 @Composable
 fun Modifier.chatBackdrop(background: ChatBackground): Modifier {
-    val dark = Falcon.colors.isDark()
+    val dark = Falcon.colors.isDark
     val look = backdropLook(background, dark)
     val ink = if (dark) Color.White else Color.Black
     // The look is resolved during composition, where Falcon.colors can be read; the draw lambda

@@ -27,7 +27,7 @@ import org.lorvavex.app.data.Attachment
 import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.Message
 import org.lorvavex.app.design.Falcon
-import org.lorvavex.app.design.FalconTopBar
+import org.lorvavex.app.ui.common.FalconTopBar
 
 /**
  * Sends a copy of [original] to [toChatId], keeping its text and media and naming where it came

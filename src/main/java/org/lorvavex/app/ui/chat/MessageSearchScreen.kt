@@ -27,7 +27,7 @@ import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.Message
 import org.lorvavex.app.design.Falcon
-import org.lorvavex.app.design.FalconTopBar
+import org.lorvavex.app.ui.common.FalconTopBar
 
 /**
  * Searches messages in all chats (300 ms after the last keystroke). Tapping a result asks

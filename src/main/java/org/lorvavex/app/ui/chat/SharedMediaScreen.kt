@@ -22,7 +22,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.ContentProtection
 import org.lorvavex.app.design.Falcon
-import org.lorvavex.app.design.FalconTopBar
+import org.lorvavex.app.ui.common.FalconTopBar
 import org.lorvavex.app.ui.media.FileOpenScreen
 import org.lorvavex.app.ui.media.ImageViewer
 import org.lorvavex.app.ui.media.VideoPlayerScreen
