@@ -217,7 +217,8 @@ internal class ChatViewModel(
             media = outgoing.attachments.mapIndexed { i, attachment ->
                 MediaItem(
                     "${outgoing.clientId}-$i", attachment.type, attachment.url, attachment.filename,
-                    attachment.thumbnail, attachment.size, attachment.duration, attachment.width, attachment.height,
+                    thumbnail = attachment.thumbnail, size = attachment.size, duration = attachment.duration,
+                    width = attachment.width, height = attachment.height,
                 )
             },
             clientId = outgoing.clientId,
@@ -243,11 +244,11 @@ internal class ChatViewModel(
                     source.type,
                     OutgoingUploads.localUrl(source.file),
                     source.filename,
-                    source.poster?.let { OutgoingUploads.localUrl(it) },
-                    item.sizes.getOrNull(i),
-                    source.duration,
-                    source.width,
-                    source.height,
+                    thumbnail = source.poster?.let { OutgoingUploads.localUrl(it) },
+                    size = item.sizes.getOrNull(i),
+                    duration = source.duration,
+                    width = source.width,
+                    height = source.height,
                 )
             },
             clientId = item.clientId,

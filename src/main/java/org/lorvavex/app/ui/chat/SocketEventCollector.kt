@@ -128,9 +128,8 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
                                 closed = event.poll.closed,
                                 options = poll.options.map { opt ->
                                     val u = event.poll.options.firstOrNull { it.id == opt.id }
-                                    // Keeps the first two fields, takes the server's
-                                    // count, mine and voters, and clears the last field.
-                                    if (u != null) opt.copy(opt.id, opt.component2(), u.count, u.mine, u.voters, emptyList()) else opt
+                                    // Keeps id and text, takes the server's count, mine and voters.
+                                    if (u != null) opt.copy(count = u.count, mine = u.mine, voters = u.voters) else opt
                                 },
                             )
                             msg.copy(poll = fresh)
