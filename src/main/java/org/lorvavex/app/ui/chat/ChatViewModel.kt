@@ -485,7 +485,7 @@ internal class ChatViewModel(
     fun cancelReply() = _state.update { it.copy(replyTo = null) }
 
     fun captionMayBeEmpty(message: Message): Boolean =
-        editsCaption(message) && ChannelsFeature.posts4.value
+        message.editsCaption() && ChannelsFeature.posts4.value
 
     fun startEdit(message: Message) {
         if (message.pending || message.isService) return

@@ -16,7 +16,7 @@ fun ProtectedChatWindow(active: Boolean, app: AppContainer) {
     // count.
     val activity =
         if (active) {
-            findHostActivity(LocalContext.current)
+            LocalContext.current.findHostActivity()
         } else {
             null
         }
@@ -48,4 +48,4 @@ fun ProtectedChatWindow(active: Boolean, app: AppContainer) {
 fun guardFor(
     list: List<MediaItem>,
     open: Boolean,
-): ViewerGuard = if (open) ViewerGuard.all(list) else ViewerGuard.open
+): ViewerGuard = if (open) ViewerGuard.all(list) else ViewerGuard.Open

@@ -10,7 +10,7 @@ import org.lorvavex.app.data.Download
 import org.lorvavex.app.data.MediaItem
 
 // Route the three possible media download results into the opener state.
-private suspend fun handleFileOpenDownload(
+internal suspend fun handleFileOpenDownload(
     download: Download,
     progress: MutableFloatState,
     failure: MutableState<String?>,

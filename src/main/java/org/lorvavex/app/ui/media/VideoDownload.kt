@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.lorvavex.app.data.Download
 
 // Translate one transfer result into the video player state.
-private fun handleVideoDownload(
+internal fun handleVideoDownload(
     download: Download,
     progress: MutableFloatState,
     localPath: MutableState<String?>,

@@ -69,6 +69,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.lorvavex.app.FalconApp
 import org.lorvavex.app.R
+import org.lorvavex.app.data.Download
 import org.lorvavex.app.data.FileCache
 import org.lorvavex.app.data.MediaAccess
 import org.lorvavex.app.data.MediaItem
@@ -196,9 +197,12 @@ fun VideoPlayerScreen(
 ) {
     val palette = Falcon.colors
     val rawUrl = MediaAccess.url(item.url)
-    var progress by remember { mutableFloatStateOf(0f) }
-    var ready by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val progressState = remember { mutableFloatStateOf(0f) }
+    var progress by progressState
+    val readyState = remember { mutableStateOf<String?>(null) }
+    var ready by readyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     BackHandler(onBack = onClose)
     DarkBackdropSystemBars()
     ProtectedViewerWindow(active = protected)
@@ -207,9 +211,7 @@ fun VideoPlayerScreen(
         // Each state overwrites progress, path and failure together, so a later state replaces an
         // earlier one.
         cache.download(rawUrl).collectLatest { state ->
-            progress = state.progress
-            ready = state.path
-            error = state.failure
+            handleVideoDownload(state, progressState, readyState, errorState)
         }
     }
     Box(
@@ -342,7 +344,7 @@ private suspend fun withFile(
     val url = MediaAccess.url(item.url) ?: return R.string.attach_save_failed
     // Only the first state that carries a path matters; progress states are skipped. If the flow
     // ends without a path, the result is the failure notice.
-    val file = cache.download(url).mapNotNull { state -> state.path?.let { File(it) } }.firstOrNull()
+    val file = cache.download(url).mapNotNull { state -> (state as? Download.Done)?.file }.firstOrNull()
         ?: return R.string.attach_save_failed
     return action(file)
 }
@@ -579,8 +581,10 @@ fun FileOpenScreen(
     val palette = Falcon.colors
     val context = LocalContext.current
     val rawUrl = MediaAccess.url(item.url)
-    var progress by remember { mutableFloatStateOf(0f) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    val progressState = remember { mutableFloatStateOf(0f) }
+    var progress by progressState
+    val failureState = remember { mutableStateOf<String?>(null) }
+    var failure by failureState
     BackHandler(onBack = onClose)
     DarkBackdropSystemBars()
     LaunchedEffect(rawUrl) {
@@ -590,15 +594,9 @@ fun FileOpenScreen(
             return@LaunchedEffect
         }
         cache.download(rawUrl).collectLatest { state ->
-            progress = state.progress
-            // Each state replaces the failure, so a new download state clears an earlier message.
-            failure = state.failure
-            // Once handed to another application the screen closes; otherwise the reason is shown.
-            state.path?.let { path ->
-                val problem = openExternally(context, File(path))
-                // Success closes the screen; a failed hand-off keeps it open with the reason.
-                if (problem == null) onClose() else failure = problem
-            }
+            // A finished download is handed to another application and the screen closes;
+            // otherwise the reason is shown.
+            handleFileOpenDownload(state, progressState, failureState, context, item, onClose)
         }
     }
     Box(
