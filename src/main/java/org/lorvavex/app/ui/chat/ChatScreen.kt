@@ -154,7 +154,8 @@ internal fun ChatScreen(
             MessageMenuItem.Pin -> vm.togglePin(message, true)
             MessageMenuItem.Unpin -> vm.togglePin(message, false)
             MessageMenuItem.Forward -> onForward(message)
-            MessageMenuItem.Delete, MessageMenuItem.DeleteForMe, MessageMenuItem.Discard -> deleting = message
+            MessageMenuItem.Delete, MessageMenuItem.DeleteForMe, MessageMenuItem.RemoveFromGroup,
+            MessageMenuItem.Discard -> deleting = message
             MessageMenuItem.Report -> reporting = message
             MessageMenuItem.Select, MessageMenuItem.SelectAll -> vm.startSelection(message)
             MessageMenuItem.Comments -> vm.openComments(message.id)
