@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -22,6 +23,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +44,7 @@ class ChatScreenTest {
 
     private lateinit var token: String
     private lateinit var chatId: String
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun start() {
         Shell.pointAtServer()
@@ -53,9 +56,13 @@ class ChatScreenTest {
         val (peerToken, peerId) = TestServer.register(Shell.name("peer"))
         token = Shell.signIn(Shell.name("me")).first
         chatId = Shell.api(token, "POST", "/chats/personal", """{"userId":"$peerId"}""")["id"]!!.jsonPrimitive.content
-        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
+        scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
         compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 30_000)
         return peerToken
+    }
+
+    @After fun stop() {
+        scenario?.close()
     }
 
     private fun send(text: String) {
