@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
+import org.lorvavex.app.calls.CallPeer
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.ContentProtection
 import org.lorvavex.app.data.Message
@@ -189,6 +190,9 @@ internal fun ChatScreen(
                         onBack = onBack,
                         onTitle = { if (isGroup) onOpenGroup() else peer?.let { onOpenProfile(it.id) } },
                         onMenu = { menuOpen = true },
+                        onCall = peer?.let { p -> { app.calls.call(CallPeer(p.id, title, false, chatId)) } },
+                        onVideoCall = peer?.let { p -> { app.calls.call(CallPeer(p.id, title, true, chatId)) } },
+                        onGroupCall = if (isGroup && !isChannel) { video -> app.groupCalls.join(chatId, title, video) } else null,
                     )
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(
@@ -222,6 +226,7 @@ internal fun ChatScreen(
                     overflow = TextOverflow.Ellipsis,
                 )
             }
+            if (isGroup) GroupCallBar(app.groupCalls, chatId, title)
             state.error?.let { ChatNotice(it, true, vm::dismissError) }
             note.value?.let { ChatNotice(it, false, { note.value = null }) }
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("chat.feed"), state = listState) {
@@ -255,6 +260,7 @@ internal fun ChatScreen(
                                     onToggleChecklist = { id, done -> vm.toggleChecklistItem(message, id, done) },
                                     onAddChecklistItem = { vm.addChecklistItem(message, it) },
                                     memberName = { id -> chat?.members?.firstOrNull { it.userId == id }?.user?.displayName },
+                                    onCallBack = { video -> peer?.let { p -> app.calls.call(CallPeer(p.id, title, video, chatId)) } },
                                     highlighted = state.jump?.messageId == message.id,
                                     onLayer = { frame -> frame.bounds()?.let { layer = message to it } },
                                 )
