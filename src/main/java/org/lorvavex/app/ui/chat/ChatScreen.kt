@@ -105,6 +105,7 @@ internal fun ChatScreen(
     var emojiFor by remember { mutableStateOf<Message?>(null) }
     var attachOpen by remember { mutableStateOf(false) }
     var pollOpen by remember { mutableStateOf(false) }
+    var checklistOpen by remember { mutableStateOf(false) }
     var locationOpen by remember { mutableStateOf(false) }
     var noteOpen by remember { mutableStateOf(false) }
     var stickersOpen by remember { mutableStateOf(false) }
@@ -401,7 +402,7 @@ internal fun ChatScreen(
                 onDismiss = { attachOpen = false },
                 onPicked = { attachOpen = false; vm.sendAttachments(it) },
                 onLocation = { attachOpen = false; locationOpen = true },
-                onChecklist = { attachOpen = false },
+                onChecklist = { attachOpen = false; checklistOpen = true },
                 onPoll = { attachOpen = false; pollOpen = true },
                 onVideoNote = { attachOpen = false; noteOpen = true },
             )
@@ -414,6 +415,11 @@ internal fun ChatScreen(
                 onEmoji = { vm.setDraft(state.draft + it) },
                 onDismiss = { stickersOpen = false },
             )
+        }
+        if (checklistOpen) {
+            ChecklistComposerSheet({ checklistOpen = false }) { title, items, othersCanAdd, othersCanCheck ->
+                vm.sendChecklist(title, items, othersCanAdd, othersCanCheck)
+            }
         }
         if (pollOpen) {
             PollComposerSheet({ pollOpen = false }) { question, options, multiple, anonymous ->
