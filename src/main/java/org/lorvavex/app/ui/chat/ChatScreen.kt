@@ -24,6 +24,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -52,7 +53,9 @@ import org.lorvavex.app.data.ServiceMessages
 import org.lorvavex.app.data.StickerStore
 import org.lorvavex.app.data.avatarUrl
 import org.lorvavex.app.data.peer
+import org.lorvavex.app.design.ChatKind
 import org.lorvavex.app.design.Falcon
+import org.lorvavex.app.design.ThemeInputs
 import org.lorvavex.app.ui.media.FileOpenScreen
 import org.lorvavex.app.ui.media.ImageViewer
 import org.lorvavex.app.ui.media.VideoPlayerScreen
@@ -173,162 +176,167 @@ internal fun ChatScreen(
         }
     }
 
+    // The chat's look: its kind's theme, else the general one; a night override wins.
+    val themeInputs by app.preferences.themeInputs.collectAsState(ThemeInputs())
+    val look = remember(themeInputs, chat?.type) { themeInputs.lookFor(ChatKind.of(chat?.type), null) }
     Box(Modifier.fillMaxSize().background(colors.surface).testTag("chat.screen")) {
-        Column(Modifier.fillMaxSize().imePadding()) {
-            if (state.selecting) {
-                ChatSelectionBar(state.selected.size, onCancel = vm::cancelSelection)
-            } else {
-                Box {
-                    ChatTopBar(
-                        title = title,
-                        status = subtitle,
-                        showsOnline = state.peerOnline,
-                        typing = state.peerTyping,
-                        avatarId = peer?.id ?: chatId,
-                        avatarPath = chat?.avatarUrl(myId ?: ""),
-                        verified = chat?.isVerified == true || peer?.isVerified == true,
-                        autoDelete = chat?.autoDeleteSeconds?.takeIf { it > 0 }?.let { autoDeleteShort(it) },
-                        onBack = onBack,
-                        onTitle = { if (isGroup) onOpenGroup() else peer?.let { onOpenProfile(it.id) } },
-                        onMenu = { menuOpen = true },
-                        onCall = peer?.let { p -> { app.calls.call(CallPeer(p.id, title, false, chatId)) } },
-                        onVideoCall = peer?.let { p -> { app.calls.call(CallPeer(p.id, title, true, chatId)) } },
-                        onGroupCall = if (isGroup && !isChannel) { video -> app.groupCalls.join(chatId, title, video) } else null,
-                    )
-                    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.search_in_chat_title)) },
-                            onClick = { menuOpen = false; onOpenSearch() },
-                            modifier = Modifier.testTag("chat.menu.search"),
+        ChatBackdrop(look.background, Modifier.fillMaxSize())
+        CompositionLocalProvider(LocalBubbleColors provides themeBubbleColors(look.theme)) {
+            Column(Modifier.fillMaxSize().imePadding()) {
+                if (state.selecting) {
+                    ChatSelectionBar(state.selected.size, onCancel = vm::cancelSelection)
+                } else {
+                    Box {
+                        ChatTopBar(
+                            title = title,
+                            status = subtitle,
+                            showsOnline = state.peerOnline,
+                            typing = state.peerTyping,
+                            avatarId = peer?.id ?: chatId,
+                            avatarPath = chat?.avatarUrl(myId ?: ""),
+                            verified = chat?.isVerified == true || peer?.isVerified == true,
+                            autoDelete = chat?.autoDeleteSeconds?.takeIf { it > 0 }?.let { autoDeleteShort(it) },
+                            onBack = onBack,
+                            onTitle = { if (isGroup) onOpenGroup() else peer?.let { onOpenProfile(it.id) } },
+                            onMenu = { menuOpen = true },
+                            onCall = peer?.let { p -> { app.calls.call(CallPeer(p.id, title, false, chatId)) } },
+                            onVideoCall = peer?.let { p -> { app.calls.call(CallPeer(p.id, title, true, chatId)) } },
+                            onGroupCall = if (isGroup && !isChannel) { video -> app.groupCalls.join(chatId, title, video) } else null,
                         )
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.chat_shared_media)) },
-                            onClick = { menuOpen = false; onSharedMedia() },
-                            modifier = Modifier.testTag("chat.menu.shared"),
-                        )
+                        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                            DropdownMenuItem(
+                                text = { Text(stringResource(R.string.search_in_chat_title)) },
+                                onClick = { menuOpen = false; onOpenSearch() },
+                                modifier = Modifier.testTag("chat.menu.search"),
+                            )
+                            DropdownMenuItem(
+                                text = { Text(stringResource(R.string.chat_shared_media)) },
+                                onClick = { menuOpen = false; onSharedMedia() },
+                                modifier = Modifier.testTag("chat.menu.shared"),
+                            )
+                        }
                     }
                 }
-            }
-            chat?.pinnedMessages?.takeIf { it.isNotEmpty() }?.let { pins ->
-                val pin = pins[state.pinnedIndex.coerceIn(0, pins.lastIndex)]
-                Text(
-                    messageSummary(pin.message, myId),
-                    Modifier
-                        .fillMaxWidth()
-                        .background(colors.surfaceSecondary)
-                        .clickable {
-                            vm.jumpTo(pin.message.id)
-                            vm.nextPinned(pins.size)
-                        }
-                        .padding(horizontal = 16.dp, vertical = 8.dp)
-                        .testTag("chat.pinned"),
-                    color = colors.textPrimary,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-            if (isGroup) GroupCallBar(app.groupCalls, chatId, title)
-            state.error?.let { ChatNotice(it, true, vm::dismissError) }
-            note.value?.let { ChatNotice(it, false, { note.value = null }) }
-            LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("chat.feed"), state = listState) {
-                items(rows.size, key = { rows[it].key }) { index ->
-                    when (val row = rows[index]) {
-                        is FeedRow.Day -> DaySeparator(row.message.createdAt)
-                        is FeedRow.Unread -> {}
-                        is FeedRow.Bubble -> {
-                            val message = row.message
-                            val info = ServiceMessages.of(message)
-                            if (info != null) {
-                                ServiceCapsule(message, info, null, null, null, null)
-                            } else {
-                                val mine = message.senderId == myId
-                                Bubble(
-                                    message, mine, isGroup, row.startsSeries, myId, state.selecting,
-                                    message.id in state.selected, voicePlaying, voiceProgress, voiceSpeed,
-                                    onOpenImage = { list, i -> imagesOpen = ImagesOpen(list, i, guardFor(list, isProtected(message))) },
-                                    onOpenVideo = { videoOpen = MediaOpen(it, ContentProtection.protectedIn(message, chat, myId)) },
-                                    onOpenFile = { fileOpen = MediaOpen(it, ContentProtection.protectedIn(message, chat, myId)) },
-                                    onToggleVoice = app.voice::toggle,
-                                    onCycleVoiceSpeed = app.voice::cycleSpeed,
-                                    onLongPress = { vm.startSelection(message) },
-                                    onTap = { if (state.selecting) vm.toggleSelection(message) },
-                                    onReply = { vm.reply(message) },
-                                    onToggleReaction = { vm.toggleReaction(message, it) },
-                                    onPickEmoji = { emojiFor = message },
-                                    onStopLocation = { vm.stopLocation(message) },
-                                    onVotePoll = { vm.votePoll(message.id, it) },
-                                    onClosePoll = { vm.closePoll(message.id) },
-                                    onToggleChecklist = { id, done -> vm.toggleChecklistItem(message, id, done) },
-                                    onAddChecklistItem = { vm.addChecklistItem(message, it) },
-                                    memberName = { id -> chat?.members?.firstOrNull { it.userId == id }?.user?.displayName },
-                                    onCallBack = { video -> peer?.let { p -> app.calls.call(CallPeer(p.id, title, video, chatId)) } },
-                                    highlighted = state.jump?.messageId == message.id,
-                                    onLayer = { frame -> frame.bounds()?.let { layer = message to it } },
-                                )
+                chat?.pinnedMessages?.takeIf { it.isNotEmpty() }?.let { pins ->
+                    val pin = pins[state.pinnedIndex.coerceIn(0, pins.lastIndex)]
+                    Text(
+                        messageSummary(pin.message, myId),
+                        Modifier
+                            .fillMaxWidth()
+                            .background(colors.surfaceSecondary)
+                            .clickable {
+                                vm.jumpTo(pin.message.id)
+                                vm.nextPinned(pins.size)
+                            }
+                            .padding(horizontal = 16.dp, vertical = 8.dp)
+                            .testTag("chat.pinned"),
+                        color = colors.textPrimary,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+                if (isGroup) GroupCallBar(app.groupCalls, chatId, title)
+                state.error?.let { ChatNotice(it, true, vm::dismissError) }
+                note.value?.let { ChatNotice(it, false, { note.value = null }) }
+                LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("chat.feed"), state = listState) {
+                    items(rows.size, key = { rows[it].key }) { index ->
+                        when (val row = rows[index]) {
+                            is FeedRow.Day -> DaySeparator(row.message.createdAt)
+                            is FeedRow.Unread -> {}
+                            is FeedRow.Bubble -> {
+                                val message = row.message
+                                val info = ServiceMessages.of(message)
+                                if (info != null) {
+                                    ServiceCapsule(message, info, null, null, null, null)
+                                } else {
+                                    val mine = message.senderId == myId
+                                    Bubble(
+                                        message, mine, isGroup, row.startsSeries, myId, state.selecting,
+                                        message.id in state.selected, voicePlaying, voiceProgress, voiceSpeed,
+                                        onOpenImage = { list, i -> imagesOpen = ImagesOpen(list, i, guardFor(list, isProtected(message))) },
+                                        onOpenVideo = { videoOpen = MediaOpen(it, ContentProtection.protectedIn(message, chat, myId)) },
+                                        onOpenFile = { fileOpen = MediaOpen(it, ContentProtection.protectedIn(message, chat, myId)) },
+                                        onToggleVoice = app.voice::toggle,
+                                        onCycleVoiceSpeed = app.voice::cycleSpeed,
+                                        onLongPress = { vm.startSelection(message) },
+                                        onTap = { if (state.selecting) vm.toggleSelection(message) },
+                                        onReply = { vm.reply(message) },
+                                        onToggleReaction = { vm.toggleReaction(message, it) },
+                                        onPickEmoji = { emojiFor = message },
+                                        onStopLocation = { vm.stopLocation(message) },
+                                        onVotePoll = { vm.votePoll(message.id, it) },
+                                        onClosePoll = { vm.closePoll(message.id) },
+                                        onToggleChecklist = { id, done -> vm.toggleChecklistItem(message, id, done) },
+                                        onAddChecklistItem = { vm.addChecklistItem(message, it) },
+                                        memberName = { id -> chat?.members?.firstOrNull { it.userId == id }?.user?.displayName },
+                                        onCallBack = { video -> peer?.let { p -> app.calls.call(CallPeer(p.id, title, video, chatId)) } },
+                                        highlighted = state.jump?.messageId == message.id,
+                                        onLayer = { frame -> frame.bounds()?.let { layer = message to it } },
+                                    )
+                                }
                             }
                         }
                     }
                 }
-            }
-            val replyOrEdit = state.editing ?: state.replyTo
-            if (replyOrEdit != null && canPost) {
-                Row(
-                    Modifier.fillMaxWidth().background(colors.surfaceSecondary).padding(horizontal = 12.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        stringResource(if (state.editing != null) R.string.chat_edit else R.string.chat_reply) +
-                            ": " + messageSummary(replyOrEdit, myId),
-                        Modifier.weight(1f).testTag("composer.context"),
-                        color = colors.textSecondary,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
+                val replyOrEdit = state.editing ?: state.replyTo
+                if (replyOrEdit != null && canPost) {
+                    Row(
+                        Modifier.fillMaxWidth().background(colors.surfaceSecondary).padding(horizontal = 12.dp, vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            stringResource(if (state.editing != null) R.string.chat_edit else R.string.chat_reply) +
+                                ": " + messageSummary(replyOrEdit, myId),
+                            Modifier.weight(1f).testTag("composer.context"),
+                            color = colors.textSecondary,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                        ChatBarButton(
+                            Icons.Filled.Close, stringResource(R.string.chat_cancel),
+                            { if (state.editing != null) vm.cancelEdit() else vm.cancelReply() },
+                            testTag = "composer.context.cancel",
+                        )
+                    }
+                }
+                when {
+                    state.selecting -> SelectionActions(
+                        state.selected.size,
+                        onCopy = {
+                            val text = state.messages.filter { it.id in state.selected }.mapNotNull { it.content }.joinToString("\n")
+                            scope.launch { copyMessage(clipboard, Message("", chatId, "", text, createdAt = "")) }
+                            vm.cancelSelection()
+                        },
+                        onForward = {
+                            val picked = state.messages.filter { it.id in state.selected }
+                            picked.firstOrNull()?.let { first ->
+                                ForwardBatch.put(first, picked)
+                                vm.cancelSelection()
+                                onForward(first)
+                            }
+                        },
+                        onDelete = { deletingSelected = true },
                     )
-                    ChatBarButton(
-                        Icons.Filled.Close, stringResource(R.string.chat_cancel),
-                        { if (state.editing != null) vm.cancelEdit() else vm.cancelReply() },
-                        testTag = "composer.context.cancel",
+                    peerBlocked.value -> BlockedBar(onUnblock = { scope.launch { unblockPeer(app, peer, peerBlocked) } })
+                    !canPost -> ReadOnlyBar(isChannel)
+                    else -> Composer(
+                        draft = state.draft,
+                        recording = state.recordingVoice,
+                        locked = state.recordingLocked,
+                        onDraft = vm::setDraft,
+                        onSend = vm::send,
+                        onAttach = { attachOpen = true },
+                        onStickers = { stickersOpen = true },
+                        onVoiceStart = { vm.startVoice() },
+                        onVoiceRelease = vm::finishRecording,
+                        onVoiceDrag = vm::onRecordDrag,
+                        onVoiceLock = vm::lockRecording,
+                        onVoiceSend = vm::stopVoiceAndSend,
+                        onVoiceCancel = vm::cancelVoice,
                     )
                 }
             }
-            when {
-                state.selecting -> SelectionActions(
-                    state.selected.size,
-                    onCopy = {
-                        val text = state.messages.filter { it.id in state.selected }.mapNotNull { it.content }.joinToString("\n")
-                        scope.launch { copyMessage(clipboard, Message("", chatId, "", text, createdAt = "")) }
-                        vm.cancelSelection()
-                    },
-                    onForward = {
-                        val picked = state.messages.filter { it.id in state.selected }
-                        picked.firstOrNull()?.let { first ->
-                            ForwardBatch.put(first, picked)
-                            vm.cancelSelection()
-                            onForward(first)
-                        }
-                    },
-                    onDelete = { deletingSelected = true },
-                )
-                peerBlocked.value -> BlockedBar(onUnblock = { scope.launch { unblockPeer(app, peer, peerBlocked) } })
-                !canPost -> ReadOnlyBar(isChannel)
-                else -> Composer(
-                    draft = state.draft,
-                    recording = state.recordingVoice,
-                    locked = state.recordingLocked,
-                    onDraft = vm::setDraft,
-                    onSend = vm::send,
-                    onAttach = { attachOpen = true },
-                    onStickers = { stickersOpen = true },
-                    onVoiceStart = { vm.startVoice() },
-                    onVoiceRelease = vm::finishRecording,
-                    onVoiceDrag = vm::onRecordDrag,
-                    onVoiceLock = vm::lockRecording,
-                    onVoiceSend = vm::stopVoiceAndSend,
-                    onVoiceCancel = vm::cancelVoice,
-                )
-            }
         }
-
         state.flight?.let { SendFlight(it) { vm.setFlight(null) } }
         layer?.let { (message, frame) ->
             val mine = message.senderId == myId
