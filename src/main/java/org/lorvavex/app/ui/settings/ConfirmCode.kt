@@ -46,7 +46,7 @@ import org.lorvavex.app.ui.auth.phone.describe
 import org.lorvavex.app.ui.auth.phone.limitDate
 
 /** Codes that mean the code's dead at the server: drop it and send a new one. */
-private val DEAD_CODE = setOf("code_expired", "code_attempts", "ticket_invalid")
+internal val DEAD_CODE = setOf("code_expired", "code_attempts", "ticket_invalid")
 
 /** Whether the signed-in user has no password. */
 @Composable
@@ -54,34 +54,6 @@ fun rememberNoPassword(app: AppContainer): Boolean {
     val me by app.me.collectAsState()
     // Compared with false so an unknown user or unknown password status counts as having one.
     return me?.hasPassword == false
-}
-
-/**
- * One confirmation's transient state: the code the user types, the dispatch
- * the server handed back, what went wrong, and whether a send is in flight.
- * Remember one per action, because a code issued for one action confirms
- * only that action
- */
-@Stable
-class ConfirmCodeState(val action: String) {
-    /** The dispatch under way, if any. Resend reuses its confirm_id */
-    var sent by mutableStateOf<PhoneCodeSent?>(null)
-
-    /** Monotonic moment the current dispatch was handed back, for the clocks */
-    var sentAt by mutableLongStateOf(0L)
-    /**
-     * Holds ASCII digits only, at most the dispatch's code length.
-     */
-    var code by mutableStateOf("")
-    /**
-     * Cleared on every send and on every edit of the code.
-     */
-    var problem by mutableStateOf<PhoneProblem?>(null)
-    var busy by mutableStateOf(false)
-
-    /** Seconds left until [deadline] from [now], clamped at zero */
-    fun secondsLeft(now: Long, deadline: Int?): Int =
-        (((deadline ?: 0) - ((now - sentAt) / 1000).toInt()).coerceAtLeast(0))
 }
 
 /**

@@ -11,7 +11,7 @@ import org.lorvavex.app.R
 /**
  * Put the recovery codes on the clipboard, one per line, marked sensitive.
  */
-private suspend fun copyRecoveryCodes(
+internal suspend fun copyRecoveryCodes(
     clipboard: Clipboard,
     context: Context,
     recoveryCodes: MutableState<List<String>>,

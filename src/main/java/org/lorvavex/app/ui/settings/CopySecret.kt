@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.Clipboard
 import org.lorvavex.app.R
 
 /** Put the manual key on the clipboard, marked sensitive. */
-private suspend fun copySecret(
+internal suspend fun copySecret(
     clipboard: Clipboard,
     context: Context,
     secret: String,

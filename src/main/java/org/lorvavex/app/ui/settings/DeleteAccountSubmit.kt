@@ -29,7 +29,7 @@ suspend fun deleteAccountSubmit(
         onFailure = { error ->
             busy.value = false
             val problem = PhoneProblem.of(error)
-            if (noPassword && aboutConfirmCode(problem)) {
+            if (noPassword && problem.aboutConfirmCode()) {
                 // Only accounts without a password confirm by code; otherwise the refusal falls
                 // through to a note.
                 confirm.refused(problem)

@@ -38,7 +38,7 @@ internal suspend fun CoroutineScope.disableTwoFactor(
         context.getString(R.string.twofactor_disabled)
     } else {
         val problem = PhoneProblem.of(failed)
-        if (noPassword && aboutConfirmCode(problem)) {
+        if (noPassword && problem.aboutConfirmCode()) {
             // Without a password the confirm-code state reports the problem itself.
             confirmOff.refused(problem)
             null

@@ -11,12 +11,12 @@ import org.lorvavex.app.data.TwoFactorSetup
 /**
  * Give the server the first code, and get the recovery codes back.
  */
-private suspend fun enableTwoFactor(
+internal suspend fun enableTwoFactor(
     app: AppContainer,
     code: MutableState<String>,
     recoveryCodes: MutableState<List<String>>,
     note: MutableState<String?>,
-    enabled: MutableState<Boolean>,
+    enabled: MutableState<Boolean?>,
     setup: MutableState<TwoFactorSetup?>,
     context: Context,
     busy: MutableState<Boolean>,

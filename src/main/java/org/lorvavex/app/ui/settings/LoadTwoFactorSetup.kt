@@ -14,7 +14,7 @@ import org.lorvavex.app.ui.auth.phone.PhoneProblem
  * Ask the server for the two-factor setup. When [noPassword] is true and
  * the refusal is about the confirmation code, [confirmOn] handles it.
  */
-private suspend fun loadTwoFactorSetup(
+internal suspend fun loadTwoFactorSetup(
     app: AppContainer,
     proof: Proof?,
     setup: MutableState<TwoFactorSetup?>,
@@ -29,7 +29,7 @@ private suspend fun loadTwoFactorSetup(
         note.value = null
     } catch (t: Throwable) {
         val problem = PhoneProblem.of(t)
-        if (noPassword && aboutConfirmCode(problem)) {
+        if (noPassword && problem.aboutConfirmCode()) {
             // Ask for the confirmation code instead of showing a note.
             confirmOn.refused(problem)
         } else {

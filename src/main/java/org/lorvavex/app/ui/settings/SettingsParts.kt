@@ -326,5 +326,5 @@ fun SettingsSwitch(
     enabled: Boolean = true,
     onChange: (Boolean) -> Unit,
 ) {
-    FalconSwitch(checked = checked, enabled = enabled, onChange = onChange)
+    FalconSwitch(checked = checked, onCheckedChange = onChange, enabled = enabled)
 }

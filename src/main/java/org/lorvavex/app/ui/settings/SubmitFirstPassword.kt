@@ -36,7 +36,7 @@ suspend fun submitFirstPassword(
     result.exceptionOrNull()?.let { error ->
         val problem = PhoneProblem.of(error)
         // Confirm-code refusals go to the code state; any other problem is shown as a note.
-        if (aboutConfirmCode(problem)) {
+        if (problem.aboutConfirmCode()) {
             confirm.refused(problem)
         } else {
             note.value = problem.describe(context)

@@ -14,7 +14,7 @@ import org.lorvavex.app.media.MediaPrep
 import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.ui.common.explain
 
-private suspend fun uploadVideoAvatar(
+internal suspend fun uploadVideoAvatar(
     context: Context,
     uri: Uri,
     uploading: MutableState<Boolean>,
@@ -39,11 +39,20 @@ private suspend fun uploadVideoAvatar(
             me.value = it
             FalconHaptics.success(haptics)
         }
-        .onFailure { Notices.show(explain(it, context.getString(R.string.edit_profile_photo_failed))) }
+        .onFailure { Notices.show(it.explain(context.getString(R.string.edit_profile_photo_failed))) }
     // Clean up the cached files; failures here are ignored.
     runCatching {
         video.delete()
         poster.delete()
     }
     uploading.value = false
+}
+
+/** Copies the picked video into the cache so it can be sent as a file; null when it can't be read. */
+private suspend fun copyToCache(context: Context, uri: Uri): java.io.File? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    runCatching {
+        val file = java.io.File(context.cacheDir, "avatar-video-${System.currentTimeMillis()}.mp4")
+        context.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        file
+    }.getOrNull()
 }
