@@ -64,6 +64,87 @@ import org.lorvavex.app.ui.common.FalconConfirmSheet
 import org.lorvavex.app.ui.common.LocalTabContext
 import org.lorvavex.app.ui.qr.MyQRCodeSheet
 import org.lorvavex.app.ui.qr.QRScannerSheet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import org.lorvavex.app.data.OwnSession
+import org.lorvavex.app.data.PhoneFeature
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.SmartToy
+import androidx.compose.material.icons.outlined.SwitchAccount
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.platform.Clipboard
+import androidx.compose.ui.platform.testTag
+import kotlinx.coroutines.CoroutineScope
+import org.lorvavex.app.data.User
+import org.lorvavex.app.design.EnergySettings
+import org.lorvavex.app.design.FalconColors
+import org.lorvavex.app.ui.common.RowTrailing
+import org.lorvavex.app.ui.common.SettingsGroup
+import org.lorvavex.app.ui.common.SettingsRow
+import org.lorvavex.app.ui.common.TabContext
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.Cake
+import androidx.compose.material.icons.outlined.Group
+import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material.icons.outlined.Phone
+import androidx.compose.material.icons.outlined.QrCode2
+import androidx.compose.material.icons.rounded.Apps
+import androidx.compose.ui.Alignment
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.material.icons.outlined.Block
+import androidx.compose.material.icons.outlined.Devices
+import androidx.compose.material.icons.outlined.Fingerprint
+import androidx.compose.material.icons.outlined.FrontHand
+import androidx.compose.material.icons.outlined.Key
+import androidx.compose.material.icons.outlined.NotificationsOff
+import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material.icons.outlined.VisibilityOff
+import org.lorvavex.app.security.LockDelay
+import org.lorvavex.app.ui.common.FalconMenu
+import org.lorvavex.app.ui.common.settingsSwitch
+import androidx.biometric.BiometricManager
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.PhonelinkErase
+import org.lorvavex.app.design.FalconHaptics
+import org.lorvavex.app.ui.common.Notices
+import org.lorvavex.app.ui.common.explain
+import org.lorvavex.app.ui.qr.ScannedLink
+import androidx.compose.animation.Crossfade
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import org.lorvavex.app.design.CapFontScale
+import org.lorvavex.app.design.shrink
+import org.lorvavex.app.ui.common.pressAlpha
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.rounded.UnfoldMore
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.semantics.contentDescription
+import org.lorvavex.app.design.FalconType
 
 // Main settings screen: sets up the state and side effects, renders the settings list
 // and shows the confirmation, alert and QR sheets on top of it.
@@ -723,4 +804,953 @@ fun SettingsScreen(
             message = stringResource(R.string.qr_login_msg, req.device),
         )
     }
+}
+
+@Composable
+fun SettingsScreen(
+    container: AppContainer,
+    onBack: () -> Unit,
+    onStartPhoneCall: (sessionId: String) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var loading by remember { mutableStateOf(false) }
+    var friendCount by remember { mutableStateOf<Int?>(null) }
+    var requestCount by remember { mutableStateOf<Int?>(null) }
+    var diskSize by remember { mutableLongStateOf(0L) }
+    var confirm by remember { mutableStateOf(Confirm.NONE) }
+    var wipeQRShown by remember { mutableStateOf(Pair("", "")) }
+    var qrDialogShown by remember { mutableStateOf(false) }
+    var syncing by remember { mutableStateOf(false) }
+    var lockAlert by remember { mutableStateOf(LockAlert.NONE) }
+
+    var lockAvailable by remember {
+        // This is read once at first composition. The resume effect above keeps it current.
+        mutableStateOf(container.lock.available())
+    }
+    var notificationsEnabled by remember {
+        mutableStateOf(Notifications.enabled(context))
+    }
+    var language by remember {
+        mutableStateOf(container.preferences.languageNow())
+    }
+    var pendingQrRequest by remember { mutableStateOf<QrLoginRequest?>(null) }
+    var pendingQrOpen by remember { mutableStateOf(false) }
+
+    // Lock availability, notification permission and language may change while the app is paused.
+    LifecycleResumeEffect(Unit) {
+        lockAvailable = container.lock.available()
+        notificationsEnabled = Notifications.enabled(context)
+        language =
+            container.preferences.languageNow()
+        onPauseOrDispose { }
+    }
+
+    // Refreshes the profile, friend counts, the phone session and the disk usage; skipped while a reload is running.
+    suspend fun reload() {
+        if (loading) return
+        loading = true
+        try {
+            container.refreshMe()
+            // Each count is fetched on its own; a failed call keeps the previous value, which
+            // stays null until a call succeeds.
+            runCatching { container.api.friends().size }.onSuccess { friendCount = it }
+            runCatching { container.api.friendRequests().size }.onSuccess { requestCount = it }
+            if (PhoneFeature.enabled) OwnSession.refresh(container.api)
+            diskSize =
+                withContext(Dispatchers.IO) { container.files.diskSize() + container.imageCacheSize() }
+        } finally {
+            // Reset in finally so that a failure in refreshMe, which is not caught here, does not
+            // leave loading true and block every later reload.
+            loading = false
+        }
+    }
+    LaunchedEffect(Unit) { reload() }
+    LifecycleResumeEffect(Unit) {
+        // Disk usage is polled every 5 seconds only while the screen is resumed, with the first
+        // reading right away. The job is cancelled on pause, so it never runs in the background.
+        val job = scope.launch {
+            while (true) {
+                // The size calls run on the IO dispatcher to keep them off the main thread.
+                diskSize = withContext(Dispatchers.IO) {
+                    container.files.diskSize() + container.imageCacheSize()
+                }
+                delay(5000)
+            }
+        }
+        onPauseOrDispose { job.cancel() }
+    }
+}
+
+/**
+ * Adds the settings sections to the settings lazy list: reminders, link, account,
+ * limited note, privacy, appearance, bots, calls, data, accounts, what's new, help and exit.
+ */
+internal fun addSettingsItems(
+  supportEmail: String?,
+  supportPhone: String?,
+  blockedNote: String?,
+  user: User,
+  scope: ColumnScope,
+  phoneReminderDismissed: MutableState<Boolean>,
+  push: TabContext,
+  context: Context,
+  notificationsReminderDismissed: MutableState<Boolean>,
+  launchPostNotifications: ManagedActivityResultLauncher<*, *>,
+  scope1: CoroutineScope,
+  clipboard: Clipboard,
+  haptics: HapticFeedback,
+  emailCopied: MutableState<Boolean>,
+  phoneCopied: MutableState<Boolean>,
+  onLogout: () -> Unit,
+  onDeleteAccount: () -> Unit,
+  showLogout: MutableState<Boolean>,
+  showDeleteAccount: MutableState<Boolean>,
+  emailExpanded: MutableState<Boolean>,
+  onIdentityClick: () -> Unit,
+  showAdvanced: Boolean,
+  onPrivacyPolicyClick: () -> Unit,
+  colors: FalconColors,
+  container: AppContainer,
+  showPrivacySheet: MutableState<Boolean>,
+  accountEdit: State<Boolean>,
+  privacy: MutableState<Boolean>,
+  accountName: State<Boolean>,
+  accountBio: MutableState<Boolean>,
+  onThemeChange: () -> Unit,
+  theme: State<Boolean>,
+  fonts: MutableState<Boolean>,
+  bots: State<Boolean>,
+  calls: State<Boolean>,
+  energy: EnergySettings,
+  onEnergySettingsClick: () -> Unit,
+  energyPercent: MutableLongState,
+  showWhatsNew: MutableState<Boolean>,
+  onExit: () -> Unit,
+  showExit: MutableState<Boolean>,
+  lazy: LazyListScope,
+) {
+  // Items appear in the order they are added here. Compose rejects duplicate keys in one list, so
+  // each key must be unique. Stable keys also keep each item's state when the optional sections
+  // below appear or disappear.
+  lazy.item(key = "phoneReminder") {
+    PhoneNumberReminderCard(
+      user,
+      scope,
+      phoneReminderDismissed,
+      push,
+      context,
+    )
+  }
+
+  lazy.item(key = "notificationsReminder") {
+    NotificationsReminderCard(
+      scope,
+      notificationsReminderDismissed,
+      context,
+      launchPostNotifications,
+    )
+  }
+
+  lazy.item(key = "header") {
+    // Each item passes its own receiver scope on as the last argument, and the group-based
+    // sections pass the group's content scope the same way.
+    headerItem(user, push, this)
+  }
+
+  // The link section needs both support contacts, and it is left out if either is null. The null
+  // checks let both values be passed on as non-null strings.
+  if (supportEmail != null && supportPhone != null) {
+    lazy.item(key = "link") {
+      SettingsGroup(footer = stringResource(R.string.settings_link_footer)) {
+        linkFooterContent(
+          supportEmail,
+          scope1,
+          clipboard,
+          context,
+          supportPhone,
+          haptics,
+          user,
+          emailCopied,
+          phoneCopied,
+          this,
+        )
+      }
+    }
+  }
+
+  lazy.item(key = "account") {
+    SettingsGroup(footer = stringResource(R.string.settings_account_footer)) {
+      accountContent(
+        push,
+        user,
+        onLogout,
+        onDeleteAccount,
+        showLogout,
+        showDeleteAccount,
+        this,
+      )
+    }
+  }
+
+  // The limited note is shown only for a non-null blockedNote. exitContent below still receives
+  // blockedNote whether it is null or not.
+  if (blockedNote != null) {
+    lazy.item(key = "limited") {
+      Box(
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+      ) { BlockedNote(blockedNote) }
+    }
+  }
+
+  lazy.item(key = "privacy") {
+    privacyItem(
+      context,
+      emailExpanded,
+      onIdentityClick,
+      showAdvanced,
+      onPrivacyPolicyClick,
+      push,
+      colors,
+      scope1,
+      container,
+      user,
+      showPrivacySheet,
+      accountEdit,
+      privacy,
+      accountName,
+      accountBio,
+      this,
+    )
+  }
+
+  lazy.item(key = "appearance") {
+    SettingsGroup(title = stringResource(R.string.settings_section_appearance)) {
+      appearanceContent(push, onThemeChange, theme, fonts, this)
+    }
+  }
+
+  // The bots section is added only when isBotsEnabled(bots) holds at the moment the items are
+  // added. Otherwise neither the key nor the group exists in the list.
+  if (isBotsEnabled(bots)) {
+    lazy.item(key = "bots") {
+      SettingsGroup(
+        title = stringResource(R.string.mybots_section),
+        footer = stringResource(R.string.mybots_settings_footer),
+      ) {
+        SettingsRow(
+          title = stringResource(R.string.mybots_title),
+          icon = Icons.Outlined.SmartToy,
+          tint = SettingsTint.data,
+          onClick = remember(push) { { push.push("my-bots") } },
+          modifier = Modifier.testTag("settings.mybots"),
+          showDivider = false,
+        )
+      }
+    }
+  }
+
+  lazy.item(key = "calls") {
+    SettingsGroup(title = stringResource(R.string.callquality_settings_section)) {
+      callsContent(push, calls, this)
+    }
+  }
+
+  lazy.item(key = "data") {
+    SettingsGroup(
+      title = stringResource(R.string.settings_section_data),
+      footer = stringResource(R.string.settings_data_footer),
+    ) {
+      dataContent(
+        energy,
+        push,
+        context,
+        onEnergySettingsClick,
+        energyPercent,
+        this,
+      )
+    }
+  }
+
+  lazy.item(key = "accounts") {
+    SettingsGroup {
+      SettingsRow(
+        title = stringResource(R.string.accounts_title),
+        icon = Icons.Outlined.SwitchAccount,
+        tint = SettingsTint.account,
+        onClick = remember(push) { { push.push("accounts") } },
+        modifier = Modifier.testTag("settings.accounts"),
+        showDivider = false,
+      )
+    }
+  }
+
+  lazy.item(key = "whatsNew") {
+    SettingsGroup(
+      footer = stringResource(R.string.settings_whats_new_footer),
+    ) {
+      SettingsRow(
+        title = stringResource(R.string.settings_whats_new),
+        icon = Icons.Outlined.AutoAwesome,
+        tint = SettingsTint.appearance,
+        onClick =
+          remember(haptics, scope1, container, push, context) {
+            {
+              openWhatsNew(
+                haptics,
+                scope1,
+                push,
+                context,
+                container,
+                showWhatsNew,
+              )
+            }
+          },
+        modifier = Modifier.testTag("settings.whatsNew"),
+        showDivider = false,
+        trailing = RowTrailing.None,
+      )
+    }
+  }
+
+  lazy.item(key = "help") { helpItem() }
+
+  lazy.item(key = "exit") {
+    SettingsGroup(footer = stringResource(R.string.settings_exit_footer)) {
+      exitContent(
+        blockedNote,
+        colors,
+        onExit,
+        showExit,
+        this,
+      )
+    }
+  }
+}
+
+/**
+ * Строки личной ссылки: сама ссылка (тап копирует её в буфер обмена), системный share-sheet и
+ * «Мой QR-код».
+ */
+@Composable
+private fun ColumnScope.SettingsShareGroup(
+    myLinkText: String,
+    scope: CoroutineScope,
+    clipboard: Clipboard,
+    context: Context,
+    link: String,
+    feedback: HapticFeedback,
+    me: User,
+    copied: MutableState<Boolean>,
+    showQr: MutableState<Boolean>,
+) {
+  MyLinkRow(myLinkText, copied.value) {
+    scope.launch {
+      // setClipEntry is a suspend call, so it runs in the launched coroutine; the label comes from
+      // context.getString because stringResource can only be read during composition.
+      clipboard.setClipEntry(
+          ClipEntry(
+              ClipData.newPlainText(context.getString(R.string.settings_my_link), link)
+          )
+      )
+      // The copied flag and the haptic confirmation are set only after setClipEntry returns, so
+      // the row never shows "copied" for a copy that threw.
+      copied.value = true
+      feedback.performHapticFeedback(HapticFeedbackType.Confirm)
+    }
+  }
+  SettingsDivider()
+  val shareLabel = stringResource(R.string.settings_share_link)
+  SettingsRow(
+      title = shareLabel,
+      subtitle = null,
+      trailing = RowTrailing.None,
+      icon = Icons.Outlined.IosShare,
+      iconBg = SettingsTint.account,
+      modifier = Modifier.testTag("profile.shareLink"),
+      // Системный share-sheet со ссылкой.
+      onClick = { shareLink(context, me, link) },
+  )
+  val myQrLabel = stringResource(R.string.settings_my_code)
+  // Last row of the group, so it draws no divider below itself.
+  SettingsRow(
+      title = myQrLabel,
+      subtitle = null,
+      trailing = RowTrailing.None,
+      icon = Icons.Outlined.QrCode2,
+      iconBg = SettingsTint.account,
+      modifier = Modifier.testTag("profile.qrCode"),
+      onClick = { showQr.value = true },
+      showDivider = false,
+  )
+}
+
+// ── Профиль ──────────────────────────────────────────────────────────────────
+
+@Composable
+private fun ColumnScope.SettingsProfileGroup(
+  context: TabContext,
+  me: User?,
+  onFriends: () -> Unit,
+  onBirthdays: () -> Unit,
+  requestsCount: MutableState<Int?>,
+  friendsCount: MutableState<Int?>,
+) {
+  SettingsRow(
+      title = stringResource(R.string.settings_my_profile),
+      subtitle = null,
+      icon = Icons.Outlined.AccountCircle,
+      iconBg = SettingsTint.account,
+      modifier = Modifier.testTag("settings.myProfile"),
+      onClick = { context.push("edit-profile") },
+  )
+  // Сторис профиля показываются, только когда свои данные загружены.
+  if (me != null) {
+    SettingsRow(
+        title = stringResource(R.string.settings_profile_stories),
+        subtitle = null,
+        icon = Icons.Rounded.Apps,
+        iconBg = SettingsTint.account,
+        modifier = Modifier.testTag("settings.profileStories"),
+        onClick = { context.push("profile-stories") },
+    )
+  }
+  // Без своих данных подписи нет; пустой номер — «не задан».
+  val phoneTitle = stringResource(R.string.settings_phone)
+  val phoneValue =
+      me?.let {
+        // ifBlank turns an empty or whitespace-only number into null, so "   " shows the not-set
+        // label rather than an empty subtitle; with no own data the whole value stays null and the
+        // row has no subtitle.
+        it.phone?.ifBlank { null }?.prettyPhone() ?: stringResource(R.string.settings_phone_not_set)
+      }
+  SettingsRow(
+      title = phoneTitle,
+      subtitle = phoneValue,
+      trailing = RowTrailing.None,
+      icon = Icons.Outlined.Phone,
+      iconBg = SettingsTint.account,
+      modifier = Modifier.testTag("settings.phone"),
+      onClick = { context.push("phone") },
+  )
+  // Есть входящие заявки — бейдж у стрелки вместо числа друзей в подзаголовке.
+  val requests = requestsCount.value ?: 0
+  // With requests pending the subtitle is dropped even if the friends count is known; with no
+  // requests and an unloaded friends count there is no subtitle.
+  SettingsRow(
+      title = stringResource(R.string.settings_friends),
+      subtitle = if (requests > 0) null else friendsCount.value?.toString(),
+      trailing =
+          if (requests > 0)
+              RowTrailing.Custom {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                  RequestsBadge(requests)
+                  // Keeps the 8 dp gap between the badge and the chevron.
+                  Spacer(Modifier.width(8.dp))
+                  Chevron()
+                }
+              }
+          else RowTrailing.Chevron,
+      icon = Icons.Outlined.Group,
+      iconBg = SettingsTint.account,
+      modifier = Modifier.testTag("settings.friends"),
+      onClick = onFriends,
+  )
+  // Last row of the group, so it draws no divider below itself.
+  SettingsRow(
+      title = stringResource(R.string.settings_birthdays),
+      subtitle = null,
+      icon = Icons.Outlined.Cake,
+      iconBg = SettingsTint.account,
+      modifier = Modifier.testTag("settings.birthdays"),
+      onClick = onBirthdays,
+      showDivider = false,
+  )
+}
+
+// ── Приватность ──────────────────────────────────────────────────────────────
+
+@Composable
+private fun LazyItemScope.SettingsPrivacyItem(
+    context: Context,
+    privacyExpanded: MutableState<Boolean>,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+  SettingsGroup(
+      title = stringResource(R.string.settings_section_privacy),
+      footer = privacyFooter(context, privacyExpanded.value),
+      content = content,
+  )
+}
+
+// This part of the settings screen holds the group of rows for two-factor, passwords,
+// privacy, app lock and the story and push visibility switches. It uses these members,
+// declared with the rest of the screen:
+//   private fun isDelayMenuOpen(state: MutableState<Boolean>): Boolean
+//   private fun setDelayMenuOpen(state: MutableState<Boolean>, open: Boolean)
+//   private fun isAppLockOn(state: MutableState<Boolean>): Boolean
+//   private fun setLockAlert(state: MutableState<LockAlert>, alert: LockAlert)
+//   private fun isAppLockRequested(state: State<Boolean>): Boolean
+//   private fun currentLockDelay(state: State<LockDelay>): LockDelay
+//   private fun onAppLockChanged(scope: CoroutineScope, container: AppContainer, state: MutableState<Boolean>, alertState: MutableState<LockAlert>, pending: MutableState<Boolean>, enabled: Boolean)
+//   @Composable private fun menuContent(scope: CoroutineScope, container: AppContainer, delayState: State<LockDelay>, menuState: MutableState<Boolean>, column: ColumnScope)
+//   private fun onHideStoryViewsChanged(container: AppContainer, user: User, scope: CoroutineScope, context: Context, checked: Boolean)
+//   private fun onHidePushTextChanged(container: AppContainer, user: User, scope: CoroutineScope, context: Context, checked: Boolean)
+//   private fun openPhoneSecuritySettings(context: Context)
+//   @Composable private fun LockDelayRow(delay: LockDelay, onClick: () -> Unit)
+@Composable
+private fun SettingsGroups(
+    colors: FalconColors,
+    user: User?,
+    hasPassword: Boolean,
+    tabContext: TabContext,
+    onTwoFactor: () -> Unit,
+    onChangePassword: () -> Unit,
+    scope: CoroutineScope,
+    context: Context,
+    appLockOn: MutableState<Boolean>,
+    appLockRequested: State<Boolean>,
+    pendingAppLock: MutableState<Boolean>,
+    lockAlert: MutableState<LockAlert>,
+    lockDelayState: State<LockDelay>,
+    delayMenuOpen: MutableState<Boolean>,
+    container: AppContainer,
+) {
+    SettingsGroup {
+        // Privacy
+        SettingsRow(stringResource(R.string.settings_two_factor), Icons.Outlined.Shield,
+            SettingsTint.privacy, Modifier.testTag("settings.twoFactor"),
+            onClick = onTwoFactor, trailing = RowTrailing.None)
+        // The title changes with hasPassword, but the tap always goes to onChangePassword.
+        SettingsRow(
+            stringResource(
+                if (hasPassword) R.string.password_set_title else R.string.settings_change_password,
+            ),
+            Icons.Outlined.Key, SettingsTint.privacy,
+            Modifier.testTag("settings.changePassword"), onClick = onChangePassword,
+            trailing = RowTrailing.None,
+        )
+        // Devices, privacy and blocked open by pushing their route names onto the tab's stack.
+        SettingsRow(stringResource(R.string.settings_devices), Icons.Outlined.Devices,
+            SettingsTint.privacy, Modifier.testTag("settings.devices"),
+            onClick = { tabContext.push("devices") })
+        SettingsRow(stringResource(R.string.settings_privacy), Icons.Outlined.FrontHand,
+            SettingsTint.privacy, Modifier.testTag("settings.privacy"),
+            onClick = { tabContext.push("privacy") })
+        SettingsRow(stringResource(R.string.settings_blocked), Icons.Outlined.Block,
+            SettingsTint.privacy, Modifier.testTag("settings.blocked"),
+            onClick = { tabContext.push("blocked") })
+        // Read once so the tint, tap handler, switch state, divider and lock rows below all agree
+        // on whether app lock is available.
+        val appLockEnabled = isAppLockOn(appLockOn)
+        // When app lock is unavailable, tapping the row shows the Unavailable alert. When it is
+        // available, the row has no tap action and only the switch reacts. The switch shows on
+        // only when lock is both requested and available, and the divider appears only then, above
+        // the lock rows.
+        SettingsRow(stringResource(R.string.settings_app_lock),
+            Icons.Outlined.Fingerprint,
+            if (appLockEnabled) SettingsTint.privacy else colors.textTertiary,
+            Modifier.testTag("settings.appLock"),
+            onClick = if (appLockEnabled) null else ({ setLockAlert(lockAlert, LockAlert.Unavailable) }),
+            trailing = settingsSwitch(
+                checked = isAppLockRequested(appLockRequested) && appLockEnabled,
+                onCheckedChange = { on ->
+                    onAppLockChanged(
+                        scope, container, appLockOn, lockAlert, pendingAppLock, on
+                    )
+                }),
+            showDivider = isAppLockRequested(appLockRequested) && appLockEnabled)
+        // The lock rows reveal/slide together via AnimatedVisibility while
+        // app lock is requested and on.
+        AnimatedVisibility(
+            visible = isAppLockRequested(appLockRequested) && appLockEnabled,
+            enter = expandVertically(animationSpec = tween(250)) + fadeIn(animationSpec = tween(250)),
+            exit = shrinkVertically(animationSpec = tween(250)) + fadeOut(animationSpec = tween(250)),
+        ) {
+            // The phone-settings and delay rows share one Column, so they expand and collapse as a
+            // single block over 250 ms.
+            Column {
+                // The click lambda is rebuilt only when the context changes.
+                SettingsRow(stringResource(R.string.settings_lock_phone_settings),
+                    Icons.Outlined.Key, SettingsTint.privacy,
+                    Modifier.testTag("settings.lockPhone"),
+                    onClick = remember(context) { { openPhoneSecuritySettings(context) } })
+                // The Box anchors the delay menu to the delay row, so the menu opens at that row.
+                Box {
+                    // These remembered lambdas have no keys, so they keep the delayMenuOpen passed
+                    // on first composition. The menu opens through the row and closes through
+                    // onDismiss.
+                    LockDelayRow(currentLockDelay(lockDelayState),
+                        onClick = remember { { setDelayMenuOpen(delayMenuOpen, true) } })
+                    FalconMenu(expanded = isDelayMenuOpen(delayMenuOpen),
+                        onDismiss = remember {
+                            { setDelayMenuOpen(delayMenuOpen, false) }
+                        },
+                        content = {
+                            menuContent(
+                                scope, container, lockDelayState, delayMenuOpen, this,
+                            )
+                        })
+                }
+            }
+        }
+        // This divider is drawn whether or not the lock rows are visible.
+        SettingsDivider()
+        // With no user, the row is dimmed and shows no switch, so the setting cannot be changed.
+        SettingsRow(stringResource(R.string.settings_hide_story_views),
+            Icons.Outlined.VisibilityOff,
+            if (user != null) SettingsTint.privacy else colors.textTertiary,
+            Modifier.testTag("settings.hideStoryViews"),
+            trailing = if (user != null) {
+                // A null value counts as not hidden.
+                val hidden = user.hideStoryViews == true
+                settingsSwitch(
+                    checked = hidden,
+                    onCheckedChange = { on ->
+                        onHideStoryViewsChanged(container, user, scope, context, on)
+                    },
+                )
+            } else RowTrailing.None)
+        SettingsRow(stringResource(R.string.settings_hide_push_text),
+            Icons.Outlined.NotificationsOff,
+            if (user != null) SettingsTint.privacy else colors.textTertiary,
+            Modifier.testTag("settings.hidePushText"),
+            trailing = if (user != null) {
+                // As with story views, a null hidePushText shows the switch off.
+                settingsSwitch(
+                    checked = user.hidePushText == true,
+                    onCheckedChange = { on ->
+                        onHidePushTextChanged(container, user, scope, context, on)
+                    },
+                )
+            } else RowTrailing.None,
+            showDivider = false)
+    }
+}
+
+@Suppress("LongMethod")
+@Composable
+private fun ColumnScope.settingsGroupContent(
+    loading: String?,
+    colors: FalconColors,
+    onDeleteRequest: () -> Unit,
+    state: MutableState<Confirm?>
+) {
+    // While an operation is pending the "log out everywhere" row is greyed out and not clickable
+    SettingsRow(
+        stringResource(R.string.settings_logout_everywhere),
+        Icons.Outlined.PhonelinkErase,
+        tint = if (loading == null) {
+            SettingsTint.danger
+        } else {
+            colors.textTertiary
+        },
+        modifier = Modifier.testTag("settings.logoutEverywhere"),
+        onClick = if (loading == null) {
+            remember { { state.value = Confirm.Everywhere } }
+        } else {
+            null
+        },
+        clickable = (loading == null),
+        trailing = RowTrailing.None
+    )
+    val s2 = stringResource(R.string.settings_logout)
+    SettingsRow(
+        s2,
+        Icons.AutoMirrored.Outlined.Logout,
+        tint = SettingsTint.danger,
+        modifier = Modifier.testTag("settings.logout"),
+        onClick = remember { { state.value = Confirm.SignOut } },
+        clickable = true,
+        trailing = RowTrailing.None
+    )
+    SettingsRow(
+        stringResource(R.string.settings_delete_account),
+        Icons.Outlined.Delete,
+        tint = SettingsTint.danger,
+        modifier = Modifier.testTag("settings.deleteAccount"),
+        onClick = onDeleteRequest,
+        clickable = true,
+        showChevron = false,
+        trailing = RowTrailing.None
+    )
+}
+
+/**
+ * The dialog is cleared before the callback runs, so a callback that opens another confirmation
+ * keeps its new value instead of having it wiped.
+ */
+private fun dismissAndInvoke(function: () -> Unit, state: MutableState<Confirm?>) {
+    state.value = null
+    function.invoke()
+}
+
+private fun confirmLogoutEverywhere(
+    coroutineScope: CoroutineScope,
+    confirm: MutableState<Confirm?>,
+    container: AppContainer,
+    haptics: HapticFeedback,
+    apiBase: String?,
+    userId: String?,
+    isBurning: MutableState<Boolean>,
+    token: String?,
+    sessionId: String?
+) {
+    // The confirmation closes at once, while sign-out continues in the coroutine and reports
+    // progress through isBurning.
+    confirm.value = null
+    coroutineScope.launch {
+        signOut(container, haptics, apiBase, userId, isBurning, token, sessionId)
+    }
+}
+
+private fun openSecuritySettingsAndDismiss(context: Context, state: MutableState<LockAlert?>) {
+    state.value = null
+    openPhoneSecuritySettings(context)
+}
+
+private fun explainLockAndEnable(
+    context: Context,
+    coroutineScope: CoroutineScope,
+    state: MutableState<LockAlert?>,
+    lockEnabled: MutableState<Boolean>,
+    container: AppContainer
+) {
+    state.value = null
+    // The explanation is recorded as shown before the lock is enabled, so it is not offered again.
+    SettingsFlags.markLockExplained(context)
+    // The switch turns on right away, before enableAppLock finishes in the background.
+    lockEnabled.value = true
+    coroutineScope.launch {
+        enableAppLock(container)
+    }
+}
+
+private fun handleScannedLink(
+    coroutineScope: CoroutineScope,
+    scanOpen: MutableState<Boolean>,
+    context: Context,
+    openedChat: (String) -> Unit,
+    container: AppContainer,
+    tabContext: TabContext,
+    failure: MutableState<String?>,
+    link: ScannedLink
+) {
+    // The scanner closes first, so the link opens on top of the settings screen and not the
+    // camera.
+    scanOpen.value = false
+    coroutineScope.launch {
+        openScannedLink(link, context, openedChat, container, tabContext, failure)
+    }
+}
+
+private fun approveQrLogin(
+    coroutineScope: CoroutineScope,
+    pending: MutableState<QrLoginRequest?>,
+    container: AppContainer,
+    request: QrLoginRequest,
+    haptics: HapticFeedback,
+    context: Context,
+    seconds: Int?
+) {
+    // The prompt is cleared before the request, so it does not reappear on failure. An expired or
+    // rejected request is shown as a notice instead.
+    pending.value = null
+    coroutineScope.launch {
+        runCatching { container.api.qrApprove(request.id, seconds) }
+            .onSuccess {
+                FalconHaptics.success(haptics)
+                Notices.show(context.getString(R.string.qr_login_done))
+            }
+            .onFailure { e ->
+                FalconHaptics.warning(haptics)
+                // The expired-login text is the fallback message when the error has no explanation
+                // of its own.
+                Notices.show(explain(e, context.getString(R.string.qr_login_expired)))
+            }
+    }
+}
+
+private fun shareLink(context: Context, me: User?, link: String) {
+    val sendIntent = Intent("android.intent.action.SEND")
+    sendIntent.setType("text/plain")
+    val displayName = me?.displayName
+    // Prefer a non-blank display name, otherwise fall back to the username
+    val subject = displayName?.takeIf { it.isNotBlank() } ?: me?.username
+    sendIntent.putExtra("android.intent.extra.SUBJECT", subject)
+    sendIntent.putExtra(
+        "android.intent.extra.TEXT",
+        context.getString(R.string.settings_share_message) + "\n" + link
+    )
+    context.startActivity(Intent.createChooser(sendIntent, null))
+}
+
+private fun openPhoneSecuritySettings(context: Context) {
+    val primary = Intent("android.settings.SECURITY_SETTINGS")
+    val fallback = Intent("android.settings.SETTINGS")
+    // Some devices have no dedicated security settings screen, so the general settings screen is
+    // used when nothing resolves the security action.
+    val intent = if (primary.resolveActivity(context.getPackageManager()) == null) fallback else primary
+    // If launching fails, the failure is dropped and the user gets no notice.
+    runCatching { context.startActivity(intent) }
+}
+
+@Composable
+private fun privacyFooter(context: Context, lockAvailable: Boolean): String {
+    val methodName = stringResource(lockMethodRes(context))
+    val s = if (lockAvailable) {
+        stringResource(R.string.settings_privacy_footer_lock, methodName)
+    } else {
+        stringResource(R.string.settings_privacy_footer_no_lock)
+    }
+    val sb = StringBuilder().append(s)
+    val pushFooter = stringResource(R.string.settings_push_footer)
+    // A blank line separates the lock text from the push notice.
+    val result = sb.append("\n\n")
+        .append(pushFooter)
+        .toString()
+    return result
+}
+
+/**
+ * Fingerprint is checked before face, so a device with both features is labelled biometric. When a
+ * biometric check passes but neither feature is reported, the label falls back to passcode.
+ */
+private fun lockMethodRes(context: Context): Int {
+    // 255 = BIOMETRIC_WEAK, 0 = BIOMETRIC_SUCCESS
+    val can = BiometricManager.from(context).canAuthenticate(255) == 0
+    if (!can) return R.string.lock_method_passcode
+    val pm = context.getPackageManager()
+    return if (pm.hasSystemFeature("android.hardware.fingerprint")) {
+        R.string.lock_method_biometric
+    } else if (pm.hasSystemFeature("android.hardware.biometrics.face")) {
+        R.string.lock_method_face
+    } else {
+        R.string.lock_method_passcode
+    }
+}
+
+@Composable
+private fun MyLinkRow(address: String, copied: Boolean, onClick: () -> Unit) {
+    val c = Falcon.colors
+    // One interaction source feeds both clickable and pressAlpha; with the indication set to null,
+    // the alpha change is the only press feedback.
+    val src = remember { MutableInteractionSource() }
+    CapFontScale(1.94f) {
+        Row(
+            Modifier.fillMaxWidth().clickable(src, null, onClick = onClick).pressAlpha(src)
+                .testTag("profile.myLink").defaultMinSize(minHeight = 52.dp)
+                .padding(horizontal = 16.dp, vertical = 13.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).background(c.accent),
+                contentAlignment = Alignment.Center,
+            ) {
+                // This and the title crossfade are keyed on the same copied flag with the same 150
+                // ms tween, so the icon and the label switch together.
+                Crossfade(targetState = copied, animationSpec = tween(150), label = "linkIcon") { done ->
+                    Icon(
+                        if (done) Icons.Rounded.Check else Icons.Outlined.Link, contentDescription = null,
+                        modifier = Modifier.size(17.dp), tint = c.onAccent)
+                }
+            }
+            // Weight 1 gives the text column only the width left after the icon, so long text
+            // ellipsizes instead of pushing the row wider.
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Crossfade(targetState = copied, animationSpec = tween(150), label = "linkTitle") { done ->
+                    Text(
+                        stringResource(if (done) R.string.settings_link_copied else R.string.settings_my_link),
+                        style = TextStyle(fontSize = 16.sp, lineHeight = 20.sp), color = c.textPrimary,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                // The address stays on one line; autoSize shrinks it before the ellipsis cuts it.
+                Text(
+                    address,
+                    style = TextStyle(fontSize = 13.sp, fontFamily = FontFamily.Monospace, lineHeight = 16.sp),
+                    color = c.textSecondary,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    autoSize = 13.sp.shrink(0.77f))
+            }
+        }
+    }
+}
+
+@Composable
+private fun LockDelayRow(delay: LockDelay, onClick: () -> Unit) {
+    val cs = Falcon.colors
+    // One interaction source feeds both clickable and pressAlpha. With indication = null there is
+    // no ripple, so the alpha change is the only press feedback.
+    val interaction = remember { MutableInteractionSource() }
+    CapFontScale(1.94f) {
+        // clickable comes before padding so the padded area is tappable. defaultMinSize sits
+        // outside padding, so the 48dp minimum includes the padding.
+        Row(
+            modifier = Modifier.fillMaxWidth()
+                .clickable(interactionSource = interaction, indication = null, onClick = onClick)
+                .pressAlpha(interaction)
+                .testTag("settings.lockAfter")
+                .defaultMinSize(minHeight = 48.dp)
+                .padding(horizontal = 16.dp, vertical = 11.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // weight(1f) gives the label the leftover width, so the value and icon keep their
+            // natural size. The label ellipsizes after two lines.
+            Text(
+                stringResource(R.string.settings_lock_after),
+                style = FalconType.body,
+                color = cs.textPrimary,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            Text(
+                stringResource(delay.titleRes),
+                style = FalconType.subheadline,
+                color = cs.textSecondary,
+                fontSize = shrink(15.sp, 0.8f),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.width(6.dp))
+            // Decorative, since the row's texts carry the meaning.
+            Icon(
+                Icons.Rounded.UnfoldMore,
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = cs.textSecondary
+            )
+        }
+    }
+}
+
+/** Small filled count badge for pending friend requests. */
+@Composable
+private fun RequestsBadge(count: Int) {
+    val cs = Falcon.colors
+    // Resolved here because the semantics lambda is not composable and cannot call string
+    // resources. The count goes in twice: once to pick the plural form and once as the format
+    // argument.
+    val requestsCountLabel = pluralStringResource(R.plurals.friend_requests_count, count, count)
+    Text(
+        count.toString(),
+        style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Bold),
+        color = cs.onAccent,
+        modifier = Modifier.clip(CircleShape)
+            .background(cs.accent)
+            .padding(horizontal = 7.dp, vertical = 2.dp)
+            .semantics { contentDescription = requestsCountLabel },
+    )
+}
+
+@Composable
+private fun Chevron() {
+    // The auto-mirrored arrow points the other way in right-to-left layouts.
+    Icon(
+        Icons.AutoMirrored.Filled.KeyboardArrowRight,
+        contentDescription = null,
+        modifier = Modifier.size(20.dp),
+        tint = Falcon.colors.textTertiary,
+    )
 }
