@@ -134,7 +134,7 @@ fun AccountsScreen(
             warnIfKeyLost()
             // `keepSavedAccounts = true` keeps the saved list, so the account being left can still
             // be switched back to later.
-            app.signOut(keepSavedAccounts = true)
+            app.signOut(keepAccount = true)
         }
     }
 
@@ -152,7 +152,7 @@ fun AccountsScreen(
         ) {
             me?.let { user ->
                 item(key = "current") {
-                    SettingsGroup(title = stringResource(R.string.accounts_this)) {
+                    SettingsGroup(header = stringResource(R.string.accounts_this)) {
                         AccountRow(
                             id = user.id,
                             displayName = user.displayName,
@@ -173,7 +173,7 @@ fun AccountsScreen(
                     stringResource(R.string.accounts_add_footer),
                 ).joinToString("\n\n")
                 SettingsGroup(
-                    title = stringResource(R.string.accounts_other),
+                    header = stringResource(R.string.accounts_other),
                     footer = footer,
                 ) {
                     if (others.isEmpty()) {
@@ -188,10 +188,10 @@ fun AccountsScreen(
                         SwipeRevealRow(
                             actions = listOf(
                                 SwipeAction(
-                                    label = removeText,
+                                    title = removeText,
                                     icon = Icons.Outlined.Delete,
-                                    tint = c.danger,
-                                    onAction = {
+                                    color = c.danger,
+                                    onClick = {
                                         FalconHaptics.warning(haptics)
                                         app.accounts.forget(account.id)
                                     },
@@ -270,7 +270,7 @@ private fun AccountRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(id = id, name = name, url = avatarUrl, size = 32.dp)
+            Avatar(id = id, name = name, path = avatarUrl, size = 32.dp)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                 Text(
                     name,

@@ -70,16 +70,16 @@ fun BlockedScreen(
     Column(modifier.fillMaxSize().background(colors.surface)) {
         SettingsTopBar(
             title = stringResource(R.string.blocked_title),
-            onLeading = onBack,
+            onBack = onBack,
         )
         val list = users.value
         val error = loadError.value
         when {
             // The error block only covers the never-loaded case. During a retry it stays visible
             // until a load succeeds and clears loadError.
-            list == null && error != null -> ErrorBlock(error) {
+            list == null && error != null -> ErrorBlock(error, onRetry = {
                 loadBlockedUsers(app, users, loadError, context)
-            }
+            })
             list == null -> LoadingCenter()
             list.isEmpty() -> EmptyState(
                 icon = Icons.Outlined.Block,
@@ -149,7 +149,7 @@ private fun BlockedRow(user: UserBasic, busy: Boolean, last: Boolean, onUnblock:
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(id = user.id, name = user.displayName, url = user.avatar, size = 44.dp)
+            Avatar(id = user.id, name = user.displayName, path = user.avatar, size = 44.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(user.displayName, fontSize = 16.sp, fontWeight = FontWeight.Medium,
@@ -159,11 +159,11 @@ private fun BlockedRow(user: UserBasic, busy: Boolean, last: Boolean, onUnblock:
             }
             Spacer(Modifier.width(8.dp))
             SmallCapsuleButton(
-                label = stringResource(R.string.blocked_unblock),
+                text = stringResource(R.string.blocked_unblock),
                 onClick = onUnblock,
                 style = CapsuleStyle.Secondary,
                 modifier = Modifier.testTag("blocked.unblock.${user.id}"),
-                loading = busy,
+                busy = busy,
             )
         }
         // The inset is 16 + 44 + 12 = 72dp (row padding, avatar and spacer), so the divider lines

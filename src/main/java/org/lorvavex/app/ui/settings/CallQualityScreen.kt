@@ -89,7 +89,7 @@ fun CallQualityScreen(
               FalconMenuItem(
                 title = stringResource(q.titleRes),
                 null,
-                selected = q == state.value.myCamera,
+                checked = q == state.value.myCamera,
                 onClick = {
                   menu = QualityMenu.None
                   settings.setMyCamera(q)
@@ -112,7 +112,7 @@ fun CallQualityScreen(
               FalconMenuItem(
                 title = frameRateTitle(f),
                 null,
-                selected = f == state.value.frameRate,
+                checked = f == state.value.frameRate,
                 onClick = {
                   menu = QualityMenu.None
                   settings.setFrameRate(f)
@@ -137,7 +137,7 @@ fun CallQualityScreen(
               FalconMenuItem(
                 title = stringResource(q.titleRes),
                 null,
-                selected = q == state.value.othersVideo,
+                checked = q == state.value.othersVideo,
                 onClick = {
                   menu = QualityMenu.None
                   settings.setOthersVideo(q)
@@ -153,14 +153,14 @@ fun CallQualityScreen(
           SettingsRow(
             title = stringResource(R.string.callquality_data_saver),
             icon = Icons.Outlined.DataUsage,
-            iconTint = SettingsTint.data,
+            tint = SettingsTint.data,
             modifier = Modifier.testTag("callQuality.dataSaver"),
             trailing = settingsSwitch(state.value.dataSaver, { settings.setDataSaver(it) }),
           )
           SettingsRow(
             title = stringResource(R.string.callquality_auto_reduce),
             icon = Icons.Outlined.WifiOff,
-            iconTint = SettingsTint.data,
+            tint = SettingsTint.data,
             showDivider = false,
             modifier = Modifier.testTag("callQuality.autoReduce"),
             trailing = settingsSwitch(state.value.autoReduce, { settings.setAutoReduce(it) }),
@@ -187,8 +187,8 @@ private fun PickerRow(
   // The Box lets FalconMenu position itself at this row rather than at the top of the list.
   Box {
     SettingsRow(
-      title = title, icon = icon, iconTint = SettingsTint.appearance,
-      subtitle = value, showDivider = showDivider,
+      title = title, icon = icon, tint = SettingsTint.appearance,
+      value = value, showDivider = showDivider,
       modifier = Modifier.testTag(tag),
       onClick = onOpen,
       trailing = RowTrailing.Custom {

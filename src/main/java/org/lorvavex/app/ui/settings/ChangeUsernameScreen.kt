@@ -138,8 +138,8 @@ fun ChangeUsernameScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
                     )
                 } else {
                     SettingsBarAction(
-                        label = stringResource(R.string.edit_profile_done),
-                        isEnabled = checkState.value == NameState.Free,
+                        title = stringResource(R.string.edit_profile_done),
+                        enabled = checkState.value == NameState.Free,
                         onClick = { save() },
                     )
                 }
@@ -157,7 +157,7 @@ fun ChangeUsernameScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
                         onValueChange = { newValue -> newUsername.value = newValue.trim().lowercase() },
                         placeholder = stringResource(R.string.change_username_hint),
                         prefix = "@",
-                        keyboardType = KeyboardType.Ascii,
+                        keyboard = KeyboardType.Ascii,
                         imeAction = ImeAction.Done,
                         modifier = Modifier.testTag("username.field"),
                     )

@@ -98,7 +98,7 @@ fun DataSettingsScreen(
         LazyColumn(contentPadding = PaddingValues(top = 12.dp, bottom = 24.dp)) {
             item(key = "contacts") {
                 SettingsGroup(
-                    title = stringResource(R.string.data_section_contacts),
+                    header = stringResource(R.string.data_section_contacts),
                     footer = stringResource(R.string.data_sync_contacts_footer),
                 ) {
                     SettingsRow(
@@ -129,7 +129,7 @@ fun DataSettingsScreen(
 
             item(key = "links") {
                 SettingsGroup(
-                    title = stringResource(R.string.data_section_links),
+                    header = stringResource(R.string.data_section_links),
                     footer = stringResource(R.string.data_link_previews_footer),
                 ) {
                     SettingsRow(

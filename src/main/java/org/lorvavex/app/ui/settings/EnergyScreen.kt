@@ -210,7 +210,7 @@ private fun EnergySlider(value: Int, label: String, onValue: (Int) -> Unit) {
     // 11 stops.
     FalconSlider(
         value = value,
-        onValueChange = onValue,
+        onValue = onValue,
         range = 0..100,
         label = label,
         modifier = Modifier.testTag("energy.threshold"),
@@ -256,7 +256,7 @@ private fun EnergyToggleRow(
                 }
                 // enabled is passed to the switch on its own. The alpha on the row only changes
                 // how the row looks.
-                FalconSwitch(checked = checked, onChange = onChange, enabled = enabled)
+                FalconSwitch(checked = checked, onCheckedChange = onChange, enabled = enabled)
             }
             if (showDivider) {
                 // Padding comes before height, so the divider is inset 16 dp on each side and is

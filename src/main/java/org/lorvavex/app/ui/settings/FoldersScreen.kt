@@ -274,7 +274,7 @@ private fun FolderEditor(
             ),
         ) {
             item {
-                SettingsGroup(title = stringResource(R.string.folder_editor_name)) {
+                SettingsGroup(header = stringResource(R.string.folder_editor_name)) {
                     CapFontScale(1.94f) {
                         // Input is cut to its first 40 characters, pasted text included.
                         BasicTextField(
@@ -307,7 +307,7 @@ private fun FolderEditor(
             // Icons laid out seven per row.
             item {
                 SettingsGroup(
-                    title = stringResource(R.string.folder_editor_icon),
+                    header = stringResource(R.string.folder_editor_icon),
                 ) {
                     Column(
                         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),

@@ -47,8 +47,8 @@ internal fun HelpSettingsGroup() {
   val copied = remember { mutableStateOf<String?>(null) }
 
   // The footer always shows the support address, even when a mail app opens.
-  SettingsGroup(title = stringResource(R.string.settings_section_help), footer = stringResource(R.string.settings_help_footer, HelpLinks.SUPPORT_EMAIL)) {
-    SettingsRow(label = stringResource(R.string.settings_help_support), icon = Icons.Outlined.Email, tint = SettingsTint.Account, modifier = Modifier.testTag("settings.support"), onClick = {
+  SettingsGroup(header = stringResource(R.string.settings_section_help), footer = stringResource(R.string.settings_help_footer, HelpLinks.SUPPORT_EMAIL)) {
+    SettingsRow(title = stringResource(R.string.settings_help_support), icon = Icons.Outlined.Email, tint = SettingsTint.account, modifier = Modifier.testTag("settings.support"), onClick = {
       FalconHaptics.tap(haptics)
       val sent =
         openHelpIntent(
@@ -63,9 +63,9 @@ internal fun HelpSettingsGroup() {
       }
     }, trailing = RowTrailing.None)
 
-    SettingsRow(label = stringResource(R.string.settings_help_terms), icon = Icons.Outlined.Description, tint = SettingsTint.Account, modifier = Modifier.testTag("settings.terms"), onClick = { openTerms(haptics, context, copied) }, trailing = RowTrailing.None)
+    SettingsRow(title = stringResource(R.string.settings_help_terms), icon = Icons.Outlined.Description, tint = SettingsTint.account, modifier = Modifier.testTag("settings.terms"), onClick = { openTerms(haptics, context, copied) }, trailing = RowTrailing.None)
 
-    SettingsRow(label = stringResource(R.string.settings_help_privacy_policy), icon = Icons.Outlined.PrivacyTip, tint = SettingsTint.Account, modifier = Modifier.testTag("settings.privacyPolicy"), onClick = { openPrivacy(haptics, context, copied) }, showDivider = false, trailing = RowTrailing.None)
+    SettingsRow(title = stringResource(R.string.settings_help_privacy_policy), icon = Icons.Outlined.PrivacyTip, tint = SettingsTint.account, modifier = Modifier.testTag("settings.privacyPolicy"), onClick = { openPrivacy(haptics, context, copied) }, showDivider = false, trailing = RowTrailing.None)
   }
 
   val message = copied.value

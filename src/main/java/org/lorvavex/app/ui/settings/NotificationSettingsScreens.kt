@@ -139,7 +139,7 @@ fun NotificationSettingsScreen(
                         SettingsRow(
                             title = stringResource(kindTitle(id)),
                             icon = kindIcon(id),
-                            tint = SettingsTint.Appearance,
+                            tint = SettingsTint.appearance,
                             onClick = { tabNav.push(SettingsRoutes.notifications(id.id)) },
                             subtitle = stringResource(kindSummary(settings.of(id), channels[id])),
                             showChevron = true,
@@ -158,7 +158,7 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_inapp_sound),
                         icon = Icons.Outlined.VolumeUp,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("notif.inAppSound"),
                         trailing = settingsSwitch(settings.inAppSound) { value ->
                             saveSettings(scope, store, haptic, context) { it.copy(inAppSound = value) }
@@ -167,7 +167,7 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_inapp_vibrate),
                         icon = Icons.Outlined.Vibration,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("notif.inAppVibrate"),
                         trailing = settingsSwitch(settings.inAppVibrate) { value ->
                             saveSettings(scope, store, haptic, context) { it.copy(inAppVibrate = value) }
@@ -176,7 +176,7 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_inapp_banner),
                         icon = Icons.Outlined.Notifications,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         showDivider = false,
                         modifier = Modifier.testTag("notif.inAppBanner"),
                         trailing = settingsSwitch(settings.inAppBanner) { value ->
@@ -194,7 +194,7 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_badge_muted),
                         icon = Icons.Outlined.Numbers,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         showDivider = false,
                         modifier = Modifier.testTag("notif.badgeMuted"),
                         trailing = settingsSwitch(settings.badgeMuted) { value ->
@@ -209,7 +209,7 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_reset),
                         icon = Icons.Outlined.NotificationsActive,
-                        tint = SettingsTint.Danger,
+                        tint = SettingsTint.danger,
                         danger = true,
                         showDivider = false,
                         onClick = { showResetConfirm = true },
@@ -298,7 +298,7 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_show),
                         icon = Icons.Outlined.Notifications,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("notif.show"),
                         trailing = settingsSwitch(kind.show) { value ->
                             saveKind(scope, store, haptic, context, id) { it.copy(show = value) }
@@ -309,7 +309,7 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_preview),
                         icon = Icons.Outlined.Subject,
-                        tint = if (kind.show) SettingsTint.Appearance else ui.textTertiary,
+                        tint = if (kind.show) SettingsTint.appearance else ui.textTertiary,
                         modifier = Modifier.testTag("notif.preview"),
                         trailing = if (kind.show) settingsSwitch(kind.preview) { value ->
                             saveKind(scope, store, haptic, context, id) { it.copy(preview = value) }
@@ -318,7 +318,7 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_sound),
                         icon = Icons.Outlined.VolumeUp,
-                        tint = if (kind.show) SettingsTint.Appearance else ui.textTertiary,
+                        tint = if (kind.show) SettingsTint.appearance else ui.textTertiary,
                         showDivider = false,
                         onClick = if (kind.show) {
                             { tabNav.push(SettingsRoutes.notificationSound(id.id)) }
@@ -335,7 +335,7 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_system_row),
                         icon = Icons.Outlined.Tune,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         showDivider = false,
                         onClick = { NotificationChannels.openSystemSettings(context, channelId) },
                         modifier = Modifier.testTag("notif.system"),

@@ -148,9 +148,9 @@ private fun SoundRow(
     onPick: () -> Unit,
 ) {
     ChoiceRow(
-        label = stringResource(NotificationSounds.label(sound)),
+        title = stringResource(NotificationSounds.label(sound)),
         selected = selected,
-        onClick = onPick,
+        onPick = onPick,
         showDivider = showDivider,
         modifier = Modifier.testTag("sound.$sound"),
     )

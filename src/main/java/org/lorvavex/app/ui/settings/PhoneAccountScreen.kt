@@ -401,7 +401,6 @@ fun PhoneAccountScreen(
                                     } else {
                                         null
                                     },
-                                    enabled = canUnlink,
                                 )
                             }
                         }
@@ -414,7 +413,7 @@ fun PhoneAccountScreen(
                                 colors.accent,
                                 Modifier.testTag("phone.account.who"),
                                 { tab.push("privacy/phone") },
-                                divider = false,
+                                showDivider = false,
                             )
                         }
                     }

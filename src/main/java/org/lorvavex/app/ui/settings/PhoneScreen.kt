@@ -107,11 +107,10 @@ fun PhoneScreen(
                     SettingsField(
                         value = text,
                         onValueChange = { draft.value = it },
-                        label = stringResource(R.string.phone_placeholder),
+                        placeholder = stringResource(R.string.phone_placeholder),
                         modifier = Modifier.testTag("phone.field"),
-                        keyboardType = KeyboardType.Phone,
+                        keyboard = KeyboardType.Phone,
                         imeAction = ImeAction.Done,
-                        autoFocus = false,
                     )
                 }
             }
@@ -165,7 +164,7 @@ fun PhoneScreen(
                         modifier = Modifier
                             .padding(horizontal = 16.dp, vertical = 20.dp)
                             .testTag("phone.save"),
-                        loading = busy.value,
+                        busy = busy.value,
                     )
                 }
             }

@@ -29,6 +29,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.data.PrivacyRule
 import org.lorvavex.app.design.Falcon
+import org.lorvavex.app.ui.common.RowTrailing
 import org.lorvavex.app.ui.common.SettingsGroup
 import org.lorvavex.app.ui.common.SettingsRow
 import org.lorvavex.app.ui.common.localTabContext
@@ -111,7 +112,7 @@ fun PrivacyScreen(
                         icon = Icons.Outlined.HourglassEmpty,
                         tint = SettingsTint.privacy,
                         value = me?.let { awayValue(it.deleteIfAwayDays) },
-                        chevron = true,
+                        trailing = RowTrailing.Chevron,
                         modifier = Modifier.testTag("privacy.awayDeletion"),
                         onClick = { tab.push("away-deletion") },
                     )
@@ -161,7 +162,7 @@ private fun PrivacyRuleRow(
         icon = item.icon,
         tint = SettingsTint.privacy,
         value = label,
-        chevron = true,
+        trailing = RowTrailing.Chevron,
         showDivider = !isLast,
         modifier = Modifier.testTag("privacy.${item.key}"),
         onClick = onClick,
@@ -218,7 +219,7 @@ fun PrivacyItemScreen(
                             title = stringResource(valueRes(value)),
                             selected = rule.value == value,
                             showDivider = i < values.lastIndex,
-                            onClick = {
+                            onPick = {
                                 if (value != rule.value) {
                                     // copy keeps the existing exception lists, and only the value
                                     // changes.
@@ -229,7 +230,7 @@ fun PrivacyItemScreen(
                                     // savePrivacyRule.
                                     val prev = rules[key]
                                     PrivacyCache.put(key, next) // оптимистично
-                                    scope.launch { savePrivacyRule(container, key, next, prev, context) }
+                                    scope.launch { updatePrivacyRule(container, key, next, prev, context) }
                                 }
                             },
                         )
@@ -288,7 +289,7 @@ fun AwayDeletionScreen(
                             title = awayTitle(days),
                             selected = (current ?: 0) == (days ?: 0),
                             showDivider = i < awayOptions.lastIndex,
-                            onClick = { scope.launch { saveAwayDays(container, days, context) } },
+                            onPick = { scope.launch { setAwayDeletion(container, days, context) } },
                         )
                     }
                 }

@@ -83,7 +83,7 @@ fun ProfileStoriesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
             // The error block only shows while no list is loaded, which is why it comes before the
             // loading check.
             loaded == null && failure.value != null -> ErrorBlock(
-                message = failure.value!!,
+                text = failure.value!!,
                 onRetry = { load() },
             )
             loaded == null -> LoadingCenter()
@@ -95,9 +95,9 @@ fun ProfileStoriesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
                 )
                 ProfileStoriesGrid(
                     stories = loaded,
-                    canRemove = true,
-                    onTap = { p -> viewerIndex.value = p },
-                    onRemove = { s -> removeTarget.value = s },
+                    mine = true,
+                    onOpen = { p -> viewerIndex.value = p },
+                    onLongPress = { s -> removeTarget.value = s },
                 )
             }
         }
@@ -108,7 +108,7 @@ fun ProfileStoriesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
         FalconConfirmSheet(
             title = stringResource(R.string.profile_stories_remove_q),
             actions = listOf(
-                ConfirmAction(label = stringResource(R.string.profile_stories_remove), destructive = true) {
+                ConfirmAction(title = stringResource(R.string.profile_stories_remove), destructive = true) {
                     // Clearing the target first closes the sheet at once. The story leaves the
                     // grid only after the server call succeeds.
                     removeTarget.value = null
@@ -133,7 +133,7 @@ fun ProfileStoriesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
     if (openAt != null && loaded != null && myUser != null && openAt <= loaded.lastIndex) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             StoryViewer(
-                container = app,
+                app = app,
                 group = StoryGroup(
                     user = UserBasic(
                         id = myUser.id,
@@ -144,7 +144,7 @@ fun ProfileStoriesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
                     stories = loaded.subList(openAt, loaded.size),
                     hasUnviewed = false,
                 ),
-                meId = myUser.id,
+                myId = myUser.id,
                 onClose = { viewerIndex.value = null; scope.launch { load() } },
             )
         }

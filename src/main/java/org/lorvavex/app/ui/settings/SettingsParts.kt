@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -55,13 +56,12 @@ fun SettingsTopBar(
     // minimum height, and supplying an action raises it to 92dp.
     CenteredTitleBar(
         title = title,
-        modifier = modifier,
-        navigationIcon = onBack?.let { back -> { SettingsBackButton(back) } },
-        action = action,
-        minHeight = if (action == null) 60.dp else 92.dp,
+        modifier = modifier.heightIn(min = if (action == null) 60.dp else 92.dp),
+        leading = onBack?.let { back -> { SettingsBackButton(back) } },
+        trailing = action,
         titleStyle = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
-        contentPadding = PaddingValues(start = 10.dp, top = 6.dp, end = 10.dp, bottom = 10.dp),
-        titleFontScale = 1.24f,
+        padding = PaddingValues(start = 10.dp, top = 6.dp, end = 10.dp, bottom = 10.dp),
+        fontCap = 1.24f,
         titleColor = Falcon.colors.textPrimary,
     )
 }

@@ -1025,7 +1025,7 @@ internal fun addSettingsItems(
   }
 
   lazy.item(key = "appearance") {
-    SettingsGroup(title = stringResource(R.string.settings_section_appearance)) {
+    SettingsGroup(header = stringResource(R.string.settings_section_appearance)) {
       appearanceContent(push, onThemeChange, theme, fonts, this)
     }
   }
@@ -1035,7 +1035,7 @@ internal fun addSettingsItems(
   if (isBotsEnabled(bots)) {
     lazy.item(key = "bots") {
       SettingsGroup(
-        title = stringResource(R.string.mybots_section),
+        header = stringResource(R.string.mybots_section),
         footer = stringResource(R.string.mybots_settings_footer),
       ) {
         SettingsRow(
@@ -1051,14 +1051,14 @@ internal fun addSettingsItems(
   }
 
   lazy.item(key = "calls") {
-    SettingsGroup(title = stringResource(R.string.callquality_settings_section)) {
+    SettingsGroup(header = stringResource(R.string.callquality_settings_section)) {
       callsContent(push, calls, this)
     }
   }
 
   lazy.item(key = "data") {
     SettingsGroup(
-      title = stringResource(R.string.settings_section_data),
+      header = stringResource(R.string.settings_section_data),
       footer = stringResource(R.string.settings_data_footer),
     ) {
       dataContent(
@@ -1277,7 +1277,7 @@ private fun LazyItemScope.SettingsPrivacyItem(
     content: @Composable ColumnScope.() -> Unit,
 ) {
   SettingsGroup(
-      title = stringResource(R.string.settings_section_privacy),
+      header = stringResource(R.string.settings_section_privacy),
       footer = privacyFooter(context, privacyExpanded.value),
       content = content,
   )

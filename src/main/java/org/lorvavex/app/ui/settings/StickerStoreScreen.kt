@@ -292,7 +292,7 @@ fun StickerStoreContent(
                             // keeps its identity while its rows change.
                             item(key = "popular") {
                                 // A popular pack counts as added when it is installed or was added this session.
-                                SettingsGroup(title = stringResource(R.string.stickers_store_popular), footer = stringResource(R.string.stickers_store_popular_footer)) {
+                                SettingsGroup(header = stringResource(R.string.stickers_store_popular), footer = stringResource(R.string.stickers_store_popular_footer)) {
                                     // Popular rows count as added when the pack is installed or
                                     // was added this session, and catalogue rows only in the
                                     // second case.
@@ -324,7 +324,7 @@ fun StickerStoreContent(
                                 val allTitle =
                                     if (shownPopular.isNotEmpty()) stringResource(R.string.stickers_store_all) else null
                                 // With a null title the catalogue group is drawn without a header.
-                                SettingsGroup(title = allTitle) {
+                                SettingsGroup(header = allTitle) {
                                     shownPacks.forEachIndexed { index, pack ->
                                         StoreRow(
                                             covers = pack.stickers,

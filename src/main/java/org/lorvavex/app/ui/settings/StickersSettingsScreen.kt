@@ -243,7 +243,7 @@ fun StickersSettingsScreen(
                     SettingsRow(
                         label = stringResource(R.string.stickers_settings_store),
                         icon = Icons.Outlined.ShoppingBag,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.store"),
                         onClick = { showStore = true },
                         showDivider = archivedPacks.isNotEmpty(),
@@ -254,7 +254,7 @@ fun StickersSettingsScreen(
                         SettingsRow(
                             label = stringResource(R.string.stickers_settings_archive),
                             icon = Icons.Outlined.Archive,
-                            tint = SettingsTint.Appearance,
+                            tint = SettingsTint.appearance,
                             modifier = Modifier.testTag("stickers.archive"),
                             onClick = { showArchive = true },
                             value = archivedPacks.size.toString(),
@@ -270,7 +270,7 @@ fun StickersSettingsScreen(
                     SettingsRow(
                         label = stringResource(R.string.stickers_settings_quick_reaction),
                         icon = Icons.Outlined.TouchApp,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.quickReaction"),
                         onClick = { showEmojiPicker = true },
                         showDivider = false,
@@ -295,7 +295,7 @@ fun StickersSettingsScreen(
                     SettingsRow(
                         label = stringResource(R.string.stickers_settings_big_emoji),
                         icon = Icons.Outlined.EmojiEmotions,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.bigEmoji"),
                         trailing = settingsSwitch(chats.bigEmoji ?: true) { v ->
                             saveChatsSettings(chats.copy(bigEmoji = v))
@@ -304,7 +304,7 @@ fun StickersSettingsScreen(
                     SettingsRow(
                         label = stringResource(R.string.stickers_settings_recent_first),
                         icon = Icons.Outlined.History,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.recentFirst"),
                         trailing = settingsSwitch(chats.recentFirst ?: true) { v ->
                             saveChatsSettings(chats.copy(recentFirst = v))
@@ -313,7 +313,7 @@ fun StickersSettingsScreen(
                     SettingsRow(
                         label = stringResource(R.string.stickers_settings_suggestions),
                         icon = Icons.Outlined.AutoAwesome,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.suggestions"),
                         showDivider = false,
                         trailing = settingsSwitch(chats.stickerSuggestions ?: true) { v ->

@@ -20,6 +20,8 @@ import androidx.compose.material.icons.outlined.PhotoLibrary
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -173,7 +175,7 @@ fun StorageScreen(
                         icon = Icons.Outlined.Description,
                         tint = colors.online,
                         value = formatSize(context, attachmentBytes),
-                        divider = false,
+                        showDivider = false,
                         trailing = RowTrailing.None,
                     )
                 }
@@ -187,9 +189,8 @@ fun StorageScreen(
                         icon = Icons.Outlined.Delete,
                         tint = if (total > 0) SettingsTint.danger else colors.textTertiary,
                         modifier = Modifier.testTag("storage.clearAll"),
-                        enabled = true,
                         onClick = if (total > 0) { { confirming = true } } else null,
-                        divider = false,
+                        showDivider = false,
                         trailing = RowTrailing.None,
                     )
                 }
