@@ -108,8 +108,8 @@ fun ConfirmCodeBlock(
             // start. A failed start leaves sent null anyway.
             val prior = state.sent?.confirmId
             runCatching {
-                if (prior == null) myConfirmStart(app.api, state.action, via)
-                else myConfirmResend(app.api, state.action, prior, via)
+                if (prior == null) app.api.myConfirmStart(state.action, via)
+                else app.api.myConfirmResend(state.action, prior, via)
             }
                 .onSuccess { fresh ->
                     // A resend may omit the id; keep the dispatch's own

@@ -21,7 +21,7 @@ internal suspend fun confirmResendPhoneCode(
         .onSuccess { sent ->
             confirm.value.let { state ->
                 // Keep the current confirm id when the server does not return a new one, and clear the entered code
-                confirm.value = state.copy(busy = false, code = sent.copy(confirmId = sent.confirmId ?: id), codeSentAt = SystemClock.elapsedRealtime(), codeInput = "")
+                confirm.value = state.copy(busy = false, sent = sent.copy(confirmId = sent.confirmId ?: id), sentAt = SystemClock.elapsedRealtime(), code = "")
             }
         }
         .onFailure { e ->

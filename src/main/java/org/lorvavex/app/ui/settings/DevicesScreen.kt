@@ -97,12 +97,12 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
     suspend fun reload() {
         runCatching { app.api.sessions() }
             .onSuccess { list ->
-                sessions = list.sortSessions()
+                sessions = sortSessions(list)
                 error = null
                 // Receives the list as the server returned it, not the sorted copy.
                 OwnSession.apply(list)
             }
-            .onFailure { if (sessions == null) error = explain(it, context.getString(R.string.error_load)) }
+            .onFailure { if (sessions == null) error = it.explain(context.getString(R.string.error_load)) }
     }
     // Loads once on first composition. The resume effect below also reloads on every resume, so
     // returning to the screen picks up sessions changed elsewhere.
@@ -138,7 +138,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                     val message = if (problem.code == "session_new") {
                         problem.describe(context)
                     } else {
-                        explain(e, closeFailed)
+                        e.explain(closeFailed)
                     }
                     Notices.show(message)
                 }
@@ -296,7 +296,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                         val message = if (problem.code == "session_new") {
                             problem.describe(context)
                         } else {
-                            explain(e, failedCheck)
+                            e.explain(failedCheck)
                         }
                         Notices.show(message)
                     }
@@ -327,7 +327,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                             // only a notice is shown and no confirmation appears.
                             runCatching { app.api.qrInfo(link.id) }
                                 .onSuccess { approveCode = link.id to it }
-                                .onFailure { Notices.show(explain(it, failedCheck)) }
+                                .onFailure { Notices.show(it.explain(failedCheck)) }
                         }
                     else -> Notices.show(notOurs)
                 }
@@ -358,7 +358,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                     }
                     .onFailure {
                         FalconHaptics.warning(haptic)
-                        alertText = errorTitle to explain(it, failedCheck)
+                        alertText = errorTitle to it.explain(failedCheck)
                     }
             }
         }

@@ -3,4 +3,4 @@ package org.lorvavex.app.ui.settings
 import org.lorvavex.app.data.ChatFolder
 
 /** A folder being edited. */
-private data class FolderEdit(val folder: ChatFolder?)
+internal data class FolderEdit(val folder: ChatFolder?)

@@ -10,5 +10,5 @@ internal suspend fun loadCacheSize(
     cacheSize: MutableLongState,
 ) {
     // The size is computed on Dispatchers.IO, then assigned to the state.
-    cacheSize.longValue = withContext(Dispatchers.IO) { cacheSizeOf(app) }
+    cacheSize.longValue = withContext(Dispatchers.IO) { cacheSizeBytes(app) }
 }

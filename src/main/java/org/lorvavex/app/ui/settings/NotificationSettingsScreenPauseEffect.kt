@@ -1,14 +1,14 @@
 package org.lorvavex.app.ui.settings
 
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.compose.LifecycleResumePauseEffect
+import androidx.lifecycle.compose.LifecycleResumeEffect
 
 /**
  * Its pause block runs on every pause and on disposal.
  */
 @Composable
 internal fun NotificationSettingsScreenPauseEffect() {
-    LifecycleResumePauseEffect {
+    LifecycleResumeEffect(Unit) {
         onPauseOrDispose {
             // Nothing to release on pause or dispose.
         }

@@ -380,7 +380,7 @@ fun PhoneAccountScreen(
                                 } else {
                                     null
                                 },
-                                divider = number != null,
+                                showDivider = number != null,
                             )
                             if (number != null) {
                                 // Адвязаць можна, калі сэрвер дазваляе і верыфікаваны нумар не застаецца адзіным уваходам.
@@ -555,7 +555,7 @@ fun PhoneAccountScreen(
                         val channel = if (!bySms && confirm.sent?.toApp == true) "app" else "sms"
                         confirm = confirm.copy(busy = true, problem = null)
                         scope.launch {
-                            runCatching { app.api.myConfirmResend(confirmId, channel) }
+                            runCatching { app.api.myConfirmResend("phone", confirmId, channel) }
                                 .onSuccess { sent ->
                                     confirm = confirm.copy(
                                         busy = false,

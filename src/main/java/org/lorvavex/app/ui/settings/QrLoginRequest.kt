@@ -1,4 +1,4 @@
 package org.lorvavex.app.ui.settings
 
 /** A pending QR login request: its id and the requesting device. */
-internal data class QrLoginRequest(val id: String, val device: String)
+data class QrLoginRequest(val id: String, val device: String)

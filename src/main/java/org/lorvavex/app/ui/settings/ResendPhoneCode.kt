@@ -21,7 +21,7 @@ internal suspend fun resendPhoneCode(
         .onSuccess { sent ->
             form.value.let { state ->
                 // Keep the current request id when the server does not return a new one
-                form.value = state.copy(busy = false, code = sent.copy(requestId = sent.requestId ?: id), codeSentAt = SystemClock.elapsedRealtime())
+                form.value = state.copy(busy = false, sent = sent.copy(requestId = sent.requestId ?: id), sentAt = SystemClock.elapsedRealtime())
             }
         }
         .onFailure { e ->

@@ -21,7 +21,7 @@ internal suspend fun savePhotoWallpaper(
   val wallpaper = PhotoWallpaper(
     file,
     brightnessDelegate.intValue / 100.0,
-    blurDelegate.intValue,
+    blurDelegate.intValue.toDouble(),
   )
   app.preferences.setPhotoWallpaper(wallpaper)
   // Set before leaving so the dispose effect keeps the file just saved.

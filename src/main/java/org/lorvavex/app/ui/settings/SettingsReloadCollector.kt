@@ -25,3 +25,18 @@ private class SettingsReloadCollector(
         if (me.value == null || friendCount.value == null) reload(app, loading, friendCount, pendingCount, cacheSize)
     }
 }
+
+/** Loads the friend and request counts and the cache size for the settings list. */
+private suspend fun reload(
+    app: AppContainer,
+    loading: MutableState<Boolean>,
+    friendCount: MutableState<Int?>,
+    pendingCount: MutableState<Int>,
+    cacheSize: MutableLongState,
+) {
+    loading.value = true
+    app.api.listFriends().getOrNull()?.let { friendCount.value = it.size }
+    app.api.incomingFriendRequests().getOrNull()?.let { pendingCount.value = it.size }
+    loadCacheSize(app, cacheSize)
+    loading.value = false
+}

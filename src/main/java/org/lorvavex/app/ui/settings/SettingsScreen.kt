@@ -1566,7 +1566,7 @@ private fun approveQrLogin(
                 FalconHaptics.warning(haptics)
                 // The expired-login text is the fallback message when the error has no explanation
                 // of its own.
-                Notices.show(explain(e, context.getString(R.string.qr_login_expired)))
+                Notices.show(e.explain(context.getString(R.string.qr_login_expired)))
             }
     }
 }

@@ -92,7 +92,7 @@ private fun saveSetting(
                 // Puts back the user passed in before the request, replacing whatever the
                 // container held meanwhile.
                 container.updateMe(user)
-                Notices.show(explain(it, context.getString(R.string.common_failed_check_connection)))
+                Notices.show(it.explain(context.getString(R.string.common_failed_check_connection)))
             }
     }
 }

@@ -538,7 +538,7 @@ fun StickerSetEffect(
 private fun sheetFailure(
     ctx: Context,
     error: Throwable,
-): String = ServerText.byCode(ctx, channelCode(error)) ?: explain(error, ctx, R.string.common_failed_check_connection)
+): String = ServerText.byCode(ctx, channelCode(error)) ?: error.explain(ctx, R.string.common_failed_check_connection)
 
 /** Grey non-interactive state capsule («В моих наборах» / «Ваш набор»). */
 @Composable

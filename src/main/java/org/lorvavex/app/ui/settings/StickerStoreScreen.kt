@@ -196,7 +196,7 @@ fun StickerStoreContent(
             // and never shows up as an error.
             throw e
         } catch (e: Throwable) {
-            error = explain(e, context, R.string.common_failed_check_connection)
+            error = e.explain(context, R.string.common_failed_check_connection)
         }
         // This is reached only when the run was not cancelled, so a superseded run never clears
         // the loading flag for the run that replaced it.
@@ -226,7 +226,7 @@ fun StickerStoreContent(
                     // Removing the id turns the button back into "Add" in both sections.
                     added = added - id // roll back so the user can retry
                     FalconHaptics.warning(haptics)
-                    Notices.show(explain(it, context, R.string.common_failed_check_connection))
+                    Notices.show(it.explain(context, R.string.common_failed_check_connection))
                 }
         }
     }

@@ -153,7 +153,7 @@ fun StickersSettingsScreen(
                 // made to other packs while this request was pending are kept.
                 archivedIds = if (archived) archivedIds - pack.id else archivedIds + pack.id
                 FalconHaptics.warning(haptics)
-                Notices.show(explain(failure, context, R.string.common_failed_check_connection))
+                Notices.show(failure.explain(context, R.string.common_failed_check_connection))
             }
         }
     }
@@ -171,7 +171,7 @@ fun StickersSettingsScreen(
             if (failure != null) {
                 chats = previous
                 FalconHaptics.warning(haptics)
-                Notices.show(explain(failure, context, R.string.common_failed_check_connection))
+                Notices.show(failure.explain(context, R.string.common_failed_check_connection))
             }
         }
     }
