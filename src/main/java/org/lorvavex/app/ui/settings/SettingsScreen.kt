@@ -55,6 +55,8 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.design.ChatBackground
 import org.lorvavex.app.design.Falcon
+import org.lorvavex.app.design.FalconIcon
+import org.lorvavex.app.design.FalconIcons
 import org.lorvavex.app.design.rememberEnergy
 import org.lorvavex.app.design.rememberHaptics
 import org.lorvavex.app.push.Notifications
@@ -239,7 +241,7 @@ fun SettingsScreen(
         // count stays null and the friends row shows no pill.
         app.api.listFriends().getOrNull()?.let { friendCount = it.size }
         app.api.incomingFriendRequests().getOrNull()?.let { pendingCount = it.size }
-        cacheSize = deviceMediaCacheBytes(app, org.lorvavex.app.data.VoiceStore.totalBytes())
+        cacheSize = deviceMediaCacheBytes(app)
         loading = false
     }
 
@@ -260,7 +262,7 @@ fun SettingsScreen(
     LifecycleResumeEffect(Unit) {
         // Other screens add media while this one is paused, so the size is measured again on every
         // resume.
-        scope.launch { cacheSize = deviceMediaCacheBytes(app, org.lorvavex.app.data.VoiceStore.totalBytes()) }
+        scope.launch { cacheSize = deviceMediaCacheBytes(app) }
         onPauseOrDispose { }
     }
 
@@ -312,7 +314,7 @@ fun SettingsScreen(
         ) {
             // A bot account sees only the account group. Its blocked-account note moves to that
             // group's footer instead of the security group's.
-            val isBot = user?.kind == "bot"
+            val isBot = user?.accountKind == "bot"
             profileHeader(
                 c,
                 user?.displayName,
@@ -453,7 +455,7 @@ fun SettingsScreen(
                                 // restart. LocaleManager exists from API 33 on, and checkNotNull
                                 // throws if the service is missing.
                                 checkNotNull(context.getSystemService(Context.LOCALE_SERVICE) as LocaleManager)
-                                    .applicationLocales = android.os.LocaleList.forLanguageTags(next.key)
+                                    .applicationLocales = android.os.LocaleList.forLanguageTags(next.id)
                             }
                         },
                     )
@@ -511,7 +513,7 @@ fun SettingsScreen(
                         subtitle = stringResource(R.string.settings_banners_subtitle),
                         trailing = {
                             Toggle(
-                                checked = Notifications.bannersEnabled.collectAsState().value,
+                                checked = Notifications.bannersEnabled(context).collectAsState().value == true,
                                 onCheckedChange = {
                                     haptics.performHapticFeedback(HapticFeedbackType.Confirm)
                                     if (it && !androidNotificationsOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -593,9 +595,7 @@ fun SettingsScreen(
                             // Clears the avatar memory cache, then its disk cache, then the voice
                             // store. The size is set to 0 instead of being measured again, and the
                             // next resume measures the real value.
-                            org.lorvavex.app.media.AvatarLoaderFactory.get(context).memoryCache?.clear()
-                            org.lorvavex.app.media.AvatarLoaderFactory.get(context).diskCache?.clear()
-                            org.lorvavex.app.data.VoiceStore.clear()
+                            app.clearImageCache()
                             cacheSize = 0
                             haptics.performHapticFeedback(HapticFeedbackType.Confirm)
                         }
@@ -716,7 +716,7 @@ fun SettingsScreen(
                 title = stringResource(R.string.settings_lock_unavailable_title),
                 onDismiss = { lockAlert = null },
                 message = stringResource(R.string.settings_lock_unavailable_msg),
-                confirmText = stringResource(R.string.settings_lock_open_phone_settings),
+                confirmTitle = stringResource(R.string.settings_lock_open_phone_settings),
                 onConfirm = {
                     lockAlert = null
                     val intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
@@ -727,11 +727,11 @@ fun SettingsScreen(
                 title = stringResource(R.string.settings_lock_explain_title),
                 onDismiss = { lockAlert = null },
                 message = stringResource(R.string.settings_lock_explain_msg),
-                confirmText = stringResource(R.string.action_turn_on),
+                confirmTitle = stringResource(R.string.action_turn_on),
                 onConfirm = {
                     lockExplained = true
                     lockAlert = null
-                    SettingsFlags.setLockExplained(context, true)
+                    SettingsFlags.markLockExplained(context)
                     scope.launch { app.lock.setEnabled(true) }
                 },
             )
@@ -741,18 +741,18 @@ fun SettingsScreen(
     if (showMyQr) {
         MyQRCodeSheet(
             username = username.orEmpty(),
-            name = user?.displayName.orEmpty(),
+            displayName = user?.displayName.orEmpty(),
             onScan = {
                 showMyQr = false
                 showScanner = true
             },
-            onDismiss = { showMyQr = false },
+            onClose = { showMyQr = false },
         )
     }
 
     if (showScanner) {
         QRScannerSheet(
-            onScanned = { scan ->
+            onLink = { scan ->
                 showScanner = false
                 onScanResult(
                     scan = scan,
@@ -764,7 +764,7 @@ fun SettingsScreen(
                     onInvite = onInvite,
                 )
             },
-            onDismiss = { showScanner = false },
+            onClose = { showScanner = false },
         )
     }
 
@@ -806,328 +806,6 @@ fun SettingsScreen(
     }
 }
 
-@Composable
-fun SettingsScreen(
-    container: AppContainer,
-    onBack: () -> Unit,
-    onStartPhoneCall: (sessionId: String) -> Unit,
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(false) }
-    var friendCount by remember { mutableStateOf<Int?>(null) }
-    var requestCount by remember { mutableStateOf<Int?>(null) }
-    var diskSize by remember { mutableLongStateOf(0L) }
-    var confirm by remember { mutableStateOf(Confirm.NONE) }
-    var wipeQRShown by remember { mutableStateOf(Pair("", "")) }
-    var qrDialogShown by remember { mutableStateOf(false) }
-    var syncing by remember { mutableStateOf(false) }
-    var lockAlert by remember { mutableStateOf(LockAlert.NONE) }
-
-    var lockAvailable by remember {
-        // This is read once at first composition. The resume effect above keeps it current.
-        mutableStateOf(container.lock.available())
-    }
-    var notificationsEnabled by remember {
-        mutableStateOf(Notifications.enabled(context))
-    }
-    var language by remember {
-        mutableStateOf(container.preferences.languageNow())
-    }
-    var pendingQrRequest by remember { mutableStateOf<QrLoginRequest?>(null) }
-    var pendingQrOpen by remember { mutableStateOf(false) }
-
-    // Lock availability, notification permission and language may change while the app is paused.
-    LifecycleResumeEffect(Unit) {
-        lockAvailable = container.lock.available()
-        notificationsEnabled = Notifications.enabled(context)
-        language =
-            container.preferences.languageNow()
-        onPauseOrDispose { }
-    }
-
-    // Refreshes the profile, friend counts, the phone session and the disk usage; skipped while a reload is running.
-    suspend fun reload() {
-        if (loading) return
-        loading = true
-        try {
-            container.refreshMe()
-            // Each count is fetched on its own; a failed call keeps the previous value, which
-            // stays null until a call succeeds.
-            runCatching { container.api.friends().size }.onSuccess { friendCount = it }
-            runCatching { container.api.friendRequests().size }.onSuccess { requestCount = it }
-            if (PhoneFeature.enabled) OwnSession.refresh(container.api)
-            diskSize =
-                withContext(Dispatchers.IO) { container.files.diskSize() + container.imageCacheSize() }
-        } finally {
-            // Reset in finally so that a failure in refreshMe, which is not caught here, does not
-            // leave loading true and block every later reload.
-            loading = false
-        }
-    }
-    LaunchedEffect(Unit) { reload() }
-    LifecycleResumeEffect(Unit) {
-        // Disk usage is polled every 5 seconds only while the screen is resumed, with the first
-        // reading right away. The job is cancelled on pause, so it never runs in the background.
-        val job = scope.launch {
-            while (true) {
-                // The size calls run on the IO dispatcher to keep them off the main thread.
-                diskSize = withContext(Dispatchers.IO) {
-                    container.files.diskSize() + container.imageCacheSize()
-                }
-                delay(5000)
-            }
-        }
-        onPauseOrDispose { job.cancel() }
-    }
-}
-
-/**
- * Adds the settings sections to the settings lazy list: reminders, link, account,
- * limited note, privacy, appearance, bots, calls, data, accounts, what's new, help and exit.
- */
-internal fun addSettingsItems(
-  supportEmail: String?,
-  supportPhone: String?,
-  blockedNote: String?,
-  user: User,
-  scope: ColumnScope,
-  phoneReminderDismissed: MutableState<Boolean>,
-  push: TabContext,
-  context: Context,
-  notificationsReminderDismissed: MutableState<Boolean>,
-  launchPostNotifications: ManagedActivityResultLauncher<*, *>,
-  scope1: CoroutineScope,
-  clipboard: Clipboard,
-  haptics: HapticFeedback,
-  emailCopied: MutableState<Boolean>,
-  phoneCopied: MutableState<Boolean>,
-  onLogout: () -> Unit,
-  onDeleteAccount: () -> Unit,
-  showLogout: MutableState<Boolean>,
-  showDeleteAccount: MutableState<Boolean>,
-  emailExpanded: MutableState<Boolean>,
-  onIdentityClick: () -> Unit,
-  showAdvanced: Boolean,
-  onPrivacyPolicyClick: () -> Unit,
-  colors: FalconColors,
-  container: AppContainer,
-  showPrivacySheet: MutableState<Boolean>,
-  accountEdit: State<Boolean>,
-  privacy: MutableState<Boolean>,
-  accountName: State<Boolean>,
-  accountBio: MutableState<Boolean>,
-  onThemeChange: () -> Unit,
-  theme: State<Boolean>,
-  fonts: MutableState<Boolean>,
-  bots: State<Boolean>,
-  calls: State<Boolean>,
-  energy: EnergySettings,
-  onEnergySettingsClick: () -> Unit,
-  energyPercent: MutableLongState,
-  showWhatsNew: MutableState<Boolean>,
-  onExit: () -> Unit,
-  showExit: MutableState<Boolean>,
-  lazy: LazyListScope,
-) {
-  // Items appear in the order they are added here. Compose rejects duplicate keys in one list, so
-  // each key must be unique. Stable keys also keep each item's state when the optional sections
-  // below appear or disappear.
-  lazy.item(key = "phoneReminder") {
-    PhoneNumberReminderCard(
-      user,
-      scope,
-      phoneReminderDismissed,
-      push,
-      context,
-    )
-  }
-
-  lazy.item(key = "notificationsReminder") {
-    NotificationsReminderCard(
-      scope,
-      notificationsReminderDismissed,
-      context,
-      launchPostNotifications,
-    )
-  }
-
-  lazy.item(key = "header") {
-    // Each item passes its own receiver scope on as the last argument, and the group-based
-    // sections pass the group's content scope the same way.
-    headerItem(user, push, this)
-  }
-
-  // The link section needs both support contacts, and it is left out if either is null. The null
-  // checks let both values be passed on as non-null strings.
-  if (supportEmail != null && supportPhone != null) {
-    lazy.item(key = "link") {
-      SettingsGroup(footer = stringResource(R.string.settings_link_footer)) {
-        linkFooterContent(
-          supportEmail,
-          scope1,
-          clipboard,
-          context,
-          supportPhone,
-          haptics,
-          user,
-          emailCopied,
-          phoneCopied,
-          this,
-        )
-      }
-    }
-  }
-
-  lazy.item(key = "account") {
-    SettingsGroup(footer = stringResource(R.string.settings_account_footer)) {
-      accountContent(
-        push,
-        user,
-        onLogout,
-        onDeleteAccount,
-        showLogout,
-        showDeleteAccount,
-        this,
-      )
-    }
-  }
-
-  // The limited note is shown only for a non-null blockedNote. exitContent below still receives
-  // blockedNote whether it is null or not.
-  if (blockedNote != null) {
-    lazy.item(key = "limited") {
-      Box(
-        modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
-      ) { BlockedNote(blockedNote) }
-    }
-  }
-
-  lazy.item(key = "privacy") {
-    privacyItem(
-      context,
-      emailExpanded,
-      onIdentityClick,
-      showAdvanced,
-      onPrivacyPolicyClick,
-      push,
-      colors,
-      scope1,
-      container,
-      user,
-      showPrivacySheet,
-      accountEdit,
-      privacy,
-      accountName,
-      accountBio,
-      this,
-    )
-  }
-
-  lazy.item(key = "appearance") {
-    SettingsGroup(header = stringResource(R.string.settings_section_appearance)) {
-      appearanceContent(push, onThemeChange, theme, fonts, this)
-    }
-  }
-
-  // The bots section is added only when isBotsEnabled(bots) holds at the moment the items are
-  // added. Otherwise neither the key nor the group exists in the list.
-  if (isBotsEnabled(bots)) {
-    lazy.item(key = "bots") {
-      SettingsGroup(
-        header = stringResource(R.string.mybots_section),
-        footer = stringResource(R.string.mybots_settings_footer),
-      ) {
-        SettingsRow(
-          title = stringResource(R.string.mybots_title),
-          icon = Icons.Outlined.SmartToy,
-          tint = SettingsTint.data,
-          onClick = remember(push) { { push.push("my-bots") } },
-          modifier = Modifier.testTag("settings.mybots"),
-          showDivider = false,
-        )
-      }
-    }
-  }
-
-  lazy.item(key = "calls") {
-    SettingsGroup(header = stringResource(R.string.callquality_settings_section)) {
-      callsContent(push, calls, this)
-    }
-  }
-
-  lazy.item(key = "data") {
-    SettingsGroup(
-      header = stringResource(R.string.settings_section_data),
-      footer = stringResource(R.string.settings_data_footer),
-    ) {
-      dataContent(
-        energy,
-        push,
-        context,
-        onEnergySettingsClick,
-        energyPercent,
-        this,
-      )
-    }
-  }
-
-  lazy.item(key = "accounts") {
-    SettingsGroup {
-      SettingsRow(
-        title = stringResource(R.string.accounts_title),
-        icon = Icons.Outlined.SwitchAccount,
-        tint = SettingsTint.account,
-        onClick = remember(push) { { push.push("accounts") } },
-        modifier = Modifier.testTag("settings.accounts"),
-        showDivider = false,
-      )
-    }
-  }
-
-  lazy.item(key = "whatsNew") {
-    SettingsGroup(
-      footer = stringResource(R.string.settings_whats_new_footer),
-    ) {
-      SettingsRow(
-        title = stringResource(R.string.settings_whats_new),
-        icon = Icons.Outlined.AutoAwesome,
-        tint = SettingsTint.appearance,
-        onClick =
-          remember(haptics, scope1, container, push, context) {
-            {
-              openWhatsNew(
-                haptics,
-                scope1,
-                push,
-                context,
-                container,
-                showWhatsNew,
-              )
-            }
-          },
-        modifier = Modifier.testTag("settings.whatsNew"),
-        showDivider = false,
-        trailing = RowTrailing.None,
-      )
-    }
-  }
-
-  lazy.item(key = "help") { helpItem() }
-
-  lazy.item(key = "exit") {
-    SettingsGroup(footer = stringResource(R.string.settings_exit_footer)) {
-      exitContent(
-        blockedNote,
-        colors,
-        onExit,
-        showExit,
-        this,
-      )
-    }
-  }
-}
-
 /**
  * Строки личной ссылки: сама ссылка (тап копирует её в буфер обмена), системный share-sheet и
  * «Мой QR-код».
@@ -1163,10 +841,10 @@ private fun ColumnScope.SettingsShareGroup(
   val shareLabel = stringResource(R.string.settings_share_link)
   SettingsRow(
       title = shareLabel,
-      subtitle = null,
+      value = null,
       trailing = RowTrailing.None,
       icon = Icons.Outlined.IosShare,
-      iconBg = SettingsTint.account,
+      tint = SettingsTint.account,
       modifier = Modifier.testTag("profile.shareLink"),
       // Системный share-sheet со ссылкой.
       onClick = { shareLink(context, me, link) },
@@ -1175,10 +853,10 @@ private fun ColumnScope.SettingsShareGroup(
   // Last row of the group, so it draws no divider below itself.
   SettingsRow(
       title = myQrLabel,
-      subtitle = null,
+      value = null,
       trailing = RowTrailing.None,
       icon = Icons.Outlined.QrCode2,
-      iconBg = SettingsTint.account,
+      tint = SettingsTint.account,
       modifier = Modifier.testTag("profile.qrCode"),
       onClick = { showQr.value = true },
       showDivider = false,
@@ -1198,9 +876,9 @@ private fun ColumnScope.SettingsProfileGroup(
 ) {
   SettingsRow(
       title = stringResource(R.string.settings_my_profile),
-      subtitle = null,
+      value = null,
       icon = Icons.Outlined.AccountCircle,
-      iconBg = SettingsTint.account,
+      tint = SettingsTint.account,
       modifier = Modifier.testTag("settings.myProfile"),
       onClick = { context.push("edit-profile") },
   )
@@ -1208,9 +886,9 @@ private fun ColumnScope.SettingsProfileGroup(
   if (me != null) {
     SettingsRow(
         title = stringResource(R.string.settings_profile_stories),
-        subtitle = null,
+        value = null,
         icon = Icons.Rounded.Apps,
-        iconBg = SettingsTint.account,
+        tint = SettingsTint.account,
         modifier = Modifier.testTag("settings.profileStories"),
         onClick = { context.push("profile-stories") },
     )
@@ -1222,14 +900,14 @@ private fun ColumnScope.SettingsProfileGroup(
         // ifBlank turns an empty or whitespace-only number into null, so "   " shows the not-set
         // label rather than an empty subtitle; with no own data the whole value stays null and the
         // row has no subtitle.
-        it.phone?.ifBlank { null }?.prettyPhone() ?: stringResource(R.string.settings_phone_not_set)
+        it.phone?.ifBlank { null }?.let { phone -> prettyPhone(phone) } ?: stringResource(R.string.settings_phone_not_set)
       }
   SettingsRow(
       title = phoneTitle,
-      subtitle = phoneValue,
+      value = phoneValue,
       trailing = RowTrailing.None,
       icon = Icons.Outlined.Phone,
-      iconBg = SettingsTint.account,
+      tint = SettingsTint.account,
       modifier = Modifier.testTag("settings.phone"),
       onClick = { context.push("phone") },
   )
@@ -1239,7 +917,7 @@ private fun ColumnScope.SettingsProfileGroup(
   // requests and an unloaded friends count there is no subtitle.
   SettingsRow(
       title = stringResource(R.string.settings_friends),
-      subtitle = if (requests > 0) null else friendsCount.value?.toString(),
+      value = if (requests > 0) null else friendsCount.value?.toString(),
       trailing =
           if (requests > 0)
               RowTrailing.Custom {
@@ -1252,16 +930,16 @@ private fun ColumnScope.SettingsProfileGroup(
               }
           else RowTrailing.Chevron,
       icon = Icons.Outlined.Group,
-      iconBg = SettingsTint.account,
+      tint = SettingsTint.account,
       modifier = Modifier.testTag("settings.friends"),
       onClick = onFriends,
   )
   // Last row of the group, so it draws no divider below itself.
   SettingsRow(
       title = stringResource(R.string.settings_birthdays),
-      subtitle = null,
+      value = null,
       icon = Icons.Outlined.Cake,
-      iconBg = SettingsTint.account,
+      tint = SettingsTint.account,
       modifier = Modifier.testTag("settings.birthdays"),
       onClick = onBirthdays,
       showDivider = false,
@@ -1451,7 +1129,6 @@ private fun ColumnScope.settingsGroupContent(
         } else {
             null
         },
-        clickable = (loading == null),
         trailing = RowTrailing.None
     )
     val s2 = stringResource(R.string.settings_logout)
@@ -1461,7 +1138,6 @@ private fun ColumnScope.settingsGroupContent(
         tint = SettingsTint.danger,
         modifier = Modifier.testTag("settings.logout"),
         onClick = remember { { state.value = Confirm.SignOut } },
-        clickable = true,
         trailing = RowTrailing.None
     )
     SettingsRow(
@@ -1470,8 +1146,6 @@ private fun ColumnScope.settingsGroupContent(
         tint = SettingsTint.danger,
         modifier = Modifier.testTag("settings.deleteAccount"),
         onClick = onDeleteRequest,
-        clickable = true,
-        showChevron = false,
         trailing = RowTrailing.None
     )
 }
@@ -1500,7 +1174,7 @@ private fun confirmLogoutEverywhere(
     // progress through isBurning.
     confirm.value = null
     coroutineScope.launch {
-        signOut(container, haptics, apiBase, userId, isBurning, token, sessionId)
+        container.signOut()
     }
 }
 
@@ -1522,7 +1196,7 @@ private fun explainLockAndEnable(
     // The switch turns on right away, before enableAppLock finishes in the background.
     lockEnabled.value = true
     coroutineScope.launch {
-        enableAppLock(container)
+        container.lock.setEnabled(true)
     }
 }
 
@@ -1540,7 +1214,7 @@ private fun handleScannedLink(
     // camera.
     scanOpen.value = false
     coroutineScope.launch {
-        openScannedLink(link, context, openedChat, container, tabContext, failure)
+        handleScannedLink(link, context, openedChat, container, tabContext, mutableStateOf(null))
     }
 }
 
@@ -1709,7 +1383,7 @@ private fun LockDelayRow(delay: LockDelay, onClick: () -> Unit) {
                 stringResource(delay.titleRes),
                 style = FalconType.subheadline,
                 color = cs.textSecondary,
-                fontSize = shrink(15.sp, 0.8f),
+                autoSize = shrink(15.sp, 0.8f),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -1753,4 +1427,67 @@ private fun Chevron() {
         modifier = Modifier.size(20.dp),
         tint = Falcon.colors.textTertiary,
     )
+}
+
+private fun isDelayMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDelayMenuOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+/** Whether app lock can be used on this phone (a screen lock is set up). */
+private fun isAppLockOn(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLockAlert(state: MutableState<LockAlert>, alert: LockAlert) {
+    state.value = alert
+}
+
+/** Whether the user has turned app lock on. */
+private fun isAppLockRequested(state: State<Boolean>): Boolean = state.value
+
+private fun currentLockDelay(state: State<LockDelay>): LockDelay = state.value
+
+/**
+ * The app-lock switch: off turns the lock off; on needs the phone's screen lock ([state]),
+ * otherwise the Unavailable alert shows. [pending] is set while the lock is being turned on.
+ */
+private fun onAppLockChanged(
+    scope: CoroutineScope,
+    container: AppContainer,
+    state: MutableState<Boolean>,
+    alertState: MutableState<LockAlert>,
+    pending: MutableState<Boolean>,
+    enabled: Boolean,
+) {
+    if (enabled && !state.value) {
+        alertState.value = LockAlert.Unavailable
+        return
+    }
+    pending.value = enabled
+    scope.launch {
+        container.lock.setEnabled(enabled)
+        pending.value = false
+    }
+}
+
+@Composable
+private fun menuContent(
+    scope: CoroutineScope,
+    container: AppContainer,
+    delayState: State<LockDelay>,
+    menuState: MutableState<Boolean>,
+    column: ColumnScope,
+) {
+    column.LockDelayMenuItems(scope, container, delayState, menuState)
+}
+
+/** Shows the new choice at once and saves it; a failure puts the old profile back. */
+private fun onHideStoryViewsChanged(container: AppContainer, user: User, scope: CoroutineScope, context: Context, checked: Boolean) {
+    container.updateMe(user.copy(hideStoryViews = checked))
+    saveSetting(scope, container, context, user) { container.api.updateSettings(hideStoryViews = checked) }
+}
+
+private fun onHidePushTextChanged(container: AppContainer, user: User, scope: CoroutineScope, context: Context, checked: Boolean) {
+    container.updateMe(user.copy(hidePushText = checked))
+    saveSetting(scope, container, context, user) { updateFirstSetting(container, checked) }
 }

@@ -45,7 +45,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import org.lorvavex.app.data.formatSize
+import org.lorvavex.app.design.CallQualityState
+import org.lorvavex.app.design.ChatBackground
 import org.lorvavex.app.design.EnergySettings
+import org.lorvavex.app.design.Language
 import org.lorvavex.app.design.FalconHaptics
 import org.lorvavex.app.security.LockDelay
 import org.lorvavex.app.ui.common.FalconMenuItem
@@ -77,7 +80,7 @@ import org.lorvavex.app.ui.common.Avatar
 import org.lorvavex.app.ui.common.pressAlpha
 
 // Sends a settings change, keeps the new user on success, and restores the previous user with a notice on failure.
-private fun saveSetting(
+internal fun saveSetting(
     scope: CoroutineScope,
     container: AppContainer,
     context: Context,
@@ -98,7 +101,7 @@ private fun saveSetting(
 }
 
 @Composable
-private fun LazyItemScope.PhoneMissingItem(
+internal fun LazyItemScope.PhoneMissingItem(
     user: User?,
     columnScope: ColumnScope,
     state: MutableState<Boolean>,
@@ -145,15 +148,15 @@ private fun LazyItemScope.PhoneMissingItem(
                 actionLabel,
                 onAction,
                 addPhoneModifier,
-                dismissLabel = dismissLabel,
-                onDismiss = onDismiss,
+                secondaryLabel = dismissLabel,
+                onSecondary = onDismiss,
             )
         }
     }
 }
 
 @Composable
-private fun LazyItemScope.NotificationsOffItem(
+internal fun LazyItemScope.NotificationsOffItem(
     columnScope: ColumnScope,
     state: MutableState<Boolean>,
     appContext: Context,
@@ -187,7 +190,7 @@ private fun LazyItemScope.NotificationsOffItem(
 }
 
 @Composable
-private fun LazyItemScope.EditProfileItem(user: User?, context: TabContext) {
+internal fun LazyItemScope.EditProfileItem(user: User?, context: TabContext) {
     val onEdit: () -> Unit = { context.push.invoke("edit-profile") }
     ProfileHeader(user, onEdit)
 }
@@ -216,7 +219,7 @@ private fun onLockToggled(
             return
         }
         scope.launch {
-            container.setLockEnabled(true)
+            container.lock.setEnabled(true)
         }
     } else {
         // When lockConfirm is null the call is skipped and the lock stays enabled. A dialog answer
@@ -224,7 +227,7 @@ private fun onLockToggled(
         container.lockConfirm?.invoke(R.string.lock_prompt_disable) { confirmed ->
             if (confirmed) {
                 container.scope.launch {
-                    container.setLockEnabled(false)
+                    container.lock.setEnabled(false)
                 }
             }
         }
@@ -232,7 +235,7 @@ private fun onLockToggled(
 }
 
 @Composable
-private fun ColumnScope.LockDelayMenuItems(
+internal fun ColumnScope.LockDelayMenuItems(
     scope: CoroutineScope,
     container: AppContainer,
     lockDelay: State<LockDelay>,
@@ -247,7 +250,7 @@ private fun ColumnScope.LockDelayMenuItems(
                 // The menu closes right away without waiting for setLockDelay to finish.
                 menuOpen.value = false
                 scope.launch {
-                    container.setLockDelay(delay)
+                    container.lock.setDelay(delay)
                 }
                 // scope.launch returns a Job, so the trailing Unit gives the lambda the () -> Unit
                 // type instead of () -> Job.
@@ -258,43 +261,13 @@ private fun ColumnScope.LockDelayMenuItems(
             stringResource(delay.titleRes),
             null,
             onClick,
-            selected = delay == lockDelay.value
+            checked = delay == lockDelay.value
         )
     }
 }
 
-private fun onReadReceiptsChanged(
-    container: AppContainer,
-    user: User,
-    scope: CoroutineScope,
-    context: Context,
-    enabled: Boolean
-) {
-    // The in-memory user is updated before the save runs, so the toggle shows the new value at
-    // once. saveSetting gets the user from before the change.
-    container.updateMe(user.copy(readReceipts = enabled))
-    saveSetting(scope, container, context, user) {
-        container.setReadReceipts(enabled)
-    }
-}
-
-private fun onTypingIndicatorChanged(
-    container: AppContainer,
-    user: User,
-    scope: CoroutineScope,
-    context: Context,
-    enabled: Boolean
-) {
-    // This follows the same order as read receipts: the local update comes first, then saveSetting
-    // with the user from before the change.
-    container.updateMe(user.copy(typingIndicator = enabled))
-    saveSetting(scope, container, context, user) {
-        container.setTypingIndicator(enabled)
-    }
-}
-
 @Composable
-private fun ColumnScope.AppearanceRows(
+internal fun ColumnScope.AppearanceRows(
     context: TabContext,
     onFolders: () -> Unit,
     chatBackground: State<ChatBackground>,
@@ -346,7 +319,7 @@ private fun ColumnScope.AppearanceRows(
 }
 
 @Composable
-private fun ColumnScope.CallRows(
+internal fun ColumnScope.CallRows(
     context: TabContext,
     callQuality: State<CallQualityState>
 ) {
@@ -370,7 +343,7 @@ private fun ColumnScope.CallRows(
 }
 
 @Composable
-private fun ColumnScope.DataRows(
+internal fun ColumnScope.DataRows(
     settings: EnergySettings,
     context: TabContext,
     androidContext: Context,
@@ -406,10 +379,9 @@ private fun onLogOutClick(
 ) {
     FalconHaptics.tap(haptics)
     scope.launch {
-        // The flag is set inside the coroutine, and context.reset runs only after logOut returns.
+        // The flag is set inside the coroutine, before signing out.
         loggingOut.value = true
-        container.logOut(androidContext)
-        context.reset()
+        container.signOut()
     }
 }
 
@@ -474,9 +446,9 @@ private fun ProfileHeader(user: User?, onClick: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Avatar(
-                seed = user.id,
+                id = user.id,
                 name = user.displayName,
-                url = user.avatar,
+                path = user.avatar,
                 size = 92.dp,
             )
             Text(
