@@ -231,3 +231,22 @@ internal fun Notifications.setBannersEnabled(context: Context, enabled: Boolean)
 
 private const val FLAGS = "settings_flags"
 private const val BANNERS = "banners"
+
+/** A row that opens another settings screen. */
+@Composable
+internal fun ColumnScope.navRow(
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    title: String,
+    tag: String,
+    value: String? = null,
+    onClick: () -> Unit,
+) {
+    org.lorvavex.app.ui.common.SettingsRow(
+        title = title,
+        icon = icon,
+        tint = Falcon.colors.accent,
+        modifier = Modifier.testTag(tag),
+        onClick = onClick,
+        value = value,
+    )
+}

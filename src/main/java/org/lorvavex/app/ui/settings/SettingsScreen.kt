@@ -76,6 +76,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.Brush
+import androidx.compose.material.icons.outlined.DataUsage
+import androidx.compose.material.icons.outlined.EmojiEmotions
+import androidx.compose.material.icons.outlined.NotificationsActive
 import androidx.compose.material.icons.outlined.SmartToy
 import androidx.compose.material.icons.outlined.SwitchAccount
 import androidx.compose.runtime.MutableLongState
@@ -181,7 +185,8 @@ fun SettingsScreen(
     var loading by remember { mutableStateOf(false) }
     var friendCount by remember { mutableStateOf<Int?>(null) }
     var pendingCount by remember { mutableStateOf<Int?>(null) }
-    var cacheSize by remember { mutableLongStateOf(0L) }
+    val cacheSizeState = remember { mutableLongStateOf(0L) }
+    var cacheSize by cacheSizeState
     var confirm by remember { mutableStateOf<Confirm?>(null) }
     var alert by remember { mutableStateOf<Pair<String, String>?>(null) }
     var linkCopied by remember { mutableStateOf(false) }
@@ -205,7 +210,8 @@ fun SettingsScreen(
 
     // Keyed on context, so the settings object is rebuilt only if the context changes.
     val callSettings = remember(context) { org.lorvavex.app.design.CallQualitySettings.of(context) }
-    val callQuality by callSettings.state.collectAsState()
+    val callQualityState = callSettings.state.collectAsState()
+    val callQuality by callQualityState
 
     val energy = rememberEnergy()
 
@@ -330,6 +336,15 @@ fun SettingsScreen(
                 },
             )
             if (!isBot) {
+                // The screens of my account, each pushed onto the settings tab.
+                group(context.getString(R.string.settings_my_profile)) {
+                    navRow(Icons.Outlined.AccountCircle, stringResource(R.string.settings_my_profile), "settings.myProfile") { tab.push(SettingsRoutes.EDIT_PROFILE) }
+                    navRow(Icons.Rounded.Apps, stringResource(R.string.settings_profile_stories), "settings.profileStories") { tab.push(SettingsRoutes.PROFILE_STORIES) }
+                    navRow(Icons.Outlined.Phone, stringResource(R.string.settings_phone), "settings.phone", user?.phone?.ifBlank { null }?.let { prettyPhone(it) }) { tab.push(SettingsRoutes.PHONE) }
+                    navRow(Icons.Outlined.SwitchAccount, stringResource(R.string.accounts_title), "settings.accounts") { tab.push(SettingsRoutes.ACCOUNTS) }
+                }
+            }
+            if (!isBot) {
                 group(context.getString(R.string.settings_group_privacy)) {
                     row(
                         icon = { FalconIcon(FalconIcons.User, size = 22.dp, tint = c.ink) },
@@ -417,7 +432,18 @@ fun SettingsScreen(
             }
 
             if (!isBot) {
+                group(context.getString(R.string.settings_section_privacy)) {
+                    navRow(Icons.Outlined.FrontHand, stringResource(R.string.settings_privacy), "settings.privacy") { tab.push(SettingsRoutes.PRIVACY) }
+                    navRow(Icons.Outlined.Devices, stringResource(R.string.settings_devices), "settings.devices") { tab.push(SettingsRoutes.DEVICES) }
+                    navRow(Icons.Outlined.Block, stringResource(R.string.settings_blocked), "settings.blocked") { tab.push(SettingsRoutes.BLOCKED) }
+                }
+            }
+
+            if (!isBot) {
                 group(context.getString(R.string.settings_group_appearance)) {
+                    navRow(Icons.Outlined.Brush, stringResource(R.string.settings_appearance), "settings.appearance") { tab.push(SettingsRoutes.APPEARANCE) }
+                    navRow(Icons.Outlined.NotificationsActive, stringResource(R.string.settings_notifications), "settings.notifications") { tab.push(SettingsRoutes.NOTIFICATIONS) }
+                    navRow(Icons.Outlined.EmojiEmotions, stringResource(R.string.stickers_settings_title), "settings.stickers") { tab.push(SettingsRoutes.STICKERS_SETTINGS) }
                     row(
                         icon = { FalconIcon(FalconIcons.Folder, size = 22.dp, tint = c.ink) },
                         title = stringResource(R.string.settings_folders),
@@ -556,6 +582,16 @@ fun SettingsScreen(
                             energy.setIsEnabled(!energy.isEnabled)
                         }
                     }
+                }
+            }
+
+            if (!isBot) {
+                group(context.getString(R.string.callquality_settings_section)) {
+                    CallRows(tab, callQualityState)
+                }
+                group(context.getString(R.string.settings_section_data), footer = context.getString(R.string.settings_data_footer)) {
+                    navRow(Icons.Outlined.DataUsage, stringResource(R.string.data_title), "settings.data") { tab.push(SettingsRoutes.DATA_SETTINGS) }
+                    DataRows(energy, tab, context, cacheSizeState)
                 }
             }
 
