@@ -105,7 +105,6 @@ fun DataSettingsScreen(
                         title = stringResource(R.string.data_sync_contacts),
                         icon = Icons.Outlined.ContactPhone,
                         tint = SettingsTint.data,
-                        showChevron = false,
                         trailing = settingsSwitch(syncContacts) {
                             // The UI state and the prefs change before the async work starts. The
                             // sync runs in the screen scope and is cancelled if the screen leaves
@@ -137,7 +136,6 @@ fun DataSettingsScreen(
                         icon = Icons.Outlined.Link,
                         tint = SettingsTint.data,
                         modifier = Modifier.testTag("data.linkPreviews"),
-                        showChevron = false,
                         trailing = RowTrailing.Custom {
                             // The write runs in `app.scope` rather than the screen scope, so it is
                             // not cancelled if the user leaves mid-request. It uses the main
@@ -171,7 +169,6 @@ fun DataSettingsScreen(
                         icon = Icons.Outlined.DeleteSweep,
                         tint = SettingsTint.danger,
                         destructive = true,
-                        showChevron = false,
                         trailing = RowTrailing.None,
                         onClick = { if (!deleting) showConfirm = true },
                         modifier = Modifier.testTag("data.deleteDrafts"),
@@ -185,7 +182,7 @@ fun DataSettingsScreen(
         FalconConfirmSheet(
             actions = listOf(
                 ConfirmAction(
-                    label = stringResource(R.string.action_delete),
+                    title = stringResource(R.string.action_delete),
                     destructive = true,
                 ) {
                     showConfirm = false

@@ -109,7 +109,7 @@ fun NotificationSettingsScreen(
                         stringResource(R.string.notifications_off_title),
                         stringResource(R.string.notifications_off_text),
                         stringResource(R.string.action_turn_on),
-                        onAction = { Notifications.openSystemSettings(context) },
+                        onPrimary = { Notifications.openSystemSettings(context) },
                         modifier = Modifier.testTag("notif.systemOff"),
                     )
                 }
@@ -121,8 +121,8 @@ fun NotificationSettingsScreen(
                         stringResource(R.string.notif_dnd_title),
                         stringResource(R.string.notif_dnd_on),
                         stringResource(R.string.notif_system_row),
-                        color = ui.textSecondary,
-                        onAction = { openQuietSettings(context) },
+                        iconTint = ui.textSecondary,
+                        onPrimary = { openQuietSettings(context) },
                         modifier = Modifier.testTag("notif.dnd"),
                     )
                 }
@@ -130,7 +130,7 @@ fun NotificationSettingsScreen(
 
             item("messages") {
                 SettingsGroup(
-                    label = stringResource(R.string.notif_section_messages),
+                    header = stringResource(R.string.notif_section_messages),
                     footer = stringResource(R.string.notif_messages_footer),
                 ) {
                     // The divider is dropped only under the last kind, so the group ends without a
@@ -141,8 +141,7 @@ fun NotificationSettingsScreen(
                             icon = kindIcon(id),
                             tint = SettingsTint.appearance,
                             onClick = { tabNav.push(SettingsRoutes.notifications(id.id)) },
-                            subtitle = stringResource(kindSummary(settings.of(id), channels[id])),
-                            showChevron = true,
+                            value = stringResource(kindSummary(settings.of(id), channels[id])),
                             showDivider = i < NotificationKindId.entries.lastIndex,
                             modifier = Modifier.testTag("notif.kind.${id.id}"),
                         )
@@ -152,7 +151,7 @@ fun NotificationSettingsScreen(
 
             item("inApp") {
                 SettingsGroup(
-                    label = stringResource(R.string.notif_inapp_section),
+                    header = stringResource(R.string.notif_inapp_section),
                     footer = stringResource(R.string.notif_inapp_footer),
                 ) {
                     SettingsRow(
@@ -188,7 +187,7 @@ fun NotificationSettingsScreen(
 
             item("badge") {
                 SettingsGroup(
-                    label = stringResource(R.string.notif_section_badge),
+                    header = stringResource(R.string.notif_section_badge),
                     footer = stringResource(R.string.notif_badge_footer),
                 ) {
                     SettingsRow(
@@ -210,7 +209,7 @@ fun NotificationSettingsScreen(
                         title = stringResource(R.string.notif_reset),
                         icon = Icons.Outlined.NotificationsActive,
                         tint = SettingsTint.danger,
-                        danger = true,
+                        destructive = true,
                         showDivider = false,
                         onClick = { showResetConfirm = true },
                         modifier = Modifier.testTag("notif.reset"),
@@ -287,7 +286,7 @@ fun NotificationKindScreen(
                         stringResource(R.string.notif_kind_blocked_title),
                         stringResource(R.string.notif_kind_blocked),
                         stringResource(R.string.notif_system_row),
-                        onAction = { NotificationChannels.openSystemSettings(context, channelId) },
+                        onPrimary = { NotificationChannels.openSystemSettings(context, channelId) },
                         modifier = Modifier.testTag("notif.blocked"),
                     )
                 }
@@ -323,7 +322,7 @@ fun NotificationKindScreen(
                         onClick = if (kind.show) {
                             { tabNav.push(SettingsRoutes.notificationSound(id.id)) }
                         } else null,
-                        subtitle = if (kind.show) stringResource(soundSummary(kind, channelState)) else null,
+                        value = if (kind.show) stringResource(soundSummary(kind, channelState)) else null,
                         trailing = if (kind.show) RowTrailing.Chevron else RowTrailing.None,
                         modifier = Modifier.testTag("notif.sound"),
                     )

@@ -230,9 +230,9 @@ fun StickersSettingsScreen(
                             SwipeRevealRow(
                                 actions = listOf(
                                     SwipeAction(
-                                        label = archiveAction,
+                                        title = archiveAction,
                                         icon = Icons.Outlined.Archive,
-                                        container = colors.accent,
+                                        color = colors.accent,
                                         onClick = { setPackArchived(pack, true) },
                                     ),
                                 ),
@@ -241,7 +241,7 @@ fun StickersSettingsScreen(
                     }
                     // Opens the sticker store sheet.
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_store),
+                        title = stringResource(R.string.stickers_settings_store),
                         icon = Icons.Outlined.ShoppingBag,
                         tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.store"),
@@ -252,7 +252,7 @@ fun StickersSettingsScreen(
                     // store row's showDivider above.
                     if (archivedPacks.isNotEmpty()) {
                         SettingsRow(
-                            label = stringResource(R.string.stickers_settings_archive),
+                            title = stringResource(R.string.stickers_settings_archive),
                             icon = Icons.Outlined.Archive,
                             tint = SettingsTint.appearance,
                             modifier = Modifier.testTag("stickers.archive"),
@@ -268,7 +268,7 @@ fun StickersSettingsScreen(
             item("quickReaction") {
                 SettingsGroup(footer = stringResource(R.string.stickers_settings_quick_reaction_footer)) {
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_quick_reaction),
+                        title = stringResource(R.string.stickers_settings_quick_reaction),
                         icon = Icons.Outlined.TouchApp,
                         tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.quickReaction"),
@@ -293,7 +293,7 @@ fun StickersSettingsScreen(
                     // A null setting reads as on, and each switch copies from the current chats so
                     // the other fields are kept.
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_big_emoji),
+                        title = stringResource(R.string.stickers_settings_big_emoji),
                         icon = Icons.Outlined.EmojiEmotions,
                         tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.bigEmoji"),
@@ -302,7 +302,7 @@ fun StickersSettingsScreen(
                         },
                     )
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_recent_first),
+                        title = stringResource(R.string.stickers_settings_recent_first),
                         icon = Icons.Outlined.History,
                         tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.recentFirst"),
@@ -311,7 +311,7 @@ fun StickersSettingsScreen(
                         },
                     )
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_suggestions),
+                        title = stringResource(R.string.stickers_settings_suggestions),
                         icon = Icons.Outlined.AutoAwesome,
                         tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.suggestions"),
