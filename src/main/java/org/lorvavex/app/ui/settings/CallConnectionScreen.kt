@@ -153,7 +153,7 @@ fun CallConnectionScreen(
             onCancel = { editing = null },
             onDone = { people, groups ->
                 editing = null
-                save(withCallExceptions(rule, forAlways, people, groups))
+                save(rule.withCallExceptions(forAlways, people, groups))
             },
             modifier = modifier,
         )
@@ -264,23 +264,23 @@ fun CallConnectionContent(
                             // A zero count shows no trailing text. The divider here appears only
                             // when a Never row follows.
                             SettingsRow(
-                                label = stringResource(R.string.callconn_always),
+                                title = stringResource(R.string.callconn_always),
                                 icon = Icons.Outlined.CheckCircleOutline,
                                 tint = SettingsTint.privacy,
                                 modifier = Modifier.testTag("callConnection.always"),
                                 onClick = { onExceptions(true) },
-                                trailing = alwaysCount.takeIf { it > 0 }?.toString(),
+                                value = alwaysCount.takeIf { it > 0 }?.toString(),
                                 showDivider = effective.hasNever,
                             )
                         }
                         if (effective.hasNever) {
                             SettingsRow(
-                                label = stringResource(R.string.callconn_never),
+                                title = stringResource(R.string.callconn_never),
                                 icon = Icons.Outlined.Block,
                                 tint = SettingsTint.privacy,
                                 modifier = Modifier.testTag("callConnection.never"),
                                 onClick = { onExceptions(false) },
-                                trailing = neverCount.takeIf { it > 0 }?.toString(),
+                                value = neverCount.takeIf { it > 0 }?.toString(),
                                 showDivider = false,
                             )
                         }

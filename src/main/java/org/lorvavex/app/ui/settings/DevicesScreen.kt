@@ -115,7 +115,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
     }
     // When non-null, every destructive action is turned off: "Not me", swipe-to-close and
     // "terminate others". Connecting by QR stays available.
-    val blockedMessage = accountBlockedNote(app, canWrite = false)
+    val blockedMessage = accountBlockedNote(app, needsConfirm = false)
     // stringResource works only in composition, so texts used later inside coroutine callbacks are
     // resolved here.
     val closeFailed = stringResource(R.string.common_failed_check_connection)
@@ -180,8 +180,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                             colors.textTertiary
                                         },
                                         modifier = Modifier.testTag("devices.notMe"),
-                                        divider = session != phoneNew.last(),
-                                        enabled = blockedMessage == null,
+                                        showDivider = session != phoneNew.last(),
                                         onClick = if (blockedMessage == null) ({ close(session) }) else null,
                                         trailing = RowTrailing.None,
                                     )
@@ -198,7 +197,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                 tint = SettingsTint.privacy,
                                 modifier = Modifier.testTag("devices.connect"),
                                 onClick = { scanning = true },
-                                divider = false,
+                                showDivider = false,
                                 trailing = RowTrailing.None,
                             )
                         }
@@ -243,7 +242,6 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                                     Icons.Outlined.Delete,
                                                     colors.danger,
                                                     { close(session) },
-                                                    null,
                                                 ),
                                             ),
                                         ) { SessionRow(session, last = index == others.lastIndex) }
@@ -258,9 +256,8 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                         colors.textTertiary
                                     },
                                     modifier = Modifier.testTag("devices.terminateOthers"),
-                                    enabled = blockedMessage == null,
                                     onClick = if (blockedMessage == null) ({ terminateAsk = true }) else null,
-                                    divider = false,
+                                    showDivider = false,
                                     trailing = RowTrailing.None,
                                 )
                             }
@@ -318,7 +315,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
         val notOurs = stringResource(R.string.scanner_not_ours)
         val failedCheck = stringResource(R.string.common_failed_check_connection)
         QRScannerSheet(
-            onScanned = { link ->
+            onLink = { link ->
                 scanning = false
                 when (link) {
                     is ScannedLink.QrLogin ->
@@ -332,7 +329,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                     else -> Notices.show(notOurs)
                 }
             },
-            onDismiss = { scanning = false },
+            onClose = { scanning = false },
         )
     }
 
@@ -433,7 +430,7 @@ private fun SessionRow(info: SessionInfo, last: Boolean) {
                         if (info.current) stringResource(R.string.devices_now_here)
                         else stringResource(
                             R.string.devices_last_active,
-                            relativeTime(info.lastActiveAt),
+                            relativeTime(info.lastActiveAt.orEmpty()),
                         ),
                         color = colors.textTertiary,
                         style = FalconType.caption1,

@@ -155,3 +155,11 @@ fun shareText(context: Context, text: String, chooserTitle: String? = null) {
     if (context !is android.app.Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     runCatching { context.startActivity(chooser) }
 }
+
+/** A note above the sound list while the phone's ringer is silent or on vibrate. */
+@Composable
+fun NotificationVolumeOffHint() {
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
+        BlockedNote(androidx.compose.ui.res.stringResource(org.lorvavex.app.R.string.notif_volume_off))
+    }
+}
