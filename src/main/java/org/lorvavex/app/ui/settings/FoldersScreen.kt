@@ -61,6 +61,8 @@ import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.ChatFolder
 import org.lorvavex.app.data.FolderIcons
 import org.lorvavex.app.data.avatarUrl
+import org.lorvavex.app.data.peer
+import org.lorvavex.app.data.title
 import org.lorvavex.app.design.CapFontScale
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconHaptics
@@ -115,7 +117,7 @@ fun FoldersScreen(app: AppContainer, onBack: () -> Unit) {
             myId = myId,
             onCancel = { edit = null },
             onSave = { name, icon, ids ->
-                scope.launch { saveFolder(app, current, name, icon, ids) }
+                scope.launch { saveFolderEdit(current, app, name, icon, ids) }
                 edit = null
             },
         )
@@ -145,7 +147,6 @@ fun FoldersScreen(app: AppContainer, onBack: () -> Unit) {
                     )
                 }
             },
-            height = 72.dp,
         )
         // The pending note sits above the list while `app.folders.pending` is true.
         if (pending) {
@@ -180,8 +181,8 @@ fun FoldersScreen(app: AppContainer, onBack: () -> Unit) {
                         total = folders.size,
                         reordering = reorder,
                         onOpen = { edit = FolderEdit(f) },
-                        onDelete = { scope.launch { saveFolder(app, FolderEdit(f), null, null, null) } },
-                        onMove = { to -> scope.launch { app.folders.moveFolder(i, to) } },
+                        onDelete = { scope.launch { removeFolder(app, f) } },
+                        onMove = { to -> scope.launch { moveFolder(app, i, to) } },
                     )
                 }
             }
@@ -192,10 +193,9 @@ fun FoldersScreen(app: AppContainer, onBack: () -> Unit) {
                     // note below explains why.
                     SettingsRow(
                         title = stringResource(R.string.folders_create),
-                        leadingIcon = Icons.Outlined.AddCircleOutline,
-                        leadingIconColor = c.accent,
+                        icon = Icons.Outlined.AddCircleOutline,
+                        tint = c.accent,
                         onClick = if (atLimit) null else ({ edit = FolderEdit(null) }),
-                        showChevron = false,
                         trailing = RowTrailing.None,
                     )
                 }
@@ -265,7 +265,6 @@ private fun FolderEditor(
                     },
                 )
             },
-            height = 72.dp,
         )
         LazyColumn(
             Modifier.fillMaxSize(),
@@ -339,7 +338,7 @@ private fun FolderEditor(
                 FolderChatRow(
                     chat = chat,
                     myId = myId,
-                    title = chat.displayTitle(myId, ctx.resources),
+                    title = chat.title(myId, ctx.resources),
                     checked = chat.id in selected,
                     first = i == 0,
                     last = i == pickable.size - 1,
@@ -458,10 +457,10 @@ internal fun FolderListRow(
     SwipeRevealRow(
         actions = listOf(
             SwipeAction(
-                label = stringResource(R.string.action_delete),
+                title = stringResource(R.string.action_delete),
                 icon = Icons.Outlined.Delete,
                 color = Falcon.colors.danger,
-                perform = onDelete,
+                onClick = onDelete,
             ),
         ),
         enabled = !reordering,
@@ -476,12 +475,11 @@ internal fun FolderListRow(
             // the trailing slot.
             SettingsRow(
                 title = folder.name,
-                leadingIcon = FolderIcons.vector(folder.icon),
-                leadingIconColor = Falcon.colors.accent,
-                subtitle = if (reordering) null
+                icon = FolderIcons.vector(folder.icon),
+                tint = Falcon.colors.accent,
+                value = if (reordering) null
                 else pluralStringResource(R.plurals.chats_count, count, count),
                 onClick = if (reordering) null else onOpen,
-                showChevron = false,
                 trailing = if (!reordering) RowTrailing.Chevron else RowTrailing.Custom {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -544,9 +542,9 @@ internal fun FolderChatRow(
             Avatar(
                 id = rowAvatarId(chat, myId),
                 name = title,
-                imageUrl = chat.avatarUrl(myId),
+                path = chat.avatarUrl(myId),
                 size = 34.dp,
-                isSavedMessages = chat.type == "favorites",
+                isFavorites = chat.type == "favorites",
             )
             Spacer(Modifier.width(12.dp))
             CapFontScale(1.94f) {
@@ -574,3 +572,9 @@ internal fun FolderChatRow(
         }
     }
 }
+
+/** The id the avatar colours come from: the other person in a one-to-one chat, else the chat. */
+private fun rowAvatarId(chat: Chat, myId: String): String = chat.peer(myId)?.id ?: chat.id
+
+/** A chat's name as the folder editor lists it. */
+internal fun rowTitle(chat: Chat, myId: String, res: android.content.res.Resources): String = chat.title(myId, res)

@@ -427,13 +427,13 @@ fun PhoneAccountScreen(
                 { step = AccountStep.Overview },
                 { text ->
                     val (input, hint) = PhoneNumbers.typing(text, form.country)
-                    form = form.copy(country = input.country, national = input.national, hint = hint, problem = null)
+                    form = form.copy(country = input.country, national = input.national, raw = hint, problem = null)
                 },
                 { picked ->
                     form = form.copy(
                         country = picked,
                         national = form.national.take(picked.max),
-                        hint = null,
+                        raw = null,
                         problem = null,
                     )
                 },

@@ -32,7 +32,7 @@ import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.ui.common.RowTrailing
 import org.lorvavex.app.ui.common.SettingsGroup
 import org.lorvavex.app.ui.common.SettingsRow
-import org.lorvavex.app.ui.common.localTabContext
+import org.lorvavex.app.ui.common.LocalTabContext
 
 /** Значение правила ([PrivacyRule.value]) → подпись. */
 @StringRes
@@ -52,7 +52,7 @@ fun PrivacyScreen(
     modifier: Modifier = Modifier,
 ) {
     val colors = Falcon.colors
-    val tab = localTabContext.current
+    val tab = LocalTabContext.current
     val rules by PrivacyCache.rules.collectAsState()
     val me by container.me.collectAsState()
     val hasMiniApps by BotsSupport.miniapps.collectAsState()

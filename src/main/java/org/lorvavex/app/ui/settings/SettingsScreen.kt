@@ -752,7 +752,7 @@ fun SettingsScreen(
                 title = stringResource(R.string.settings_lock_unavailable_title),
                 onDismiss = { lockAlert = null },
                 message = stringResource(R.string.settings_lock_unavailable_msg),
-                confirmTitle = stringResource(R.string.settings_lock_open_phone_settings),
+                confirmLabel = stringResource(R.string.settings_lock_open_phone_settings),
                 onConfirm = {
                     lockAlert = null
                     val intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
@@ -763,7 +763,7 @@ fun SettingsScreen(
                 title = stringResource(R.string.settings_lock_explain_title),
                 onDismiss = { lockAlert = null },
                 message = stringResource(R.string.settings_lock_explain_msg),
-                confirmTitle = stringResource(R.string.action_turn_on),
+                confirmLabel = stringResource(R.string.action_turn_on),
                 onConfirm = {
                     lockExplained = true
                     lockAlert = null
