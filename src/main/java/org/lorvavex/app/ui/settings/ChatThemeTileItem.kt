@@ -37,23 +37,14 @@ private class ChatThemeTileItem(
         val key = "b:${back.id}"
         ThemeTile(
             look = ThemeLook(background = LookBackground.Builtin(back)),
-            label = stringResource(back.titleRes),
+            title = stringResource(back.titleRes),
             selected = selected == key,
             modifier = Modifier
                 .clip(tileShape)
                 .clickable(role = Role.RadioButton) {
                     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    // Default changes only the app-wide theme, leaving per-chat choices untouched.
-                    when (target) {
-                        ThemeTarget.Default -> app.preferences.setDefaultChatTheme(key)
-
-                        ThemeTarget.ThisChat -> {
-                            // The chat id is read from chatState at click time, and onPickChat
-                            // runs only after setChatTheme returns.
-                            app.preferences.setChatTheme(chatState.value, key)
-                            onPickChat(key)
-                        }
-                    }
+                    // The target decides where the theme applies: the app, a category or this chat.
+                    pickChatTheme(haptics, target, app, { picked -> if (picked != null) onPickChat(picked) }, androidx.compose.runtime.mutableStateOf(null), key)
                 }
                 .testTag("themes.${back.id}"),
         )

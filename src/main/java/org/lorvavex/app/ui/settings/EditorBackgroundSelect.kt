@@ -10,8 +10,8 @@ private class EditorBackgroundSelect(
     private val base: ChatBackground,
 ) : () -> Unit {
     override fun invoke() {
-        // Image is reset to null alongside the new background id; every other draft field is
+        // The wallpaper is reset to null alongside the new base id; every other draft field is
         // copied unchanged.
-        update(draft.copy(background = base.id, image = null))
+        update(draft.copy(base = base.id, wallpaper = null))
     }
 }

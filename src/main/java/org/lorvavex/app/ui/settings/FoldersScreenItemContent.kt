@@ -12,13 +12,13 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.ChatFolder
 
 /** The list row of the folder at a given index of [items]. */
-class FoldersScreenItemContent(
+internal class FoldersScreenItemContent(
     private val items: List<ChatFolder>,
     private val scope: CoroutineScope,
     private val app: AppContainer,
     private val folders: State<List<ChatFolder>>,
     private val reordering: State<Boolean>,
-    private val editing: MutableState<ChatFolder?>
+    private val editing: MutableState<FolderEdit?>
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -29,13 +29,13 @@ class FoldersScreenItemContent(
         // The handlers are remembered against their keys, so recomposing with the same keys hands
         // FolderListRow the same lambda instances rather than new ones.
         val onEdit = remember<() -> Unit>(folder) {
-            { FolderEditAction(folder, editing) }
+            { OpenFolderEdit(folder, editing)() }
         }
         val onOpen = remember<() -> Unit>(scope, app, folder) {
-            { FolderOpenAction(scope, app, folder) }
+            { LaunchFolderRemoval(scope, app, folder)() }
         }
         val onMove = remember<(Int) -> Unit>(scope, app, index) {
-            { target: Int -> FolderMoveAction(scope, app, index) }
+            { target: Int -> LaunchFolderMove(scope, app, index)(target) }
         }
         // The count passed to the row comes from the folders state, not from items.
         FolderListRow(
