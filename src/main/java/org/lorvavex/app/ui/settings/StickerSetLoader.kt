@@ -33,3 +33,26 @@ internal class StickerSetLoader(
         infoState.value = pack
     }
 }
+
+/**
+ * Loads the set [slug] for the sheet through [StickerSetLoader]: who I am, which packs I have,
+ * then the set itself, handed out through the setters.
+ */
+internal suspend fun CoroutineScope.loadStickerSet(
+    app: AppContainer,
+    slug: String,
+    stickerStore: StickerStore,
+    myId: () -> String?,
+    setMyId: (String?) -> Unit,
+    myPacks: () -> Set<String>?,
+    setMyPacks: (Set<String>?) -> Unit,
+    setInfo: (StickerSetInfo?) -> Unit,
+) {
+    val idState = androidx.compose.runtime.mutableStateOf(myId())
+    val packsState = androidx.compose.runtime.mutableStateOf(myPacks())
+    val infoState = androidx.compose.runtime.mutableStateOf<StickerSetInfo?>(null)
+    StickerSetLoader(app, slug, stickerStore, idState, packsState, infoState).load(this)
+    setMyId(idState.value)
+    setMyPacks(packsState.value)
+    setInfo(infoState.value)
+}

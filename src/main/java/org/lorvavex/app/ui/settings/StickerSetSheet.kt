@@ -251,17 +251,17 @@ fun StickerSetSheet(app: AppContainer, slug: String, onDismiss: () -> Unit) {
                             }
                             FalconMenu(expanded = menuOpen, onDismiss = { menuOpen = false }) {
                                 FalconMenuItem(
-                                    text = stringResource(R.string.stickerset_copy_link),
+                                    title = stringResource(R.string.stickerset_copy_link),
                                     icon = Icons.Outlined.ContentCopy,
                                     onClick = {
                                         menuOpen = false
-                                        scope.launch { copyStickerLink(clipboard, current) }
+                                        scope.launch { StickerSetLinkCopier(clipboard, current).copy() }
                                         Notices.show(ctx.getString(R.string.stickerset_link_copied))
                                     },
                                     modifier = Modifier.testTag("stickerset.copyLink"),
                                 )
                                 FalconMenuItem(
-                                    text = stringResource(R.string.stickerset_share),
+                                    title = stringResource(R.string.stickerset_share),
                                     icon = Icons.Outlined.Share,
                                     onClick = {
                                         menuOpen = false
@@ -278,7 +278,7 @@ fun StickerSetSheet(app: AppContainer, slug: String, onDismiss: () -> Unit) {
                                 // user's id. It is hidden while stickerSetReportable says no.
                                 if (stickerSetReportable(current, myId)) {
                                     FalconMenuItem(
-                                        text = stringResource(R.string.stickerset_report),
+                                        title = stringResource(R.string.stickerset_report),
                                         icon = Icons.Outlined.Report,
                                         onClick = {
                                             menuOpen = false
@@ -382,7 +382,7 @@ fun StickerSetSheet(app: AppContainer, slug: String, onDismiss: () -> Unit) {
                                     app.scope.launch(Dispatchers.Main) {
                                         val failure =
                                             runCatching {
-                                                addStickerPack(app.api, current.slug)
+                                                app.api.addStickerPack(current.slug)
                                             }.exceptionOrNull()
                                         // busy is cleared before both the failure and the success
                                         // path, so the button re-enables either way.
@@ -451,7 +451,7 @@ fun StickerSetSheet(app: AppContainer, slug: String, onDismiss: () -> Unit) {
                         app.scope.launch(Dispatchers.Main) {
                             val failure =
                                 runCatching {
-                                    removeStickerPack(app.api, current.slug)
+                                    app.api.removeStickerPack(current.slug)
                                 }.exceptionOrNull()
                             // This mirrors the add path: busy is cleared first, then a failure
                             // returns early with the server or connection message and the sheet

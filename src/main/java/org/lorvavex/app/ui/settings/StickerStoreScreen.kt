@@ -175,11 +175,11 @@ fun StickerStoreContent(
         try {
             // The catalogue is fetched before the popular list, so if it throws, both lists keep
             // their earlier values and only the error changes.
-            packs = stickerStore(app.api, query)
+            packs = app.api.stickerStore(query)
             // Popular packs only show on the idle screen; if they fail to load, the section is just left out.
             popular = if (query.isEmpty()) {
                 try {
-                    popularStickerPacks(app.api)
+                    app.api.popularStickerPacks()
                 } catch (e: CancellationException) {
                     // Rethrown here too, so a cancelled run is not mistaken for a popular-list
                     // failure and turned into an empty section.
@@ -220,7 +220,7 @@ fun StickerStoreContent(
         // Runs on the main dispatcher because the callbacks write Compose state, play haptics and
         // show a notice.
         app.scope.launch(Dispatchers.Main) {
-            runCatching { addStickerPack(app.api, slug) }
+            runCatching { app.api.addStickerPack(slug) }
                 .onSuccess { onChange() } // the row keeps its "Added" state
                 .onFailure {
                     // Removing the id turns the button back into "Add" in both sections.
@@ -231,16 +231,16 @@ fun StickerStoreContent(
         }
     }
 
-    SheetScaffold(title = stringResource(R.string.stickers_store_title), onBack = onDismiss, modifier = modifier) {
+    SheetScaffold(title = stringResource(R.string.stickers_store_title), onDismiss = onDismiss, modifier = modifier) {
         SearchPill(
             value = search,
             onValueChange = { search = it },
             placeholder = stringResource(R.string.stickers_store_search),
-            fieldTag = "store.search",
+            testTag = "store.search",
             modifier = Modifier
                 .padding(start = 16.dp, end = 16.dp, bottom = 4.dp),
             height = 44.dp,
-            style = FalconType.body,
+            textStyle = FalconType.body,
         )
         Box(
             Modifier
@@ -559,18 +559,18 @@ private fun StoreRow(
             ) {
                 Icon(Icons.Default.MoreHoriz, stringResource(R.string.a11y_more), Modifier.size(20.dp), c.textSecondary)
             }
-            FalconMenu(opened = menuOpen, onDismiss = { menuOpen = false }) {
+            FalconMenu(expanded = menuOpen, onDismiss = { menuOpen = false }) {
                 // Items appear in the order storeMenu builds them, so Hide always comes before
                 // Report.
                 for (action in menu) when (action) {
                     StoreMenuAction.Hide -> FalconMenuItem(
-                        text = stringResource(R.string.store_hide),
+                        title = stringResource(R.string.store_hide),
                         icon = Icons.Outlined.VisibilityOff,
                         onClick = { menuOpen = false; onHide() },
                         modifier = Modifier.testTag("store.hide.$packId"),
                     )
                     StoreMenuAction.Report -> FalconMenuItem(
-                        text = stringResource(R.string.stickerset_report),
+                        title = stringResource(R.string.stickerset_report),
                         icon = Icons.Outlined.Report,
                         onClick = { menuOpen = false; onReport() },
                         modifier = Modifier.testTag("store.report.$packId"),
