@@ -9,6 +9,8 @@ package org.lorvavex.stubs.server
 import kotlinx.serialization.json.*
 
 object ChatRoutes {
+    /** Public names given up, lowercased, to the chat that had them (a lookup answers movedTo). */
+    val formerNames = HashMap<String, String>()
     private val PUBLIC_NAME = Regex("[A-Za-z][A-Za-z0-9_]{4,31}")
 
     /** Tells every member the chat changed (chat_updated carries the changed fields). */
@@ -37,7 +39,7 @@ object ChatRoutes {
         if (type == "channel") chat.props["postPolicy"] = JsonPrimitive("admins")
         chat.ownerId = me.id
         chat.add(me.id, "admin").isOwner = true
-        memberIds.filter { it != me.id }.mapNotNull { Store.users[it] }.forEach { chat.add(it.id) }
+        memberIds.filter { it != me.id }.mapNotNull { Store.users[it] }.filter { Privacy.allows(it, me, "invites") }.forEach { chat.add(it.id) }
         Store.chats[chat.id] = chat
         InviteRoutes.primary(chat, me.id)
         service(chat, me, if (type == "channel") "${me.displayName} создал(а) канал «${chat.name}»" else "${me.displayName} создал(а) группу «${chat.name}»", "created")
@@ -105,7 +107,7 @@ object ChatRoutes {
             chat.requireMember(c.me.id)
             if (chat.type == "personal") forbidden()
             if (chat.type == "channel") chat.requireAdmin(c.me.id)
-            val added = (c.body.strings("userIds") + c.body.strings("memberIds")).mapNotNull { Store.users[it] }.filter { it.id !in chat.members }
+            val added = (c.body.strings("userIds") + c.body.strings("memberIds")).mapNotNull { Store.users[it] }.filter { it.id !in chat.members && Privacy.allows(it, c.me, "invites") }
             added.forEach { chat.add(it.id) }
             if (added.isNotEmpty()) service(chat, c.me, "${c.me.displayName} добавил(а) ${added.joinToString { it.displayName }}", "members_added")
             chat.json(c.me)
@@ -193,14 +195,16 @@ object ChatRoutes {
             val chat = Store.chat(c.p("id"))
             if (chat.ownerId != c.me.id) forbidden("Только владелец может менять имя")
             val name = c.body.str("publicName")?.trim()?.takeIf { it.isNotEmpty() }
-            if (name == null) chat.props.remove("publicName") else { checkName(name, chat.id); chat.props["publicName"] = JsonPrimitive(name) }
+            if (name != null) checkName(name, chat.id)
+            chat.props.str("publicName")?.takeIf { it != name }?.let { formerNames[it.lowercase()] = chat.id }
+            if (name == null) chat.props.remove("publicName") else chat.props["publicName"] = JsonPrimitive(name)
             changed(chat)
             channelSettings(chat, c.me)
         }
         get("/chats/:id/stats") { c ->
             val chat = Store.chat(c.p("id")); chat.requireAdmin(c.me.id)
-            val weekAgo = java.time.Instant.now().minusSeconds(7 * 86400).toString()
-            val monthAgo = java.time.Instant.now().minusSeconds(30 * 86400).toString()
+            val weekAgo = isoIn(-7 * 86400L)
+            val monthAgo = isoIn(-30 * 86400L)
             val msgs = Store.messagesOf(chat.id).filter { !it.isDeleted && it.threadParentId == null && it.type != "service" }
             j("members" to chat.members.size, "joinedThisWeek" to chat.members.values.count { it.joinedAt > weekAgo },
                 "messages" to msgs.size, "messagesThisWeek" to msgs.count { it.createdAt > weekAgo },
