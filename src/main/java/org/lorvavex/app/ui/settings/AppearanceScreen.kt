@@ -4,8 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Apps
 import androidx.compose.material.icons.outlined.DarkMode
@@ -16,10 +19,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -29,9 +35,13 @@ import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.design.Appearance
+import org.lorvavex.app.design.ChatBackground
+import org.lorvavex.app.design.CustomTheme
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.NightMode
 import org.lorvavex.app.ui.chat.chatTextSizes
+import org.lorvavex.app.ui.common.ConfirmAction
+import org.lorvavex.app.ui.common.FalconConfirmSheet
 import org.lorvavex.app.ui.common.SettingsGroup
 import org.lorvavex.app.ui.common.SettingsRow as KitRow
 
@@ -53,12 +63,29 @@ fun AppearanceScreen(
     val appearance by app.preferences.appearance.collectAsState(initial = null)
     val textSize by app.preferences.chatTextSize.collectAsState(initial = null)
     val nightMode by app.preferences.nightMode.collectAsState(initial = NightMode.Off)
+    val context = LocalContext.current
+    val haptics = LocalHapticFeedback.current
+    val themes by app.preferences.themeSettings.collectAsState(initial = null)
+    val customThemes: List<CustomTheme> = themes?.customThemes.orEmpty()
+    // The tile that shows as picked: my own theme when one is set, else the built-in background.
+    val selected = themes?.let { s -> s.customThemeId?.let { "c:$it" } ?: "b:${s.chatBackground.id}" }.orEmpty()
+    val tileShape = remember { RoundedCornerShape(14.dp) }
+    val chatDelegate = remember { mutableStateOf("") }
+    val menuFor = remember { mutableStateOf<String?>(null) }
+    val editing = remember { mutableStateOf<Pair<CustomTheme, Boolean>?>(null) }
+    val deleting = remember { mutableStateOf<CustomTheme?>(null) }
     // The slider follows the finger; the size is stored when it is let go.
     var dragging by remember { mutableFloatStateOf(Float.NaN) }
 
     Column(Modifier.fillMaxSize().background(colors.surface)) {
         SettingsTopBar(stringResource(R.string.appearance_title), onBack = onBack)
-        Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(3),
+            contentPadding = PaddingValues(bottom = 24.dp),
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+        ) {
+          item(span = { GridItemSpan(maxLineSpan) }) { Column {
             SettingsGroup(header = stringResource(R.string.appearance_section_app_colors), footer = stringResource(R.string.appearance_app_colors_footer)) {
                 Appearance.entries.forEachIndexed { i, option ->
                     ChoiceRow(
@@ -115,6 +142,52 @@ fun AppearanceScreen(
                     showDivider = false,
                 )
             }
+            Text(
+                stringResource(R.string.appearance_section_chat_theme).uppercase(),
+                Modifier.padding(start = 32.dp, top = 24.dp, bottom = 4.dp),
+                color = colors.textSecondary,
+                style = TextStyle(fontSize = 13.sp),
+            )
+          } }
+            // Built-in backgrounds, then my own themes; a tap applies one to every chat, a long
+            // press on my own opens its menu.
+            val builtins: List<Any?> = ChatBackground.entries
+            items(builtins.size) { i ->
+                Column(Modifier.padding(horizontal = 4.dp)) {
+                    ChatThemeTileItem(builtins, selected, tileShape, haptics, ThemeTarget.All, app, chatDelegate, { })(this@items, i)
+                }
+            }
+            items(customThemes.size) { i ->
+                Column(Modifier.padding(horizontal = 4.dp)) {
+                    ChatThemeGridItemContent(
+                        customThemes, i, selected, tileShape, haptics, chatDelegate,
+                        { ref -> pickChatTheme(haptics, ThemeTarget.All, app, { }, mutableStateOf(null), ref) },
+                        menuFor, context, editing, deleting,
+                    )
+                }
+            }
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Text(
+                    stringResource(R.string.appearance_chat_theme_footer),
+                    Modifier.padding(horizontal = 32.dp),
+                    color = colors.textSecondary,
+                    style = TextStyle(fontSize = 13.sp),
+                )
+            }
         }
+    }
+
+    deleting.value?.let { theme ->
+        FalconConfirmSheet(
+            actions = listOf(
+                ConfirmAction(stringResource(R.string.action_delete), destructive = true) {
+                    deleting.value = null
+                    scope.launch { app.preferences.deleteCustomTheme(theme.id) }
+                },
+            ),
+            onDismiss = { deleting.value = null },
+            title = stringResource(R.string.themes_delete_title),
+            message = stringResource(R.string.themes_delete_message, theme.name),
+        )
     }
 }

@@ -18,7 +18,7 @@ import org.lorvavex.app.design.LookBackground
 import org.lorvavex.app.design.ThemeLook
 import org.lorvavex.app.ui.chat.ThemeTile
 
-private class ChatThemeTileItem(
+internal class ChatThemeTileItem(
     private val items: List<Any?>,
     private val selected: String?,
     private val tileShape: RoundedCornerShape,
