@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Apps
 import androidx.compose.material.icons.outlined.DarkMode
+import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.RoundedCorner
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -167,6 +168,18 @@ fun AppearanceScreen(
                 }
             }
             item(span = { GridItemSpan(maxLineSpan) }) {
+                SettingsGroup {
+                    KitRow(
+                        title = stringResource(R.string.appearance_create_theme),
+                        icon = Icons.Outlined.Palette,
+                        tint = colors.accent,
+                        modifier = Modifier.testTag("appearance.createTheme"),
+                        onClick = { editing.value = CustomTheme.fresh(context.getString(R.string.appearance_my_theme_default)) to false },
+                        showDivider = false,
+                    )
+                }
+            }
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 Text(
                     stringResource(R.string.appearance_chat_theme_footer),
                     Modifier.padding(horizontal = 32.dp),
@@ -175,6 +188,10 @@ fun AppearanceScreen(
                 )
             }
         }
+    }
+
+    editing.value?.let { (theme, _) ->
+        ThemeEditor(app, theme, haptics, onClose = { editing.value = null })
     }
 
     deleting.value?.let { theme ->
