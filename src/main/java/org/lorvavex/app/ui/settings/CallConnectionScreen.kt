@@ -339,7 +339,7 @@ private fun ConnectionChoiceRow(
  * `type == "group"` chats.
  */
 @Composable
-private fun CallExceptionsEditor(
+internal fun CallExceptionsEditor(
     container: AppContainer,
     forAlways: Boolean,
     initialPeople: List<String>,
