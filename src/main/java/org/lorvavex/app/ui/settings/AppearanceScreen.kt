@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Apps
 import androidx.compose.material.icons.outlined.DarkMode
 import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.material.icons.outlined.Wallpaper
 import androidx.compose.material.icons.outlined.RoundedCorner
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -65,6 +66,7 @@ fun AppearanceScreen(
     val textSize by app.preferences.chatTextSize.collectAsState(initial = null)
     val nightMode by app.preferences.nightMode.collectAsState(initial = NightMode.Off)
     val context = LocalContext.current
+    val tab = org.lorvavex.app.ui.common.LocalTabContext.current
     val haptics = LocalHapticFeedback.current
     val themes by app.preferences.themeSettings.collectAsState(initial = null)
     val customThemes: List<CustomTheme> = themes?.customThemes.orEmpty()
@@ -126,6 +128,14 @@ fun AppearanceScreen(
                     value = stringResource(nightMode.titleRes),
                     modifier = Modifier.testTag("appearance.nightMode"),
                     onClick = onOpenNightMode,
+                )
+                KitRow(
+                    title = stringResource(R.string.settings_chat_background),
+                    icon = Icons.Outlined.Wallpaper,
+                    tint = colors.accent,
+                    modifier = Modifier.testTag("appearance.background"),
+                    // Not in the tab's own table: it opens on the app's graph.
+                    onClick = { tab.navigate("chat-background") },
                 )
                 KitRow(
                     title = stringResource(R.string.appearance_corners),
