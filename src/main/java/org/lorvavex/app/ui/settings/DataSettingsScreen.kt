@@ -98,14 +98,13 @@ fun DataSettingsScreen(
         LazyColumn(contentPadding = PaddingValues(top = 12.dp, bottom = 24.dp)) {
             item(key = "contacts") {
                 SettingsGroup(
-                    title = stringResource(R.string.data_section_contacts),
+                    header = stringResource(R.string.data_section_contacts),
                     footer = stringResource(R.string.data_sync_contacts_footer),
                 ) {
                     SettingsRow(
                         title = stringResource(R.string.data_sync_contacts),
                         icon = Icons.Outlined.ContactPhone,
                         tint = SettingsTint.data,
-                        showChevron = false,
                         trailing = settingsSwitch(syncContacts) {
                             // The UI state and the prefs change before the async work starts. The
                             // sync runs in the screen scope and is cancelled if the screen leaves
@@ -129,7 +128,7 @@ fun DataSettingsScreen(
 
             item(key = "links") {
                 SettingsGroup(
-                    title = stringResource(R.string.data_section_links),
+                    header = stringResource(R.string.data_section_links),
                     footer = stringResource(R.string.data_link_previews_footer),
                 ) {
                     SettingsRow(
@@ -137,7 +136,6 @@ fun DataSettingsScreen(
                         icon = Icons.Outlined.Link,
                         tint = SettingsTint.data,
                         modifier = Modifier.testTag("data.linkPreviews"),
-                        showChevron = false,
                         trailing = RowTrailing.Custom {
                             // The write runs in `app.scope` rather than the screen scope, so it is
                             // not cancelled if the user leaves mid-request. It uses the main
@@ -171,7 +169,6 @@ fun DataSettingsScreen(
                         icon = Icons.Outlined.DeleteSweep,
                         tint = SettingsTint.danger,
                         destructive = true,
-                        showChevron = false,
                         trailing = RowTrailing.None,
                         onClick = { if (!deleting) showConfirm = true },
                         modifier = Modifier.testTag("data.deleteDrafts"),
@@ -185,7 +182,7 @@ fun DataSettingsScreen(
         FalconConfirmSheet(
             actions = listOf(
                 ConfirmAction(
-                    label = stringResource(R.string.action_delete),
+                    title = stringResource(R.string.action_delete),
                     destructive = true,
                 ) {
                     showConfirm = false

@@ -380,7 +380,7 @@ fun PhoneAccountScreen(
                                 } else {
                                     null
                                 },
-                                divider = number != null,
+                                showDivider = number != null,
                             )
                             if (number != null) {
                                 // Адвязаць можна, калі сэрвер дазваляе і верыфікаваны нумар не застаецца адзіным уваходам.
@@ -401,7 +401,6 @@ fun PhoneAccountScreen(
                                     } else {
                                         null
                                     },
-                                    enabled = canUnlink,
                                 )
                             }
                         }
@@ -414,7 +413,7 @@ fun PhoneAccountScreen(
                                 colors.accent,
                                 Modifier.testTag("phone.account.who"),
                                 { tab.push("privacy/phone") },
-                                divider = false,
+                                showDivider = false,
                             )
                         }
                     }
@@ -428,13 +427,13 @@ fun PhoneAccountScreen(
                 { step = AccountStep.Overview },
                 { text ->
                     val (input, hint) = PhoneNumbers.typing(text, form.country)
-                    form = form.copy(country = input.country, national = input.national, hint = hint, problem = null)
+                    form = form.copy(country = input.country, national = input.national, raw = hint, problem = null)
                 },
                 { picked ->
                     form = form.copy(
                         country = picked,
                         national = form.national.take(picked.max),
-                        hint = null,
+                        raw = null,
                         problem = null,
                     )
                 },
@@ -556,7 +555,7 @@ fun PhoneAccountScreen(
                         val channel = if (!bySms && confirm.sent?.toApp == true) "app" else "sms"
                         confirm = confirm.copy(busy = true, problem = null)
                         scope.launch {
-                            runCatching { app.api.myConfirmResend(confirmId, channel) }
+                            runCatching { app.api.myConfirmResend("phone", confirmId, channel) }
                                 .onSuccess { sent ->
                                     confirm = confirm.copy(
                                         busy = false,
