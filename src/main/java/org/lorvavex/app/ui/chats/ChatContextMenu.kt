@@ -55,8 +55,8 @@ fun ChatContextMenu(
     FalconMenu(expanded = expanded, onDismiss = onDismiss) {
         // ── 1. Open actions ──────────────────────────────────────────────
         FalconMenuItem(
-            text = stringResource(if (pinned) R.string.chat_menu_unpin else R.string.chat_menu_pin),
-            leadingIcon = if (pinned) Icons.Filled.PushPin else Icons.Outlined.OutlinedPushPin,
+            title = stringResource(if (pinned) R.string.chat_menu_unpin else R.string.chat_menu_pin),
+            icon = if (pinned) Icons.Filled.PushPin else Icons.Outlined.OutlinedPushPin,
             onClick = {
                 onDismiss()
                 onTogglePin()
@@ -67,8 +67,8 @@ fun ChatContextMenu(
             // When already muted, the duration submenu is replaced by a single item that calls
             // onMute(0).
             FalconMenuItem(
-                text = stringResource(R.string.chat_menu_unmute),
-                leadingIcon = Icons.Outlined.Notifications,
+                title = stringResource(R.string.chat_menu_unmute),
+                icon = Icons.Outlined.Notifications,
                 onClick = {
                     onDismiss()
                     onMute(0)
@@ -76,27 +76,31 @@ fun ChatContextMenu(
             )
         } else {
             FalconSubmenu(
-                text = stringResource(R.string.chat_menu_mute),
-                leadingIcon = Icons.Outlined.NotificationsOff,
+                title = stringResource(R.string.chat_menu_mute),
+                icon = Icons.Outlined.NotificationsOff,
             ) {
                 // Durations are in seconds: 3600 is 1 h; 8 h is 8 × 3600 = 28800 and 2 d is 48 ×
                 // 3600 = 172800.
                 FalconMenuItem(
-                    text = stringResource(R.string.mute_1h),
+                    title = stringResource(R.string.mute_1h),
+                    icon = null,
                     onClick = { onDismiss(); onMute(3600) },
                 )
                 FalconMenuItem(
-                    text = stringResource(R.string.mute_8h),
+                    title = stringResource(R.string.mute_8h),
+                    icon = null,
                     onClick = { onDismiss(); onMute(28800) },
                 )
                 FalconMenuItem(
-                    text = stringResource(R.string.mute_2d),
+                    title = stringResource(R.string.mute_2d),
+                    icon = null,
                     onClick = { onDismiss(); onMute(172800) },
                 )
                 // The forever entry passes -1, which keeps it distinct from the 0 used by the
                 // unmute item and from every positive duration.
                 FalconMenuItem(
-                    text = stringResource(R.string.mute_forever),
+                    title = stringResource(R.string.mute_forever),
+                    icon = null,
                     onClick = { onDismiss(); onMute(-1) },
                 )
             }
@@ -105,8 +109,8 @@ fun ChatContextMenu(
         // With no folders the submenu is left out entirely rather than shown empty.
         if (folders.isNotEmpty()) {
             FalconSubmenu(
-                text = stringResource(R.string.chat_menu_folders),
-                leadingIcon = Icons.Outlined.Folder,
+                title = stringResource(R.string.chat_menu_folders),
+                icon = Icons.Outlined.Folder,
             ) {
                 folders.forEach { folder ->
                     val already = folder.chatIds.contains(chat.id)
@@ -114,8 +118,8 @@ fun ChatContextMenu(
                     // when chat.id is already in folder.chatIds, so the caller decides the
                     // direction.
                     FalconMenuItem(
-                        text = folder.name,
-                        leadingIcon = if (already) Icons.Rounded.Check else FolderIcons.vector(folder.icon),
+                        title = folder.name,
+                        icon = if (already) Icons.Rounded.Check else FolderIcons.vector(folder.icon),
                         onClick = { onDismiss(); onToggleFolder(folder) },
                     )
                 }
@@ -126,10 +130,10 @@ fun ChatContextMenu(
 
         // ── 2. State actions ─────────────────────────────────────────────
         FalconMenuItem(
-            text = stringResource(
+            title = stringResource(
                 if (archived) R.string.chat_menu_unarchive else R.string.chat_menu_archive,
             ),
-            leadingIcon = if (archived) Icons.Outlined.Unarchive else Icons.Outlined.Archive,
+            icon = if (archived) Icons.Outlined.Unarchive else Icons.Outlined.Archive,
             onClick = { onDismiss(); onToggleArchive() },
         )
 
@@ -137,8 +141,8 @@ fun ChatContextMenu(
 
         // ── 3. Destructive ───────────────────────────────────────────────
         FalconMenuItem(
-            text = stringResource(R.string.chat_menu_delete),
-            leadingIcon = Icons.Outlined.Delete,
+            title = stringResource(R.string.chat_menu_delete),
+            icon = Icons.Outlined.Delete,
             onClick = { onDismiss(); onDelete() },
             destructive = true,
         )

@@ -31,7 +31,7 @@ private val tinyCache = LruCache<String, ImageBitmap>(100)
 
 /** Вид заголовка строки чата: для `personal` — имя/ник собеседника, для остальных — непустое
  *  имя чата, иначе вариант-заглушка по типу чата ([ChatTitleKind.Fallback] для неизвестных). */
-fun Chat.titleKind(myId: String): ChatTitleKind = when (type) {
+internal fun Chat.titleKind(myId: String): ChatTitleKind = when (type) {
     "favorites" -> ChatTitleKind.Favorites
     "group" -> name?.takeIf { it.isNotBlank() }?.let { ChatTitleKind.Named(it) } ?: ChatTitleKind.Group
     "personal" -> {
@@ -50,7 +50,7 @@ fun Chat.titleKind(myId: String): ChatTitleKind = when (type) {
 
 /** Локализованная строка заголовка из [titleKind] через [res] (личный чат оставляет имя/ник
  *  собеседника дословно). */
-fun Chat.rowTitle(myId: String, res: Resources): String = when (val kind = titleKind(myId)) {
+fun rowTitle(chat: Chat, myId: String, res: Resources): String = when (val kind = chat.titleKind(myId)) {
     is ChatTitleKind.Named -> kind.value
     ChatTitleKind.Favorites -> res.getString(R.string.chat_title_favorites)
     ChatTitleKind.Group -> res.getString(R.string.chat_title_group)
@@ -60,11 +60,11 @@ fun Chat.rowTitle(myId: String, res: Resources): String = when (val kind = title
 
 /** id для аватара/цвета строки. Для `personal` — id собеседника (если он известен), чтобы
  *  цвет/инициал совпадали с собеседником. Иначе — id чата. */
-fun Chat.rowAvatarId(myId: String): String = if (type == "personal") {
+fun rowAvatarId(chat: Chat, myId: String): String = if (chat.type == "personal") {
     // This picks the same member as titleKind, so the avatar matches the title. If that member has
     // no user, the chat id is used.
-    members.firstOrNull { it.userId != myId }?.user?.id ?: id
-} else id
+    chat.members.firstOrNull { it.userId != myId }?.user?.id ?: chat.id
+} else chat.id
 
 /** Порядок: сначала закреплённые чаты, затем по активности — время последнего
  *  сообщения с откатом к `createdAt` чата, новые выше. Лексикографический ISO = хронологический. */
@@ -73,8 +73,8 @@ fun sortedChats(chats: List<Chat>, myId: String?): List<Chat> {
     // order.
     return chats.sortedWith { a, b ->
         // 1) Сначала закрепы, сверху списка.
-        val pa = isPinned(a, myId ?: "")
-        val pb = isPinned(b, myId ?: "")
+        val pa = a.isPinned(myId ?: "")
+        val pb = b.isPinned(myId ?: "")
         // true compares above false, so comparing pb to pa puts pinned chats first.
         if (pa != pb) return@sortedWith pb.compareTo(pa)
         // 2) По активности — последнее сообщение (новейшее выше), иначе createdAt чата.
@@ -186,7 +186,7 @@ fun previewKind(m: Message): PreviewKind {
 
 /** Сводка последнего сообщения строки списка. Каждая ветка идёт через `R.string.preview_*`
  *  ([Resources]) с форматированными аргументами — без Kotlin-конкатенации. */
-fun Message.preview(res: Resources): String = when (val kind = previewKind(this)) {
+fun preview(m: Message, res: Resources): String = when (val kind = previewKind(m)) {
     PreviewKind.Deleted -> res.getString(R.string.preview_deleted)
     is PreviewKind.Call -> when {
         kind.missed -> res.getString(R.string.preview_call_missed)

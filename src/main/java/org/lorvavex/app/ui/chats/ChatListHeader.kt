@@ -105,25 +105,25 @@ internal fun ChatsSearchBar(
                         // "All" sends null, the same value that marks no filter, so it is checked
                         // exactly when no folder is selected.
                         FalconMenuItem(
-                            text = stringResource(R.string.chats_filter_all),
-                            imageVector = Icons.Outlined.AllInbox,
+                            title = stringResource(R.string.chats_filter_all),
+                            icon = Icons.Outlined.AllInbox,
                             onClick = { expanded = false; onSelectFolder(null) },
-                            selected = selected == null,
+                            checked = selected == null,
                         )
                         // Items are checked by comparing ids, so folders that share an id would
                         // all show as checked.
                         folders.forEach { folder ->
                             FalconMenuItem(
-                                text = folder.name,
-                                imageVector = FolderIcons.vector(folder.icon),
+                                title = folder.name,
+                                icon = FolderIcons.vector(folder.icon),
                                 onClick = { expanded = false; onSelectFolder(folder.id) },
-                                selected = selected == folder.id,
+                                checked = selected == folder.id,
                             )
                         }
                         FalconMenuSection()
                         FalconMenuItem(
-                            text = stringResource(R.string.chats_filter_manage),
-                            imageVector = Icons.Outlined.Settings,
+                            title = stringResource(R.string.chats_filter_manage),
+                            icon = Icons.Outlined.Settings,
                             onClick = { expanded = false; onManageFolders() },
                         )
                     }

@@ -15,7 +15,7 @@ internal suspend fun ongoingCalls(participants: Map<String, List<String>>, callS
             state.chats.firstOrNull { it.id == chatId && it.type == "group" }?.let {
                 OngoingGroupCall(
                     chat = it,
-                    activeCount = users.size,
+                    people = users.size,
                 )
             }
         }

@@ -57,6 +57,43 @@ import org.lorvavex.app.ui.common.GoldButtonStyle
 import org.lorvavex.app.ui.common.GoldCircleButton
 import org.lorvavex.app.ui.common.LoadingCenter
 import org.lorvavex.app.ui.common.LocalTabContext
+import android.content.Context
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.lorvavex.app.calls.GroupCallService
+import org.lorvavex.app.data.ChatFolders
+import org.lorvavex.app.design.FalconColors
+import org.lorvavex.app.ui.common.FalconFab
+import org.lorvavex.app.ui.common.TabContext
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import org.lorvavex.app.data.BotMainApp
+import org.lorvavex.app.data.BotOpen
+import org.lorvavex.app.data.MiniAppLaunchRequest
+import org.lorvavex.app.data.MiniAppRef
+import org.lorvavex.app.data.avatarUrl
+import org.lorvavex.app.design.FalconType
+import org.lorvavex.app.ui.common.Avatar
+import org.lorvavex.app.ui.common.ListCard
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Phone
+import org.lorvavex.app.data.PhoneFeature
+import org.lorvavex.app.data.PhoneInput
+import org.lorvavex.app.data.PhoneNumbers
 
 /**
  * FAB_GAP and FAB_SIZE feed the clearance band below. Keep them in step with the FAB's actual
@@ -95,7 +132,6 @@ fun ChatListScreen(
     // Row-level "selection" drives a confirmation bottom sheet (not a centered dialog);
     // searchOpen / pullRefreshing are UI state that survives recomposition.
     var selectedChat by remember { mutableStateOf<Chat?>(null) }
-    var statusRowToConfirmDelete by remember { mutableStateOf<StatusRowConfirmation?>(null) }
     var searchOpen by remember { mutableStateOf(false) }
     var pullRefreshing by remember { mutableStateOf(false) }
     val searchFocus = remember { FocusRequester() }
@@ -169,13 +205,13 @@ fun ChatListScreen(
             )
             ChatsSearchBar(
                 query = state.query,
-                onQuery = vm::setQuery,
+                onQueryChange = vm::setQuery,
                 folders = state.folders,
-                selectedFolder = state.folder,
+                selected = state.folder,
                 onSelectFolder = vm::selectFolder,
-                onOpenFolders = { ctx.navigate("folders") },
-                focus = searchFocus,
-                onSearchOpenChange = { value: Boolean ->
+                onManageFolders = { ctx.navigate("folders") },
+                focusRequester = searchFocus,
+                onFocusChange = { value: Boolean ->
                     searchOpen = value
                 },
             )
@@ -196,15 +232,15 @@ fun ChatListScreen(
                     unreadFor = { state.unread(it) },
                     onSelect = vm::selectFolder,
                     onAdd = { ctx.navigate("folders") },
-                    onEdit = { folder: ChatFolder -> openChatsWorkspace(vm, scope, state, folders, folder) },
+                    onEdit = { folder: ChatFolder -> onFolderRemoved(vm, scope, state, folders, folder) },
                 )
             }
 
             if (!searching) {
                 BirthdayBar(
-                    birthdays = state.birthdays,
-                    onBirthday = { birthday: Birthday ->
-                        onBirthdayClick(vm, onOpenChat, birthday)
+                    people = state.birthdays,
+                    onOpen = { birthday: Birthday ->
+                        openPersonChat(vm, onOpenChat, birthday)
                     },
                 )
             }
@@ -222,10 +258,10 @@ fun ChatListScreen(
                     // not state.loading, so background reloads don't show the pull indicator.
                     PullToRefreshBox(
                         isRefreshing = pullRefreshing,
-                        onRefresh = { refreshChats(scope, { value: Boolean ->
+                        onRefresh = { startRefresh(scope, { value: Boolean ->
                             pullRefreshing = value
                         }, vm) },
-                        indicator = { pullToRefreshContent(colors = colors, refreshing = pullRefreshing) },
+                        indicator = { PullToRefreshIndicator(refreshing = pullRefreshing, colors = colors) },
                     ) {
                         chatListContent(
                             vm = vm,
@@ -245,7 +281,7 @@ fun ChatListScreen(
                             context = context,
                             state = state,
                             onSearchOpenChange = { value: Boolean -> searchOpen = value },
-                            onConfirmStatusRow = { pending: StatusRowConfirmation? -> statusRowToConfirmDelete = pending },
+                            searchOpen = searchOpen,
                             onConfirmDelete = { chat: Chat? -> selectedChat = chat },
                         )
                     }
@@ -269,12 +305,12 @@ fun ChatListScreen(
                 // The empty-state item is never treated as a row the FAB could cover.
                 first != null && last != null && last.key != "empty" &&
                     fabCoversLastRow(
-                        firstVisibleIndex = first.index,
-                        lastVisibleIndex = last.index,
-                        totalItemsCount = layout.totalItemsCount,
-                        lastItemBottomPx = last.offset + last.size,
-                        viewportEndPx = layout.viewportEndOffset,
-                        fabClearancePx = fabClearancePx,
+                        firstVisible = first.index,
+                        lastVisible = last.index,
+                        total = layout.totalItemsCount,
+                        lastBottom = last.offset + last.size,
+                        viewportEnd = layout.viewportEndOffset,
+                        fabZone = fabClearancePx,
                     )
             }
         }
@@ -291,9 +327,9 @@ fun ChatListScreen(
             enter = scaleIn(tween(150), initialScale = 0f) + fadeIn(tween(150)),
             exit = scaleOut(tween(150), targetScale = 0f) + fadeOut(tween(150)),
         ) {
-            fabContent(
+            chatsFab(
                 onNewChat = onNewChat,
-                tab = ctx,
+                tabContext = ctx,
             )
         }
     }
@@ -305,7 +341,7 @@ fun ChatListScreen(
             actions = listOf(ConfirmAction(
                 label = stringResource(R.string.chat_swipe_delete),
                 destructive = true,
-                onClick = { confirmDelete(vm, chat) { next -> selectedChat = next } },
+                onClick = { deleteSelectedChat(vm, chat) { next -> selectedChat = next } },
             )),
             onCancel = { selectedChat = null },
             title = stringResource(R.string.chat_delete_title),
@@ -313,3 +349,358 @@ fun ChatListScreen(
         )
     }
 }
+
+
+private fun selectedChatValue(state: MutableState<Chat?>): Chat? = state.value
+
+private fun queryValue(state: MutableState<String>): String = state.value
+
+private fun setSearchActive(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun searchActiveValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun refreshingValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setRefreshing(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun clearSearch(
+    model: ChatListViewModel,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    setSearchOpen: (Boolean) -> Unit,
+) {
+    // The query goes back to empty, which also lets recents show again the next time search opens.
+    model.setQuery("")
+    focusManager.clearFocus()
+    keyboard?.hide()
+    setSearchOpen(false)
+}
+
+private fun onFolderRemoved(
+    model: ChatListViewModel,
+    scope: CoroutineScope,
+    chatListState: ChatListState,
+    folders: ChatFolders?,
+    folder: ChatFolder,
+) {
+    // Clear the selection first if the removed folder is the one being shown, so the list never
+    // stays filtered on a folder that is being deleted.
+    if (chatListState.folder == folder.id) {
+        model.selectFolder(null)
+    }
+    // Deleting the folder's chats is suspending work, so it runs in the scope after the
+    // synchronous selection reset above.
+    scope.launch { folders?.remove(folder.id) }
+}
+
+private fun openPersonChat(
+    model: ChatListViewModel,
+    navigateToChat: (String) -> Unit,
+    person: Birthday,
+) {
+    model.openPersonalChat(person.id) { navigateToChat(it) }
+}
+
+private fun startRefresh(
+    scope: CoroutineScope,
+    refreshing: (Boolean) -> Unit,
+    model: ChatListViewModel,
+) {
+    // The flag is set before the launch so the indicator appears on this frame rather than only
+    // once the coroutine is dispatched.
+    refreshing(true)
+    scope.launch { model.reloadAll(); refreshing(false) }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BoxScope.PullToRefreshIndicator(
+    refreshing: Boolean,
+    colors: FalconColors,
+) {
+    PullToRefreshDefaults.Indicator(
+        state = rememberPullToRefreshState(),
+        isRefreshing = refreshing,
+        modifier = Modifier.align(Alignment.TopCenter),
+        containerColor = colors.chatsElevated,
+        color = colors.chatsGold,
+    )
+}
+
+/**
+ * Callbacks are remembered with their captured values as keys, so ChatList gets the same lambda
+ * instances across recompositions until one of those values changes.
+ */
+@Composable
+private fun chatListContent(
+    vm: ChatListViewModel,
+    listState: LazyListState,
+    myId: String,
+    query: String,
+    focus: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    onOpenChat: (String) -> Unit,
+    openChannelPreview: (String) -> Unit,
+    onOpenStory: (StoryGroup) -> Unit,
+    onCreateStory: () -> Unit,
+    tab: TabContext,
+    scope: CoroutineScope,
+    folders: ChatFolders?,
+    groupCalls: GroupCallService?,
+    context: Context,
+    state: ChatListState,
+    searchOpen: Boolean,
+    onSearchOpenChange: (Boolean) -> Unit,
+    onConfirmDelete: (Chat?) -> Unit,
+) {
+    // The chat whose context menu is open, if any.
+    var menuFor by remember { mutableStateOf<String?>(null) }
+    ChatList(
+        state = state,
+        model = vm,
+        listState = listState,
+        myId = myId,
+        query = query,
+        suggestions = searchOpen && state.query.isEmpty(),
+        menuFor = menuFor,
+        onMenu = { menuFor = it },
+        onOpenChat =
+            remember(vm, focus, keyboardController, onOpenChat) {
+                { chatId: String ->
+                    clearSearch(vm, focus, keyboardController, onSearchOpenChange)
+                    // Search is reset (query emptied, focus cleared, keyboard hidden, search
+                    // inactive) before the callback runs, so the chosen tile opens with no search
+                    // state left over.
+                    onOpenChat(chatId)
+                }
+            },
+        onOpenChannelPreview = openChannelPreview,
+        onOpenStory = onOpenStory,
+        onCreateStory = onCreateStory,
+        onOpenArchive = remember(tab) { { tab.push("archive") } },
+        onDelete = onConfirmDelete,
+        onToggleFolder =
+            remember(scope, folders) {
+                { folder: ChatFolder, chatId: String ->
+                    scope.launch { toggleChatInFolder(folders, folder, chatId) }
+                    // launch returns a Job; the explicit Unit keeps the lambda's result Unit.
+                    Unit
+                }
+            },
+        onJoinCall =
+            remember(groupCalls, myId, context) {
+                { chat: Chat ->
+                    groupCalls?.join(
+                        chat.id,
+                        rowTitle(chat, myId, context.resources),
+                        video = false,
+                    )
+                    // When groupCalls is null nothing is joined; the explicit Unit discards
+                    // whatever join returns.
+                    Unit
+                }
+            },
+    )
+}
+
+@Composable
+private fun chatsFab(
+    onNewChat: () -> Unit,
+    tabContext: TabContext,
+): Unit =
+    FalconFab(
+        onClick = onNewChat,
+        contentDescription = stringResource(R.string.a11y_new_message),
+        modifier =
+            Modifier
+                .padding(end = 16.dp, bottom = tabContext.bottomInset + FAB_GAP)
+                .testTag("chats.fab"),
+    )
+
+private fun deleteSelectedChat(
+    model: ChatListViewModel,
+    chat: Chat,
+    setSelected: (Chat?) -> Unit,
+) {
+    model.deleteChat(chat.id)
+    // Selection is cleared after the delete request so nothing keeps pointing at the removed chat.
+    setSelected(null)
+}
+
+@Composable
+private fun ChatListRow(
+    chat: Chat,
+    myId: String,
+    state: ChatListState,
+    model: ChatListViewModel,
+    open: BotOpen?,
+    tabContext: TabContext,
+    onOpenChat: () -> Unit,
+    onToggleSelection: (String) -> Unit,
+) {
+    // Read once during composition so the click handler below can pass it to openMainApp, which
+    // runs outside composition.
+    val context = LocalContext.current
+    val resources = context.resources
+
+    ChatSwipeActions(
+        content = {
+            ChatRow(
+                chat = chat,
+                myId = myId,
+                previewTypingText = state.typingText(chat.id, resources),
+                previewDraft = state.drafts[chat.id].orEmpty(),
+                onClick = onOpenChat,
+                onLongClick = { onToggleSelection(chat.id) },
+                currentMenuContent = if (open == null) null else {
+                    {
+                        // No else branch, so adding a BotOpen subtype breaks compilation here and
+                        // in the click handler until both handle it.
+                        val label = when (open) {
+                            is BotOpen.App -> open.app.name
+                            BotOpen.MyBots -> stringResource(R.string.mybots_title)
+                        }
+                        ChatRowOpenCapsule(chat.id, label) {
+                            when (open) {
+                                is BotOpen.App -> openMainApp(context, open.app)
+                                // Pushes onto the current tab's stack instead of launching a mini
+                                // app.
+                                BotOpen.MyBots -> tabContext.push("my-bots")
+                            }
+                        }
+                    }
+                }
+            )
+        },
+        onTogglePin = { model.togglePin(chat.id) },
+        onSetMute = { seconds -> model.setMute(chat.id, seconds) },
+        onArchive = { model.toggleArchive(chat.id) },
+    )
+}
+
+// Launches the bot's main mini app; silently does nothing when the app container is unavailable.
+internal fun openMainApp(context: Context, app: BotMainApp) {
+    // Both a non-FalconApp application context and an exception while reading container end in
+    // this early return.
+    val container = runCatching { (context.applicationContext as? FalconApp)?.container }.getOrNull() ?: return
+    container.miniApps.open(MiniAppLaunchRequest(
+        parentScope = "list",
+        sourcePeerId = app.id,
+        app = MiniAppRef(
+            peerId = app.id,
+            shortName = app.shortName,
+            name = app.name
+        )
+    ))
+}
+
+@Composable
+fun SuggestionRow(chat: Chat, myId: String, onClick: () -> Unit) {
+    val colors = Falcon.colors
+    val resources = LocalContext.current.resources
+    val name = rowTitle(chat, myId, resources)
+    ListCard(
+        onClick = onClick,
+        PaddingValues(horizontal = 16.dp, vertical = 4.dp),
+        contentPadding = PaddingValues(start = 14.dp, end = 10.dp, top = 6.dp, bottom = 6.dp),
+        modifier = Modifier.testTag("search.suggestion.${chat.id}")
+    ) {
+        // weight(1f) lets avatar and name take the card's remaining width, so a long name is
+        // ellipsized on one line.
+        Row(
+            modifier = Modifier.weight(1f),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Chats of type "favorites" use the inbox avatar.
+            Avatar(
+                id = rowAvatarId(chat, myId),
+                name = name,
+                photoSm = chat.avatarUrl(myId),
+                size = 30.dp,
+                inbox = chat.type == "favorites"
+            )
+            Text(
+                text = name,
+                style = FalconType.body,
+                color = colors.chatsText,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+    }
+}
+
+@Composable
+@ReadOnlyComposable
+internal fun systemRed(): Color =
+    Color(if (Falcon.colors.isDark) 0xFFFF453A else 0xFFFF3B30)
+
+/** One-time card to attach a phone number, shown while the phone-login flow is on,
+ *  the account's phone isn't verified yet, and it hasn't been dismissed. Confirming opens the
+ *  phone tab and marks the card seen so it won't resurface. */
+@Composable
+private fun PhoneLoginCard() {
+    val context = LocalContext.current
+    val tab = LocalTabContext.current
+    // Without a FalconApp application context there is no container, so the card renders nothing.
+    val container = remember(context) { (context.applicationContext as? FalconApp)?.container }
+    if (container == null) return
+    val state by PhoneFeature.state.collectAsState()
+    val me by container.me.collectAsState()
+    // Local flag so confirming or dismissing hides the card immediately.
+    var shown by remember { mutableStateOf(PhoneFeature.cardShown(context)) }
+    // Copied to a local so the null check below can smart-cast, which a delegated property cannot.
+    val user = me
+    val eligible = state == PhoneFeature.State.On && !shown && user != null &&
+        user.phoneVerifiedAt.isNullOrBlank()
+    if (!eligible) return
+    // The smart cast doesn't carry through eligible, hence the safe calls. Only the digits are
+    // matched by dial code, and a blank or unmatched number leaves this null, so the generic text
+    // is shown.
+    val phone = user?.phone?.takeIf { it.isNotBlank() }?.let {
+        PhoneNumbers.byDial(it.filter(Char::isDigit))?.let { found -> PhoneNumbers.masked(PhoneInput(found.first, found.second)) }
+    }
+    Box(modifier = Modifier.padding(top = 4.dp, bottom = 8.dp)) {
+        org.lorvavex.app.ui.settings.ReminderCard(
+            icon = Icons.Filled.Phone,
+            title = stringResource(R.string.phone1_card_title),
+            text = if (phone != null) stringResource(R.string.phone1_card_text_known, phone)
+            else stringResource(R.string.phone1_card_text),
+            confirmLabel = stringResource(R.string.phone1_card_confirm),
+            onConfirm = remember(context, tab) {
+                {
+                    // Persisting first keeps the card hidden in later sessions. Flipping the local
+                    // flag then hides it in this composition before the tab changes.
+                    PhoneFeature.markCardShown(context)
+                    shown = true
+                    tab.push("phone")
+                }
+            },
+            modifier = Modifier.testTag("chats.phoneCard"),
+            iconTint = Falcon.colors.accent,
+            dismissLabel = stringResource(R.string.action_not_now),
+            onDismiss = remember(context) { { PhoneFeature.markCardShown(context); shown = true } },
+        )
+    }
+}
+
+/** True when the whole list fits on screen and the last row reaches into the FAB's zone. */
+fun fabCoversLastRow(
+    firstVisible: Int,
+    lastVisible: Int,
+    total: Int,
+    lastBottom: Int,
+    viewportEnd: Int,
+    fabZone: Int,
+): Boolean = total > 0 && firstVisible == 0 && lastVisible == total - 1 && lastBottom > viewportEnd - fabZone

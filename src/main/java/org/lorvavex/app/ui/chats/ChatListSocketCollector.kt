@@ -32,14 +32,14 @@ internal class ChatListSocketCollector(private val viewModel: ChatListViewModel)
                 if (last.id == event.messageId) {
                     // Only the chat's last message is touched. Deleting any other message leaves
                     // the chat entry unchanged.
-                    last.copy(deleted = true)
+                    last.copy(isDeleted = true)
                 } else {
                     last
                 }
             }
             is SocketEvent.MessagesDeleted -> viewModel.updateLast(event.chatId) { last ->
                 if (last.id in event.messageIds) {
-                    last.copy(deleted = true)
+                    last.copy(isDeleted = true)
                 } else {
                     last
                 }
@@ -59,9 +59,9 @@ internal class ChatListSocketCollector(private val viewModel: ChatListViewModel)
                                 // always overwritten, so a null clears them.
                                 chat.copy(
                                     name = event.name ?: chat.name,
-                                    avatarUrl = event.avatar,
-                                    description = event.about,
-                                    handle = event.publicName,
+                                    avatar = event.avatar,
+                                    about = event.about,
+                                    publicName = event.publicName,
                                     joinByRequest = event.joinByRequest ?: chat.joinByRequest,
                                     protectContent = event.protectContent ?: chat.protectContent,
                                 )
@@ -76,7 +76,7 @@ internal class ChatListSocketCollector(private val viewModel: ChatListViewModel)
                 }
                 // The chat leaves the list first. Storage removal runs in a separate coroutine, so
                 // emit does not wait for it.
-                viewModel.viewModelScope.launch { removeFromChatStorage(event) }
+                viewModel.viewModelScope.launch { forgetChat(viewModel.app, event.chatId) }
             }
             SocketEvent.ChatsUnmuted -> {
                 // Clears the current user's mute in every chat
@@ -89,7 +89,7 @@ internal class ChatListSocketCollector(private val viewModel: ChatListViewModel)
                                         member
                                     } else {
                                         member.copy(
-                                            muted = false,
+                                            isMuted = false,
                                             mutedUntil = null,
                                         )
                                     }

@@ -41,9 +41,9 @@ import org.lorvavex.app.ui.common.explain
 import org.lorvavex.app.ui.settings.NotificationKindId
 import org.lorvavex.app.ui.stories.StoryUpdates
 
-class ChatListViewModel(private val app: AppContainer) : ViewModel() {
+class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
 
-    private val _state = MutableStateFlow(ChatListState())
+    internal val _state = MutableStateFlow(ChatListState())
     val state: StateFlow<ChatListState> = _state.asStateFlow()
     private var openChatId: String? = null
 
@@ -52,19 +52,8 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         app.groupCalls.activeCalls,
         app.groupCalls.state,
         _state,
-    ) { active, privateSession, ui ->
-        val myId = ui.myId
-        active
-            .filter { call ->
-                call.participants.any { it.userId != myId }
-            }
-            .map { call ->
-                val joined = privateSession.activeCallId == call.callId &&
-                    privateSession.joinStatus == JoinStatus.Joined
-                OngoingGroupCall(call = call, joinedByMe = joined)
-            }
-            .sortedWith(compareByDescending<OngoingGroupCall> { it.joinedByMe }
-                .thenByDescending { it.call.updatedAt })
+    ) { active, callState, ui ->
+        org.lorvavex.app.ui.chats.ongoingCalls(active, callState, ui)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     private val viewedHere = mutableSetOf<String>()
@@ -106,7 +95,10 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
             }
         }
         viewModelScope.launch {
-            app.socket.connected.collect { ok -> if (ok) StoryUpdates.signal() }
+            app.socket.connected.collect { ok ->
+                _state.update { it.copy(connected = ok) }
+                if (ok) StoryUpdates.signal()
+            }
         }
         viewModelScope.launch {
             // drop(1) skips the first connection value, so only later changes to connected reload
@@ -125,7 +117,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         }
     }
 
-    private suspend fun loadMe() {
+    internal suspend fun loadMe() {
         app.refreshMe()
     }
 
@@ -150,7 +142,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
     }
 
     fun selectFolder(id: String?) {
-        _state.update { it.copy(folderId = id) }
+        _state.update { it.copy(folder = id) }
     }
 
     fun setQuery(text: String) {
@@ -160,7 +152,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         // Queries shorter than 2 characters after trimming clear all results. The previous search
         // job is cancelled above.
         if (needle.length < 2) {
-            _state.update { it.copy(messageResults = emptyList(), channelResults = emptyList(), searching = false) }
+            _state.update { it.copy(messageHits = emptyList(), channelHits = emptyList(), searching = false) }
             return
         }
         _state.update { it.copy(searching = true) }
@@ -175,13 +167,13 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
             val channels = channelsJob.await()
             _state.update {
                 // Results are applied only if the query has not changed since this search started.
-                if (it.query.trim() == needle) it.copy(messageResults = messages, channelResults = channels, searching = false)
+                if (it.query.trim() == needle) it.copy(messageHits = messages, channelHits = channels, searching = false)
                 else it
             }
         }
     }
 
-    private suspend fun searchChannels(query: String): List<PublicChannelCard> {
+    internal suspend fun searchChannels(query: String): List<PublicChannelCard> {
         if (!ChannelsFeature.names1.value) return emptyList()
         // Channel search needs at least 3 characters of publicSearchText, which is stricter than
         // the 2-character minimum in setQuery.
@@ -208,7 +200,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         }
     }
 
-    private fun markViewed(storyId: String) {
+    internal fun markViewed(storyId: String) {
         viewedHere.add(storyId)
         _state.update { it.copy(stories = withViewedHere(it.stories, it.myId)) }
     }
@@ -285,47 +277,14 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
 
     private fun listenToSocket() {
         viewModelScope.launch {
-            app.socket.events.collect { event ->
-                when (event) {
-                    is SocketEvent.Message -> onNewMessage(event.message)
-                    is SocketEvent.MessageRead -> {
-                        // Only the chat's last message is marked as read by others.
-                        updateLast(event.chatId) { it.copy(isReadByOthers = true) }
-                        if (event.userId != _state.value.myId) {
-                            _state.update { st ->
-                                st.copy(chats = st.chats.map { chat ->
-                                    if (chat.id == event.chatId) {
-                                        // A member's lastReadAt only moves forward, so a late,
-                                        // older receipt cannot move it back.
-                                        chat.copy(members = chat.members.map { r ->
-                                            if (r.userId == event.userId &&
-                                                r.lastReadAt < event.messageCreatedAt
-                                            ) r.copy(lastReadAt = event.messageCreatedAt) else r
-                                        })
-                                    } else chat
-                                })
-                            }
-                        }
-                    }
-                    is SocketEvent.MessageEdited -> updateLast(event.chatId) {
-                        it.copy(id = event.newMessageId, content = event.newContent, editedAt = event.editedAt)
-                    }
-                    is SocketEvent.MessageDeleted -> updateLast(event.chatId) {
-                        // Deletion changes the last message only when it is the deleted one.
-                        if (it.id == event.messageId) it.copy(isDeleted = true, content = "") else it
-                    }
-                    is SocketEvent.Typing -> onTyping(event.chatId, event.userId, event.isTyping)
-                    is SocketEvent.Presence -> onPresence(event.userId, event.isOnline)
-                    else -> Unit
-                }
-            }
+            app.socket.events.collect(ChatListSocketCollector(this@ChatListViewModel))
         }
     }
 
     /**
      * Only the chat's last message is transformed. Chats with no messages are left unchanged.
      */
-    private fun updateLast(chatId: String, transform: (Message) -> Message) {
+    internal fun updateLast(chatId: String, transform: (Message) -> Message) {
         _state.update { state ->
             state.copy(chats = state.chats.map { chat ->
                 if (chat.id != chatId) chat
@@ -335,7 +294,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         }
     }
 
-    private fun onTyping(chatId: String, userId: String, isTyping: Boolean) {
+    internal fun onTyping(chatId: String, userId: String, isTyping: Boolean) {
         if (userId == _state.value.myId) return
         // Typing is tracked per chat and user, and every update restarts that pair's timer.
         val key = "$chatId|$userId"
@@ -365,7 +324,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         }
     }
 
-    private fun onNewMessage(message: Message) {
+    internal fun onNewMessage(message: Message) {
         // Comments do not change the chat list.
         if (message.isComment) return
         val chats = _state.value.chats
@@ -408,7 +367,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
             isMine = message.senderId == myId,
             isOpenChat = chat.id == openChatId,
             isFavorites = chat.type == "favorites",
-            isMuted = isMuted(chat, myId.orEmpty()),
+            isMuted = chat.isMuted(myId.orEmpty()),
             doNotDisturb = doNotDisturbOn(context),
         )
         // A silent alert suppresses sound, banner and vibration.
@@ -426,7 +385,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
             // The sender is prefixed only in groups and only when the preview is shown.
             val text = if (chat.type == "group" && senderName != null && alert.preview)
                 "$senderName: $body" else body
-            val avatar = if (personal) message.sender?.avatar else avatarUrl(chat, myId.orEmpty())
+            val avatar = if (personal) message.sender?.avatar else chat.avatarUrl(myId.orEmpty())
             InAppBanners.show(InAppItem(
                 chatId = chat.id,
                 title = title,
@@ -439,7 +398,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         }
     }
 
-    private fun onPresence(userId: String, isOnline: Boolean) {
+    internal fun onPresence(userId: String, isOnline: Boolean) {
         // Non-human users are never shown as coming online. Offline updates still apply.
         if (isOnline && NotHuman.isNotHuman(userId)) return
         _state.update { state ->
@@ -458,7 +417,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
     fun toggleArchive(chatId: String) {
         // Archiving also unpins. Unarchiving keeps the current pin flag.
         toggle(chatId, { app.api.toggleArchive(chatId) }, { member, value ->
-            member.copy(archived = value, isPinned = if (value) false else member.isPinned)
+            member.copy(isArchived = value, isPinned = if (value) false else member.isPinned)
         }, R.string.notice_archive_failed)
     }
 
@@ -483,7 +442,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         }
     }
 
-    private fun applyMute(chatId: String, isMuted: Boolean, mutedUntil: String?) {
+    internal fun applyMute(chatId: String, isMuted: Boolean, mutedUntil: String?) {
         _state.update { state ->
             state.copy(chats = state.chats.map { chat ->
                 if (chat.id != chatId) chat
@@ -535,7 +494,7 @@ class ChatListViewModel(private val app: AppContainer) : ViewModel() {
         }
     }
 
-    private fun notice(res: Int) = Notices.show(app.appContext.getString(res))
+    internal fun notice(res: Int) = Notices.show(app.appContext.getString(res))
 
-    private fun sorted(chats: List<Chat>, myId: String?) = sortedChats(chats, myId)
+    internal fun sorted(chats: List<Chat>, myId: String?) = sortedChats(chats, myId)
 }

@@ -9,7 +9,7 @@ import org.lorvavex.app.R
 import org.lorvavex.app.data.Message
 
 /** One message search hit (opens its chat). */
-private class FoundMessageItem(
+internal class FoundMessageItem(
   private val items: List<Message>,
   private val state: ChatListState,
   private val myId: String,

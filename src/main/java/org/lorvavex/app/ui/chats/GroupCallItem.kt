@@ -19,8 +19,8 @@ private class GroupCallItem(
     GroupCallCard(
       chatId = c.chat.id,
       title = rowTitle(c.chat, myId, res!!),
-      avatarId = c.chat.avatar,
-      people = c.people,
+      avatar = c.chat.avatar,
+      participants = c.people,
       onOpen = remember(onOpenChat, c) { { onOpenChat(c.chat.id) } },
       onJoin = remember(onJoinCall, c) { { onJoinCall(c.chat.id) } },
     )

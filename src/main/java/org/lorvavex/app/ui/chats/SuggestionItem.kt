@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import org.lorvavex.app.data.Chat
 
 /** One suggestion row. */
-private class SuggestionItem(
+internal class SuggestionItem(
   private val items: List<Chat>,
   private val myId: String,
   private val onOpenChat: (String) -> Unit,
