@@ -85,7 +85,7 @@ fun ArchiveRow(count: Int, unread: Int, onClick: () -> Unit, modifier: Modifier 
     ListCard(
         onClick = onClick,
         outerPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
-        contentPadding = PaddingValues(horizontal = 14.dp, vertical = if (isShort) 6.dp else 12.dp),
+        innerPadding = PaddingValues(horizontal = 14.dp, vertical = if (isShort) 6.dp else 12.dp),
         modifier = modifier.testTag("chats.archive"),
     ) {
         // Wraps the whole row so the title, count and badge all follow the same font-scale

@@ -59,11 +59,11 @@ internal fun ChatsSearchBar(
     var expanded by remember { mutableStateOf(false) }
     val placeholder = stringResource(R.string.chats_search_placeholder)
     SearchPill(
-        query = query,
-        onQueryChange = onQueryChange,
+        value = query,
+        onValueChange = onQueryChange,
         placeholder = placeholder,
         modifier = modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
-        placeholderShort = stringResource(R.string.chats_search_placeholder_short),
+        compactPlaceholder = stringResource(R.string.chats_search_placeholder_short),
         testTag = "chats.search",
         focusRequester = focusRequester,
         onFocusChange = onFocusChange,

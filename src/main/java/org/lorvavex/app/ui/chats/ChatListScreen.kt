@@ -269,8 +269,8 @@ private fun LazyListScope.chatListItems(
             EmptyState(
                 icon = if (hasQuery) Icons.Rounded.Search else Icons.Outlined.Forum,
                 title = stringResource(if (hasQuery) R.string.nothing_found else R.string.chats_empty_title),
-                palette = EmptyPreset.Chats,
-                hint = if (hasQuery) null else stringResource(R.string.chats_empty_hint),
+                preset = EmptyPreset.Chats,
+                text = if (hasQuery) null else stringResource(R.string.chats_empty_hint),
             )
         }
     }
@@ -377,7 +377,7 @@ internal fun PublicChannelRow(card: PublicChannelCard, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         // A null name becomes an empty string both here and in the title text.
-        Avatar(id = card.id, name = card.name ?: "", photo = card.avatar, size = 50.dp)
+        Avatar(id = card.id, name = card.name ?: "", path = card.avatar, size = 50.dp)
         Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top, modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // The name takes the remaining width so that a long name ellipsizes before the 14

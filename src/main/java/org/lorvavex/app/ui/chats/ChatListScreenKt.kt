@@ -190,9 +190,9 @@ fun ChatListScreen(
                 state.me,
                 state.connected,
                 ctx.openMyProfile,
-                trailing = {
+                action = {
                     GoldCircleButton(
-                        icon = painterResource(R.drawable.ic_edit_square),
+                        painter = painterResource(R.drawable.ic_edit_square),
                         contentDescription = stringResource(R.string.a11y_new_message),
                         onClick = onNewChat,
                         // Stable `chats.new` tag, exposed as a resource id for UI automation.
@@ -339,11 +339,11 @@ fun ChatListScreen(
     selectedChat?.let { chat ->
         FalconConfirmSheet(
             actions = listOf(ConfirmAction(
-                label = stringResource(R.string.chat_swipe_delete),
+                title = stringResource(R.string.chat_swipe_delete),
                 destructive = true,
                 onClick = { deleteSelectedChat(vm, chat) { next -> selectedChat = next } },
             )),
-            onCancel = { selectedChat = null },
+            onDismiss = { selectedChat = null },
             title = stringResource(R.string.chat_delete_title),
             message = stringResource(R.string.chat_delete_message),
         )
@@ -594,12 +594,12 @@ internal fun openMainApp(context: Context, app: BotMainApp) {
     // this early return.
     val container = runCatching { (context.applicationContext as? FalconApp)?.container }.getOrNull() ?: return
     container.miniApps.open(MiniAppLaunchRequest(
-        parentScope = "list",
-        sourcePeerId = app.id,
-        app = MiniAppRef(
-            peerId = app.id,
-            shortName = app.shortName,
-            name = app.name
+        source = "list",
+        appId = app.id,
+        hint = MiniAppRef(
+            app.id,
+            app.shortName,
+            app.name
         )
     ))
 }
@@ -612,7 +612,7 @@ fun SuggestionRow(chat: Chat, myId: String, onClick: () -> Unit) {
     ListCard(
         onClick = onClick,
         PaddingValues(horizontal = 16.dp, vertical = 4.dp),
-        contentPadding = PaddingValues(start = 14.dp, end = 10.dp, top = 6.dp, bottom = 6.dp),
+        innerPadding = PaddingValues(start = 14.dp, end = 10.dp, top = 6.dp, bottom = 6.dp),
         modifier = Modifier.testTag("search.suggestion.${chat.id}")
     ) {
         // weight(1f) lets avatar and name take the card's remaining width, so a long name is
@@ -626,9 +626,9 @@ fun SuggestionRow(chat: Chat, myId: String, onClick: () -> Unit) {
             Avatar(
                 id = rowAvatarId(chat, myId),
                 name = name,
-                photoSm = chat.avatarUrl(myId),
+                path = chat.avatarUrl(myId),
                 size = 30.dp,
-                inbox = chat.type == "favorites"
+                isFavorites = chat.type == "favorites"
             )
             Text(
                 text = name,
@@ -677,8 +677,8 @@ private fun PhoneLoginCard() {
             title = stringResource(R.string.phone1_card_title),
             text = if (phone != null) stringResource(R.string.phone1_card_text_known, phone)
             else stringResource(R.string.phone1_card_text),
-            confirmLabel = stringResource(R.string.phone1_card_confirm),
-            onConfirm = remember(context, tab) {
+            primaryLabel = stringResource(R.string.phone1_card_confirm),
+            onPrimary = remember(context, tab) {
                 {
                     // Persisting first keeps the card hidden in later sessions. Flipping the local
                     // flag then hides it in this composition before the tab changes.
@@ -689,8 +689,8 @@ private fun PhoneLoginCard() {
             },
             modifier = Modifier.testTag("chats.phoneCard"),
             iconTint = Falcon.colors.accent,
-            dismissLabel = stringResource(R.string.action_not_now),
-            onDismiss = remember(context) { { PhoneFeature.markCardShown(context); shown = true } },
+            secondaryLabel = stringResource(R.string.action_not_now),
+            onSecondary = remember(context) { { PhoneFeature.markCardShown(context); shown = true } },
         )
     }
 }

@@ -179,7 +179,7 @@ class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
         // the 2-character minimum in setQuery.
         if (publicSearchText(query).length < 3) return emptyList()
         val mine = _state.value.chats.mapTo(mutableSetOf()) { it.id }
-        return runCatching { searchPublicChannels(app.api, query) }
+        return runCatching { app.api.searchPublicChannels(query) }
             .getOrDefault(emptyList())
             .filterNot { it.alreadyMember || it.id in mine }
     }
@@ -364,10 +364,10 @@ class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
             settings = app.notificationSettings.cached(),
             kind = NotificationKindId.ofChatType(chat.type),
             uiVisible = app.uiVisible.value,
-            isMine = message.senderId == myId,
-            isOpenChat = chat.id == openChatId,
-            isFavorites = chat.type == "favorites",
-            isMuted = chat.isMuted(myId.orEmpty()),
+            mine = message.senderId == myId,
+            chatOpen = chat.id == openChatId,
+            favorites = chat.type == "favorites",
+            muted = chat.isMuted(myId.orEmpty()),
             doNotDisturb = doNotDisturbOn(context),
         )
         // A silent alert suppresses sound, banner and vibration.
@@ -390,8 +390,8 @@ class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
                 chatId = chat.id,
                 title = title,
                 text = text,
-                avatarKey = if (personal) message.senderId else chat.id,
-                avatarUrl = avatar,
+                avatarId = if (personal) message.senderId else chat.id,
+                avatarPath = avatar,
                 vibrate = alert.vibrate,
                 banner = alert.banner,
             ))

@@ -9,15 +9,13 @@ import org.lorvavex.app.R
 import org.lorvavex.app.data.Message
 
 /** One message search hit (opens its chat). */
-internal class FoundMessageItem(
-  private val items: List<Message>,
-  private val state: ChatListState,
-  private val myId: String,
-  private val res: Resources?,
-  private val onOpenChat: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun FoundMessageItem(
+  items: List<Message>,
+  state: ChatListState,
+  myId: String,
+  res: Resources?,
+  onOpenChat: (String) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val m = items[index]
     // A hit whose chat is missing from state.chats gets the fallback title rather than failing.
     val chat = state.chats.firstOrNull { chat -> chat.id == m.chatId }
@@ -26,4 +24,3 @@ internal class FoundMessageItem(
     // Keyed on message and callback, so the click lambda survives recomposition.
     FoundMessageRow(m, chatTitle, remember(m, onOpenChat) { { onOpenChat(m.chatId) } })
   }
-}

@@ -52,7 +52,7 @@ fun FoundMessageRow(
                 Avatar(
                     id = message.sender?.id ?: "",
                     name = senderName,
-                    filePath = message.sender?.avatar,
+                    path = message.sender?.avatar,
                     size = 50.dp,
                 )
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {

@@ -42,9 +42,9 @@ fun GroupCallCard(
     val colors = Falcon.colors
     CapFontScale(1.94f) {
         ListCard(onClick = onJoin, modifier = modifier.testTag("chats.groupcall.$chatId"),
-            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
-            cardPadding = PaddingValues(14.dp)) {
-            Avatar(chatId = chatId, title = title, avatar = avatar, scaledDp(58.dp, 76.dp))
+            outerPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
+            innerPadding = PaddingValues(14.dp)) {
+            Avatar(id = chatId, name = title, path = avatar, size = scaledDp(58.dp, 76.dp))
             Spacer(Modifier.width(12.dp))
             // Its weight(1f) takes only the width the Join pill leaves, so a long title is cut
             // with an ellipsis rather than pushing the pill out. Its own clickable catches taps

@@ -6,15 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** One "call in progress" card; tapping opens the chat. */
-private class GroupCallItem(
-  private val items: List<OngoingGroupCall>,
-  private val myId: String,
-  private val res: Resources?,
-  private val onOpenChat: (String) -> Unit,
-  private val onJoinCall: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun GroupCallItem(
+  items: List<OngoingGroupCall>,
+  myId: String,
+  res: Resources?,
+  onOpenChat: (String) -> Unit,
+  onJoinCall: (String) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val c = items[index]
     GroupCallCard(
       chatId = c.chat.id,
@@ -25,4 +23,3 @@ private class GroupCallItem(
       onJoin = remember(onJoinCall, c) { { onJoinCall(c.chat.id) } },
     )
   }
-}

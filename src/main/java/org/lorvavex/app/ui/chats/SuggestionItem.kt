@@ -6,15 +6,12 @@ import androidx.compose.runtime.remember
 import org.lorvavex.app.data.Chat
 
 /** One suggestion row. */
-internal class SuggestionItem(
-  private val items: List<Chat>,
-  private val myId: String,
-  private val onOpenChat: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun SuggestionItem(
+  items: List<Chat>,
+  myId: String,
+  onOpenChat: (String) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val c = items[index]
     // Rebuilt only when the callback or chat changes, so the row keeps a stable click lambda.
     SuggestionRow(c, myId, remember(onOpenChat, c) { { onOpenChat(c.id) } })
   }
-}
