@@ -9,6 +9,7 @@ import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.SocketEvent
 import org.lorvavex.app.ui.common.Failure
 import org.lorvavex.app.ui.common.Notices
+import org.lorvavex.app.ui.common.text
 
 /** Reloads the chat when the server reports that this chat changed. */
 private class ChatChangedCollector<T>(
