@@ -14,11 +14,11 @@ internal object ComposableSingletonsNewChatScreen {
      */
     val `lambda-1`: @Composable () -> Unit = {
         Avatar(
-            token = "favorites",
+            id = "favorites",
             name = stringResource(R.string.newchat_saved_title),
-            url = null,
+            path = null,
             size = 50.dp,
-            forceInitials = true,
+            isFavorites = true,
         )
     }
 

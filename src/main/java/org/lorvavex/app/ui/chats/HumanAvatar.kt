@@ -11,5 +11,5 @@ import org.lorvavex.app.ui.common.Avatar
 @Composable
 internal fun HumanAvatar(row: NewChatRow) {
     val person = (row as NewChatRow.Human).person
-    Avatar(chatId = person.id, title = person.title, avatarPath = person.avatar, size = 50.dp)
+    Avatar(id = person.id, name = person.title, path = person.avatar, size = 50.dp)
 }

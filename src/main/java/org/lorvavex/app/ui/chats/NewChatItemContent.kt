@@ -34,7 +34,7 @@ internal fun LazyItemScope.NewChatItemContent(
     gutter: Dp,
     colors: FalconColors,
     vm: NewChatViewModel,
-    onOpenChat: (Chat) -> Unit,
+    onOpenChat: (String) -> Unit,
     botsOnDelegate: State<Boolean>,
 ) {
     // index must be within items, or the lookup throws IndexOutOfBoundsException.
@@ -46,10 +46,10 @@ internal fun LazyItemScope.NewChatItemContent(
                 title = stringResource(row.kind.title),
                 subtitle = stringResource(row.kind.subtitle),
                 onClick = remember(row, onNewGroup, onPhoneBook, onNewChannel) {
-                    { row.kind.handler(onNewGroup, onPhoneBook, onNewChannel)() }
+                    { NewChatActionClick(row, onNewGroup, onPhoneBook, onNewChannel)() }
                 },
                 modifier = Modifier.testTag(row.kind.tag),
-                innerPadding = gutter,
+                trailingInset = gutter,
             )
         }
         is NewChatRow.Caps -> {
@@ -76,19 +76,19 @@ internal fun LazyItemScope.NewChatItemContent(
         // data.
         NewChatRow.Favorites -> {
             UnderIndexRow {
-                FavoritesStrip(colors = colors, viewModel = vm, onOpenChat = onOpenChat)
+                FavoritesRow(colors = colors, vm = vm, onOpenChat = onOpenChat)
             }
         }
         is NewChatRow.Human -> {
             // botsOnDelegate is read inside this content lambda, so a change to it recomposes this
             // row without the caller passing a new value.
             UnderIndexRow {
-                HumanChipRow(
+                HumanRow(
                     row = row,
-                    onPick = onOpenChat,
+                    onOpenChat = onOpenChat,
                     colors = colors,
-                    viewModel = vm,
-                    botsOn = botsOnDelegate.value,
+                    vm = vm,
+                    botsOn = botsOnDelegate,
                 )
             }
         }
@@ -109,7 +109,7 @@ internal fun LazyItemScope.NewChatItemContent(
             // onRetry is a suspending lambda, so the retry runs in whatever coroutine ErrorBlock
             // starts; it is remembered per vm so it stays the same instance.
             ErrorBlock(
-                message = text(row.failure),
+                text = row.failure.text(),
                 onRetry = remember(vm) { suspend { vm.retry() } },
             )
         }

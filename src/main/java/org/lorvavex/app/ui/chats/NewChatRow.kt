@@ -8,7 +8,7 @@ import org.lorvavex.app.ui.newchat.Person
 /**
  * One row of the new-chat list.
  */
-sealed interface NewChatRow {
+internal sealed interface NewChatRow {
     val key: String
 
     /** The first action row uses a fixed key; the others are keyed by their kind's tag. */

@@ -84,7 +84,7 @@ fun NewChatScreen(
     onPhoneBook: () -> Unit = {},
 ) {
     val colors = Falcon.colors
-    val botsEnabled by BotsSupport.enabled.collectAsState()
+    val botsEnabled = BotsSupport.enabled.collectAsState()
     val context = LocalContext.current
     val density = LocalDensity.current
     val scope = rememberCoroutineScope()
@@ -161,18 +161,17 @@ fun NewChatScreen(
                         size = 44.dp,
                         iconSize = 22.dp,
                         style = GoldButtonStyle.Elevated(0.3f),
-                        tint = colors.chatsText,
+                        iconTint = colors.chatsText,
                     )
                 },
-                height = 52.dp,
                 titleStyle = FalconType.title3.copy(fontWeight = FontWeight.SemiBold),
-                contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp),
-                maxFontScale = 1.35f,
+                padding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp),
+                fontCap = 1.35f,
             )
 
             SearchPill(
                 value = model.search.query,
-                onChange = model.search::onQueryChange,
+                onValueChange = model.search::onQueryChange,
                 placeholder = stringResource(R.string.newchat_search_placeholder),
                 modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
                 testTag = "newchat.search",
@@ -195,66 +194,14 @@ fun NewChatScreen(
                         key = { rows[it].key },
                         contentType = { rows[it]::class },
                     ) { index ->
-                        when (val row = rows[index]) {
-                            is NewChatRow.Action -> CapFontScale(1.94f) {
-                                NewChatRowAction(
-                                    kind = row.kind,
-                                    pinned = row.pinned,
-                                    onClick = {
-                                        when (row.kind) {
-                                            ActionKind.Group -> onNewGroup()
-                                            ActionKind.Contact -> onPhoneBook()
-                                            ActionKind.Channel -> onNewChannel()
-                                        }
-                                    },
-                                    modifier = if (row.pinned) Modifier.testTag("newchat.group")
-                                    else Modifier,
-                                )
-                            }
-
-                            is NewChatRow.Caps -> CapFontScale(1.94f) {
-                                SectionLabel(
-                                    text = stringResource(row.resId).uppercase(),
-                                    modifier = Modifier.padding(top = indentTop),
-                                )
-                            }
-
-                            NewChatRow.Favorites -> UnderIndexRow {
-                                // These insets match the divider drawn by UnderIndexRow.
-                                FavoritesRow(indent = 84.dp, trailingInset = 34.dp)
-                            }
-
-                            is NewChatRow.Letter -> SectionHeader(
-                                row.letter,
-                                modifier = Modifier.padding(top = 12.dp),
-                            )
-
-                            is NewChatRow.Human -> UnderIndexRow {
-                                ContactRow(
-                                    user = row.user,
-                                    botBadge = contactBotBadge(row.user, botsEnabled),
-                                    trailing = trailingFor(model, row.user.id),
-                                    busy = model.opening == row.user.id,
-                                    onClick = { model.open(row.user, onOpenChat) },
-                                    verified = contactIsVerifiedFlag(row.user),
-                                )
-                            }
-
-                            is NewChatRow.Status -> StatusRow(
-                                stringResource(row.resId),
-                                spinning = row.spinning,
-                            )
-
-                            is NewChatRow.Hint -> StatusRow(
-                                stringResource(row.resId),
-                                spinning = false,
-                            )
-
-                            is NewChatRow.LoadError -> StatusRow(
-                                row.message,
-                                spinning = false,
-                            )
-                        }
+                        NewChatItemContent(
+                            rows, index, onNewGroup, onPhoneBook, onNewChannel,
+                            gutter = indentTop,
+                            colors = colors,
+                            vm = model,
+                            onOpenChat = onOpenChat,
+                            botsOnDelegate = botsEnabled,
+                        )
                     }
                 }
 
@@ -273,14 +220,14 @@ fun NewChatScreen(
                             val target = rows.indexOfFirst { it.key == key }
                             // A key with no matching row gives -1; the tap then only updates
                             // activeLetter and does not scroll.
-                            if (target >= 0) scope.launch { scrollToRow(listState, target) }
+                            if (target >= 0) scope.launch { ScrollToPosition(listState, target)() }
                         }
                     }
                     AlphabetIndex(
                         letters = model.index.letters,
-                        available = model.index.present,
-                        activeLetter = activeLetter ?: model.index.sections.firstOrNull()?.letter,
-                        onLetter = onLetter,
+                        present = model.index.present,
+                        active = activeLetter ?: model.index.sections.firstOrNull()?.letter,
+                        onSelect = onLetter,
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .padding(top = 12.dp, end = 4.dp, bottom = 12.dp + bottomInset)
@@ -293,7 +240,7 @@ fun NewChatScreen(
 
     // A model failure takes precedence over a search error, so at most one alert is shown.
     val failure = model.failure
-        ?: model.search.error?.let { Failure(reason = it, fallback = R.string.newchat_search_failed) }
+        ?: model.search.error?.let { Failure(it, R.string.newchat_search_failed) }
     if (failure != null) {
         // Dismissing clears both sources, including a search error that was hidden behind a model
         // failure.
@@ -301,14 +248,14 @@ fun NewChatScreen(
         FalconAlert(
             title = stringResource(R.string.error_title),
             onDismiss = onDismiss,
-            message = text(failure),
+            message = failure.text(),
         )
     }
 }
 
 /** Draws the row content with a bottom divider inset from the avatar to the index rail. */
 @Composable
-private fun UnderIndexRow(content: @Composable () -> Unit) {
+internal fun UnderIndexRow(content: @Composable () -> Unit) {
     val colors = Falcon.colors
     Box {
         content()
@@ -326,11 +273,11 @@ private fun UnderIndexRow(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun trailingFor(model: NewChatViewModel, userId: String): RowTrailing =
+internal fun trailingFor(model: NewChatViewModel, userId: String): RowTrailing =
     if (model.opening == userId) RowTrailing.Busy else RowTrailing.Chevron
 
 @Composable
-private fun StatusRow(text: String, spinning: Boolean) {
+internal fun StatusRow(text: String, spinning: Boolean) {
     val colors = Falcon.colors
     // Font scaling capped at 1.94×; rows with a spinner use a tighter vertical pad.
     CapFontScale(1.94f) {
@@ -386,9 +333,9 @@ private fun buildRows(model: NewChatViewModel, searching: Boolean): List<NewChat
             if (!searching) {
                 // Group is the only pinned action; the close and search test tags depend on this
                 // order only through keys, not positions.
-                add(NewChatRow.Action(ActionKind.Group, pinned = true))
-                add(NewChatRow.Action(ActionKind.Contact, pinned = false))
-                add(NewChatRow.Action(ActionKind.Channel, pinned = false))
+                add(NewChatRow.Action(ActionKind.Group, first = true))
+                add(NewChatRow.Action(ActionKind.Contact, first = false))
+                add(NewChatRow.Action(ActionKind.Channel, first = false))
                 add(NewChatRow.Caps(R.string.newchat_section_contacts))
                 add(NewChatRow.Favorites)
                 for (section in index.sections) {
