@@ -75,7 +75,7 @@ class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
         }
         viewModelScope.launch {
             app.me.collect { user ->
-                if (user != null) _state.update { it.copy(myId = user.id) }
+                if (user != null) _state.update { it.copy(myId = user.id, me = user) }
             }
         }
         viewModelScope.launch { loadMe() }
