@@ -248,7 +248,7 @@ class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
                 it.copy(
                     hasLoaded = false,
                     loading = false,
-                    error = if (it.chats.isEmpty()) explain(e, app.appContext.getString(R.string.error_load)) else null,
+                    error = if (it.chats.isEmpty()) e.explain(app.appContext, R.string.error_load) else null,
                 )
             }
         }

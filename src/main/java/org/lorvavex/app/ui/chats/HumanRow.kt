@@ -33,7 +33,7 @@ internal fun HumanRow(
         titleWeight = FontWeight.Medium,
         subtitleColor = colors.chatsTextSecondary,
         showDivider = false,
-        avatar = { HumanAvatar(row) },
+        leading = { HumanAvatar(row) },
         // Remembered per row so the click handler keeps its identity across recompositions.
         onClick = remember(vm, row, onOpenChat) { OpenHumanClick(vm, row, onOpenChat) },
         verifiedBadge = if (person.isBot && botsOn.value) { { BotBadge() } } else null,
