@@ -2,8 +2,11 @@ package org.lorvavex.app.ui.chats
 
 import android.Manifest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
@@ -105,7 +108,7 @@ class ChatListTest {
             compose.onNodeWithText(text(R.string.chats_filter_all)).performClick()
             waitFor(a.name)
             menu(a.chatId, R.string.chat_menu_folders)
-            compose.onNodeWithText("Work").performClick()
+            compose.onNode(hasText("Work") and hasAnyAncestor(isPopup())).performClick()
             compose.waitUntil(10_000) {
                 runBlocking { Shell.app.container.folders.folders.first() }.single().chatIds.contains(a.chatId)
             }
@@ -159,7 +162,7 @@ class ChatListTest {
             waitFor(p.name)
             menu(p.chatId, R.string.chat_menu_delete)
             waitFor(text(R.string.chat_delete_title))
-            compose.onNodeWithText(text(R.string.chat_swipe_delete)).performClick()
+            compose.onNode(hasText(text(R.string.chat_swipe_delete)) and hasAnyAncestor(isDialog())).performClick()
             gone("chats.row.${p.chatId}")
         }
     }
