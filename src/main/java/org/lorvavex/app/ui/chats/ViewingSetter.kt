@@ -46,5 +46,5 @@ private fun setViewing(
     // The guard is written last, after the items and index it covers are in place.
     viewingAt.value = at
     // Protected posts guard every item of the album; otherwise the viewer stays open.
-    viewingGuard.value = if (postProtected(channelProtect, post)) ViewerGuard.all(items) else ViewerGuard.open
+    viewingGuard.value = if (postProtected(channelProtect, post)) ViewerGuard.all(items) else ViewerGuard.Open
 }
