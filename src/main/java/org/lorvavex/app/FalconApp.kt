@@ -149,7 +149,7 @@ class FalconApp : Application(), ImageLoaderFactory {
                     if (f != null) withContext(Dispatchers.Main) {
                         // No foreground-reconnect after a sign-out/lock snuck in
                         // during the ready wait.
-                        if (inForeground && !container.isSigningOut()) container.socket.connect(f)
+                        if (inForeground && !container.isSigningOut) container.socket.connect(f)
                     }
                     // Keep this device's push token registered.
                     container.pushTokens.registerIfPossible()
@@ -243,7 +243,7 @@ class FalconApp : Application(), ImageLoaderFactory {
     suspend fun wake() {
         // No stored token means there is nothing to connect with.
         val t = container.tokens.current() ?: return
-        if (!inForeground && !container.isSigningOut()) container.socket.connect(t)
+        if (!inForeground && !container.isSigningOut) container.socket.connect(t)
     }
 
     @Synchronized

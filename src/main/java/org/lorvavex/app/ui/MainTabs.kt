@@ -42,7 +42,7 @@ import org.lorvavex.app.ui.common.TabContext
 import org.lorvavex.app.ui.common.TabItem
 import org.lorvavex.app.ui.common.TabScreens
 import org.lorvavex.app.ui.common.TabStackHost
-import org.lorvavex.app.ui.common.localTabContext
+import org.lorvavex.app.ui.common.LocalTabContext
 import org.lorvavex.app.ui.common.rememberTabStack
 import org.lorvavex.app.ui.common.tabBarInset
 import org.lorvavex.app.ui.contacts.ContactsTab
@@ -90,7 +90,7 @@ fun MainTabs(
     onNavigate: (String) -> Unit = {},
     /** Открыть свой профиль; по умолчанию — переключение на вкладку «Настройки». */
     onOpenMyProfile: (() -> Unit)? = null,
-    tabScreens: TabScreens = TabScreens.none,
+    tabScreens: TabScreens = TabScreens.None,
 ) {
     // Starts on Chats. The enum value is restored after the activity is recreated.
     var current by rememberSaveable { mutableStateOf(Tab.Chats) }
@@ -151,16 +151,16 @@ fun MainTabs(
     val popBack: () -> Unit = { backStack.pop() }
     val tabContext = TabContext(
         bottomInset = contentInset,
-        selectionPack = chatSelectionPack,
+        scrollToTop = chatSelectionPack,
         openChat = ::openChatInTabs,
         openProfile = openProfile,
         openMyProfile = openMyProfile,
         navigate = navigate,
-        pushRoute = handleRoute,
-        onBack = popBack,
+        push = handleRoute,
+        pop = popBack,
     )
 
-    CompositionLocalProvider(localTabContext provides tabContext) {
+    CompositionLocalProvider(LocalTabContext provides tabContext) {
         // The when is exhaustive, so a new Tab entry will not compile until it has a background
         // here and a branch in TabContent.
         Box(modifier = Modifier.fillMaxSize().background(when (current) {
@@ -219,7 +219,7 @@ fun MainTabs(
                 // through Tab.entries, so the bar order is the enum declaration order.
                 FalconTabBar(
                     items = Tab.entries.map { TabItem(stringResource(it.titleRes), it.icon) },
-                    selectedIndex = current.ordinal,
+                    selected = current.ordinal,
                     onSelect = { index ->
                         val tab = Tab.entries[index]
                         if (tab != current) {
@@ -233,9 +233,9 @@ fun MainTabs(
                             chatSelectionPack++
                         }
                     },
-                    quickAction = {
+                    trailing = {
                         TabBarSearchButton(
-                            contentDescription = searchLabel,
+                            label = searchLabel,
                             onClick = { navigate("global-search") },
                         )
                     },
@@ -278,17 +278,17 @@ private fun TabContent(
         Tab.Contacts -> ContactsTab(app, modifier, onNewChat, onInvite)
         Tab.Calls -> CallsScreen(
             app,
-            chatListViewModel = chatListViewModel,
+            model = chatListViewModel,
             modifier = modifier,
         )
         Tab.Chats -> ChatListScreen(
-            chatListViewModel = chatListViewModel,
+            vm = chatListViewModel,
             modifier = modifier,
             onOpenChat = context.openChat,
             onNewChat = onNewChat,
             onOpenStory = onOpenStory,
             onCreateStory = onCreateStory,
-            onOpenChannel = { channelId ->
+            onOpenChannelPreview = { channelId ->
                 context.navigate(ChatsRoutes.channelPreview(channelId))
             },
         )

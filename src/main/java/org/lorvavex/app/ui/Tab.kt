@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import org.lorvavex.app.R
 
 /** Разделы основного экрана. */
-private enum class Tab(val icon: ImageVector, @StringRes val titleRes: Int) {
+internal enum class Tab(val icon: ImageVector, @StringRes val titleRes: Int) {
     /**
      * Declaration order fixes ordinals and the order of entries, so reordering changes anything
      * that relies on position.
