@@ -1,0 +1,75 @@
+package org.lorvavex.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The program's start through MainActivity: sign-in or tabs, a notification tap, an invite link. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun text(id: Int) = Shell.app.getString(id)
+
+    @Before fun server() = Shell.pointAtServer()
+
+    @Test fun withNoStoredTokenTheSignInShows() {
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.auth_tagline)), 30_000)
+            assertEquals(0, compose.onAllNodesWithText(text(R.string.tab_settings)).fetchSemanticsNodes().size)
+        }
+    }
+
+    @Test fun signedInTheFourTabsShowAndSwitch() {
+        val me = Shell.name("tabs")
+        Shell.signIn(me)
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_contacts)), 30_000)
+            compose.onNodeWithText(text(R.string.tab_calls)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.calls_title)))
+            compose.onNodeWithText(text(R.string.tab_contacts)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.contacts_title)))
+            compose.onNodeWithText(text(R.string.tab_settings)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(me), 10_000)
+            compose.onNodeWithText(text(R.string.tab_chats)).performClick()
+            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.a11y_new_message)))
+        }
+    }
+
+    @Test fun aNotificationTapWithChatIdOpensThatChat() {
+        val peer = Shell.name("peer")
+        val (_, peerId) = org.lorvavex.app.testing.TestServer.register(peer)
+        val (token, _) = Shell.signIn(Shell.name("tap"))
+        val chatId = Shell.api(token, "POST", "/chats/personal", """{"userId":"$peerId"}""")["id"]!!.jsonPrimitive.content
+        val tap = Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        Shell.launch(tap).use {
+            compose.waitUntilAtLeastOneExists(hasText(peer), 30_000)
+        }
+    }
+
+    @Test fun anInviteLinkOpensTheJoinSheet() {
+        val (owner, _) = org.lorvavex.app.testing.TestServer.register(Shell.name("owner"))
+        val title = Shell.name("Club")
+        val chatId = Shell.api(owner, "POST", "/chats/channel", """{"name":"$title","memberIds":[]}""")["id"]!!.jsonPrimitive.content
+        val code = Shell.api(owner, "POST", "/chats/$chatId/invite-links", """{"name":null,"expiresAt":null,"maxUses":null}""")["code"]!!.jsonPrimitive.content
+        Shell.signIn(Shell.name("guest"))
+        Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://join/$code"), Shell.app, MainActivity::class.java)).use {
+            compose.waitUntilAtLeastOneExists(hasText(title), 30_000)
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package org.lorvavex.app
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import org.lorvavex.app.data.AppConfig
+import org.lorvavex.app.testing.TestServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Starts the program as Android would, against the server replacement, and reads its screen. */
+internal object Shell {
+    val app: FalconApp get() = ApplicationProvider.getApplicationContext()
+
+    private var seq = 0
+
+    /** A user name not yet taken in this JVM. */
+    fun name(prefix: String) = "${prefix}_${System.nanoTime() % 1_000_000_000}_${seq++}"
+
+    /** Points the app at the server replacement through its own server setting. */
+    fun pointAtServer() = runBlocking { AppConfig.set(app, TestServer.url) }
+
+    /** Registers [name] on the server and stores its session, as a finished sign-in leaves it. */
+    fun signIn(name: String): Pair<String, String> {
+        val (token, id) = TestServer.register(name)
+        runBlocking { app.container.tokens.save(token, id) }
+        return token to id
+    }
+
+    /** One authenticated call to the server's HTTP API. */
+    fun api(token: String, verb: String, path: String, body: String = "{}"): JsonObject {
+        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
+        conn.requestMethod = verb
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        conn.setRequestProperty("Content-Type", "application/json")
+        if (verb != "GET") { conn.doOutput = true; conn.outputStream.use { it.write(body.toByteArray()) } }
+        val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
+        check(conn.responseCode == 200) { "$verb $path: ${conn.responseCode} $text" }
+        return Json.parseToJsonElement(text).jsonObject
+    }
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(intent)
+
+    /** The texts of the Compose tree, every window, top to bottom. */
+    fun screenText(rule: ComposeTestRule): List<String> =
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).flatMap(::texts)
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.children.flatMap(::texts)
+}
