@@ -27,10 +27,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.Chat
-import org.lorvavex.app.data.MediaItem
 import org.lorvavex.app.data.Message
 import org.lorvavex.app.data.StoryGroup
-import org.lorvavex.app.data.ViewerGuard
 import org.lorvavex.app.data.canPost
 import org.lorvavex.app.data.peer
 import org.lorvavex.app.data.title

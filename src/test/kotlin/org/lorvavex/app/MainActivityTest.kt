@@ -1,5 +1,6 @@
 package org.lorvavex.app
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The program's start through MainActivity: sign-in or tabs, a notification tap, an invite link. */
 @OptIn(ExperimentalTestApi::class)
@@ -25,7 +27,11 @@ class MainActivityTest {
 
     private fun text(id: Int) = Shell.app.getString(id)
 
-    @Before fun server() = Shell.pointAtServer()
+    @Before fun start() {
+        Shell.pointAtServer()
+        // The notification ask is answered, so only the screen under test shows.
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
 
     @Test fun withNoStoredTokenTheSignInShows() {
         Shell.launch().use {
