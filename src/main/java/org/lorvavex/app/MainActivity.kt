@@ -588,11 +588,10 @@ internal fun appearanceScreen(
     val onBubbleCorners: () -> Unit = { navController.navigate("bubble-corners") }
     val onAppIcon: () -> Unit = { navController.navigate("app-icon") }
     AppearanceScreen(
-        container = container,
-        onBack = onBack,
-        onNightMode = onNightMode,
-        onBubbleCorners = onBubbleCorners,
-        onAppIcon = onAppIcon,
+        container, onBack,
+        onOpenNightMode = onNightMode,
+        onOpenBubbleStyle = onBubbleCorners,
+        onOpenAppIcon = onAppIcon,
     )
 }
 
