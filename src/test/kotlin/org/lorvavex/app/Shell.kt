@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.lorvavex.app.data.AppConfig
+import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.testing.TestServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -32,6 +33,8 @@ internal object Shell {
     /** Registers [name] on the server and stores its session, as a finished sign-in leaves it. */
     fun signIn(name: String): Pair<String, String> {
         val (token, id) = TestServer.register(name)
+        // Robolectric has no AndroidKeyStore; the token store seals with this one.
+        FakeKeyStore.install()
         runBlocking { app.container.tokens.save(token, id) }
         return token to id
     }
