@@ -112,7 +112,7 @@ class AuthViewModel(private val app: AppContainer) : ViewModel() {
         }
         // This is awaited before onDone; if it throws, the caller's catch reports it and onDone is
         // skipped.
-        completeSignIn(app, token, user)
+        app.completeSignIn(token, user)
         _state.update { it.copy(busy = false, ticket = null, code = "") }
         onDone()
     }

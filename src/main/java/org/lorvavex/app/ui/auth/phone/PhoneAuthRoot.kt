@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.lorvavex.app.data.AppContainer
@@ -127,7 +128,7 @@ private fun PhoneFlow(
         // country.
         val locale = context.resources.configuration
             .locales[0]?.country
-        vm.detectCountry(sim, net, locale)
+        vm.detectCountry(*listOfNotNull(sim, net, locale).toTypedArray())
     }
 
     // Bare system back routes through in-flow history. At Welcome and
@@ -136,33 +137,6 @@ private fun PhoneFlow(
         (s.step == PhoneStep.Legacy && s.returnTo == PhoneStep.Legacy)
     // The handler is disabled at the root steps so the system can close or leave the screen there.
     BackHandler(enabled = !atRoot) { vm.back() }
-
-    // Stores the picked language, refreshes the notification channels
-    // and recreates the activity below API 33.
-    fun pickLanguage(id: String) {
-        // Picking the current language does nothing, which avoids a needless activity recreate.
-        if (id == lang) return
-        // The activity is resolved before the coroutine starts, while the context is still
-        // current.
-        val activity = context.findActivity()
-        scope.launch {
-            container.preferences.setLanguage(Language.of(id))
-            // A failure while refreshing channels is ignored so the recreate below still runs.
-            runCatching { Notifications.createChannels(context) }
-            if (Build.VERSION.SDK_INT < 33) activity?.recreate()
-        }
-    }
-    fun support() {
-        // When no app handles mailto, the start error is dropped and nothing happens.
-        runCatching {
-            context.startActivity(
-                Intent(
-                    Intent.ACTION_SENDTO,
-                    Uri.parse("mailto:support@app.example"),
-                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            )
-        }
-    }
 
     Box(
         Modifier
@@ -200,70 +174,69 @@ private fun PhoneFlow(
         ) { step ->
         when (step) {
             PhoneStep.Welcome -> WelcomeScreen(
-                current = lang,
-                onGetStarted = { vm.go(PhoneStep.Number) },
-                onUseTelegram = { vm.go(PhoneStep.Legacy) },
-                onScanQr = { vm.go(PhoneStep.Qr) },
-                onPickLanguage = ::pickLanguage,
+                language = lang,
+                onStart = { vm.go(PhoneStep.Number) },
+                onPassword = { vm.go(PhoneStep.Legacy) },
+                onQr = { vm.go(PhoneStep.Qr) },
+                onLanguage = { phoneFlowPickLanguage(lang, context, scope, container, it) },
             )
             PhoneStep.Number -> PhoneNumberScreen(
                 s, { vm.back() },
-                onNumberChange = vm::onNumberChange,
-                onCountryChange = vm::onCountryChange,
-                onNext = vm::requestCode,
-                onUseTelegramAccount = { vm.go(PhoneStep.Legacy) },
+                onNumber = vm::setNumber,
+                onCountry = vm::setCountry,
+                onNext = vm::start,
+                onPassword = { vm.go(PhoneStep.Legacy) },
             )
-            // Resend steps back instead of requesting a new code directly.
+            // A full code verifies itself; resend asks for a new code by SMS or the app.
             PhoneStep.Code -> PhoneCodeScreen(
                 s, { vm.back() },
-                onCodeChange = vm::onCodeChange,
-                onVerify = vm::verifyCode,
-                onResend = { vm.back() },
-                onScanQr = { vm.go(PhoneStep.Qr) },
-                onTryAnother = { vm.go(PhoneStep.Legacy) },
-                onSupport = ::support,
-                onPhoneSignIn = vm::setPhoneSignIn,
+                onCode = vm::setCode,
+                onResend = vm::resend,
+                onChangeNumber = { vm.back() },
+                onQr = { vm.go(PhoneStep.Qr) },
+                onPassword = { vm.go(PhoneStep.Legacy) },
+                onSupport = { phoneFlowSupport(context) },
+                onVoice = vm::voice,
             )
-            // TwoFactor and Password share the same password field and verifyPassword handler.
             PhoneStep.TwoFactor -> PhoneTwoFactorScreen(
                 s, { vm.back() },
-                onPasswordChange = vm::onPasswordChange,
-                onContinue = vm::verifyPassword,
+                onCode = vm::setTwoFactorCode,
+                onSubmit = vm::submitTwoFactor,
             )
             PhoneStep.Password -> PhonePasswordScreen(
                 s, { vm.back() },
-                onPasswordChange = vm::onPasswordChange,
-                onContinue = vm::verifyPassword,
+                onPassword = vm::setPassword,
+                onSubmit = vm::submitPassword,
             )
             // A new account continues to the Attach step.
             PhoneStep.Name -> PhoneNameScreen(
                 s, { vm.back() },
-                onFirstNameChange = vm::onFirstNameChange,
-                onLastNameChange = vm::onLastNameChange,
-                onUsernameChange = vm::onUsernameChange,
-                onBioChange = vm::onBioChange,
-                onPhotoPicked = vm::onPhotoPicked,
-                onContinue = vm::createAccount,
+                onName = vm::setName,
+                onNick = vm::setNick,
+                onEditNick = vm::editNick,
+                onTerms = vm::setAcceptedTerms,
+                onPhoto = vm::setPhoto,
+                onCreate = vm::create,
                 onAttach = { vm.go(PhoneStep.Attach) },
             )
             PhoneStep.Attach -> PhoneAttachScreen(
                 s, vm.canAttach, { vm.back() },
-                onImagePicked = vm::onImagePicked,
-                onCropUpdated = vm::onCropUpdated,
-                onApply = vm::applyAttach,
-                onSkip = vm::skipAttach,
+                onUsername = vm::setAttachUsername,
+                onPassword = vm::setAttachPassword,
+                onCode = vm::setAttachCode,
+                onSubmit = vm::attach,
             )
             PhoneStep.Qr -> QrLoginScreen(
                 container, { vm.back() },
-                onAuthorized = vm::goAuthorized,
+                onSignedIn = vm::signInWith,
             )
             // A landed legacy entry has no back and offers the phone
             // sign-in instead.
             PhoneStep.Legacy -> AuthScreen(
                 authVm, onServerSettings, onDone,
                 onBack = if (s.returnTo == PhoneStep.Legacy) null
-                else vm::back,
-                onPhoneSignIn = if (s.returnTo == PhoneStep.Legacy) {
+                else { { vm.back() } },
+                onPhone = if (s.returnTo == PhoneStep.Legacy) {
                     { vm.go(PhoneStep.Number) }
                 } else {
                     // A legacy step reached from inside the flow keeps back and offers no phone
@@ -273,6 +246,34 @@ private fun PhoneFlow(
             )
         }
         }
+    }
+}
+
+// Stores the picked language, refreshes the notification channels
+// and recreates the activity below API 33.
+internal fun phoneFlowPickLanguage(lang: String, context: Context, scope: CoroutineScope, container: AppContainer, id: String) {
+    // Picking the current language does nothing, which avoids a needless activity recreate.
+    if (id == lang) return
+    // The activity is resolved before the coroutine starts, while the context is still
+    // current.
+    val activity = context.findActivity()
+    scope.launch {
+        container.preferences.setLanguage(Language.of(id))
+        // A failure while refreshing channels is ignored so the recreate below still runs.
+        runCatching { Notifications.createChannels(context) }
+        if (Build.VERSION.SDK_INT < 33) activity?.recreate()
+    }
+}
+
+internal fun phoneFlowSupport(context: Context) {
+    // When no app handles mailto, the start error is dropped and nothing happens.
+    runCatching {
+        context.startActivity(
+            Intent(
+                Intent.ACTION_SENDTO,
+                Uri.parse("mailto:support@app.example"),
+            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
     }
 }
 

@@ -130,7 +130,7 @@ fun PhoneCodeScreen(
     val smsLeft = state.secondsLeft(now, sent?.smsIn)
     val voiceLeft = state.secondsLeft(now, sent?.voiceIn)
 
-    StepScaffold(onBack = onBack, testTag = "phone.code.screen") {
+    StepScaffold(onBack = onBack, tag = "phone.code.screen") {
         // Order matters. The app-confirm text wins first, voice outranks app, a named device comes
         // before the generic app text, and SMS is also the fallback when nothing has been sent.
         val where = when {

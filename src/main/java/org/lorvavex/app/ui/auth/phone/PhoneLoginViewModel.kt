@@ -23,9 +23,9 @@ import org.lorvavex.app.data.phoneStart
 import org.lorvavex.app.data.phoneVerify
 import org.lorvavex.app.ui.auth.completeSignIn
 
-class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
+class PhoneLoginViewModel(internal val app: AppContainer) : ViewModel() {
 
-	private val _state = MutableStateFlow(PhoneLoginState())
+	internal val _state = MutableStateFlow(PhoneLoginState())
 	val state: StateFlow<PhoneLoginState> = _state.asStateFlow()
 
 	val signedIn = MutableStateFlow(false)
@@ -68,7 +68,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 			it.copy(
 				step = step,
 				busy = false,
-				error = null,
+				problem = null,
 				// Запоминаем, куда вернуться из Legacy/QR; с самих этих
 				// экранов возврат не перезаписывают.
 				returnTo = when {
@@ -109,7 +109,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 					else -> it.returnTo
 				},
 				busy = false,
-				error = null,
+				problem = null,
 				code = "",
 				// Билет сбрасываем только при возврате к вводу номера.
 				ticket = if (target == PhoneStep.Number) null else it.ticket,
@@ -130,27 +130,27 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 			// and stops detectCountry from overriding it.
 			if (input.country != it.country) countryChosen = true
 			it.copy(country = input.country, national = input.national,
-				canonicalText = canonical, error = null)
+				raw = canonical, problem = null)
 		}
 	}
 
 	fun setCountry(country: PhoneCountry) {
 		countryChosen = true
-		_state.update { it.copy(country = country, error = null,
-			national = it.national.take(country.max), canonicalText = null) }
+		_state.update { it.copy(country = country, problem = null,
+			national = it.national.take(country.max), raw = null) }
 	}
 
 	fun start() {
 		val s = _state.value
 		if (s.busy || !s.input.complete) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
-			runCatching { phoneStart(app.api, s.input.e164, PhoneFeature.installId(app.appContext)) }
+			runCatching { app.api.phoneStart(s.input.e164, PhoneFeature.installId(app.appContext)) }
 				.onSuccess { sent ->
 					_state.update {
-						it.copy(busy = false, error = null, step = PhoneStep.Code, sent = sent,
+						it.copy(busy = false, problem = null, step = PhoneStep.Code, sent = sent,
 							// Отсчёт от монотонных часов, смена системного времени не сдвинет.
-							resendIn = SystemClock.elapsedRealtime(), code = "")
+							sentAt = SystemClock.elapsedRealtime(), code = "")
 					}
 				}
 				.onFailure { fail(it, number = true) }
@@ -164,7 +164,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		// Without a server answer, codes are taken as 6 digits.
 		val length = _state.value.sent?.codeLength ?: 6
 		val code = text.filter { it in '0'..'9' }.take(length)
-		_state.update { it.copy(code = code, error = null) }
+		_state.update { it.copy(code = code, problem = null) }
 		// State is updated before verify() because verify reads the code from _state.value. A
 		// full-length code submits itself with no button press.
 		if (code.length == length) verify()
@@ -175,17 +175,17 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		val sent = s.sent ?: return
 		val requestId = sent.requestId ?: return
 		if (s.busy) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
 			// "app" is used only when the first answer allowed app delivery and SMS was not
 			// explicitly asked for.
-			runCatching { phoneResend(app.api, requestId, if (sms || !sent.toApp) "sms" else "app") }
+			runCatching { app.api.phoneResend(requestId, if (sms || !sent.toApp) "sms" else "app") }
 				.onSuccess { next ->
 					_state.update {
 						it.copy(
 							busy = false,
 							sent = next.copy(requestId = next.requestId ?: requestId),
-							resendIn = SystemClock.elapsedRealtime(),
+							sentAt = SystemClock.elapsedRealtime(),
 							code = "",
 						)
 					}
@@ -200,13 +200,13 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		val sent = s.sent ?: return
 		val requestId = sent.requestId ?: return
 		if (s.busy) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
-			runCatching { phoneResend(app.api, requestId, "voice") }
+			runCatching { app.api.phoneResend(requestId, "voice") }
 				.onSuccess { next ->
 					_state.update {
 						it.copy(busy = false, sent = next.copy(requestId = next.requestId ?: requestId),
-							resendIn = SystemClock.elapsedRealtime(), code = "")
+							sentAt = SystemClock.elapsedRealtime(), code = "")
 					}
 				}
 				.onFailure { fail(it) }
@@ -217,11 +217,11 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		val s = _state.value
 		val requestId = s.sent?.requestId ?: return
 		if (s.busy) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
-			runCatching { phoneVerify(app.api, requestId, s.code) }
+			runCatching { app.api.phoneVerify(requestId, s.code) }
 				.onSuccess { answer -> accept(answer) }
-				.onFailure { e -> _state.update { it.copy(busy = false, error = PhoneProblem.of(e), code = "") } }
+				.onFailure { e -> _state.update { it.copy(busy = false, problem = PhoneProblem.of(e), code = "") } }
 		}
 	}
 
@@ -243,25 +243,25 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 				answer.needsSignup && answer.signupTicket != null ->
 					it.copy(busy = false, step = PhoneStep.Name,
 						signupTicket = answer.signupTicket)
-				else -> it.copy(busy = false, error = PhoneProblem())
+				else -> it.copy(busy = false, problem = PhoneProblem())
 			}
 		}
 	}
 
 	fun setTwoFactorCode(text: String) {
-		_state.update { it.copy(twoFactorCode = text.filterNot { it.isWhitespace() }, error = null) }
+		_state.update { it.copy(twoFactorCode = text.filterNot { it.isWhitespace() }, problem = null) }
 	}
 
 	fun submitTwoFactor() {
 		val s = _state.value
 		val ticket = s.ticket ?: return
 		if (s.busy || s.twoFactorCode.isBlank()) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
 			runCatching { app.api.verifyTwoFactor(ticket, s.twoFactorCode) }
 				.onSuccess { answer ->
 					if (answer.token == null || answer.user == null) {
-						_state.update { it.copy(busy = false, error = PhoneProblem()) }
+						_state.update { it.copy(busy = false, problem = PhoneProblem()) }
 					} else {
 						finish(answer.token, answer.user)
 					}
@@ -271,7 +271,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 	}
 
 	fun setPassword(text: String) {
-		_state.update { it.copy(password = text, error = null) }
+		_state.update { it.copy(password = text, problem = null) }
 	}
 
 	fun submitPassword() {
@@ -279,12 +279,12 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		val ticket = s.ticket ?: return
 		// Only an empty password is rejected; whitespace is kept as typed.
 		if (s.busy || s.password.isEmpty()) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
-			runCatching { phonePassword(app.api, ticket, s.password) }
+			runCatching { app.api.phonePassword(ticket, s.password) }
 				.onSuccess { answer ->
 					if (answer.token == null || answer.user == null) {
-						_state.update { it.copy(busy = false, error = PhoneProblem()) }
+						_state.update { it.copy(busy = false, problem = PhoneProblem()) }
 					} else {
 						finish(answer.token, answer.user)
 					}
@@ -301,15 +301,15 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		_state.update {
 			if (expired) it.copy(
 				busy = false, step = PhoneStep.Number, ticket = null,
-				error = PhoneProblem(code = "ticket_invalid"),
-			) else it.copy(busy = false, error = PhoneProblem.of(e), twoFactorCode = "")
+				problem = PhoneProblem(code = "ticket_invalid"),
+			) else it.copy(busy = false, problem = PhoneProblem.of(e), twoFactorCode = "")
 		}
 	}
 
 	fun setName(text: String) {
 		_state.update {
 			it.copy(
-				displayName = text, error = null,
+				name = text, problem = null,
 				// Ник следует за именем, пока его не правили вручную.
 				nick = if (it.nickEdited) it.nick else
 					if (text.isBlank()) "" else NickSuggest.suggest(text),
@@ -325,7 +325,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		_state.update {
 			it.copy(
 				nick = NickSuggest.normalizeTyped(text),
-				nickEdited = true, error = null,
+				nickEdited = true, problem = null,
 			)
 		}
 	}
@@ -336,25 +336,25 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 
 	/** Фото для нового профиля. */
 	fun setPhoto(file: File?) {
-		_state.update { it.copy(avatarFile = file) }
+		_state.update { it.copy(photo = file) }
 	}
 
 	fun create() {
 		val s = _state.value
 		val ticket = s.signupTicket ?: return
 		if (!s.canCreate) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
 			runCatching {
 				app.api.signupPhone(
 					signupTicket = ticket,
-					displayName = s.displayName,
-					username = NickSuggest.normalize(s.nick).ifEmpty { null },
+					displayName = s.name,
+					username = NickSuggest.normalizeTyped(s.nick).ifEmpty { null },
 					publicKey = null,
 					acceptedTerms = true,
 				)
 			}.onSuccess { answer ->
-				finish(answer.token, answer.user, s.avatarFile)
+				finish(answer.token, answer.user, s.photo)
 			}.onFailure { e ->
 				// Ник не подошёл — подставим рабочий сам, а не попросим
 				// пользователя по одному перебирать варианты.
@@ -365,12 +365,12 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 						it.copy(
 							busy = false,
 							nickEdited = false,
-							nick = NickSuggest.suggest(it.displayName),
-							error = PhoneProblem.of(e),
+							nick = NickSuggest.suggest(it.name),
+							problem = PhoneProblem.of(e),
 						)
 					}
 				} else {
-					_state.update { it.copy(busy = false, error = PhoneProblem.of(e)) }
+					_state.update { it.copy(busy = false, problem = PhoneProblem.of(e)) }
 				}
 			}
 		}
@@ -380,15 +380,15 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 
 	fun setAttachUsername(text: String) {
 		// The username is trimmed, but the password is kept exactly as typed.
-		_state.update { it.copy(attachUsername = text.trim(), error = null) }
+		_state.update { it.copy(attachUsername = text.trim(), problem = null) }
 	}
 
 	fun setAttachPassword(text: String) {
-		_state.update { it.copy(attachPassword = text, error = null) }
+		_state.update { it.copy(attachPassword = text, problem = null) }
 	}
 
 	fun setAttachCode(text: String) {
-		_state.update { it.copy(attachCode = text.filterNot { it.isWhitespace() }, error = null) }
+		_state.update { it.copy(attachCode = text.filterNot { it.isWhitespace() }, problem = null) }
 	}
 
 	val canAttach: Boolean
@@ -404,7 +404,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		val s = _state.value
 		val ticket = s.signupTicket ?: return
 		if (!canAttach) return
-		_state.update { it.copy(busy = true, error = null) }
+		_state.update { it.copy(busy = true, problem = null) }
 		viewModelScope.launch {
 			runCatching {
 				app.api.attachPhone(
@@ -423,7 +423,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 					// both ticket and code.
 					_state.update { it.copy(busy = false, attachTicket = e.ticket, attachCode = "") }
 				} else {
-					_state.update { it.copy(busy = false, error = PhoneProblem.of(e)) }
+					_state.update { it.copy(busy = false, problem = PhoneProblem.of(e)) }
 				}
 			}
 		}
@@ -433,7 +433,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 	internal suspend fun finish(token: String, user: User, photo: File? = null) {
 		// The session is stored before the upload starts and before signedIn flips, so anything
 		// that reacts to signedIn already sees it.
-		completeSignIn(app, token, user)
+		app.completeSignIn(token, user)
 		if (photo != null) {
 			// Launched outside viewModelScope, so clearing this ViewModel right after sign-in does
 			// not cancel the upload. The photo is deleted whether or not the upload succeeded.
@@ -460,7 +460,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		_state.update {
 			it.copy(
 				busy = false,
-				error = if (routesDisabled) PhoneProblem.unavailable else problem,
+				problem = if (routesDisabled) PhoneProblem.Unavailable else problem,
 			)
 		}
 		if (routesDisabled && number) {
@@ -470,7 +470,7 @@ class PhoneLoginViewModel(private val app: AppContainer) : ViewModel() {
 		}
 	}
 
-	private companion object {
+	internal companion object {
 		// Коды ошибок, при которых выбранный ник не подходит.
 		val NICK_TAKEN = setOf("name_taken", "username_invalid")
 	}

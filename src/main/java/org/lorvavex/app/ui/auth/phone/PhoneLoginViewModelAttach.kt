@@ -34,7 +34,7 @@ internal suspend fun PhoneLoginViewModel.attachPhoneLogin(
       val wrongOtp = now.attachTicket != null && err is ApiException && err.status == 401
       _state.update {
         it.copy(
-          working = false,
+          busy = false,
           problem = PhoneProblem.of(err),
           attachCode = "",
           attachTicket = if (wrongOtp) null else it.attachTicket,
@@ -50,17 +50,17 @@ internal suspend fun PhoneLoginViewModel.attachPhoneLogin(
       // code.
       if (resp.needsTwoFactor && resp.ticket != null) {
         _state.update it@{
-          it.copy(working = false, attachTicket = resp.ticket, attachCode = "")
+          it.copy(busy = false, attachTicket = resp.ticket, attachCode = "")
         }
       } else {
-        _state.update { it.copy(working = false, problem = PhoneProblem()) }
+        _state.update { it.copy(busy = false, problem = PhoneProblem()) }
       }
       return@launch
     }
 
     // Sign-in completes before the attach, so a failed attach only shows a notice and the user
     // still ends up signed in.
-    completeSignIn(app, jwt, account)
+    app.completeSignIn(jwt, account)
     val locale = AppLocale.appContext() ?: app.appContext
     val fill = runCatching { app.api.phoneAttach(ticket, now.attachPassword) }
     val filled = fill.exceptionOrNull()
@@ -71,13 +71,13 @@ internal suspend fun PhoneLoginViewModel.attachPhoneLogin(
     if (filled != null) {
       Notices.show(locale.getString(
         R.string.phone1_attach_failed,
-        describe(PhoneProblem.of(filled), locale),
+        PhoneProblem.of(filled).describe(locale),
       ))
     }
     // The password and code are cleared whether or not the attach succeeded.
     _state.update {
       it.copy(
-        working = false,
+        busy = false,
         attachPassword = "",
         attachCode = "",
       )

@@ -41,12 +41,12 @@ internal suspend fun PhoneLoginViewModel.createPhoneLogin(
           when (problem.code) {
             "ticket_invalid" -> it.copy(
               step = PhoneStep.Number,
-              working = false,
+              busy = false,
               problem = problem,
               ticket = null,
             )
-            in PhoneLoginViewModel.NICK_TAKEN -> it.copy(working = false, problem = problem, nickTaken = true)
-            else -> it.copy(working = false, problem = problem)
+            in PhoneLoginViewModel.NICK_TAKEN -> it.copy(busy = false, problem = problem)
+            else -> it.copy(busy = false, problem = problem)
           }
         }
         return@launch
@@ -55,7 +55,7 @@ internal suspend fun PhoneLoginViewModel.createPhoneLogin(
       val jwt = resp.token
       val account = resp.user
       // A success that lacks the token or the user counts as a generic failure.
-      if (jwt == null || account == null) _state.update { it.copy(working = false, problem = PhoneProblem()) }
+      if (jwt == null || account == null) _state.update { it.copy(busy = false, problem = PhoneProblem()) }
       else finish(jwt, account, now.photo)
       return@launch
     }

@@ -11,7 +11,7 @@ import org.lorvavex.app.data.PhoneNumbers
  * Live formatting driven by [PhoneNumbers.format], with a digit↔glyph cursor mapping
  * between the typed digits and the formatted text.
  */
-private class PhoneMask(private val country: PhoneCountry) : VisualTransformation {
+internal class PhoneMask(private val country: PhoneCountry) : VisualTransformation {
     /**
      * Digits are matched to glyphs by scanning the formatted text left to right, so the formatter
      * must keep the typed digits in their original order.

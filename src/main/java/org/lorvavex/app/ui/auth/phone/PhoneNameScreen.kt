@@ -83,11 +83,11 @@ fun PhoneNameScreen(
                 Field(stringResource(R.string.phone1_name_field)) {
                     Input(
                         value = state.name,
-                        onValue = onName,
+                        onChange = onName,
                         placeholder = stringResource(R.string.phone1_name_placeholder),
                         imeAction = ImeAction.Done,
                         modifier = Modifier.testTag("phone.name.field"),
-                        keyboardCapitalized = true,
+                        capitalize = true,
                     )
                 }
             }
@@ -99,17 +99,17 @@ fun PhoneNameScreen(
         // summary line with a change link. An empty nick that is not being edited shows nothing.
         if (state.editingNick) {
             Field(
-                label = stringResource(R.string.phone1_nick_field),
-                caption = stringResource(R.string.phone1_nick_hint),
+                title = stringResource(R.string.phone1_nick_field),
+                hint = stringResource(R.string.phone1_nick_hint),
             ) {
                 // Submitting from the keyboard leaves edit mode and returns to the summary line.
                 Input(
                     value = state.nick,
-                    onValue = onNick,
+                    onChange = onNick,
                     placeholder = "username",
                     imeAction = ImeAction.Done,
                     modifier = Modifier.testTag("phone.nick.field"),
-                    onSubmit = { onEditNick(false) },
+                    onGo = { onEditNick(false) },
                 )
             }
         } else if (state.nick.isNotEmpty()) {
@@ -127,14 +127,14 @@ fun PhoneNameScreen(
                     stringResource(R.string.phone1_nick_change),
                     { onEditNick(true) },
                     Modifier.testTag("phone.nick.change"),
-                    fontSize = 15,
+                    size = 15,
                 )
             }
         }
 
         Spacer(Modifier.height(18.dp))
 
-        TermsAgreement(accepted = state.acceptedTerms, onToggle = onTerms)
+        TermsAgreement(accepted = state.acceptedTerms, onChange = onTerms)
 
         // The error banner and its top spacing appear only while a problem is set.
         state.problem?.let { problem ->
@@ -152,7 +152,7 @@ fun PhoneNameScreen(
             enabled = state.canCreate,
             onClick = onCreate,
             modifier = Modifier.testTag("phone.create"),
-            fullWidth = true,
+            arrow = true,
         )
 
         // The attach link appears only when a callback is given, and it is disabled while a
@@ -170,23 +170,23 @@ fun PhoneNameScreen(
         }
     }
 
-    // The sheet sits outside the scaffold, and every outcome closes it. onDelete clears the photo
+    // The sheet sits outside the scaffold, and every outcome closes it. onRemove clears the photo
     // by passing null.
     if (showPhotoPicker.value) {
-        // hasAvatar follows state.photo, not whether it decoded, so a photo that failed to decode
+        // hasPhoto follows state.photo, not whether it decoded, so a photo that failed to decode
         // can still be deleted.
         AvatarPickerSheet(
             kind = AvatarKind.Profile,
-            hasAvatar = state.photo != null,
-            onChosen = {
+            hasPhoto = state.photo != null,
+            onPicked = {
                 onPhoto(it)
                 showPhotoPicker.value = false
             },
-            onDelete = {
+            onRemove = {
                 onPhoto(null)
                 showPhotoPicker.value = false
             },
-            onDismiss = { showPhotoPicker.value = false },
+            onClose = { showPhotoPicker.value = false },
         )
     }
 }

@@ -107,7 +107,7 @@ fun PhoneNumberScreen(
     // The locale is read once per context and reused for the country name and the picker.
     val locale = remember(context) { AppLocale.locale(context) }
 
-    StepScaffold(onBack = onBack, identifier = "phone.number.screen") {
+    StepScaffold(onBack = onBack, tag = "phone.number.screen") {
         // Null title or text falls back to the default strings for this step.
         StepTitle(title ?: stringResource(R.string.phone1_number_title), text ?: stringResource(R.string.phone1_number_text))
         Spacer(Modifier.height(24.dp))
@@ -262,19 +262,18 @@ fun PhoneNumberScreen(
         }
         state.problem?.let { problem ->
             Spacer(Modifier.height(12.dp))
-            PhoneErrorBanner(text(problem))
+            PhoneErrorBanner(problem.text())
         }
 
         Spacer(Modifier.height(20.dp))
-        // The button is enabled only for a complete number; it is still set to react to taps while
-        // disabled.
+        // The button is enabled only for a complete number.
         SubmitButton(
             title = stringResource(R.string.phone1_next),
-            submitting = state.busy,
+            busy = state.busy,
             enabled = state.input.complete,
             onClick = onNext,
             modifier = Modifier.testTag("phone.next"),
-            tappableWhenDisabled = true,
+            arrow = true,
         )
         }
 
@@ -540,8 +539,7 @@ fun WhySheet(onDismiss: () -> Unit, onPassword: (() -> Unit)?) {
                 )
             }
             // Positional arguments, in the same order as the named call on the number step: the
-            // title, not submitting, enabled, the dismiss action, the modifier, and not tappable
-            // when disabled.
+            // title, not busy, enabled, the dismiss action, the modifier, and no arrow.
             SubmitButton(
                 stringResource(R.string.phone1_understood),
                 false,

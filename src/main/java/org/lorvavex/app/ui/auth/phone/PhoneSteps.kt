@@ -96,7 +96,7 @@ import org.lorvavex.app.ui.qr.QRCode
                 state.attachPassword, onPassword, stringResource(R.string.auth_password_placeholder),
                 if (state.attachTicket != null) ImeAction.Next else ImeAction.Go,
                 Modifier.testTag("phone.attach.password"),
-                secure = true, onSubmit = onSubmit,
+                password = true, onGo = onSubmit,
             )
         }
         // The code field appears only once the server has issued an attach ticket.
@@ -105,7 +105,7 @@ import org.lorvavex.app.ui.qr.QRCode
             Field(stringResource(R.string.auth_code)) {
                 Input(
                     state.attachCode, onCode, "000000", ImeAction.Go,
-                    Modifier.testTag("phone.attach.code"), keyboard = KeyboardType.Number, onSubmit = onSubmit,
+                    Modifier.testTag("phone.attach.code"), keyboardType = KeyboardType.Number, onGo = onSubmit,
                 )
             }
         }
@@ -116,7 +116,7 @@ import org.lorvavex.app.ui.qr.QRCode
         Spacer(Modifier.height(24.dp))
         SubmitButton(
             stringResource(R.string.phone1_attach_submit), state.busy, canSubmit, onSubmit,
-            Modifier.testTag("phone.attach.submit"), first = true,
+            Modifier.testTag("phone.attach.submit"), arrow = true,
         )
     }
 }
@@ -136,7 +136,7 @@ import org.lorvavex.app.ui.qr.QRCode
         Field(stringResource(R.string.auth_password)) {
             Input(
                 state.password, onPassword, stringResource(R.string.auth_password_placeholder), ImeAction.Go,
-                Modifier.testTag("phone.password.field"), secure = true, onSubmit = onSubmit,
+                Modifier.testTag("phone.password.field"), password = true, onGo = onSubmit,
             )
         }
         state.problem?.let {
@@ -146,7 +146,7 @@ import org.lorvavex.app.ui.qr.QRCode
         Spacer(Modifier.height(24.dp))
         SubmitButton(
             button ?: stringResource(R.string.auth_sign_in), state.busy, state.password.isNotEmpty(), onSubmit,
-            Modifier.testTag("phone.password.submit"), first = true,
+            Modifier.testTag("phone.password.submit"), arrow = true,
         )
 
     }

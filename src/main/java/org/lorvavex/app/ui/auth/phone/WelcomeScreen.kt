@@ -185,7 +185,7 @@ fun WelcomeScreen(
                     // here.
                     SubmitButton(
                         stringResource(R.string.phone1_start),
-                        loading = false,
+                        busy = false,
                         enabled = true,
                         onClick = onStart,
                         modifier = Modifier.widthIn(max = 420.dp).testTag("welcome.start"),
