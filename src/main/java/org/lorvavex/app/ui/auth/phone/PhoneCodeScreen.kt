@@ -595,23 +595,8 @@ private fun SmsConsent(active: Boolean, restart: Long, length: Int, onCode: (Str
             // one.
             onDispose {}
         } else {
-            val receiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
-                    // Any extra that is not a Status, or a non-SUCCESS status (for example a
-                    // timeout), ends handling quietly.
-                    val status = intent.extras?.get(SmsRetriever.EXTRA_STATUS) as? Status
-                        ?: return
-                    if (status.statusCode != CommonStatusCodes.SUCCESS) return
-                    val consent = intent.getParcelableExtra<Intent>(SmsRetriever.EXTRA_CONSENT_INTENT)
-                        ?: return
-                    // Запускаем только consent-экран самого GMS.
-                    if (consent.resolveActivity(context.packageManager)?.packageName != GMS_PACKAGE) return
-                    // Launched only after the consent intent resolves to an activity in the GMS
-                    // package; an intent that resolves anywhere else, or nowhere, is dropped.
-                    launcher.launch(consent)
-                }
-            }
+            // Checks the status, the GMS consent activity and the intent's flags before launching.
+            val receiver = SmsConsentReceiver(launcher)
             // GMS нет/недоступен — код введут руками (или autofill `SmsOtpCode`).
             val registered = runCatching {
                 // A null sender means the consent prompt may come from any sender's message. A
