@@ -10,7 +10,7 @@ import org.lorvavex.app.data.phoneRefusal
 /** Refusal codes of the phone sign-in routes that the wizard answers with its own step. */
 internal object PhoneCodes {
     /** Attaching an account that has a second factor: the refusal carries a ticket, and the next try sends it with the code. */
-    const val MFA_REQUIRED = "mfa_required"
+    const val MFA_REQUIRED = "MFA_REQUIRED"
 }
 
 /** The `code` of the refusal body, or null. */
