@@ -99,7 +99,8 @@ internal fun StickerSheet(
     val toggleFavorite = remember { StickerSheetToggleFavorite(store, haptics, app, favorites, owner, context) }
     val pickGif = remember { StickerSheetPickGif(onPickGif, haptics, store, app, onDismiss, owner, gifs) }
     val tagGif = remember { StickerSheetTagGif(store, haptics, app, gifs, owner, context) }
-    val saveGif = remember { StickerSheetSaveGifRef(haptics, app, store, gifSaved, owner, gifs, context) }
+    // Bound to the values captured here; only the GIF comes from the cell.
+    val saveGif: (SavedGif) -> Unit = remember { { gif -> saveGif(haptics, app, store, gifSaved, owner, gifs, context, gif) } }
     val removeGif: (SavedGif) -> Unit = remember {
         { gif ->
             val before = gifs.value
@@ -334,7 +335,6 @@ internal fun tagGif(
 }
 
 /** Saves [gif] to the user's shelf and says [gifSaved], or why it failed. */
-@JvmName("StickerSheet\$saveGif")
 internal fun saveGif(
     haptics: HapticFeedback,
     app: AppContainer,
