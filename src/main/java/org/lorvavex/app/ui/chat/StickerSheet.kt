@@ -100,7 +100,7 @@ internal fun StickerSheet(
     val pickGif = remember { StickerSheetPickGif(onPickGif, haptics, store, app, onDismiss, owner, gifs) }
     val tagGif = remember { StickerSheetTagGif(store, haptics, app, gifs, owner, context) }
     // Bound to the values captured here; only the GIF comes from the cell.
-    val saveGif: (SavedGif) -> Unit = remember { { gif -> saveGif(haptics, app, store, gifSaved, owner, gifs, context, gif) } }
+    val saveGifRef: (SavedGif) -> Unit = remember { { gif -> saveGif(haptics, app, store, gifSaved, owner, gifs, context, gif) } }
     val removeGif: (SavedGif) -> Unit = remember {
         { gif ->
             val before = gifs.value
@@ -140,7 +140,7 @@ internal fun StickerSheet(
                 }
                 val list = if (source == GifSource.Mine) gifs.value else trending
                 val saved = remember(gifs.value) { gifs.value.mapTo(HashSet()) { it.url } }
-                val cell = GifItem(list, source, saved, true, pickGif, saveGif, removeGif, tagGif)
+                val cell = GifItem(list, source, saved, true, pickGif, saveGifRef, removeGif, tagGif)
                 LazyVerticalGrid(GridCells.Adaptive(110.dp), grid.testTag("stickers.gifs")) {
                     items(list.size, key = { list[it].id }) { cell(this, it) }
                 }
