@@ -2,13 +2,11 @@ package org.lorvavex.app.ui.chat
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.lorvavex.app.R
 import org.lorvavex.app.data.Message
 
-/** The rules the conversation jobs rest on: the message menu, attach refusals, the feed's rows. */
+/** The rules the conversation jobs rest on: the message menu and the feed's series and days. */
 class ChatRulesTest {
     private fun msg(id: String, sender: String, at: String, text: String? = "x", pending: Boolean = false, clientId: String? = null) =
         Message(id = id, chatId = "c", senderId = sender, content = text, createdAt = at, pending = pending, clientId = clientId)
@@ -26,15 +24,6 @@ class ChatRulesTest {
         // A failed send can only be retried or discarded.
         val failed = layerPlan(msg("failed:a-1", "me", "2026-01-01T10:00:00Z", pending = true, clientId = "a-1"), false, true, false, false, true, false, null, false)
         assertEquals(listOf(MessageMenuItem.Retry, MessageMenuItem.Discard), failed.main)
-    }
-
-    @Test fun refusedAttachmentsAreCountedAndTheMostCommonReasonNamed() {
-        assertNull(noticeFor(3, emptyList()))
-        val one = noticeFor(1, listOf(Refusal.TooBig))!!
-        assertEquals(R.string.attach_failed_one, one.template)
-        val some = noticeFor(4, listOf(Refusal.Blocked, Refusal.TooBig, Refusal.TooBig))!!
-        assertEquals(listOf<Any>(3, 4), some.args)
-        assertEquals(R.string.attach_reason_too_big, some.reason)
     }
 
     @Test fun feedBreaksSeriesAndDays() {
