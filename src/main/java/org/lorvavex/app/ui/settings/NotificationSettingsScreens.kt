@@ -109,7 +109,7 @@ fun NotificationSettingsScreen(
                         stringResource(R.string.notifications_off_title),
                         stringResource(R.string.notifications_off_text),
                         stringResource(R.string.action_turn_on),
-                        onAction = { Notifications.openSystemSettings(context) },
+                        onPrimary = { Notifications.openSystemSettings(context) },
                         modifier = Modifier.testTag("notif.systemOff"),
                     )
                 }
@@ -121,8 +121,8 @@ fun NotificationSettingsScreen(
                         stringResource(R.string.notif_dnd_title),
                         stringResource(R.string.notif_dnd_on),
                         stringResource(R.string.notif_system_row),
-                        color = ui.textSecondary,
-                        onAction = { openQuietSettings(context) },
+                        iconTint = ui.textSecondary,
+                        onPrimary = { openQuietSettings(context) },
                         modifier = Modifier.testTag("notif.dnd"),
                     )
                 }
@@ -130,7 +130,7 @@ fun NotificationSettingsScreen(
 
             item("messages") {
                 SettingsGroup(
-                    label = stringResource(R.string.notif_section_messages),
+                    header = stringResource(R.string.notif_section_messages),
                     footer = stringResource(R.string.notif_messages_footer),
                 ) {
                     // The divider is dropped only under the last kind, so the group ends without a
@@ -139,10 +139,9 @@ fun NotificationSettingsScreen(
                         SettingsRow(
                             title = stringResource(kindTitle(id)),
                             icon = kindIcon(id),
-                            tint = SettingsTint.Appearance,
+                            tint = SettingsTint.appearance,
                             onClick = { tabNav.push(SettingsRoutes.notifications(id.id)) },
-                            subtitle = stringResource(kindSummary(settings.of(id), channels[id])),
-                            showChevron = true,
+                            value = stringResource(kindSummary(settings.of(id), channels[id])),
                             showDivider = i < NotificationKindId.entries.lastIndex,
                             modifier = Modifier.testTag("notif.kind.${id.id}"),
                         )
@@ -152,13 +151,13 @@ fun NotificationSettingsScreen(
 
             item("inApp") {
                 SettingsGroup(
-                    label = stringResource(R.string.notif_inapp_section),
+                    header = stringResource(R.string.notif_inapp_section),
                     footer = stringResource(R.string.notif_inapp_footer),
                 ) {
                     SettingsRow(
                         title = stringResource(R.string.notif_inapp_sound),
                         icon = Icons.Outlined.VolumeUp,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("notif.inAppSound"),
                         trailing = settingsSwitch(settings.inAppSound) { value ->
                             saveSettings(scope, store, haptic, context) { it.copy(inAppSound = value) }
@@ -167,7 +166,7 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_inapp_vibrate),
                         icon = Icons.Outlined.Vibration,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("notif.inAppVibrate"),
                         trailing = settingsSwitch(settings.inAppVibrate) { value ->
                             saveSettings(scope, store, haptic, context) { it.copy(inAppVibrate = value) }
@@ -176,7 +175,7 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_inapp_banner),
                         icon = Icons.Outlined.Notifications,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         showDivider = false,
                         modifier = Modifier.testTag("notif.inAppBanner"),
                         trailing = settingsSwitch(settings.inAppBanner) { value ->
@@ -188,13 +187,13 @@ fun NotificationSettingsScreen(
 
             item("badge") {
                 SettingsGroup(
-                    label = stringResource(R.string.notif_section_badge),
+                    header = stringResource(R.string.notif_section_badge),
                     footer = stringResource(R.string.notif_badge_footer),
                 ) {
                     SettingsRow(
                         title = stringResource(R.string.notif_badge_muted),
                         icon = Icons.Outlined.Numbers,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         showDivider = false,
                         modifier = Modifier.testTag("notif.badgeMuted"),
                         trailing = settingsSwitch(settings.badgeMuted) { value ->
@@ -209,8 +208,8 @@ fun NotificationSettingsScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_reset),
                         icon = Icons.Outlined.NotificationsActive,
-                        tint = SettingsTint.Danger,
-                        danger = true,
+                        tint = SettingsTint.danger,
+                        destructive = true,
                         showDivider = false,
                         onClick = { showResetConfirm = true },
                         modifier = Modifier.testTag("notif.reset"),
@@ -287,7 +286,7 @@ fun NotificationKindScreen(
                         stringResource(R.string.notif_kind_blocked_title),
                         stringResource(R.string.notif_kind_blocked),
                         stringResource(R.string.notif_system_row),
-                        onAction = { NotificationChannels.openSystemSettings(context, channelId) },
+                        onPrimary = { NotificationChannels.openSystemSettings(context, channelId) },
                         modifier = Modifier.testTag("notif.blocked"),
                     )
                 }
@@ -298,7 +297,7 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_show),
                         icon = Icons.Outlined.Notifications,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("notif.show"),
                         trailing = settingsSwitch(kind.show) { value ->
                             saveKind(scope, store, haptic, context, id) { it.copy(show = value) }
@@ -309,7 +308,7 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_preview),
                         icon = Icons.Outlined.Subject,
-                        tint = if (kind.show) SettingsTint.Appearance else ui.textTertiary,
+                        tint = if (kind.show) SettingsTint.appearance else ui.textTertiary,
                         modifier = Modifier.testTag("notif.preview"),
                         trailing = if (kind.show) settingsSwitch(kind.preview) { value ->
                             saveKind(scope, store, haptic, context, id) { it.copy(preview = value) }
@@ -318,12 +317,12 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_sound),
                         icon = Icons.Outlined.VolumeUp,
-                        tint = if (kind.show) SettingsTint.Appearance else ui.textTertiary,
+                        tint = if (kind.show) SettingsTint.appearance else ui.textTertiary,
                         showDivider = false,
                         onClick = if (kind.show) {
                             { tabNav.push(SettingsRoutes.notificationSound(id.id)) }
                         } else null,
-                        subtitle = if (kind.show) stringResource(soundSummary(kind, channelState)) else null,
+                        value = if (kind.show) stringResource(soundSummary(kind, channelState)) else null,
                         trailing = if (kind.show) RowTrailing.Chevron else RowTrailing.None,
                         modifier = Modifier.testTag("notif.sound"),
                     )
@@ -335,7 +334,7 @@ fun NotificationKindScreen(
                     SettingsRow(
                         title = stringResource(R.string.notif_system_row),
                         icon = Icons.Outlined.Tune,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         showDivider = false,
                         onClick = { NotificationChannels.openSystemSettings(context, channelId) },
                         modifier = Modifier.testTag("notif.system"),
