@@ -40,11 +40,11 @@ class MiniAppBridge(
         // The budget check runs last, so its allowance is used only by calls that passed the
         // policy check.
         if (MiniAppPolicy.incomingRefusal(
-                mainFrame = isMainFrame,
+                isMainFrame = isMainFrame,
                 sourceOrigin = sourceOrigin.toString(),
-                documentUrl = view.url,
-                expected = session.origins,
-                byteSize = MiniAppPolicy.utf8Size(data)
+                pageUrl = view.url,
+                origins = session.origins,
+                sizeBytes = MiniAppPolicy.utf8Size(data)
             ) == null && isCall && session.gate.takeMessage()
         ) {
             val call = (parsed as MiniAppProtocol.Parsed.Call).call

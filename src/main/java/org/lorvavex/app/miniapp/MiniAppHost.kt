@@ -131,7 +131,7 @@ class MiniAppHost(private val app: AppContainer) {
         val epoch = epoch
         scope.launch {
             val result = runCatching {
-                miniAppLaunch(app.api, request, MiniAppTheme.scheme(dark))
+                app.api.miniAppLaunch(request, MiniAppTheme.scheme(dark))
             }.getOrElse { MiniAppLaunchResult.Refused("network") }
             // Cleared before the epoch check, so a round discarded by a wipe still releases the
             // launch guard.
@@ -178,9 +178,9 @@ class MiniAppHost(private val app: AppContainer) {
             ?: app.appContext.resources.configuration.screenWidthDp
         minimized = false
         session = MiniAppSession(
-            host = this, launch = launch, request = request, allowedOrigins = origins,
-            profile = MiniAppStorage.profileName(accountId, launch.app.id),
-            mode = MiniAppPolicy.startMode(launch.launchMode, widthDp), dark = dark,
+            host = this, launch = launch, request = request, origins = origins,
+            profileName = MiniAppStorage.profileName(accountId, launch.app.id),
+            initialMode = MiniAppPolicy.startMode(launch.launchMode, widthDp), dark = dark,
         )
         MiniAppUsage.opened(launch.app)
     }
@@ -191,7 +191,7 @@ class MiniAppHost(private val app: AppContainer) {
         consenting = true
         val epoch = epoch
         scope.launch {
-            val ok = runCatching { miniAppConsent(app.api, current.app.id) }
+            val ok = runCatching { app.api.miniAppConsent(current.app.id) }
             // Reset before the epoch check for the same reason as launching, otherwise a discarded
             // round would block consent for good.
             consenting = false

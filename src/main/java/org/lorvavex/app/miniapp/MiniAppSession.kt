@@ -451,7 +451,7 @@ class MiniAppSession(
                         } else host.scope.launch {
                             // An exception from the grant request counts as not granted.
                             val granted = runCatching {
-                                miniAppWriteAccess(host.container.api, app.id)
+                                host.container.api.miniAppWriteAccess(app.id)
                             }.getOrDefault(false)
                             // Write access becomes sticky for the session only when the server
                             // grants it.
@@ -680,7 +680,7 @@ class MiniAppSession(
                         // not_allowed.
                         dataSent = true
                         host.scope.launch {
-                            runCatching { miniAppSendData(host.container.api, launch.launchId, data) }
+                            runCatching { host.container.api.miniAppSendData(launch.launchId, data) }
                                 .onSuccess {
                                     // The reply is sent before closing. send() drops anything once
                                     // the session is destroyed.
@@ -790,7 +790,7 @@ class MiniAppSession(
         host.scope.launch {
             // The session closes only after a successful block. On failure it stays open with a
             // notice.
-            runCatching { miniAppBlock(host.container.api, appId, true) }
+            runCatching { host.container.api.miniAppBlock(appId, true) }
                 .onSuccess { host.close(true) }
                 .onFailure { Notices.show(host.container.appContext.getString(R.string.miniapp_err_generic)) }
         }

@@ -132,7 +132,7 @@ fun MiniAppReportSheetFor(app: AppContainer, card: MiniAppCard, onDismiss: () ->
                         // reason is read when the coroutine runs, not when the button is tapped.
                         // The rows are disabled while sending so the reason that is sent is the
                         // one shown as checked.
-                        runCatching { miniAppReport(app.api, botId, appId, reason, null) }
+                        runCatching { app.api.miniAppReport(botId, appId, reason, null) }
                             .onSuccess {
                                 // The sheet closes only on success. On failure it stays open and
                                 // sending is cleared so the user can retry with the same reason.
@@ -192,7 +192,7 @@ fun MiniAppAppPermissionsSheet(app: AppContainer, session: MiniAppSession) {
                 // the action was tapped.
                 val id = session.app.id
                 scope.launch {
-                    runCatching { miniAppRevoke(app.api, id, "basic") }
+                    runCatching { app.api.miniAppRevoke(id, "basic") }
                         .onSuccess { app.miniApps.close(true) }
                         .onFailure {
                             working = false
@@ -212,7 +212,7 @@ fun MiniAppAppPermissionsSheet(app: AppContainer, session: MiniAppSession) {
                     working = true
                     val id = session.app.id
                     scope.launch {
-                        runCatching { miniAppRevoke(app.api, id, "write_access") }
+                        runCatching { app.api.miniAppRevoke(id, "write_access") }
                             .onSuccess { session.writeAccess = false }
                             .onFailure {
                                 Notices.show(context.getString(R.string.miniapp_err_generic))

@@ -161,15 +161,15 @@ fun MiniAppPermissionsScreen(
                         grant = grant,
                         busy = busyId != null,
                         onRevokeBasic = { act("${grant.app.id}.basic") {
-                            miniAppRevoke(app.api, grant.app, MiniAppPermissionScope.Basic)
+                            app.api.miniAppRevoke(grant.app, MiniAppPermissionScope.Basic)
                         } },
                         onRevokeWrite = { act("${grant.app.id}.write") {
-                            miniAppRevoke(app.api, grant.app, MiniAppPermissionScope.Write)
+                            app.api.miniAppRevoke(grant.app, MiniAppPermissionScope.Write)
                         } },
                         onUnblock = { act("${grant.app.id}.blocked") {
                             // Unblocking goes through the same revoke call, with the Blocked
                             // scope.
-                            miniAppRevoke(app.api, grant.app, MiniAppPermissionScope.Blocked)
+                            app.api.miniAppRevoke(grant.app, MiniAppPermissionScope.Blocked)
                         } },
                     )
                 }
@@ -268,7 +268,7 @@ fun MiniAppsListScreen(app: AppContainer, onBack: () -> Unit) {
         loading = true
         scope.launch {
             // `next` is null for the first page and the server's cursor after that.
-            runCatching { miniAppList(app.api, next) }
+            runCatching { app.api.miniAppList(next) }
                 .onSuccess {
                     // Pages can repeat apps, so later copies of an id are dropped and the first
                     // one kept. LazyColumn keys must be unique, and a repeated id used as a key
