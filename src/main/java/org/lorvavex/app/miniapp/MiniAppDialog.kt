@@ -5,7 +5,7 @@ package org.lorvavex.app.miniapp
  */
 sealed interface MiniAppDialog {
 
-    data class Popup(val popup: MiniAppPolicy.Popup, val answer: (String) -> Unit) :
+    data class Popup(val popup: MiniAppPolicy.Popup, val answer: (String?) -> Unit) :
         MiniAppDialog
 
     data class OpenLink(val url: String, val host: String, val answer: (Boolean) -> Unit) :
