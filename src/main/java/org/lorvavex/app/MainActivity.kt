@@ -800,10 +800,11 @@ internal fun navigateToProfile(
                     }
                 }
             ForwardScreen(
-                container = container,
-                sourceMessage = message,
+                app = container,
+                message = message,
                 onBack = onBack,
-                onForwarded = onForwarded,
+                onDone = { controller.popBackStack(); onClearMessage(null) },
+                onOpenChat = onForwarded,
             )
         }
 
@@ -949,7 +950,7 @@ internal fun navigateToProfile(
         fun sharedMediaScreen(
             container: AppContainer,
             controller: NavHostController,
-            onOpenMessage: @Composable (String) -> Unit,
+            onOpenMessage: (String) -> Unit,
             scope: AnimatedContentScope,
             backStackEntry: NavBackStackEntry,
         ) {

@@ -32,6 +32,7 @@ import org.lorvavex.app.data.StoryGroup
 import org.lorvavex.app.data.canPost
 import org.lorvavex.app.data.peer
 import org.lorvavex.app.data.title
+import org.lorvavex.app.data.lastSeen
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.ui.Factory
 import org.lorvavex.app.ui.auth.AuthViewModel
@@ -246,7 +247,7 @@ private fun Content(
     LaunchedEffect(nav) { falcon.reconnects.drop(1).collect(ChatListRefreshCollector(scope, nav, app)) }
     LaunchedEffect(Unit) { app.groupCalls.notices.collect(BusyTextCollector(busyText)) }
     LaunchedEffect(ready) {
-        if (ready) contentChatList(nav, app)?.state?.collect { s -> s.chats.forEach { c -> knownNames[c.id] = c.name } }
+        if (ready) contentChatList(nav, app)?.state?.collect { s -> s.chats.forEach { c -> c.name?.let { knownNames[c.id] = it } } }
     }
 
     val covered = locked.booleanValue() || update.updateStateValue() is AppUpdate.State.Required ||
@@ -434,11 +435,11 @@ private fun Screens(
             ChatScreen(
                 vm = vm,
                 app = app,
-                title = chat?.let { c -> title(c, chatListState.myId ?: "") }
+                title = chat?.let { c -> c.title(chatListState.myId ?: "") }
                     ?: stringResource(R.string.chat_fallback_title),
-                subtitle = chat?.let { c -> peer(c, chatListState.myId ?: "") },
+                subtitle = chat?.let { c -> c.peer(chatListState.myId ?: "") }?.let { p -> lastSeen(LocalContext.current, p.lastSeen) },
                 chatId = chatId,
-                canPost = chat?.let { ch -> canPost(ch, chatListState.myId ?: "") } ?: true,
+                canPost = chat?.let { ch -> ch.canPost(chatListState.myId ?: "") } ?: true,
                 onBack = { chatListVm.setOpenChat(null); nav.popBackStack() },
                 onForward = { m -> onForwardChange(m); nav.navigate(Routes.forward(m.id, chatId)) },
                 onSharedMedia = { nav.navigate(Routes.shared(chatId)) },
@@ -753,12 +754,10 @@ private fun Screens(
             val cid = it.arguments?.getString("chatId").orEmpty()
             // A picked message jumps the chat below to it, then returns there.
             sharedMediaScreen(app, nav, { messageId ->
-                LaunchedEffect(messageId) {
-                    chatEntryFor(nav, cid)?.let { entry ->
-                        ViewModelProvider(entry, Factory(app, cid)).get(cid, ChatViewModel::class.java).jumpTo(messageId)
-                    }
-                    backToChat(nav, cid)
+                chatEntryFor(nav, cid)?.let { entry ->
+                    ViewModelProvider(entry, Factory(app, cid)).get(cid, ChatViewModel::class.java).jumpTo(messageId)
                 }
+                backToChat(nav, cid)
             }, this, it)
         }
         composable("archive") {
@@ -809,7 +808,7 @@ private fun Screens(
                 val items = chatState.chat?.pinnedMessages ?: emptyList()
                 // Unpinning is offered only when both the chat and the own id are known and
                 // canPost allows it. A null in either gives false.
-                val canPin = chatState.chat?.let { c -> chatState.myId?.let { id -> canPost(c, id) } } == true
+                val canPin = chatState.chat?.let { c -> chatState.myId?.let { id -> c.canPost(id) } } == true
                 PinnedListSheet(items, chatState.myId, canPin,
                     onOpen = { m -> vm.jumpTo(m.id) },
                     onUnpin = { m -> vm.togglePin(m, true) },
