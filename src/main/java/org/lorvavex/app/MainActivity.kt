@@ -75,14 +75,8 @@ import org.lorvavex.app.ui.chat.SharedMediaScreen
 import org.lorvavex.app.ui.chats.ChannelStatsScreen
 import org.lorvavex.app.ui.profile.ContactCardScreen
 import org.lorvavex.app.ui.settings.BirthdaysScreen
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import org.lorvavex.app.ui.calls.NewCallContent
 import org.lorvavex.app.ui.contacts.InviteContactsScreen
 import org.lorvavex.app.ui.contacts.RegisteredContactsScreen
-import org.lorvavex.app.ui.newchat.GroupKind
-import org.lorvavex.app.ui.newchat.NewGroupScreen
-import org.lorvavex.app.ui.newchat.PhoneBookScreen
 import org.lorvavex.app.ui.settings.AccountsScreen
 import org.lorvavex.app.ui.settings.DevicesScreen
 import org.lorvavex.app.ui.settings.PrivacyItemScreen
