@@ -8,8 +8,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -17,6 +19,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.lorvavex.app.testing.FakeKeyStore
+import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 
 /** The program's start through MainActivity: sign-in or tabs, a notification tap, an invite link. */
@@ -29,6 +33,7 @@ class MainActivityTest {
 
     @Before fun start() {
         Shell.pointAtServer()
+        FakeKeyStore.install()
         // The notification ask is answered, so only the screen under test shows.
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -40,10 +45,15 @@ class MainActivityTest {
         }
     }
 
-    @Test fun signedInTheFourTabsShowAndSwitch() {
+    @Test fun afterSigningInTheFourTabsShowAndSwitch() {
         val me = Shell.name("tabs")
-        Shell.signIn(me)
+        TestServer.register(me, password = "secret123")
         Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.phone1_sign_in_password)), 30_000)
+            compose.onNodeWithText(text(R.string.phone1_sign_in_password)).performClick()
+            compose.onNodeWithTag("auth.username").performTextInput(me)
+            compose.onNodeWithTag("auth.password").performTextInput("secret123")
+            compose.onNodeWithTag("auth.submit").performClick()
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_contacts)), 30_000)
             compose.onNodeWithText(text(R.string.tab_calls)).performClick()
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.calls_title)))
@@ -58,7 +68,7 @@ class MainActivityTest {
 
     @Test fun aNotificationTapWithChatIdOpensThatChat() {
         val peer = Shell.name("peer")
-        val (_, peerId) = org.lorvavex.app.testing.TestServer.register(peer)
+        val (_, peerId) = TestServer.register(peer)
         val (token, _) = Shell.signIn(Shell.name("tap"))
         val chatId = Shell.api(token, "POST", "/chats/personal", """{"userId":"$peerId"}""")["id"]!!.jsonPrimitive.content
         val tap = Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)
@@ -69,7 +79,7 @@ class MainActivityTest {
     }
 
     @Test fun anInviteLinkOpensTheJoinSheet() {
-        val (owner, _) = org.lorvavex.app.testing.TestServer.register(Shell.name("owner"))
+        val (owner, _) = TestServer.register(Shell.name("owner"))
         val title = Shell.name("Club")
         val chatId = Shell.api(owner, "POST", "/chats/channel", """{"name":"$title","memberIds":[]}""")["id"]!!.jsonPrimitive.content
         val code = Shell.api(owner, "POST", "/chats/$chatId/invite-links", """{"name":null,"expiresAt":null,"maxUses":null}""")["code"]!!.jsonPrimitive.content
