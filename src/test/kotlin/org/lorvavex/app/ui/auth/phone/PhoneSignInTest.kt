@@ -1,0 +1,152 @@
+package org.lorvavex.app.ui.auth.phone
+
+import android.Manifest
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.lorvavex.app.R
+import org.lorvavex.app.Shell
+import org.lorvavex.app.testing.FakeKeyStore
+import org.lorvavex.app.testing.TestServer
+import org.lorvavex.app.ui.auth.AuthTickets
+import org.lorvavex.app.ui.auth.type
+import org.lorvavex.app.ui.auth.waitFor
+import org.robolectric.Shadows.shadowOf
+
+/** The phone sign-in wizard from MainActivity, against the server replacement (its SMS codes are read from it). */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class PhoneSignInTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private var seq = 0
+
+    /** A Polish mobile number (9 digits) not used before in this JVM. */
+    private fun newNumber() = "5" + ((System.nanoTime() / 1000 + seq++) % 100_000_000).toString().padStart(8, '0')
+
+    @Before fun start() {
+        Shell.pointAtServer()
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        FakeKeyStore.install()
+    }
+
+    @Test fun aNewNumberGoesThroughTheCountryPickerTheCodeAndTheName() {
+        val number = newNumber()
+        Shell.launch().use {
+            val code = toCode(number)
+            // A wrong code is refused with the attempts left; the field empties for another try.
+            compose.onNodeWithTag("phone.code.field").performTextInput(if (code == "11111") "22222" else "11111")
+            compose.waitFor(text(R.string.phone1_err_code_invalid_left, 2))
+            compose.onNodeWithTag("phone.code.field").performTextInput(code)
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.name.screen"), 30_000)
+            compose.type("phone.name.field", "Ola Nowak")
+            compose.onNodeWithTag("phone.nick.change").performClick()
+            compose.onNodeWithTag("phone.nick.field").performTextClearance()
+            compose.onNode(isToggleable()).performClick()
+            compose.onNodeWithTag("phone.create").performClick()
+            compose.waitFor(text(R.string.tab_chats))
+        }
+    }
+
+    @Test fun theCodeCanBeSentAgainAndTheNoCodeHelpLeadsBackToTheNumber() {
+        val number = newNumber()
+        Shell.launch().use {
+            toCode(number)
+            compose.onNodeWithTag("phone.code.nocode").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.nocode.sheet"), 10_000)
+            compose.onNodeWithTag("phone.nocode.check").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.number.screen"), 10_000)
+            compose.onNodeWithTag("phone.next").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.code.field"), 30_000)
+            // The resend link unlocks when the server's 30 s have passed.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("phone.code.resend") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            val before = TestServer.smsCode("+48$number")
+            compose.onNodeWithTag("phone.code.resend").assertIsEnabled().performClick()
+            compose.waitUntil(10_000) { TestServer.smsCode("+48$number") != before }
+            compose.onNodeWithTag("phone.code.field").performTextInput(TestServer.smsCode("+48$number")!!)
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.name.screen"), 30_000)
+        }
+    }
+
+    @Test fun anAccountWithThatNumberAsksForItsPassword() {
+        val number = newNumber()
+        val (token, _) = TestServer.register(Shell.name("owner"), password = "secret123")
+        val sent = Shell.api(token, "POST", "/users/me/phone/start", """{"phone":"+48$number"}""")
+        Shell.api(token, "POST", "/users/me/phone/verify",
+            """{"requestId":"${sent["requestId"]!!.jsonPrimitive.content}","code":"${TestServer.smsCode("+48$number")}"}""")
+        Shell.launch().use {
+            compose.onNodeWithTag("phone.code.field").performTextInput(toCode(number))
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.password.screen"), 30_000)
+            compose.type("phone.password.field", "wrong123")
+            compose.onNodeWithTag("phone.password.submit").performClick()
+            compose.waitFor(text(R.string.phone1_err_password_invalid))
+            compose.type("phone.password.field", "secret123", clear = true)
+            compose.onNodeWithTag("phone.password.submit").performClick()
+            compose.waitFor(text(R.string.tab_chats))
+        }
+    }
+
+    @Test fun aVerifiedNumberIsAttachedToAnExistingAccount() {
+        val number = newNumber()
+        val name = Shell.name("att")
+        val (token, _) = TestServer.register(name, password = "secret123")
+        Shell.launch().use {
+            compose.onNodeWithTag("phone.code.field").performTextInput(toCode(number))
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.attach.link"), 30_000)
+            compose.onNodeWithTag("phone.attach.link").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.attach.screen"), 10_000)
+            compose.type("phone.attach.username", name)
+            compose.type("phone.attach.password", "secret123")
+            compose.onNodeWithTag("phone.attach.submit").performClick()
+            compose.waitFor(text(R.string.tab_chats))
+        }
+        assertEquals("+48$number", Shell.api(token, "GET", "/users/me/phone")["phone"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun theQrIsApprovedByAnotherSignedInDevice() {
+        val (token, _) = TestServer.register(Shell.name("qr"))
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("welcome.qr"), 30_000)
+            compose.onNodeWithTag("welcome.qr").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.qr.screen"), 10_000)
+            compose.waitUntil(30_000) { AuthTickets.lastQr() != null }
+            Shell.api(token, "POST", "/auth/qr/${AuthTickets.lastQr()}/approve")
+            compose.waitFor(text(R.string.tab_chats))
+        }
+    }
+
+    /** Welcome → number (Poland from the country picker) → the code screen; returns the code the server sent. */
+    private fun toCode(number: String): String {
+        compose.waitUntilAtLeastOneExists(hasTestTag("welcome.start"), 30_000)
+        compose.onNodeWithTag("welcome.start").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("phone.country"), 10_000)
+        compose.onNodeWithTag("phone.country").performClick()
+        compose.onNodeWithTag("phone.countries.search").performTextInput("pl")
+        compose.onNode(hasTestTag("phone.countries.row") and hasText("+48")).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("phone.dial") and hasText("+48"), 10_000)
+        compose.onNodeWithTag("phone.field").performTextInput(number)
+        compose.onNodeWithTag("phone.next").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("phone.code.field"), 30_000)
+        return TestServer.smsCode("+48$number")!!
+    }
+
+    private fun text(id: Int, vararg args: Any) = Shell.app.getString(id, *args)
+}
