@@ -201,7 +201,8 @@ fun SettingsScreen(
     var showScanner by remember { mutableStateOf(false) }
     var scannedRequest by remember { mutableStateOf<QrLoginRequest?>(null) }
 
-    var phoneReminderHidden by remember { mutableStateOf(SettingsFlags.phoneReminderHidden(context)) }
+    val phoneReminderState = remember { mutableStateOf(SettingsFlags.phoneReminderHidden(context)) }
+    var phoneReminderHidden by phoneReminderState
 
     var language by remember { mutableStateOf(app.preferences.languageNow()) }
 
@@ -220,9 +221,10 @@ fun SettingsScreen(
     val lockDelay by app.lock.delay.collectAsState(initial = org.lorvavex.app.security.LockDelay.HalfMinute)
     var lockAvailable by remember { mutableStateOf(app.lock.available()) }
 
-    var androidNotificationsOn by remember {
+    val notificationsOnState = remember {
         mutableStateOf(Notifications.enabled(context))
     }
+    var androidNotificationsOn by notificationsOnState
     LifecycleResumeEffect(Unit) {
         // Re-checked on resume because the user may set up a screen lock in system settings, which
         // the Unavailable alert opens, and then come back.
@@ -321,6 +323,11 @@ fun SettingsScreen(
             // A bot account sees only the account group. Its blocked-account note moves to that
             // group's footer instead of the security group's.
             val isBot = user?.accountKind == "bot"
+            // The reminders above everything: no phone number yet, notifications turned off.
+            item(key = "phoneReminder") { Column { PhoneMissingItem(user, this, phoneReminderState, tab, context) } }
+            item(key = "notificationsReminder") {
+                Column { NotificationsOffItem(this, notificationsOnState, context, notificationPermission) }
+            }
             profileHeader(
                 c,
                 user?.displayName,
