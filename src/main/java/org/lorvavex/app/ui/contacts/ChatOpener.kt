@@ -1,9 +1,13 @@
 package org.lorvavex.app.ui.contacts
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
@@ -52,4 +56,17 @@ class ChatOpener(
             }
         }
     }
+}
+
+/**
+ * A [ChatOpener] kept across recompositions; [onOpened] is called with the chat id once the
+ * personal chat is ready. The latest [onOpened] is the one used.
+ */
+@Composable
+fun rememberChatOpener(api: Api, onOpened: (String) -> Unit): ChatOpener {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val opener = remember(api) { ChatOpener(api, scope, context) }
+    opener.onOpened = onOpened
+    return opener
 }
