@@ -15,7 +15,7 @@ internal val contactsGlobalSearchTitle: @Composable LazyItemScope.() -> Unit = {
 
 /** Loading item shown while the global search runs. */
 internal val contactsSearchLoading: @Composable LazyItemScope.() -> Unit = {
-    Loading(size = 16.dp)
+    Loading(vertical = 16.dp)
 }
 
 /** Item shown when the search found nobody. */

@@ -32,7 +32,7 @@ private fun LazyItemScope.ContactItem(
             modifier = Modifier.testTag("contacts.row.${c.username}"),
             busy = opener.opening == c.id,
             enabled = opener.opening == null,
-            onLongPress = remember(c) { { rowMenu.value = c } },
+            onLongClick = remember(c) { { rowMenu.value = c } },
         )
         // Long-press action menu for this row: open the chat or view the profile.
         val menuOpen = rowMenu.value?.id == c.id

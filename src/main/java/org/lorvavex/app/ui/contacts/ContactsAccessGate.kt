@@ -220,7 +220,7 @@ private fun Gate(
             text = text,
         ) {
             GoldPillButton(
-                label = button,
+                text = button,
                 onClick = onClick,
                 style = PillStyle.Filled,
                 modifier = Modifier.testTag(testTag),

@@ -44,7 +44,7 @@ fun ContactsQrSheets(
 
     if (showScanner) {
         QRScannerSheet(
-            onScanned = { link ->
+            onLink = { link ->
                 showScanner = false
                 scope.launch {
                     // The scanner is already hidden before this runs; errors therefore show over

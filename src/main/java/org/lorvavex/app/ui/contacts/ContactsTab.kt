@@ -327,7 +327,7 @@ fun ContactsTab(
                     Box {
                         ContactPersonRow(
                             row, { opener.open(row.id) },
-                            selected = opener.opening == row.id,
+                            busy = opener.opening == row.id,
                             enabled = opener.opening == null,
                             onLongClick = { menuFor = row },
                         )
@@ -377,7 +377,7 @@ fun ContactsTab(
         FalconAlert(
             stringResource(R.string.error_title),
             { opener.error = null },
-            text = error,
+            message = error,
         )
     }
     // Search errors stay until dismissed, even if the query changes.
@@ -385,7 +385,7 @@ fun ContactsTab(
         FalconAlert(
             stringResource(R.string.error_title),
             { searchError = null },
-            text = error,
+            message = error,
         )
     }
     if (showRequests) {
@@ -451,11 +451,11 @@ private fun Header(
                         sortLabel, { onSortMenu(true) }, PillStyle.Chrome,
                         Modifier.testTag("contacts.sort"), Icons.Filled.FilterList,
                         iconSize = 16.dp,
-                        tint = c.chatBarGold,
+                        iconTint = c.chatBarGold,
                         textStyle = TextStyle(fontSize = 13.5.sp, fontWeight = FontWeight.Medium),
-                        iconGap = 4.dp,
+                        spacing = 4.dp,
                         contentPadding = PaddingValues(horizontal = 11.dp),
-                        height = 46.dp,
+                        minHeight = 46.dp,
                     )
                     // Both forms of the sort button carry their own menu, bound to the same
                     // sortMenu flag and the same test tag.
@@ -524,13 +524,13 @@ private fun SortMenu(
             stringResource(R.string.contacts_sort_last_seen),
             Icons.Outlined.Schedule,
             { onSort(ContactSort.LastSeen) },
-            selected = sort == ContactSort.LastSeen,
+            checked = sort == ContactSort.LastSeen,
         )
         FalconMenuItem(
             stringResource(R.string.contacts_sort_name),
             Icons.Outlined.SortByAlpha,
             { onSort(ContactSort.Name) },
-            selected = sort == ContactSort.Name,
+            checked = sort == ContactSort.Name,
         )
     }
 }
@@ -563,20 +563,20 @@ private fun LazyListScope.searchTail(
     // The two-character minimum matches the one in the search effect. The title shows while the
     // search runs or once hits exist. The loading row shows only while there are no hits yet.
     query.length >= 2 && (hitRows.isNotEmpty() || searching) -> {
-        item(key = "global.title") { FindTitle() }
-        if (hitRows.isEmpty()) item(key = "global.loading") { FindLoading() }
+        item(key = "global.title", content = contactsGlobalSearchTitle)
+        if (hitRows.isEmpty()) item(key = "global.loading", content = contactsSearchLoading)
         items(hitRows, key = { "global." + it.id }) { base ->
             ContactPersonRow(
                 base, { opener.open(base.id) },
                 Modifier.testTag("contacts.global." + base.username),
-                selected = opener.opening == base.id,
+                busy = opener.opening == base.id,
                 enabled = opener.opening == null,
             )
         }
     }
     // "Nothing found" needs both no local matches and no search running. With a one-character
     // query it can show at once, since no global search starts.
-    shown.isEmpty() && !searching -> item(key = "nothing") { NothingFound() }
+    shown.isEmpty() && !searching -> item(key = "nothing", content = contactsNothingFound)
     else -> {}
 }
 

@@ -96,7 +96,7 @@ fun InviteContactsScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
         app.refreshMe()
         // The book is read on entry only when read access is already granted and no book has been
         // read yet.
-        if (access.value.canRead && !bookState.hasReadBook) data.sync(ask = true)
+        if (access.value.canRead && !bookState.hasReadBook) data.sync(canRead = true)
     }
 
     // Back first clears the search query
@@ -117,7 +117,7 @@ fun InviteContactsScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
             // The finally block clears the flag even when the sync throws or the scope is
             // cancelled; otherwise the indicator would stay on.
             try {
-                data.sync(ask = access.value.canRead)
+                data.sync(canRead = access.value.canRead)
             } finally {
                 refreshing = false
             }
@@ -128,7 +128,7 @@ fun InviteContactsScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
         CenteredTitleBar(
             stringResource(R.string.invite_title),
             Modifier.statusBarsPadding(),
-            navigationIcon = {
+            leading = {
                 GoldCircleButton(
                     icon = Icons.AutoMirrored.Rounded.KeyboardArrowLeft,
                     contentDescription = stringResource(R.string.a11y_back),
@@ -153,10 +153,10 @@ fun InviteContactsScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
         ContactsAccessGate(data, access, modifier = Modifier.weight(1f)) {
             Column(modifier = Modifier.fillMaxSize()) {
                 SearchPill(
-                    query = query,
-                    onQueryChange = { query = it },
+                    value = query,
+                    onValueChange = { query = it },
                     placeholder = stringResource(R.string.contacts_search_book),
-                    tag = "invite.search",
+                    testTag = "invite.search",
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
                     style = SearchStyle.Chrome,
                 )
@@ -175,7 +175,7 @@ fun InviteContactsScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
                         // row keys are prefixed with "invite." so they never clash with "section" or "state"
                         if (filtered.isNotEmpty()) {
                             // The headline is added only when there are rows under it.
-                            item(key = "section") { InviteHeadline() }
+                            item(key = "section", content = inviteBookSectionTitle)
                         }
                         itemsIndexed(filtered, key = { _, user -> "invite.${user.key}" }) { index, user ->
                             val row = ContactRow.ofInvitee(user, locale)
@@ -200,22 +200,23 @@ fun InviteContactsScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifi
                                 // reading failed before any book was read
                                 bookState.error != null && !bookState.hasReadBook -> ErrorBlock(
                                     bookState.error ?: stringResource(R.string.contacts_load_failed),
-                                ) { data.sync(access.value.canRead) }
+                                    { data.sync(access.value.canRead) },
+                                )
                                 // the filter returned nothing
                                 filter.isNotEmpty() -> NothingFound()
                                 // nothing to invite: tell a book without registered contacts apart from
                                 // one whose people are all in the app already
                                 bookState.registered.isEmpty() -> EmptyState(
                                     icon = Icons.Outlined.AccountCircle,
-                                    text = stringResource(R.string.invite_empty_no_numbers),
-                                    image = EmptyPreset.Contacts,
-                                    note = stringResource(R.string.invite_empty_link_hint),
+                                    title = stringResource(R.string.invite_empty_no_numbers),
+                                    preset = EmptyPreset.Contacts,
+                                    text = stringResource(R.string.invite_empty_link_hint),
                                 )
                                 else -> EmptyState(
                                     icon = Icons.Outlined.CheckCircle,
-                                    text = stringResource(R.string.invite_empty_all_here_title),
-                                    image = EmptyPreset.Contacts,
-                                    note = stringResource(R.string.invite_empty_all_here_text),
+                                    title = stringResource(R.string.invite_empty_all_here_title),
+                                    preset = EmptyPreset.Contacts,
+                                    text = stringResource(R.string.invite_empty_all_here_text),
                                 )
                             }
                         }
@@ -237,17 +238,16 @@ private fun InviteRow(row: ContactRow, index: Int, onInvite: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ContactPersonRow(
-            contact = row,
-            match = null,
+            row,
+            null,
             modifier = Modifier.weight(1f),
-            clickable = false,
         )
         // the invitation button: a chrome-style pill whose a11y name includes the contact's name
         val inviteA11y = stringResource(R.string.invite_button_a11y, row.name)
         // The pill's own label is the same for every row; the content description carries the
         // contact's name so screen readers can tell the buttons apart.
         GoldPillButton(
-            label = stringResource(R.string.invite_button),
+            text = stringResource(R.string.invite_button),
             onClick = onInvite,
             style = PillStyle.Chrome,
             modifier = Modifier

@@ -63,7 +63,7 @@ fun ContactPersonRow(
     val interactionSource = remember { MutableInteractionSource() }
     val size = scaledDp(50.dp, 66.dp)
 
-    CapFontScale(fontScale = 1.94f) {
+    CapFontScale(max = 1.94f) {
         Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             val clickableMod =
                 if (onClick != null) {
@@ -111,7 +111,7 @@ fun ContactPersonRow(
                     path = row.avatar,
                     size = size,
                     // No picture and a name that looks like a number: shown as a phone number.
-                    usePhoneNumberTint = row.avatar == null && looksLikeNumber(row.name),
+                    phoneOnly = row.avatar == null && looksLikeNumber(row.name),
                 )
 
                 // Name, then the second line.

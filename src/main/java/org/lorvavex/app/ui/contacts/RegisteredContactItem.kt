@@ -8,12 +8,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import org.lorvavex.app.ui.common.TabContext
 
-private class RegisteredContactItem(
+internal class RegisteredContactItem(
     private val items: List<ContactRow>,
     private val opener: ChatOpener,
     private val tab: TabContext,
     private val rowMenu: MutableState<ContactRow?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
@@ -24,19 +24,19 @@ private class RegisteredContactItem(
                 modifier =
                 Modifier
                     .testTag("registered.row.${c.username}"),
-                isOpening = opener.opening == c.id,
+                busy = opener.opening == c.id,
                 enabled = opener.opening == null,
                 onLongClick = { rowMenu.value = c },
             )
             RowMenu(
-                c = c,
-                expanded = rowMenu.value?.id == c.id,
+                row = c,
+                open = rowMenu.value?.id == c.id,
                 onDismiss = { rowMenu.value = null },
-                onChat = {
+                onMessage = {
                     rowMenu.value = null
                     opener.open(c.id)
                 },
-                onOpenProfile = {
+                onProfile = {
                     rowMenu.value = null
                     tab.openProfile(c.id)
                 },

@@ -67,7 +67,7 @@ fun RegisteredContactsScreen(
     // with the composition.
     var query by rememberSaveable { mutableStateOf("") }
     val me by app.me.collectAsState()
-    var selectedRow by remember { mutableStateOf<ContactRow?>(null) }
+    val selectedRow = remember { mutableStateOf<ContactRow?>(null) }
     var refreshing by remember { mutableStateOf(false) }
     val opener = rememberChatOpener(app.api) { chatId ->
         focusManager.clearFocus()
@@ -144,7 +144,7 @@ fun RegisteredContactsScreen(
             Column(modifier = Modifier.fillMaxSize()) {
                 SearchPill(
                     value = query,
-                    onChange = { query = it },
+                    onValueChange = { query = it },
                     placeholder = stringResource(R.string.contacts_search_book),
                     style = SearchStyle.Chrome,
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
@@ -176,7 +176,7 @@ fun RegisteredContactsScreen(
                         // The "reg." prefix keeps row keys apart from the "phone" and "state" item
                         // keys in the same list.
                         items(registered.size, key = { "reg.${registered[it].id}" }) { idx ->
-                            RegisteredRowContent(registered, opener, tabs, idx) { selectedRow = it }
+                            RegisteredContactItem(registered, opener, tabs, selectedRow)(this, idx)
                         }
                         if (registered.isEmpty()) {
                             item(key = "state") {
@@ -197,7 +197,7 @@ fun RegisteredContactsScreen(
                                         icon = Icons.Outlined.PersonSearch,
                                         title = stringResource(R.string.registered_empty_title),
                                         preset = EmptyPreset.Contacts,
-                                        description = stringResource(R.string.registered_empty_text),
+                                        text = stringResource(R.string.registered_empty_text),
                                         action = {
                                             GoldPillButton(
                                                 text = stringResource(R.string.registered_empty_button),
@@ -221,7 +221,7 @@ fun RegisteredContactsScreen(
         FalconAlert(
             title = stringResource(R.string.error_title),
             onDismiss = { opener.error = null },
-            text = it,
+            message = it,
         )
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.lorvavex.app.data.FriendRequest
 import org.lorvavex.app.data.UserPresence
+import org.lorvavex.app.design.Falcon
 
 /**
  * Row renderer for one friend request. The note state is shared by every row this renderer builds.
@@ -18,7 +19,7 @@ class FriendsRequestItem12(
     private val coroutineScope: CoroutineScope,
     private val store: FriendsStore,
     private val context: Context,
-    private val noteDelegate: MutableState<String>,
+    private val noteDelegate: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -38,7 +39,7 @@ class FriendsRequestItem12(
                 FriendRow(
                     friend = user,
                     onClick = openFriend,
-                    content = FriendRowContent(coroutineScope, store, context, friend, noteDelegate),
+                    content = FriendRowDetails(Falcon.colors, coroutineScope, store, context, friend, noteDelegate),
                 )
     }
 }

@@ -20,7 +20,7 @@ class FriendsRequestItem8(
     private val coroutineScope: CoroutineScope,
     private val store: FriendsStore,
     private val context: Context,
-    private val noteDelegate: MutableState<String>,
+    private val noteDelegate: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

@@ -25,14 +25,14 @@ import org.lorvavex.app.ui.common.SwipeRevealRow
 class FriendsSwipeItem4(
     private val items: List<Any?>,
     private val colors: FalconColors,
-    private val removingDelegate: MutableState<Boolean>,
-    private val onOpenProfile: (UserPresence) -> Unit,
-    private val onOpenChat: (UserPresence) -> Unit,
+    private val removingDelegate: MutableState<UserPresence?>,
+    private val onOpenProfile: ((String) -> Unit)?,
+    private val onOpenChat: ((String) -> Unit)?,
     private val coroutineScope: CoroutineScope,
     private val app: AppContainer,
     private val context: Context,
     private val openingDelegate: MutableState<Boolean>,
-    private val noteDelegate: MutableState<String>,
+    private val noteDelegate: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -46,18 +46,18 @@ class FriendsSwipeItem4(
                 SwipeRevealRow(
                     actions = listOf(
                         SwipeAction(
-                            label = stringResource(R.string.friends_remove_confirm),
+                            title = stringResource(R.string.friends_remove_confirm),
                             icon = Icons.Filled.PersonRemove,
                             color = colors.danger,
-                            onActivate = remember(friend) {
+                            onClick = remember(friend) {
                                 // Keyed only on friend, so the action is rebuilt when this row
                                 // shows a different friend.
-                                FriendRemoveAction(friend, removingDelegate)
+                                RemoveFriendAction(removingDelegate, friend)
                             },
                         ),
                     ),
                     shape = RoundedCornerShape(10.dp),
-                    content = FriendSwipeContent(
+                    content = FriendRowContent(
                         friend,
                         onOpenProfile,
                         onOpenChat,
