@@ -8,7 +8,7 @@ import org.lorvavex.app.design.FalconHaptics
 import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.ui.common.explain
 
-private suspend fun clearChatAndNotify(
+internal suspend fun clearChatAndNotify(
     app: AppContainer,
     id: String,
     haptics: HapticFeedback,

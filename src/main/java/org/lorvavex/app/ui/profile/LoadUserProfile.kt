@@ -13,7 +13,7 @@ import org.lorvavex.app.data.User
 import org.lorvavex.app.data.isMuted
 import org.lorvavex.app.ui.common.explain
 
-private suspend fun CoroutineScope.loadUserProfile(
+internal suspend fun CoroutineScope.loadUserProfile(
     me: String?,
     app: AppContainer,
     userId: String,
@@ -29,14 +29,14 @@ private suspend fun CoroutineScope.loadUserProfile(
 ) {
     // All four requests start here before any is awaited, so they run in parallel and the total
     // wait is the slowest one.
-    val user = async { fetchUser(app, userId) }
-    val stories = async { fetchStories(app, userId) }
-    val blocked = async { fetchBlockList(app) }
-    val chat = async { findChat(app, chatId, userId, me) }
+    val user = async { app.loadUser(userId) }
+    val stories = async { app.loadStories(userId) }
+    val blocked = async { app.loadBlockList() }
+    val chat = async { runCatching { app.findChat(chatId, userId, me.orEmpty()) }.getOrNull() }
 
     // Launched in the caller's scope and never awaited, so this function can return while the sync
     // is still running.
-    launch { syncChat(app, context) }
+    launch { runCatching { app.loadFriends(context) } }
 
     user.await()
         .onSuccess { person ->

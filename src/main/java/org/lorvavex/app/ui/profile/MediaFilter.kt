@@ -16,8 +16,8 @@ enum class MediaFilter(@StringRes val title: Int, val tag: String) {
         All -> true
         // A GIF that is also a picture goes to Gif, never Photo, so those two buckets never
         // overlap.
-        Photo -> isPicture(item) && !isGif(item)
-        Video -> isClip(item)
-        Gif -> isGif(item)
+        Photo -> item.isPicture() && !item.isGif()
+        Video -> item.isClip()
+        Gif -> item.isGif()
     }
 }

@@ -434,7 +434,7 @@ private fun FileRows(files: List<MediaItem>, onOpen: (MediaItem) -> Unit) {
                 // A missing filename falls back to the generic file label.
                 Text(item.filename ?: stringResource(R.string.chat_file), color = c.textPrimary, style = FalconType.subheadline.copy(fontSize = 14.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // A file with no size shows only its name.
-                item.size?.let { Text(context.formatSize(it), color = c.textTertiary, style = FalconType.caption2, maxLines = 1) }
+                item.size?.let { Text(formatSize(context, it), color = c.textTertiary, style = FalconType.caption2, maxLines = 1) }
             }
         }
     }
