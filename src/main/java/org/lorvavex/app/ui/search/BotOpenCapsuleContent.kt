@@ -7,7 +7,7 @@ import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.UserPresence
 
 // Composable content that shows the bot-open capsule; the click lambda is remembered per (onBotOpen, open).
-private fun botOpenCapsuleContent(
+internal fun botOpenCapsuleContent(
     open: BotOpen,
     presence: UserPresence?,
     titleOf: (Chat) -> String,
@@ -16,7 +16,7 @@ private fun botOpenCapsuleContent(
 ): @Composable () -> Unit = {
     BotOpenCapsule(
         open = open,
-        botUsername = presence?.username.orEmpty(),
+        username = presence?.username.orEmpty(),
         botName = titleOf(chat),
         onClick = { onBotOpen(open) },
     )

@@ -69,12 +69,12 @@ class GlobalSearchViewModel(
     fun setScope(scope: SearchScope) {
         if (scope == _state.value.scope) return
         runCatching { prefs.edit().putString("search.scope", scope.key).apply() }
-        _state.update { it.copy(scope = scope, error = false) }
+        _state.update { it.copy(scope = scope, failed = false) }
         load(immediate = true)
     }
 
     fun retry() {
-        _state.update { it.copy(error = false) }
+        _state.update { it.copy(failed = false) }
         // Retry in Apps reloads the list from the first page and reruns the server search.
         if (_state.value.scope == SearchScope.Apps) {
             loadApps(true)
@@ -98,20 +98,20 @@ class GlobalSearchViewModel(
         val next = cur.mediaNext ?: return
         if (!cur.mediaPaged) return
         if (mediaMoreJob?.isActive == true) return
-        _state.update { it.copy(mediaLoading = true) }
+        _state.update { it.copy(mediaMoreLoading = true) }
         mediaMoreJob =
             viewModelScope.launch {
                 val r = runCatching { app.api.mediaPage(next) }
                 _state.update { s ->
                     if (!s.mediaPaged || s.scope != SearchScope.Media) {
-                        s.copy(mediaLoading = false)
+                        s.copy(mediaMoreLoading = false)
                     } else {
                         val page = r.getOrNull()
                         s.copy(
                             media =
                                 page?.let { SearchScopes.mergeMedia(s.media ?: emptyList(), it.items) } ?: s.media,
                             mediaNext = if (page != null) page.next else s.mediaNext,
-                            mediaLoading = false,
+                            mediaMoreLoading = false,
                         )
                     }
                 }
@@ -125,7 +125,7 @@ class GlobalSearchViewModel(
         viewModelScope.launch {
             // Used apps are removed locally only after the revoke succeeds. On failure the list is
             // unchanged and onFailed is called.
-            val r = runCatching { miniAppRevoke(app.api, card.id, "basic") }
+            val r = runCatching { app.api.miniAppRevoke(card.id, "basic") }
             if (r.isSuccess) {
                 _state.update { it.copy(usedApps = it.usedApps?.filterNot { u -> u.id == card.id }) }
             }
@@ -141,7 +141,7 @@ class GlobalSearchViewModel(
                 val q = SearchScopes.channelQuery(cur.query, ChannelsFeature.names1.value)
                 // A null query clears channels without a request and ends any loading or error.
                 if (q == null) {
-                    _state.update { it.copy(channels = emptyList(), loading = false, error = false) }
+                    _state.update { it.copy(channels = emptyList(), loading = false, failed = false) }
                     return
                 }
                 _state.update { it.copy(loading = true) }
@@ -162,7 +162,7 @@ class GlobalSearchViewModel(
                                 it.copy(
                                     channels = channels.getOrDefault(emptyList()),
                                     loading = false,
-                                    error = channels.isFailure,
+                                    failed = channels.isFailure,
                                 )
                             }
                         }
@@ -181,7 +181,7 @@ class GlobalSearchViewModel(
                 val serverQuery = SearchScopes.serverQuery(cur.query)
                 if (serverQuery == null) {
                     _state.update {
-                        it.copy(chats = emptyList(), people = emptyList(), loading = false, error = false)
+                        it.copy(messages = emptyList(), people = emptyList(), loading = false, failed = false)
                     }
                     return
                 }
@@ -199,10 +199,10 @@ class GlobalSearchViewModel(
                                 it
                             } else {
                                 it.copy(
-                                    chats = messages.getOrDefault(emptyList()),
+                                    messages = messages.getOrDefault(emptyList()),
                                     people = peopleResult.getOrDefault(emptyList()),
                                     loading = false,
-                                    error = messages.isFailure && peopleResult.isFailure,
+                                    failed = messages.isFailure && peopleResult.isFailure,
                                 )
                             }
                         }
@@ -227,7 +227,7 @@ class GlobalSearchViewModel(
                                 it.copy(
                                     media = media.getOrElse { _ -> it.media },
                                     loading = false,
-                                    error = media.isFailure,
+                                    failed = media.isFailure,
                                     mediaNext = null,
                                     mediaPaged = false,
                                 )
@@ -243,21 +243,21 @@ class GlobalSearchViewModel(
         foundJob?.cancel()
         val q = SearchScopes.serverAppQuery(_state.value.query, BotsSupport.apps2.value)
         if (q == null) {
-            _state.update { it.copy(foundApps = null, appsQuery = null, foundLoading = false) }
+            _state.update { it.copy(foundApps = null, foundFor = null, foundLoading = false) }
             return
         }
-        _state.update { it.copy(appsQuery = q, foundLoading = true) }
+        _state.update { it.copy(foundFor = q, foundLoading = true) }
         foundJob =
             viewModelScope.launch {
                 if (!immediate) delay(350)
-                val r = runCatching { miniAppSearch(app.api, q) }
+                val r = runCatching { app.api.miniAppSearch(q) }
                 _state.update {
                     // The result is applied only while the current query still maps to q and Apps
                     // is still the scope.
                     if (SearchScopes.serverAppQuery(it.query, true) != q || it.scope != SearchScope.Apps) {
                         it
                     } else {
-                        it.copy(error = r.isFailure, foundApps = r.getOrNull(), appsQuery = q, foundLoading = false)
+                        it.copy(failed = r.isFailure, foundApps = r.getOrNull(), foundFor = q, foundLoading = false)
                     }
                 }
             }
@@ -266,10 +266,10 @@ class GlobalSearchViewModel(
     // Loads the first media page, replacing the current results.
     private fun loadMediaPage(immediate: Boolean) {
         // Cancels any running next-page load so an older page can't be appended onto this fresh
-        // first page. Its mediaLoading flag is cleared here because the cancelled job never clears
+        // first page. Its mediaMoreLoading flag is cleared here because the cancelled job never clears
         // it.
         mediaMoreJob?.cancel()
-        _state.update { it.copy(loading = true, mediaLoading = false) }
+        _state.update { it.copy(loading = true, mediaMoreLoading = false) }
         job =
             viewModelScope.launch {
                 if (!immediate) delay(350)
@@ -282,7 +282,7 @@ class GlobalSearchViewModel(
                         s.copy(
                             media = loaded?.items?.distinctBy { it.id } ?: s.media,
                             loading = false,
-                            error = page.isFailure,
+                            failed = page.isFailure,
                             mediaNext = if (loaded != null) loaded.next else s.mediaNext,
                             mediaPaged = true,
                         )
@@ -301,13 +301,13 @@ class GlobalSearchViewModel(
         if (!reset && (cur.appsNext == null || !cur.appsLoaded)) return
         // appsAsked stops load() from refetching the full list on every query change in the Apps
         // scope.
-        _state.update { it.copy(appsLoading = true, appsAsked = true, error = false) }
+        _state.update { it.copy(appsLoading = true, appsAsked = true, failed = false) }
         appsJob =
             viewModelScope.launch {
-                val info = if (reset) async { runCatching { miniAppGrants(app.api) } } else null
+                val info = if (reset) async { runCatching { app.api.miniAppGrants() } } else null
                 // Uses the cursor captured before launch. Grants are fetched only on reset, so
                 // paging never rebuilds the used apps.
-                val all = runCatching { miniAppList(app.api, if (reset) null else cur.appsNext) }
+                val all = runCatching { app.api.miniAppList(if (reset) null else cur.appsNext) }
                 val playables = all.getOrNull()
                 val grants = info?.await()
                 _state.update { s ->
@@ -324,7 +324,7 @@ class GlobalSearchViewModel(
                         appsNext = if (playables != null) playables.next else s.appsNext,
                         appsLoaded = s.appsLoaded || playables != null,
                         appsLoading = false,
-                        error = all.isFailure && (grants == null || grants.isFailure),
+                        failed = all.isFailure && (grants == null || grants.isFailure),
                     )
                 }
             }
