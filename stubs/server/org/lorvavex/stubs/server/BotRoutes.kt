@@ -172,7 +172,8 @@ object BotRoutes {
         post("/bots/press") { c -> Bots.press(c.me, c.body.str("messageId"), c.body.str("buttonId")) }
         get("/bots/:botId/commands") { c -> Bots.find(c.p("botId")).let { j("commandsVersion" to it.commandsVersion, "commands" to it.commands) } }
         post("/bots/:idOrUsername/start") { c ->
-            val b = Bots.find(c.p("idOrUsername"))
+            // An unknown bot is a bare 404 (no code): the app reads it as "no such bot".
+            val b = runCatching { Bots.find(c.p("idOrUsername")) }.getOrElse { fail(404, "", "Бот не найден") }
             val chat = Store.personal(c.me, b.user)
             b.started += c.me.id; b.stoppedBy -= c.me.id; c.me.blocked -= b.user.id
             val text = listOfNotNull("/start", c.body.str("param")?.takeIf { it.isNotBlank() }).joinToString(" ")
@@ -290,6 +291,7 @@ object BotRoutes {
         delete("/bots/my/:id/picture") { c -> val b = mine(c); b.user.props.remove("avatar"); b.card() }
         get("/bots/my/:id/log") { c -> j("entries" to mine(c).log.take(100)) }
         post("/bots/my/:id/token") { c ->
+            c.requireSeasoned()
             val b = mine(c)
             val u = c.me
             val pw = c.body.str("password")
@@ -387,11 +389,7 @@ object BotRoutes {
         post("/miniapps/:appId/block") { c -> grant(c.me, appById(c.p("appId")))["blocked"] = JsonPrimitive(true); OK }
         delete("/miniapps/:appId/block") { c -> Bots.grants[c.me.id]?.get(c.p("appId"))?.set("blocked", JsonPrimitive(false)); OK }
         post("/miniapps/launches/:launchId/data") { c ->
-            val (uid, a) = Bots.launches[c.p("launchId")]?.takeIf { it.first == c.me.id } ?: notFound("Запуск не найден")
-            val chat = Store.personal(c.me, a.bot.user)
-            val m = Store.addMessage(Message(newId("msg"), chat.id, uid, "service", "Данные отправлены боту"))
-            m.props["service"] = j("kind" to "web_app_data", "app" to a.shortName)
-            chat.members.keys.forEach { Hub.toUser(it, "new_message", m.json(Store.users[it])) }
+            val (_, a) = Bots.launches[c.p("launchId")]?.takeIf { it.first == c.me.id } ?: notFound("Запуск не найден")
             a.bot.log("web_app_data", "Данные из приложения", c.body.str("data")?.take(100))
             OK
         }

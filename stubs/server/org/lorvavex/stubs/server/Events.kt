@@ -74,6 +74,7 @@ object Events {
                     if (event == "pin_message") {
                         chat.pinned.add(0, m.id)
                         chat.members.keys.forEach { Hub.toUser(it, "message_pinned", j("chatId" to chat.id, "messageId" to m.id, "message" to m.json(Store.users[it]))) }
+                        ChatRoutes.service(chat, me, "pinned", pinnedId = m.id)
                     } else Hub.toChat(chat, "message_unpinned", j("chatId" to chat.id, "messageId" to m.id))
                 }
                 "poll_vote", "poll_close" -> poll(me, d, event == "poll_close")
@@ -143,6 +144,10 @@ object Events {
         } catch (e: ApiError) {
             if (event == "bot_press") { ack?.invoke(j("ok" to false, "error" to e.message)); return }
             error(c, e.message ?: "Ошибка", e.code, "clientId" to d.str("clientId"), "event" to event)
+        } catch (e: RuntimeException) {
+            Log.err("socket $event failed", e)
+            if (event == "bot_press") ack?.invoke(j("ok" to false, "error" to e.toString()))
+            error(c, "Некорректный запрос", "bad_request", "clientId" to d.str("clientId"), "event" to event)
         }
     }
 
@@ -168,7 +173,8 @@ object Events {
         }
         if (chat.type == "personal") {
             val peer = chat.members.keys.first { it != me.id || chat.members.size == 1 }
-            if (Store.users[peer]?.blocked?.contains(me.id) == true) forbidden("Пользователь ограничил сообщения")
+            val other = Store.users[peer]
+            if (other?.blocked?.contains(me.id) == true || (other != null && !Privacy.allows(other, me, "messages"))) forbidden("Пользователь ограничил сообщения")
         }
         val m = MessageFactory.build(chat, me, d, parent?.id)
         Store.addMessage(m)
@@ -356,6 +362,7 @@ object MessageFactory {
             if (m.content == null) m.content = p.str("question")
         }
         if (chat.props["protectContent"]?.jsonPrimitive?.booleanOrNull == true) m.props["protectContent"] = JsonPrimitive(true)
+        chat.props.str("autoDeleteSeconds")?.toLongOrNull()?.let { m.props["autoDeleteAt"] = JsonPrimitive(isoIn(it)) }
         return m
     }
 }

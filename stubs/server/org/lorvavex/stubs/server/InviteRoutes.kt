@@ -35,7 +35,8 @@ object InviteRoutes {
         if (u.id in chat.members) return
         chat.add(u.id)
         inv?.joiners?.add(u.id to now())
-        ChatRoutes.service(chat, u, "${u.displayName} присоединился(-ась) по ссылке", "joined")
+        ChatRoutes.greet(chat, u.id)
+        ChatRoutes.changed(chat)
         inv?.let { Hub.toUsers(admins(chat), "invite_link_used", j("chatId" to chat.id, "inviteId" to it.id, "uses" to it.joiners.size)) }
     }
 
@@ -96,7 +97,7 @@ object InviteRoutes {
             if (chat.invites.count { it.creatorId == c.me.id && it.alive() } >= 30) fail(400, "invite_limit", "Слишком много активных ссылок", "limit" to 30)
             val inv = Invite(newId("inv"), code(), c.me.id)
             inv.name = c.body.str("name")?.take(32)
-            inv.expiresAt = c.body.str("expiresAt")
+            inv.expiresAt = c.body.str("expiresAt")?.let(::isoOf)
             inv.maxUses = c.body.int("maxUses")
             inv.createsJoinRequest = c.body.bool("createsJoinRequest") == true
             chat.invites += inv
@@ -133,7 +134,7 @@ object InviteRoutes {
             if (inv.revoked) fail(400, "invite_revoked", "Ссылка отозвана")
             val b = c.body
             if (b.has("name")) inv.name = b.str("name")?.take(32)
-            if (b.has("expiresAt")) inv.expiresAt = b.str("expiresAt")
+            if (b.has("expiresAt")) inv.expiresAt = b.str("expiresAt")?.let(::isoOf)
             if (b.has("maxUses")) inv.maxUses = b.int("maxUses")
             if (b.has("createsJoinRequest")) inv.createsJoinRequest = b.bool("createsJoinRequest") == true
             linksChanged(chat)
@@ -154,7 +155,7 @@ object InviteRoutes {
         get("/chats/:id/invite-links/:inviteId/joiners") { c ->
             val (_, inv) = link(c)
             val limit = c.q("limit")?.toIntOrNull() ?: 50
-            val all = inv.joiners.reversed().filter { c.q("before") == null || it.second < c.q("before")!! }
+            val all = inv.joiners.reversed().filter { c.q("before") == null || it.second < isoOf(c.q("before")!!) }
             j("joiners" to all.take(limit).map { (uid, at) -> j("id" to uid, "joinedAt" to at, "user" to inv.person(uid)) }, "hasMore" to (all.size > limit), "total" to inv.joiners.size)
         }
 
@@ -197,7 +198,7 @@ object InviteRoutes {
             val all = chat.joinRequests.values.filter { it.status == "pending" }.reversed().filter { r ->
                 val u = Store.users[r.userId]
                 (q == null || u?.displayName?.lowercase()?.contains(q) == true || u?.username?.lowercase()?.contains(q) == true) &&
-                    (c.q("inviteId") == null || r.inviteId == c.q("inviteId")) && (c.q("before") == null || r.requestedAt < c.q("before")!!)
+                    (c.q("inviteId") == null || r.inviteId == c.q("inviteId")) && (c.q("before") == null || r.requestedAt < isoOf(c.q("before")!!))
             }
             val limit = c.q("limit")?.toIntOrNull() ?: 50
             j("requests" to all.take(limit).map { r ->
@@ -230,13 +231,14 @@ object InviteRoutes {
             when {
                 chat != null -> j("kind" to "channel", "channel" to card(chat, c.me))
                 user != null -> j("kind" to if (user.botOf != null) "bot" else "user", "username" to user.username)
-                else -> notFound("Имя не найдено")
+                else -> ChatRoutes.formerNames[name.lowercase()]?.let { Store.chats[it] }?.takeIf { !it.deleted }?.props?.str("publicName")
+                    ?.let { fail(404, "name_moved", "Имя изменилось", "movedTo" to it) } ?: notFound("Имя не найдено")
             }
         }
         get("/public/channel/:chatId") { c -> card(publicChannel(c.p("chatId")), c.me) }
         get("/public/channel/:chatId/posts") { c ->
             val chat = publicChannel(c.p("chatId"))
-            val before = c.q("before")
+            val before = c.q("before")?.let { b -> Store.messages[b]?.createdAt ?: isoOf(b) }
             val limit = c.q("limit")?.toIntOrNull() ?: 20
             val all = Store.messagesOf(chat.id).filter { !it.isDeleted && it.threadParentId == null && (before == null || it.createdAt < before) }
             j("posts" to all.takeLast(limit).map { it.json(c.me) }, "hasMore" to (all.size > limit),

@@ -28,27 +28,32 @@ class User(val id: String, var username: String, var displayName: String, var pa
     val contactCards = LinkedHashMap<String, JsonObject>()
     var phone: String? get() = props.str("phone"); set(v) { if (v == null) props.remove("phone") else props["phone"] = JsonPrimitive(v) }
 
-    private fun shared(): Map<String, JsonElement> = props.filterKeys { it in PUBLIC_KEYS } + mapOf(
-        "id" to JsonPrimitive(id), "username" to JsonPrimitive(username), "displayName" to JsonPrimitive(displayName),
-        "isOnline" to JsonPrimitive(Hub.isOnline(id)), "kind" to JsonPrimitive(kind),
-    ) + listOfNotNull(lastSeen?.let { "lastSeen" to JsonPrimitive(it) }, botOf?.let { "bot" to it.accountBot() }).toMap()
+    /** The fields everyone may see; [viewer]'s view follows this user's privacy rules (lastSeen, photo). */
+    private fun shared(viewer: User? = null): Map<String, JsonElement> {
+        val seen = viewer == null || Privacy.allows(this, viewer, "lastSeen")
+        val photo = viewer == null || Privacy.allows(this, viewer, "photo")
+        return props.filterKeys { it in PUBLIC_KEYS && (photo || it !in PHOTO_KEYS) } + mapOf(
+            "id" to JsonPrimitive(id), "username" to JsonPrimitive(username), "displayName" to JsonPrimitive(displayName),
+            "isOnline" to JsonPrimitive(seen && Hub.isOnline(id)), "kind" to JsonPrimitive(kind),
+        ) + listOfNotNull(lastSeen?.takeIf { seen }?.let { "lastSeen" to JsonPrimitive(it) }, botOf?.let { "bot" to it.accountBot() }).toMap()
+    }
 
     /** User: the full profile; the owner also sees the private fields. */
     fun full(viewer: User? = this): JsonObject {
-        val m = LinkedHashMap(shared())
+        val m = LinkedHashMap(shared(viewer?.takeIf { it.id != id }))
         m["createdAt"] = JsonPrimitive(createdAt)
         if (viewer?.id == id) {
             m.putAll(props)
             m["hasPassword"] = JsonPrimitive(password != null)
             m["totpEnabled"] = JsonPrimitive(totpEnabled)
         } else {
-            props.filterKeys { it in PROFILE_KEYS }.let(m::putAll)
+            props.filterKeys { it in PROFILE_KEYS && (viewer == null || Privacy.allows(this, viewer, if (it == "bio") "bio" else "birthday")) }.let(m::putAll)
         }
         return JsonObject(m)
     }
 
     /** UserPresence. */
-    fun presence(viewer: User? = null): JsonObject = JsonObject(shared() + listOfNotNull(
+    fun presence(viewer: User? = null): JsonObject = JsonObject(shared(viewer) + listOfNotNull(
         viewer?.let { v -> if (id in v.friends) "friendshipId" to JsonPrimitive("fr-" + listOf(id, v.id).sorted().joinToString("-")) else null },
     ).toMap() + ("presenceChecked" to JsonPrimitive(true)))
 
@@ -57,6 +62,7 @@ class User(val id: String, var username: String, var displayName: String, var pa
 
     companion object {
         val PUBLIC_KEYS = setOf("avatar", "isVerified", "nameColor", "avatarVideo", "publicAvatar")
+        val PHOTO_KEYS = setOf("avatar", "avatarVideo")
         val PROFILE_KEYS = setOf("bio", "birthday", "birthdayVisibility")
         val BASIC_KEYS = setOf("id", "username", "displayName", "avatar", "isVerified", "kind", "bot", "nameColor")
     }
@@ -84,6 +90,8 @@ class Member(val userId: String, var role: String = "member") {
     var isArchived = false
     var clearedAt: String? = null
     var theme: String? = null
+    /** A personal chat the member deleted from their list; it comes back with the next message. */
+    var hidden = false
     val joinedAt = now()
 }
 
@@ -247,19 +255,22 @@ object Store {
     /** The chat's history as the viewer sees it: no deleted, hidden, cleared or thread messages. */
     fun visible(chat: Chat, viewer: User): List<Message> {
         val cleared = chat.members[viewer.id]?.clearedAt
+        val now = now()
         return messagesOf(chat.id).filter {
-            !it.isDeleted && viewer.id !in it.hiddenFor && it.threadParentId == null && (cleared == null || it.createdAt > cleared)
+            !it.isDeleted && viewer.id !in it.hiddenFor && it.threadParentId == null && (cleared == null || it.createdAt > cleared) &&
+                it.props.str("autoDeleteAt")?.let { at -> at > now } != false
         }
     }
 
-    fun chatsOf(u: User) = chats.values.filter { !it.deleted && u.id in it.members }
+    fun chatsOf(u: User) = chats.values.filter { !it.deleted && it.members[u.id]?.hidden == false }
 
     fun personal(a: User, b: User): Chat = chats.values.firstOrNull {
         !it.deleted && it.type == "personal" && it.members.keys == setOf(a.id, b.id)
-    } ?: Chat(newId("c"), "personal").also { c -> chats[c.id] = c; c.add(a.id); c.add(b.id) }
+    }?.also { it.members[a.id]?.hidden = false } ?: Chat(newId("c"), "personal").also { c -> chats[c.id] = c; c.add(a.id); c.add(b.id) }
 
     fun addMessage(m: Message): Message {
         messages[m.id] = m
+        chats[m.chatId]?.members?.values?.forEach { it.hidden = false }
         messagesOf(m.chatId) += m
         return m
     }

@@ -128,9 +128,8 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
                                 closed = event.poll.closed,
                                 options = poll.options.map { opt ->
                                     val u = event.poll.options.firstOrNull { it.id == opt.id }
-                                    // Keeps the first two fields, takes the server's
-                                    // count, mine and voters, and clears the last field.
-                                    if (u != null) opt.copy(opt.id, opt.component2(), u.count, u.mine, u.voters, emptyList()) else opt
+                                    // Keeps id and text, takes the server's count, mine and voters.
+                                    if (u != null) opt.copy(count = u.count, mine = u.mine, voters = u.voters) else opt
                                 },
                             )
                             msg.copy(poll = fresh)
@@ -193,7 +192,7 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
             is SocketEvent.Typing -> {
                 // Typing by the current user is ignored, so their own echo never sets otherTyping.
                 if (event.chatId == viewModel.chatId && event.userId != viewModel._state.value.myId) {
-                    viewModel._state.update { it.copy(otherTyping = event.active) }
+                    viewModel._state.update { it.copy(peerTyping = event.active) }
                 }
             }
             is SocketEvent.Presence -> {
@@ -204,12 +203,14 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
                     // With no chat loaded, or the user not a member, state is unchanged. One flag
                     // holds the latest event from any member.
                     if (members != null && members.any { it.userId == event.userId }) {
-                        state.copy(otherOnline = event.online)
+                        state.copy(peerOnline = event.online)
                     } else {
                         state
                     }
                 }
             }
+            // Other events concern the chat list or other screens.
+            else -> {}
         }
     }
 }

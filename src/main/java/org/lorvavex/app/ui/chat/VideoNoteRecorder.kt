@@ -62,13 +62,6 @@ import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.ui.media.blockTouches
 import java.io.File
 
-/** What a finished capture came to. */
-sealed interface NoteResult {
-    data class Ready(val file: File, val seconds: Double) : NoteResult
-    data object TooShort : NoteResult
-    data object Failed : NoteResult
-}
-
 /** Notes shorter than this are discarded. */
 const val MIN_NOTE_SECONDS = 0.8
 
@@ -234,7 +227,7 @@ fun VideoNoteSheet(
         // Elapsed time; invisible while idle but still laid out, so the
         // button does not move.
         Text(
-            formatDuration(seconds),
+            formatDuration(seconds.toDouble()),
             color = Color.White.copy(alpha = if (recording != null) 1f else 0f),
             style = TextStyle(fontSize = 16.sp),
             modifier = Modifier.padding(top = 8.dp, bottom = 12.dp),

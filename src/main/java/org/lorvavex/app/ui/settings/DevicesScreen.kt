@@ -97,12 +97,12 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
     suspend fun reload() {
         runCatching { app.api.sessions() }
             .onSuccess { list ->
-                sessions = list.sortSessions()
+                sessions = sortSessions(list)
                 error = null
                 // Receives the list as the server returned it, not the sorted copy.
                 OwnSession.apply(list)
             }
-            .onFailure { if (sessions == null) error = explain(it, context.getString(R.string.error_load)) }
+            .onFailure { if (sessions == null) error = it.explain(context.getString(R.string.error_load)) }
     }
     // Loads once on first composition. The resume effect below also reloads on every resume, so
     // returning to the screen picks up sessions changed elsewhere.
@@ -115,7 +115,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
     }
     // When non-null, every destructive action is turned off: "Not me", swipe-to-close and
     // "terminate others". Connecting by QR stays available.
-    val blockedMessage = accountBlockedNote(app, canWrite = false)
+    val blockedMessage = accountBlockedNote(app, needsConfirm = false)
     // stringResource works only in composition, so texts used later inside coroutine callbacks are
     // resolved here.
     val closeFailed = stringResource(R.string.common_failed_check_connection)
@@ -138,7 +138,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                     val message = if (problem.code == "session_new") {
                         problem.describe(context)
                     } else {
-                        explain(e, closeFailed)
+                        e.explain(closeFailed)
                     }
                     Notices.show(message)
                 }
@@ -180,8 +180,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                             colors.textTertiary
                                         },
                                         modifier = Modifier.testTag("devices.notMe"),
-                                        divider = session != phoneNew.last(),
-                                        enabled = blockedMessage == null,
+                                        showDivider = session != phoneNew.last(),
                                         onClick = if (blockedMessage == null) ({ close(session) }) else null,
                                         trailing = RowTrailing.None,
                                     )
@@ -198,7 +197,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                 tint = SettingsTint.privacy,
                                 modifier = Modifier.testTag("devices.connect"),
                                 onClick = { scanning = true },
-                                divider = false,
+                                showDivider = false,
                                 trailing = RowTrailing.None,
                             )
                         }
@@ -243,7 +242,6 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                                     Icons.Outlined.Delete,
                                                     colors.danger,
                                                     { close(session) },
-                                                    null,
                                                 ),
                                             ),
                                         ) { SessionRow(session, last = index == others.lastIndex) }
@@ -258,9 +256,8 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                                         colors.textTertiary
                                     },
                                     modifier = Modifier.testTag("devices.terminateOthers"),
-                                    enabled = blockedMessage == null,
                                     onClick = if (blockedMessage == null) ({ terminateAsk = true }) else null,
-                                    divider = false,
+                                    showDivider = false,
                                     trailing = RowTrailing.None,
                                 )
                             }
@@ -296,7 +293,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                         val message = if (problem.code == "session_new") {
                             problem.describe(context)
                         } else {
-                            explain(e, failedCheck)
+                            e.explain(failedCheck)
                         }
                         Notices.show(message)
                     }
@@ -318,7 +315,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
         val notOurs = stringResource(R.string.scanner_not_ours)
         val failedCheck = stringResource(R.string.common_failed_check_connection)
         QRScannerSheet(
-            onScanned = { link ->
+            onLink = { link ->
                 scanning = false
                 when (link) {
                     is ScannedLink.QrLogin ->
@@ -327,12 +324,12 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                             // only a notice is shown and no confirmation appears.
                             runCatching { app.api.qrInfo(link.id) }
                                 .onSuccess { approveCode = link.id to it }
-                                .onFailure { Notices.show(explain(it, failedCheck)) }
+                                .onFailure { Notices.show(it.explain(failedCheck)) }
                         }
                     else -> Notices.show(notOurs)
                 }
             },
-            onDismiss = { scanning = false },
+            onClose = { scanning = false },
         )
     }
 
@@ -358,7 +355,7 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                     }
                     .onFailure {
                         FalconHaptics.warning(haptic)
-                        alertText = errorTitle to explain(it, failedCheck)
+                        alertText = errorTitle to it.explain(failedCheck)
                     }
             }
         }
@@ -433,7 +430,7 @@ private fun SessionRow(info: SessionInfo, last: Boolean) {
                         if (info.current) stringResource(R.string.devices_now_here)
                         else stringResource(
                             R.string.devices_last_active,
-                            relativeTime(info.lastActiveAt),
+                            relativeTime(info.lastActiveAt.orEmpty()),
                         ),
                         color = colors.textTertiary,
                         style = FalconType.caption1,
