@@ -18,6 +18,7 @@ import org.lorvavex.app.design.CapFontScale
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.miniapp.MiniAppPolicy
 import org.lorvavex.app.ui.chat.ChatJump
+import org.lorvavex.app.ui.chats.ChatListState
 import org.lorvavex.app.ui.chats.rowTitle
 import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.ui.contacts.ChatOpener
@@ -96,7 +97,7 @@ internal fun LazyListScope.lazyColumnContent(
             state,
             chatListState.chats,
             myId,
-            { chat -> chat.rowTitle(myId, resources) },
+            { chat -> rowTitle(chat, myId, resources) },
             onOpenChat,
             { user -> opener.open(user.id) },
             { chatId, messageId ->
@@ -127,7 +128,7 @@ internal fun LazyListScope.lazyColumnContent(
             chatListState.chats,
             myId,
             channelsEnabled,
-            { chat -> chat.rowTitle(myId, resources) },
+            { chat -> rowTitle(chat, myId, resources) },
             onOpenChat,
             onOpenChannel,
             model::retry,
@@ -336,7 +337,7 @@ internal fun LazyListScope.chatsScope(
             section("recent", R.string.gsearch_section_recent)
             items(recent, key = { "recent-${it.id}" }) { chat ->
                 SearchRow(
-                    avatarId = chat.rowAvatarId(myId),
+                    avatarId = rowAvatarId(chat, myId),
                     title = titleOf(chat),
                     subtitle = null,
                     avatar = chat.avatarUrl(myId),
@@ -368,7 +369,7 @@ internal fun LazyListScope.chatsScope(
                 botOpen.nest, botOpen.manage1, botOpen.miniapps)
             val peer = chat.members.firstOrNull { it.userId != myId }?.user
             SearchRow(
-                avatarId = chat.rowAvatarId(myId),
+                avatarId = rowAvatarId(chat, myId),
                 title = titleOf(chat),
                 subtitle = chat.publicName?.takeIf { it.isNotBlank() }?.let { "@$it" },
                 avatar = chat.avatarUrl(myId),
