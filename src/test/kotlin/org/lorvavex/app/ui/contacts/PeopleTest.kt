@@ -1,0 +1,142 @@
+package org.lorvavex.app.ui.contacts
+
+import android.Manifest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.lorvavex.app.R
+import org.lorvavex.app.Shell
+import org.lorvavex.app.testing.TestServer
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The people jobs from MainActivity against the server replacement: contacts, friends, profile, QR, search. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class PeopleTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var token: String
+    private lateinit var myId: String
+    private lateinit var myName: String
+
+    private fun text(id: Int) = Shell.app.getString(id)
+
+    @Before fun start() {
+        Shell.pointAtServer()
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        myName = Shell.name("me")
+        Shell.signIn(myName).let { token = it.first; myId = it.second }
+    }
+
+    /** A GET that answers a JSON list. */
+    private fun list(path: String): JsonArray {
+        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        return Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonArray
+    }
+
+    private fun ids(path: String, field: String = "id") = list(path).map { it.jsonObject[field]!!.jsonPrimitive.content }
+
+    /** A new user; with [friend] they and I are friends, else they asked me to be. */
+    private fun peer(friend: Boolean): Pair<String, String> {
+        val name = Shell.name("peer")
+        val (t, id) = TestServer.register(name)
+        val req = Shell.api(t, "POST", "/friends/requests", """{"userId":"$myId"}""")["id"]!!.jsonPrimitive.content
+        if (friend) Shell.api(token, "POST", "/friends/requests/$req/accept")
+        return name to id
+    }
+
+    private fun contactsTab() {
+        compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_contacts)), 30_000)
+        compose.onNodeWithText(text(R.string.tab_contacts)).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("contacts.title"), 10_000)
+    }
+
+    private fun personalChatWith(id: String) = list("/chats").any { c ->
+        c.jsonObject["type"]!!.jsonPrimitive.content == "personal" &&
+            c.jsonObject["members"]!!.jsonArray.any { it.jsonObject["userId"]!!.jsonPrimitive.content == id }
+    }
+
+    @Test fun aFriendIsListedAndATapOpensTheChat() {
+        val (name, id) = peer(friend = true)
+        Shell.launch().use {
+            contactsTab()
+            compose.waitUntilAtLeastOneExists(hasText(name), 20_000)
+            compose.onNodeWithText(name).performClick()
+            compose.waitUntil(10_000) { personalChatWith(id) }
+        }
+    }
+
+    @Test fun anIncomingRequestIsAcceptedFromTheRequestsSheet() {
+        val (name, id) = peer(friend = false)
+        Shell.launch().use {
+            contactsTab()
+            compose.waitUntilAtLeastOneExists(hasTestTag("contacts.requests"), 20_000)
+            compose.onNodeWithTag("contacts.requests").performClick()
+            compose.waitUntilAtLeastOneExists(hasText(name), 10_000)
+            compose.onNodeWithTag("friends.action.${text(R.string.friends_accept)}").performClick()
+            compose.waitUntil(10_000) { id in ids("/friends") }
+        }
+    }
+
+    @Test fun aProfileOpensFromTheRowMenuAndUnfriends() {
+        val (name, id) = peer(friend = true)
+        Shell.launch().use {
+            contactsTab()
+            compose.waitUntilAtLeastOneExists(hasText(name), 20_000)
+            compose.onNodeWithText(name).performTouchInput { longClick() }
+            compose.onNodeWithText(text(R.string.contacts_menu_profile)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("profile.name"), 20_000)
+            compose.onNodeWithTag("profile.friend").performClick()
+            compose.waitUntil(10_000) { id !in ids("/friends") }
+        }
+    }
+
+    @Test fun myQrCodeShowsMyAddress() {
+        Shell.launch().use {
+            contactsTab()
+            compose.onNodeWithTag("contacts.add").performClick()
+            compose.onNodeWithText(text(R.string.contacts_add_qr)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText("social.example/@$myName"), 20_000)
+            compose.waitUntilAtLeastOneExists(hasTestTag("qr.share"), 5_000)
+        }
+    }
+
+    @Test fun globalSearchFindsAPersonAndOpensTheChat() {
+        val name = Shell.name("found")
+        val (_, id) = TestServer.register(name)
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.gsearch_open)), 30_000)
+            compose.onNode(hasContentDescription(text(R.string.gsearch_open))).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("gsearch.field"), 10_000)
+            compose.onNodeWithTag("gsearch.field").performTextInput("zzq-no-such-name")
+            compose.waitUntilAtLeastOneExists(hasTestTag("gsearch.empty"), 20_000)
+            compose.onNodeWithTag("gsearch.field").performTextClearance()
+            compose.onNodeWithTag("gsearch.field").performTextInput(name)
+            compose.waitUntilAtLeastOneExists(hasTestTag("gsearch.person.$name"), 20_000)
+            compose.onNodeWithTag("gsearch.person.$name").performClick()
+            compose.waitUntil(10_000) { personalChatWith(id) }
+        }
+    }
+}
