@@ -18,10 +18,13 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -70,6 +73,7 @@ fun FriendsScreen(
 }
 
 /** The requests sheet of the contacts tab, opened on [tab]. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FriendsSheet(
     app: AppContainer,
@@ -77,7 +81,13 @@ fun FriendsSheet(
     onDismiss: () -> Unit,
     onOpenChat: (String) -> Unit,
 ) {
-    FriendsPane(app, tab, onDismiss, onOpenChat, null)
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = Falcon.colors.chatsBackground,
+    ) {
+        FriendsPane(app, tab, onDismiss, onOpenChat, null)
+    }
 }
 
 @Composable

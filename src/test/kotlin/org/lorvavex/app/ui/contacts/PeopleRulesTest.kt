@@ -1,5 +1,6 @@
 package org.lorvavex.app.ui.contacts
 
+import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.text.Collator
 import java.time.Instant
@@ -11,9 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.lorvavex.app.ui.qr.ScannedLink
+import org.robolectric.annotation.Config
 
 /** The rules the people screens rest on: scanned links, contact sort and match. */
 @RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
 class PeopleRulesTest {
     private fun row(id: String, name: String, online: Boolean = false, seen: String? = null, known: Boolean = true) =
         ContactRow.of(id, id, name, null, online, seen?.let(Instant::parse), known, false)
