@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC's native engine (io.getstream:stream-webrtc-android loads an Android .so that
+ * cannot run on this host). It lets the call code run without media: offers, answers and ICE
+ * candidates are real SDP strings, so a call can still be placed, answered and hung up over the
+ * app's signalling. Only the classes and members the project calls are here.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid; this.sdpMLineIndex = sdpMLineIndex; this.sdp = sdp;
+    }
+    @Override public String toString() { return sdpMid + ":" + sdpMLineIndex + ":" + sdp; }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC's native engine (io.getstream:stream-webrtc-android loads an Android .so that
+ * cannot run on this host). It lets the call code run without media: offers, answers and ICE
+ * candidates are real SDP strings, so a call can still be placed, answered and hung up over the
+ * app's signalling. Only the classes and members the project calls are here.
+ */
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStatsReport {
+    private final long timestampUs;
+    private final Map<String, RTCStats> stats;
+    public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) { this.timestampUs = timestampUs; this.stats = stats; }
+    public double getTimestampUs() { return timestampUs; }
+    public Map<String, RTCStats> getStatsMap() { return stats; }
+}
