@@ -7,6 +7,6 @@ internal class AttachIdCollector(private val service: CallService) : FlowCollect
     override suspend fun emit(value: String) {
         // Each new id replaces the previous one in both the service and the cache.
         service.myId = value
-        P2pCache.setAccount(value)
+        P2pCache.account = value
     }
 }

@@ -30,7 +30,7 @@ class CallAudio(context: Context) {
      * Состояние маршрута от системной обвязки звонка (для
      * [SpeakerRoute.fromTelecom]). Без него маршрут читается из `AudioManager`.
      */
-    var systemState: (() -> Pair<Int, Int>)? = null
+    var systemState: (() -> Pair<Int, Int>?)? = null
 
     private val manager = context.getSystemService(AudioManager::class.java)
     private val power = context.getSystemService(PowerManager::class.java)

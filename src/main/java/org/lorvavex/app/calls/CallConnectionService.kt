@@ -68,7 +68,7 @@ class CallConnectionService : ConnectionService() {
         // Missing extras give an empty id and name and an audio-only call.
         val peer = CallPeer(
             userId = extras?.getString(EXTRA_CALLER_ID).orEmpty(),
-            displayName = extras?.getString(EXTRA_CALLER_NAME).orEmpty(),
+            name = extras?.getString(EXTRA_CALLER_NAME).orEmpty(),
             video = extras?.getBoolean(EXTRA_VIDEO) ?: false,
         )
 
@@ -99,7 +99,7 @@ class CallConnectionService : ConnectionService() {
         val extras = request?.extras
         val peer = CallPeer(
             userId = extras?.getString(EXTRA_CALLER_ID).orEmpty(),
-            displayName = extras?.getString(EXTRA_CALLER_NAME).orEmpty(),
+            name = extras?.getString(EXTRA_CALLER_NAME).orEmpty(),
             video = extras?.getBoolean(EXTRA_VIDEO) ?: false,
         )
 

@@ -1354,7 +1354,7 @@ class CallMedia(
     }
 
     /** Media objects taken off a dropped connection, disposed together later. */
-    private class Leftovers(
+    internal class Leftovers(
         val connection: PeerConnection?,
         val capturer: VideoCapturer?,
         val localVideo: VideoTrack?,

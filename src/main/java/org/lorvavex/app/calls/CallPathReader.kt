@@ -55,8 +55,8 @@ object CallPathReader {
     // reported as unknown.
     val rttSeconds = selected.member<Number>("currentRoundTripTime")?.toDouble()
     return PathSample(
-      kind = kind,
-      remoteKind = remoteKind,
+      local = kind,
+      remote = remoteKind,
       relayProtocol = relayProtocol,
       rttMs = rttSeconds?.takeIf { it > 0 }?.times(1000.0),
     )

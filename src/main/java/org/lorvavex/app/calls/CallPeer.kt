@@ -8,4 +8,8 @@ data class CallPeer(
   val name: String,
   val video: Boolean,
   val chatId: String? = null,
-)
+) {
+  /** The name to show, or the word for an unknown caller when the name is blank. */
+  fun displayName(context: android.content.Context): String =
+    name.ifBlank { context.getString(org.lorvavex.app.R.string.calls_unknown_peer) }
+}

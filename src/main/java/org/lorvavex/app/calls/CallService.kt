@@ -23,8 +23,8 @@ import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.PeerConnection.PeerConnectionState
 
 class CallService(
-    private val socket: SocketClient,
-    private val tokens: TokenStore,
+    internal val socket: SocketClient,
+    internal val tokens: TokenStore,
     private val scope: CoroutineScope,
     val media: CallMedia,
 ) {
@@ -65,27 +65,27 @@ class CallService(
         )
     }
 
-    private val _state = MutableStateFlow<CallState>(CallState.Idle)
+    internal val _state = MutableStateFlow<CallState>(CallState.Idle)
     val state: StateFlow<CallState> = _state.asStateFlow()
 
     @Volatile
-    private var myId: String? = null
+    internal var myId: String? = null
     private val main = Handler(Looper.getMainLooper())
     private var callId: String? = null
-    private var pendingOffer: String? = null
+    internal var pendingOffer: String? = null
     private var answerRequested = false
     private var timer: kotlinx.coroutines.Job? = null
     private var connectTimer: kotlinx.coroutines.Job? = null
 
     private var offerer = false
-    private var offerSent = false
+    internal var offerSent = false
     private var exchanged = false
     private var exchangedAt = 0L
-    private var callVideo = false
+    internal var callVideo = false
     /**
      * True means a socket event vouched for the call. Only a push-only incoming call starts false.
      */
-    private var confirmed = true
+    internal var confirmed = true
     private var reachedId: String? = null
     private var restarts = 0
     private var restartRunning = false
@@ -104,7 +104,7 @@ class CallService(
     private val keyCheckLock = Any()
     private val _keyCheck = MutableStateFlow<KeyCheckState>(KeyCheckState.Hidden)
     val keyCheck: StateFlow<KeyCheckState> = _keyCheck.asStateFlow()
-    private val _minimized = MutableStateFlow(false)
+    internal val _minimized = MutableStateFlow(false)
     val minimized: StateFlow<Boolean> = _minimized.asStateFlow()
 
     private val _permissionRequest = MutableStateFlow<CallPermissionRequest?>(null)
@@ -115,7 +115,7 @@ class CallService(
 
     val linkPath: StateFlow<CallLinkPath?> = media.linkPath
 
-    private val timeline = CallTimeline()
+    internal val timeline = CallTimeline()
     private var attemptStartedAt = 0L
     private var connectedAt = 0L
     private var wasAnswered = false
@@ -124,7 +124,7 @@ class CallService(
      * Bumped at every call start and end. Coroutines compare their captured value to detect a
      * stale call.
      */
-    private var generation = 0
+    internal var generation = 0
     private var work: kotlinx.coroutines.Job? = null
     private var abandoned: Abandoned? = null
 
@@ -170,7 +170,7 @@ class CallService(
         }
     }
 
-    private fun onEvent(event: CallEvent) {
+    internal fun onEvent(event: CallEvent) {
         when (event) {
             is CallEvent.Incoming -> onIncoming(event.peer, event.callId, event.offer, fromPush = false)
             is CallEvent.Ringing -> onRinging(event.targetUserId)
@@ -183,10 +183,10 @@ class CallService(
             is CallEvent.Renegotiate -> onRenegotiate(event.from, event.offer)
             is CallEvent.RenegotiateAnswer -> onRenegotiateAnswer(event.from, event.answer)
             is CallEvent.RestartRequest -> onRestartRequest(event.from)
-            is CallEvent.Camera -> if (isCurrentPeer(event.from)) media.remoteCamera = event.on
-            is CallEvent.Screen -> if (isCurrentPeer(event.from)) media.remoteScreen = event.on
+            is CallEvent.Camera -> if (isCurrentPeer(event.from)) media.setRemoteCamera(event.on)
+            is CallEvent.Screen -> if (isCurrentPeer(event.from)) media.setRemoteScreen(event.on)
             is CallEvent.Quality -> if (isCurrentPeer(event.from)) {
-                media.askedHeight = event.maxHeight
+                media.setAskedHeight(event.maxHeight)
             }
 
             is CallEvent.KeyCheck -> onKeyCheck(event)
@@ -380,18 +380,16 @@ class CallService(
             try {
                 // The lambda asks prepareForCall to give up when the socket cannot be reached
                 // within SOCKET_WAIT_MS.
-                when (val prepared = media.prepareForCall(true, gen) { !awaitSocket() }) {
+                when (val prepared = media.prepare(peer.userId, peer.video, true, peer.video)) {
                     CallMedia.Prepared.NoRelay, CallMedia.Prepared.Failed -> {
                         if (gen != generation) return@launch
                         timeline.note(
                             if (prepared == CallMedia.Prepared.NoRelay) "нет соединения через сервер" else "нет связи с сервером",
-                            failure = true,
+                            trouble = true,
                         )
                         finish(endReasonFor(prepared, R.string.call_end_no_server), local = true)
                         return@launch
                     }
-
-                    CallMedia.Prepared.Cancelled -> return@launch
                     CallMedia.Prepared.Ready -> Unit
                 }
                 // Checked again after the suspension, since the call may have ended or been
@@ -400,9 +398,9 @@ class CallService(
                 _state.value = CallState.Outgoing(peer, ringing = false)
                 val sdp = media.createOffer()
                 timeline.note("заявка ушла")
-                signal { socket.callOffer(peer.userId, sdp, video = peer.video, chatId = peer.chatId) }
+                signal { socket.callOffer(peer.userId, video = peer.video, chatId = peer.chatId, offer = sdp) }
                 offerSent = true
-                startKeyCheck(if (keyCheckFor(peer)) KeyCheckSession(caller = true) else null)
+                startKeyCheck(if (keyCheckFor(peer)) KeyCheckSession.caller(CallKeyCheckDebug.flipFingerprint, CallKeyCheckDebug.wrongReveal) else null)
                 // The no-answer timer replaces the setup timer only if no Answered moved the call
                 // on during createOffer.
                 if (_state.value is CallState.Outgoing) {
@@ -414,7 +412,7 @@ class CallService(
                 throw cancelled
             } catch (t: Throwable) {
                 if (gen != generation) return@launch
-                timeline.note("сбой устройства: ${t.message}", failure = true)
+                timeline.note("сбой устройства: ${t.message}", trouble = true)
                 signal { socket.callEnd(peer.userId) }
                 finish(R.string.call_end_start_failed, local = true)
             }
@@ -637,7 +635,7 @@ class CallService(
         proceedAnswer(accepted)
         // The speaker follows the accepted call type when it differs from the type we dialed.
         if (gen == generation && accepted.video != current.peer.video) {
-            media.audio.speaker = accepted.video
+            media.audio.setSpeaker(accepted.video)
         }
     }
 
@@ -763,30 +761,28 @@ class CallService(
         // cancelled first.
         work?.cancel()
         work = scope.launch(Dispatchers.Main.immediate) {
-            when (val prepared = media.prepareForCall(false, gen) { !awaitSocket() }) {
+            when (val prepared = media.prepare(peer.userId, peer.video, false, callVideo)) {
                 CallMedia.Prepared.NoRelay, CallMedia.Prepared.Failed -> {
                     if (gen != generation) return@launch
                     timeline.note(
                         if (prepared == CallMedia.Prepared.NoRelay) "нет соединения через сервер" else "нет связи с сервером",
-                        failure = true,
+                        trouble = true,
                     )
                     signal { socket.callEnd(peer.userId) }
                     finish(endReasonFor(prepared, R.string.call_end_no_server), local = true)
                     return@launch
                 }
-
-                CallMedia.Prepared.Cancelled -> return@launch
                 CallMedia.Prepared.Ready -> Unit
             }
             if (gen != generation) return@launch
-            runCatching { media.acceptOffer(offer) }
+            runCatching { media.createAnswer(offer) ?: error("answer not created") }
                 .onSuccess { answer ->
                     signal { socket.callAnswer(peer.userId, answer) }
                     markExchanged(gen)
                 }
                 .onFailure {
                     if (gen != generation) return@launch
-                    timeline.note("не принял звонок", failure = true)
+                    timeline.note("не принял звонок", trouble = true)
                     signal { socket.callEnd(peer.userId) }
                     finish(R.string.call_end_answer_failed, local = true)
                 }
@@ -795,7 +791,7 @@ class CallService(
 
     // endregion
 
-    private fun markExchanged(gen: Int) {
+    internal fun markExchanged(gen: Int) {
         exchanged = true
         exchangedAt = System.currentTimeMillis()
         val connectDeadline = SystemClock.elapsedRealtime() + CONNECT_MS
@@ -832,7 +828,7 @@ class CallService(
             delay((connectDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(0))
             if (gen != generation) return@launch
             val current = _state.value as? CallState.Connecting ?: return@launch
-            timeline.note("связь не сложилась за 25 с", failure = true)
+            timeline.note("связь не сложилась за 25 с", trouble = true)
             signal { socket.callEnd(current.peer.userId) }
             finish(R.string.call_end_connect_failed, local = true)
         }
@@ -858,7 +854,7 @@ class CallService(
         }
     }
 
-    private fun onLinkUp() {
+    internal fun onLinkUp() {
         recovery?.cancel()
         recovery = null
         lostDebounce?.cancel()
@@ -871,7 +867,7 @@ class CallService(
         // exchanged is set.
         if (current is CallState.Connecting && exchanged) {
             connectTimer?.cancel()
-            _state.value = CallState.Active(current.peer, connectedSince = System.currentTimeMillis())
+            _state.value = CallState.Active(current.peer, startedAt = System.currentTimeMillis())
         }
         if (connectedAt == 0L && exchanged) {
             connectedAt = SystemClock.elapsedRealtime()
@@ -884,7 +880,7 @@ class CallService(
         computeKeyCheck()
     }
 
-    private fun onLinkLost(gen: Int, link: PeerConnectionState) {
+    internal fun onLinkLost(gen: Int, link: PeerConnectionState) {
         // DISCONNECTED often recovers on its own, so action waits DISCONNECT_GRACE_MS (1.5 s) and
         // a second DISCONNECTED does not restart that wait. FAILED acts at once and drops any
         // pending wait.
@@ -903,7 +899,7 @@ class CallService(
         actOnLinkLost(gen, link)
     }
 
-    private fun actOnLinkLost(gen: Int, link: PeerConnectionState) {
+    internal fun actOnLinkLost(gen: Int, link: PeerConnectionState) {
         when (val current = _state.value) {
             is CallState.Active -> {
                 // One RECOVERY_MS (30 s) deadline per outage, started by the first loss. repair is
@@ -913,7 +909,7 @@ class CallService(
                         delay(RECOVERY_MS)
                         if (gen != generation) return@launch
                         if (media.link.value != PeerConnectionState.CONNECTED) {
-                            timeline.note("связь пропала и не вернулась за 30 с", failure = true)
+                            timeline.note("связь пропала и не вернулась за 30 с", trouble = true)
                             signal { socket.callEnd(current.peer.userId) }
                             finish(R.string.call_end_dropped, local = true)
                         }
@@ -936,7 +932,7 @@ class CallService(
             if (restarts >= MAX_RESTARTS) {
                 if (!restartsExhaustedNoted) {
                     restartsExhaustedNoted = true
-                    timeline.note("перестановка не помогла $MAX_RESTARTS раза", failure = true)
+                    timeline.note("перестановка не помогла $MAX_RESTARTS раза", trouble = true)
                 }
                 return
             }
@@ -952,7 +948,7 @@ class CallService(
                             if (gen != generation) return@launch
                             restarts += 1
                             lastRestartAt = SystemClock.elapsedRealtime()
-                            timeline.note("перестановка $restarts", failure = true)
+                            timeline.note("перестановка $restarts", trouble = true)
                         }
 
                         RestartResult.Busy ->
@@ -978,7 +974,7 @@ class CallService(
             if (restarts >= MAX_RESTARTS) return
             lastRestartRequestAt = now
             restarts += 1
-            timeline.note(askNote, failure = true)
+            timeline.note(askNote, trouble = true)
             scope.launch(Dispatchers.Main.immediate) {
                 media.ensureRelay()
                 if (gen != generation) return@launch
@@ -1013,7 +1009,7 @@ class CallService(
     private fun onRestartRequest(from: String?) {
         if (!offerer || !isCurrentPeer(from) || !talking()) return
         Log.i(TAG, "собеседник просит проложить путь заново")
-        timeline.note("собеседник просит переложить путь", failure = true)
+        timeline.note("собеседник просит переложить путь", trouble = true)
         repair()
     }
 
@@ -1035,7 +1031,7 @@ class CallService(
         }
     }
 
-    private fun finish(
+    internal fun finish(
         reason: Int,
         local: Boolean,
         holdMs: Long = 1_500,
@@ -1063,8 +1059,8 @@ class CallService(
         callId?.let { rememberFinished(it) }
         val closeLinger = if (local && !keepRemoteCandidates) HANGUP_LINGER_MS else 0L
         media.release(
-            keepRemoteCandidates = keepRemoteCandidates,
-            closeLingerMs = closeLinger,
+            keepCandidates = keepRemoteCandidates,
+            lingerMs = closeLinger,
         )
         resetCall()
         _state.value = CallState.Ended(reason, peer)
@@ -1099,7 +1095,7 @@ class CallService(
         val trouble = timeline.hadTrouble || outcome !in NORMAL_ENDINGS
         val direction = if (offerer) "исх" else "вх"
         val kind = kindName(callVideo)
-        val summary = media.callSummary()
+        val summary = media.summary
         val now = SystemClock.elapsedRealtime()
         // A call that never connected is timed from the start of the attempt. A connected one is
         // timed from connectedAt.
@@ -1107,14 +1103,14 @@ class CallService(
             val answer = if (wasAnswered) "ответили, связь не поднялась" else "не ответили"
             val relay = if (summary.relayAvailable) "" else ", без ретранслятора"
             CallReport(
-                durationSeconds = (now - attemptStartedAt) / 1000.0,
-                pathName = "$answer$relay",
+                seconds = (now - attemptStartedAt) / 1000.0,
+                path = "$answer$relay",
                 lossPercent = 0.0,
-                worstRttMs = 0.0,
-                worstJitterMs = 0.0,
-                callType = kind,
+                rttMs = 0.0,
+                jitterMs = 0.0,
+                kind = kind,
                 ending = outcome,
-                timeline = timelineText,
+                steps = timelineText,
                 direction = direction,
             )
         } else {
@@ -1123,30 +1119,30 @@ class CallService(
             val seconds = (now - connectedAt) / 1000.0
             if (seconds < MIN_REPORT_SECONDS) return // too short to report
             CallReport(
-                durationSeconds = seconds,
-                pathName = summary.path ?: "?",
+                seconds = seconds,
+                path = summary.path ?: "?",
                 lossPercent = summary.lossPercent,
-                worstRttMs = summary.worstRttMs,
-                worstJitterMs = summary.worstJitterMs,
-                callType = kind,
+                rttMs = summary.worstRttMs,
+                jitterMs = summary.worstJitterMs,
+                kind = kind,
                 ending = outcome,
-                timeline = timelineText,
+                steps = timelineText,
                 direction = direction,
                 medianRttMs = summary.medianRttMs,
-                turnProtocol = summary.relayProtocol,
+                relayProtocol = summary.relayProtocol,
             )
         }
-        CallReportSender.send(media.api, scope, report, forward = trouble)
+        CallReportSender.send(media.api, scope, report, troubled = trouble)
     }
 
-    private fun endReasonFor(prepared: CallMedia.Prepared, otherwise: Int): Int =
+    internal fun endReasonFor(prepared: CallMedia.Prepared, otherwise: Int): Int =
         if (prepared == CallMedia.Prepared.NoRelay) R.string.call_end_no_relay else otherwise
 
     // No key check with this fixed account or with non-human peers.
-    private fun keyCheckFor(peer: CallPeer): Boolean =
+    internal fun keyCheckFor(peer: CallPeer): Boolean =
         peer.userId != "ca11c4ec-fb00-4000-8000-00000000ca11" && !NotHuman.isNotHuman(peer.userId)
 
-    private fun startKeyCheck(session: KeyCheckSession?) {
+    internal fun startKeyCheck(session: KeyCheckSession?) {
         keyCheckTimer?.cancel()
         keyCheckTimer = null
         synchronized(keyCheckLock) {
@@ -1155,7 +1151,7 @@ class CallService(
         }
     }
 
-    private fun startKeyCheckTimer(gen: Int, session: KeyCheckSession) {
+    internal fun startKeyCheckTimer(gen: Int, session: KeyCheckSession) {
         keyCheckTimer?.cancel()
         keyCheckTimer = scope.launch(Dispatchers.Main.immediate) {
             delay(5_000)
@@ -1178,7 +1174,7 @@ class CallService(
         } else {
             val reveal = event.reveal ?: return
             if (session.onReveal(reveal)) {
-                signal { socket.callKeyCheck(peerUserId, ack = true) }
+                signal { socket.callKeyCheck(peerUserId, ok = true) }
             }
         }
         publishKeyCheck(session)
@@ -1198,7 +1194,7 @@ class CallService(
         }
     }
 
-    private fun publishKeyCheck(session: KeyCheckSession, detail: String? = null) {
+    internal fun publishKeyCheck(session: KeyCheckSession, detail: String? = null) {
         synchronized(keyCheckLock) {
             // Updates from a replaced session are ignored, and a repeated state is not published
             // twice. Any state other than Pending stops the reply timer.
@@ -1212,7 +1208,7 @@ class CallService(
             val note = KeyCheckSession.note(state) ?: return
             timeline.note(
                 listOfNotNull(note, detail?.let { "($it)" }).joinToString(" "),
-                failure = state == KeyCheckState.Failed || state == KeyCheckState.Changed,
+                trouble = state == KeyCheckState.Failed || state == KeyCheckState.Changed,
             )
         }
     }
@@ -1233,7 +1229,7 @@ class CallService(
         _permissionRequest.value = null; permissionClaimed = false
     }
 
-    private fun startTimer(gen: Int, ms: Long, onTimeout: () -> Unit) {
+    internal fun startTimer(gen: Int, ms: Long, onTimeout: () -> Unit) {
         timer?.cancel()
         timer = scope.launch(Dispatchers.Main.immediate) {
             delay(ms)
@@ -1243,7 +1239,7 @@ class CallService(
         }
     }
 
-    private fun inCall(): Boolean {
+    internal fun inCall(): Boolean {
         val state = _state.value
         return state is CallState.Incoming || state is CallState.Outgoing ||
             state is CallState.Connecting || state is CallState.Active
@@ -1271,7 +1267,7 @@ class CallService(
         while (finished.size > 16) finished.removeFirst()
     }
 
-    private suspend fun awaitSocket(): Boolean {
+    internal suspend fun awaitSocket(): Boolean {
         if (socket.connected.value) return true
         val session = tokens.current()
         if (session != null) socket.connect(session)
@@ -1281,7 +1277,7 @@ class CallService(
         } != null
     }
 
-    private fun signal(send: () -> Unit) {
+    internal fun signal(send: () -> Unit) {
         if (socket.connected.value) {
             send()
             return
@@ -1293,7 +1289,7 @@ class CallService(
         }
     }
 
-    private fun currentPeer(): CallPeer? = when (val state = _state.value) {
+    internal fun currentPeer(): CallPeer? = when (val state = _state.value) {
         is CallState.Incoming -> state.peer
         is CallState.Outgoing -> state.peer
         is CallState.Connecting -> state.peer

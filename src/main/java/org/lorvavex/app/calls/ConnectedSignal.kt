@@ -3,4 +3,4 @@ package org.lorvavex.app.calls
 import kotlinx.coroutines.flow.first
 
 /** Ждёт, пока сокет сигнализации подключится. */
-private suspend fun CallService.connectedSignal(): Boolean = socket.connected.first { it }
+internal suspend fun CallService.connectedSignal(): Boolean = socket.connected.first { it }

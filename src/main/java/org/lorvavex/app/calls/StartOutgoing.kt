@@ -20,7 +20,7 @@ internal class StartOutgoing(
 			// No offer has gone out yet, so the peer is not sent callEnd.
 			service.finish(
 				service.endReasonFor(prepared.element, R.string.call_end_start_failed),
-				didStart = true,
+				local = true,
 			)
 			return
 		}
@@ -28,7 +28,7 @@ internal class StartOutgoing(
 		// awaitSocket suspends, so the generation is checked again after it.
 		if (!service.awaitSocket()) {
 			// No server: end the call unless it was already superseded.
-			if (gen == service.generation) service.finish(R.string.call_end_no_server, didStart = true)
+			if (gen == service.generation) service.finish(R.string.call_end_no_server, local = true)
 			return
 		}
 		if (gen != service.generation) return // declined/hung up while we reconnected
@@ -50,7 +50,7 @@ internal class StartOutgoing(
 			// is left alone.
 			if (service._state.value is CallState.Outgoing) {
 				service.socket.callEnd(peer.userId)
-				service.finish(R.string.call_end_no_answer, didStart = true)
+				service.finish(R.string.call_end_no_answer, local = true)
 			}
 		}
 	}
