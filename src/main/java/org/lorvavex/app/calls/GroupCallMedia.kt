@@ -96,7 +96,7 @@ class GroupCallMedia(
   }
 
   /** Соединение с одним участником. */
-  private class Peer(
+  internal class Peer(
     val connection: PeerConnection,
     val initiator: Boolean,
   ) {
@@ -117,7 +117,7 @@ class GroupCallMedia(
   /**
    * Insertion order follows connect order, which is the order peerIds shows.
    */
-  private val peers = LinkedHashMap<String, Peer>()
+  internal val peers = LinkedHashMap<String, Peer>()
 
   private val quality = CallQualitySettings.of(context)
 
@@ -135,18 +135,9 @@ class GroupCallMedia(
   /** Кандидаты, пришедшие до создания пира. */
   private val earlyCandidates = LinkedHashMap<String, MutableList<IceCandidate>>()
 
-  /**
-   * Unknown counts as "no" in probeDirect; only Yes allows a direct path.
-   */
-  private val P2pCache.Probe.answer: Boolean?
-    get() = when (this) {
-      P2pCache.Probe.Unknown -> null
-      P2pCache.Probe.Yes -> true
-      P2pCache.Probe.No -> false
-    }
-
   private suspend fun probeDirect(userId: String): Boolean =
-    P2pCache.dmVia(context, api, userId).answer == true
+    // An unread rule counts as "no": only an allowed direct path is taken.
+    WebRtcCore.direct(api, userId).direct
 
   internal val screen = ScreenCapture(context)
 
@@ -155,7 +146,7 @@ class GroupCallMedia(
 
   val eglContext: EglBase.Context get() = WebRtcCore.eglContext
 
-  private var localVideo: VideoTrack? = null
+  internal var localVideo: VideoTrack? = null
   private var localAudio: AudioTrack? = null
   private var videoSource: VideoSource? = null
   private var audioSource: AudioSource? = null
@@ -163,7 +154,7 @@ class GroupCallMedia(
   private var surfaceHelper: SurfaceTextureHelper? = null
   private var video = false
 
-  private val _remoteVideo = MutableStateFlow<Map<String, VideoTrack>>(emptyMap())
+  internal val _remoteVideo = MutableStateFlow<Map<String, VideoTrack>>(emptyMap())
   val remoteVideo: StateFlow<Map<String, VideoTrack>> = _remoteVideo.asStateFlow()
 
   private val _localVideoTrack = MutableStateFlow<VideoTrack?>(null)
@@ -172,7 +163,7 @@ class GroupCallMedia(
   val muted: StateFlow<Boolean> = _muted.asStateFlow()
   private val _cameraOn = MutableStateFlow(false)
   val cameraOn: StateFlow<Boolean> = _cameraOn.asStateFlow()
-  private val _frontCamera = MutableStateFlow(true)
+  internal val _frontCamera = MutableStateFlow(true)
   val frontCamera: StateFlow<Boolean> = _frontCamera.asStateFlow()
 
   private val _screenOn = MutableStateFlow(false)
@@ -188,7 +179,7 @@ class GroupCallMedia(
   val peerIds: StateFlow<Set<String>> = _peerIds.asStateFlow()
 
   /** Состояние соединения с каждым участником. */
-  private val _links = MutableStateFlow<Map<String, PeerConnection.PeerConnectionState>>(emptyMap())
+  internal val _links = MutableStateFlow<Map<String, PeerConnection.PeerConnectionState>>(emptyMap())
   val links: StateFlow<Map<String, PeerConnection.PeerConnectionState>> = _links.asStateFlow()
 
   /** Получатель локальных ICE-кандидатов: (userId, JSON кандидата). */
@@ -542,10 +533,10 @@ class GroupCallMedia(
   }
 
   /** Была ли камера включена до начала показа экрана. */
-  private var cameraBeforeScreen = false
+  internal var cameraBeforeScreen = false
 
   /** Снова включает камеру после показа экрана. */
-  private fun restoreCamera() {
+  internal fun restoreCamera() {
     val cam = capturer ?: return
     val on = beginCapture(cam, "камера не вернулась после показа")
     // The track follows the result: if capture does not restart, the camera stays off.
@@ -712,7 +703,7 @@ class GroupCallMedia(
       .isSuccess
 
   /** Настройки качества сменились — перезапуск захвата и перенастройка всех пиров. */
-  private fun qualityChanged() {
+  internal fun qualityChanged() {
     capture = groupCap()
     val cam = capturer
     // Capture restarts only while the camera is live and not replaced by screen sharing.
@@ -721,9 +712,9 @@ class GroupCallMedia(
     peers.forEach { (id, peer) -> tune(id, peer) }
   }
 
-  private inner class Observer(
-    private val userId: String,
-    private val mine: Int,
+  internal inner class Observer(
+    val userId: String,
+    val mine: Int,
   ) : SimplePeerConnectionObserver() {
     override fun onIceCandidate(candidate: IceCandidate) {
       val data = JSONObject().apply {

@@ -306,7 +306,7 @@ private fun groupStatusText(joinedAt: Long?, others: Int): String {
 }
 
 @Composable
-private fun ParticipantTile(
+internal fun ParticipantTile(
     tile: GroupTile,
     height: Dp,
     track: VideoTrack?,

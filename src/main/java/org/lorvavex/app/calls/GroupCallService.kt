@@ -27,7 +27,7 @@ import org.webrtc.PeerConnection
 
 class GroupCallService(
     private val context: Context,
-    private val socket: SocketClient,
+    internal val socket: SocketClient,
     private val tokens: TokenStore,
     private val scope: CoroutineScope,
     val media: GroupCallMedia,
@@ -35,12 +35,12 @@ class GroupCallService(
     private val quality = CallQualitySettings.of(context)
 
     // id своего пользователя
-    @Volatile private var myId: String? = null
+    @Volatile internal var myId: String? = null
 
-    private val _state = MutableStateFlow<GroupCallState>(GroupCallState.Idle)
+    internal val _state = MutableStateFlow<GroupCallState>(GroupCallState.Idle)
     val state: StateFlow<GroupCallState> = _state.asStateFlow()
 
-    private val _participants = MutableStateFlow<List<GroupParticipant>>(emptyList())
+    internal val _participants = MutableStateFlow<List<GroupParticipant>>(emptyList())
     val participants: StateFlow<List<GroupParticipant>> = _participants.asStateFlow()
 
     // собеседники, приостановившие видео
@@ -59,7 +59,7 @@ class GroupCallService(
     private var statusChat: String? = null
 
     // звонок упал, но мы пытаемся вернуться.
-    private val _rejoining = MutableStateFlow(false)
+    internal val _rejoining = MutableStateFlow(false)
     val rejoining: StateFlow<Boolean> = _rejoining.asStateFlow()
 
     // не null — экрану нужно запросить разрешения (true — вместе с камерой).
@@ -81,7 +81,7 @@ class GroupCallService(
     private var socketLost = false
 
     // номер попытки звонка: результаты прежних попыток отбрасываются.
-    private var generation = 0
+    internal var generation = 0
 
     private val main = Handler(Looper.getMainLooper())
 
@@ -119,10 +119,10 @@ class GroupCallService(
                 for (peerId in media.peerIds.value) askQuality(chatId, peerId)
             }
         }
-        media.setOnCandidate { peerId, json ->
-            getChatId(_state.value)?.let { socket.groupIceCandidate(it, peerId, json) }
+        media.onCandidate = { peerId, json ->
+            _state.value.chatId?.let { socket.groupIceCandidate(it, peerId, json) }
         }
-        media.setOnScreen { on -> getChatId(_state.value)?.let { socket.groupCallScreen(it, on) } }
+        media.onScreen = { on -> _state.value.chatId?.let { socket.groupCallScreen(it, on) } }
     }
 
     fun refreshStatus(chatId: String) = onMain {
@@ -166,8 +166,8 @@ class GroupCallService(
         if (state is GroupCallState.Idle) return@onMain
         // Leave is sent only after groupCallJoin went out; a call still waiting for permissions or
         // the socket ends locally.
-        if (GroupCallRules.shouldSendLeave(joined, getChatId(state))) {
-            socket.groupCallLeave(getChatId(state)!!)
+        if (GroupCallRules.shouldSendLeave(joined, state.chatId)) {
+            socket.groupCallLeave(state.chatId!!)
         }
         finish()
     }
@@ -223,9 +223,9 @@ class GroupCallService(
         }
     }
 
-    private fun onEvent(event: GroupCallEvent) {
+    internal fun onEvent(event: GroupCallEvent) {
         // свои же события пропускаем
-        if (GroupCallRules.isFromSelf(from(event), myId)) return
+        if (GroupCallRules.isFromSelf(event.from, myId)) return
 
         when (event) {
             is GroupCallEvent.Active -> onActive(event)
@@ -324,9 +324,9 @@ class GroupCallService(
             // Peers are connected one by one; a null offer skips that peer without aborting the
             // rest.
             for (person in targets) {
-                val offer = media.connect(person.userId, initiate = true)
+                val offer = media.connect(person.userId, initiator = true)
                 if (generation != this@GroupCallService.generation) return@launch
-                val chatId = getChatId(_state.value) ?: return@launch
+                val chatId = _state.value.chatId ?: return@launch
                 if (offer == null) continue
                 socket.groupCallOffer(chatId, person.userId, offer)
                 askQuality(chatId, person.userId)
@@ -340,11 +340,11 @@ class GroupCallService(
         val generation = generation
         scope.launch(Dispatchers.Main.immediate) {
             // Creates the non-initiating connection before applying the remote offer.
-            media.connect(event.from, initiate = false)
+            media.connect(event.from, initiator = false)
             if (generation != this@GroupCallService.generation) return@launch
             val answer = media.answerOffer(event.from, event.offer)
             if (generation != this@GroupCallService.generation) return@launch
-            val chatId = getChatId(_state.value) ?: return@launch
+            val chatId = _state.value.chatId ?: return@launch
             if (answer == null) {
                 Log.w(TAG, "не удалось ответить ${event.from}")
             } else {
@@ -361,7 +361,7 @@ class GroupCallService(
             val answer = media.renegotiate(event.from, event.offer)
             if (generation != this@GroupCallService.generation) return@launch
             if (answer != null) {
-                val chatId = getChatId(_state.value) ?: return@launch
+                val chatId = _state.value.chatId ?: return@launch
                 socket.groupCallRenegotiateAnswer(chatId, event.from, answer)
             }
         }
@@ -372,14 +372,14 @@ class GroupCallService(
         refuse(GroupCallRules.fullReason(event.video))
     }
 
-    private fun askQuality(chatId: String, peerId: String) {
+    internal fun askQuality(chatId: String, peerId: String) {
         socket.groupCallQuality(chatId, peerId, quality.state.value.receiveCapHeight)
     }
 
     /**
      * The status of the viewed chat is refreshed on every reconnect, in or out of a call.
      */
-    private fun onSocket(up: Boolean) {
+    internal fun onSocket(up: Boolean) {
         if (up) statusChat?.let { socket.groupCallStatus(it) }
         if (!inCall()) {
             socketLost = false
@@ -418,7 +418,7 @@ class GroupCallService(
      */
     private fun rejoin() {
         val state = _state.value
-        val chatId = getChatId(state) ?: return
+        val chatId = state.chatId ?: return
         Log.i(TAG, "сокет вернулся — перезахожу в групповой звонок")
         _rejoining.value = true
         media.dropAllPeers()
@@ -427,7 +427,7 @@ class GroupCallService(
         _screenSharers.value = emptySet()
         retries.values.forEach(Job::cancel)
         retries.clear()
-        socket.groupCallJoin(chatId, getVideo(state))
+        socket.groupCallJoin(chatId, state.video)
         joined = true
 
         val generation = generation
@@ -441,7 +441,7 @@ class GroupCallService(
         }
     }
 
-    private fun onLinks(links: Map<String, PeerConnection.PeerConnectionState>) {
+    internal fun onLinks(links: Map<String, PeerConnection.PeerConnectionState>) {
         if (!inCall()) return
         for ((peerId, state) in links) {
             // Only FAILED links are retried, and only if no retry for that peer is already
@@ -454,9 +454,9 @@ class GroupCallService(
                 // another retry.
                 retries.remove(peerId)
                 if (generation != this@GroupCallService.generation || !inCall()) return@launch
-                val offer = media.connect(peerId, initiate = true)
+                val offer = media.connect(peerId, initiator = true)
                 if (generation != this@GroupCallService.generation) return@launch
-                val chatId = getChatId(_state.value) ?: return@launch
+                val chatId = _state.value.chatId ?: return@launch
                 if (offer != null) socket.groupCallOffer(chatId, peerId, offer)
             }
         }
@@ -471,7 +471,7 @@ class GroupCallService(
 
     private fun reannounceScreen() {
         if (!media.screenOn.value) return
-        val chatId = getChatId(_state.value) ?: return
+        val chatId = _state.value.chatId ?: return
         socket.groupCallScreen(chatId, true)
     }
 
@@ -494,10 +494,10 @@ class GroupCallService(
         )
     }
 
-    private fun refuse(reason: Int) {
+    internal fun refuse(reason: Int) {
         val state = _state.value
-        val chatId = getChatId(state) ?: return
-        val name = getChatName(state)
+        val chatId = state.chatId ?: return
+        val name = state.chatName
         // Bumped first so coroutines resuming after this point drop their results.
         generation++
         cancelJobs()
@@ -559,7 +559,7 @@ class GroupCallService(
     }
 
     private fun ours(chatId: String): Boolean =
-        GroupCallRules.acceptsSignal(chatId, getChatId(_state.value), inCall())
+        GroupCallRules.acceptsSignal(chatId, _state.value.chatId, inCall())
 
     // сигнал из нашего звонка от известного собеседника
     private fun knows(chatId: String, from: String): Boolean =

@@ -44,14 +44,14 @@ class GroupTileContent(
         // a remote peer in FAILED state counts as failed.
         ParticipantTile(
             tile = tile,
-            size = if (tiles.size <= 2) 240.dp else 180.dp,
+            height = if (tiles.size <= 2) 240.dp else 180.dp,
             track = track.takeIf { (video || sharing) && !weak },
-            eglContext = service.media.eglContext,
-            mirrored = tile.isSelf && frontCamera.value,
-            muted = tile.isSelf && muted.value,
+            egl = service.media.eglContext,
+            mirror = tile.isSelf && frontCamera.value,
+            micOff = tile.isSelf && muted.value,
             weak = tile.id in weakLinks.value,
-            failed = !tile.isSelf && links.value[tile.id] == PeerConnection.PeerConnectionState.FAILED,
-            sharing = sharing,
+            lost = !tile.isSelf && links.value[tile.id] == PeerConnection.PeerConnectionState.FAILED,
+            sharingScreen = sharing,
         )
     }
 }
