@@ -35,7 +35,8 @@ object InviteRoutes {
         if (u.id in chat.members) return
         chat.add(u.id)
         inv?.joiners?.add(u.id to now())
-        ChatRoutes.service(chat, u, "${u.displayName} присоединился(-ась) по ссылке", "joined")
+        ChatRoutes.greet(chat, u.id)
+        ChatRoutes.changed(chat)
         inv?.let { Hub.toUsers(admins(chat), "invite_link_used", j("chatId" to chat.id, "inviteId" to it.id, "uses" to it.joiners.size)) }
     }
 
@@ -96,7 +97,7 @@ object InviteRoutes {
             if (chat.invites.count { it.creatorId == c.me.id && it.alive() } >= 30) fail(400, "invite_limit", "Слишком много активных ссылок", "limit" to 30)
             val inv = Invite(newId("inv"), code(), c.me.id)
             inv.name = c.body.str("name")?.take(32)
-            inv.expiresAt = c.body.str("expiresAt")
+            inv.expiresAt = c.body.str("expiresAt")?.let(::isoOf)
             inv.maxUses = c.body.int("maxUses")
             inv.createsJoinRequest = c.body.bool("createsJoinRequest") == true
             chat.invites += inv
@@ -133,7 +134,7 @@ object InviteRoutes {
             if (inv.revoked) fail(400, "invite_revoked", "Ссылка отозвана")
             val b = c.body
             if (b.has("name")) inv.name = b.str("name")?.take(32)
-            if (b.has("expiresAt")) inv.expiresAt = b.str("expiresAt")
+            if (b.has("expiresAt")) inv.expiresAt = b.str("expiresAt")?.let(::isoOf)
             if (b.has("maxUses")) inv.maxUses = b.int("maxUses")
             if (b.has("createsJoinRequest")) inv.createsJoinRequest = b.bool("createsJoinRequest") == true
             linksChanged(chat)

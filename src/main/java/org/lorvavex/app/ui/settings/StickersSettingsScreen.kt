@@ -153,7 +153,7 @@ fun StickersSettingsScreen(
                 // made to other packs while this request was pending are kept.
                 archivedIds = if (archived) archivedIds - pack.id else archivedIds + pack.id
                 FalconHaptics.warning(haptics)
-                Notices.show(explain(failure, context, R.string.common_failed_check_connection))
+                Notices.show(failure.explain(context, R.string.common_failed_check_connection))
             }
         }
     }
@@ -171,7 +171,7 @@ fun StickersSettingsScreen(
             if (failure != null) {
                 chats = previous
                 FalconHaptics.warning(haptics)
-                Notices.show(explain(failure, context, R.string.common_failed_check_connection))
+                Notices.show(failure.explain(context, R.string.common_failed_check_connection))
             }
         }
     }
@@ -230,9 +230,9 @@ fun StickersSettingsScreen(
                             SwipeRevealRow(
                                 actions = listOf(
                                     SwipeAction(
-                                        label = archiveAction,
+                                        title = archiveAction,
                                         icon = Icons.Outlined.Archive,
-                                        container = colors.accent,
+                                        color = colors.accent,
                                         onClick = { setPackArchived(pack, true) },
                                     ),
                                 ),
@@ -241,9 +241,9 @@ fun StickersSettingsScreen(
                     }
                     // Opens the sticker store sheet.
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_store),
+                        title = stringResource(R.string.stickers_settings_store),
                         icon = Icons.Outlined.ShoppingBag,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.store"),
                         onClick = { showStore = true },
                         showDivider = archivedPacks.isNotEmpty(),
@@ -252,9 +252,9 @@ fun StickersSettingsScreen(
                     // store row's showDivider above.
                     if (archivedPacks.isNotEmpty()) {
                         SettingsRow(
-                            label = stringResource(R.string.stickers_settings_archive),
+                            title = stringResource(R.string.stickers_settings_archive),
                             icon = Icons.Outlined.Archive,
-                            tint = SettingsTint.Appearance,
+                            tint = SettingsTint.appearance,
                             modifier = Modifier.testTag("stickers.archive"),
                             onClick = { showArchive = true },
                             value = archivedPacks.size.toString(),
@@ -268,9 +268,9 @@ fun StickersSettingsScreen(
             item("quickReaction") {
                 SettingsGroup(footer = stringResource(R.string.stickers_settings_quick_reaction_footer)) {
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_quick_reaction),
+                        title = stringResource(R.string.stickers_settings_quick_reaction),
                         icon = Icons.Outlined.TouchApp,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.quickReaction"),
                         onClick = { showEmojiPicker = true },
                         showDivider = false,
@@ -293,27 +293,27 @@ fun StickersSettingsScreen(
                     // A null setting reads as on, and each switch copies from the current chats so
                     // the other fields are kept.
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_big_emoji),
+                        title = stringResource(R.string.stickers_settings_big_emoji),
                         icon = Icons.Outlined.EmojiEmotions,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.bigEmoji"),
                         trailing = settingsSwitch(chats.bigEmoji ?: true) { v ->
                             saveChatsSettings(chats.copy(bigEmoji = v))
                         },
                     )
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_recent_first),
+                        title = stringResource(R.string.stickers_settings_recent_first),
                         icon = Icons.Outlined.History,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.recentFirst"),
                         trailing = settingsSwitch(chats.recentFirst ?: true) { v ->
                             saveChatsSettings(chats.copy(recentFirst = v))
                         },
                     )
                     SettingsRow(
-                        label = stringResource(R.string.stickers_settings_suggestions),
+                        title = stringResource(R.string.stickers_settings_suggestions),
                         icon = Icons.Outlined.AutoAwesome,
-                        tint = SettingsTint.Appearance,
+                        tint = SettingsTint.appearance,
                         modifier = Modifier.testTag("stickers.suggestions"),
                         showDivider = false,
                         trailing = settingsSwitch(chats.stickerSuggestions ?: true) { v ->
