@@ -32,7 +32,7 @@ class NewChatViewModel(
   /**
    * Empty placeholder until the first successful load calls rebuild().
    */
-  var index by mutableStateOf(ContactIndex(emptyList(), language = "ru", locale = Locale.ROOT))
+  internal var index by mutableStateOf(ContactIndex(emptyList(), language = "ru", locale = Locale.ROOT))
     private set
 
   var loading by mutableStateOf(true)

@@ -3,7 +3,7 @@ package org.lorvavex.app.ui.newchat
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun NewGroupContentType(
+internal fun NewGroupContentType(
     items: List<Person>,
 ): (Int) -> Any? {
     return { index ->

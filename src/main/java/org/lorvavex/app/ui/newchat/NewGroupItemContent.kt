@@ -25,7 +25,7 @@ import org.lorvavex.app.ui.common.RowTrailing
  * selection.
  */
 @Composable
-private fun NewGroupItemContent(
+internal fun NewGroupItemContent(
     items: List<Person>,
     shown: List<Person>,
     colors: FalconColors,
@@ -49,7 +49,7 @@ private fun NewGroupItemContent(
                 leading = {
                     Avatar(
                         id = person.id,
-                        title = person.title,
+                        name = person.title,
                         path = person.avatar,
                         size = 44.dp,
                     )
@@ -77,8 +77,7 @@ private fun NewGroupItemContent(
                             modifier = Modifier.size(26.dp),
                         )
                     },
-                divider = !isLast,
-                dividerStart = 74.dp,
+                showDivider = !isLast,
                 subtitleColor = colors.chatsTextSecondary,
                 subtitleSpacing = 2.dp,
                 modifier = Modifier.testTag(

@@ -3,7 +3,7 @@ package org.lorvavex.app.ui.newchat
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun NewGroupItemKey(
+internal fun NewGroupItemKey(
     items: List<Person>,
     key: (Int, Person) -> Any,
 ): (Int) -> Any {
