@@ -2,7 +2,7 @@ package org.lorvavex.app.ui.chats
 
 import org.lorvavex.app.data.UserBasic
 
-private class AddMembersSheetContentType(
+internal class AddMembersSheetContentType(
     private val contentType: (UserBasic) -> Any?,
     private val items: List<UserBasic>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package org.lorvavex.app.ui.chats
 /**
  * Returns null for every item, whatever item is passed in.
  */
-private object AddMembersSheetDefaultKey : (Any?) -> Any? {
+internal object AddMembersSheetDefaultKey : (Any?) -> Any? {
     override operator fun invoke(item: Any?): Any? = null
 }

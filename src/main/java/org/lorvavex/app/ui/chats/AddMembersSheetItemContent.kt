@@ -30,7 +30,7 @@ import org.lorvavex.app.ui.common.Avatar
 /**
  * Renders one row of the add-members list. The index must be a valid position in items.
  */
-private class AddMembersSheetItemContent(
+internal class AddMembersSheetItemContent(
     private val items: List<UserBasic>,
     private val onPickBot: (String) -> Unit,
     private val picked: MutableState<Set<String>>,
@@ -77,9 +77,9 @@ private class AddMembersSheetItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Avatar(
-                userId = u.id,
-                displayName = u.displayName,
-                avatarUrl = u.avatar,
+                id = u.id,
+                name = u.displayName,
+                path = u.avatar,
                 size = 40.dp,
             )
             Row(

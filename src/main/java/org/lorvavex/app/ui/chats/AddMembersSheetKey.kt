@@ -2,12 +2,12 @@ package org.lorvavex.app.ui.chats
 
 import org.lorvavex.app.data.UserBasic
 
-private class AddMembersSheetKey(
+internal class AddMembersSheetKey(
     private val key: (UserBasic) -> Any,
     private val items: List<UserBasic>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Item keys must be unique, because lazy lists reject duplicate keys.
      */
-    override operator fun invoke(index: Int): Any? = key(items[index])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

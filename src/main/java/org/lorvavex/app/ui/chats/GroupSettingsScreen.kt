@@ -30,6 +30,9 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -61,6 +64,10 @@ import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.data.ChannelsFeature
+import org.lorvavex.app.data.SocketEvent
+import org.lorvavex.app.data.updateChatAccess
+import org.lorvavex.app.data.removeChatBot
+import org.lorvavex.app.design.FalconColors
 import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.ChatMember
 import org.lorvavex.app.data.JoinRequestCounters
@@ -72,14 +79,41 @@ import org.lorvavex.app.ui.common.Avatar
 import org.lorvavex.app.ui.common.AvatarKind
 import org.lorvavex.app.ui.common.AvatarPickerSheet
 import org.lorvavex.app.ui.common.FalconTopBar
-import org.lorvavex.app.ui.settings.SettingsRow
 import org.lorvavex.app.ui.settings.SettingsSection
 import org.lorvavex.app.ui.settings.SettingsTint
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.HowToReg
+import org.lorvavex.app.data.RequestsEntry
+import org.lorvavex.app.data.showsRequestsEntry
+import org.lorvavex.app.ui.common.FalconSwitch
+import org.lorvavex.app.ui.common.RowTrailing
+import org.lorvavex.app.ui.common.SettingsRow
+import org.lorvavex.app.ui.settings.SettingsDivider
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.RemoveCircleOutline
+import androidx.compose.material3.Icon
+import androidx.compose.ui.text.style.TextOverflow
+import org.lorvavex.app.data.ChatBotEntry
+import org.lorvavex.app.ui.bots.BotBadge
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.mutableIntStateOf
+import kotlinx.coroutines.delay
+import org.lorvavex.app.data.UserBasic
+import org.lorvavex.app.data.addableUsers
+import org.lorvavex.app.design.FalconIcons
+import org.lorvavex.app.design.FalconSpace
+import org.lorvavex.app.design.FalconType
+import org.lorvavex.app.design.InputField
+import org.lorvavex.app.design.PrimaryButton
+import org.lorvavex.app.ui.common.Failure
+import org.lorvavex.app.ui.common.text
 
 const val SEARCH_MIN = 2
 
 // Choices of the auto-delete timer in seconds: off, a day, a week, a month.
-private val autoDeleteSteps = listOf(0, 86400, 604800, 2592000)
 
 // Settings of a group or channel: header, sections, member list and the dialogs around them.
 @OptIn(ExperimentalComposeUiApi::class)
@@ -149,7 +183,7 @@ fun GroupSettingsScreen(
     // never called and the failure path runs instead.
     suspend fun reload() {
         runCatching {
-            myId = app.tokens.currentUserId()
+            myId = app.tokens.currentUserId().orEmpty()
             app.api.getChat(chatId)
         }.onSuccess { loaded ->
             chat = loaded
@@ -182,7 +216,7 @@ fun GroupSettingsScreen(
         // This collects until chatId changes or the screen leaves composition. Every matching
         // event triggers a full getChat, and events for other chats are ignored.
         app.socket.events.collect { event ->
-            if (event.chatId == chatId) reload()
+            if ((event as? SocketEvent.ChatChanged)?.chatId == chatId) reload()
         }
     }
 
@@ -369,7 +403,8 @@ fun GroupSettingsScreen(
                                 // or not it succeeded, because runCatching keeps a failure from
                                 // skipping the reset.
                                 accessBusy = "joinreq"
-                                runCatching { ChannelsFeature.setJoinRequests(app.api, chatId, on) }
+                                runCatching { app.api.updateChatAccess(chatId, joinByRequest = on) }
+                                    .onSuccess { reload() }
                                     .onFailure { showError() }
                                 accessBusy = null
                             }
@@ -377,7 +412,8 @@ fun GroupSettingsScreen(
                         { on ->
                             scope.launch {
                                 accessBusy = "protect"
-                                runCatching { ChannelsFeature.setProtect(app.api, chatId, on) }
+                                runCatching { app.api.updateChatAccess(chatId, protectContent = on) }
+                                    .onSuccess { reload() }
                                     .onFailure { showError() }
                                 accessBusy = null
                             }
@@ -399,7 +435,7 @@ fun GroupSettingsScreen(
                                 ),
                                 icon = Icons.Default.PersonAdd,
                                 tint = SettingsTint.account,
-                                testTag = "group.members.add",
+                                modifier = Modifier.testTag("group.members.add"),
                                 onClick = { showAddMembers = true },
                             )
                         }
@@ -417,8 +453,8 @@ fun GroupSettingsScreen(
                             MemberRow(
                                 member = member,
                                 isMe = member.userId == myId,
-                                canRemove = isAdmin && member.userId != myId,
-                                onClick = {
+                                amAdmin = isAdmin,
+                                onOpen = {
                                     if (botsEnabled && member.user.accountKind == "bot") {
                                         // Bot accounts open their rights screen only while bots
                                         // are enabled. Otherwise they open the profile like any
@@ -459,7 +495,7 @@ fun GroupSettingsScreen(
                         ),
                         icon = Icons.AutoMirrored.Filled.Logout,
                         tint = SettingsTint.danger,
-                        danger = true,
+                        destructive = true,
                         onClick = { showLeave = true },
                     )
                 }
@@ -503,7 +539,7 @@ fun GroupSettingsScreen(
                     avatarBusy = false
                 }
             },
-            onDismiss = { showAvatarPicker = false },
+            onClose = { showAvatarPicker = false },
         )
     }
 
@@ -564,7 +600,7 @@ fun GroupSettingsScreen(
                             // accounts go through BotsSupport only while bots are enabled, and
                             // otherwise are removed like any member.
                             if (botsEnabled && member.user.accountKind == "bot") {
-                                BotsSupport.removeFromGroup(app.api, chatId, member.userId)
+                                app.api.removeChatBot(chatId, member.userId)
                             } else {
                                 app.api.removeMember(chatId, member.userId)
                             }
@@ -718,6 +754,319 @@ fun GroupSettingsScreen(
                 // adding it through addMembers.
                 onOpenBotRights(id)
             },
+        )
+    }
+}
+
+// Persists a chat rename into the locally cached chat list, if the chat is cached.
+private suspend fun renameInCache(app: AppContainer, chatId: String, name: String) {
+    val current = app.cache.loadChats()
+    // An empty cache means no chat list is stored locally, so nothing is written.
+    if (current.isEmpty()) return
+    // A chat missing from the cache is left out rather than added, so a rename never creates a
+    // cache entry.
+    if (current.none { it.id == chatId }) return
+    // Keeps list order and every other chat unchanged; only the matching entry's name is replaced.
+    app.cache.saveChats(current.map { if (it.id == chatId) it.copy(name = name) else it })
+}
+
+/**
+ * Renders the joining and content-protection sections, each hidden entirely by its flag. Switch
+ * state comes from chat, so a toggle shows its new value only once chat is updated.
+ */
+@Composable
+private fun GroupAccessSections(
+    chat: Chat,
+    requestsShown: Boolean,
+    protectShown: Boolean,
+    pending: Int,
+    busy: String?,
+    onRequests: (Boolean) -> Unit,
+    onProtect: (Boolean) -> Unit,
+    onOpenRequests: (() -> Unit)?,
+) {
+    if (requestsShown) {
+        SettingsSection(
+            header = stringResource(R.string.joinreq_section_joining),
+            footer = stringResource(R.string.joinreq_toggle_note_group),
+        ) {
+            SettingsRow(
+                stringResource(R.string.joinreq_title), Icons.Default.HowToReg, SettingsTint.account,
+                trailing = RowTrailing.Custom {
+                    // Disabled while an operation is in progress.
+                    FalconSwitch(chat.joinByRequest, onRequests,
+                        Modifier.testTag("group.requestsToggle"),
+                        enabled = busy == null)
+                },
+            )
+            // Entry to the pending-requests screen; the badge shows the pending count.
+            if (onOpenRequests != null && showsRequestsEntry(
+                    RequestsEntry.GroupSettings,
+                    feature = true,
+                    admin = true,
+                    pending = pending,
+                    joinByRequest = chat.joinByRequest,
+                )
+            ) {
+                // The divider is drawn only when the requests row follows the toggle.
+                SettingsDivider()
+                SettingsRow(
+                    stringResource(R.string.joinreq_title), Icons.Default.PersonAdd, SettingsTint.account,
+                    onClick = onOpenRequests,
+                    value = pending.toString(),
+                    modifier = Modifier.testTag("group.requests"),
+                )
+            }
+        }
+    }
+
+    if (protectShown) {
+        // The footer text follows the current protectContent value.
+        SettingsSection(
+            header = stringResource(R.string.protect_section),
+            footer = stringResource(
+                if (chat.protectContent) R.string.protect_on_group else R.string.protect_off_group
+            ),
+        ) {
+            SettingsRow(
+                stringResource(R.string.protect_toggle), Icons.Default.Block, SettingsTint.privacy,
+                trailing = RowTrailing.Custom {
+                    // Shares the busy gate with the requests toggle, so both lock together during
+                    // any operation.
+                    FalconSwitch(chat.protectContent, onProtect,
+                        Modifier.testTag("group.protect"), enabled = busy == null)
+                },
+            )
+        }
+    }
+}
+
+// Draws a single member row: avatar, name, optional bot details, and an optional remove control.
+
+@Composable
+private fun MemberRow(
+    member: ChatMember, amAdmin: Boolean, isMe: Boolean,
+    onOpen: () -> Unit, onRemove: () -> Unit,
+    isBot: Boolean = false, botEntry: ChatBotEntry? = null,
+) {
+    val colors = Falcon.colors
+    Row(
+        modifier             = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onOpen)
+            .padding(start = 16.dp, top = 10.dp, bottom = 10.dp)
+            .then(if (isBot) Modifier.testTag("group.member.bot.${member.user.username}") else Modifier),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment     = Alignment.CenterVertically
+    ) {
+        // Bots never show an online dot, and their online flag is forced false whatever the user
+        // record says.
+        Avatar(member.userId, member.user.displayName, member.user.avatar,
+            size = 40.dp, isOnline = member.user.isOnline && !isBot, showsPresence = !isBot)
+        Column(Modifier.weight(1f)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                val name = if (isMe) stringResource(R.string.group_member_you, member.user.displayName)
+                           else member.user.displayName
+                // Weighting the name lets a long name ellipsize while the bot badge stays visible.
+                Text(name, color = colors.textPrimary, style = TextStyle(fontSize = 16.sp),
+                    maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                if (isBot) BotBadge()
+            }
+            // A bot entry takes precedence over the role label, so an admin bot shows its subtitle
+            // in the accent colour instead of the admin text.
+            if (botEntry != null) {
+                Text(
+                    botSubtitle(botEntry),
+                    color = if (botEntry.isAdmin) colors.accentLight else colors.textSecondary,
+                    style = TextStyle(fontSize = 12.sp),
+                    modifier = Modifier.testTag("group.member.bot.sees"),
+                )
+            } else if (member.role == "admin") {
+                Text(stringResource(R.string.group_member_admin), color = colors.accentLight,
+                    style = TextStyle(fontSize = 12.sp))
+            }
+        }
+        // Admins can remove other members but never themselves.
+        if (amAdmin && !isMe) {
+            // The 48dp box gives the 20dp icon a larger touch target.
+            Box(
+                modifier = Modifier
+                    .size(48.dp)
+                    .clickable(onClick = onRemove),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(Icons.Default.RemoveCircleOutline, stringResource(R.string.group_remove_member),
+                    Modifier.size(20.dp), tint = colors.textTertiary)
+            }
+        } else {
+            // The row's padding sets no end inset, so this spacer stands in for the 48dp remove
+            // target and keeps text off the right edge.
+            Spacer(Modifier.width(16.dp))
+        }
+    }
+}
+
+// Auto-delete intervals offered in the picker, in seconds.
+
+@Composable
+private fun AutoDeleteSheet(
+    chosen: Int,
+    onDismiss: () -> Unit,
+    onPick: (Int) -> Unit,
+) {
+    val colors = Falcon.colors
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = colors.surfaceSecondary) {
+        // The padding comes after verticalScroll, so it is part of the scrolled content and the
+        // last row can scroll clear of the navigation bar.
+        Column(
+            modifier = Modifier
+                .verticalScroll(rememberScrollState())
+                .navigationBarsPadding()
+                .padding(bottom = 16.dp),
+        ) {
+            Text(
+                stringResource(R.string.group_disappearing),
+                modifier = Modifier.padding(horizontal = 16.dp),
+                color = colors.textPrimary,
+                style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
+            )
+            Text(
+                stringResource(R.string.group_autodelete_hint),
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                color = colors.textSecondary,
+                style = TextStyle(fontSize = 13.sp),
+            )
+            // Steps are seconds, so 86400 is one day, 604800 seven days and 2592000 thirty days.
+            // Each row passes its value to onPick but does not close the sheet itself.
+            for (s in autoDeleteSteps) {
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .clickable { onPick(s) }
+                        .padding(horizontal = 16.dp, vertical = 14.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Weight makes the title take the remaining width, which keeps the check icon
+                    // at the row's end.
+                    Text(autoDeleteTitle(s), modifier = Modifier.weight(1f), color = colors.textPrimary, style = TextStyle(fontSize = 16.sp))
+                    // The check appears only when chosen equals a step exactly, so a value outside
+                    // autoDeleteSteps leaves every row unchecked.
+                    if (s == chosen) {
+                        Icon(Icons.Default.Check, null, Modifier.size(20.dp), tint = colors.accent)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AddMembersSheet(
+    app: AppContainer,
+    title: String,
+    exclude: Set<String>,
+    onDismiss: () -> Unit,
+    onAdd: (List<String>) -> Unit,
+    /** Passed to [addableUsers] when filtering the search results. */
+    groupsOn: Boolean = false,
+    onPickBot: (chatId: String) -> Unit = {},
+) {
+    val c = Falcon.colors
+    val ctx = LocalContext.current
+    var query by remember { mutableStateOf("") }
+    var results by remember { mutableStateOf<List<UserBasic>>(emptyList()) }
+    // Selected ids outlive query changes, so users picked in one search stay picked while
+    // searching for others; a set keeps each id once.
+    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
+    var searchFailed by remember { mutableStateOf<String?>(null) }
+    // Bumped to re-fire the search effect for a manual retry of a failed search.
+    var searchEpoch by remember { mutableIntStateOf(0) }
+    // Debounce, then search and keep only the addable users.
+    LaunchedEffect(query, searchEpoch) {
+        val q = query.trim()
+        // Cleared on every restart so a stale error is not shown while a new search is pending.
+        searchFailed = null
+        // Queries shorter than 2 characters after trimming never reach the API and clear any
+        // earlier results; "  a " counts as 1.
+        if (q.length < 2) { results = emptyList(); return@LaunchedEffect }
+        // Each keystroke changes query, which cancels and restarts this effect, so the search only
+        // runs once typing has paused for 300 ms.
+        delay(300)
+        val outcome = runCatching { app.api.searchUsers(q) }
+        outcome.onSuccess { results = addableUsers(it, exclude, groupsOn) }
+            .onFailure {
+                // Old results are dropped so they never appear next to the failure message.
+                results = emptyList()
+                searchFailed = Failure(it, R.string.group_search_failed).text(ctx)
+            }
+    }
+
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = c.surfaceSecondary) {
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = FalconSpace.x5, vertical = FalconSpace.x2),
+            verticalArrangement = Arrangement.spacedBy(FalconSpace.x3),
+        ) {
+            Text(title, color = c.textPrimary, style = FalconType.title.copy(fontWeight = FontWeight.Bold))
+            InputField(
+                value = query,
+                onValueChange = { query = it },
+                placeholder = stringResource(R.string.group_search_members),
+                leading = { Image(FalconIcons.Search, stringResource(R.string.cd_search), Modifier.size(18.dp)) },
+            )
+            addMembersContent(
+                c,
+                results,
+                selected,
+                searchFailed,
+                onRetry = { searchEpoch++ },
+                onPickBot,
+                onCheckedChange = { uid, on -> selected = if (on) selected + uid else selected - uid },
+            )
+            PrimaryButton(
+                text = stringResource(R.string.group_action_add_members),
+                enabled = selected.isNotEmpty(),
+                onClick = { onAdd(selected.toList()) },
+            )
+            Spacer(Modifier.height(FalconSpace.x3))
+        }
+    }
+}
+
+/**
+ * The add-members sheet's list: the failure with a retry while a search has failed, otherwise the
+ * found users, people toggled through [onCheckedChange] and bots handed to [onPickBot].
+ */
+@Composable
+private fun addMembersContent(
+    colors: FalconColors,
+    results: List<UserBasic>,
+    selected: Set<String>,
+    searchFailed: String?,
+    onRetry: () -> Unit,
+    onPickBot: (String) -> Unit,
+    onCheckedChange: (String, Boolean) -> Unit,
+) {
+    if (searchFailed != null) {
+        Text(searchFailed, color = colors.textSecondary, style = TextStyle(fontSize = 14.sp))
+        TextButton(onClick = onRetry) { Text(stringResource(R.string.action_retry), color = colors.accent) }
+        return
+    }
+    // The rows write the whole new selection; each id that came or went is reported on its own.
+    val picked = object : MutableState<Set<String>> {
+        override var value: Set<String>
+            get() = selected
+            set(next) {
+                (next - selected).forEach { onCheckedChange(it, true) }
+                (selected - next).forEach { onCheckedChange(it, false) }
+            }
+        override fun component1() = value
+        override fun component2(): (Set<String>) -> Unit = { value = it }
+    }
+    LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
+        items(
+            count = results.size,
+            key = AddMembersSheetKey({ it.id }, results),
+            contentType = AddMembersSheetContentType(AddMembersSheetDefaultKey, results),
+            itemContent = AddMembersSheetItemContent(results, onPickBot, picked, colors),
         )
     }
 }
