@@ -13,7 +13,7 @@ import org.lorvavex.app.ui.common.text
 private suspend fun deleteChatAvatarAndReload(container: AppContainer, chatId: String, onChanged: () -> Unit, context: Context, myId: MutableState<String>, chat: MutableState<Chat?>, name: MutableState<String?>, loadFailed: MutableState<String?>, photoBusy: MutableState<Boolean>) {
     // onChanged fires only on success. A failure shows a notice instead, and the reload below runs
     // either way.
-    runCatching { deleteChatAvatar(container.api, chatId) }
+    runCatching { container.api.deleteChatAvatar(chatId) }
         .onSuccess { onChanged() }
         .onFailure {
             Notices.show(Failure(it, R.string.chedit_photo_failed).text(context))

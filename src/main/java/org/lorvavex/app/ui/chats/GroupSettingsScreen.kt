@@ -759,7 +759,7 @@ fun GroupSettingsScreen(
 }
 
 // Persists a chat rename into the locally cached chat list, if the chat is cached.
-private suspend fun renameInCache(app: AppContainer, chatId: String, name: String) {
+internal suspend fun renameInCache(app: AppContainer, chatId: String, name: String) {
     val current = app.cache.loadChats()
     // An empty cache means no chat list is stored locally, so nothing is written.
     if (current.isEmpty()) return

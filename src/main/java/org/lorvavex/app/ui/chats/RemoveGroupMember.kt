@@ -34,7 +34,7 @@ internal suspend fun removeGroupMember(
     // member.
     val isBot = groupsOnState.value && member.user.accountKind == "bot"
     runCatching {
-        if (isBot) removeChatBot(app.api, chatId, member.userId)
+        if (isBot) app.api.removeChatBot(chatId, member.userId)
         else app.api.removeMember(chatId, member.userId)
     }.onSuccess {
         Notices.show(context.getString(R.string.group_removed, member.user.displayName))

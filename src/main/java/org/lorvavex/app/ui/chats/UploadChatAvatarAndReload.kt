@@ -12,7 +12,7 @@ import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.ui.common.text
 
 private suspend fun uploadChatAvatarAndReload(container: AppContainer, chatId: String, file: File, onChanged: () -> Unit, context: Context, myId: MutableState<String>, chat: MutableState<Chat?>, name: MutableState<String?>, loadFailed: MutableState<String?>, photoBusy: MutableState<Boolean>) {
-    runCatching { uploadChatAvatar(container.api, chatId, file) }
+    runCatching { container.api.uploadChatAvatar(chatId, file) }
         .onSuccess { onChanged() }
         .onFailure {
             Notices.show(Failure(it, R.string.chedit_photo_failed).text(context))
