@@ -74,7 +74,7 @@ fun AdminLinksScreen(app: AppContainer, chatId: String, userId: String, kindHint
     val qr = remember { mutableStateOf<InviteLink?>(null) }
     // Only the open edit sheet is saveable, through inviteLinkSaver, so it survives recreation.
     // The dialog and QR sheet are dropped then.
-    val edit = rememberSaveable(stateSaver = inviteLinkSaver) { mutableStateOf<InviteLink?>(null) }
+    val edit = rememberSaveable(stateSaver = InviteLinkSaver) { mutableStateOf<InviteLink?>(null) }
     // Set by close() so onBack runs only once, even if several loads in flight all get 403 or 404.
     val closingState = remember { mutableStateOf(false) }
 

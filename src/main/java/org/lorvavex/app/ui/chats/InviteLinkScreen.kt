@@ -85,7 +85,7 @@ fun InviteLinkScreen(
     val ask = remember { mutableStateOf<LinkAsk?>(null) }
     val showsQr = remember { mutableStateOf(false) }
     // Saved with inviteLinkSaver so an open edit sheet comes back with its link after recreation.
-    val editing = rememberSaveable(stateSaver = inviteLinkSaver) { mutableStateOf<InviteLink?>(null) }
+    val editing = rememberSaveable(stateSaver = InviteLinkSaver) { mutableStateOf<InviteLink?>(null) }
     val closing = remember { mutableStateOf(false) }
 
     // Load the shown link; quietly when a link is already on screen.

@@ -103,7 +103,7 @@ fun InviteLinksScreen(
     var ask by remember { mutableStateOf<LinkAsk?>(null) }
     var qrPair by remember { mutableStateOf<Pair<String, String?>?>(null) }
     // The editor survives rotation/process death.
-    var editTarget by rememberSaveable(stateSaver = editTargetSaver) {
+    var editTarget by rememberSaveable(stateSaver = EditTargetSaver) {
         mutableStateOf<EditTarget?>(null)
     }
     // Set once the screen starts closing, so onBack fires only once.
