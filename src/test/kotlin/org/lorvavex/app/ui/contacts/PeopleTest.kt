@@ -1,6 +1,13 @@
 package org.lorvavex.app.ui.contacts
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -19,6 +26,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,11 +34,12 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.TestServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The people jobs from MainActivity against the server replacement: contacts, friends, profile, QR, search. */
+/** The people jobs from MainActivity against the server replacement: contacts, phone book, invites, friends, profile, QR, search. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class PeopleTest {
@@ -139,4 +148,45 @@ class PeopleTest {
             compose.waitUntil(10_000) { personalChatWith(id) }
         }
     }
+
+    /** A peer whose verified phone is [phone]. */
+    private fun peerWithPhone(phone: String): String {
+        val name = Shell.name("book")
+        val (t, _) = TestServer.register(name)
+        val req = Shell.api(t, "POST", "/users/me/phone/start", """{"phone":"$phone"}""")["requestId"]!!.jsonPrimitive.content
+        Shell.api(t, "POST", "/users/me/phone/verify", """{"requestId":"$req","code":"${TestServer.smsCode(phone)}"}""")
+        return name
+    }
+
+    private fun number() = "+1555" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0')
+
+    @Test fun phoneBookContactsOnTheAppAreListedAndTheRestInvited() {
+        val phone = number()
+        val name = peerWithPhone(phone)
+        BookProvider.rows = listOf(arrayOf("1", "Pat Book", phone), arrayOf("2", "Sam Stranger", number()))
+        Robolectric.setupContentProvider(BookProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Shell.launch().use {
+            contactsTab()
+            compose.onNodeWithTag("contacts.registered").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("registered.row.$name"), 20_000)
+            compose.onNodeWithTag("contacts.back").performClick()
+            compose.onNodeWithTag("contacts.invite").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("Sam Stranger"), 20_000)
+            compose.onNodeWithText(text(R.string.invite_button)).performClick()
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(Shell.app).nextStartedActivity.action)
+        }
+    }
+}
+
+/** The phone book as the contacts provider hands it out: contact id, display name, number. */
+class BookProvider : ContentProvider() {
+    companion object { var rows: List<Array<String>> = emptyList() }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        MatrixCursor(projection ?: arrayOf("contact_id", "display_name", "data1")).apply { rows.forEach { addRow(it) } }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
