@@ -9,7 +9,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -136,8 +135,8 @@ class PeopleTest {
         val name = Shell.name("found")
         val (_, id) = TestServer.register(name)
         Shell.launch().use {
-            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.gsearch_open)), 30_000)
-            compose.onNode(hasContentDescription(text(R.string.gsearch_open))).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("gsearch.open"), 30_000)
+            compose.onNodeWithTag("gsearch.open").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("gsearch.field"), 10_000)
             compose.onNodeWithTag("gsearch.field").performTextInput("zzq-no-such-name")
             compose.waitUntilAtLeastOneExists(hasTestTag("gsearch.empty"), 20_000)
