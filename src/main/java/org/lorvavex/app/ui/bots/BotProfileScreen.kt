@@ -80,6 +80,20 @@ import org.lorvavex.app.ui.miniapp.MiniAppCapsule
 import org.lorvavex.app.ui.miniapp.MiniAppProfileSection
 import org.lorvavex.app.ui.miniapp.openFromProfile
 import org.lorvavex.app.ui.profile.ProfileActionCard
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.filled.CleaningServices
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.lorvavex.app.ui.common.FalconMenuItem
+import org.lorvavex.app.ui.settings.shareText
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material3.Icon
+import org.lorvavex.app.data.BotProfilePolicy
+import org.lorvavex.app.ui.miniapp.openMiniAppExternal
+import androidx.compose.ui.semantics.contentDescription
 
 @Composable
 fun BotProfileScreen(
@@ -352,3 +366,279 @@ fun BotProfileScreen(
 
 private const val OPEN_SETTLE_MS = 1200L
 private const val NEST_ANSWER_MS = 8000L
+
+/** Unblocks the bot and, on success, opens its chat with "/start". */
+private fun botProfileScreenRestart(
+    scope: CoroutineScope,
+    profile: MutableState<BotProfile?>,
+    busy: MutableState<Boolean>,
+    container: AppContainer,
+    context: Context,
+    onOpenChat: (String) -> Unit,
+) {
+    // Nothing happens before the profile has loaded, or while another bot action holds the busy
+    // flag.
+    val bot = profile.value ?: return
+    if (busy.value) return
+    scope.launch {
+        val ok = runCatching { container.api.unblock(bot.id) }.isSuccess
+        if (ok) {
+            // Marks the bot started and not stopped locally, so the Stop entry can appear again
+            // without reloading the profile.
+            profile.value = bot.copy(started = true, stopped = false)
+            botProfileScreenOpenChat(scope, profile, busy, context, onOpenChat, container, "/start")
+        } else {
+            Notices.show(context.getString(R.string.bot_failed))
+        }
+    }
+}
+
+/** Opens the personal chat with the management bot; with a manage handler and the manage flag on,
+ * the bot id goes to that handler instead. */
+private fun botProfileScreenManage(
+    onManage: ((String) -> Unit)?,
+    scope: CoroutineScope,
+    profile: MutableState<BotProfile?>,
+    busy: MutableState<Boolean>,
+    context: Context,
+    container: AppContainer,
+    onOpenChat: (String) -> Unit,
+) {
+    val bot = profile.value ?: return
+    // This hand-off makes no network call and leaves the busy flag alone, so a running action
+    // never blocks it.
+    if (onManage != null && BotsSupport.manage.value) { onManage(bot.id); return }
+    val management = BotsSupport.nestId ?: "b07b07b0-fb00-4000-8000-00000000b075"
+    if (busy.value) return
+    // Set before launching, so a second tap during the request returns early; it is cleared
+    // whether or not a chat id came back.
+    busy.value = true
+    scope.launch {
+        val chatId = runCatching { container.api.personalChat(management).id }.getOrNull()
+        busy.value = false
+        if (chatId == null) {
+            Notices.show(context.getString(R.string.bot_failed))
+        } else {
+            // Runs in container.scope rather than the caller's scope, so the follow-up does not
+            // depend on the screen's scope staying active after the chat opens.
+            container.scope.launch { botProfileScreenManage11(container, chatId, bot, management) }
+            onOpenChat(chatId)
+        }
+    }
+}
+
+private fun botProfileShare(context: Context, bot: BotProfile) {
+    shareText(context, "https://app.example/@" + bot.username)
+}
+
+@Composable
+private fun ColumnScope.botProfileMenuItems(
+    bot: BotProfile,
+    onAddBot: ((String, String) -> Unit)?,
+    profile: MutableState<BotProfile?>,
+    onManage: ((String) -> Unit)?,
+    scope: CoroutineScope,
+    container: AppContainer,
+    context: Context,
+    onOpenChat: (String) -> Unit,
+    groupsOn: State<Boolean>,
+    menuOpen: MutableState<Boolean>,
+    working: MutableState<Boolean>,
+    confirmClear: MutableState<Boolean>,
+    confirmStop: MutableState<Boolean>,
+    confirmReport: MutableState<Boolean>,
+) {
+    // Both entries need canAddToChats and an add handler; the second argument names the kind of
+    // chat to add the bot to.
+    if (canAddToChats(bot, groupsOn.value) && onAddBot != null) {
+        FalconMenuItem(stringResource(R.string.botg_profile_add_group), Icons.Filled.GroupAdd, {
+            onAddBot(bot.id, "group")
+            menuOpen.value = false
+        })
+        FalconMenuItem(stringResource(R.string.botg_profile_add_channel), Icons.Filled.Campaign, {
+            onAddBot(bot.id, "channel")
+            menuOpen.value = false
+        })
+    }
+    if (bot.isOwner) {
+        FalconMenuItem(stringResource(R.string.bot_manage), Icons.Filled.Tune, {
+            menuOpen.value = false
+            botProfileScreenManage(onManage, scope, profile, working, context, container, onOpenChat)
+        })
+    }
+    if (bot.chatId != null) {
+        FalconMenuItem(stringResource(R.string.profile_menu_clear), Icons.Filled.CleaningServices, { menuOpen.value = false; confirmClear.value = true }, destructive = true)
+    }
+    // Owners get Manage, others get Stop and Report. Stop appears only while the status is
+    // "active" and the bot is not stopped.
+    if (!bot.isOwner) {
+        if (bot.status == "active" && !bot.stopped) {
+            FalconMenuItem(stringResource(R.string.bot_stop), Icons.Filled.Block, { menuOpen.value = false; confirmStop.value = true }, destructive = true)
+        }
+        FalconMenuItem(stringResource(R.string.bot_report), Icons.Filled.Flag, { menuOpen.value = false; confirmReport.value = true }, destructive = true)
+    }
+}
+
+/** "Add to group…" tapped: dismiss, then open the add-to-group flow. */
+private fun pickGroupAndClose(
+    dismiss: MutableState<Boolean>,
+    pick: (String, String) -> Unit,
+    profile: BotProfile,
+) {
+    // Cleared before calling pick, so the state is already false when the add-to-group flow
+    // starts.
+    dismiss.value = false
+    // The kind string must match the one pickGroup sends, so either entry point opens the same
+    // flow.
+    pick(profile.id, "group")
+}
+
+/** Channel counterpart of [pickGroupAndClose]. */
+private fun pickChannelAndClose(
+    dismiss: MutableState<Boolean>,
+    pick: (String, String) -> Unit,
+    profile: BotProfile,
+) {
+    dismiss.value = false
+    pick(profile.id, "channel")
+}
+
+/** "Add to group…" button tapped: open the add-to-group flow. */
+internal fun pickGroup(pick: (String, String) -> Unit, profile: BotProfile) =
+    pick(profile.id, "group")
+
+/** "Add to channel…" button tapped — see [pickGroup]. */
+internal fun pickChannel(pick: (String, String) -> Unit, profile: BotProfile) =
+    pick(profile.id, "channel")
+
+// ── Privacy policy ─────────────────────────
+@Composable
+private fun BotPolicyRow(policy: BotProfilePolicy) {
+    val colors = Falcon.colors
+    val context = LocalContext.current
+    // A standard policy shows the standard label; otherwise the policy URL's host
+    // (or the whole URL when no host can be read) is shown. Tapping opens the URL.
+    val host = if (policy.standard) {
+        stringResource(R.string.p4_privacy_standard)
+    } else {
+        // When policyHost returns null, the full URL string is shown instead of a blank line.
+        P4Rules.policyHost(policy.url) ?: policy.url
+    }
+    SettingsGroup {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clickable { openMiniAppExternal(context, policy.url) }
+                .padding(horizontal = 16.dp, vertical = 11.dp)
+                .semantics(mergeDescendants = true) {}
+                .testTag("bot.profile.privacy"),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // No content description: the icon is decorative and the row's text already labels it.
+            Icon(
+                Icons.Outlined.Description,
+                contentDescription = null,
+                modifier = Modifier.size(22.dp),
+                tint = colors.accent,
+            )
+            Column(Modifier.weight(1f)) {
+                Text(
+                    stringResource(R.string.p4_privacy_policy),
+                    color = colors.textPrimary,
+                    style = TextStyle(fontSize = 16.sp),
+                )
+                // One line only; a long URL fallback is cut at the row's remaining width.
+                Text(
+                    host,
+                    color = colors.textSecondary,
+                    maxLines = 1,
+                    style = TextStyle(fontSize = 13.sp),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Full-width 50dp pill with the accent gradient. The whole capsule is the click target, and tests
+ * find it by the "nest.open" tag.
+ */
+@Composable
+internal fun NestOpenCapsule(
+    onOpen: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = Falcon.colors
+    // One label serves as both the click action label and the content description, so screen
+    // readers announce the same text as the visible button.
+    val label = stringResource(R.string.p4_nest_open_a11y)
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .clip(CircleShape)
+            .background(colors.accentGradient)
+            .clickable(onClickLabel = label, onClick = onOpen)
+            .semantics { contentDescription = label }
+            .testTag("nest.open"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = stringResource(R.string.p4_nest_open),
+            color = colors.onAccent,
+            style = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
+        )
+    }
+}
+
+/** Pure add-to-group gate. */
+internal fun canAddToChats(bot: BotProfile, groupsOn: Boolean): Boolean =
+    groupsOn && bot.status == "active" && bot.canJoinGroups
+
+/**
+ * Each section adds its own 20dp top padding, so stacked sections are spaced without separate
+ * spacers.
+ */
+@Composable
+private fun Section(title: String, body: String, tag: String) {
+    val colors = Falcon.colors
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp)
+            .padding(top = 20.dp)
+            .testTag(tag),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        // Titles are uppercased here, so callers pass normal case. Kotlin's uppercase() ignores
+        // the device locale.
+        Text(
+            text = title.uppercase(),
+            color = colors.textSecondary,
+            style = TextStyle(fontSize = 13.sp, letterSpacing = 0.2.sp),
+        )
+        Text(
+            text = body,
+            color = colors.textPrimary,
+            style = TextStyle(fontSize = 16.sp),
+        )
+    }
+}
+
+/**
+ * Centred, secondary-coloured single message line.
+ */
+@Composable
+private fun StatusLine(text: String) {
+    val colors = Falcon.colors
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 24.dp, vertical = 16.dp),
+        color = colors.textSecondary,
+        textAlign = TextAlign.Center,
+        style = TextStyle(fontSize = 14.sp),
+    )
+}
