@@ -958,8 +958,6 @@ private fun BotAppMediaGroup(
     BotAppMediaGroupContent(editable, busy, onIcon, onPreviews, item, limits)
 }
 
-private val ActionTint = Color(0xFFC9A24E)
-private val MediaTint = Color(0xFF6E8FD6)
 
 @Composable
 fun ColumnScope.BotAppMediaGroup(
@@ -1099,7 +1097,6 @@ private fun BotAppActionsGroup(
     }
 }
 
-private val LinkTint = Color(0xFF5FA88A)
 
 @Composable
 private fun BotAppLinkGroup(app: OwnerApp) {

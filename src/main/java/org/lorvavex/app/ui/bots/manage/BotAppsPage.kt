@@ -253,8 +253,6 @@ private fun MiniAppsNotes(card: BotCard) {
     )
 }
 
-// Icon tint for the menu button and main app rows.
-private val AppsTint = Color(0xFFC9A24E)
 
 @Composable
 private fun MenuAndMainRows(card: BotCard, editable: Boolean, onPage: (BotPage) -> Unit) {
