@@ -60,7 +60,7 @@ import org.lorvavex.app.data.myConfirmStart
 import org.lorvavex.app.data.myPhone
 import org.lorvavex.app.data.myPhoneResend
 import org.lorvavex.app.data.myPhoneStart
-import org.lorvavex.app.data.myPhoneUnlink
+import org.lorvavex.app.data.myPhoneRemove
 import org.lorvavex.app.data.myPhoneVerify
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
@@ -595,7 +595,7 @@ fun PhoneAccountScreen(
                         scope.launch {
                             // The password is sent only when the dialog asked for one; otherwise
                             // null is passed.
-                            runCatching { app.api.myPhoneUnlink(if (needsPassword) unlinkPassword else null) }
+                            runCatching { app.api.myPhoneRemove(if (needsPassword) unlinkPassword else null) }
                                 .onSuccess {
                                     showUnlink = false
                                     Notices.show(context.getString(R.string.phone1_unlink_done))

@@ -344,11 +344,10 @@ fun StickerSetSheet(app: AppContainer, slug: String, onDismiss: () -> Unit) {
                                     val sticker = current.stickers[index]
                                     StickerImage(
                                         url = sticker.url,
-                                        isCustomEmoji = true,
                                         contentScale = ContentScale.Fit,
                                         contentDescription = sticker.emoji.takeIf { it.isNotBlank() },
                                         modifier = Modifier.aspectRatio(1f),
-                                        placeholder = c.surfaceTertiary,
+                                        placeholderColor = c.surfaceTertiary,
                                     )
                                 }
                             }
@@ -488,17 +487,16 @@ fun StickerSetSheet(app: AppContainer, slug: String, onDismiss: () -> Unit) {
             ReportSheet(
                 app = app,
                 userId = ownerId,
-                displayName = current.owner?.displayName ?: current.owner?.username ?: current.title,
+                name = current.owner?.displayName ?: current.owner?.username ?: current.title,
                 messageId = null,
-                isSpamReport = false,
-                reportTitle = "Набор стикеров «${current.title}» (${current.slug})",
+                subject = "Набор стикеров «${current.title}» (${current.slug})",
                 stickerSetId = current.id,
                 // Close the report; once the set was hidden, close the whole sheet too.
-                onClose = {
+                onDismiss = {
                     reportOpen = false
                     if (reportHidden) onDismiss()
                 },
-                onAfterSuccess = {
+                onSent = {
                     reportHidden = true
                     HiddenStorePacks.add(ctx, current.id)
                 },
@@ -538,7 +536,7 @@ fun StickerSetEffect(
 private fun sheetFailure(
     ctx: Context,
     error: Throwable,
-): String = ServerText.byCode(ctx, channelCode(error)) ?: error.explain(ctx, R.string.common_failed_check_connection)
+): String = ServerText.byCode(ctx, error.channelCode()) ?: error.explain(ctx, R.string.common_failed_check_connection)
 
 /** Grey non-interactive state capsule («В моих наборах» / «Ваш набор»). */
 @Composable

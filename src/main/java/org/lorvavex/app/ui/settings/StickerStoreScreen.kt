@@ -373,12 +373,12 @@ fun StickerStoreContent(
     // The one shared report sheet (id-based — there's no StickerPack object here, only the catalogue id).
     report?.let { pack ->
         ReportSheet(
-            containerProp = app,
-            targetUserId = pack.ownerId,
-            targetName = pack.ownerName,
+            app = app,
+            userId = pack.ownerId.orEmpty(),
+            name = pack.ownerName,
             subject = pack.subject,
             stickerSetId = pack.id,
-            onClose = { report = null },
+            onDismiss = { report = null },
             // A sent report also hides the pack.
             onSent = { hidden = HiddenStorePacks.add(context, pack.id) },
         )
@@ -513,7 +513,6 @@ private fun StoreRow(
                     url = cover.url,
                     animated = false,
                     contentScale = ContentScale.Fit,
-                    overhang = null,
                     modifier = Modifier.size(34.dp),
                     placeholderColor = c.surfaceTertiary,
                 )

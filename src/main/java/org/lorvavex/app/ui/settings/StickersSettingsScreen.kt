@@ -379,7 +379,7 @@ private fun PackRow(pack: StickerPack, last: Boolean) {
                     // A pack with no stickers shows only the empty tile.
                     if (cover != null) {
                         StickerImage(
-                            url = cover.url, placeholder = false, contentScale = ContentScale.Fit,
+                            url = cover.url, contentScale = ContentScale.Fit,
                             shape = null, modifier = Modifier.fillMaxSize(),
                             backgroundColor = colors.surfaceTertiary,
                         )
@@ -485,7 +485,7 @@ private fun ArchivedPackRow(pack: StickerPack, last: Boolean, onRestore: () -> U
                     // A pack with no stickers shows only the empty tile.
                     if (cover != null) {
                         StickerImage(
-                            url = cover.url, placeholder = false, contentScale = ContentScale.Fit,
+                            url = cover.url, contentScale = ContentScale.Fit,
                             shape = null, modifier = Modifier.fillMaxSize(),
                             backgroundColor = colors.surfaceTertiary,
                         )
