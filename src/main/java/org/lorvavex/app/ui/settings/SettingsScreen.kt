@@ -646,6 +646,13 @@ fun SettingsScreen(
                 }
             }
 
+            if (!isBot && manage) {
+                group(context.getString(R.string.mybots_section), footer = context.getString(R.string.mybots_settings_footer)) {
+                    navRow(Icons.Outlined.SmartToy, stringResource(R.string.mybots_title), "settings.mybots") { tab.push(SettingsRoutes.MY_BOTS) }
+                }
+            }
+            item(key = "help") { HelpSettingsGroup() }
+
             group(
                 context.getString(R.string.settings_group_account),
                 footer = if (isBot) accountBlocked else null,
