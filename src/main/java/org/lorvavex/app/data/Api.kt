@@ -280,6 +280,7 @@ class Api(
         bio: String? = null,
         birthday: String? = null,
         birthDate: String? = null,
+        birthdayVisibility: String? = null,
     ): User = decode(
         User.serializer(),
         raw(
@@ -288,6 +289,7 @@ class Api(
                 displayName?.let { put("displayName", it) }
                 bio?.let { put("bio", it) }
                 (birthDate ?: birthday)?.let { put("birthday", it) }
+                birthdayVisibility?.let { put("birthdayVisibility", it) }
             },
         ),
     )

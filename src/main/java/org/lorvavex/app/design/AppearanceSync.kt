@@ -144,7 +144,7 @@ class AppearanceSync(
         preferences.setAppearance(mine)
     }
 
-    private suspend fun push(appearance: Appearance, version: Int?) =
+    internal suspend fun push(appearance: Appearance, version: Int? = null) =
         sending.withLock {
             // Merging onto the saved value keeps other fields: {"a":1,"theme":"x"} with id "y"
             // becomes {"a":1,"theme":"y"}.
