@@ -99,7 +99,7 @@ private suspend fun resolveName(
     // Follow at most two "moved" redirects before giving up
     while (hops < 2) {
         val target = try {
-            resolvePublicName(app.api, token)
+            app.api.resolvePublicName(token)
         } catch (e: Throwable) {
             Notices.show(e.explain(context, R.string.error_load))
             return
