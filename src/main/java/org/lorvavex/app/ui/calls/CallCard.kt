@@ -148,7 +148,7 @@ fun CallCard(
             ListCard(
                 onClick = onOpen,
                 outerPadding = CardPadding,
-                contentPadding = PaddingValues(start = 12.dp, end = 0.dp, top = 9.dp, bottom = 9.dp),
+                innerPadding = PaddingValues(start = 12.dp, end = 0.dp, top = 9.dp, bottom = 9.dp),
                 // Long-click opens the same menu as the ⋮ button.
                 onLongClick = { menuOpen = true },
             ) {
@@ -203,8 +203,8 @@ fun CallCard(
                         ),
                         onClick = { onCall(call.isVideo) },
                         modifier = Modifier.testTag("calls.call." + name),
-                        diameter = buttonDp,
-                        glyphDp = avatarGlyph,
+                        size = buttonDp,
+                        iconSize = avatarGlyph,
                         style = GoldButtonStyle.Tinted,
                     )
                     Spacer(Modifier.width(6.dp))

@@ -193,14 +193,14 @@ fun CallsScreen(
                 // every CallStatus.
                 matchesCallSearch(
                     query = uiState.search,
-                    statusTexts = listOf(
+                    statuses = listOf(
                         statusTextById.getValue(callStatus(c.isMissed, c.outgoing, c.isVideo, false)),
                         statusTextById.getValue(callStatus(c.isMissed, c.outgoing, c.isVideo, true)),
                     ),
                     peerId = peer?.id,
                     byPhone = uiState.byPhone,
-                    nickname = peer?.id?.let { cardNames[it]?.nickname },
-                    displayName = peer?.displayName,
+                    shownName = peer?.id?.let { cardNames[it]?.nickname },
+                    serverName = peer?.displayName,
                     username = peer?.username,
                 )
             }
@@ -221,15 +221,15 @@ fun CallsScreen(
     ) {
         // Аватар профиля и кнопка нового звонка в шапке.
         BrandLogoHeader(
-            avatar = {
+            leading = {
                 val interaction = remember { MutableInteractionSource() }
                 val user = chatState.me
                 Avatar(
                     id = user?.id.orEmpty(),
                     name = user?.displayName.orEmpty(),
-                    avatarId = user?.avatar,
+                    path = user?.avatar,
                     size = 44.dp,
-                    connected = connected,
+                    connectionDot = connected,
                     modifier = Modifier
                         .testTag("calls.profile")
                         .clip(CircleShape)
@@ -243,7 +243,7 @@ fun CallsScreen(
                         .pressAlpha(interaction),
                 )
             },
-            action = {
+            trailing = {
                 GoldCircleButton(
                     icon = Icons.Filled.PersonAddAlt1,
                     contentDescription = stringResource(R.string.a11y_new_call),
@@ -263,32 +263,32 @@ fun CallsScreen(
             value = uiState.search,
             onValueChange = vm::setSearch,
             placeholder = stringResource(R.string.calls_search_hint),
-            tag = "calls.search",
+            testTag = "calls.search",
             compactPlaceholder = stringResource(R.string.calls_search_hint_short),
             modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 10.dp),
             height = 50.dp,
-            onActiveChange = { searching = it },
+            onFocusChange = { searching = it },
         )
         val filterItems = listOf(
             FilterItem(
-                label = stringResource(R.string.calls_filter_all),
+                title = stringResource(R.string.calls_filter_all),
                 icon = Icons.Outlined.Call,
                 activeIcon = Icons.Filled.FilledCall,
             ),
             FilterItem(
-                label = stringResource(R.string.calls_filter_missed),
+                title = stringResource(R.string.calls_filter_missed),
                 icon = Icons.AutoMirrored.Outlined.PhoneCallback,
                 count = missedCount,
             ),
             FilterItem(
-                label = stringResource(R.string.calls_filter_favorites),
+                title = stringResource(R.string.calls_filter_favorites),
                 icon = Icons.Outlined.StarBorder,
                 activeIcon = Icons.Filled.Star,
             ),
         )
         GoldFilterBar(
             items = filterItems,
-            selectedIndex = uiState.filter.ordinal,
+            selected = uiState.filter.ordinal,
             onSelect = { vm.setFilter(CallFilter.entries[it]) },
             modifier = Modifier
                 .padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 6.dp)
@@ -297,7 +297,7 @@ fun CallsScreen(
         val pullState = rememberPullToRefreshState()
         PullToRefreshBox(
             isRefreshing = uiState.refreshing,
-            onRefresh = { vm.load(refresh = true) },
+            onRefresh = { vm.load(pull = true) },
             modifier = Modifier.fillMaxSize(),
             state = pullState,
         ) {
@@ -417,7 +417,7 @@ fun CallsScreen(
         FalconAlert(
             title = stringResource(R.string.calls_clear_confirm_title),
             onDismiss = { confirmClear = false },
-            text = stringResource(R.string.calls_clear_confirm_text),
+            message = stringResource(R.string.calls_clear_confirm_text),
             confirmLabel = stringResource(R.string.calls_clear_action),
             destructive = true,
             onConfirm = {
@@ -432,7 +432,7 @@ fun CallsScreen(
         FalconAlert(
             title = stringResource(R.string.error_title),
             onDismiss = vm::errorShown,
-            text = text,
+            message = text,
         )
     }
 
@@ -464,11 +464,11 @@ fun CallsScreen(
             }
         }
         NewCallSheet(
-            container = container,
-            recents = recents,
-            existingChatIdFor = existingChatIdFor,
-            onChatFound = model::upsert,
-            onCall = { peer ->
+            app = container,
+            recent = recents,
+            personalChatId = existingChatIdFor,
+            onChatCreated = model::upsert,
+            onStartCall = { peer ->
                 pendingCall = peer
                 showNewCall = false
             },
@@ -497,44 +497,45 @@ private fun CallsEmpty(kind: EmptyKind, onRetry: () -> Unit) {
             icon = Icons.Outlined.WifiOff,
             title = stringResource(R.string.calls_load_failed_title),
             preset = EmptyPreset.Calls,
-            body = stringResource(R.string.calls_load_failed_text),
-        ) {
+            text = stringResource(R.string.calls_load_failed_text),
+            action = {
             GoldPillButton(
-                label = stringResource(R.string.action_retry),
+                text = stringResource(R.string.action_retry),
                 onClick = onRetry,
                 style = PillStyle.Outline,
                 modifier = Modifier.testTag("calls.retry"),
             )
-        }
+            },
+        )
         EmptyKind.NoCalls -> EmptyState(
             icon = Icons.Outlined.Call,
             title = stringResource(R.string.calls_empty_title),
             preset = EmptyPreset.Calls,
-            body = stringResource(R.string.calls_empty_text),
+            text = stringResource(R.string.calls_empty_text),
         )
         EmptyKind.PartialNumber -> EmptyState(
             icon = Icons.Outlined.Search,
             title = stringResource(R.string.nothing_found_alt),
             preset = EmptyPreset.Calls,
-            body = stringResource(R.string.calls_number_whole_only),
+            text = stringResource(R.string.calls_number_whole_only),
         )
         EmptyKind.NotFound -> EmptyState(
             icon = Icons.Outlined.Search,
             title = stringResource(R.string.nothing_found_alt),
             preset = EmptyPreset.Calls,
-            body = stringResource(R.string.calls_try_name_or_number),
+            text = stringResource(R.string.calls_try_name_or_number),
         )
         EmptyKind.NoMissed -> EmptyState(
             icon = Icons.AutoMirrored.Outlined.PhoneCallback,
             title = stringResource(R.string.calls_missed_empty_title),
             preset = EmptyPreset.Calls,
-            body = stringResource(R.string.calls_missed_empty_text),
+            text = stringResource(R.string.calls_missed_empty_text),
         )
         EmptyKind.NoFavorites -> EmptyState(
             icon = Icons.Outlined.StarBorder,
             title = stringResource(R.string.calls_favorites_empty_title),
             preset = EmptyPreset.Calls,
-            body = stringResource(R.string.calls_favorites_empty_text),
+            text = stringResource(R.string.calls_favorites_empty_text),
         )
         // Handled by the caller with a spinner.
         EmptyKind.LookingUpPhone -> Unit // показывает вызывающая сторона спиннером

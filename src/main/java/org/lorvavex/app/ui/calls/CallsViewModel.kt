@@ -69,7 +69,7 @@ class CallsViewModel(private val app: AppContainer) : ViewModel() {
                     val list = records.map { it.toItem(meId) }
 
                     _state.update {
-                        it.copy(meId = meId, calls = list, loading = false, empty = false,
+                        it.copy(meId = meId, calls = list, loading = false, loadFailed = false,
                             refreshing = false)
                     }
                     // While the Missed filter is shown, newly loaded missed calls count as seen.
@@ -77,8 +77,8 @@ class CallsViewModel(private val app: AppContainer) : ViewModel() {
                 }.onFailure { e ->
                     if (e is CancellationException) throw e
                     _state.update {
-                        it.copy(loading = false, empty = it.calls.isEmpty(),
-                            error = if (it.calls.isEmpty()) null else explainCall(e, app),
+                        it.copy(loading = false, loadFailed = it.calls.isEmpty(),
+                            error = if (it.calls.isEmpty()) null else e.explainCall(app),
                             refreshing = false)
                     }
                 }
@@ -118,7 +118,7 @@ class CallsViewModel(private val app: AppContainer) : ViewModel() {
                 }
                 .onFailure { e ->
                     if (e is CancellationException) throw e
-                    _state.update { it.copy(error = explainCall(e, app)) }
+                    _state.update { it.copy(error = e.explainCall(app)) }
                 }
                 .onFailure { load() }
         }
@@ -135,7 +135,7 @@ class CallsViewModel(private val app: AppContainer) : ViewModel() {
                 }
                 .onFailure { e ->
                     if (e is CancellationException) throw e
-                    _state.update { it.copy(error = explainCall(e, app)) }
+                    _state.update { it.copy(error = e.explainCall(app)) }
                 }
         }
     }

@@ -4,4 +4,4 @@ package org.lorvavex.app.ui.calls
  * Localized unit words for a call duration; the strings come from the
  * caller's resources.
  */
-internal data class DurationWords(val hours: String, val minutes: String, val seconds: String)
+data class DurationWords(val hours: String, val minutes: String, val seconds: String)

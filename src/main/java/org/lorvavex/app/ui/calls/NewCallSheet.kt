@@ -205,7 +205,7 @@ fun NewCallContent(
         } catch (t: Throwable) {
             // Search errors share the alert used for call-start errors. The previous results are
             // kept.
-            startError = callError(t, ctx)
+            startError = t.callError(ctx)
         }
         // Also reached after an error, so the spinner stops. A cancelled run skips this, and the
         // next run sets the flag itself.
@@ -231,7 +231,7 @@ fun NewCallContent(
                     .onFailure {
                         // On failure the call is abandoned: onStartCall is never invoked, and
                         // starting is cleared so the buttons work again.
-                        startError = callError(it, ctx)
+                        startError = it.callError(ctx)
                         starting = null
                         return@launch
                     }
@@ -268,16 +268,14 @@ fun NewCallContent(
                         Icons.Filled.Close,
                         onClick = onDismiss,
                         contentDescription = stringResource(R.string.a11y_close),
-                        diameter = 44.dp,
+                        size = 44.dp,
                         iconSize = 20.dp,
                         style = GoldButtonStyle.Elevated(0.3f),
-                        tint = c.chatsGold,
+                        iconTint = c.chatsGold,
                     )
                 },
-                height = 52.dp,
                 titleStyle = FalconType.headline,
-                contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 8.dp),
-                titleScale = 1.35f,
+                padding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 8.dp),
             )
 
             SearchPill(
