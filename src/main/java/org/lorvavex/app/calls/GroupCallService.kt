@@ -120,9 +120,9 @@ class GroupCallService(
             }
         }
         media.onCandidate = { peerId, json ->
-            _state.value.chatId?.let { socket.groupIceCandidate(it, peerId, json) }
+            getChatId(_state.value)?.let { socket.groupIceCandidate(it, peerId, json) }
         }
-        media.onScreen = { on -> _state.value.chatId?.let { socket.groupCallScreen(it, on) } }
+        media.onScreen = { on -> getChatId(_state.value)?.let { socket.groupCallScreen(it, on) } }
     }
 
     fun refreshStatus(chatId: String) = onMain {
@@ -166,8 +166,8 @@ class GroupCallService(
         if (state is GroupCallState.Idle) return@onMain
         // Leave is sent only after groupCallJoin went out; a call still waiting for permissions or
         // the socket ends locally.
-        if (GroupCallRules.shouldSendLeave(joined, state.chatId)) {
-            socket.groupCallLeave(state.chatId!!)
+        if (GroupCallRules.shouldSendLeave(joined, getChatId(state))) {
+            socket.groupCallLeave(getChatId(state)!!)
         }
         finish()
     }
@@ -326,7 +326,7 @@ class GroupCallService(
             for (person in targets) {
                 val offer = media.connect(person.userId, initiator = true)
                 if (generation != this@GroupCallService.generation) return@launch
-                val chatId = _state.value.chatId ?: return@launch
+                val chatId = getChatId(_state.value) ?: return@launch
                 if (offer == null) continue
                 socket.groupCallOffer(chatId, person.userId, offer)
                 askQuality(chatId, person.userId)
@@ -344,7 +344,7 @@ class GroupCallService(
             if (generation != this@GroupCallService.generation) return@launch
             val answer = media.answerOffer(event.from, event.offer)
             if (generation != this@GroupCallService.generation) return@launch
-            val chatId = _state.value.chatId ?: return@launch
+            val chatId = getChatId(_state.value) ?: return@launch
             if (answer == null) {
                 Log.w(TAG, "не удалось ответить ${event.from}")
             } else {
@@ -361,7 +361,7 @@ class GroupCallService(
             val answer = media.renegotiate(event.from, event.offer)
             if (generation != this@GroupCallService.generation) return@launch
             if (answer != null) {
-                val chatId = _state.value.chatId ?: return@launch
+                val chatId = getChatId(_state.value) ?: return@launch
                 socket.groupCallRenegotiateAnswer(chatId, event.from, answer)
             }
         }
@@ -418,7 +418,7 @@ class GroupCallService(
      */
     private fun rejoin() {
         val state = _state.value
-        val chatId = state.chatId ?: return
+        val chatId = getChatId(state) ?: return
         Log.i(TAG, "сокет вернулся — перезахожу в групповой звонок")
         _rejoining.value = true
         media.dropAllPeers()
@@ -427,7 +427,7 @@ class GroupCallService(
         _screenSharers.value = emptySet()
         retries.values.forEach(Job::cancel)
         retries.clear()
-        socket.groupCallJoin(chatId, state.video)
+        socket.groupCallJoin(chatId, getVideo(state))
         joined = true
 
         val generation = generation
@@ -456,7 +456,7 @@ class GroupCallService(
                 if (generation != this@GroupCallService.generation || !inCall()) return@launch
                 val offer = media.connect(peerId, initiator = true)
                 if (generation != this@GroupCallService.generation) return@launch
-                val chatId = _state.value.chatId ?: return@launch
+                val chatId = getChatId(_state.value) ?: return@launch
                 if (offer != null) socket.groupCallOffer(chatId, peerId, offer)
             }
         }
@@ -471,7 +471,7 @@ class GroupCallService(
 
     private fun reannounceScreen() {
         if (!media.screenOn.value) return
-        val chatId = _state.value.chatId ?: return
+        val chatId = getChatId(_state.value) ?: return
         socket.groupCallScreen(chatId, true)
     }
 
@@ -496,8 +496,8 @@ class GroupCallService(
 
     internal fun refuse(reason: Int) {
         val state = _state.value
-        val chatId = state.chatId ?: return
-        val name = state.chatName
+        val chatId = getChatId(state) ?: return
+        val name = getChatName(state)
         // Bumped first so coroutines resuming after this point drop their results.
         generation++
         cancelJobs()
@@ -559,7 +559,7 @@ class GroupCallService(
     }
 
     private fun ours(chatId: String): Boolean =
-        GroupCallRules.acceptsSignal(chatId, _state.value.chatId, inCall())
+        GroupCallRules.acceptsSignal(chatId, getChatId(_state.value), inCall())
 
     // сигнал из нашего звонка от известного собеседника
     private fun knows(chatId: String, from: String): Boolean =
