@@ -342,7 +342,7 @@ fun NewCallContent(
 }
 
 @Composable
-private fun NewCallSection(title: String) {
+internal fun NewCallSection(title: String) {
     SectionTitle(
         title = title,
         style = SectionTitleStyle.Plain,
@@ -351,7 +351,7 @@ private fun NewCallSection(title: String) {
 }
 
 /** Key of the call being started, per person and call kind. */
-private fun callKey(person: UserBasic, video: Boolean) =
+internal fun callKey(person: UserBasic, video: Boolean) =
     "${person.id}|${if (video) "video" else "voice"}"
 
 @Composable
