@@ -50,7 +50,10 @@ class CallJobsTest {
             TestServer.url,
             IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to token)).build(),
         ).apply {
-            listOf("call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing").forEach { e ->
+            listOf(
+                "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing",
+                "group_call_user_joined", "group_call_user_left", "group_call_offer", "group_call_answer",
+            ).forEach { e ->
                 on(e) { args -> events.add(e to (args.firstOrNull() as? JSONObject ?: JSONObject())) }
             }
             connect()
@@ -160,5 +163,25 @@ class CallJobsTest {
         Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(push)
         until("ringing") { calls.state.value is CallState.Incoming }
         assertEquals(peer.id, (calls.state.value as CallState.Incoming).peer.userId)
+    }
+
+    /** 112: join a group call from the chat's call bar, see the other participant's tile, leave. */
+    @Test fun joinAndLeaveAGroupCall() {
+        val token = TestServer.register(TestServer.unique("host"), displayName = "Host").first
+        val chat = Shell.api(token, "POST", "/chats/group", """{"name":"Team","memberIds":["$myId","${peer.id}"]}""")
+        val chatId = chat["id"].toString().trim('"')
+        peer.emit("group_call_join", "chatId" to chatId, "callType" to "voice")
+        Shell.launch(Intent(Shell.app, org.lorvavex.app.MainActivity::class.java).putExtra("chatId", chatId)).use {
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat.groupcall.bar")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("chat.groupcall.bar")).performClick()
+            assertEquals(myId, peer.await("group_call_user_joined").getString("userId"))
+            // The newcomer offers to those already in the call; the peer answers with its own description.
+            val offer = peer.await("group_call_offer")
+            peer.emit("group_call_answer", "chatId" to chatId, "targetUserId" to myId, "answer" to sdp("answer"))
+            assertTrue(offer.getJSONObject("offer").getString("sdp").startsWith("v=0"))
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("groupcall.tile." + peer.id)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("groupcall.leave")).performClick()
+            assertEquals(myId, peer.await("group_call_user_left").getString("userId"))
+        }
     }
 }
