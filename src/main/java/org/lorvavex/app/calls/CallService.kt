@@ -157,7 +157,8 @@ class CallService(
             }
         }
         scope.launch {
-            tokens.userId.collect { myId = it }
+            // A signed-in id also becomes the account of the direct-connection rule cache.
+            tokens.userId.collect { id -> if (id != null) AttachIdCollector(this@CallService).emit(id) else myId = null }
         }
         scope.launch(Dispatchers.Main.immediate) {
             // drop(1) skips the current value, so the session is sent again only when the socket
