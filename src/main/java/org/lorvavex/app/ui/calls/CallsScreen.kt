@@ -356,7 +356,7 @@ fun CallsScreen(
                     days.forEach { day ->
                         item(key = "day-${day.date}") {
                             SectionTitle(
-                                title = dateLabel(day.date),
+                                text = dateLabel(day.date),
                                 style = SectionTitleStyle.Plain,
                                 modifier = Modifier.animateItem(),
                                 contentPadding = PaddingValues(

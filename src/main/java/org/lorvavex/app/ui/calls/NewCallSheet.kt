@@ -344,7 +344,7 @@ fun NewCallContent(
 @Composable
 internal fun NewCallSection(title: String) {
     SectionTitle(
-        title = title,
+        text = title,
         style = SectionTitleStyle.Plain,
         contentPadding = PaddingValues(start = 20.dp, top = 14.dp, end = 16.dp, bottom = 4.dp),
     )
