@@ -77,24 +77,30 @@ class CallMedia(
     internal val screen: ScreenCapture = ScreenCapture(context)
 
     private var connection: PeerConnection? = null
+    /** Захват камеры, экрана сюда не попадает ([ScreenCapture] — отдельная цепочка). */
     private var capturer: VideoCapturer? = null
     private var videoSource: VideoSource? = null
     private var surfaceHelper: SurfaceTextureHelper? = null
     private var localAudio: AudioTrack? = null
     private var audioSource: AudioSource? = null
+    /** Локальный видеотрек: в него идут и камера, и показ экрана. */
     internal var localVideo: VideoTrack? = null
         private set
 
     /** Текущая конфигурация соединения. */
     private var currentConfig: PeerConnection.RTCConfiguration? = null
 
+    // Периодический замер сети для адаптации.
     private var adaptJob: Job? = null
     internal var videoPolicy: AdaptiveVideoPolicy? = null
 
+    // Запрошенная высота передачи; по ней строится лесенка качества.
     internal var askedHeight: Int = 0
     private var captureHeight: Int = 0
+    /** Пока включено, свои кандидаты не отправляются, а копятся в [heldLocal]. */
     internal var holdLocal: Boolean = false
     private var peerId: String? = null
+    /** Время последнего предложения переустановки. Нужно, чтобы увидеть, что оно осталось без ответа. */
     private var restartOfferAt: Long = 0L
 
     @Volatile
@@ -165,10 +171,13 @@ class CallMedia(
     var relayAvailable: Boolean = false
         private set
 
+    /** Время последней попытки подъёма ретранслятора, чтобы не стучаться слишком часто. */
     private var relayTriedAt: Long = 0L
 
+    /** Была ли включена камера перед началом показа экрана. */
     internal var cameraBeforeScreen: Boolean = false
 
+    /** Удалённые кандидаты, ждущие удалённого описания, к которому они подойдут. */
     private val pendingCandidates = ArrayList<IceCandidate>()
 
     internal val heldLocal = ArrayList<String>()
@@ -185,8 +194,10 @@ class CallMedia(
     var summary: CallSummary = CallSummary()
         private set
 
+    /** Сколько удалённых кандидатов применено к соединению. */
     private val remoteCandidates = AtomicInteger(0)
 
+    /** Отправлен ли собеседнику запрос качества. */
     private var qualityAnnounced = false
 
     private val negotiation = Mutex()
@@ -811,14 +822,14 @@ class CallMedia(
         val id = peerId ?: return@negotiate RestartResult.Failed
 
         // Переустановку собираем только из устойчивого состояния. Исключение — своё
-        // предложение, оставшееся без ответа дольше ROLLBACK_AFTER_MS: его откатываем.
+        // предложение, оставшееся без ответа дольше RESTART_TIMEOUT_MS: его откатываем.
         if (pc.signalingState() != PeerConnection.SignalingState.STABLE) {
             val waited = System.currentTimeMillis() - restartOfferAt
             // Only our own offer can be stuck. restartOfferAt stays 0 until an offer is sent, so a
             // remote offer or a first run always gives Busy. An offer sent at t counts as stuck
             // from t+3001 ms.
             val stuck = pc.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER &&
-                restartOfferAt > 0 && waited > ROLLBACK_AFTER_MS
+                restartOfferAt > 0 && waited > RESTART_TIMEOUT_MS
             if (!stuck) return@negotiate RestartResult.Busy
             val set = awaitSet { o ->
                 pc.setLocalDescription(o, SessionDescription(SessionDescription.Type.ROLLBACK, ""))
@@ -1401,7 +1412,11 @@ class CallMedia(
         const val NEGOTIATION_MS = 10_000L
         const val ROLLBACK_AFTER_MS = 3_000L
 
+        /** Наименьший промежуток между попытками подъёма ретранслятора. */
         const val RELAY_RETRY_MS = 10_000L
+
+        /** Сколько ждём ответа на своё предложение, прежде чем считать его зависшим. */
+        const val RESTART_TIMEOUT_MS = 3000L
 
         const val PRIORITY_LOW = 1
 
