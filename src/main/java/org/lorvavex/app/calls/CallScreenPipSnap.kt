@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Мгновенно переносит окно PiP в позицию [next] без анимации.
  */
-private suspend fun snapPipPosition(
+internal suspend fun snapPipPosition(
     position: Animatable<Offset, AnimationVector2D>,
     next: Offset,
 ) {

@@ -83,14 +83,11 @@ fun DarkCallBars() {
     DisposableEffect(view) {
         val window = view.context.activity()?.window
         val controller = window?.let { WindowCompat.getInsetsController(it, view) }
-        val status = controller?.isAppearanceLightStatusBars
-        val navigation = controller?.isAppearanceLightNavigationBars
-        controller?.isAppearanceLightStatusBars = false
-        controller?.isAppearanceLightNavigationBars = false
-        onDispose {
-            status?.let { controller.isAppearanceLightStatusBars = it }
-            navigation?.let { controller.isAppearanceLightNavigationBars = it }
-        }
+        if (controller == null) return@DisposableEffect onDispose {}
+        val result = SystemBarsDisposable(controller, controller.isAppearanceLightStatusBars, controller.isAppearanceLightNavigationBars)
+        controller.isAppearanceLightStatusBars = false
+        controller.isAppearanceLightNavigationBars = false
+        result
     }
 }
 
