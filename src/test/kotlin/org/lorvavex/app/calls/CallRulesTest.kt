@@ -80,4 +80,31 @@ class CallRulesTest {
         // A candidate without a type gives no sample rather than a half one.
         assertNull(CallPathReader.read(records.dropLast(1)))
     }
+
+    @Test
+    fun relaySetIsReusedWhileFreshAndRefetchedOnceInvalid() {
+        val now = 1_000_000_000_000L
+        // TURN usernames carry their expiry in seconds before the ':'.
+        val expiry = (now + 10 * 3_600_000L) / 1000
+        val fresh = IceRules.freshUntil(listOf("$expiry:alice"), now)
+        assertEquals(expiry * 1000 - IceRules.MARGIN_MS, fresh)
+        val valid = IceRules.validUntil(listOf("$expiry:alice"), hasTurn = true, freshUntil = fresh, now = now)
+        assertEquals(IceRules.Use.Fresh, IceRules.forCall(fresh, valid, now))
+        assertEquals(IceRules.Use.Stale, IceRules.forCall(fresh, valid, fresh + 1))
+        assertEquals(IceRules.Use.Fetch, IceRules.forCall(fresh, valid, valid + 1))
+        assertEquals(IceRules.Use.Fetch, IceRules.forCall(null, null, now))
+        assertTrue(IceRules.isTurn("TURNS:relay:5349") && !IceRules.isTurn("stun:relay:3478"))
+    }
+
+    @Test
+    fun groupCallOffersGoToOthersAndOnlyTheJoinedRoomCounts() {
+        fun p(id: String, name: String = id) = GroupParticipant(id, name, id, null)
+        assertEquals(listOf("b"), GroupCallRules.offerTargets(listOf(p("me"), p(""), p("b")), "me").map { it.userId })
+        // A participant seen again is updated in place, not added twice.
+        val roster = GroupCallRules.withParticipant(listOf(p("a"), p("b")), p("a", "Ann"))
+        assertEquals(listOf("Ann", "b"), roster.map { it.displayName })
+        assertFalse(GroupCallRules.acceptsSignal("room2", currentChatId = "room1", inCall = true))
+        assertFalse(GroupCallRules.isFromSelf("me", null))
+        assertEquals(emptyMap<String, List<String>>(), GroupCallRules.applyActive(mapOf("r" to listOf("a")), "r", emptyList()))
+    }
 }
