@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -102,7 +103,7 @@ class CallJobsTest {
         peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice")
         peer.emit("call_end", "targetUserId" to myId)
         Shell.launch().use {
-            compose.onNode(hasText("Calls") and !hasTestTag("calls.title")).performClick()
+            compose.onAllNodes(hasText("Calls")).onFirst().performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("calls.call.Peer Caller")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasTestTag("calls.call.Peer Caller")).performClick()
             val incoming = peer.await("call_incoming")
