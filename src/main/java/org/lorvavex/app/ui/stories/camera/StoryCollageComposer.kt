@@ -131,7 +131,7 @@ object StoryCollageComposer {
                 )
             }
 
-            val file = StoryFiles.new_(context, "jpg")
+            val file = StoryFiles.new(context, "jpg")
             FileOutputStream(file).use { out.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }
             // The composite is released before the size check, so it is freed on both the success
             // and empty-file paths.

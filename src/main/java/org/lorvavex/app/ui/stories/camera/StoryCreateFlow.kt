@@ -39,10 +39,10 @@ fun StoryCreateFlow(app: AppContainer, onClose: () -> Unit) {
         } else {
             // Discard deletes the captured photo or video file; a Background shot has none.
             StoryEditorScreen(
-                container = app,
+                app = app,
                 shot = current,
-                fromStudio = current is StoryShot.Background,
-                onDiscard = {
+                startsWithText = current is StoryShot.Background,
+                onBack = {
                     when (current) {
                         is StoryShot.Photo -> StoryFiles.remove(current.file.path)
                         is StoryShot.Video -> StoryFiles.remove(current.file.path)

@@ -263,11 +263,11 @@ fun StoryDualCameraScreen(
                         // captured at composition would go stale once the bubble has moved.
                         val x = bubbleX ?: StoryDualGeometry.defaultCenterX(bubbleBounds)
                         val y = bubbleY ?: StoryDualGeometry.defaultCenterY(bubbleBounds)
-                        bubbleX = StoryDualGeometry.clampedCenterX(
+                        bubbleX = StoryDualGeometry.clampX(
                             x + with(density) { drag.x.toDp().value },
                             dragBounds,
                         )
-                        bubbleY = StoryDualGeometry.clampedCenterY(
+                        bubbleY = StoryDualGeometry.clampY(
                             y + with(density) { drag.y.toDp().value },
                             dragBounds,
                         )
