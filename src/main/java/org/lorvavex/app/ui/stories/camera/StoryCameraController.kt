@@ -58,7 +58,8 @@ class StoryCameraController(private val context: Context, private val owner: Lif
         available = camera != null
     }
 
-    suspend fun flip() { front = !front; zoom = 1f; bind() }
+    /** Switches the lens; the screen rebinds when [front] changes. */
+    fun flip() { front = !front; zoom = 1f }
 
     fun focus(view: PreviewView, x: Float, y: Float) {
         val point = view.meteringPointFactory.createPoint(x, y)

@@ -45,7 +45,7 @@ object StoryDualComposer {
             val canvas = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
             Canvas(canvas).apply {
                 drawColor(Color.BLACK)
-                val fit = StoryCollageGeometry.aspectFill(main.width, main.height, StoryRect(0f, 0f, 1080f, 1920f))
+                val fit = StoryCollageGeometry.aspectFill(main.width.toFloat(), main.height.toFloat(), StoryRect(0f, 0f, 1080f, 1920f))
                 drawBitmap(
                     main,
                     null,
@@ -82,7 +82,7 @@ object StoryDualComposer {
                 // white disc stays.
                 decode(shot.bubble, !shot.mainIsFront, maxEdge = (inner * 2f).roundToInt())?.let { bubble ->
                     // Aspect-fill the bubble photo into its inscribed circle.
-                    val fill = StoryCollageGeometry.aspectFill(bubble.width, bubble.height, StoryRect(circleX - inner, circleY - inner, circleX + inner, circleY + inner))
+                    val fill = StoryCollageGeometry.aspectFill(bubble.width.toFloat(), bubble.height.toFloat(), StoryRect(circleX - inner, circleY - inner, circleX + inner, circleY + inner))
                     drawCircle(
                         circleX,
                         circleY,

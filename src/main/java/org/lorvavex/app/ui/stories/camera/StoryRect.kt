@@ -1,6 +1,6 @@
 package org.lorvavex.app.ui.stories.camera
 
-internal data class StoryRect(
+data class StoryRect(
     val left: Float,
     val top: Float,
     val right: Float,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.text.TextMeasurer
@@ -43,7 +44,7 @@ internal suspend fun AwaitPointerEventScope.handleStoryDrag(
     val down = awaitFirstDown(requireUnconsumed = false)
     // Topmost item under the finger, or nothing happens.
     val target = state.items.asReversed().firstOrNull {
-        storyItemHit(it, down.position, canvasPx, measurer, slopPx)
+        storyItemHit(it, down.position, Size(canvasPx.x, canvasPx.y), measurer, slopPx)
     } ?: return
     dragId.value = target.id
     dragPan.value = Offset.Zero
@@ -65,7 +66,7 @@ internal suspend fun AwaitPointerEventScope.handleStoryDrag(
             canvasPx.x * target.center.x + dragPan.value.x,
             canvasPx.y * target.center.y + dragPan.value.y,
         )
-        val isOverTrash = live.storyDistance(trashCenter) < trashReach
+        val isOverTrash = storyDistance(live, trashCenter) < trashReach
         // Haptics fire only on the change into the zone, not on every event inside it.
         if (isOverTrash != overTrash.value) {
             overTrash.value = isOverTrash
@@ -83,7 +84,7 @@ internal suspend fun AwaitPointerEventScope.handleStoryDrag(
     // unchanged. Otherwise center is clamped to 0..1 and scale to 0.3..6, so scale 2 with zoom 4
     // commits 6.
     when {
-        horizontal && center.storyDistance(trashCenter) < trashReach -> {
+        horizontal && storyDistance(center, trashCenter) < trashReach -> {
             // Dropped on the trash: it goes.
             FalconHaptics.action(haptics)
             state.remove(target.id)

@@ -14,8 +14,8 @@ import org.lorvavex.app.media.StoryItem
 internal class StoryEditorGestureHandler(
     private val state: StoryEditorState,
     private val slopPx: Float,
-    private val canvasPx: Long,
-    private val trashCenter: Long,
+    private val canvasPx: Offset,
+    private val trashCenter: Offset,
     private val trashReach: Float,
     private val haptics: HapticFeedback,
     private val measurer: TextMeasurer,
@@ -34,8 +34,8 @@ internal class StoryEditorGestureHandler(
     override suspend fun PointerInputScope.invoke() {
         // awaitEachGesture reruns the block after all pointers lift, so each gesture starts fresh,
         // and it loops until the pointer input coroutine is cancelled.
-        awaitEachGesture(
-            storyEditorGesture(
+        awaitEachGesture {
+            handleStoryDrag(
                 state,
                 slopPx,
                 canvasPx,
@@ -51,6 +51,6 @@ internal class StoryEditorGestureHandler(
                 editingText,
                 textOpen
             )
-        )
+        }
     }
 }

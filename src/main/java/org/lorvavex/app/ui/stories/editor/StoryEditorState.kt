@@ -54,7 +54,7 @@ class StoryEditorState(val shot: StoryShot) {
      * Mute, ink, brush, text style and background colour do not count as changes here.
      */
     val changed get() = items.isNotEmpty() || strokes.isNotEmpty() ||
-        !adjust.isNeutral || caption.isNotBlank()
+        !adjust.isNeutral() || caption.isNotBlank()
 
     fun add(item: StoryItem) { items = items + item }
 
@@ -90,19 +90,19 @@ class StoryEditorState(val shot: StoryShot) {
             // one becomes null.
             PendingStory(
                 type = if (isVideo) "video" else "image",
-                filePath = when (val s = shot) {
+                sourcePath = when (val s = shot) {
                     is StoryShot.Photo -> s.file.path
                     is StoryShot.Video -> s.file.path
                     is StoryShot.Background -> null
                 },
                 overlayPath = overlayPath,
-                background = if (shot is StoryShot.Background) background else null,
+                bgColor = if (shot is StoryShot.Background) background else null,
                 brightness = adjust.brightness,
                 contrast = adjust.contrast,
                 saturation = adjust.saturation,
-                mute = muted,
-                durationSeconds = ((shot as? StoryShot.Video)?.seconds ?: 60.0).coerceAtMost(60.0),
-                caption = caption.trim().take(2048).ifBlank { null },
+                muted = muted,
+                trimSeconds = ((shot as? StoryShot.Video)?.seconds ?: 60.0).coerceAtMost(60.0),
+                content = caption.trim().take(2048).ifBlank { null },
             )
         }
 }

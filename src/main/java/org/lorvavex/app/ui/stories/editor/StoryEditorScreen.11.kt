@@ -1,1 +1,0 @@
-package org.lorvavex.app.ui.stories.editor
