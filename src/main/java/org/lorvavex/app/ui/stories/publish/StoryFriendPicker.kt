@@ -130,13 +130,13 @@ fun StoryFriendPicker(
                     }
                 }
             },
-            maxTitleWidth = 104.dp,
+            sideWidth = 104.dp,
             titleStyle = FalconType.headline
         )
 
         SearchPill(
-            query = query,
-            onQueryChange = { query = it },
+            value = query,
+            onValueChange = { query = it },
             placeholder = stringResource(R.string.stories_pick_search),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             testTag = "stories.pick.search",
@@ -243,9 +243,9 @@ private fun PickerRow(presence: UserPresence, checked: Boolean, onClick: () -> U
         // Blank display names fall back to the username, the same rule used for sorting and the
         // title line.
         Avatar(
-            userId = presence.id,
-            displayName = presence.displayName.ifBlank { presence.username },
-            seed = presence.avatar,
+            id = presence.id,
+            name = presence.displayName.ifBlank { presence.username },
+            path = presence.avatar,
             size = 44.dp
         )
         Spacer(Modifier.width(12.dp))
