@@ -26,5 +26,5 @@ internal suspend fun blockStoryUser(
             Notices.show(context.getString(R.string.profile_blocked))
             onClose()
         }
-        .onFailure { notice.value = explain(it, context, R.string.profile_block_failed) }
+        .onFailure { notice.value = it.explain(context, R.string.profile_block_failed) }
 }

@@ -18,5 +18,5 @@ internal suspend fun deleteStoryFromViewer(
     // id is dropped, and a missing id leaves the list unchanged.
     runCatching { container.api.deleteStory(story.id) }
         .onSuccess { stories.value = stories.value.filterNot { it.id == story.id } }
-        .onFailure { notice.value = explain(it, context, R.string.storyview_delete_failed) }
+        .onFailure { notice.value = it.explain(context, R.string.storyview_delete_failed) }
 }

@@ -40,4 +40,10 @@ object StoryUpdates {
     }
 
     fun changed() { _changed.tryEmit(Unit) }
+
+    /** Delete one of my stories on the server, then have the stories bar fetch again. */
+    suspend fun remove(app: AppContainer, storyId: String) {
+        app.api.deleteStory(storyId)
+        changed()
+    }
 }

@@ -95,7 +95,7 @@ internal fun StoryMenuLayer(
                     app.api.updateSettings(hideStoryViews = value)
                 }.onSuccess { app.updateMe(it) }.onFailure {
                     app.updateMe(current)
-                    onNotice(explain(it, context, R.string.storyview_profile_failed))
+                    onNotice(it.explain(context, R.string.storyview_profile_failed))
                 }
             }
         },

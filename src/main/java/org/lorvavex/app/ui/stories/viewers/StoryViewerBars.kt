@@ -509,6 +509,6 @@ private suspend fun sendReply(
     }.onSuccess {
         onNotice(context.getString(R.string.stories_reply_sent))
     }.onFailure {
-        onNotice(explain(it, context, R.string.stories_reply_failed))
+        onNotice(it.explain(context, R.string.stories_reply_failed))
     }
 }
