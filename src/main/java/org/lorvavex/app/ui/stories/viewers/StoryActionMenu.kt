@@ -87,6 +87,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -101,6 +102,7 @@ import org.lorvavex.app.design.FalconMotion
 import org.lorvavex.app.design.animationsDisabled
 import org.lorvavex.app.design.glow
 import org.lorvavex.app.design.rememberHaptics
+import androidx.compose.material.icons.outlined.People
 
 /**
  * This width is passed to the placement calculation and is also the card's base width.
@@ -167,9 +169,9 @@ fun StoryActionMenu(
             storyMenuPlacement(
                 anchorLeft = anchorRect.left, anchorTop = anchorRect.top,
                 anchorRight = anchorRect.right, anchorBottom = anchorRect.bottom,
-                screenW = screenW, screenH = screenH,
-                menuWidth = MENU_WIDTH.toPx(), topInsetPx = topPx, bottomInsetPx = bottomPx,
-                gapPx = 6.dp.toPx(), marginPx = 12.dp.toPx(),
+                containerWidth = screenW, containerHeight = screenH,
+                menuWidth = MENU_WIDTH.toPx(), safeTop = topPx, safeBottom = bottomPx,
+                gap = 6.dp.toPx(), margin = 12.dp.toPx(),
             )
         }
         transition.AnimatedVisibility(
@@ -180,7 +182,7 @@ fun StoryActionMenu(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(MenuInk.Scrim)
+                    .background(MenuInk.scrim)
                     .pointerInput(Unit) {
                         // Tap outside closes the menu.
                         detectTapGestures { currentDismiss() }
@@ -278,7 +280,7 @@ private fun MenuCard(
     // The card background fades to the elevated color on the speed page and back to glass on the
     // main page.
     val fill by animateColorAsState(
-        if (page == MenuPage.Speed) MenuInk.Elevated else MenuInk.Glass,
+        if (page == MenuPage.Speed) MenuInk.elevated else MenuInk.glass,
         tween(160), label = "storyMenuFill",
     )
     // Limit font scaling inside the card.
@@ -288,7 +290,7 @@ private fun MenuCard(
     Column(
         Modifier
             .width(width)
-            .glow(MENU_SHAPE, MenuInk.Gold.copy(alpha = 0.16f), blur = 14.dp)
+            .glow(MENU_SHAPE, MenuInk.gold.copy(alpha = 0.16f), radius = 14.dp)
             .clip(MENU_SHAPE)
             .background(fill)
             .background(
@@ -300,7 +302,7 @@ private fun MenuCard(
             .border(
                 1.dp,
                 Brush.verticalGradient(
-                    listOf(MenuInk.Gold.copy(alpha = 0.72f), MenuInk.Gold.copy(alpha = 0.38f)),
+                    listOf(MenuInk.gold.copy(alpha = 0.72f), MenuInk.gold.copy(alpha = 0.38f)),
                 ),
                 MENU_SHAPE,
             )
@@ -374,7 +376,7 @@ private fun MainPage(
                 // clickable and calls onAction either way.
                 StoryMenuAction.Privacy -> MenuRow(
                     title = stringResource(R.string.storyview_menu_privacy),
-                    icon = { MenuIcon(Icons.Outlined.Lock, MenuInk.Gold) },
+                    icon = { MenuIcon(Icons.Outlined.Lock, MenuInk.gold) },
                     tag = "storymenu.privacy",
                     subtitle = privacyCaption,
                     trailing = if (privacyEditable) ({ Chevron() }) else null,
@@ -384,7 +386,7 @@ private fun MainPage(
                 // grey icon and title, and an explanatory subtitle.
                 StoryMenuAction.Save -> MenuRow(
                     title = stringResource(R.string.storyview_menu_save),
-                    icon = { MenuIcon(Icons.Outlined.ArrowCircleDown, if (saveForbidden) MenuInk.Disabled else MenuInk.Gold) },
+                    icon = { MenuIcon(Icons.Outlined.ArrowCircleDown, if (saveForbidden) MenuInk.disabled else MenuInk.gold) },
                     tag = "storymenu.save",
                     subtitle = if (saveForbidden) stringResource(R.string.storyview_menu_save_forbidden) else null,
                     enabled = !saveForbidden,
@@ -392,14 +394,14 @@ private fun MainPage(
                 )
                 StoryMenuAction.CopyLink -> MenuRow(
                     title = stringResource(R.string.storyview_menu_copy_link),
-                    icon = { MenuIcon(Icons.Outlined.Link, MenuInk.Gold) },
+                    icon = { MenuIcon(Icons.Outlined.Link, MenuInk.gold) },
                     tag = "storymenu.copyLink",
                     subtitle = stringResource(R.string.storyview_menu_copy_link_hint),
                     onClick = { onAction(action) },
                 )
                 StoryMenuAction.Views -> MenuRow(
                     title = stringResource(R.string.storyview_viewers_title),
-                    icon = { MenuIcon(Icons.Outlined.Visibility, MenuInk.Gold) },
+                    icon = { MenuIcon(Icons.Outlined.Visibility, MenuInk.gold) },
                     tag = "storymenu.views",
                     subtitle = stringResource(R.string.storyview_menu_views_count, viewCount),
                     trailing = { Chevron() },
@@ -414,7 +416,7 @@ private fun MainPage(
                         icon = {
                             MenuIcon(
                                 vector,
-                                if (action.destructive) MenuInk.Danger else MenuInk.Gold,
+                                if (action.destructive) MenuInk.danger else MenuInk.gold,
                             )
                         },
                         tag = "storymenu.${action.name.replaceFirstChar { it.lowercase() }}",
@@ -449,7 +451,7 @@ private fun SpeedPage(speed: StorySpeed, onBack: () -> Unit, onSpeed: (StorySpee
     val backLabel = stringResource(R.string.storyview_menu_back)
     MenuRow(
         title = stringResource(R.string.storyview_menu_speed),
-        icon = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, backLabel, Modifier.size(24.dp), MenuInk.Gold) },
+        icon = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, backLabel, Modifier.size(24.dp), MenuInk.gold) },
         tag = "storymenu.speed.back",
         bold = true,
         onClick = onBack,
@@ -465,7 +467,7 @@ private fun SpeedPage(speed: StorySpeed, onBack: () -> Unit, onSpeed: (StorySpee
             icon = null,
             tag = "storymenu.speed.${item.name.lowercase()}",
             titleHint = hint,
-            trailing = if (item == speed) ({ Icon(Icons.Filled.Check, null, Modifier.size(20.dp), MenuInk.Gold) }) else null,
+            trailing = if (item == speed) ({ Icon(Icons.Filled.Check, null, Modifier.size(20.dp), MenuInk.gold) }) else null,
             selected = item == speed,
             onClick = { onSpeed(item) },
         )
@@ -517,7 +519,7 @@ private fun MenuRow(
         Modifier
             .fillMaxWidth()
             .defaultMinSize(minHeight = 48.dp)
-            .background(if (pressed) MenuInk.Pressed else Color.Transparent)
+            .background(if (pressed) MenuInk.pressed else Color.Transparent)
             .clickable(interactionSource = interaction, indication = null, role = Role.Button, enabled = enabled, onClick = handleClick)
             .semantics(mergeDescendants = false) { this.selected = selected }
             .padding(start = if (icon != null) 14.dp else 18.dp, end = 14.dp, top = 9.dp, bottom = 9.dp)
@@ -535,9 +537,9 @@ private fun MenuRow(
                     style = TextStyle(fontSize = 16.sp, fontWeight = if (bold || selected) FontWeight.SemiBold else FontWeight.Normal),
                     color = when {
                         // A disabled row is always grey, even when it is destructive.
-                        !enabled -> MenuInk.Disabled
-                        destructive -> MenuInk.Danger
-                        else -> MenuInk.Text
+                        !enabled -> MenuInk.disabled
+                        destructive -> MenuInk.danger
+                        else -> MenuInk.text
                     },
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -548,7 +550,7 @@ private fun MenuRow(
                     Text(
                         titleHint,
                         style = TextStyle(fontSize = 13.sp),
-                        color = MenuInk.Secondary,
+                        color = MenuInk.secondary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -559,7 +561,7 @@ private fun MenuRow(
                 Text(
                     subtitle,
                     style = TextStyle(fontSize = 13.sp),
-                    color = MenuInk.Secondary,
+                    color = MenuInk.secondary,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -593,7 +595,7 @@ private fun SwitchRow(
         Modifier
             .fillMaxWidth()
             .defaultMinSize(minHeight = 48.dp)
-            .background(if (pressed) MenuInk.Pressed else Color.Transparent)
+            .background(if (pressed) MenuInk.pressed else Color.Transparent)
             .toggleable(
                 value = checked, interactionSource = interaction, indication = null,
                 role = Role.Switch, onValueChange = handleChange,
@@ -603,20 +605,20 @@ private fun SwitchRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.size(26.dp), contentAlignment = Alignment.Center) {
-            MenuIcon(icon, MenuInk.Gold)
+            MenuIcon(icon, MenuInk.gold)
         }
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(
                 title,
                 style = TextStyle(fontSize = 16.sp),
-                color = MenuInk.Text,
+                color = MenuInk.text,
                 maxLines = 2,
             )
             Text(
                 subtitle,
                 style = TextStyle(fontSize = 13.sp),
-                color = MenuInk.Secondary,
+                color = MenuInk.secondary,
                 maxLines = 2,
             )
         }
@@ -642,7 +644,7 @@ private fun MenuSwitch(checked: Boolean) {
         label = "storyMenuSwitch",
     )
     val trackColor by animateColorAsState(
-        if (checked) MenuInk.Gold else MenuInk.SwitchOff,
+        if (checked) MenuInk.gold else MenuInk.switchOff,
         tween(if (reduced) 0 else 150),
         label = "storyMenuSwitchTrack",
     )
@@ -658,7 +660,7 @@ private fun MenuSwitch(checked: Boolean) {
             Modifier
                 .offset(x = thumbOffset)
                 .size(24.dp)
-                .glow(CircleShape, Color.Black.copy(alpha = 0.2f), blur = 3.dp, spread = 1.dp)
+                .glow(CircleShape, Color.Black.copy(alpha = 0.2f), radius = 3.dp)
                 .clip(CircleShape)
                 .background(Color.White),
         )
@@ -673,7 +675,7 @@ private fun MenuIcon(icon: ImageVector, tint: Color) {
 
 @Composable
 private fun Chevron() {
-    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(20.dp), MenuInk.Secondary)
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(20.dp), MenuInk.secondary)
 }
 
 @Composable
@@ -683,7 +685,7 @@ private fun MenuDivider() {
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 5.dp)
             .height(1.dp)
-            .background(MenuInk.Divider)
+            .background(MenuInk.divider)
     )
 }
 
@@ -702,16 +704,67 @@ private fun SpeedGlyph() {
                 val inset = 3.dp.toPx()
                 // The lines sit 2dp from the top and bottom and are inset 3dp on each side, so
                 // each is 16dp long in the 22dp box. Dashes are 3dp on and 2dp off.
-                drawLine(MenuInk.Gold, Offset(inset, 2.dp.toPx()), Offset(size.width - inset, 2.dp.toPx()), strokeWidth, pathEffect = dash)
-                drawLine(MenuInk.Gold, Offset(inset, size.height - 2.dp.toPx()), Offset(size.width - inset, size.height - 2.dp.toPx()), strokeWidth, pathEffect = dash)
+                drawLine(MenuInk.gold, Offset(inset, 2.dp.toPx()), Offset(size.width - inset, 2.dp.toPx()), strokeWidth, pathEffect = dash)
+                drawLine(MenuInk.gold, Offset(inset, size.height - 2.dp.toPx()), Offset(size.width - inset, size.height - 2.dp.toPx()), strokeWidth, pathEffect = dash)
             },
         contentAlignment = Alignment.Center,
     ) {
         Text(
             "1x",
             style = TextStyle(fontSize = with(density) { 10.dp.toSp() }, fontWeight = FontWeight.Bold),
-            color = MenuInk.Gold,
+            color = MenuInk.gold,
             maxLines = 1,
+        )
+    }
+}
+
+/**
+ * Private to this file, so only code here can refer to these pages.
+ */
+private enum class MenuPage { Main, Speed }
+
+/**
+ * Each lambda is built once when this object initialises, so every read returns the same instance
+ * rather than a new one per recomposition.
+ */
+internal object ComposableSingletonsStoryActionMenu {
+    val lambda1: @Composable () -> Unit = {
+        SpeedGlyph()
+    }
+
+    val lambda2: @Composable () -> Unit = {
+        Chevron()
+    }
+
+    val lambda3: @Composable () -> Unit = {
+        MenuIcon(Icons.Outlined.People,MenuInk.gold)
+    }
+
+    val lambda4: @Composable () -> Unit = {
+        Chevron()
+    }
+    val lambda5: @Composable () -> Unit = {
+        MenuIcon(Icons.Outlined.Link,MenuInk.gold)
+    }
+
+    val lambda6: @Composable () -> Unit = {
+        MenuIcon(Icons.Outlined.Visibility,MenuInk.gold)
+    }
+
+    val lambda7: @Composable () -> Unit = {
+        Chevron()
+    }
+
+    /**
+     * A null description leaves the check mark unlabelled for accessibility services; it is tinted
+     * gold at 20 dp.
+     */
+    val lambda8: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Check,
+            contentDescription = null,
+            modifier = Modifier.size(20.dp),
+            tint = MenuInk.gold
         )
     }
 }

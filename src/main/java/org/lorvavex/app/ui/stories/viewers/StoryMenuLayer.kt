@@ -60,12 +60,12 @@ internal fun StoryMenuLayer(
         mine = mine,
         video = video,
         hasMedia = !story.mediaUrl.isNullOrBlank(),
-        screenshotsAllowed = story.screenshotsAllowed,
-        friendUsername = group.user.username,
+        saveAllowed = story.screenshotsAllowed,
+        username = group.user.username,
         profileSupported = profileSupported,
-        keepOnProfile = story.keepOnProfile == true,
+        kept = story.keepOnProfile == true,
         expired = expired,
-        canEditCloseFriends = me != null,
+        hideViewsKnown = me != null,
     )
     val groups = storyMenuGroups(input)
     StoryActionMenu(
@@ -73,9 +73,9 @@ internal fun StoryMenuLayer(
         anchor = anchor,
         groups = groups,
         speed = speed,
-        hideStoryViews = me?.hideStoryViews == true,
+        hideViews = me?.hideStoryViews == true,
         saveForbidden = storySaveForbidden(input),
-        audienceCaption = when (story.audience) {
+        privacyCaption = when (story.audience) {
             "close" -> stringResource(R.string.storyview_seen_close, story.excludedCount ?: 0)
             "selected" -> stringResource(R.string.storyview_seen_selected, story.allowedCount ?: 0)
             else -> if ((story.excludedCount ?: 0) > 0) {
@@ -84,7 +84,7 @@ internal fun StoryMenuLayer(
                 stringResource(R.string.storyview_seen_all, story.excludedCount ?: 0)
             }
         },
-        closeFriendsEditable = closeEditable,
+        privacyEditable = closeEditable,
         viewCount = story.viewCount,
         onSpeed = onSpeed,
         onHideViews = { value ->
@@ -135,10 +135,10 @@ internal fun StoryCloseFriendsEditor(
             kind = StoryPickerKind.Close,
             friends = friendState.friends,
             loading = friendState.loading,
-            selectedIds = selected,
+            checked = selected,
             onToggle = { id -> selected = if (id in selected) selected - id else selected + id },
             onBack = { if (!saving) onClose() },
-            onConfirm = {
+            onSave = {
                 saving = true
                 scope.launch {
                     // The editor closes only on success. On failure it stays open with the

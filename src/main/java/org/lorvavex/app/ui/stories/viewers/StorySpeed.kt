@@ -1,7 +1,7 @@
 package org.lorvavex.app.ui.stories.viewers
 
 /** Playback speeds for stories. */
-internal enum class StorySpeed(val rate: Float) {
+enum class StorySpeed(val rate: Float) {
     /**
      * The rate multiplies normal speed, so 0.5 plays at half speed.
      */

@@ -499,8 +499,8 @@ private suspend fun sendReply(
         val chat = api.personalChat(authorId)
         socket.sendMessage(
             chatId = chat.id,
-            text = text,
-            caption = if (quote.isEmpty()) {
+            content = text,
+            quote = if (quote.isEmpty()) {
                 context.getString(R.string.stories_quote)
             } else {
                 context.getString(R.string.stories_quote_caption, quote)
@@ -511,4 +511,17 @@ private suspend fun sendReply(
     }.onFailure {
         onNotice(it.explain(context, R.string.stories_reply_failed))
     }
+}
+
+/** Send a reply to [story]. */
+internal suspend fun sendStoryReply(
+    app: AppContainer,
+    context: Context,
+    authorId: String,
+    story: Story,
+    text: String,
+    onNotice: (String) -> Unit,
+) {
+    // Passes every argument through unchanged, in the same order.
+    sendReply(app, context, authorId, story, text, onNotice)
 }

@@ -84,6 +84,6 @@ object StoryViewers {
      * Long.MIN_VALUE for an unparsable timestamp is what sends it last under the descending
      * orders.
      */
-    private fun millis(iso: String): Long =
+    private fun millis(iso: String?): Long =
         Dates.parse(iso)?.toInstant()?.toEpochMilli() ?: Long.MIN_VALUE
 }

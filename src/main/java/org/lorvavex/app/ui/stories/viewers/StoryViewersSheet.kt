@@ -77,6 +77,7 @@ import org.lorvavex.app.ui.common.FalconMenuSection
 import org.lorvavex.app.ui.common.GoldButtonStyle
 import org.lorvavex.app.ui.common.GoldCircleButton
 import org.lorvavex.app.ui.common.SearchPill
+import androidx.compose.foundation.lazy.LazyItemScope
 
 /**
  * Viewers of a story. Top: circle close (left), a view/reaction switch (center), a circle sort
@@ -300,7 +301,7 @@ private fun ViewersHeader(
             40.dp,
             15.dp,
             GoldButtonStyle.Elevated(0.30f),
-            tint = colors.chatsText,
+            iconTint = colors.chatsText,
         )
 
         // Center: the view/reaction switch. Without reactions a plain centered title is shown.
@@ -338,13 +339,13 @@ private fun ViewersHeader(
                         stringResource(R.string.storyview_viewers_sort_newest),
                         null,
                         { onSort(ViewersSort.Newest) },
-                        selected = sort == ViewersSort.Newest,
+                        checked = sort == ViewersSort.Newest,
                     )
                     FalconMenuItem(
                         stringResource(R.string.storyview_viewers_sort_reactions),
                         null,
                         { onSort(ViewersSort.Reactions) },
-                        selected = sort == ViewersSort.Reactions,
+                        checked = sort == ViewersSort.Reactions,
                     )
                 }
             } else {
@@ -648,4 +649,24 @@ private fun ViewersNotice(
         // The action, when given, sits under the message, as the retry button does for failures.
         action?.invoke()
     }
+}
+
+@Composable
+fun ViewerItemContent(
+  scope: LazyItemScope,
+  index: Int,
+  items: List<StoryViewer>,
+  app: AppContainer,
+  shown: List<StoryViewer>
+) {
+  val viewer = items[index]
+  // First and last are matched by userId against the ends of shown, not items; an empty shown
+  // throws.
+  ViewerRow(
+    viewer = viewer,
+    name = app.contactCards.displayName(viewer.userId, viewer.displayName.ifBlank { viewer.username }),
+    avatar = app.contactCards.avatarUrl(viewer.userId, viewer.avatar),
+    first = viewer.userId == shown.first().userId,
+    last = viewer.userId == shown.last().userId
+  )
 }

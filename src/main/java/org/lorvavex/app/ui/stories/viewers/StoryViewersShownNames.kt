@@ -7,4 +7,4 @@ import org.lorvavex.app.data.StoryViewer
  * что и у строк списка. */
 fun shownNameOf(app: AppContainer)
   : (StoryViewer) -> String
-  = { app.nameOf(it) }
+  = { app.contactCards.displayName(it.userId, it.displayName.ifBlank { it.username }) }
