@@ -46,7 +46,8 @@ class StoryCameraController(private val context: Context, private val owner: Lif
     /** (Re)binds preview and capture to the current lens. */
     suspend fun bind() {
         val view = preview ?: return
-        val p = provider ?: ProcessCameraProvider.getInstance(context).awaitOrNull(context)?.also { provider = it }
+        // Without a camera system (no device, or CameraX fails to start) nothing is bound and [available] turns false.
+        val p = provider ?: runCatching { ProcessCameraProvider.getInstance(context) }.getOrNull()?.awaitOrNull(context)?.also { provider = it }
         camera = p?.let {
             runCatching {
                 it.unbindAll()

@@ -51,7 +51,7 @@ class StoryDualCameraController(private val context: Context, private val scope:
         this.owner = owner
         views = main to bubble
         scope.launch {
-            provider = ProcessCameraProvider.getInstance(context).awaitOrNull(context)
+            provider = runCatching { ProcessCameraProvider.getInstance(context) }.getOrNull()?.awaitOrNull(context)
             val p = provider
             mode = if (p != null && runCatching { p.availableConcurrentCameraInfos.isNotEmpty() }.getOrDefault(false)) Mode.Live else Mode.Sequential
             state = if (p != null && bind()) State.Ready else State.Unavailable

@@ -1,0 +1,139 @@
+package org.lorvavex.app.ui.stories
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.imageio.ImageIO
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.lorvavex.app.MainActivity
+import org.lorvavex.app.R
+import org.lorvavex.app.Shell
+import org.lorvavex.app.testing.TestServer
+import org.robolectric.Shadows.shadowOf
+
+/** The story jobs from the program's start: create from a picked photo, edit, publish, watch, see who viewed. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class StoryJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun text(id: Int) = Shell.app.getString(id)
+
+    @Before fun start() {
+        Shell.pointAtServer()
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        WorkManagerTestInitHelper.initializeTestWorkManager(Shell.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    private fun get(token: String, path: String): JsonArray {
+        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        return Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonArray
+    }
+
+    /** Chats tab → own bubble → story camera → gallery: a picked JPEG opens the editor. */
+    private fun pickPhoto(scenario: ActivityScenario<MainActivity>) {
+        val photo = File(Shell.app.cacheDir, "picked.jpg")
+        ImageIO.write(BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
+        compose.onNodeWithTag("story.mine").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("story.camera.gallery"), 10_000)
+        compose.onNodeWithTag("story.camera.gallery").performClick()
+        scenario.onActivity {
+            val pick = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.stories_editor_next)), 10_000)
+    }
+
+    @Test fun aPickedPhotoBecomesAStoryInTheEditor() {
+        Shell.signIn(Shell.name("pick"))
+        Shell.launch().use { pickPhoto(it) }
+    }
+
+    @Test fun theEditorAddsTextAndHandsTheStoryToPublishing() {
+        Shell.signIn(Shell.name("edit"))
+        Shell.launch().use {
+            pickPhoto(it)
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_text)).performClick()
+            compose.waitUntilAtLeastOneExists(hasSetTextAction(), 5_000)
+            compose.onNode(hasSetTextAction()).performTextInput("hello")
+            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.stories_publish_title)), 10_000)
+        }
+    }
+
+    @Test fun publishingUploadsThroughTheWorkerToTheServer() {
+        val (token, me) = Shell.signIn(Shell.name("pub"))
+        Shell.launch().use {
+            pickPhoto(it)
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.publish.send"), 10_000)
+            compose.onNodeWithTag("story.publish.send").performClick()
+            compose.waitUntil(30_000) { get(token, "/stories/user/$me").isNotEmpty() }
+            val story = get(token, "/stories/user/$me").single().jsonObject
+            assertEquals("image", story["type"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test fun aFriendsStoryOpensInTheViewerAndCountsMyView() {
+        val author = Shell.name("author")
+        val (authorToken, _) = TestServer.register(author)
+        val (_, me) = Shell.signIn(Shell.name("watch"))
+        Shell.api(authorToken, "POST", "/chats/personal", """{"userId":"$me"}""")
+        val id = Shell.api(authorToken, "POST", "/stories", """{"type":"text","content":"Sunny day","bgColor":"#336699"}""")["id"]!!.jsonPrimitive.content
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.bubble.$author"), 30_000)
+            compose.onNodeWithTag("story.bubble.$author").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("Sunny day"), 10_000)
+            compose.waitUntil(10_000) { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["userId"]!!.jsonPrimitive.content == me } }
+        }
+    }
+
+    @Test fun theViewersSheetListsWhoSawMyStory() {
+        val viewer = Shell.name("viewer")
+        val (viewerToken, viewerId) = TestServer.register(viewer)
+        val (token, _) = Shell.signIn(Shell.name("owner"))
+        Shell.api(token, "POST", "/chats/personal", """{"userId":"$viewerId"}""")
+        val id = Shell.api(token, "POST", "/stories", """{"type":"text","content":"Mine"}""")["id"]!!.jsonPrimitive.content
+        Shell.api(viewerToken, "POST", "/stories/$id/view")
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
+            compose.onNodeWithTag("story.mine").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.views"), 10_000)
+            compose.onNodeWithTag("story.views").performClick()
+            compose.waitUntilAtLeastOneExists(hasText(viewer), 10_000)
+        }
+    }
+}
