@@ -18,6 +18,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.lorvavex.app.data.PendingStory
+import org.lorvavex.app.data.StoryUploads
+import org.lorvavex.app.ui.stories.publish.StoryPublishWorker
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.awt.image.BufferedImage
@@ -135,5 +143,21 @@ class StoryJobsTest {
             compose.onNodeWithTag("story.views").performClick()
             compose.waitUntilAtLeastOneExists(hasText(viewer), 10_000)
         }
+    }
+
+    @Test fun aFailedPublishKeepsItsFinishedWorkRetriesAndThenResumes() = runBlocking {
+        val app = Shell.app
+        StoryUploads.publish(app, PendingStory(type = "image", bgColor = "#223344"))
+        // Signed out, the upload is refused: the worker asks for a retry while attempts remain, and gives up after the third.
+        suspend fun attempt(n: Int) = TestListenableWorkerBuilder<StoryPublishWorker>(app).setRunAttemptCount(n).build().doWork()
+        assertEquals(ListenableWorker.Result.retry(), attempt(0))
+        assertEquals(ListenableWorker.Result.success(), attempt(2))
+        val kept = StoryUploads.queue(app).single()
+        assertNotNull(kept.builtPath)
+        assertNull(kept.mediaUrl)
+        val (token, me) = Shell.signIn(Shell.name("retry"))
+        assertEquals(ListenableWorker.Result.success(), attempt(1))
+        assertEquals(emptyList<PendingStory>(), StoryUploads.queue(app))
+        assertEquals(1, get(token, "/stories/user/$me").size)
     }
 }
