@@ -1,6 +1,8 @@
 package org.lorvavex.app.ui.stories
 
 import android.app.Application
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,10 +14,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.lorvavex.app.data.StoryViewer
 import org.lorvavex.app.media.StoryItem
 import org.lorvavex.app.media.StoryItemKind
+import org.lorvavex.app.media.StoryVideoComposer
 import org.lorvavex.app.media.storyTextMeasurer
 import org.lorvavex.app.ui.stories.camera.StoryCollageGeometry
 import org.lorvavex.app.ui.stories.camera.StoryCollageLayout
@@ -94,5 +98,18 @@ class StoryRulesTest {
         assertEquals(listOf("a", "b", "c"), unique.map { it.userId })
         assertEquals(listOf("b", "c", "a"), StoryViewers.sorted(unique, ViewersSort.Reactions).map { it.userId })
         assertEquals(listOf("c", "a", "b"), StoryViewers.sorted(unique, ViewersSort.Newest).map { it.userId })
+    }
+
+    @Test fun aVideoTheTransformerCannotReadFailsWithoutLeavingAFile() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val source = File(context.filesDir, "broken.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        var result: StoryVideoComposer.Result? = null
+        // The export runs on the main thread, so the looper is turned while a second thread waits for it.
+        val run = Thread { result = runBlocking { StoryVideoComposer.compose(context, Uri.fromFile(source), 5.0, false, null) } }
+        run.start()
+        val end = System.currentTimeMillis() + 30_000
+        while (run.isAlive && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(StoryVideoComposer.Result.Failed(tooHeavy = false), result)
+        assertEquals(emptyList<String>(), File(context.filesDir, "stories").list().orEmpty().filter { it.endsWith(".mp4") })
     }
 }
