@@ -3,6 +3,7 @@ package org.lorvavex.app.ui.stories.publish
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -90,7 +91,9 @@ fun StoryPublishSheet(
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onDismiss)) {
         Column(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
-                .background(StoryDark.card).clickable(enabled = false) {}.navigationBarsPadding().padding(16.dp),
+                // Taps on the panel stay on it instead of reaching the scrim behind.
+                .background(StoryDark.card).clickable(remember { MutableInteractionSource() }, indication = null) {}
+                .navigationBarsPadding().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text(stringResource(R.string.stories_publish_title), color = StoryDark.text, style = FalconType.headline)
