@@ -159,19 +159,19 @@ private fun close(onBack: () -> Unit, closingState: MutableState<Boolean>) { if 
 
 /** Загрузка ссылок-приглашений для админки. [silent] — не показывать тост ошибки, если данные уже загружены. */
 private suspend fun load(container: AppContainer, chatId: String, userId: String, links: MutableState<AdminInviteLinks?>, loadError: MutableState<String?>, context: Context, kind: InviteChatKind, closingState: MutableState<Boolean>, onBack: () -> Unit, silent: Boolean) {
-    val loaded = runCatching { adminInviteLinks(container.api, chatId, userId) }
+    val loaded = runCatching { container.api.adminInviteLinks(chatId, userId) }
     val failure = loaded.exceptionOrNull()
     when {
         failure == null -> { links.value = loaded.getOrNull(); loadError.value = null }
         (failure as? ApiException)?.status == 404 || (failure as? ApiException)?.status == 403 -> {
-            if (!closingState.value) Notices.show(inviteText(failure, context, kind, R.string.links_load_failed))
+            if (!closingState.value) Notices.show(failure.inviteText(context, kind, R.string.links_load_failed))
             close(onBack, closingState) // без доступа к чату экран закрывается
         }
         // Errors after the first successful load keep the old list on screen. Only the first load
         // puts the error and the retry button in place of the list.
-        links.value == null -> loadError.value = inviteText(failure, context, kind, R.string.links_load_failed) // первая загрузка не удалась — показываем ошибку и «Повторить»
+        links.value == null -> loadError.value = failure.inviteText(context, kind, R.string.links_load_failed) // первая загрузка не удалась — показываем ошибку и «Повторить»
         // A silent load that fails with data already shown says nothing.
-        !silent -> Notices.show(inviteText(failure, context, kind, R.string.links_load_failed))
+        !silent -> Notices.show(failure.inviteText(context, kind, R.string.links_load_failed))
     }
 }
 
@@ -195,12 +195,12 @@ private fun confirm(scope: CoroutineScope, container: AppContainer, chatId: Stri
                 // Only Revoke and RevokeOther reach this branch, so when the first cast gives null
                 // the second always succeeds.
                 val link = (ask as? LinkAsk.Revoke)?.link ?: (ask as LinkAsk.RevokeOther).link
-                val revoked = runCatching { revokeInviteLink(container.api, chatId, link.id) }
+                val revoked = runCatching { container.api.revokeInviteLink(chatId, link.id) }
                 val failure = revoked.exceptionOrNull()
                 if (failure == null) Notices.show(context.getString(R.string.links_revoked_done))
-                else Notices.show(inviteText(failure, context, kind, R.string.links_action_failed))
+                else Notices.show(failure.inviteText(context, kind, R.string.links_action_failed))
             }
-            is LinkAsk.DeleteAll -> { runCatching { deleteRevokedInviteLinks(container.api, chatId, ask.by) }.exceptionOrNull()?.let { failure -> Notices.show(inviteText(failure, context, kind, R.string.links_action_failed)) } }
+            is LinkAsk.DeleteAll -> { runCatching { container.api.deleteRevokedInviteLinks(chatId, ask.by) }.exceptionOrNull()?.let { failure -> Notices.show(failure.inviteText(context, kind, R.string.links_action_failed)) } }
             else -> Unit
         }
         // Reloads after both success and failure, so the list matches the server either way.

@@ -24,7 +24,7 @@ private fun leave(scope: CoroutineScope, container: AppContainer, chatId: String
                 onLeft()
             }
             .onFailure { e ->
-                Notices.show(explain(e, context, R.string.group_leave_failed))
+                Notices.show(e.explain(context, R.string.group_leave_failed))
             }
     }
 }

@@ -55,7 +55,7 @@ fun ChannelInfoScreen(container: AppContainer, groups: GroupsController?, chatId
             return
         }
         // Unlike the stored-code path, a failure here shows Failed rather than None.
-        runCatching { chatInvites(container.api, chatId) }.onSuccess { invites ->
+        runCatching { container.api.chatInvites(chatId) }.onSuccess { invites ->
             val invite = invites.mainInvite()
             link = if (invite != null) LinkState.Ready(invite.url) else LinkState.None
         }.onFailure { link = LinkState.Failed }

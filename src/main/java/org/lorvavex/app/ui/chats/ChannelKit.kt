@@ -287,4 +287,4 @@ fun goldPageBarSide(hasPill: Boolean): Dp = if (hasPill) 112.dp else 52.dp
  * null.
  */
 fun Throwable.channelText(context: Context, fallback: Int): String =
-    ChannelCodes.text(context, channelCode(this)) ?: explain(this, context, fallback)
+    ChannelCodes.text(context, channelCode()) ?: this.explain(context, fallback)

@@ -114,7 +114,7 @@ internal fun loadEarlier(
     scope.launch {
         // The cursor is read before launch, so the request pages back from the post that was
         // oldest when the call was made.
-        runCatching { publicPosts(container.api, chatId, first.id) }
+        runCatching { container.api.publicPosts(chatId, first.id) }
             .onSuccess { older ->
                 val seen = readMessages(posts).map { it.id }.toHashSet()
                 // Older posts go in front of the current list. Any id already present is dropped,
@@ -148,14 +148,14 @@ private fun subscribe(
     // Members return above without setting the flag, so only a real join marks the state busy.
     writeJoining(busy, true)
     scope.launch {
-        runCatching { joinPublicChannel(container.api, card.id) }
+        runCatching { container.api.joinPublicChannel(card.id) }
             .onSuccess { joined ->
                 FalconHaptics.success(haptics)
                 Notices.show(context.getString(R.string.chprev_subscribed))
                 // A blank chat id from the server falls back to the card id.
                 onChat(joined.chatId.ifBlank { card.id })
             }
-            .onFailure { Notices.show(channelText(it, context, R.string.srv_channel_subscribe_failed)) }
+            .onFailure { Notices.show(it.channelText(context, R.string.srv_channel_subscribe_failed)) }
         // The flag is reset even when joining fails, so the user can retry.
         writeJoining(busy, false)
     }

@@ -62,11 +62,11 @@ fun ChannelStatsScreen(app: AppContainer, chatId: String, onBack: () -> Unit) {
     // Restarts when chatId changes, which cancels any load still running for the old chat.
     LaunchedEffect(chatId) {
         try {
-            stats = chatStats(app.api, chatId)
+            stats = app.api.chatStats(chatId)
         } catch (e: Throwable) {
             // Any failure becomes readable text, and that text takes precedence over the spinner
             // below.
-            failed = explain(e, context, R.string.chstats_failed)
+            failed = e.explain(context, R.string.chstats_failed)
         }
     }
 

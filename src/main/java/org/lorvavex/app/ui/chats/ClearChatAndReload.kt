@@ -25,4 +25,4 @@ private suspend fun clearChatAndReload(
         // Called only after reloadLatest has returned.
         onChanged()
     }
-    .onFailure { Notices.show(explain(it, cx, R.string.chinfo_clear_failed)) }
+    .onFailure { Notices.show(it.explain(cx, R.string.chinfo_clear_failed)) }

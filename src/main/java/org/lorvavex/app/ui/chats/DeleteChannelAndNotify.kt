@@ -18,7 +18,7 @@ private suspend fun deleteChannelAndNotify(
     cx: Context,
     title: String,
     onDeleted: () -> Unit,
-) = runCatching { deleteChannel(app.api, chatId) }
+) = runCatching { app.api.deleteChannel(chatId) }
     .onSuccess {
         // Local state is dropped only after the server delete succeeds; on failure the channel
         // stays remembered and only an error notice is shown.
@@ -28,4 +28,4 @@ private suspend fun deleteChannelAndNotify(
         // Runs last, after the notice is queued.
         onDeleted()
     }
-    .onFailure { Notices.show(channelText(it, cx, R.string.chedit_delete_failed)) }
+    .onFailure { Notices.show(it.channelText(cx, R.string.chedit_delete_failed)) }

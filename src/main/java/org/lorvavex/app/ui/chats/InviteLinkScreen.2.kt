@@ -95,14 +95,14 @@ private suspend fun load(
                 // Failures that are not an ApiException count as status 0, so they always fall
                 // through to the else branch.
                 404, 403 -> {
-                    Notices.show(inviteText(it, context, kind, R.string.links_load_failed))
+                    Notices.show(it.inviteText(context, kind, R.string.links_load_failed))
                     close(onDismiss, closed)
                 }
                 else -> if (getLink(link) == null) {
-                    setErrorText(error, inviteText(it, context, kind, R.string.links_load_failed))
+                    setErrorText(error, it.inviteText(context, kind, R.string.links_load_failed))
                 } else if (!messageOnFailure) {
                     // With a link already shown, a failure only raises a notice.
-                    Notices.show(inviteText(it, context, kind, R.string.links_load_failed))
+                    Notices.show(it.inviteText(context, kind, R.string.links_load_failed))
                 }
             }
         }

@@ -142,7 +142,7 @@ private fun LinkRequestsSection(
                             // must be checked with containsKey and not with a get.
                             busyIds[req.id] = null
                             runCatching {
-                                approveJoinRequest(container.api, chatId, req.id)
+                                container.api.approveJoinRequest(chatId, req.id)
                             }.onSuccess {
                                 // The handled request is dropped locally rather than reloading the
                                 // page, so other rows keep their state.

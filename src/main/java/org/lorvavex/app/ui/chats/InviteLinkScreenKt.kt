@@ -74,7 +74,7 @@ private fun loadMore(
             total.value = result.total
             hasMore.value = result.hasMore
         }.onFailure {
-            Notices.show(inviteText(it, context, kind, R.string.links_load_failed))
+            Notices.show(it.inviteText(context, kind, R.string.links_load_failed))
         }
         // This runs after success and failure alike, so a failed page does not block later loads.
         loadingMore.value = false
@@ -140,7 +140,7 @@ private fun confirm(
                 hasMore.value = false
                 shownId.value = move.primary.id
             }.onFailure {
-                Notices.show(inviteText(it, context, kind, R.string.links_action_failed))
+                Notices.show(it.inviteText(context, kind, R.string.links_action_failed))
             }
             is LinkAsk.Revoke, is LinkAsk.RevokeOther -> runCatching {
                 container.api.revokeInviteLink(chatId, link.id)
@@ -148,7 +148,7 @@ private fun confirm(
                 currentLink.value = revoked
                 Notices.show(context.getString(R.string.links_revoked_done))
             }.onFailure {
-                Notices.show(inviteText(it, context, kind, R.string.links_action_failed))
+                Notices.show(it.inviteText(context, kind, R.string.links_action_failed))
             }
             is LinkAsk.Delete -> runCatching {
                 container.api.deleteInviteLink(chatId, link.id)
@@ -156,7 +156,7 @@ private fun confirm(
                 Notices.show(context.getString(R.string.links_deleted_done))
                 close(onBack, closing)
             }.onFailure {
-                Notices.show(inviteText(it, context, kind, R.string.links_action_failed))
+                Notices.show(it.inviteText(context, kind, R.string.links_action_failed))
             }
             is LinkAsk.DeleteAll -> return@launch
         }

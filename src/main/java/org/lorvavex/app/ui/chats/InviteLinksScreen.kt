@@ -123,7 +123,7 @@ fun InviteLinksScreen(
     // hides errors from refreshes over a list already on screen. A 403 is always shown, then the
     // screen closes.
     suspend fun load(quiet: Boolean) {
-        val loaded = runCatching { inviteLinks(app.api, chatId) }
+        val loaded = runCatching { app.api.inviteLinks(chatId) }
         val failure = loaded.exceptionOrNull()
         if (failure == null) {
             overview = loaded.getOrThrow()
@@ -151,7 +151,7 @@ fun InviteLinksScreen(
         if (busy) return
         busy = true
         scope.launch {
-            runCatching { resetPrimaryInviteLink(app.api, chatId) }
+            runCatching { app.api.resetPrimaryInviteLink(chatId) }
                 .onSuccess { reset ->
                     FalconHaptics.success(feedback)
                     // Shows the new primary link at once, without waiting for the reload below.
@@ -183,7 +183,7 @@ fun InviteLinksScreen(
 
     fun revoke(link: InviteLink) {
         scope.launch {
-            runCatching { revokeInviteLink(app.api, chatId, link.id) }
+            runCatching { app.api.revokeInviteLink(chatId, link.id) }
                 .onSuccess { Notices.show(context.getString(R.string.links_revoked_done)) }
                 .onFailure {
                     Notices.show(
@@ -204,7 +204,7 @@ fun InviteLinksScreen(
         scope.launch {
             // Only a failure is reported here; the reload below empties the revoked section on
             // success.
-            runCatching { deleteRevokedInviteLinks(app.api, chatId) }
+            runCatching { app.api.deleteRevokedInviteLinks(chatId) }
                 .onFailure {
                     Notices.show(
                         it.inviteText(

@@ -22,7 +22,7 @@ private suspend fun setJoinByRequest(
     runCatching { app.api.updateChatAccess(chatId, joinByRequest = on) }
         .onSuccess { access -> chat.value = chat.value?.copy(joinByRequest = access.joinByRequest) }
         .onFailure {
-            Notices.show(requestsText(it, context, InviteChatKind.Group, R.string.group_update_failed))
+            Notices.show(it.requestsText(context, InviteChatKind.Group, R.string.group_update_failed))
         }
     // Cleared after both success and failure, so the busy marker ends with the request.
     accessBusy.value = null

@@ -43,7 +43,7 @@ private class JoinInviteAction(
                     // Being a member already counts as joined, using the chat id taken from the
                     // error.
                     onJoined(already)
-                } else if (feature.value && channelCode(e) == "join_request_required") {
+                } else if (feature.value && e.channelCode() == "join_request_required") {
                     // A join request is required; switch the shown preview in place to ask for one,
                     // keeping the preview as parsed on this open.
                     preview.value = info.copy(joinRequired = true)
@@ -53,7 +53,7 @@ private class JoinInviteAction(
                     joining.value = false
                 } else {
                     // joining is cleared only on failure paths; success leaves it set.
-                    failure.value = explain(e, failedToJoin)
+                    failure.value = e.explain(failedToJoin)
                     joining.value = false
                 }
             },

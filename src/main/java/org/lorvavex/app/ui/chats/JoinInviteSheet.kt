@@ -360,7 +360,7 @@ private fun RequestEffects(
                     onPreview(null)
                     onFailure(null)
                 } else {
-                    onFailure(requestsText(e, context, chatKind, R.string.joinreq_action_failed))
+                    onFailure(e.requestsText(context, chatKind, R.string.joinreq_action_failed))
                 }
             }
             // Runs on success and on failure alike, so the Request button is never left busy.
@@ -381,7 +381,7 @@ private fun RequestEffects(
                     if (dead != null) onDead(null) else onPreview(preview?.copy(request = null))
                     onFailure(null)
                 }
-                .onFailure { e -> onFailure(requestsText(e, context, chatKind, R.string.joinreq_action_failed)) }
+                .onFailure { e -> onFailure(e.requestsText(context, chatKind, R.string.joinreq_action_failed)) }
             onCancelDone()
         }
     }

@@ -205,10 +205,10 @@ fun JoinRequestsScreen(
                 // Only a 403 carrying "admins_only" means the admin rights are gone. Any other 403
                 // is shown as an ordinary action failure.
                 if (raw is ApiException && raw.status == 403 &&
-                    channelCode(raw) == "admins_only"
+                    raw.channelCode() == "admins_only"
                 ) {
                     close(raw)
-                } else if (channelCode(raw) == "join_request_gone") {
+                } else if (raw.channelCode() == "join_request_gone") {
                     items = items?.filterNot { it.user.id == item.user.id }
                     Notices.show(raw.requestsText(context, kind, R.string.joinreq_action_failed))
                 } else {
@@ -512,6 +512,6 @@ fun sourceText(context: Context, type: RequestSource): String = when (type) {
 fun Throwable.requestsText(context: Context, kind: InviteChatKind, fallback: Int): String {
     // Error codes known to JoinRequestCodes get group- or channel-specific text. Everything else
     // falls back to explain with the given string.
-    JoinRequestCodes.res(channelCode(this), kind)?.let { return context.getString(it) }
-    return explain(this, context, fallback)
+    JoinRequestCodes.res(channelCode(), kind)?.let { return context.getString(it) }
+    return this.explain(context, fallback)
 }

@@ -22,7 +22,7 @@ private suspend fun setProtectContent(
     runCatching { app.api.updateChatAccess(chatId, protectContent = on) }
         .onSuccess { access -> chat.value = chat.value?.copy(protectContent = access.protectContent) }
         .onFailure {
-            Notices.show(requestsText(it, context, InviteChatKind.Group, R.string.group_update_failed))
+            Notices.show(it.requestsText(context, InviteChatKind.Group, R.string.group_update_failed))
         }
     // Cleared after both success and failure, so the busy marker ends with the request.
     accessBusy.value = null

@@ -28,9 +28,9 @@ private class RevokeLinkAction(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
-            revokeInviteLink(app.api, chatId, editing.id)
+            app.api.revokeInviteLink(chatId, editing.id)
         }.onSuccess(onRevoked)
-            .onFailure { e -> failure.value = inviteText(e, context, kind, R.string.links_action_failed) }
+            .onFailure { e -> failure.value = e.inviteText(context, kind, R.string.links_action_failed) }
     }
 
 }
