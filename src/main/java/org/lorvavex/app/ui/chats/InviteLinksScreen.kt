@@ -50,6 +50,7 @@ import org.lorvavex.app.data.LinkAction
 import org.lorvavex.app.data.LinkRequestsBadge
 import org.lorvavex.app.data.MainLinkBlock
 import org.lorvavex.app.data.RequestsEntry
+import org.lorvavex.app.data.SocketEvent
 import org.lorvavex.app.data.deleteRevokedInviteLinks
 import org.lorvavex.app.data.inviteLinks
 import org.lorvavex.app.data.inviteLinksLayout
@@ -244,7 +245,14 @@ fun InviteLinksScreen(
         // Runs for as long as the screen is composed, paused or not. Events for other chats are
         // ignored.
         app.socket.events.collect { event ->
-            if (event.chatId == chatId) load(quiet = true)
+            val forChat = when (event) {
+                is SocketEvent.InviteLinksChanged -> event.chatId
+                is SocketEvent.InviteLinkUsed -> event.chatId
+                is SocketEvent.JoinRequestsChanged -> event.chatId
+                is SocketEvent.ChatChanged -> event.chatId
+                else -> null
+            }
+            if (forChat == chatId) load(quiet = true)
         }
     }
 
@@ -533,7 +541,7 @@ private fun MainLinkSection(
                     Modifier
                         .fillMaxWidth()
                         .testTag("links.main.create"),
-                    loading = busy,
+                    busy = busy,
                     enabled = block.enabled && !busy,
                 )
             }
@@ -570,7 +578,7 @@ private fun LazyListScope.additionalSection(
                         { onOpen(primaryRow.id) },
                         { onAction(primaryRow, it) },
                         stringResource(R.string.links_primary_row),
-                        badge(primaryRow),
+                        badge(primaryRow) ?: LinkRequestsBadge(false, 0),
                     )
                 }
             }
@@ -581,7 +589,7 @@ private fun LazyListScope.additionalSection(
                     rowActions(link),
                     { onOpen(link.id) },
                     { onAction(link, it) },
-                    requestsBadge = badge(link),
+                    badge = badge(link) ?: LinkRequestsBadge(false, 0),
                 )
             }
         }
@@ -630,7 +638,7 @@ fun RevokedSection(
             GoldRow(
                 stringResource(R.string.link_show_more),
                 "links.revoked.more",
-                showChevron = false,
+                chevron = false,
                 onClick = { shown += REVOKED_PAGE },
             )
         }
