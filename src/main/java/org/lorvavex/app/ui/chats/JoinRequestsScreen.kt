@@ -57,7 +57,7 @@ import org.lorvavex.app.data.InviteChatKind
 import org.lorvavex.app.data.JoinRequestCodes
 import org.lorvavex.app.data.JoinRequestCounters
 import org.lorvavex.app.data.JoinRequestItem
-import org.lorvavex.app.data.OutboundWireEvent
+import org.lorvavex.app.data.SocketEvent
 import org.lorvavex.app.data.RequestSource
 import org.lorvavex.app.data.approveJoinRequest
 import org.lorvavex.app.data.channelCode
@@ -171,7 +171,7 @@ fun JoinRequestsScreen(
         loadingMore = true
         scope.launch {
             try {
-                val page = app.api.joinRequests(chatId, query, inviteId, cursor = last.id)
+                val page = app.api.joinRequests(chatId, query, inviteId, before = last.id)
                 val current = items.orEmpty()
                 // Row ids must stay unique because they are the LazyColumn keys, and duplicate
                 // keys make Compose throw. Rows already shown are skipped in case the list shifted
@@ -238,15 +238,8 @@ fun JoinRequestsScreen(
     // Live updates: a join-request change for this chat reloads the list in place.
     LaunchedEffect(chatId, inviteId) {
         app.socket.events.collect { ev ->
-            val wire = ev as? OutboundWireEvent ?: return@collect
-            // Only join-request changes whose chatId is a JSON string equal to this chat trigger a
-            // reload. A missing, numeric or other-chat id is ignored.
-            if (wire.name != "chat:joinreq.changed") return@collect
-            val json = wire.envelope.json
-            val evChat = json["chatId"]
-            if (evChat !is JsonPrimitive || !evChat.isString || evChat.content != chatId) {
-                return@collect
-            }
+            // Only join-request changes of this chat trigger a reload.
+            if ((ev as? SocketEvent.JoinRequestsChanged)?.chatId != chatId) return@collect
             // A silent reload keeps the current rows on failure and shows no notice.
             load(silent = true)
         }
@@ -261,8 +254,8 @@ fun JoinRequestsScreen(
     ) {
         GoldPageBar(title = stringResource(R.string.joinreq_title), onBack = onBack)
         SearchPill(
-            query = query,
-            onQueryChange = { query = it.take(64) },
+            value = query,
+            onValueChange = { query = it.take(64) },
             placeholder = stringResource(R.string.joinreq_search),
             testTag = "requests.search",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
@@ -395,9 +388,9 @@ fun JoinRequestRow(
                 },
             ) {
                 Avatar(
-                    uid = user.id,
+                    id = user.id,
                     name = user.displayName?.takeIf { it.isNotBlank() } ?: user.username,
-                    avatarVersion = user.avatar,
+                    path = user.avatar,
                     size = 44.dp,
                 )
             }
@@ -472,7 +465,7 @@ private fun DecideCapsules(
             modifier = Modifier.testTag("requests.approve.$userId"),
             textStyle = FalconType.subheadline.copy(fontWeight = FontWeight.SemiBold),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-            height = 34.dp,
+            minHeight = 34.dp,
         )
         GoldPillButton(
             stringResource(R.string.joinreq_decline),
@@ -481,7 +474,7 @@ private fun DecideCapsules(
             modifier = Modifier.testTag("requests.decline.$userId"),
             textStyle = FalconType.subheadline.copy(fontWeight = FontWeight.Medium),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-            height = 34.dp,
+            minHeight = 34.dp,
         )
     }
 }
