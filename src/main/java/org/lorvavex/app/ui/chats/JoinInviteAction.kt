@@ -46,7 +46,7 @@ private class JoinInviteAction(
                 } else if (feature.value && e.channelCode() == "join_request_required") {
                     // A join request is required; switch the shown preview in place to ask for one,
                     // keeping the preview as parsed on this open.
-                    preview.value = info.copy(joinRequired = true)
+                    preview.value = info.copy(joinRequest = true)
                     // Clears any earlier error and re-enables joining, so the join-request view
                     // starts clean.
                     failure.value = null

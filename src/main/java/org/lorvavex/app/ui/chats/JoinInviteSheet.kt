@@ -124,7 +124,7 @@ fun JoinInviteSheet(
         // This collect never returns on its own. It ends only when `cardChat` changes or the sheet
         // leaves composition, which cancels the effect.
         app.socket.events.collect { event ->
-            if (event is SocketEvent.JoinRequestUpdated && event.chatId == chat) {
+            if (event is SocketEvent.JoinRequestDecided && event.chatId == chat) {
                 if (event.approved) {
                     // The channel link is stored before `onJoined`, the same order used on every
                     // path that opens a channel.
@@ -244,7 +244,7 @@ fun JoinInviteSheet(
                         // A channel shows its subscriber count, a group its member count.
                         Hint(
                             if (isChannel) {
-                                val subs = p.inviteSubscriberCount()
+                                val subs = inviteSubscriberCount(p)
                                 pluralStringResource(R.plurals.plural_subscribers, subs, subs)
                             } else {
                                 pluralStringResource(R.plurals.members_count, p.memberCount, p.memberCount)
@@ -258,7 +258,7 @@ fun JoinInviteSheet(
 
                         // `inviteCard` picks which CTA renders: Join / Open get the plain button,
                         // Request / Sent / Declined go through [RequestPart].
-                        val card = p.inviteCard(joinreq1)
+                        val card = inviteCard(p, joinreq1)
                         if (card == InviteCard.Join || card == InviteCard.Open) {
                             GoldPillButton(
                                 text = if (p.alreadyMember) stringResource(R.string.invite_open) else stringResource(R.string.invite_join),
@@ -267,7 +267,7 @@ fun JoinInviteSheet(
                                 modifier = Modifier.fillMaxWidth().padding(top = 20.dp).testTag("invite.join"),
                                 busy = joinRequested,
                                 enabled = !joinRequested,
-                                loadingLabel = stringResource(R.string.state_loading),
+                                busyText = stringResource(R.string.state_loading),
                             )
                             // The public/private line under the join CTA.
                             val hint = if (isChannel) stringResource(R.string.invite_visible_hint_channel) else stringResource(R.string.invite_visible_hint)
@@ -286,8 +286,8 @@ fun JoinInviteSheet(
                                         // Chat id precedence: the id in the join response, then
                                         // the id from the already-member error, then the preview's
                                         // id.
-                                        if (p.type == "channel") ChannelLinks.remember(context, code, ok?.chat?.id ?: already ?: p.chatId)
-                                        onJoined(ok?.chat?.id ?: already ?: p.chatId)
+                                        if (p.type == "channel") ChannelLinks.remember(context, code, ok?.chatId ?: already ?: p.chatId)
+                                        onJoined(ok?.chatId ?: already ?: p.chatId)
                                     } else {
                                         failure = joinFailedMessage
                                         // Resetting the flag re-enables the Join button and stops
@@ -352,7 +352,7 @@ private fun RequestEffects(
                 // shows the Declined card, even if its body could also read as a dead link.
                 if (e.channelCode() == "join_request_declined") {
                     // Seed the declined status and its retry time into the preview so the Declined card shows it.
-                    onPreview(preview?.copy(request = OwnJoinRequest(status = "declined", retryAt = ex?.raw.retryAtOf()?.toString())))
+                    onPreview(preview?.copy(request = OwnJoinRequest(status = "declined", retryAt = retryAtOf(ex?.raw)?.toString())))
                     onFailure(null)
                 } else if (dl != null) {
                     // The dead link carries a request — switch from the preview to the outcome card.
@@ -412,7 +412,7 @@ private fun RequestPart(
                 modifier = Modifier.fillMaxWidth().padding(top = 20.dp).testTag("invite.request"),
                 busy = busy,
                 enabled = !busy,
-                loadingLabel = stringResource(R.string.state_loading),
+                busyText = stringResource(R.string.state_loading),
             )
             Text(
                 stringResource(if (kind == InviteChatKind.Group) R.string.joinreq_note_group else R.string.joinreq_note_channel),
@@ -436,7 +436,7 @@ private fun RequestPart(
             )
             // With no retry time, the date line is left out and only the disabled button follows.
             card.retryAt?.let { at ->
-                Hint(stringResource(R.string.joinreq_retry_at, context.inviteDateTime(at)))
+                Hint(stringResource(R.string.joinreq_retry_at, inviteDateTime(context, at)))
             }
             // Disabled "Request to join": the user waits out the cooldown.
             GoldPillButton(
@@ -468,8 +468,8 @@ private fun DeadLinkRequestCard(found: DeadLinkRequest, cancelling: Boolean, fai
             textAlign = TextAlign.Center, modifier = Modifier.padding(top = 4.dp).testTag("invite.requestDeclined"),
         )
         // If the stored retry time does not parse, the date line is left out.
-        found.request.retryAt.parseInstant()?.let { at ->
-            Hint(stringResource(R.string.joinreq_retry_at, context.inviteDateTime(at)))
+        parseInstant(found.request.retryAt)?.let { at ->
+            Hint(stringResource(R.string.joinreq_retry_at, inviteDateTime(context, at)))
         }
     } else {
         Text(
