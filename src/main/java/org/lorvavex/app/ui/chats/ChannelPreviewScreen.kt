@@ -68,6 +68,30 @@ import org.lorvavex.app.ui.media.FileOpenScreen
 import org.lorvavex.app.ui.media.ImageViewer
 import org.lorvavex.app.ui.media.VideoPlayerScreen
 import org.lorvavex.app.ui.qr.LinkQRCodeSheet
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import kotlinx.coroutines.CoroutineScope
+import org.lorvavex.app.data.joinPublicChannel
+import org.lorvavex.app.design.FalconHaptics
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.text.style.TextOverflow
+import org.lorvavex.app.design.goldChrome
+import org.lorvavex.app.ui.common.Avatar
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.Role
+import org.lorvavex.app.ui.chat.bubbleText
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
 
 // Most posts the preview will page back to.
 private const val PREVIEW_MAX = 60
@@ -511,5 +535,370 @@ fun ChannelPreviewScreen(
             onDismiss = { previewFile.value = null },
             opened = fileGuard.value,
         )
+    }
+}
+
+private fun readCard(state: MutableState<PreviewCard>): PreviewCard = state.value
+
+private fun readMessages(state: MutableState<List<Message>>): List<Message> = state.value
+
+private fun readHasMore(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeHasMore(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readPosts(state: MutableState<PreviewPosts>): PreviewPosts = state.value
+
+private fun readIndex(state: MutableState<Int>): Int = state.value
+
+private fun writeIndex(state: MutableState<Int>, value: Int) { state.value = value }
+
+private fun readLoadingEarlier(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeLoadingEarlier(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readJoining(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeJoining(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readSending(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readSheet(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSheet(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenu(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readDialog(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readSelected(state: MutableState<Message?>): Message? = state.value
+
+internal fun readChatId(state: MutableState<String?>): String? = state.value
+
+private fun readMedia(state: MutableState<List<org.lorvavex.app.data.MediaItem>>): List<org.lorvavex.app.data.MediaItem> = state.value
+
+private fun readMediaIndex(state: MutableState<Int>): Int = state.value
+
+internal fun writeMediaIndex(state: MutableState<Int>, value: Int) { state.value = value }
+
+private fun readMediaItem(state: MutableState<org.lorvavex.app.data.MediaItem>): org.lorvavex.app.data.MediaItem = state.value
+
+private fun readPreviewMedia(state: MutableState<org.lorvavex.app.data.MediaItem?>): org.lorvavex.app.data.MediaItem? = state.value
+
+private fun readPage(state: MutableState<Int>): Int = state.value
+
+private fun writePage(state: MutableState<Int>, value: Int) { state.value = value }
+
+private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Önizlemede gönderinin korumalı olup olmadığı. */
+internal fun postProtected(inChannel: Boolean, message: Message): Boolean =
+    org.lorvavex.app.data.ContentProtection.previewProtected(inChannel, message)
+/** Kanal modunda her zaman kanal; aksi halde yalnız gönderinin kendisi korumalıysa. */
+internal fun previewProtection(inChannel: Boolean, message: Message): org.lorvavex.app.data.ProtectedIn? =
+    when {
+        // Channel mode takes precedence over the post's own flag, so a protected post inside a
+        // channel still reports Channel.
+        inChannel -> org.lorvavex.app.data.ProtectedIn.Channel
+        message.protectContent -> org.lorvavex.app.data.ProtectedIn.Message
+        else -> null
+    }
+
+private fun readGuard(state: MutableState<org.lorvavex.app.data.ViewerGuard>): org.lorvavex.app.data.ViewerGuard = state.value
+
+private fun readProtectionFirst(state: MutableState<org.lorvavex.app.data.ProtectedIn?>): org.lorvavex.app.data.ProtectedIn? = state.value
+
+private fun readProtectionSecond(state: MutableState<org.lorvavex.app.data.ProtectedIn?>): org.lorvavex.app.data.ProtectedIn? = state.value
+
+internal fun readQuery(state: MutableState<String>): String = state.value
+
+/** Daha eski gönderileri yükler (60 tavan). */
+internal fun loadEarlier(
+    scope: CoroutineScope,
+    posts: MutableState<List<Message>>,
+    loadingEarlier: MutableState<Boolean>,
+    container: AppContainer,
+    chatId: String,
+    hasMore: MutableState<Boolean>,
+) {
+    // The oldest loaded post is the paging cursor. With an empty list there is nothing to page
+    // back from, so nothing is requested.
+    val first = readMessages(posts).firstOrNull() ?: return
+    // At most one earlier-page request runs at a time, and paging stops once 60 posts are held.
+    // For example, with 60 loaded a further call does nothing.
+    if (readLoadingEarlier(loadingEarlier) || readMessages(posts).size >= 60) return
+    writeLoadingEarlier(loadingEarlier, true)
+    scope.launch {
+        // The cursor is read before launch, so the request pages back from the post that was
+        // oldest when the call was made.
+        runCatching { container.api.publicPosts(chatId, first.id) }
+            .onSuccess { older ->
+                val seen = readMessages(posts).map { it.id }.toHashSet()
+                // Older posts go in front of the current list. Any id already present is dropped,
+                // so overlapping pages never show a post twice.
+                setPosts(posts, older.posts.filterNot { it.id in seen } + readMessages(posts))
+                // More is offered only if the server reports more and the list is still under 60.
+                // For example, 45 plus 20 older gives 65, so hasMore becomes false.
+                writeHasMore(hasMore, older.hasMore && readMessages(posts).size < 60)
+            }
+        // The flag is cleared after both success and a caught failure. A failure leaves the posts
+        // unchanged.
+        writeLoadingEarlier(loadingEarlier, false)
+    }
+}
+
+/** Kanala abone olur; başarıda sohbete geçer. */
+private fun subscribe(
+    card: PublicChannelCard?,
+    onChat: (String) -> Unit,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    container: AppContainer,
+    haptics: HapticFeedback,
+    context: Context,
+) {
+    card ?: return
+    // This blocks a second join while one is in flight.
+    if (readJoining(busy)) return
+    // Zaten üye: var olan sohbete git.
+    if (card.alreadyMember) { onChat(card.id); return }
+    // Members return above without setting the flag, so only a real join marks the state busy.
+    writeJoining(busy, true)
+    scope.launch {
+        runCatching { container.api.joinPublicChannel(card.id) }
+            .onSuccess { joined ->
+                FalconHaptics.success(haptics)
+                Notices.show(context.getString(R.string.chprev_subscribed))
+                // A blank chat id from the server falls back to the card id.
+                onChat(joined.chatId.ifBlank { card.id })
+            }
+            .onFailure { Notices.show(it.channelText(context, R.string.srv_channel_subscribe_failed)) }
+        // The flag is reset even when joining fails, so the user can retry.
+        writeJoining(busy, false)
+    }
+}
+
+private fun shareAndClose(context: Context, card: PublicChannelCard, sending: MutableState<Boolean>) {
+    // The sending state is cleared before the share sheet opens.
+    writeSending(sending, false)
+    // A missing name is shared as an empty string.
+    shareChannelLink(context, card.name ?: "", card.url)
+}
+
+/** Kanal bağlantısını paylaşır. */
+private fun shareChannel(context: Context, card: PublicChannelCard) {
+    shareChannelLink(context, card.name ?: "", card.url)
+}
+
+// Shows the failure message and a retry button.
+@Composable
+private fun LoadFailed(onRetry: () -> Unit) {
+    val colors = Falcon.colors
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Tests can find this message by the "preview.failed" tag, so renaming the tag breaks any
+        // lookup that uses it.
+        Text(
+            stringResource(R.string.chprev_load_failed),
+            style = FalconType.subheadline,
+            color = colors.textSecondary,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.testTag("preview.failed"),
+        )
+        // This keeps no retry state, so every tap calls onRetry again, even while a retry is still
+        // running.
+        TextButton(onClick = onRetry, modifier = Modifier.testTag("preview.retry")) {
+            Text(stringResource(R.string.action_retry), color = colors.chatsGoldText)
+        }
+    }
+}
+
+// Title pill of a channel card: the name with a verified mark, the public
+// handle with the subscriber count, and the avatar on the right.
+@Composable
+private fun PreviewTitle(card: PublicChannelCard, modifier: Modifier) {
+    val colors = Falcon.colors
+
+    // 42dp avatar plus 4dp top and bottom padding gives 50dp, so the 52dp minimum sets the pill
+    // height.
+    Row(
+        modifier = modifier.heightIn(min = 52.dp)
+            .goldChrome(CircleShape, 6.dp)
+            .padding(start = 16.dp, top = 4.dp, end = 5.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Takes all width left after the spacer and the 42dp avatar.
+        Column(
+            modifier = Modifier.weight(1f),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The name shrinks and ellipsizes so the verified icon after it keeps its room.
+                Text(
+                    text = card.name.orEmpty(),
+                    modifier = Modifier.weight(1f, fill = false).testTag("preview.name"),
+                    color = colors.textPrimary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = FalconType.headline
+                )
+                if (card.isVerified) {
+                    Spacer(Modifier.width(4.dp))
+                    Icon(
+                        imageVector = Icons.Filled.Verified,
+                        contentDescription = stringResource(R.string.a11y_verified),
+                        modifier = Modifier.size(14.dp),
+                        tint = colors.chatsGold
+                    )
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // With fill = false the weighted text takes only the width it needs. The pair
+                // stays centred by the Column, and a long handle shrinks instead of pushing the
+                // count out.
+                Text(
+                    text = "@${card.publicName}",
+                    modifier = Modifier.weight(1f, fill = false).testTag("preview.line"),
+                    color = colors.textSecondary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = FalconType.footnote
+                )
+                // This text has no weight, so the Row measures it before the weighted handle. The
+                // count always shows in full and only the handle gets ellipsized.
+                Text(
+                    text = " · " + pluralStringResource(
+                        R.plurals.plural_subscribers, card.subscriberCount, card.subscriberCount
+                    ),
+                    color = colors.textSecondary,
+                    softWrap = false,
+                    maxLines = 1,
+                    style = FalconType.footnote
+                )
+            }
+        }
+
+        Spacer(Modifier.width(8.dp))
+
+        Avatar(
+            accountId = card.id,
+            name = card.name.orEmpty(),
+            emoji = card.avatar,
+            size = 42.dp
+        )
+    }
+}
+
+/**
+ * The caller owns open. This composable calls onToggle only from the "more" link and has no
+ * control to collapse.
+ */
+@Composable
+private fun PreviewAbout(about: String, open: Boolean, onToggle: () -> Unit) {
+    val c = Falcon.colors
+    // Dark themes take the strong gold. The same colour is passed to bubbleText as cta and used
+    // for "more".
+    val gold = if (c.isDark) c.chatsGoldStrong else c.chatsGoldText
+    val annotated = bubbleText(about, highlight = false, query = "about", cta = gold, false)
+    // Reset whenever the about text changes.
+    var overflows by remember(about) { mutableStateOf(false) }
+    // overflows is updated only from collapsed layouts, so while open it keeps the two-line
+    // result.
+    Column(
+        Modifier.fillMaxWidth().padding(start = 22.dp, top = 2.dp, end = 22.dp, bottom = 6.dp),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        // About text, clipped to two lines until opened.
+        Text(
+            annotated,
+            modifier = Modifier.testTag("preview.about"),
+            color = c.textPrimary.copy(alpha = 0.86f),
+            overflow = TextOverflow.Ellipsis,
+            maxLines = if (open) 8 else 2,
+            onTextLayout = { if (!open) overflows = it.hasVisualOverflow },
+            style = FalconType.subheadline,
+        )
+        // The "more" link shows only while the collapsed text overflows.
+        if (overflows && !open) {
+            // Tapping "more" draws no ripple because indication is null. The source is recreated
+            // each time the link re-enters composition.
+            val expand = remember { MutableInteractionSource() }
+            Text(
+                stringResource(R.string.chinfo_about_more),
+                color = gold,
+                style = FalconType.subheadline.copy(fontWeight = FontWeight.Medium),
+                modifier = Modifier.clickable(
+                    interactionSource = expand,
+                    indication = null,
+                    role = Role.Button,
+                    onClick = onToggle,
+                ).padding(vertical = 2.dp),
+            )
+        }
+    }
+}
+
+// Subscribe bar drawn at the bottom of the channel preview.
+@Composable
+private fun SubscribeBar(banned: Boolean, member: Boolean, busy: Boolean, onSubscribe: () -> Unit) {
+    val t = Falcon.colors
+    val haptics = rememberHaptics()
+    // Remembered so the same source survives recomposition. Because it is paired with indication =
+    // null, pressing the button draws no ripple.
+    val subscribeInteraction = remember { MutableInteractionSource() }
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .background(t.chatBarBackground)
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Banned viewers who are not members get a notice instead of the button.
+        if (banned && !member) {
+            Text(
+                stringResource(R.string.chprev_banned),
+                color = t.textTertiary,
+                style = FalconType.subheadline,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.padding(vertical = 6.dp).testTag("preview.banned"),
+            )
+        } else {
+            // Reached by members even when banned is true, so a member always keeps the Open
+            // button. Clicks are disabled while busy, so repeated taps cannot call onSubscribe
+            // again until the flag clears. The same callback serves both Open and Subscribe.
+            Box(
+                Modifier.fillMaxWidth()
+                    .heightIn(min = 48.dp)
+                    .background(t.accentGradient, RoundedCornerShape(24.dp))
+                    .clickable(interactionSource = subscribeInteraction, indication = null, role = Role.Button, enabled = !busy, onClick = {
+                        FalconHaptics.tap(haptics)
+                        onSubscribe()
+                    })
+                    .testTag("preview.subscribe"),
+                contentAlignment = Alignment.Center,
+            ) {
+                // While busy, a 20dp spinner replaces the label. The 48dp minimum height keeps the
+                // button from shrinking when that happens.
+                if (busy) {
+                    CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = t.onAccent)
+                } else {
+                    Text(
+                        stringResource(if (member) R.string.chprev_open else R.string.chprev_subscribe),
+                        color = t.onAccent,
+                        style = FalconType.body.copy(fontWeight = FontWeight.SemiBold),
+                    )
+                }
+            }
+        }
     }
 }
