@@ -1,0 +1,211 @@
+package org.lorvavex.app.ui.chats
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.lorvavex.app.MainActivity
+import org.lorvavex.app.R
+import org.lorvavex.app.Shell
+import org.lorvavex.app.testing.TestServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The group and channel jobs, from MainActivity against the server replacement. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class GroupsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var token: String
+    private lateinit var myId: String
+
+    private fun text(id: Int, vararg args: Any) = Shell.app.getString(id, *args)
+
+    @Before fun start() {
+        Shell.pointAtServer()
+        Shell.signIn(Shell.name("me")).let { token = it.first; myId = it.second }
+    }
+
+    /** One call to the server's API whose answer may be a list too. */
+    private fun call(as_: String, verb: String, path: String, body: String = "{}"): JsonElement {
+        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
+        conn.requestMethod = verb
+        conn.setRequestProperty("Authorization", "Bearer $as_")
+        conn.setRequestProperty("Content-Type", "application/json")
+        if (verb != "GET") { conn.doOutput = true; conn.outputStream.use { it.write(body.toByteArray()) } }
+        val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
+        check(conn.responseCode == 200) { "$verb $path: ${conn.responseCode} $text" }
+        return Json.parseToJsonElement(text)
+    }
+
+    private fun JsonElement.str(key: String) = jsonObject[key]!!.jsonPrimitive.content
+
+    private fun memberIds(chat: JsonObject) =
+        chat["members"]!!.jsonArray.map { it.jsonObject["userId"]!!.jsonPrimitive.content }
+
+    private fun myChats() = call(token, "GET", "/chats").jsonArray.map { it.jsonObject }
+
+    /** A group of [owner] named [name] with [members]; its id. */
+    private fun group(owner: String, name: String, vararg members: String): String =
+        call(owner, "POST", "/chats/group", """{"name":"$name","memberIds":[${members.joinToString { "\"$it\"" }}]}""").str("id")
+
+    private fun waitTag(tag: String) = compose.waitUntilAtLeastOneExists(hasTestTag(tag), 30_000)
+
+    private fun waitText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
+
+    /** Types into the text field that carries [tag] or sits inside it. */
+    private fun type(tag: String, value: String) =
+        compose.onAllNodes(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag)))).onFirst()
+            .performTextInput(value)
+
+    /** From the chat list, the new-chat sheet's [row] ("newchat.group" or "newchat.channel"). */
+    private fun openNew(row: String) {
+        waitTag("chats.new")
+        compose.onNodeWithTag("chats.new").performClick()
+        waitTag(row)
+        compose.onNodeWithTag(row).performClick()
+        waitTag("newgroup.screen")
+    }
+
+    /** Opens [chatId] from the chat list and its settings from the chat's title. */
+    private fun openSettings(chatId: String) {
+        waitTag("chats.row.$chatId")
+        compose.onNodeWithTag("chats.row.$chatId").performClick()
+        waitTag("chat.title")
+        compose.onNodeWithTag("chat.title").performClick()
+        waitTag("group.settings")
+    }
+
+    @Test fun aGroupNeedsANameAndIsCreatedWithThePickedPerson() {
+        val peer = TestServer.unique("peer")
+        val (_, peerId) = TestServer.register(peer)
+        Shell.launch().use {
+            openNew("newchat.group")
+            type("newgroup.search", peer)
+            waitTag("newgroup.user.$peer")
+            compose.onNodeWithTag("newgroup.user.$peer").performClick()
+            // Someone is picked, but without a name the group cannot be made.
+            compose.onNodeWithTag("newgroup.create").assertIsNotEnabled()
+            type("newgroup.name", "Weekend")
+            compose.onNodeWithTag("newgroup.create").assertIsEnabled().performClick()
+            compose.waitUntil(15_000) {
+                myChats().any { it["name"]?.jsonPrimitive?.content == "Weekend" && peerId in memberIds(it) }
+            }
+        }
+    }
+
+    @Test fun aChannelNeedsNoMembersAndAPublicNameTheRulesRejectKeepsItBack() {
+        Shell.launch().use {
+            openNew("newchat.channel")
+            type("newgroup.name", "News of the day")
+            compose.onNodeWithTag("newgroup.create").assertIsEnabled()
+            compose.onNodeWithTag("newgroup.public").performClick()
+            type("newgroup.publicName", "ab")
+            waitText(text(R.string.chcode_name_too_short))
+            compose.onNodeWithTag("newgroup.create").assertIsNotEnabled()
+            compose.onNodeWithTag("newgroup.public").performClick()
+            compose.onNodeWithTag("newgroup.create").assertIsEnabled().performClick()
+            compose.waitUntil(15_000) {
+                myChats().any { it["name"]?.jsonPrimitive?.content == "News of the day" && it["type"]?.jsonPrimitive?.content == "channel" }
+            }
+        }
+    }
+
+    @Test fun groupSettingsRenameTheGroup() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Old name", peerId)
+        Shell.launch().use {
+            openSettings(chatId)
+            compose.onNodeWithText(text(R.string.group_rename)).performClick()
+            val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+            field.performTextClearance()
+            field.performTextInput("New name")
+            compose.onNode(hasText(text(R.string.action_save)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId").str("name") == "New name" }
+            waitText("New name")
+        }
+    }
+
+    @Test fun anInviteLinkIsCreatedFromTheLinksScreen() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Linked", peerId)
+        Shell.launch().use {
+            openSettings(chatId)
+            compose.onNodeWithText(text(R.string.group_links_group)).performClick()
+            waitTag("links.create")
+            compose.onNodeWithTag("links.create").performClick()
+            waitTag("links.edit")
+            type("links.edit.name", "For friends")
+            compose.onNodeWithTag("links.edit.save").performClick()
+            compose.waitUntil(15_000) {
+                call(token, "GET", "/chats/$chatId/invite-links").toString().contains("For friends")
+            }
+            waitText("For friends")
+        }
+    }
+
+    @Test fun joinRequestsFromTheirPushAreApprovedAndDeclined() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Closed", peerId)
+        call(token, "PATCH", "/chats/$chatId/access", """{"joinByRequest":true}""")
+        val code = call(token, "POST", "/chats/$chatId/invite-links").str("code")
+        val (aToken, aId) = TestServer.register(TestServer.unique("asker"))
+        val (bToken, bId) = TestServer.register(TestServer.unique("other"))
+        call(aToken, "POST", "/invite/$code/request")
+        call(bToken, "POST", "/invite/$code/request")
+        val push = Intent(Shell.app, MainActivity::class.java)
+            .putExtra("chatId", chatId).putExtra("kind", "join_requests")
+        Shell.launch(push).use {
+            waitTag("requests.approve.$aId")
+            compose.onNodeWithTag("requests.approve.$aId").performClick()
+            waitTag("requests.decline.$bId")
+            compose.onNodeWithTag("requests.decline.$bId").performClick()
+            compose.waitUntil(15_000) {
+                val members = memberIds(call(token, "GET", "/chats/$chatId").jsonObject)
+                aId in members && bId !in members &&
+                    call(token, "GET", "/chats/$chatId/join-requests").toString().let { !it.contains(aId) && !it.contains(bId) }
+            }
+        }
+    }
+
+    @Test fun anInviteLinkJoinsTheGroupAndADeadOneSaysSo() {
+        val (owner, _) = TestServer.register(TestServer.unique("owner"))
+        val chatId = group(owner, "Open door")
+        val code = call(owner, "POST", "/chats/$chatId/invite-links").str("code")
+        Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://join/$code"), Shell.app, MainActivity::class.java)).use {
+            waitTag("invite.join")
+            waitText("Open door")
+            compose.onNodeWithTag("invite.join").performClick()
+            compose.waitUntil(15_000) { myId in memberIds(call(owner, "GET", "/chats/$chatId").jsonObject) }
+        }
+        Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://join/nosuchcode"), Shell.app, MainActivity::class.java)).use {
+            waitText(text(R.string.invite_dead_title))
+        }
+    }
+}
