@@ -16,3 +16,14 @@ private suspend fun runChannelAdminsJob(
     // A failed fetch leaves the previous chat value in place.
     runCatching { app.api.chat(chatId) }.onSuccess { chatState.value = it }
 }
+
+/** Loads the signed-in user's id and the channel for the admins screen; a failed fetch changes nothing. */
+internal suspend fun loadChannelAdmins(
+    app: AppContainer,
+    onMyId: (String) -> Unit,
+    chatId: String,
+    onChat: (Chat) -> Unit,
+) {
+    onMyId(app.tokens.currentUserId() ?: "")
+    runCatching { app.api.chat(chatId) }.onSuccess(onChat)
+}

@@ -153,7 +153,7 @@ fun ChannelAdminsScreen(
                             // The divider separates the "more" row from the user's own row, so it
                             // is skipped when that row is absent.
                             if (adminMembers != null) {
-                                GoldDivider(indent = 66.dp)
+                                GoldDivider(start = 66.dp)
                             }
                             Row(
                                 modifier = Modifier
@@ -194,7 +194,7 @@ fun ChannelAdminsScreen(
                         GoldCard {
                             c.bots.forEachIndexed { i, bot ->
                                 if (i > 0) {
-                                    GoldDivider(indent = 66.dp)
+                                    GoldDivider(start = 66.dp)
                                 }
                                 BotLine(bot, onClick = { onOpenBotRights(bot.id) })
                             }
@@ -238,7 +238,7 @@ private fun PersonLine(
     id: String,
     name: String,
     subtitle: String,
-    avatar: String,
+    avatar: String?,
     badges: List<Pair<String, String>>,
     tag: String,
 ) {

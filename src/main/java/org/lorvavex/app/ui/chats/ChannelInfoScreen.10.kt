@@ -121,7 +121,7 @@ private fun AdminRow(
     // redraw of the row.
     val source = remember { MutableInteractionSource() }
     // Caps the font scale of the row content at 1.65×.
-    CapFontScale(scale = 1.65f) {
+    CapFontScale(max = 1.65f) {
         AdminRowContent(source, feedback, onClick, tag, colors, title, value, badge, icon)
     }
 }

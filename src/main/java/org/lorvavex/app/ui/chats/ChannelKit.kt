@@ -77,8 +77,8 @@ fun GoldPageBar(
     val cta =
         goldPageBarSide(hasPill = leadingText != null || trailingText != null)
     CenteredTitleBar(
-        title = title, textColor = Falcon.colors.textPrimary,
-        contentPadding = PaddingValues(start = 10.dp, top = 4.dp, end = 10.dp, bottom = 8.dp), sideWidth = cta,
+        title = title, titleColor = Falcon.colors.textPrimary,
+        padding = PaddingValues(start = 10.dp, top = 4.dp, end = 10.dp, bottom = 8.dp), sideWidth = cta,
         leading = {
             when {
                 // A pill needs both a text and onBack; leadingText with a null onBack leaves the
@@ -90,7 +90,7 @@ fun GoldPageBar(
                         PillStyle.Chrome,
                         modifier = leadingTag?.let { Modifier.testTag(it) } ?: Modifier,
                         contentPadding = PaddingValues(horizontal = 16.dp),
-                        height = 42.dp,
+                        minHeight = 42.dp,
                     )
 
                 // Without leading text the back action becomes a chevron circle; with no onBack
@@ -108,9 +108,9 @@ fun GoldPageBar(
                 // content; the pill's own tag is its text.
                 GoldPillButton(
                     it, onTrailing, PillStyle.Chrome,
-                    modifier = trailingTag?.let { t -> Modifier.testTag(t) } ?: Modifier, tag = it,
+                    modifier = trailingTag?.let { t -> Modifier.testTag(t) } ?: Modifier.testTag(it),
                     busy = trailingBusy, enabled = trailingEnabled,
-                    contentPadding = PaddingValues(horizontal = 12.dp), height = 42.dp,
+                    contentPadding = PaddingValues(horizontal = 12.dp), minHeight = 42.dp,
                 )
             }
         },
@@ -124,7 +124,7 @@ fun GoldCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() 
     // than inside it.
     Column(
         modifier.padding(horizontal = 14.dp).fillMaxWidth().goldChrome(
-            RoundedCornerShape(18.dp), elevation = 6.dp,
+            RoundedCornerShape(18.dp), glowRadius = 6.dp,
         ),
         content = content,
     )
@@ -184,7 +184,7 @@ fun GoldRow(
     // presses it.
     val rowSource = remember { MutableInteractionSource() }
     // Caps the font scale applied to the row's text at 1.65.
-    CapFontScale(scale = 1.65f) {
+    CapFontScale(max = 1.65f) {
     Row(
         modifier
             .fillMaxWidth()
@@ -288,3 +288,24 @@ fun goldPageBarSide(hasPill: Boolean): Dp = if (hasPill) 112.dp else 52.dp
  */
 fun Throwable.channelText(context: Context, fallback: Int): String =
     ChannelCodes.text(context, channelCode()) ?: this.explain(context, fallback)
+
+/** A gold-kit row with a switch: [title] at the start, the switch for [checked] at the end. */
+@Composable
+fun AccessToggleRow(
+    title: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    enabled: Boolean = true,
+    testTag: String,
+) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 50.dp).padding(horizontal = 14.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            title, style = FalconType.callout.copy(fontSize = 16.sp), color = Falcon.colors.textPrimary,
+            modifier = Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis,
+        )
+        org.lorvavex.app.ui.common.FalconSwitch(checked, onCheckedChange, Modifier.testTag(testTag), enabled = enabled)
+    }
+}

@@ -99,7 +99,7 @@ fun ChannelReactionsScreen(
     val maxKinds = remember(chatId) { mutableIntStateOf(11) }
     // The baseline stays null until the first seed. While it is null, isDirty is false, so the
     // back interception and the save button stay off.
-    val baseline = remember(chatId) { mutableStateOf<Triple<Boolean, List<String>, Int>?>(null) }
+    val baseline = remember(chatId) { mutableStateOf<Triple<Boolean, List<String>?, Int>?>(null) }
     val saving = remember { mutableStateOf(false) }
     val confirmLeave = remember { mutableStateOf(false) }
 
@@ -286,7 +286,7 @@ fun ChannelReactionsScreen(
                     if (noneChosen) {
                         GoldFooter(
                             text = stringResource(R.string.chreact_none_chosen),
-                            textColor = c.danger,
+                            color = c.danger,
                         )
                     }
 
@@ -307,8 +307,8 @@ fun ChannelReactionsScreen(
                             FalconSlider(
                                 value = maxKinds.intValue,
                                 range = 1..hardLimit,
-                                onValueChange = { maxKinds.intValue = it },
-                                contentDescription = stringResource(R.string.chreact_limit_section),
+                                onValue = { maxKinds.intValue = it },
+                                label = stringResource(R.string.chreact_limit_section),
                                 modifier = Modifier.fillMaxWidth().testTag("chreact.limit"),
                             )
                         }
@@ -330,7 +330,7 @@ fun ChannelReactionsScreen(
                     modifier = Modifier.testTag("chreact.save"),
                     style = CapsuleStyle.PrimaryGradient,
                     enabled = isDirty && !noneChosen,
-                    loading = saving.value,
+                    busy = saving.value,
                 )
             }
         }
