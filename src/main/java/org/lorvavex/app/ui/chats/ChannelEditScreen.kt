@@ -209,13 +209,13 @@ fun ChannelEditScreen(
         GoldPageBar(
             title = "",
             onBack = onBack,
-            cancelLabel = stringResource(R.string.action_cancel),
-            cancelTag = "edit.cancel",
-            doneLabel = stringResource(R.string.chedit_done),
-            doneTag = "edit.done",
-            doneEnabled = hasChanges && valid,
-            doneBusy = saving,
-            onDone = { save() },
+            leadingText = stringResource(R.string.action_cancel),
+            leadingTag = "edit.cancel",
+            trailingText = stringResource(R.string.chedit_done),
+            trailingTag = "edit.done",
+            trailingEnabled = hasChanges && valid,
+            trailingBusy = saving,
+            onTrailing = { save() },
         )
         // With no chat yet, the screen shows the load error when there is one and a spinner
         // otherwise.
@@ -241,7 +241,7 @@ fun ChannelEditScreen(
             }
         } else {
             val owner = current.amOwner(myId)
-            val admin = current.amChannelAdmin(myId)
+            val admin = amChannelAdmin(current, myId)
             val streamsOn by ChannelsFeature.posts4.collectAsState()
             // Reactions are offered only when the posts4 flag is on and the caller supplied a
             // handler.
@@ -320,7 +320,7 @@ fun ChannelEditScreen(
                     GoldGap(18.dp)
                     GoldCard {
                         GoldRow(
-                            iconVector = Icons.Filled.Campaign,
+                            icon = Icons.Filled.Campaign,
                             title = stringResource(R.string.chedit_row_type),
                             tag = ChannelEditRow.Type.tag,
                             value = stringResource(
@@ -337,7 +337,7 @@ fun ChannelEditScreen(
                         if (ChannelEditRow.Reactions in rows && onOpenReactions != null) {
                             GoldDivider()
                             GoldRow(
-                                iconVector = Icons.Filled.AddReaction,
+                                icon = Icons.Filled.AddReaction,
                                 title = stringResource(R.string.chreact_row),
                                 tag = ChannelEditRow.Reactions.tag,
                                 value = when (val row = ChannelReactionRules.rowValue(current)) {
@@ -360,11 +360,11 @@ fun ChannelEditScreen(
                 // The presence of the Admins row is passed as the owner flag. The row also needs a
                 // non-null onOpenRequests.
                 val showRequests = onOpenRequests != null && showsRequestsEntry(
-                    place = RequestsEntry.ChannelEdit,
-                    featureOn = requestsLive,
-                    owner = ChannelEditRow.Admins in rows,
-                    count = requestCount,
-                    underReview = current.joinByRequest,
+                    where = RequestsEntry.ChannelEdit,
+                    feature = requestsLive,
+                    admin = ChannelEditRow.Admins in rows,
+                    pending = requestCount,
+                    joinByRequest = current.joinByRequest,
                 )
 
                 if (ChannelEditRow.Admins in rows || ChannelEditRow.Subscribers in rows) {
@@ -372,10 +372,10 @@ fun ChannelEditScreen(
                     GoldCard {
                         if (ChannelEditRow.Admins in rows) {
                             GoldRow(
-                                iconVector = Icons.Filled.LocalPolice,
+                                icon = Icons.Filled.LocalPolice,
                                 title = stringResource(R.string.chinfo_admins),
                                 tag = ChannelEditRow.Admins.tag,
-                                value = current.channelAdminCount().toString(),
+                                value = channelAdminCount(current).toString(),
                                 onClick = onOpenAdmins,
                             )
                         }
@@ -385,10 +385,10 @@ fun ChannelEditScreen(
                         }
                         if (ChannelEditRow.Subscribers in rows) {
                             GoldRow(
-                                iconVector = Icons.Filled.Groups,
+                                icon = Icons.Filled.Groups,
                                 title = stringResource(R.string.chinfo_subscribers),
                                 tag = ChannelEditRow.Subscribers.tag,
-                                value = current.channelSubscriberCount().toString(),
+                                value = channelSubscriberCount(current).toString(),
                                 onClick = onOpenSubscribers,
                             )
                         }
@@ -398,7 +398,7 @@ fun ChannelEditScreen(
                         if (showRequests && onOpenRequests != null) {
                             GoldDivider()
                             GoldRow(
-                                iconVector = Icons.Filled.PersonAdd,
+                                icon = Icons.Filled.PersonAdd,
                                 title = stringResource(R.string.joinreq_title),
                                 tag = "edit.row.requests",
                                 value = requestCount.toString(),
@@ -412,7 +412,7 @@ fun ChannelEditScreen(
                     GoldGap(18.dp)
                     GoldCard {
                         GoldRow(
-                            iconVector = Icons.Filled.DeleteOutline,
+                            icon = Icons.Filled.DeleteOutline,
                             title = stringResource(R.string.chedit_delete),
                             tag = ChannelEditRow.Delete.tag,
                             destructive = true,
@@ -430,8 +430,8 @@ fun ChannelEditScreen(
         val hasAvatar = current?.avatar?.isNotBlank() == true
         AvatarPickerSheet(
             kind = AvatarKind.Channel,
-            hasAvatar = hasAvatar,
-            onUpload = { file ->
+            hasPhoto = hasAvatar,
+            onPicked = { file ->
                 photoBusy = true
                 scope.launch {
                     runCatching { app.api.uploadChatAvatar(chatId, file) }

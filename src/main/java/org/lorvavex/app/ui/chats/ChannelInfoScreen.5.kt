@@ -177,5 +177,5 @@ private fun ChannelBackdrop(chat: Chat, modifier: Modifier) {
 
 // Gold-ringed avatar for a chat; delegates to the id/name/avatar overload.
 @Composable
-fun GoldRingAvatar(chat: Chat, size: Dp, onClick: () -> Unit) =
+fun GoldRingAvatar(chat: Chat, size: Dp, onClick: (() -> Unit)? = null) =
     GoldRingAvatar(chat.id, chat.name ?: "", chat.avatar, size, onClick)
