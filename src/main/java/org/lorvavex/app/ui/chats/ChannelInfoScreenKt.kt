@@ -91,6 +91,34 @@ import org.lorvavex.app.ui.profile.MediaTab
 import org.lorvavex.app.ui.profile.MediaTabsStyle
 import org.lorvavex.app.ui.profile.ProfileMediaTabs
 import org.lorvavex.app.ui.qr.LinkQRCodeSheet
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.ui.res.vectorResource
+import org.lorvavex.app.design.FalconColors
+import org.lorvavex.app.ui.common.GoldButtonStyle
+import org.lorvavex.app.ui.common.GoldCircleButton
+import org.lorvavex.app.ui.common.GoldPillButton
+import org.lorvavex.app.ui.common.PillStyle
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.Dp
+import org.lorvavex.app.design.glow
+import org.lorvavex.app.ui.common.Avatar
+import android.content.Context
+import androidx.compose.foundation.border
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.unit.sp
+import org.lorvavex.app.design.FalconHaptics
+import org.lorvavex.app.design.goldChrome
+import org.lorvavex.app.ui.common.pressAlpha
 
 private const val LATEST_WINDOW = 20
 
@@ -726,4 +754,323 @@ fun ChannelInfoScreen(
     fileItem?.let { item ->
         FileOpenScreen(item, app.files, { fileItem = null }, fileProtected)
     }
+}
+
+@Composable
+private fun ChannelHeaderRow(
+    onBack: () -> Unit,
+    showEdit: Boolean,
+    editing: Boolean,
+    onEdit: () -> Unit,
+    onEditMenu: () -> Unit,
+    c: FalconColors,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .statusBarsPadding()
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        GoldCircleButton(
+            icon = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
+            contentDescription = stringResource(R.string.a11y_back),
+            onClick = onBack,
+            size = 42.dp,
+            iconSize = 26.dp,
+            style = GoldButtonStyle.Chrome,
+            modifier = Modifier.testTag("channel.back"),
+        )
+        // Takes the free width so the edit pill sits at the far end while the back button stays at
+        // the start.
+        Spacer(Modifier.weight(1f))
+        if (showEdit) {
+            GoldPillButton(
+                label = stringResource(R.string.chinfo_edit),
+                onClick = if (usesChannelEditPage(editing)) onEdit else onEditMenu,
+                height = 42.dp,
+                contentPadding = PaddingValues(horizontal = 16.dp),
+                iconStart = ImageVector.vectorResource(R.drawable.ic_edit_square),
+                iconTint = c.chatBarGold,
+                iconSize = 18.dp,
+                style = PillStyle.Chrome,
+                modifier = Modifier.testTag("channel.edit"),
+            )
+        }
+    }
+}
+
+// Resolves the chat type: the listed value first, then the cached chat list,
+// then the API, falling back to "group".
+@Composable
+fun rememberChatType(app: AppContainer, chatId: String, listed: String?): String? {
+    // Keyed on chatId only, so switching chats resets the state, and its first value is listed, so
+    // a known type shows on the first frame.
+    val t = remember(chatId) { mutableStateOf(listed) }
+    LaunchedEffect(chatId, listed) {
+        if (listed != null) {
+            t.value = listed
+            return@LaunchedEffect
+        }
+        // Keeps an already resolved type when listed turns null for the same chat, so no second
+        // lookup runs.
+        if (t.value != null) return@LaunchedEffect
+        // A cache read failure counts as a miss and falls through to the API instead of ending the
+        // effect.
+        val local = runCatching { app.cache.loadChats() }.getOrNull()
+            ?.firstOrNull { it.id == chatId }?.type
+        if (local != null) {
+            t.value = local
+            return@LaunchedEffect
+        }
+        // A failed API call or a null type becomes "group", so the result is null only until this
+        // lookup finishes.
+        t.value = runCatching { app.api.chat(chatId).type }.getOrNull() ?: "group"
+    }
+    return t.value
+}
+
+/**
+ * Draws Avatar at the given size inside a glowing gradient ring. A null onClick leaves it
+ * non-interactive.
+ */
+@Composable
+fun GoldRingAvatar(
+    id: String,
+    name: String,
+    avatar: String?,
+    size: Dp,
+    onClick: (() -> Unit)?
+) {
+    val colors = Falcon.colors
+    // The light theme swaps the gold glow for a faint black one at 16% alpha, while the dark theme
+    // keeps gold at 50% with a wider radius.
+    val ringBase = if (colors.isDark) colors.chatsGold else Color.Black
+    val ringAlpha = if (colors.isDark) 0.5f else 0.16f
+    val goldRing = ringBase.copy(alpha = ringAlpha)
+    // Outer glow, gold accent gradient ring,
+    // dark inner padding to separate from the gradient.
+    // When onClick is provided the ring itself is clickable, on the OUTER
+    // container so the whole ring reacts, not just the inner Avatar.
+    // onClickLabel gives TalkBack the action name, Role.Image the semantic.
+    val avatarOuterClick = if (onClick != null) {
+        val openAvatarLabel = stringResource(R.string.chinfo_open_avatar_a11y)
+        Modifier.clickable(
+            onClickLabel = openAvatarLabel,
+            role = Role.Image,
+            onClick = onClick
+        )
+    } else {
+        Modifier // no click handler → ring is inert
+    }
+    // Stable test-tag for the avatar container.
+    val avatarOuterTag = Modifier.testTag("channel.avatar")
+    // The ring adds 10dp around the avatar itself.
+    val avatarBoxSize = size + 10.dp
+    // The paddings take 3dp and 2dp per side, 10dp across in total, so a 48dp avatar gives a 58dp
+    // box whose inner circle is exactly 48dp. Changing either padding needs the +10dp changed to
+    // match.
+    Box(
+        modifier = Modifier
+            .size(avatarBoxSize)
+            .glow(
+                shape = CircleShape,
+                color = goldRing,
+                radius = if (colors.isDark) 20.dp else 10.dp,
+            )
+            .clip(CircleShape)
+            .background(colors.accentGradient)
+            .padding(3.dp)
+            .clip(CircleShape)
+            .background(colors.chatBarBackground)
+            .padding(2.dp)
+            .then(avatarOuterClick)
+            .then(avatarOuterTag),
+        contentAlignment = Alignment.Center
+    ) {
+        Avatar(id, name, avatar, size)
+    }
+}
+
+// Content of the latest-post card: avatar, channel name with a posts badge, post time and a
+// two-line preview. Tapping it plays a haptic tap and opens the post.
+@Composable
+internal fun LatestPostCardContent(
+    modifier: Modifier,
+    interactionSource: MutableInteractionSource,
+    openLabel: String,
+    haptics: HapticFeedback,
+    onOpen: () -> Unit,
+    chat: Chat,
+    message: Message,
+    context: Context,
+    colors: FalconColors
+) {
+    // Clickable sits before goldChrome and padding so the whole card, padding included, takes the
+    // tap. Indication is null because pressAlpha, fed the same interaction source, supplies the
+    // press feedback.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onClickLabel = openLabel,
+                role = Role.Button,
+                onClick = remember(haptics, onOpen) {
+                    {
+                        // The haptic tap plays before onOpen runs, so it is felt before the post
+                        // opens.
+                        FalconHaptics.tap(haptics)
+                        onOpen()
+                    }
+                }
+            )
+            .pressAlpha(interactionSource)
+            .goldChrome(RoundedCornerShape(18.dp), 6.dp)
+            .padding(12.dp)
+            .testTag("channel.lastPost"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // A null channel name falls back to an empty string here and in the title.
+        Avatar(chat.id, chat.name ?: "", chat.avatar, 52.dp)
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // This inner row takes the width the timestamp leaves, so the timestamp keeps its
+                // full size and the name is what shrinks.
+                Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                    // fill = false lets the name shrink and ellipsize while the badge stays right
+                    // beside it. A short name does not push the badge to the far end.
+                    Text(
+                        chat.name ?: "",
+                        Modifier.weight(1f, fill = false),
+                        color = colors.textPrimary,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                        style = FalconType.subheadline.copy(fontWeight = FontWeight.SemiBold)
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    // The badge never wraps; with maxLines 1 it stays a single pill even when
+                    // space is tight.
+                    Text(
+                        stringResource(R.string.chinfo_posts_badge),
+                        Modifier
+                            .border(1.dp, colors.chatsGold.copy(alpha = 0.6f), CircleShape)
+                            .padding(horizontal = 7.dp, vertical = 2.dp),
+                        color = colors.chatsGoldText,
+                        softWrap = false,
+                        maxLines = 1,
+                        style = FalconType.caption2.copy(
+                            fontWeight = FontWeight.SemiBold,
+                            letterSpacing = 0.4.sp
+                        )
+                    )
+                }
+                // The timestamp has no weight and no ellipsis, so it is always measured at its
+                // natural width first.
+                Text(
+                    channelPostStamp(context.resources, message.createdAt),
+                    Modifier.padding(start = 8.dp),
+                    color = colors.textTertiary,
+                    maxLines = 1,
+                    style = FalconType.caption1
+                )
+            }
+            Spacer(Modifier.height(3.dp))
+            // The preview is capped at two lines and ellipsized.
+            Text(
+                preview(message, context.resources),
+                color = colors.textSecondary,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 2,
+                style = FalconType.subheadline.copy(fontSize = 14.sp, lineHeight = 19.sp)
+            )
+        }
+    }
+}
+
+private fun readPrimaryFlag(s: State<Boolean>): Boolean { return s.value }
+
+private fun setChatState(s: MutableState<Chat>, chat: Chat) { s.value = chat }
+
+private fun setTitleState(s: MutableState<String>, title: String) { s.value = title }
+
+private fun setSubtitleState(s: MutableState<String>, subtitle: String) { s.value = subtitle }
+
+private fun setLinkState(s: MutableState<LinkState>, link: LinkState) { s.value = link }
+
+internal fun setLatestMessageState(s: MutableState<Message>, message: Message) { s.value = message }
+
+private fun readSecondFlag(s: State<Boolean>): Boolean { return s.value }
+
+private fun readFirstFlag(page: State<Boolean>): Boolean { return page.value }
+
+private fun readFirstFloat(offset: State<Float>): Float { return offset.value }
+
+// Small state helpers that write to or read from Compose state holders
+// used by the channel info screen.
+
+private fun setMessageState(state: MutableState<Message>, value: Message) {
+  // Writing value schedules recomposition of its readers; whether an equal value is skipped
+  // depends on the policy the state was created with.
+  state.value = value
+}
+
+/**
+ * Null is stored as is and stays distinct from zero.
+ */
+private fun setCountState(state: MutableState<Int?>, value: Int?) {
+  state.value = value
+}
+
+private fun setMediaList(state: MutableState<List<MediaItem>>, value: List<MediaItem>) {
+  state.value = value
+}
+
+private fun setViewerGuard(
+  state: MutableState<ViewerGuard>,
+  value: ViewerGuard,
+) {
+  state.value = value
+}
+
+private fun setMediaItem(
+  state: MutableState<MediaItem>,
+  value: MediaItem,
+) {
+  state.value = value
+}
+
+private fun setSecondMediaItem(
+  state: MutableState<MediaItem>,
+  value: MediaItem,
+) {
+  state.value = value
+}
+
+private fun setProtectedIn(
+  state: MutableState<ProtectedIn>,
+  value: ProtectedIn,
+) {
+  state.value = value
+}
+
+private fun setOtherProtectedIn(
+  state: MutableState<ProtectedIn>,
+  value: ProtectedIn,
+) {
+  state.value = value
+}
+
+/**
+ * A read inside composition subscribes the caller, so later writes recompose it.
+ */
+private fun readFlag(state: State<Boolean>): Boolean = state.value
+
+private fun readCounts(state: State<Map<String, Int>>): Map<String, Int> = state.value
+
+private fun setChatType(state: MutableState<String>, value: String) {
+  state.value = value
 }
