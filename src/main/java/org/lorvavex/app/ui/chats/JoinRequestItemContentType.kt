@@ -8,6 +8,6 @@ import org.lorvavex.app.data.JoinRequestItem
 internal class JoinRequestItemContentType(
     private val contentType: (item: JoinRequestItem) -> Any?,
     private val items: List<JoinRequestItem>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,6 +8,6 @@ import org.lorvavex.app.data.JoinRequestItem
 internal class JoinRequestItemKey(
     private val key: (item: JoinRequestItem) -> Any,
     private val items: List<JoinRequestItem>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
