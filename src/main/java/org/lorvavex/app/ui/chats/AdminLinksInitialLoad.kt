@@ -16,7 +16,7 @@ internal suspend fun adminLinksInitialLoad(
 
   context: android.content.Context,
 
-  kind: InviteChatKind, closingState: androidx.compose.runtime.MutableState<Boolean>, onBack: () -> Unit) = `AdminLinksScreen$load`(app, chatId, userId,
+  kind: InviteChatKind, closingState: androidx.compose.runtime.MutableState<Boolean>, onBack: () -> Unit) = load(app, chatId, userId,
 
   dataState, loadFailedState, context, kind, closingState, onBack,
 

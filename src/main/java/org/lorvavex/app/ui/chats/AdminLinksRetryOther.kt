@@ -18,6 +18,6 @@ internal suspend fun adminLinksRetryOther(
 
   kind: InviteChatKind, closingState: androidx.compose.runtime.MutableState<Boolean>, onBack: () -> Unit,
 
-) = `AdminLinksScreen$load`(app, chatId, userId, dataState,
+) = load(app, chatId, userId, dataState,
 
   loadFailedState, context, kind, closingState, onBack, true,)

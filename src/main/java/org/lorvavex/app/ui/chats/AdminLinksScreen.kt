@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
@@ -158,7 +158,7 @@ fun AdminLinksScreen(app: AppContainer, chatId: String, userId: String, kindHint
 private fun close(onBack: () -> Unit, closingState: MutableState<Boolean>) { if (closingState.value) return; closingState.value = true; onBack() }
 
 /** Загрузка ссылок-приглашений для админки. [silent] — не показывать тост ошибки, если данные уже загружены. */
-private suspend fun load(container: AppContainer, chatId: String, userId: String, links: MutableState<AdminInviteLinks?>, loadError: MutableState<String?>, context: Context, kind: InviteChatKind, closingState: MutableState<Boolean>, onBack: () -> Unit, silent: Boolean) {
+internal suspend fun load(container: AppContainer, chatId: String, userId: String, links: MutableState<AdminInviteLinks?>, loadError: MutableState<String?>, context: Context, kind: InviteChatKind, closingState: MutableState<Boolean>, onBack: () -> Unit, silent: Boolean) {
     val loaded = runCatching { container.api.adminInviteLinks(chatId, userId) }
     val failure = loaded.exceptionOrNull()
     when {

@@ -37,7 +37,7 @@ internal class AdminLinksSocketCollector(
       }
 
     // Passes `true`, as the initial load and both retries do; only refresh passes `false`.
-    if (touchesThis) `AdminLinksScreen$load`(app, chatId, userId,
+    if (touchesThis) load(app, chatId, userId,
 
       dataState, loadFailedState, context, kind, closingState, onBack, true,)
 
