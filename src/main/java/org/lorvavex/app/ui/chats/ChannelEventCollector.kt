@@ -39,7 +39,7 @@ private class ChannelEventCollector(
                 context,
                 true,
             )
-        } else if (event is SocketEvent.NewMessage && event.message.chatId == chatId && !event.message.isComment()) {
+        } else if (event is SocketEvent.NewMessage && event.message.chatId == chatId && !event.message.isComment) {
             // Comments are skipped.
             reloadLatest(app, chatId, latestState)
         } else if (event is SocketEvent.InviteLinksChanged && event.chatId == chatId) {

@@ -6,7 +6,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.lorvavex.app.data.Chat
-import org.lorvavex.app.data.getPublicUrl
+import org.lorvavex.app.data.publicUrl
 
 // Row semantics of the channel ⋮/🔔 menus and the channel edit page.
 // Pure data, free of UI, so the logic can be tested on its own.
@@ -87,7 +87,7 @@ internal fun channelEditRows(admin: Boolean, owner: Boolean, official: Boolean, 
     }
 
 /** Ready state of the chat's public link, or null if it has none. */
-internal fun publicLinkState(chat: Chat): LinkState? = getPublicUrl(chat)?.let { LinkState.Ready(it) }
+internal fun publicLinkState(chat: Chat): LinkState? = chat.publicUrl?.let { LinkState.Ready(it) }
 
 /** Number of admins without the bots, at least 1. */
 internal fun channelHumanAdmins(chat: Chat): Int =

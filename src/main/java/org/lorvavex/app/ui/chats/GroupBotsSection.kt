@@ -239,10 +239,10 @@ fun BotSearchSheet(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        Avatar(bot.id, bot.nickname, bot.avatar, 36.dp)
+                        Avatar(bot.id, bot.displayName, bot.avatar, 36.dp)
                         Column(Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Text(bot.nickname, color = p.textPrimary, fontSize = 15.sp, maxLines = 1,
+                                Text(bot.displayName, color = p.textPrimary, fontSize = 15.sp, maxLines = 1,
                                     overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
                                 BotBadge()
                             }
