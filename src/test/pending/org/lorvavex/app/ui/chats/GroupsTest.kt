@@ -208,4 +208,16 @@ class GroupsTest {
             waitText(text(R.string.invite_dead_title))
         }
     }
+
+    @Test fun aMemberWithoutAdminRightsIsSentBackFromTheRequestList() {
+        val (owner, _) = TestServer.register(TestServer.unique("owner"))
+        val chatId = group(owner, "Not mine", myId)
+        val push = Intent(Shell.app, MainActivity::class.java)
+            .putExtra("chatId", chatId).putExtra("kind", "join_requests")
+        Shell.launch(push).use {
+            // The server refuses the list to a plain member; the screen leaves with the notice.
+            waitText(text(R.string.joinreq_load_failed))
+            compose.waitUntilDoesNotExist(hasTestTag("requests.screen"), 15_000)
+        }
+    }
 }
