@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.MainActivity
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
+import org.lorvavex.app.design.ServerText
 import org.lorvavex.app.testing.TestServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -215,8 +216,8 @@ class GroupsTest {
         val push = Intent(Shell.app, MainActivity::class.java)
             .putExtra("chatId", chatId).putExtra("kind", "join_requests")
         Shell.launch(push).use {
-            // The server refuses the list to a plain member; the screen leaves with the notice.
-            waitText(text(R.string.joinreq_load_failed))
+            // The server refuses the list to a plain member; the screen leaves with its answer.
+            waitText(ServerText.translate(Shell.app, "Нужны права администратора"))
             compose.waitUntilDoesNotExist(hasTestTag("requests.screen"), 15_000)
         }
     }
