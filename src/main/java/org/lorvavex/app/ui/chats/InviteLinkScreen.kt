@@ -63,7 +63,9 @@ import androidx.compose.runtime.setValue
 import org.lorvavex.app.data.JoinRequestItem
 import org.lorvavex.app.data.approveJoinRequest
 import org.lorvavex.app.data.joinRequests
-import org.lorvavex.app.data.rejectJoinRequest
+import org.lorvavex.app.data.declineJoinRequest
+import org.lorvavex.app.data.SocketEvent
+import kotlinx.coroutines.CoroutineScope
 import org.lorvavex.app.design.FalconColors
 
 private const val LINK_REQUESTS_SHOWN = 20
@@ -117,7 +119,7 @@ fun InviteLinkScreen(
     LaunchedEffect(shownId.value) {
         // The last argument is the quiet flag: false on first entry, when there is no link yet and
         // the spinner shows, and true on later reloads after shownId changes.
-        inviteLoad(
+        load(
             app, chatId, shownId, link, loadFailed, joiners, total, hasMore, context, chatKind, onBack,
             closing, link.value != null,
         )
@@ -150,7 +152,7 @@ fun InviteLinkScreen(
             actions = if (ofLink != null) detailActions(ofLink) else emptyList(),
             onBack = onBack,
             onAction = { action ->
-                inviteLinkAct(context, chatKind, chatName, link, showsQr, editing, ask, action)
+                act(context, chatKind, chatName, link, showsQr, editing, ask, action)
             },
         )
 
@@ -170,7 +172,7 @@ fun InviteLinkScreen(
                                 // Clearing the error first brings the spinner back while the retry
                                 // runs; the quiet flag is false because no link is shown.
                                 loadFailed.value = null
-                                inviteLoad(
+                                load(
                                     app, chatId, shownId, link, loadFailed, joiners, total, hasMore, context,
                                     chatKind, onBack, closing, false,
                                 )
@@ -198,11 +200,11 @@ fun InviteLinkScreen(
                 // Pending join requests made through this link.
                 if (showsRequestsEntry(
                         RequestsEntry.LinkScreen, joinRequests, true, ofLink.pendingRequests,
-                        createsJoinRequest = ofLink.createsJoinRequest, canSeeJoiners = ofLink.can.joiners,
+                        linkCreates = ofLink.createsJoinRequest, canJoiners = ofLink.can.joiners,
                     )
                 ) {
                     item(key = "requests") {
-                        LinkRequestsEntry(app, chatId, ofLink, chatKind, onOpenProfile, onOpenRequests)
+                        LinkRequestsItem(app, chatId, ofLink, chatKind, onOpenProfile, onOpenRequests)
                     }
                 }
 
@@ -233,10 +235,9 @@ fun InviteLinkScreen(
         // currentAsk is captured so the confirm action answers the ask that was shown, even if
         // ask.value changes before it runs.
         LinkAskDialog(currentAsk, chatKind, { ask.value = null }) {
-            answerLinkAsk(
-                currentAsk, ask, scope, link, app, chatId, context, joiners, total, hasMore, shownId,
-                chatKind, onBack, closing,
-            )
+            confirmAsk(currentAsk, ask) {
+                confirm(scope, link, app, chatId, context, joiners, total, hasMore, shownId, chatKind, onBack, closing, it)
+            }
         }
     }
     val shownQr = ofLink
@@ -245,7 +246,7 @@ fun InviteLinkScreen(
     if (showsQr.value && shownQr != null) {
         LinkQRCodeSheet(
             shownQr.link, chatName, inviteQrTitle(chatKind),
-            { shareInviteLink(context, chatKind, chatName, shownQr) },
+            { shareInvite(context, chatKind, chatName, shownQr.link) },
             { showsQr.value = false },
             shownQr.title,
         )
@@ -256,7 +257,7 @@ fun InviteLinkScreen(
         InviteLinkEditSheet(
             app, chatId, chatKind, toEdit,
             { editing.value = null; link.value = it },
-            { onInviteLinkReplaced(context, editing, link, it) },
+            { onLinkRevoked(context, editing, link, it) },
             { editing.value = null },
             requestsPlace,
         )
@@ -381,7 +382,7 @@ private fun LinkRequestsItem(
         link,
         kind,
         onUserClick,
-        onViewRequests?.let { open -> { open(link.id) } },
+        { onViewRequests?.invoke(link.id) },
     )
 }
 
@@ -446,7 +447,7 @@ private fun LinkTitleBar(
     val cc = Falcon.colors
     CenteredTitleBar(
         title = title,
-        navigationIcon = {
+        leading = {
             GoldCircleButton(
                 Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                 stringResource(R.string.a11y_back),
@@ -457,42 +458,11 @@ private fun LinkTitleBar(
                 GoldButtonStyle.Chrome,
             )
         },
-        actions = { MoreButton("link.more", actions, onAction) },
+        trailing = { MoreButton("link.more", actions, onAction) },
         sideWidth = goldPageBarSide(false),
-        contentPadding = PaddingValues(start = 10.dp, top = 4.dp, end = 10.dp, bottom = 8.dp),
+        padding = PaddingValues(start = 10.dp, top = 4.dp, end = 10.dp, bottom = 8.dp),
         titleColor = cc.textPrimary,
     )
-}
-
-@Composable
-private fun LinkBlock(link: InviteLink, onAction: (LinkAction) -> Unit) {
-    GoldCard {
-        if (link.pending) {
-            Text(
-                text = stringResource(R.string.links_pending_note),
-                color = Falcon.colors.textSecondary,
-                style = Falcon.type.footnote,
-                modifier = Modifier.padding(bottom = 10.dp),
-            )
-        }
-        // When the link string is empty, the no-link text is shown in its place.
-        RevealCopyRow(link.link, empty = stringResource(R.string.links_no_link))
-        // The footer line is shown only when there is a limit or an approval rule to describe.
-        if (link.usageLimit != null || link.requiresApproval) {
-            Text(
-                text = buildString {
-                    // Only the text before the first ": " of the formatted limit string is kept,
-                    // so the 0 and the limit only fill placeholders; if the string has no ": ",
-                    // all of it is kept.
-                    link.usageLimit?.let { append(stringResource(R.string.links_usage_limit, 0, it).substringBefore(": ")).append(" · ") }
-                    if (link.requiresApproval) append(stringResource(R.string.links_approval))
-                },
-                color = Falcon.colors.textSecondary,
-                style = Falcon.type.footnote,
-                modifier = Modifier.padding(top = 8.dp),
-            )
-        }
-    }
 }
 
  @Composable
@@ -505,11 +475,11 @@ private fun LinkBlock(link: InviteLink, onAction: (LinkAction) -> Unit) {
              // A link that no longer works is still shown, only dimmed. The field has no trailing
              // control, so its tap handler does nothing.
              LinkField(
-                 text = link.link,
-                 testTag = "link.url",
-                 trailing = null,
-                 emptyList(),
-                 onTrailingTap = {},
+                 url = link.link,
+                 tag = "link.url",
+                 moreTag = null,
+                 actions = emptyList(),
+                 onAction = {},
                  dim = !link.kind.works,
              )
              // The copy/share capsules are only offered when the link works.
@@ -545,7 +515,7 @@ private fun StatusCard(link: InviteLink) {
         // The divider is drawn before every line except the first, so hairlines only separate
         // lines and never frame the card.
         lines.forEachIndexed { i, line ->
-            if (i > 0) GoldDivider(inset = 14.dp)
+            if (i > 0) GoldDivider(start = 14.dp)
             // Each status maps to its text, optional test tag and colour. An Expired line with no
             // date fills its placeholder with an empty string, and trim() strips the blank left at
             // the ends. A Revoked line with no date uses its own string instead.
@@ -608,12 +578,12 @@ private fun JoinersSection(kind: InviteChatKind, total: Int, joiners: List<Invit
     GoldHeader(header, modifier = Modifier.testTag("link.joiners"))
     GoldCard {
         joiners.forEachIndexed { i, joiner ->
-            if (i > 0) GoldDivider(inset = 14.dp)
+            if (i > 0) GoldDivider(start = 14.dp)
             // Tapping a joiner hands that joiner's userId to onOpen.
             Text(
-                joiner.name,
+                joiner.user.displayName,
                 Modifier.fillMaxWidth()
-                    .clickable { onOpen(joiner.userId) }
+                    .clickable { onOpen(joiner.user.id) }
                     .padding(horizontal = 14.dp, vertical = 13.dp),
                 color = colors.textPrimary,
                 style = FalconType.subheadline,
@@ -622,7 +592,7 @@ private fun JoinersSection(kind: InviteChatKind, total: Int, joiners: List<Invit
         if (hasMore) {
             // The hairline goes above the "more" row only when joiner rows sit above it. When it
             // is the card's first row, it gets no leading divider.
-            if (joiners.isNotEmpty()) GoldDivider(inset = 14.dp)
+            if (joiners.isNotEmpty()) GoldDivider(start = 14.dp)
             // Further joiners are loaded on tap; the row is inert while a page is loading.
             Text(
                 stringResource(R.string.link_joiners_more),
@@ -639,49 +609,6 @@ private fun JoinersSection(kind: InviteChatKind, total: Int, joiners: List<Invit
     )
 }
 
-@Composable
-private fun JoinersSection(
-    list: List<InviteJoiner>,
-    colors: FalconColors,
-    canShowMore: Boolean,
-    isLoadingMore: Boolean,
-    onShowMore: () -> Unit,
-    onPickUser: (String) -> Unit,
-) {
-    GoldCard {
-        // An empty list still shows a placeholder text.
-        if (list.isEmpty()) {
-            Text(
-                text = stringResource(R.string.link_joiners_empty),
-                color = colors.textSecondary,
-                style = FalconType.subheadline,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 14.dp, vertical = 14.dp)
-                    .testTag("link.joiners.empty"),
-            )
-        }
-        list.forEachIndexed { i, joiner ->
-            if (i > 0) GoldDivider(start = 66.dp)
-            JoinerRow(joiner) { onPickUser(joiner.user.id) }
-        }
-        if (canShowMore) {
-            GoldDivider(start = 14.dp)
-            // The row is disabled while a page is loading, so repeated taps cannot start
-            // overlapping loads.
-            GoldRow(
-                leadingText = stringResource(R.string.link_show_more),
-                onClick = onShowMore,
-                testTag = "link.joiners.more",
-                enabled = !isLoadingMore,
-            )
-        }
-    }
-}
-
-/**
- * Pending join requests that came in through this invite link.
- */
 @Composable
 private fun LinkRequestsSection(
     container: AppContainer,
@@ -708,7 +635,7 @@ private fun LinkRequestsSection(
         runCatching {
             container.api.joinRequests(
                 chatId,
-                linkId = inviteLink.id,
+                inviteId = inviteLink.id,
                 limit = 20,
             )
         }.onSuccess {
@@ -740,11 +667,9 @@ private fun LinkRequestsSection(
             items.forEachIndexed { i, req ->
                 if (i > 0) GoldDivider(start = 18.dp)
                 JoinRequestRow(
-                    request = req,
-                    chatKind = kind,
-                    dense = true,
-                    isBusy = busyIds.containsKey(req.id),
-                    onClick = { onPickUser(req.user.id) },
+                    item = req,
+                    busy = busyIds.containsKey(req.id),
+                    onOpenProfile = { onPickUser(req.user.id) },
                     onApprove = {
                         scope.launch {
                             // busyIds is used as a set. The value is always null, so membership
@@ -767,11 +692,11 @@ private fun LinkRequestsSection(
                             busyIds.remove(req.id)
                         }
                     },
-                    onReject = {
+                    onDecline = {
                         scope.launch {
                             busyIds[req.id] = null
                             runCatching {
-                                rejectJoinRequest(container.api, chatId, req.id)
+                                container.api.declineJoinRequest(chatId, req.id)
                             }.onSuccess {
                                 items = items.filter { r -> r.id != req.id }
                                 total = maxOf(0, total - 1)
@@ -788,11 +713,73 @@ private fun LinkRequestsSection(
             if (hasMore) {
                 GoldDivider(start = 18.dp)
                 GoldRow(
-                    leadingText = stringResource(R.string.link_show_more),
+                    stringResource(R.string.link_show_more),
+                    "link.requests.more",
                     onClick = onShowAll,
-                    testTag = "link.requests.more",
                 )
             }
         }
+    }
+}
+
+/** A socket event about this chat's links or requests reloads the shown link quietly. */
+private suspend fun onInviteLinkEvent(
+    event: SocketEvent,
+    chatId: String,
+    shownId: MutableState<String>,
+    app: AppContainer,
+    link: MutableState<InviteLink?>,
+    loadFailed: MutableState<String?>,
+    joiners: MutableState<List<InviteJoiner>>,
+    total: MutableState<Int>,
+    hasMore: MutableState<Boolean>,
+    context: Context,
+    kind: InviteChatKind,
+    onBack: () -> Unit,
+    closing: MutableState<Boolean>,
+) {
+    val forChat = when (event) {
+        is SocketEvent.InviteLinksChanged -> event.chatId
+        is SocketEvent.InviteLinkUsed -> event.chatId
+        is SocketEvent.JoinRequestsChanged -> event.chatId
+        else -> null
+    }
+    if (forChat == chatId) {
+        load(app, chatId, shownId, link, loadFailed, joiners, total, hasMore, context, kind, onBack, closing, true)
+    }
+}
+
+/** The link card; its actions go to the screen's link-action handler. */
+@Composable
+private fun LinkBodyBlock(
+    shown: InviteLink,
+    link: MutableState<InviteLink?>,
+    context: Context,
+    kind: InviteChatKind,
+    chatName: String,
+    editing: MutableState<InviteLink?>,
+    showsQr: MutableState<Boolean>,
+    ask: MutableState<LinkAsk?>,
+) {
+    LinkBlock(shown) { act(context, kind, chatName, link, showsQr, editing, ask, it) }
+}
+
+/** Who joined by the link, with a row that loads the next page. */
+@Composable
+private fun LinkJoinersBlock(
+    kind: InviteChatKind,
+    onOpenProfile: (String) -> Unit,
+    joiners: MutableState<List<InviteJoiner>>,
+    scope: CoroutineScope,
+    app: AppContainer,
+    chatId: String,
+    shownId: MutableState<String>,
+    total: MutableState<Int>,
+    hasMore: MutableState<Boolean>,
+    context: Context,
+    loadingMore: MutableState<Boolean>,
+) {
+    JoinersSection(kind, total.value, joiners.value, hasMore.value, loadingMore.value, onOpenProfile) {
+        loadMore(scope, joiners, loadingMore, app, chatId, shownId, total, hasMore, context, kind)
     }
 }

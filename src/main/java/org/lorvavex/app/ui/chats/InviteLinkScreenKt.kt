@@ -59,13 +59,13 @@ private fun resetAndReload(
 }
 
 /** Loads the next joiner page for the link whose list is shown. */
-private fun loadMore(
+internal fun loadMore(
     scope: CoroutineScope,
     joiners: MutableState<List<InviteJoiner>>,
     loadingMore: MutableState<Boolean>,
     container: AppContainer,
     chatId: String,
-    shownId: MutableState<String?>,
+    shownId: MutableState<String>,
     total: MutableState<Int>,
     hasMore: MutableState<Boolean>,
     context: Context,
@@ -97,7 +97,7 @@ private fun loadMore(
     }
 }
 
-private fun act(
+internal fun act(
     context: Context,
     kind: InviteChatKind,
     chatTitle: String,
@@ -120,7 +120,7 @@ private fun act(
 }
 
 /** Runs the confirmed link action. */
-private fun confirm(
+internal fun confirm(
     scope: CoroutineScope,
     currentLink: MutableState<InviteLink?>,
     container: AppContainer,
@@ -129,7 +129,7 @@ private fun confirm(
     joiners: MutableState<List<InviteJoiner>>,
     total: MutableState<Int>,
     hasMore: MutableState<Boolean>,
-    shownId: MutableState<String?>,
+    shownId: MutableState<String>,
     kind: InviteChatKind,
     onBack: () -> Unit,
     closing: MutableState<Boolean>,
