@@ -1,5 +1,8 @@
 package org.lorvavex.app.ui.chats
 
+import org.lorvavex.app.data.ApiException
+import org.lorvavex.app.data.inviteLinks
+import org.lorvavex.app.data.joinRequests
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -170,7 +173,7 @@ internal fun confirm(
                 container.api.deleteInviteLink(chatId, link.id)
             }.onSuccess {
                 Notices.show(context.getString(R.string.links_deleted_done))
-                close(onBack, closing)
+                if (!closing.value) { closing.value = true; onBack() }
             }.onFailure {
                 Notices.show(it.inviteText(context, kind, R.string.links_action_failed))
             }
@@ -250,9 +253,9 @@ private fun ColumnScope.LinkRequestRows(request: InviteLink, container: AppConta
         // changes.
         JoinRequestRow(
             item = item,
-            working = working[item.user.id] == true,
-            onProfile = remember(onOpenUser, item) { { onOpenUser(item.user.id) } },
-            onAccept = remember(working, scope, container, chatId, context, rows, total, kind, request, more, item) { { decide(true) } },
+            busy = working[item.user.id] == true,
+            onOpenProfile = remember(onOpenUser, item) { { onOpenUser(item.user.id) } },
+            onApprove = remember(working, scope, container, chatId, context, rows, total, kind, request, more, item) { { decide(true) } },
             onDecline = remember(working, scope, container, chatId, context, rows, total, kind, request, more, item) { { decide(false) } }
         )
     }
@@ -262,8 +265,57 @@ private fun ColumnScope.LinkRequestRows(request: InviteLink, container: AppConta
         GoldDivider(start = 14.dp)
         GoldRow(
             stringResource(R.string.joinreq_show_all),
-            meta = "link.requests.more",
+            tag = "link.requests.more",
             onClick = viewAll
         )
     }
+}
+
+/** The first page of [link]'s pending requests into [rows], [total] and [more]; a failure keeps them. */
+private suspend fun loadLinkRequests(
+    container: AppContainer,
+    chatId: String,
+    link: InviteLink,
+    rows: MutableState<List<JoinRequestItem>>,
+    total: MutableState<Int>,
+    more: MutableState<Boolean>,
+) {
+    runCatching { container.api.joinRequests(chatId, inviteId = link.id, limit = 20) }.onSuccess {
+        rows.value = it.requests
+        total.value = it.total
+        more.value = it.hasMore
+    }
+}
+
+/**
+ * After the main link was replaced: shows the chat's new main link with its joiners from the
+ * start. Without access the screen closes with the server's reason.
+ */
+private suspend fun reloadLinks(
+    container: AppContainer,
+    chatId: String,
+    joiners: MutableState<List<InviteJoiner>>,
+    total: MutableState<Int>,
+    shownId: MutableState<String?>,
+    hasMore: MutableState<Boolean>,
+    currentLink: MutableState<InviteLink?>,
+    loadingMore: MutableState<Boolean>,
+    context: Context,
+    kind: InviteChatKind,
+    onBack: () -> Unit,
+    closing: MutableState<Boolean>,
+) {
+    runCatching { container.api.inviteLinks(chatId) }
+        .onSuccess { overview ->
+            currentLink.value = overview.primary
+            shownId.value = overview.primary?.id
+            joiners.value = emptyList()
+            total.value = 0
+            hasMore.value = false
+            loadingMore.value = false
+        }
+        .onFailure {
+            Notices.show(it.inviteText(context, kind, R.string.links_load_failed))
+            if ((it as? ApiException)?.status == 403 && !closing.value) { closing.value = true; onBack() }
+        }
 }
