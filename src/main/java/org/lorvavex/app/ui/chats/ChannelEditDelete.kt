@@ -19,7 +19,7 @@ internal suspend fun deleteChannelJob(container: AppContainer,
     }.onSuccess {
         // Local cleanup happens only after the server confirms, so a failed delete keeps the chat
         // and its link.
-        container.forgetChat(chatId)
+        forgetChat(container, chatId)
         ChannelLinks.forget(context, chatId)
         // A brief confirmation that the channel is gone.
         Notices.show(channelDeletedText(context, title))

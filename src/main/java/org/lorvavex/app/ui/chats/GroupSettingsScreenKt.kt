@@ -184,3 +184,20 @@ fun autoDeleteSpan(context: android.content.Context, seconds: Int): String = whe
     2592000 -> context.getString(R.string.group_autodelete_span_month)
     else -> context.getString(R.string.group_autodelete_seconds, seconds)
 }
+
+/**
+ * Removes all local trace of a chat: the folder assignment, any saved draft, and
+ * its entry in the cached chat list. Each step is best-effort so a single failing
+ * store can't leave the others untouched.
+ */
+suspend fun forgetChat(app: AppContainer, chatId: String) {
+    runCatching { app.folders.forget(chatId) }
+    runCatching { app.drafts.clear(chatId) }
+    runCatching {
+        val cachedChats = app.cache.loadChats()
+        // The list is rewritten only when the chat is in it, so an unknown id costs no write.
+        if (cachedChats.any { it.id == chatId }) {
+            app.cache.saveChats(cachedChats.filter { it.id != chatId })
+        }
+    }
+}
