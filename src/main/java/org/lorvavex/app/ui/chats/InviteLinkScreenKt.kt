@@ -62,13 +62,13 @@ private fun resetAndReload(
 }
 
 /** Loads the next joiner page for the link whose list is shown. */
-internal fun loadMore(
+internal fun <S : String?> loadMore(
     scope: CoroutineScope,
     joiners: MutableState<List<InviteJoiner>>,
     loadingMore: MutableState<Boolean>,
     container: AppContainer,
     chatId: String,
-    shownId: MutableState<String>,
+    shownId: MutableState<S>,
     total: MutableState<Int>,
     hasMore: MutableState<Boolean>,
     context: Context,
@@ -84,7 +84,7 @@ internal fun loadMore(
         runCatching {
             // shownId is read when the coroutine runs, not when loadMore was called. The last
             // row's id is the page cursor.
-            container.api.inviteJoiners(chatId, shownId.value, last.id)
+            container.api.inviteJoiners(chatId, checkNotNull(shownId.value), last.id)
         }.onSuccess { result ->
             val seen = joiners.value
             joiners.value = seen + result.joiners.filter { incoming ->

@@ -22,7 +22,7 @@ private class LoadEarlierAction(
         scope = scope,
         posts = posts,
         loadingEarlier = loadingEarlier,
-        app = app,
+        container = app,
         chatId = chatId,
         hasMore = hasMore,
     )
