@@ -1,5 +1,7 @@
 package org.lorvavex.app.ui.chats
 
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.text.TextLayoutResult
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -193,7 +195,7 @@ private fun setMute(
             if (member.userId == myId.value) {
               // The copy is built from target, the chat as it was when the tap happened, and only
               // our own member entry changes.
-              member.copy(muted = state.isMuted, mutedUntil = state.mutedUntil)
+              member.copy(isMuted = state.isMuted, mutedUntil = state.mutedUntil)
             } else {
               member
             }
@@ -266,7 +268,7 @@ private fun leave(scope: CoroutineScope, container: AppContainer, chatId: String
 /** Makes sure an invite link exists, then opens the share sheet for it. */
 private fun shareLink(
     scope: CoroutineScope, context: Context, chat: Chat?,
-    linkState: MutableState<LinkState>, chatState: MutableState<Chat>,
+    linkState: MutableState<LinkState>, chatState: MutableState<Chat?>,
     myIdState: MutableState<String>, container: AppContainer, chatId: String,
 ) {
     scope.launch {
@@ -281,11 +283,11 @@ private fun shareLink(
 
 // Builds the more-menu items of the channel info screen and their click handlers.
 @Composable
-private fun ColumnScope.channelMoreMenuItems(
+fun ColumnScope.ChannelMoreMenu(
     isOwner: Boolean,
     linkState: MutableState<LinkState>,
     lastMessage: MutableState<Message?>,
-    profile: MutableState<String?>,
+    profile: MutableState<String>,
     canFetchHistory: State<Boolean>,
     onSearchClick: () -> Unit,
     scope: CoroutineScope,
@@ -301,10 +303,10 @@ private fun ColumnScope.channelMoreMenuItems(
     copiedTag: MutableState<String?>,
     autoDeleteTarget: MutableState<Int?>,
     clearConfirmOpen: MutableState<Boolean>,
-    qrLink: MutableState<String?>,
+    qrLink: MutableState<Boolean>,
     leaveConfirmOpen: MutableState<Boolean>,
     reportContextLoading: MutableState<Boolean>,
-    reportContext: MutableState<ReportContext?>,
+    reportContext: MutableState<Message?>,
 ) {
     // Share and QR both depend on this. Share appears only once the link state is Ready with a
     // URL, so a loading or failed link hides it.
@@ -317,9 +319,9 @@ private fun ColumnScope.channelMoreMenuItems(
     // last message is someone else's to point at.
     val reportEnabled = !isOwner && (canFetchHistory.value || reportTarget != null)
     val items = channelMoreMenu(
-        isOwner = isOwner,
-        showShare = channelLink != null,
-        showReport = reportEnabled,
+        admin = isOwner,
+        hasLink = channelLink != null,
+        canReport = reportEnabled,
     )
     // A divider goes between sections only, never before the first.
     items.forEachIndexed { index, sectionAllowed ->
@@ -332,7 +334,7 @@ private fun ColumnScope.channelMoreMenuItems(
                     // Every handler closes the menu before acting, so the menu is gone when the
                     // next screen or dialog appears.
                     val close = remember(onSearchClick) { { menuOpen.value = false; onSearchClick() } }
-                    FalconMenuItem(label = label, icon = Icons.Outlined.Search, onClick = close, modifier = modifier)
+                    FalconMenuItem(title = label, icon = Icons.Outlined.Search, onClick = close, modifier = modifier)
                 }
                 ChannelMoreItem.Share -> {
                     val label = stringResource(R.string.chinfo_menu_share_link)
@@ -344,7 +346,7 @@ private fun ColumnScope.channelMoreMenuItems(
                             shareLink(scope, context, loaded, linkState, chat, profile, container, myId)
                         }
                     }
-                    FalconMenuItem(label = label, icon = Icons.Outlined.IosShare, onClick = share, modifier = modifier)
+                    FalconMenuItem(title = label, icon = Icons.Outlined.IosShare, onClick = share, modifier = modifier)
                 }
                 ChannelMoreItem.Qr -> {
                     val label = stringResource(R.string.chinfo_menu_qr)
@@ -353,25 +355,26 @@ private fun ColumnScope.channelMoreMenuItems(
                             menuOpen.value = false
                             // The QR link is resolved in a coroutine and handed back through
                             // qrLink rather than returned, so the dialog opens when it is set.
-                            scope.launch { qrCodeLauncher(linkState, chat, profile, container, myId, context, qrLink) }
+                            scope.launch { ensureLinkAndShowQr(linkState, chat, profile, container, myId, context, qrLink) }
+                            Unit
                         }
                     }
-                    FalconMenuItem(label = label, icon = Icons.Outlined.QrCode, onClick = qr, modifier = modifier)
+                    FalconMenuItem(title = label, icon = Icons.Outlined.QrCode, onClick = qr, modifier = modifier)
                 }
                 ChannelMoreItem.Files -> {
                     val label = stringResource(R.string.chinfo_menu_files)
                     val files = remember(onFilesClick) { { menuOpen.value = false; onFilesClick() } }
-                    FalconMenuItem(label = label, icon = Icons.Outlined.PhotoLibrary, onClick = files, modifier = modifier)
+                    FalconMenuItem(title = label, icon = Icons.Outlined.PhotoLibrary, onClick = files, modifier = modifier)
                 }
                 ChannelMoreItem.Stats -> {
                     val label = stringResource(R.string.chinfo_menu_stats)
                     val stats = remember(onStatsClick) { { menuOpen.value = false; onStatsClick() } }
-                    FalconMenuItem(label = label, icon = Icons.Outlined.BarChart, onClick = stats, modifier = modifier)
+                    FalconMenuItem(title = label, icon = Icons.Outlined.BarChart, onClick = stats, modifier = modifier)
                 }
                 ChannelMoreItem.SettingsInfo -> {
                     val label = stringResource(R.string.chinfo_settings)
                     val settings = remember(onSettingsClick) { { menuOpen.value = false; onSettingsClick() } }
-                    FalconMenuItem(label = label, icon = Icons.Outlined.Info, onClick = settings, modifier = modifier)
+                    FalconMenuItem(title = label, icon = Icons.Outlined.Info, onClick = settings, modifier = modifier)
                 }
                 ChannelMoreItem.AutoDelete -> {
                     val title = stringResource(R.string.chinfo_menu_autodelete)
@@ -396,7 +399,7 @@ private fun ColumnScope.channelMoreMenuItems(
                                 }
                             }
                             // Steps carry no test tag; only the submenu row is tagged.
-                            FalconMenuItem(label = label, icon = null, selected = current, onClick = pick)
+                            FalconMenuItem(title = label, icon = null, onClick = pick, checked = current)
                         }
                     }
                 }
@@ -405,14 +408,14 @@ private fun ColumnScope.channelMoreMenuItems(
                     // Clear only opens its confirmation dialog; nothing is deleted from the menu
                     // itself.
                     val clear = remember { { menuOpen.value = false; clearConfirmOpen.value = true } }
-                    FalconMenuItem(label = label, icon = Icons.Outlined.DeleteSweep, onClick = clear, modifier = modifier)
+                    FalconMenuItem(title = label, icon = Icons.Outlined.DeleteSweep, onClick = clear, modifier = modifier)
                 }
                 ChannelMoreItem.Leave -> {
                     val label = stringResource(R.string.group_leave_channel)
                     // Leave likewise only opens a confirmation.
                     val leave = remember { { menuOpen.value = false; leaveConfirmOpen.value = true } }
                     FalconMenuItem(
-                        label = label, icon = Icons.AutoMirrored.Filled.Logout, destructive = true, onClick = leave,
+                        title = label, icon = Icons.AutoMirrored.Filled.Logout, destructive = true, onClick = leave,
                         modifier = modifier,
                     )
                 }
@@ -425,7 +428,7 @@ private fun ColumnScope.channelMoreMenuItems(
                         { onReportClick(target, menuOpen, canFetchHistory, reportContextLoading, reportContext) }
                     }
                     FalconMenuItem(
-                        label = label, icon = Icons.Outlined.Flag, destructive = true, onClick = report,
+                        title = label, icon = Icons.Outlined.Flag, destructive = true, onClick = report,
                         modifier = modifier,
                     )
                 }
@@ -562,7 +565,7 @@ private fun ChannelBackdrop(chat: Chat, modifier: Modifier) {
     val colors = Falcon.colors
     val context = LocalContext.current
     val wallpaper = MediaAccess.url(chat.avatar)
-    val backdropTint = if (colors.isDark()) 0.3f else 0.18f
+    val backdropTint = if (colors.isDark) 0.3f else 0.18f
     val chatsGold = colors.chatsGold
     val chatBarBackground = colors.chatBarBackground
 
@@ -575,8 +578,8 @@ private fun ChannelBackdrop(chat: Chat, modifier: Modifier) {
                 ImageRequest.Builder(context).data(wallpaper).size(32).build()
             }
             // Dark themes desaturate (saturation × 0.75) and dim (scale × 0.7) the image.
-            val wallpaperFilter = remember(colors.isDark()) {
-                if (colors.isDark()) {
+            val wallpaperFilter = remember(colors.isDark) {
+                if (colors.isDark) {
                     val matrix = ColorMatrix()
                     matrix.setToSaturation(0.75f)
                     val dim = ColorMatrix()
@@ -597,7 +600,7 @@ private fun ChannelBackdrop(chat: Chat, modifier: Modifier) {
                     .matchParentSize()
                     .then(if (Build.VERSION.SDK_INT >= 31) Modifier.blur(36.dp) else Modifier),
                 contentScale = ContentScale.Crop,
-                alpha = if (colors.isDark()) 0.45f else 0.26f,
+                alpha = if (colors.isDark) 0.45f else 0.26f,
                 colorFilter = wallpaperFilter
             )
         } else {
@@ -614,8 +617,8 @@ private fun ChannelBackdrop(chat: Chat, modifier: Modifier) {
                 .matchParentSize()
                 .background(
                     Brush.verticalGradient(
-                        0f to chatBarBackground.copy(alpha = if (colors.isDark()) .56f else .45f),
-                        0.6f to chatBarBackground.copy(alpha = if (colors.isDark()) .78f else .7f),
+                        0f to chatBarBackground.copy(alpha = if (colors.isDark) .56f else .45f),
+                        0.6f to chatBarBackground.copy(alpha = if (colors.isDark) .78f else .7f),
                         1f to chatBarBackground
                     )
                 )
@@ -645,7 +648,7 @@ private fun ChannelBackdrop(chat: Chat, modifier: Modifier) {
                     )
                     // Scales every gold alpha. On the light theme the halo gets 0.16 × 0.55 ≈
                     // 0.09.
-                    val intensity = if (colors.isDark()) 1f else .55f
+                    val intensity = if (colors.isDark) 1f else .55f
                     // Turns centre and radius into the arc's bounding box. With w = 400, centre.x
                     // is 416, the radius is 392, the left edge is 24 and the box is 784 wide.
                     val arcTopLeft = Offset(centre.x - outerRadius, centre.y - outerRadius)
@@ -739,12 +742,12 @@ private fun SoundTile(
                 if (admin) R.string.chinfo_admin_sound else R.string.chinfo_action_sound,
             ),
             modifier = Modifier.fillMaxWidth().testTag("channel.action.sound"),
-            a11yLabel = a11y,
-            active = admin,
+            a11y = a11y,
+            admin = admin,
             compact = compact,
             onClick = { onOpen() },
         )
-        FalconMenu(open = open, onDismiss = onDismiss) {
+        FalconMenu(expanded = open, onDismiss = onDismiss) {
             // Uses the first configured locale, falling back to the JVM default when the
             // configuration's list is empty.
             val locale = context.resources.configuration.locales
@@ -781,6 +784,7 @@ private fun SoundTile(
                                     ChannelSoundItem.Mute8h -> stringResource(R.string.mute_8h)
                                     else -> stringResource(R.string.mute_2d)
                                 },
+                                icon = null,
                                 onClick = {
                                     onPick(span.seconds)
                                 },
@@ -942,7 +946,7 @@ private fun ChannelLinkCard(
                     )
                     // Only `LinkState.Ready` yields a link. Every other state gives null and falls
                     // through to the branches below.
-                    val link = (state as? LinkState.Ready)?.link
+                    val link = (state as? LinkState.Ready)?.url
                     // Weight 1 takes the width the icon and QR button leave. A long link then
                     // ellipsizes on one line instead of pushing the QR button off the row.
                     Box(modifier = Modifier.weight(1f)) {
@@ -1033,7 +1037,7 @@ private fun ChannelLinkCard(
     linkState: LinkState
 ) {
     Column(
-        modifier = goldChrome(modifier.fillMaxWidth(), shape, 6.dp),
+        modifier = modifier.fillMaxWidth().goldChrome(shape, 6.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -1108,7 +1112,7 @@ private fun ChannelLinkCard(
                                 }
                                 Text(
                                     display,
-                                    color = if (colors.isDark()) colors.chatsGoldStrong else colors.chatsGoldText,
+                                    color = if (colors.isDark) colors.chatsGoldStrong else colors.chatsGoldText,
                                     style = FalconType.callout,
                                     // Shrinks from 16sp to fit; whatever still doesn't fit ends with "…".
                                     autoSize = shrink(16.sp, 0.8f),
@@ -1131,7 +1135,7 @@ private fun ChannelLinkCard(
                             LinkState.None -> Text(
                                 stringResource(R.string.chinfo_link_create),
                                 maxLines = 1,
-                                color = if (colors.isDark()) colors.chatsGoldStrong else colors.chatsGoldText,
+                                color = if (colors.isDark) colors.chatsGoldStrong else colors.chatsGoldText,
                                 style = FalconType.callout.copy(fontWeight = FontWeight.Medium)
                             )
 
@@ -1224,7 +1228,7 @@ private fun AboutBlock(about: String, open: Boolean, onToggle: () -> Unit) {
             color = c.textPrimary,
             maxLines = if (open) Int.MAX_VALUE else 3,
             overflow = TextOverflow.Ellipsis,
-            onTextLayout = { r -> if (!open) overflow = r.hasVisualOverflow },
+            onTextLayout = { r: TextLayoutResult -> if (!open) overflow = r.hasVisualOverflow },
             style = FalconType.callout.copy(lineHeight = 21.sp),
         )
         // The link shows only while collapsed and clipped. Once opened, this block offers no way
@@ -1259,7 +1263,7 @@ private fun ChannelAdminList(
     val colors = Falcon.colors
     // Manual chrome wrapper.
     Column(
-        modifier = goldChrome(modifier.fillMaxWidth(), RoundedCornerShape(18.dp), 6.dp),
+        modifier = modifier.fillMaxWidth().goldChrome(RoundedCornerShape(18.dp), 6.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -1346,19 +1350,19 @@ private fun AdminRow(
  * appear only when they are non-null, so a count of 0 still shows a "0" badge.
  */
 @Composable
-private fun AdminRow(
-    title: String,
-    tag: String,
-    icon: ImageVector,
+private fun AdminRowContent(
+    src: MutableInteractionSource,
+    haptics: HapticFeedback,
     onClick: () -> Unit,
-    subtitle: String? = null,
-    count: Int? = null,
+    tag: String,
+    c: FalconColors,
+    title: String,
+    subtitle: String?,
+    count: Int?,
+    icon: ImageVector,
 ) {
-    val c = Falcon.colors
-    val haptics = rememberHaptics()
-    // This source is shared by clickable and pressAlpha, so the fade tracks the same presses. The
+    // The source is shared by clickable and pressAlpha, so the fade tracks the same presses. The
     // default indication is turned off, which makes pressAlpha the only press feedback.
-    val src = remember { MutableInteractionSource() }
     // Because clickable comes before heightIn and padding, the whole row of at least 48dp, padding
     // included, takes taps.
     Row(
@@ -1444,4 +1448,19 @@ private fun LatestPostCard(
     CapFontScale(1.24f) {
         LatestPostCardContent(modifier, src, latestA11y, haptics, onClick, chat, post, ctx, c)
     }
+}
+
+/**
+ * The menu's Report: closes the menu and opens the report of the channel itself; [target], the
+ * latest post of someone else, is what a post report would point at.
+ */
+private fun onReportClick(
+    target: Message?,
+    menuOpen: MutableState<Boolean>,
+    canFetchHistory: State<Boolean>,
+    reportChannel: MutableState<Boolean>,
+    reportPost: MutableState<Message?>,
+) {
+    menuOpen.value = false
+    reportChannel.value = true
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.Chat
 
-private suspend fun ensureLinkAndShowQr(
+internal suspend fun ensureLinkAndShowQr(
     link: MutableState<LinkState>, chat: MutableState<Chat?>, myId: MutableState<String>,
     app: AppContainer, chatId: String, context: Context, showsQr: MutableState<Boolean>,
 ) {
