@@ -11,7 +11,7 @@ import org.lorvavex.app.data.SocketEvent
 /**
  * One listener for the three socket events that concern this channel.
  */
-private class ChannelEventCollector(
+internal class ChannelEventCollector(
     private val chatId: String,
     private val app: AppContainer,
     private val myIdState: MutableState<String>,

@@ -170,7 +170,7 @@ private fun LifecycleResumePauseEffectScope.reloadOnResume(
   return onPauseOrDispose { job.cancel() }
 }
 
-private fun setMute(
+internal fun setMute(
   target: Chat?,
   scope: CoroutineScope,
   muteBusy: MutableState<Boolean>,
@@ -220,7 +220,7 @@ private fun copyLink(context: Context, url: String) {
   Notices.show(context.getString(R.string.chinfo_link_copied))
 }
 
-private fun applyAutoDelete(
+internal fun applyAutoDelete(
   scope: CoroutineScope,
   app: AppContainer,
   chatId: String,
@@ -248,7 +248,7 @@ private fun applyAutoDelete(
 }
 
 /** Leaves the channel; on success the chat and its stored link are forgotten locally. */
-private fun leave(scope: CoroutineScope, container: AppContainer, chatId: String, context: Context, onLeft: () -> Unit) {
+internal fun leave(scope: CoroutineScope, container: AppContainer, chatId: String, context: Context, onLeft: () -> Unit) {
     scope.launch {
         runCatching { container.api.leaveChat(chatId) }
             .onSuccess {
@@ -266,7 +266,7 @@ private fun leave(scope: CoroutineScope, container: AppContainer, chatId: String
 }
 
 /** Makes sure an invite link exists, then opens the share sheet for it. */
-private fun shareLink(
+internal fun shareLink(
     scope: CoroutineScope, context: Context, chat: Chat?,
     linkState: MutableState<LinkState>, chatState: MutableState<Chat?>,
     myIdState: MutableState<String>, container: AppContainer, chatId: String,
@@ -288,7 +288,7 @@ fun ColumnScope.ChannelMoreMenu(
     linkState: MutableState<LinkState>,
     lastMessage: MutableState<Message?>,
     profile: MutableState<String>,
-    canFetchHistory: State<Boolean>,
+    canFetchHistory: Boolean,
     onSearchClick: () -> Unit,
     scope: CoroutineScope,
     chat: MutableState<Chat?>,
@@ -317,7 +317,7 @@ fun ColumnScope.ChannelMoreMenu(
         ?.takeIf { !isOwner && it.senderId != profile.value }
     // Owners never get Report. A non-owner gets it if either older history can be fetched or the
     // last message is someone else's to point at.
-    val reportEnabled = !isOwner && (canFetchHistory.value || reportTarget != null)
+    val reportEnabled = !isOwner && (canFetchHistory || reportTarget != null)
     val items = channelMoreMenu(
         admin = isOwner,
         hasLink = channelLink != null,
@@ -512,11 +512,11 @@ fun shareChannelLink(context: Context, name: String, url: String) {
 
 // Компактная шапка канала: имя Title1 bold, «N подписчиков» под ним.
 @Composable
-private fun ChannelHeader(
+internal fun ChannelHeader(
     chat: Chat,
     avatarSize: Dp,
     compact: Boolean,
-    onOpenAvatar: () -> Unit,
+    onOpenAvatar: (() -> Unit)?,
     modifier: Modifier = Modifier
 ) {
     val colors = Falcon.colors
@@ -718,10 +718,10 @@ fun GoldRingAvatar(chat: Chat, size: Dp, onClick: (() -> Unit)? = null) =
  * duration in seconds.
  */
 @Composable
-private fun SoundTile(
+internal fun SoundTile(
     admin: Boolean,
     muted: Boolean,
-    mutedUntil: String,
+    mutedUntil: String?,
     compact: Boolean,
     open: Boolean,
     onOpen: () -> Unit,
@@ -819,7 +819,7 @@ private fun SoundTile(
  * gold (`chatsGoldStrong` in dark, `chatsGoldText` in light); other cards use primary ink.
  */
 @Composable
-private fun ChannelActionCard(
+internal fun ChannelActionCard(
     icon: ImageVector,
     title: String,
     modifier: Modifier = Modifier,
@@ -898,7 +898,7 @@ private fun ChannelActionCard(
  * blank [about] omits the description.
  */
 @Composable
-private fun ChannelLinkCard(
+internal fun ChannelLinkCard(
     state: LinkState,
     admin: Boolean,
     onTap: () -> Unit,
@@ -1022,7 +1022,7 @@ private fun ChannelLinkCard(
  * Admins see a rotated link glyph before the label.
  */
 @Composable
-private fun ChannelLinkCard(
+internal fun ChannelLinkCard(
     modifier: Modifier,
     shape: RoundedCornerShape,
     showLinkRow: Boolean,
@@ -1250,7 +1250,7 @@ private fun AboutBlock(about: String, open: Boolean, onToggle: () -> Unit) {
 // ─────────────── admin/subs/settings list ───────────────
 
 @Composable
-private fun ChannelAdminList(
+internal fun ChannelAdminList(
     admins: Int,
     subscribers: Int,
     onAdmins: () -> Unit,
@@ -1434,7 +1434,7 @@ private fun AdminRowContent(
 }
 
 @Composable
-private fun LatestPostCard(
+internal fun LatestPostCard(
     chat: Chat,
     post: Message,
     onClick: () -> Unit,
@@ -1457,7 +1457,7 @@ private fun LatestPostCard(
 private fun onReportClick(
     target: Message?,
     menuOpen: MutableState<Boolean>,
-    canFetchHistory: State<Boolean>,
+    canFetchHistory: Boolean,
     reportChannel: MutableState<Boolean>,
     reportPost: MutableState<Message?>,
 ) {

@@ -1,5 +1,6 @@
 package org.lorvavex.app.ui.chats
 
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -246,7 +247,7 @@ fun ChannelInfoScreen(
     var showQr by showQrState
     var viewerItems by remember { mutableStateOf<List<MediaItem>?>(null) }
     var viewerIndex by remember { mutableStateOf(0) }
-    var viewerGuard by remember { mutableStateOf(ViewerGuard.open) }
+    var viewerGuard by remember { mutableStateOf(ViewerGuard.Open) }
     var videoItem by remember { mutableStateOf<MediaItem?>(null) }
     var fileItem by remember { mutableStateOf<MediaItem?>(null) }
     var videoProtected by remember { mutableStateOf<ProtectedIn?>(null) }
@@ -257,16 +258,15 @@ fun ChannelInfoScreen(
     // Reloads on every resume, so changes made on the settings, edit or admin screens show up on
     // return. The empty onPauseOrDispose block is required by the API.
     LifecycleResumeEffect(chatId) {
-        loadChannel(scope, chatState, app, myIdState, chatId, loadFailedState, context)
+        scope.launch { reloadChannelInfo(chatState, app, myIdState, chatId, loadFailedState, context) }
         onPauseOrDispose { }
     }
     // Listens to socket events for as long as this chatId is shown. A new chatId restarts the
     // collector.
     LaunchedEffect(chatId) {
         app.socket.events.collect { event ->
-            onChannelSocketEvent(
-                event, chatId, app, myIdState, chatState, loadFailedState, context, latestState, linkState,
-            )
+            ChannelEventCollector(chatId, app, myIdState, chatState, loadFailedState, context, latestState, linkState)
+                .emit(event)
         }
     }
 
@@ -280,7 +280,7 @@ fun ChannelInfoScreen(
         if (current == null) return@LaunchedEffect
         // The two loads run as separate child coroutines, side by side.
         launch { loadChannelLink(amAdmin, context, chatId, chatState, linkState, app) }
-        launch { loadLatestPost(app, chatId, latestState) }
+        launch { reloadLatest(app, chatId, latestState) }
     }
 
     val isMuted = current != null && current.isMuted(myId)
@@ -320,7 +320,7 @@ fun ChannelInfoScreen(
                         Spacer(Modifier.height(8.dp))
                         TextButton(
                             onClick = {
-                                loadChannel(scope, chatState, app, myIdState, chatId, loadFailedState, context)
+                                scope.launch { reloadChannelInfo(chatState, app, myIdState, chatId, loadFailedState, context) }
                             },
                         ) {
                             Text(stringResource(R.string.action_retry), color = colors.accent)
@@ -352,7 +352,7 @@ fun ChannelInfoScreen(
                         // The avatar opens as a one-item viewer with an open guard.
                         viewerItems = listOf(MediaItem(current.id, "image", url))
                         viewerIndex = 0
-                        viewerGuard = ViewerGuard.open
+                        viewerGuard = ViewerGuard.Open
                     }
                 }
                 // The measured header height feeds the threshold that reveals the collapsed bar.
@@ -377,7 +377,7 @@ fun ChannelInfoScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .testTag("channel.invite"),
-                            highlighted = true,
+                            admin = true,
                             compact = compact,
                             onClick = {
                                 inviteToChannel(
@@ -406,7 +406,7 @@ fun ChannelInfoScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .testTag("channel.chat"),
-                            highlighted = true,
+                            admin = true,
                             compact = compact,
                             onClick = { onOpenChat() },
                         )
@@ -417,7 +417,7 @@ fun ChannelInfoScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .testTag("channel.chat"),
-                            highlighted = false,
+                            admin = false,
                             compact = compact,
                             onClick = { onOpenChat() },
                         )
@@ -441,7 +441,7 @@ fun ChannelInfoScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .testTag("channel.leave"),
-                            highlighted = false,
+                            admin = false,
                             compact = compact,
                             onClick = { confirmLeave = true },
                         )
@@ -456,7 +456,7 @@ fun ChannelInfoScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .testTag("channel.action.more"),
-                            highlighted = amAdmin,
+                            admin = amAdmin,
                             compact = compact,
                             iconScale = 1.35f,
                             onClick = { showMore = true },
@@ -482,8 +482,8 @@ fun ChannelInfoScreen(
                     ChannelLinkCard(
                         link,
                         amAdmin,
-                        { shareChannelLink(scope, linkState, context, amAdmin, chatId, chatState, app, myIdState) },
-                        { showChannelQr(scope, linkState, chatState, myIdState, app, chatId, context, showQrState) },
+                        { shareLink(scope, context, current, linkState, chatState, myIdState, app, chatId) },
+                        { scope.launch { ensureLinkAndShowQr(linkState, chatState, myIdState, app, chatId, context, showQrState) }; Unit },
                         Modifier.padding(horizontal = 14.dp),
                         showLinkCard,
                         about,
@@ -495,7 +495,7 @@ fun ChannelInfoScreen(
                 if (amAdmin) {
                     Spacer(Modifier.height(14.dp))
                     val adminCount = channelAdminCount(current)
-                    val subscriberCount = current.channelSubscriberCount()
+                    val subscriberCount = channelSubscriberCount(current)
                     // When channels2 is off, the admins, stats and edit rows all lead to settings.
                     val onAdmins = if (usesChannelEditPage(channels2)) onOpenAdmins else onOpenSettings
                     val onStats = if (usesChannelEditPage(channels2)) onOpenStats else onOpenSettings
@@ -547,7 +547,7 @@ fun ChannelInfoScreen(
                         fileItem = item
                         fileProtected = protectedIn
                     },
-                    { message -> postProtection(current, myId, message) },
+                    { message -> ContentProtection.protectedIn(message, current, myId) },
                     tabs = listOf(MediaTab.Media, MediaTab.Links),
                     style = MediaTabsStyle.Gold,
                 )
@@ -646,7 +646,7 @@ fun ChannelInfoScreen(
                     ),
                     { confirmLeave = false },
                     title = stringResource(R.string.group_leave_channel_title),
-                    text = when {
+                    message = when {
                         // The owner message takes precedence over the public-channel message.
                         leaveKind == OwnerLeave.PassOwnership -> stringResource(R.string.chinfo_owner_leave_text)
                         publicChannel -> stringResource(R.string.chinfo_leave_public_text)
@@ -668,9 +668,12 @@ fun ChannelInfoScreen(
         FalconAlert(
             title,
             { confirmDelete = false },
-            text = text + (publicNote ?: ""),
+            message = text + (publicNote ?: ""),
             confirmLabel = stringResource(R.string.chedit_delete),
-            onConfirm = { deleteChannel(scope, confirmDeleteState, app, chatId, context, name, onDeleted) },
+            onConfirm = {
+                confirmDelete = false
+                scope.launch { deleteChannelAndNotify(app, chatId, context, name, onDeleted) }
+            },
             destructive = true,
         )
     }
@@ -679,9 +682,12 @@ fun ChannelInfoScreen(
         FalconAlert(
             stringResource(R.string.chinfo_clear_title),
             { confirmClear = false },
-            text = stringResource(R.string.chinfo_clear_text),
+            message = stringResource(R.string.chinfo_clear_text),
             confirmLabel = stringResource(R.string.chinfo_clear_action),
-            onConfirm = { clearChannel(scope, confirmClearState, app, chatId, context, onChanged, latestState) },
+            onConfirm = {
+                confirmClear = false
+                scope.launch { clearChatAndReload(app, chatId, context, onChanged, latestState) }
+            },
             destructive = true,
         )
     }
@@ -695,13 +701,11 @@ fun ChannelInfoScreen(
         FalconAlert(
             title,
             { pendingAutoDelete = null },
-            text = text,
+            message = text,
             confirmLabel = action,
             onConfirm = {
-                applyAutoDelete(
-                    seconds, pendingAutoDeleteState, scope, app, chatId, context, myIdState, chatState,
-                    loadFailedState,
-                )
+                pendingAutoDeleteState.value = null
+                applyAutoDelete(scope, app, chatId, context, myIdState, chatState, loadFailedState, seconds)
             },
             destructive = true,
         )
@@ -726,7 +730,7 @@ fun ChannelInfoScreen(
             url,
             current?.name ?: "",
             stringResource(R.string.chinfo_qr_title),
-            { shareQrLink(context, current, url) },
+            { shareChannelLink(context, current?.name ?: "", url) },
             { showQr = false },
         )
     }
@@ -757,13 +761,13 @@ fun ChannelInfoScreen(
 }
 
 @Composable
-private fun ChannelHeaderRow(
+private fun ChannelInfoTopBar(
     onBack: () -> Unit,
     showEdit: Boolean,
-    editing: Boolean,
     onEdit: () -> Unit,
     onEditMenu: () -> Unit,
     c: FalconColors,
+    editing: Boolean,
 ) {
     Row(
         Modifier
@@ -787,11 +791,11 @@ private fun ChannelHeaderRow(
         Spacer(Modifier.weight(1f))
         if (showEdit) {
             GoldPillButton(
-                label = stringResource(R.string.chinfo_edit),
+                text = stringResource(R.string.chinfo_edit),
                 onClick = if (usesChannelEditPage(editing)) onEdit else onEditMenu,
-                height = 42.dp,
+                minHeight = 42.dp,
                 contentPadding = PaddingValues(horizontal = 16.dp),
-                iconStart = ImageVector.vectorResource(R.drawable.ic_edit_square),
+                icon = ImageVector.vectorResource(R.drawable.ic_edit_square),
                 iconTint = c.chatBarGold,
                 iconSize = 18.dp,
                 style = PillStyle.Chrome,
@@ -1073,4 +1077,24 @@ private fun readCounts(state: State<Map<String, Int>>): Map<String, Int> = state
 
 private fun setChatType(state: MutableState<String>, value: String) {
   state.value = value
+}
+
+/**
+ * The invite action of an admin: the links screen when invite links are on and there is one to
+ * open, else the channel's link shared at once.
+ */
+private fun inviteToChannel(
+    onOpenLinks: (() -> Unit)?,
+    invites2: Boolean,
+    scope: CoroutineScope,
+    context: Context,
+    current: Chat?,
+    linkState: MutableState<LinkState>,
+    chatState: MutableState<Chat?>,
+    myIdState: MutableState<String>,
+    app: AppContainer,
+    chatId: String,
+) {
+    if (invites2 && onOpenLinks != null) onOpenLinks()
+    else shareLink(scope, context, current, linkState, chatState, myIdState, app, chatId)
 }

@@ -9,7 +9,7 @@ import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.ui.common.explain
 
 /** Clear the chat's history but keep the channel, then refresh the latest message. */
-private suspend fun clearChatAndReload(
+internal suspend fun clearChatAndReload(
     app: AppContainer,
     chatId: String,
     cx: Context,

@@ -12,7 +12,7 @@ import org.lorvavex.app.ui.common.Notices
  * Delete the channel on the server, then forget it locally, tell the user
  * and hand control back to the caller.
  */
-private suspend fun deleteChannelAndNotify(
+internal suspend fun deleteChannelAndNotify(
     app: AppContainer,
     chatId: String,
     cx: Context,

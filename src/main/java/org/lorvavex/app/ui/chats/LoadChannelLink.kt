@@ -6,7 +6,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.Chat
 
 /** Load the channel's invite link. */
-private suspend fun loadChannelLink(
+internal suspend fun loadChannelLink(
     amAdmin: Boolean,
     context: Context,
     chatId: String,

@@ -18,7 +18,7 @@ import org.lorvavex.app.data.Chat
  *
  * The last argument tells whether a chat is already loaded.
  */
-private suspend fun reloadChannelInfo(
+internal suspend fun reloadChannelInfo(
     chatState: MutableState<Chat?>,
     app: AppContainer,
     myIdState: MutableState<String>,
