@@ -1,5 +1,8 @@
 package org.lorvavex.app.ui.chats
 
+import org.lorvavex.app.data.ContentProtection
+import org.lorvavex.app.ui.chat.ChannelPostCard
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -329,23 +332,23 @@ fun ChannelPreviewScreen(
                             style = GoldButtonStyle.Chrome,
                         )
                         FalconMenu(expanded = menuOpen.value, onDismiss = { menuOpen.value = false }) {
-                            FalconMenuItem(stringResource(R.string.chtype_share), Icons.Outlined.IosShare) {
-                                shareChannel(context, card, menuOpen)
-                            }
-                            FalconMenuItem(stringResource(R.string.chinfo_menu_qr), Icons.Outlined.QrCode) {
+                            FalconMenuItem(stringResource(R.string.chtype_share), Icons.Outlined.IosShare, onClick = {
+                                shareAndClose(context, card, menuOpen)
+                            })
+                            FalconMenuItem(stringResource(R.string.chinfo_menu_qr), Icons.Outlined.QrCode, onClick = {
                                 menuOpen.value = false
                                 qrOpen.value = true
-                            }
+                            })
                             FalconMenuSection()
                             FalconMenuItem(
-                                text = stringResource(R.string.chinfo_report_channel),
+                                title = stringResource(R.string.chinfo_report_channel),
                                 icon = Icons.Outlined.Flag,
                                 onClick = {
                                     menuOpen.value = false
                                     reportOpen.value = true
                                 },
                                 modifier = Modifier.testTag("preview.report"),
-                                role = true,
+                                destructive = true,
                             )
                         }
                     }
@@ -467,8 +470,8 @@ fun ChannelPreviewScreen(
                     // Subscribe / Open bar under the feed.
                     SubscribeBar(
                         banned = card.banned,
-                        alreadyMember = card.alreadyMember,
-                        joining = subscribing.value,
+                        member = card.alreadyMember,
+                        busy = subscribing.value,
                         onSubscribe = { subscribe(card, onSubscribed, scope, subscribing, app, haptics, context) },
                     )
                 }
@@ -479,11 +482,11 @@ fun ChannelPreviewScreen(
     // QR code of the channel link.
     card?.takeIf { qrOpen.value }?.let { previewCard ->
         LinkQRCodeSheet(
-            url = previewCard.url,
-            title = previewCard.name ?: "",
-            subtitle = stringResource(R.string.chinfo_qr_title),
-            onDismiss = { qrOpen.value = false },
-            onShare = { openQrLink(context, previewCard) },
+            link = previewCard.url,
+            label = previewCard.name ?: "",
+            title = stringResource(R.string.chinfo_qr_title),
+            onShare = { shareChannel(context, previewCard) },
+            onClose = { qrOpen.value = false },
         )
     }
 
@@ -643,7 +646,7 @@ internal fun loadEarlier(
                 val seen = readMessages(posts).map { it.id }.toHashSet()
                 // Older posts go in front of the current list. Any id already present is dropped,
                 // so overlapping pages never show a post twice.
-                setPosts(posts, older.posts.filterNot { it.id in seen } + readMessages(posts))
+                posts.value = older.posts.filterNot { it.id in seen } + readMessages(posts)
                 // More is offered only if the server reports more and the list is still under 60.
                 // For example, 45 plus 20 older gives 65, so hasMore becomes false.
                 writeHasMore(hasMore, older.hasMore && readMessages(posts).size < 60)
@@ -790,9 +793,9 @@ private fun PreviewTitle(card: PublicChannelCard, modifier: Modifier) {
         Spacer(Modifier.width(8.dp))
 
         Avatar(
-            accountId = card.id,
+            id = card.id,
             name = card.name.orEmpty(),
-            emoji = card.avatar,
+            path = card.avatar,
             size = 42.dp
         )
     }
@@ -824,7 +827,7 @@ private fun PreviewAbout(about: String, open: Boolean, onToggle: () -> Unit) {
             color = c.textPrimary.copy(alpha = 0.86f),
             overflow = TextOverflow.Ellipsis,
             maxLines = if (open) 8 else 2,
-            onTextLayout = { if (!open) overflows = it.hasVisualOverflow },
+            onTextLayout = { r: TextLayoutResult -> if (!open) overflows = r.hasVisualOverflow },
             style = FalconType.subheadline,
         )
         // The "more" link shows only while the collapsed text overflows.
@@ -901,4 +904,67 @@ private fun SubscribeBar(banned: Boolean, member: Boolean, busy: Boolean, onSubs
             }
         }
     }
+}
+
+/**
+ * One post of the preview feed: the channel post card, its media opened through [openImage],
+ * [openVideo] and [openFile] with the channel's protection applied to the viewers' guards, its
+ * voice notes played by the app's player, and a long press that picks it for [actionPost].
+ */
+@Composable
+private fun MessageRow(
+    message: Message,
+    container: AppContainer,
+    context: Context,
+    onReport: (Message) -> Unit,
+    highlighted: Boolean,
+    openImage: (List<MediaItem>, Int) -> Unit,
+    openVideo: (MediaItem) -> Unit,
+    openFile: (MediaItem) -> Unit,
+    playingVoiceUrl: String?,
+    voicePosition: Float,
+    voiceRate: Float,
+    guarded: Boolean,
+    viewerGuard: MutableState<ViewerGuard>,
+    videoGuard: MutableState<ViewerGuard?>,
+    fileGuard: MutableState<ViewerGuard?>,
+    actionPost: MutableState<Message?>,
+) {
+    val locked = ContentProtection.previewProtected(guarded, message)
+    ChannelPostCard(
+        post = message,
+        myId = null,
+        selecting = false,
+        selected = false,
+        highlighted = highlighted,
+        translucent = false,
+        voicePlayingUrl = playingVoiceUrl,
+        voiceProgress = voicePosition,
+        voiceSpeed = voiceRate,
+        onOpenImage = { media, index ->
+            viewerGuard.value = if (locked) ViewerGuard.all(media) else ViewerGuard.Open
+            openImage(media, index)
+        },
+        onOpenVideo = { item ->
+            videoGuard.value = if (locked) ViewerGuard.all(listOf(item)) else null
+            openVideo(item)
+        },
+        onOpenFile = { item ->
+            fileGuard.value = if (locked) ViewerGuard.all(listOf(item)) else null
+            openFile(item)
+        },
+        onToggleVoice = { url -> container.voice.toggle(url) },
+        onCycleVoiceSpeed = { container.voice.cycleSpeed() },
+        onCallBack = {},
+        onTap = {},
+        onToggleReaction = {},
+        onLongPress = { actionPost.value = message },
+        onPickEmoji = {},
+    )
+}
+
+/** The feed's bottom anchor: a little room under the newest post. */
+@Composable
+private fun LazyBottomNote() {
+    Spacer(Modifier.height(12.dp))
 }
