@@ -185,7 +185,7 @@ fun PhoneBookScreen(
                     )
                 },
                 sideWidth = 72.dp,
-                contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp),
+                padding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp),
                 titleColor = colors.textPrimary,
             )
             // Any access state other than the three handled here falls through to the contact
@@ -209,10 +209,10 @@ fun PhoneBookScreen(
                     LoadingCenter()
                 } else {
                     SearchPill(
-                        query = model.query,
-                        onQueryChange = { model.query = it },
+                        value = model.query,
+                        onValueChange = { model.query = it },
                         placeholder = stringResource(R.string.newchat_search_placeholder),
-                        semanticsTestTag = "book.search",
+                        testTag = "book.search",
                         modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
                         style = SearchStyle.Glass,
                         height = 44.dp,
@@ -234,7 +234,6 @@ fun PhoneBookScreen(
                                 SectionTitle(
                                     text = stringResource(R.string.newchat_book_registered, registered.size),
                                     style = SectionTitleStyle.Caps,
-                                    color = colors.textSecondary,
                                 )
                             }
                             // LazyColumn keys must be unique across all items; the "r" and "o"
@@ -260,8 +259,7 @@ fun PhoneBookScreen(
                                     subtitle = user.username.takeIf { it.isNotBlank() }?.let { "@$it" },
                                     titleWeight = FontWeight.Medium,
                                     minHeight = 72.dp,
-                                    surface = colors.accentLight,
-                                    subtitleGap = 2.dp,
+                                    subtitleSpacing = 2.dp,
                                     enabled = model.opening == null,
                                 )
                             }
@@ -273,7 +271,6 @@ fun PhoneBookScreen(
                                 SectionTitle(
                                     text = stringResource(R.string.newchat_book_others, others.size),
                                     style = SectionTitleStyle.Caps,
-                                    color = colors.textSecondary,
                                 )
                             }
                             // The key uses `contact.key`, not the phone number, because a contact
@@ -291,7 +288,7 @@ fun PhoneBookScreen(
                                         // The name is only the contact's number.
                                         Avatar(
                                             contact.key, contact.name, null, size = 42.dp,
-                                            numberOnly = contact.name == contact.phones.firstOrNull(),
+                                            phoneOnly = contact.name == contact.phones.firstOrNull(),
                                         )
                                     },
                                     title = contact.name,
@@ -309,8 +306,7 @@ fun PhoneBookScreen(
                                     },
                                     titleWeight = FontWeight.Medium,
                                     minHeight = 72.dp,
-                                    surface = colors.textTertiary,
-                                    subtitleGap = 2.dp,
+                                    subtitleSpacing = 2.dp,
                                 )
                             }
                         }
@@ -341,7 +337,7 @@ fun PhoneBookScreen(
         FalconAlert(
             title = stringResource(R.string.error_title),
             message = reason.text(),
-            confirm = { model.failure = null },
+            onDismiss = { model.failure = null },
         )
     }
 }
@@ -396,10 +392,10 @@ private fun Intro(asking: Boolean, onAllow: () -> Unit) {
                     textAlign = TextAlign.Center,
                 )
                 GoldPillButton(
-                    label = stringResource(R.string.newchat_book_allow),
+                    text = stringResource(R.string.newchat_book_allow),
                     onClick = onAllow,
                     style = PillStyle.Filled,
-                    busyLabel = stringResource(R.string.newchat_book_asking),
+                    busyText = stringResource(R.string.newchat_book_asking),
                     busy = asking,
                 )
             }
@@ -417,10 +413,10 @@ private fun SyncOff(onEnable: () -> Unit) {
             icon = Icons.Outlined.PersonOff,
             title = stringResource(R.string.gate_off_title),
             preset = EmptyPreset.Plain,
-            detail = stringResource(R.string.gate_off_text),
+            text = stringResource(R.string.gate_off_text),
         ) {
             GoldPillButton(
-                label = stringResource(R.string.gate_off_button),
+                text = stringResource(R.string.gate_off_button),
                 onClick = onEnable,
                 style = PillStyle.Filled,
                 modifier = Modifier.testTag("book.enable"),
@@ -439,10 +435,10 @@ private fun Denied(onSettings: () -> Unit) {
             icon = Icons.Outlined.NoEncryption,
             title = stringResource(R.string.newchat_book_denied_title),
             preset = EmptyPreset.Plain,
-            detail = stringResource(R.string.newchat_book_denied_text),
+            text = stringResource(R.string.newchat_book_denied_text),
         ) {
             GoldPillButton(
-                label = stringResource(R.string.newchat_book_settings),
+                text = stringResource(R.string.newchat_book_settings),
                 onClick = onSettings,
                 style = PillStyle.Outline,
             )
