@@ -35,7 +35,6 @@ import org.lorvavex.app.data.InviteLinkDraft
 import org.lorvavex.app.data.InviteLinkPatch
 import org.lorvavex.app.data.createInviteLink
 import org.lorvavex.app.data.editInviteLink
-import org.lorvavex.app.data.limitWillBeRemoved
 import org.lorvavex.app.data.linkRequestsToggle
 import org.lorvavex.app.data.revokeInviteLink
 import org.lorvavex.app.design.Falcon
@@ -78,7 +77,8 @@ fun InviteLinkEditSheet(
     // A limit outside 1..maxUses is not a limit the server takes; a blank field means none.
     val maxUses = limit.trim().toIntOrNull()
     val limitValid = limit.isBlank() || (maxUses != null && maxUses in 1..limits.maxUses)
-    val sentLimit = if (limitWillBeRemoved(toggle, maxUses) || toggle.hidesLimit) null else maxUses
+    // A link that asks an admin first takes no limit; one set before is dropped on save.
+    val sentLimit = if (toggle.hidesLimit) null else maxUses
 
     fun save() {
         if (saving || !limitValid) return
@@ -90,7 +90,7 @@ fun InviteLinkEditSheet(
                 if (link == null) {
                     app.api.createInviteLink(
                         chatId,
-                        InviteLinkDraft(title.ifEmpty { null }, null, sentLimit, toggle.shown && ownRequests),
+                        InviteLinkDraft(title.ifEmpty { null }, null, sentLimit, toggle.enabled && ownRequests),
                     )
                 } else {
                     app.api.editInviteLink(
