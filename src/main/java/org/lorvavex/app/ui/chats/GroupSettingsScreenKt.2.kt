@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
+import org.lorvavex.app.data.ApiException
 import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.ChatMember
 import org.lorvavex.app.data.UserBasic
@@ -128,7 +129,7 @@ private fun LeaveButton(
                     // Any failed leave keeps all local data. Only a 403 shows a notice; other
                     // failures return without a message.
                     app.chats.leave(chatId).onFailure { e ->
-                        if (e is ApiException && e.statusCode == 403) {
+                        if (e is ApiException && e.status == 403) {
                             Notices.show(context.getString(R.string.topic_owner_cannot_leave))
                         }
                         return@launch
