@@ -38,6 +38,7 @@ import org.lorvavex.app.data.ChannelsFeature
 import org.lorvavex.app.data.PublicNameRules
 import org.lorvavex.app.data.channelSettings
 import org.lorvavex.app.data.checkPublicName
+import org.lorvavex.app.data.inviteUrl
 import org.lorvavex.app.data.setPublicName
 import org.lorvavex.app.data.updateChatAccess
 import org.lorvavex.app.design.Falcon
@@ -101,6 +102,7 @@ fun ChannelTypeScreen(
     val status = remember { mutableStateOf<NameStatus>(NameStatus.Idle) }
     val saving = remember { mutableStateOf(false) }
     val accessBusy = remember { mutableStateOf(false) }
+    val inviteBusy = remember { mutableStateOf(false) }
 
     LifecycleResumeEffect(chatId) {
         val job = scope.launch {
@@ -224,7 +226,20 @@ fun ChannelTypeScreen(
                 }
             } else {
                 GoldGap(14.dp)
-                GoldCard { GoldRow(stringResource(R.string.links_title), "type.links", onClick = onOpenLinks) }
+                GoldCard {
+                    val main = settings.value?.mainInvite
+                    if (main != null) {
+                        GoldRow(main.url ?: inviteUrl(main.code), "type.mainLink", chevron = false)
+                    } else {
+                        GoldRow(
+                            stringResource(R.string.chinfo_link_create), "type.createLink",
+                            enabled = !inviteBusy.value,
+                            onClick = channelInviteAction(scope, inviteBusy, app, chatId, settings, context),
+                        )
+                    }
+                    GoldDivider(14.dp)
+                    GoldRow(stringResource(R.string.links_title), "type.links", onClick = onOpenLinks)
+                }
             }
             if (requestsOn && !publicChosen.value || protectOn) GoldGap(14.dp)
             if (requestsOn && !publicChosen.value) {
