@@ -11,7 +11,7 @@ import org.lorvavex.app.data.SocketEvent
 /**
  * One listener for the three socket events that concern this channel.
  */
-private class ChannelEventCollector(
+internal class ChannelEventCollector(
     private val chatId: String,
     private val app: AppContainer,
     private val myIdState: MutableState<String>,
@@ -39,7 +39,7 @@ private class ChannelEventCollector(
                 context,
                 true,
             )
-        } else if (event is SocketEvent.NewMessage && event.message.chatId == chatId && !event.message.isComment()) {
+        } else if (event is SocketEvent.NewMessage && event.message.chatId == chatId && !event.message.isComment) {
             // Comments are skipped.
             reloadLatest(app, chatId, latestState)
         } else if (event is SocketEvent.InviteLinksChanged && event.chatId == chatId) {

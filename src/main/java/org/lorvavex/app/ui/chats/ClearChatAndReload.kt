@@ -9,7 +9,7 @@ import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.ui.common.explain
 
 /** Clear the chat's history but keep the channel, then refresh the latest message. */
-private suspend fun clearChatAndReload(
+internal suspend fun clearChatAndReload(
     app: AppContainer,
     chatId: String,
     cx: Context,
@@ -25,4 +25,4 @@ private suspend fun clearChatAndReload(
         // Called only after reloadLatest has returned.
         onChanged()
     }
-    .onFailure { Notices.show(explain(it, cx, R.string.chinfo_clear_failed)) }
+    .onFailure { Notices.show(it.explain(cx, R.string.chinfo_clear_failed)) }

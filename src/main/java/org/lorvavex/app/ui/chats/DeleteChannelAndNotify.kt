@@ -12,13 +12,13 @@ import org.lorvavex.app.ui.common.Notices
  * Delete the channel on the server, then forget it locally, tell the user
  * and hand control back to the caller.
  */
-private suspend fun deleteChannelAndNotify(
+internal suspend fun deleteChannelAndNotify(
     app: AppContainer,
     chatId: String,
     cx: Context,
     title: String,
     onDeleted: () -> Unit,
-) = runCatching { deleteChannel(app.api, chatId) }
+) = runCatching { app.api.deleteChannel(chatId) }
     .onSuccess {
         // Local state is dropped only after the server delete succeeds; on failure the channel
         // stays remembered and only an error notice is shown.
@@ -28,4 +28,4 @@ private suspend fun deleteChannelAndNotify(
         // Runs last, after the notice is queued.
         onDeleted()
     }
-    .onFailure { Notices.show(channelText(it, cx, R.string.chedit_delete_failed)) }
+    .onFailure { Notices.show(it.channelText(cx, R.string.chedit_delete_failed)) }
