@@ -72,7 +72,7 @@ internal class BotChatState(
                     chatId = message.chatId,
                     messageId = message.id,
                     buttonId = button.id,
-                    app = miniApp,
+                    hint = miniApp,
                 ),
             )
             return
@@ -99,7 +99,7 @@ internal class BotChatState(
             // The socket is tried first and HTTP is the fallback; an HTTP failure becomes null and
             // is treated like a missing ack.
             val ack = app.socket.botPress(message.id, button.id)
-                ?: runCatching { botPress(app.api, message.id, button.id) }.getOrNull()
+                ?: runCatching { app.api.botPress(message.id, button.id) }.getOrNull()
             // Failed presses drop the key at once so the button can be pressed again; error codes
             // not listed below show nothing.
             if (ack == null || !ack.ok) {
@@ -127,7 +127,7 @@ internal class BotChatState(
                 source = "menu",
                 appId = menu.app.id,
                 chatId = chatId,
-                app = menu.app,
+                hint = menu.app,
             ),
         )
     }
@@ -140,7 +140,7 @@ internal class BotChatState(
                 chatId = chatId,
                 row = cell.row,
                 col = cell.col,
-                app = cell.app,
+                hint = cell.app,
             ),
         )
     }
@@ -166,7 +166,7 @@ internal class BotChatState(
         if (busy) return
         busy = true
         scope.launch {
-            runCatching { startBot(app.api, id, param) }.onSuccess { result ->
+            runCatching { app.api.startBot(id, param) }.onSuccess { result ->
                 BotStartLinks.clear(chatId)
                 // A null result means this side sends the start command; otherwise only the local
                 // flags change.
@@ -200,7 +200,7 @@ internal class BotChatState(
 
     internal suspend fun load(info: ChatBotInfo?) {
         val id = botId ?: return
-        val loaded = runCatching { botProfile(app.api, id) }.getOrNull()
+        val loaded = runCatching { app.api.botProfile(id) }.getOrNull()
         if (loaded != null) {
             profile = loaded
             commands = loaded.commands

@@ -140,7 +140,7 @@ fun BotProfileScreen(
         // Clearing the flag first brings back the spinner while a retry runs, as long as no
         // profile has loaded.
         failed = false
-        runCatching { botProfile(app.api, botId) }
+        runCatching { app.api.botProfile(botId) }
             .onSuccess {
                 // A null result means the id is not a bot, so the screen hands off through
                 // onNotBot and leaves the profile unset.

@@ -166,12 +166,12 @@ fun UserLinkEffect(
                 is UserLinkTarget.Profile -> openProfile(target.userId)
                 is UserLinkTarget.MiniApp -> app.miniApps.open(
                     MiniAppLaunchRequest(
-                        reason = "link",
+                        source = "link",
                         bot = target.link.username,
-                        startParam = target.link.appShort,
-                        startApp = target.link.startApp,
+                        short = target.link.appShort,
+                        startParam = target.link.startApp,
                     ),
-                    fallback = {
+                    onMissing = {
                         UserLinks.open(target.link.copy(miniApp = false, appShort = null, startApp = null))
                     },
                 )

@@ -1,5 +1,12 @@
 package org.lorvavex.app.ui.miniapp
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.Arrangement
+import org.lorvavex.app.data.MiniAppPreview
+import org.lorvavex.app.data.MiniAppCard
+import org.lorvavex.app.data.MiniAppRef
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -246,6 +253,37 @@ internal fun MiniAppCapsule(
                 softWrap = false,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(horizontal = 16.dp),
+            )
+        }
+    }
+}
+
+/** The launch hint for this card: what opens it and how the host labels it while it loads. */
+internal fun MiniAppCard.ref(): MiniAppRef = MiniAppRef(id, shortName, name, domain, verified)
+
+/** The app's screenshots in one scrolling row, each at its own aspect ratio. */
+@Composable
+internal fun MiniAppPreviewStrip(previews: List<MiniAppPreview>, modifier: Modifier = Modifier) {
+    if (previews.isEmpty()) return
+    Row(
+        modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp)
+            .testTag("miniapp.previews"),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        previews.forEach { preview ->
+            val ratio = if (preview.width > 0 && preview.height > 0) preview.width.toFloat() / preview.height else 0.5f
+            AsyncImage(
+                model = miniAppImageUrl(preview.url),
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier
+                    .height(220.dp)
+                    .aspectRatio(ratio)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(Falcon.colors.surfaceSecondary),
             )
         }
     }

@@ -126,7 +126,7 @@ fun MiniAppConsentSheet(
             // click area, while the padding after clickable widens the tap target by 6.dp on each
             // side.
             card.privacyPolicyUrl
-                ?.takeIf { it.isExternalLink() }
+                ?.takeIf { isExternalLink(it) }
                 ?.let { policy ->
                     Text(
                         stringResource(R.string.miniapp_consent_privacy),
@@ -149,16 +149,16 @@ fun MiniAppConsentSheet(
             ) {
                 // Only Allow receives busy; Cancel takes no busy flag and stays available.
                 MiniAppCapsule(
-                    text = stringResource(R.string.miniapp_allow),
+                    title = stringResource(R.string.miniapp_allow),
                     onClick = onAllow,
                     busy = busy,
-                    tag = "miniapp.consent.allow",
+                    testTag = "miniapp.consent.allow",
                 )
                 MiniAppCapsule(
-                    text = stringResource(R.string.miniapp_cancel),
+                    title = stringResource(R.string.miniapp_cancel),
                     onClick = onCancel,
-                    secondary = true,
-                    tag = "miniapp.consent.cancel",
+                    outlined = true,
+                    testTag = "miniapp.consent.cancel",
                 )
             }
         }

@@ -54,7 +54,7 @@ import org.lorvavex.app.ui.common.FalconAlert
 @Composable
 fun MiniAppLayer(app: AppContainer, covered: Boolean, navigator: MiniAppNavigator) {
     val miniApps = app.miniApps
-    val dark = Falcon.colors.isDark()
+    val dark = Falcon.colors.isDark
     // Runs only when the theme flips, not on every recomposition.
     LaunchedEffect(dark) { miniApps.dark = dark }
     val configuration = LocalConfiguration.current
@@ -85,11 +85,11 @@ fun MiniAppLayer(app: AppContainer, covered: Boolean, navigator: MiniAppNavigato
     if (covered) return
     miniApps.consent?.let { request ->
         MiniAppConsentSheet(
-            app = request.app,
+            card = request.app,
             busy = miniApps.consenting,
             onAllow = miniApps::allowConsent,
-            onDecline = miniApps::declineConsent,
-            onOpenLink = { navigator.openExternal(it) },
+            onCancel = miniApps::declineConsent,
+            onOpenPolicy = { navigator.openExternal(it) },
         )
     }
     miniApps.switchAsk?.let { ask ->
@@ -99,7 +99,7 @@ fun MiniAppLayer(app: AppContainer, covered: Boolean, navigator: MiniAppNavigato
             stringResource(R.string.miniapp_switch_title, ask.currentName, target),
             { miniApps.confirmSwitch(false) },
             Modifier.miniTag("miniapp.switch"),
-            confirmText = stringResource(R.string.miniapp_close_confirm),
+            confirmLabel = stringResource(R.string.miniapp_close_confirm),
             onConfirm = { miniApps.confirmSwitch(true) },
         )
     }
@@ -200,8 +200,8 @@ private fun MiniAppDialogs(app: AppContainer, session: MiniAppSession, dialog: M
             stringResource(R.string.miniapp_link_title),
             { dialog.answer(false) },
             Modifier.miniTag("miniapp.link.confirm"),
-            text = stringResource(R.string.miniapp_link_text, name, dialog.host),
-            confirmText = stringResource(R.string.miniapp_link_open),
+            message = stringResource(R.string.miniapp_link_text, name, dialog.host),
+            confirmLabel = stringResource(R.string.miniapp_link_open),
             onConfirm = { dialog.answer(true) },
         )
 
@@ -211,21 +211,21 @@ private fun MiniAppDialogs(app: AppContainer, session: MiniAppSession, dialog: M
             stringResource(R.string.miniapp_close_title, name),
             { session.confirmClose(false) },
             Modifier.miniTag("miniapp.close.confirm"),
-            text = stringResource(R.string.miniapp_close_text),
-            confirmText = stringResource(R.string.miniapp_close_confirm),
+            message = stringResource(R.string.miniapp_close_text),
+            confirmLabel = stringResource(R.string.miniapp_close_confirm),
             onConfirm = { session.confirmClose(true) },
             destructive = true,
-            dismissText = stringResource(R.string.miniapp_close_stay),
+            dismissTitle = stringResource(R.string.miniapp_close_stay),
         )
 
         is MiniAppDialog.WriteAccess -> FalconAlert(
             stringResource(R.string.miniapp_write_title, session.app.bot.username),
             { dialog.answer(false) },
             Modifier.miniTag("miniapp.write"),
-            text = stringResource(R.string.miniapp_write_text),
-            confirmText = stringResource(R.string.miniapp_write_allow),
+            message = stringResource(R.string.miniapp_write_text),
+            confirmLabel = stringResource(R.string.miniapp_write_allow),
             onConfirm = { dialog.answer(true) },
-            dismissText = stringResource(R.string.miniapp_write_later),
+            dismissTitle = stringResource(R.string.miniapp_write_later),
         )
 
         is MiniAppDialog.Share -> MiniAppSharePicker(app, session, dialog)
@@ -235,8 +235,8 @@ private fun MiniAppDialogs(app: AppContainer, session: MiniAppSession, dialog: M
             stringResource(R.string.miniapp_clear_title, name),
             { session.dismissDialog() },
             Modifier.miniTag("miniapp.clear.confirm"),
-            text = stringResource(R.string.miniapp_clear_text),
-            confirmText = stringResource(R.string.miniapp_clear_confirm),
+            message = stringResource(R.string.miniapp_clear_text),
+            confirmLabel = stringResource(R.string.miniapp_clear_confirm),
             onConfirm = session::clearData,
             destructive = true,
         )
@@ -245,8 +245,8 @@ private fun MiniAppDialogs(app: AppContainer, session: MiniAppSession, dialog: M
             stringResource(R.string.miniapp_block_title, name),
             { session.dismissDialog() },
             Modifier.miniTag("miniapp.block.confirm"),
-            text = stringResource(R.string.miniapp_block_text),
-            confirmText = stringResource(R.string.miniapp_block_confirm),
+            message = stringResource(R.string.miniapp_block_text),
+            confirmLabel = stringResource(R.string.miniapp_block_confirm),
             onConfirm = session::block,
             destructive = true,
         )

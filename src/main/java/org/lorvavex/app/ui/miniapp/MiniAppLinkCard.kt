@@ -98,7 +98,7 @@ fun MiniAppLinkCard(app: AppContainer, link: UserLink, mine: Boolean) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                MiniAppIcon(name = c.name, iconBase64 = c.icon, size = 44.dp)
+                MiniAppIcon(name = c.name, icon = c.icon, size = 44.dp)
                 Column(modifier = Modifier.weight(1f)) {
                     MiniAppTitle(
                         name = c.name, verified = c.verified,
@@ -115,14 +115,14 @@ fun MiniAppLinkCard(app: AppContainer, link: UserLink, mine: Boolean) {
                 }
             }
             MiniAppCapsule(
-                label = stringResource(R.string.miniapp_link_card_open),
+                title = stringResource(R.string.miniapp_link_card_open),
                 onClick = {
                     app.miniApps.open(
                         MiniAppLaunchRequest(
                             source = "link",
-                            seedBotId = c.id,
-                            directPath = link.startApp,
-                            bot = c.ref(),
+                            appId = c.id,
+                            startParam = link.startApp,
+                            hint = c.ref(),
                         ),
                     )
                 },

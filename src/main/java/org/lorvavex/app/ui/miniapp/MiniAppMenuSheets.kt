@@ -123,7 +123,7 @@ fun MiniAppReportSheetFor(app: AppContainer, card: MiniAppCard, onDismiss: () ->
             }
             Spacer(modifier = Modifier.height(12.dp))
             MiniAppCapsule(
-                label = stringResource(R.string.miniapp_report_send),
+                title = stringResource(R.string.miniapp_report_send),
                 onClick = {
                     sending = true
                     val botId = card.bot.id
@@ -146,8 +146,8 @@ fun MiniAppReportSheetFor(app: AppContainer, card: MiniAppCard, onDismiss: () ->
                     }
                 },
                 modifier = Modifier.padding(horizontal = 20.dp),
-                sending,
-                tag = "miniapp.report.send",
+                busy = sending,
+                testTag = "miniapp.report.send",
             )
         }
     }

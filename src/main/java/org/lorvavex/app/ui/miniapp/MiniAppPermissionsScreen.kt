@@ -49,6 +49,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.MiniAppCard
 import org.lorvavex.app.data.MiniAppGrant
 import org.lorvavex.app.data.MiniAppPermissionScope
+import org.lorvavex.app.data.miniAppBlock
 import org.lorvavex.app.data.miniAppGrants
 import org.lorvavex.app.data.miniAppList
 import org.lorvavex.app.data.miniAppRevoke
@@ -86,7 +87,7 @@ fun MiniAppPermissionsScreen(
         // `grants` is not cleared first, so a re-fetch after a change keeps the current list on
         // screen instead of the spinner. After a failed first load it is still null, and clearing
         // `failed` above brings the spinner back.
-        runCatching { miniAppGrants(app.api) }
+        runCatching { app.api.miniAppGrants() }
             .onSuccess { grants = it }
             .onFailure { failed = true }
     }
@@ -161,15 +162,15 @@ fun MiniAppPermissionsScreen(
                         grant = grant,
                         busy = busyId != null,
                         onRevokeBasic = { act("${grant.app.id}.basic") {
-                            app.api.miniAppRevoke(grant.app, MiniAppPermissionScope.Basic)
+                            app.api.miniAppRevoke(grant.app.id, "basic")
                         } },
                         onRevokeWrite = { act("${grant.app.id}.write") {
-                            app.api.miniAppRevoke(grant.app, MiniAppPermissionScope.Write)
+                            app.api.miniAppRevoke(grant.app.id, "write_access")
                         } },
                         onUnblock = { act("${grant.app.id}.blocked") {
                             // Unblocking goes through the same revoke call, with the Blocked
                             // scope.
-                            app.api.miniAppRevoke(grant.app, MiniAppPermissionScope.Blocked)
+                            app.api.miniAppBlock(grant.app.id, false)
                         } },
                     )
                 }
@@ -181,7 +182,7 @@ fun MiniAppPermissionsScreen(
 // One grant: the app's row, then one row per permission held (basic, write,
 // blocked), each with its own action.
 @Composable
-private fun GrantCard(
+internal fun GrantCard(
     grant: MiniAppGrant,
     busy: Boolean,
     onRevokeBasic: () -> Unit,

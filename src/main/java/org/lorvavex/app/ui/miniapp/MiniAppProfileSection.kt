@@ -31,7 +31,7 @@ fun openFromProfile(
         MiniAppLaunchRequest(
             source = "profile",
             appId = card.id,
-            ref = card.ref(),
+            hint = card.ref(),
         ),
     )
 }

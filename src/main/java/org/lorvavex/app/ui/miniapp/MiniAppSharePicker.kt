@@ -158,9 +158,9 @@ fun MiniAppSharePicker(
                             // When there is no peer, the avatar is keyed by the chat id instead.
                             val peer = chat.peer(myId.value)
                             Avatar(
-                                userId = peer?.id ?: chat.id,
+                                id = peer?.id ?: chat.id,
                                 name = chat.title(myId.value, res),
-                                avatarUrl = chat.avatarUrl(myId.value),
+                                path = chat.avatarUrl(myId.value),
                                 size = 40.dp,
                             )
                             Text(

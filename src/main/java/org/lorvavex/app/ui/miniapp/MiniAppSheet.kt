@@ -106,7 +106,7 @@ fun MiniAppSheet(session: MiniAppSession) {
     // Modes are compared as plain strings, and any value other than "fullscreen" or "expanded"
     // gets the 60 % height.
     val fullscreen = session.mode == "fullscreen"
-    val fallback = MiniAppTheme.params(colors.isDark())
+    val fallback = MiniAppTheme.params(colors.isDark)
     // Фон страницы, а без него — bg_color из темы.
     val bg = Color(
         MiniAppTheme.argb(session.backgroundColor ?: fallback.getValue("bg_color")),
@@ -361,7 +361,7 @@ private fun MiniAppHeader(session: MiniAppSession, modifier: Modifier) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             MiniAppTitle(
-                title = session.app.name,
+                name = session.app.name,
                 verified = session.app.verified,
                 style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
                 color = titleColor,
@@ -482,7 +482,7 @@ fun MiniAppMenu(
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
-    FalconMenu(open = open, onDismiss = onDismiss) {
+    FalconMenu(expanded = open, onDismiss = onDismiss) {
         // Each entry pairs its label, test tag and destructive flag with its click action, and is
         // unpacked in the loop below.
         fun item(labelRes: Int, tag: String, destructive: Boolean = false, onClick: () -> Unit) =
@@ -509,7 +509,7 @@ fun MiniAppMenu(
         items.forEach { (meta, handler) ->
             val (labelRes, tag, destructive) = meta
             FalconMenuItem(
-                text = stringResource(labelRes),
+                title = stringResource(labelRes),
                 icon = null,
                 onClick = {
                     onDismiss()
@@ -675,7 +675,7 @@ private fun MiniAppPlaceholder(session: MiniAppSession) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         MiniAppIcon(
-            title = session.app.name,
+            name = session.app.name,
             icon = session.app.icon,
             size = 72.dp,
         )

@@ -14,7 +14,7 @@ import org.lorvavex.app.data.MiniAppCard
 internal class MiniAppsListItem(
     private val items: List<MiniAppCard>,
     private val app: AppContainer,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -29,10 +29,23 @@ internal class MiniAppsListItem(
                 .clickable(
                     onClick =
                         remember(app, card) {
-                            MiniAppCardAction(app, card)
+                            OpenMiniAppAction(app, card)
                         },
                 ).padding(vertical = 4.dp)
                 .testTag("miniapp.list.item"),
         )
     }
+}
+
+/** One app of the all-apps list: its line, opening the app on tap. */
+@Composable
+internal fun MiniAppListItem(card: MiniAppCard, app: AppContainer) {
+    AppLine(
+        card,
+        card.ageRating,
+        Modifier
+            .clickable(onClick = remember(app, card) { OpenMiniAppAction(app, card) })
+            .padding(vertical = 4.dp)
+            .testTag("miniapp.list.item"),
+    )
 }

@@ -5,7 +5,7 @@ internal data class PopupChoice(
     val id: String,
     val text: String,
     /** Render in the destructive style. */
-    val destructive: Boolean,
+    val destructive: Boolean = false,
     /** Render bold. */
-    val bold: Boolean,
+    val bold: Boolean = false,
 )

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.loadBotRights(app: AppContainer, chatId: Str
     // Inside coroutineScope, a failure of the chat or bot-list request cancels the other requests
     // and is rethrown from this call, so no partial Triple is returned.
     val chat = async { app.api.chat(chatId) }
-    val chatBots = async { chatBots(app.api, chatId) }
-    val profile = async { runCatching { botProfile(app.api, botId) }.getOrNull() }
+    val chatBots = async { app.api.chatBots(chatId) }
+    val profile = async { runCatching { app.api.botProfile(botId) }.getOrNull() }
     Triple(chat.await(), chatBots.await(), profile.await())
 }

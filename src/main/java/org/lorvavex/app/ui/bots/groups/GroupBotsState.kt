@@ -150,7 +150,7 @@ fun rememberGroupBots(
 fun groupBotButtons(message: Message): BotMarkup.Inline? {
     if (!isFromBot(message)) return null
     val raw = message.markup ?: return null
-    val markup = raw.parseBotMarkup() ?: return null
+    val markup = parseBotMarkup(raw) ?: return null
     // Markup of any other kind gives null here.
     return markup as? BotMarkup.Inline
 }

@@ -8,4 +8,4 @@ import org.lorvavex.app.data.botProfile
  * Any throwable from the profile call turns into null instead of reaching the caller.
  */
 internal suspend fun loadBotProfile(app: AppContainer, botId: String): BotProfile? =
-    try { botProfile(app.api, botId) } catch (_: Throwable) { null }
+    try { app.api.botProfile(botId) } catch (_: Throwable) { null }

@@ -19,7 +19,7 @@ internal suspend fun deleteBotAppAndNotify(
     onCardUpdate: (BotCard) -> Unit,
 ) {
     // A failure only shows the refusal text; the list and card stay as they were.
-    runCatching { deleteBotApp(app.api, card.id, existing.id) }
+    runCatching { app.api.deleteBotApp(card.id, existing.id) }
         .onSuccess { echo ->
             state.remove(existing.id)
             // The echo may carry no card, in which case only the list removal applies.

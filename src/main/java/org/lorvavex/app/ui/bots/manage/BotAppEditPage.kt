@@ -463,7 +463,7 @@ private fun removeIcon(
 ) {
   setBusyFlag(busy, true)
   scope.launch {
-    runCatching { deleteBotAppIcon(container.api, card.id, app.id) }
+    runCatching { container.api.deleteBotAppIcon(card.id, app.id) }
       .onSuccess { saved -> applySaved(apps, onAfterChange, saved) }
       .onFailure { error -> Notices.show(botAppRefusalText(context, error)) }
     // Cleared whether the delete worked or failed.
@@ -569,8 +569,8 @@ private fun save(
       scope.launch {
         runCatching {
           when (existing) {
-            null -> createBotApp(container.api, card.id, body)
-            else -> editBotApp(container.api, card.id, existing.id, body)
+            null -> container.api.createBotApp(card.id, body)
+            else -> container.api.editBotApp(card.id, existing.id, body)
           }
         }.onSuccess { saved ->
           applySaved(apps, onAfterChange, saved)

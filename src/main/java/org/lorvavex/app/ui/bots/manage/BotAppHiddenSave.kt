@@ -17,6 +17,6 @@ internal suspend fun saveBotAppHidden(
 ) {
     // latest.value is read when this runs, so the new flag negates the current one; a failed call
     // throws before onSaved.
-    onSaved(setBotAppHidden(app.api, card.id, latest.value.id, !latest.value.isHidden))
+    onSaved(app.api.setBotAppHidden(card.id, latest.value.id, !latest.value.isHidden))
     Notices.show(context.getString(R.string.botapp_saved))
 }

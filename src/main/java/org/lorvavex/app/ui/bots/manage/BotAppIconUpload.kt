@@ -32,7 +32,7 @@ internal suspend fun uploadBotAppIconAndNotify(
         iconBusy.value = false
         return
     }
-    runCatching<OwnerAppSaved> { uploadBotAppIcon(app.api, card.id, target.id, file) }
+    runCatching<OwnerAppSaved> { app.api.uploadBotAppIcon(card.id, target.id, file) }
         .onSuccess { echo ->
             applySaved(state, onCardUpdate, echo)
         }

@@ -125,7 +125,7 @@ private fun BotAppPreviews(
                     break
                 }
                 val result = runCatching {
-                    addBotAppPreview(container.api, card.id, app.id, prepared)
+                    container.api.addBotAppPreview(card.id, app.id, prepared)
                 }
                 // The prepared copy is deleted whether or not the upload worked, and a failed
                 // delete is ignored.
@@ -177,7 +177,7 @@ private fun BotAppPreviews(
         busy = true
         scope.launch {
             val result = runCatching {
-                orderBotAppPreviews(container.api, card.id, current.id, ids)
+                container.api.orderBotAppPreviews(card.id, current.id, ids)
             }
             // The server's answer replaces the local order, so it wins over the guess.
             result.onSuccess { state.put(it) }
@@ -196,7 +196,7 @@ private fun BotAppPreviews(
             val result = runCatching {
                 // Unlike a move, removal waits for the server. The row stays until the answer
                 // arrives.
-                deleteBotAppPreview(container.api, card.id, app.id, preview.id)
+                container.api.deleteBotAppPreview(card.id, app.id, preview.id)
             }
             result.onSuccess { state.put(it) }
             result.onFailure { e ->

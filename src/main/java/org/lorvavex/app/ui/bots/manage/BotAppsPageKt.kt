@@ -183,7 +183,7 @@ internal fun BotMenuButtonPage(
         saving.value = true
         error.value = null
         scope.launch {
-            runCatching { setBotMenuButton(container.api, card.id, currentAppId.value, currentText.value.trim()) }
+            runCatching { container.api.setBotMenuButton(card.id, currentAppId.value, currentText.value.trim()) }
                 .onSuccess {
                     Notices.show(context.getString(R.string.p4_saved))
                     onSaved(it)

@@ -29,7 +29,7 @@ class BotAppsState(val botId: String) {
     suspend fun load(app: AppContainer, context: Context) {
         if (loading) return
         loading = true
-        runCatching { myBotApps(app.api, botId) }
+        runCatching { app.api.myBotApps(botId) }
             .onSuccess {
                 answer = it
                 failure = null

@@ -120,7 +120,7 @@ fun BotInfoPage(
         error = null
         scope.launch {
             // Arguments go in the order name, description, about.
-            runCatching { editMyBot(app.api, card.id, nameValue, descriptionValue, aboutValue) }
+            runCatching { app.api.editMyBot(card.id, nameValue, descriptionValue, aboutValue) }
                 .onSuccess {
                     Notices.show(context.getString(org.lorvavex.app.R.string.p4_saved))
                     onSaved(it)
@@ -147,7 +147,7 @@ fun BotInfoPage(
                 scope.launch {
                     // onUpdate receives the card returned by the delete. On failure only a notice
                     // is shown.
-                    runCatching { deleteBotPicture(app.api, card.id) }.onSuccess(onUpdate).onFailure { Notices.show(context.botRefusalText(it)) }
+                    runCatching { app.api.deleteBotPicture(card.id) }.onSuccess(onUpdate).onFailure { Notices.show(context.botRefusalText(it)) }
                     pictureBusy = false
                 }
             },
@@ -241,7 +241,7 @@ fun BotCommandsPage(
         // Keeps the draft keys of rows that are not entirely blank, in list order, alongside sent.
         val keys = list.filterNot { it.command.isBlank() && it.description.isBlank() }.map { it.key }
         scope.launch {
-            runCatching { saveBotCommands(app.api, card.id, sent) }
+            runCatching { app.api.saveBotCommands(card.id, sent) }
                 .onSuccess {
                     Notices.show(context.getString(org.lorvavex.app.R.string.p4_saved))
                     // Only commands and commandsVersion come from the response. The rest of the

@@ -87,7 +87,7 @@ fun BotGroupsPage(
         scope.launch {
             // Null arguments leave that setting out of the request, so each call changes one
             // toggle.
-            runCatching { setBotGroups(app.api, card.id, canJoinGroups, groupPrivacy) }
+            runCatching { app.api.setBotGroups(card.id, canJoinGroups, groupPrivacy) }
                 .onSuccess {
                     // The page redraws from the returned card, not from the requested values.
                     onUpdate(it)

@@ -15,6 +15,6 @@ internal suspend fun saveBotMainApp(
 ) {
     // No runCatching here, so a failed call throws to the caller and neither the card update nor
     // the toast runs.
-    onCardUpdate(setBotMainApp(app.api, card.id, item.id))
+    onCardUpdate(app.api.setBotMainApp(card.id, item.id))
     Notices.show(context.getString(R.string.botapp_saved))
 }

@@ -27,7 +27,7 @@ internal suspend fun uploadPickedPicture(
     }
     // Upload errors are caught so the temp file cleanup below still runs, and the refusal text is
     // shown instead.
-    runCatching { uploadBotPicture(app.api, card.id, file) }
+    runCatching { app.api.uploadBotPicture(card.id, file) }
         .onSuccess { onUpdate(it) }
         .onFailure { Notices.show(botRefusalText(context, it)) }
     // The prepared temp file is removed whatever the upload result was.

@@ -137,7 +137,7 @@ fun CreateBotScreen(
         // Each new key cancels the running effect, so this pause is the debounce: only the value
         // left unchanged for 400 ms reaches the server.
         delay(CHECK_PAUSE_MS)
-        runCatching { checkBotName(app.api, stem) }
+        runCatching { app.api.checkBotName(stem) }
             .onSuccess { if (it.ok) suggestions = it.suggestions }
     }
 
@@ -153,7 +153,7 @@ fun CreateBotScreen(
         // run sets checking again.
         delay(CHECK_PAUSE_MS)
         // The name is read as it is now; editing the name alone does not re-check the username.
-        runCatching { checkBotName(app.api, name.trim(), entered) }
+        runCatching { app.api.checkBotName(name.trim(), entered) }
             .onSuccess {
                 check = it
                 // Keep the earlier suggestions when a refusal brings none, so the chips do not
@@ -178,7 +178,7 @@ fun CreateBotScreen(
         error = null
         scope.launch {
             val created = runCatching {
-                createMyBot(app.api, P4Rules.createBody(name, username, about, manage2))
+                app.api.createMyBot(P4Rules.createBody(name, username, about, manage2))
             }.onFailure { failure ->
                 // A refused username may come with suggestions; show them under
                 // the username field.
@@ -196,7 +196,7 @@ fun CreateBotScreen(
             }.getOrNull() ?: return@launch
             // Best-effort follow-up edit for the About text.
             P4Rules.aboutAfterCreate(about, manage2)?.let { aboutBody ->
-                runCatching { editMyBot(app.api, created.id, aboutBody = aboutBody) }
+                runCatching { app.api.editMyBot(created.id, aboutBody = aboutBody) }
             }
             // True when no photo was picked, so only a failed prepare or upload switches the
             // notice.
@@ -206,7 +206,7 @@ fun CreateBotScreen(
                 // A photo that could not be prepared counts as a failed upload; the upload is
                 // tried only with a file.
                 pictureOk = jpeg != null &&
-                    runCatching { uploadBotPicture(app.api, created.id, jpeg) }.isSuccess
+                    runCatching { app.api.uploadBotPicture(created.id, jpeg) }.isSuccess
                 // The prepared file is deleted whether or not the upload worked.
                 runCatching { jpeg?.delete() }
             }

@@ -19,7 +19,7 @@ internal suspend fun deleteBot(
 ) {
     // runCatching turns any failure into a notice rather than throwing, so the code below always
     // runs.
-    runCatching { deleteMyBot(app.api, card.id) }
+    runCatching { app.api.deleteMyBot(card.id) }
         .onSuccess { receipt ->
             Notices.show(context.getString(R.string.mybots_deleted, BotDates.day(receipt.restoreUntil)))
             // Cleared only on success, so after a failure asking keeps its value.

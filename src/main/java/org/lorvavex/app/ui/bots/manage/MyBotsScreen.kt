@@ -90,7 +90,7 @@ fun MyBotsScreen(
     var query by rememberSaveable { mutableStateOf("") }
 
     suspend fun load() {
-        runCatching { myBots(app.api) }
+        runCatching { app.api.myBots() }
             .onSuccess { answer = it; failure = null }
             .onFailure {
                 val text = botRefusalText(context, it)
@@ -146,7 +146,7 @@ fun MyBotsScreen(
                             if (restoring != null) return@DeletedBotsGroup
                             restoring = bot.id
                             scope.launch {
-                                runCatching { restoreMyBot(app.api, bot.id) }
+                                runCatching { app.api.restoreMyBot(bot.id) }
                                     .onSuccess { Notices.show(context.getString(R.string.mybots_restored)) }
                                     .onFailure { Notices.show(botRefusalText(context, it)) }
                                 // The list is reloaded whether or not the restore succeeded, so

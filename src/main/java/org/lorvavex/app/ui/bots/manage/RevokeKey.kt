@@ -13,7 +13,7 @@ internal suspend fun revokeKey(
     card: BotCard,
     context: Context,
 ) {
-    runCatching { revokeBotKey(app.api, card.id) }
+    runCatching { app.api.revokeBotKey(card.id) }
         .onSuccess { Notices.show(context.getString(R.string.mybots_revoked)) }
         .onFailure { Notices.show(botRefusalText(context, it)) }
     // Runs after either outcome, so the reload happens even when the revoke failed.
