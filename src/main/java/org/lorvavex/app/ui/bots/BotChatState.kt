@@ -27,7 +27,7 @@ import org.lorvavex.app.data.botPress
 import org.lorvavex.app.data.botProfile
 import org.lorvavex.app.data.startBot
 
-internal class BotChatState(
+class BotChatState(
     private val app: AppContainer,
     private val scope: CoroutineScope,
     private val context: Context,

@@ -163,7 +163,7 @@ fun BotProfileScreen(
         val cid = profile?.chatId ?: return@LaunchedEffect
         val me = app.tokens.currentUserId() ?: return@LaunchedEffect
         // A failed read leaves the flag null, which the Sound card treats as not muted.
-        runCatching { app.api.chat(cid) }.onSuccess { mutedState.value = isMuted(it, me) }
+        runCatching { app.api.chat(cid) }.onSuccess { mutedState.value = it.isMuted(me) }
     }
     Column(
         Modifier.fillMaxSize().background(c.surface)
@@ -190,7 +190,7 @@ fun BotProfileScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Spacer(Modifier.height(8.dp))
-            Avatar(id = p.id, name = p.displayName, url = p.avatar, size = 96.dp)
+            Avatar(id = p.id, name = p.displayName, path = p.avatar, size = 96.dp)
             Row(Modifier.padding(start = 24.dp, top = 12.dp, end = 24.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(p.displayName, color = c.textPrimary, style = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold), textAlign = TextAlign.Center, modifier = Modifier.weight(1f, fill = false))
                 // Marks this profile as a bot.
@@ -232,7 +232,7 @@ fun BotProfileScreen(
                     // "Restart" for a stopped bot that isn't ours, "Start" for a never-started
                     // one, "Write" otherwise.
                     val (label, tag) = when {
-                        p.stopped && !p.isOwner() -> stringResource(R.string.bot_restart) to "bot.profile.restart"
+                        p.stopped && !p.isOwner -> stringResource(R.string.bot_restart) to "bot.profile.restart"
                         !p.started -> stringResource(R.string.bot_start) to "bot.profile.start"
                         else -> stringResource(R.string.bot_write) to "bot.profile.write"
                     }
@@ -244,9 +244,9 @@ fun BotProfileScreen(
                         .clickable(enabled = !restarting) {
                             // These branches must keep the same order as the label choice above,
                             // or the button would say one thing and do another.
-                            if (p.stopped && !p.isOwner()) restartBot(scope, profileState, restartingState, app, context, onOpenChat)
-                            else if (!p.started) openBotChat(scope, profileState, restartingState, context, onOpenChat, app, text = "/start")
-                            else openBotChat(scope, profileState, restartingState, context, onOpenChat, app)
+                            if (p.stopped && !p.isOwner) botProfileScreenRestart(scope, profileState, restartingState, app, context, onOpenChat)
+                            else if (!p.started) openChat(scope, profileState, restartingState, context, onOpenChat, app, text = "/start")
+                            else openChat(scope, profileState, restartingState, context, onOpenChat, app)
                         }
                         .testTag(tag),
                         contentAlignment = Alignment.Center,
@@ -275,7 +275,7 @@ fun BotProfileScreen(
                 // Only bots with a @username can be shared.
                 if (p.username.isNotBlank()) {
                     ProfileActionCard(Icons.Filled.Share, stringResource(R.string.bot_share),
-                        Modifier.weight(1f).testTag("bot.profile.share")) { openShare(context, p) }
+                        Modifier.weight(1f).testTag("bot.profile.share")) { botProfileShare(context, p) }
                 }
                 // The Box anchors the dropdown menu to the More card.
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
@@ -287,7 +287,7 @@ fun BotProfileScreen(
                     ) {
                         // State holders are passed instead of values so the menu actions can open
                         // dialogs, update the profile and close the menu.
-                        menuItems(p, onAddToChat, profileState, onManageBot, scope, app, context, onOpenChat, groupsState, actionsState, restartingState, clearState, stopConfirmState, reportState)
+                        botProfileMenuItems(p, onAddToChat, profileState, onManageBot, scope, app, context, onOpenChat, groupsState, actionsState, restartingState, clearState, stopConfirmState, reportState)
                     }
                 }
             }
@@ -315,26 +315,26 @@ fun BotProfileScreen(
             if (canAddToChats(p, groups) && onAddToChat != null) {
                 SettingsGroup {
                     SettingsRow(stringResource(R.string.botg_profile_add_group), Icons.Filled.GroupAdd, c.accent,
-                        Modifier.testTag("bot.profile.addGroup"), { addGroupTap(onAddToChat, p) })
+                        Modifier.testTag("bot.profile.addGroup"), { pickGroup(onAddToChat, p) })
                     SettingsRow(stringResource(R.string.botg_profile_add_channel), Icons.Filled.Campaign, c.accent,
-                        Modifier.testTag("bot.profile.addChannel"), { addChannelTap(onAddToChat, p) }, null, false, false, false, false)
+                        Modifier.testTag("bot.profile.addChannel"), { pickChannel(onAddToChat, p) }, null, false, false, false, false)
                 }
             }
-            SettingsGroup(dataLine = stringResource(R.string.bot_data_line)) {
+            SettingsGroup(footer = stringResource(R.string.bot_data_line)) {
                 // Owners get Manage in place of Stop and Restart, and the report row is skipped
                 // for them too.
-                if (p.isOwner()) SettingsRow(stringResource(R.string.bot_manage), Icons.Filled.Tune, c.accent, Modifier.testTag("bot.profile.manage"),
-                    { manageBot(onManageBot, scope, profileState, restartingState, context, app, onOpenChat) }, null, false, false, false, false)
+                if (p.isOwner) SettingsRow(stringResource(R.string.bot_manage), Icons.Filled.Tune, c.accent, Modifier.testTag("bot.profile.manage"),
+                    { botProfileScreenManage(onManageBot, scope, profileState, restartingState, context, app, onOpenChat) }, null, false, false, false, false)
                 // Visitors of an active bot can stop it, or restart it once stopped.
                 else if (p.status == "active") {
                     // Restart runs directly, while Stop goes through a confirmation dialog first.
                     if (p.stopped) SettingsRow(stringResource(R.string.bot_restart), Icons.Filled.PlayArrow, c.accent,
-                        Modifier.testTag("bot.profile.restartRow"), { restartBot(scope, profileState, restartingState, app, context, onOpenChat) })
+                        Modifier.testTag("bot.profile.restartRow"), { botProfileScreenRestart(scope, profileState, restartingState, app, context, onOpenChat) })
                     else SettingsRow(stringResource(R.string.bot_stop), Icons.Filled.Block, c.danger,
                         Modifier.testTag("bot.profile.stop"), { showStopConfirm = true }, null, true)
                 }
                 // Anyone but the owner can report the bot.
-                if (!p.isOwner()) SettingsRow(stringResource(R.string.bot_report), Icons.Filled.Flag, c.danger,
+                if (!p.isOwner) SettingsRow(stringResource(R.string.bot_report), Icons.Filled.Flag, c.danger,
                     Modifier.testTag("bot.profile.report"), { showReport = true }, null, true, false, false, false)
             }
             if (showStopConfirm) FalconAlert(
@@ -343,22 +343,22 @@ fun BotProfileScreen(
                 modifier = Modifier.testTag("bot.stop.confirm"),
                 message = stringResource(R.string.bot_stop_body, p.displayName),
                 confirmLabel = stringResource(R.string.bot_stop_confirm),
-                confirmDestructive = true,
-                onConfirm = { showStopConfirm = false; stopBot(scope, profileState, app, context) },
+                destructive = true,
+                onConfirm = { showStopConfirm = false; stop(scope, profileState, app, context) },
             )
             if (confirmClear) FalconAlert(
                 title = stringResource(R.string.profile_clear_title),
                 onDismiss = { confirmClear = false },
                 message = stringResource(R.string.profile_clear_message),
                 confirmLabel = stringResource(R.string.profile_clear_confirm),
-                confirmDestructive = true,
+                destructive = true,
                 onConfirm = { confirmClear = false; clearHistory(scope, profileState, app, context) },
             )
             // Report the bot account.
             if (showReport) ReportSheet(
-                container = app, peerId = p.id, peerName = p.displayName,
-                open = !p.stopped, onDismiss = { showReport = false },
-                onDone = { Notices.show(context.getString(R.string.profile_report_sent)) },
+                app = app, userId = p.id, name = p.displayName,
+                canBlock = !p.stopped, onDismiss = { showReport = false },
+                onSent = { Notices.show(context.getString(R.string.profile_report_sent)) },
             )
         }
     }
@@ -386,7 +386,7 @@ private fun botProfileScreenRestart(
             // Marks the bot started and not stopped locally, so the Stop entry can appear again
             // without reloading the profile.
             profile.value = bot.copy(started = true, stopped = false)
-            botProfileScreenOpenChat(scope, profile, busy, context, onOpenChat, container, "/start")
+            openChat(scope, profile, busy, context, onOpenChat, container, "/start")
         } else {
             Notices.show(context.getString(R.string.bot_failed))
         }
@@ -421,7 +421,7 @@ private fun botProfileScreenManage(
         } else {
             // Runs in container.scope rather than the caller's scope, so the follow-up does not
             // depend on the screen's scope staying active after the chat opens.
-            container.scope.launch { botProfileScreenManage11(container, chatId, bot, management) }
+            container.scope.launch { ManageBotDelay(container, chatId, bot, management) }
             onOpenChat(chatId)
         }
     }

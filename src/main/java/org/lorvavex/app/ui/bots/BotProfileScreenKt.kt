@@ -26,7 +26,7 @@ private fun writeSaving(state: MutableState<Boolean>, value: Boolean) { state.va
 private fun writeBlocking(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun writeRefreshing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun toggleMute(scope: CoroutineScope, profile: MutableState<BotProfile?>, muted: MutableState<Boolean?>, container: AppContainer, context: Context) {
+internal fun toggleMute(scope: CoroutineScope, profile: MutableState<BotProfile?>, muted: MutableState<Boolean?>, container: AppContainer, context: Context) {
     // Without a chat id there is nothing to mute, so the call does nothing.
     val chatId = readProfile(profile)?.chatId ?: return
     // An unknown mute state counts as not muted
@@ -35,12 +35,12 @@ private fun toggleMute(scope: CoroutineScope, profile: MutableState<BotProfile?>
         // A true target sends -1 and false sends 0; the stored flag is then taken from the reply's
         // isMuted rather than from target.
         runCatching { container.api.setMute(chatId, if (target) -1 else 0) }
-            .onSuccess { setMuted(muted, it.isMuted) }
+            .onSuccess { muted.value = it.isMuted }
             .onFailure { Notices.show(context.getString(R.string.profile_mute_failed)) }
     }
 }
 
-private fun clearHistory(scope: CoroutineScope, profile: MutableState<BotProfile?>, container: AppContainer, context: Context) {
+internal fun clearHistory(scope: CoroutineScope, profile: MutableState<BotProfile?>, container: AppContainer, context: Context) {
     readProfile(profile)?.chatId?.let { chatId ->
         scope.launch {
             runCatching { container.api.clearChat(chatId) }
@@ -50,7 +50,7 @@ private fun clearHistory(scope: CoroutineScope, profile: MutableState<BotProfile
     }
 }
 
-private fun openChat(scope: CoroutineScope, profile: MutableState<BotProfile?>, sending: MutableState<Boolean>, context: Context, onOpenChat: (String) -> Unit, container: AppContainer, text: String? = null) {
+internal fun openChat(scope: CoroutineScope, profile: MutableState<BotProfile?>, sending: MutableState<Boolean>, context: Context, onOpenChat: (String) -> Unit, container: AppContainer, text: String? = null) {
     val current = readProfile(profile) ?: return
     // The sending flag stops a second tap from starting another lookup or send while one is still
     // running.
@@ -75,14 +75,14 @@ private fun openChat(scope: CoroutineScope, profile: MutableState<BotProfile?>, 
     }
 }
 
-private fun stop(scope: CoroutineScope, profile: MutableState<BotProfile?>, container: AppContainer, context: Context) {
+internal fun stop(scope: CoroutineScope, profile: MutableState<BotProfile?>, container: AppContainer, context: Context) {
     val current = readProfile(profile) ?: return
     scope.launch {
         runCatching { container.api.block(current.id) }
             .onSuccess {
                 // The profile is marked stopped only after block succeeds, so a failed call leaves
                 // it unchanged.
-                setProfile(profile, current.copy(botStopped = true))
+                profile.value = current.copy(stopped = true)
                 Notices.show(context.getString(R.string.bot_stopped_note))
             }
             .onFailure { Notices.show(context.getString(R.string.bot_failed)) }
