@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.lorvavex.app.R
+import org.lorvavex.app.data.BotCallbackAnswer
 import org.lorvavex.app.data.BotCommand
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
@@ -35,14 +36,15 @@ fun BotBadge(modifier: Modifier = Modifier) {
     )
 }
 
-/** A bot's callback answer shown as an alert: [text] under the bot's name [botName], if known. */
+/** A bot's callback [answer] shown as an alert under the bot's name, or [botName] when the answer
+ * names none. */
 @Composable
-fun BotAlertDialog(text: String, botName: String?, onDismiss: () -> Unit) {
+fun BotAlertDialog(answer: BotCallbackAnswer, botName: String?, onDismiss: () -> Unit) {
     FalconAlert(
-        title = botName.orEmpty(),
+        title = answer.botName ?: botName.orEmpty(),
         onDismiss = onDismiss,
         modifier = Modifier.testTag("bot.alert"),
-        message = text,
+        message = answer.text.orEmpty(),
     )
 }
 

@@ -104,8 +104,8 @@ fun AddBotToChatScreen(
             // Both reads run in parallel inside one scope. If either throws, the other is
             // cancelled and the exception reaches the catch below.
             val loaded = coroutineScope {
-                val botRead = async { app.loadBot(botId) }
-                val chatsRead = async { app.loadChats(botId) }
+                val botRead = async { loadBotProfile(app, botId) }
+                val chatsRead = async { loadChats(app) }
                 botRead.await() to chatsRead.await()
             }
             // Bot and chats are assigned only after both reads succeed, so neither is set from a
@@ -146,7 +146,7 @@ fun AddBotToChatScreen(
                 stringResource(R.string.botg_tab_groups),
                 stringResource(R.string.botg_tab_channels),
             ),
-            selectedIndex = if (place == "channel") 1 else 0,
+            selected = if (place == "channel") 1 else 0,
             onSelect = { i -> place = if (i == 1) "channel" else "group" },
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 8.dp)
@@ -157,9 +157,9 @@ fun AddBotToChatScreen(
             value = query,
             onValueChange = { query = it },
             placeholder = stringResource(R.string.botg_search),
-            tag = "botadd.search",
+            testTag = "botadd.search",
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 4.dp),
-            heightDp = 44.dp,
+            height = 44.dp,
             textStyle = FalconType.body,
         )
 
@@ -168,7 +168,7 @@ fun AddBotToChatScreen(
         // only when no search is typed.
         when {
             chats == null && failure != null -> ErrorBlock(
-                message = failure!!,
+                text = failure!!,
                 onRetry = { attempt++ },
             )
             chats == null -> LoadingCenter()
@@ -219,9 +219,9 @@ private fun BotLine(profile: BotProfile) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Avatar(
-            chatId = profile.id,
+            id = profile.id,
             name = profile.displayName,
-            avatarName = profile.avatar,
+            path = profile.avatar,
             size = 36.dp,
         )
         Column(Modifier.weight(1f)) {
@@ -291,9 +291,9 @@ private fun ChatChoiceRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Avatar(
-                chatId = chat.id,
+                id = chat.id,
                 name = chat.name ?: "",
-                avatarName = chat.avatar,
+                path = chat.avatar,
                 size = 42.dp,
             )
             Column(Modifier.weight(1f)) {

@@ -43,7 +43,7 @@ fun GroupBotsStrip(chat: Chat?, onTap: () -> Unit) {
     val groups by BotsSupport.groups.collectAsState()
     // Recomputed only when the chat's type, its bot list or the shared groups change. A null chat
     // is still passed through to seesAllBots.
-    val bots = remember(chat?.type, chat?.bots, groups) { chat.seesAllBots(groups) }
+    val bots = remember(chat?.type, chat?.bots, groups) { seesAllBots(chat, groups) }
     // Returning before the Row means the strip takes no space at all when no bot sees all
     // messages.
     if (bots.isEmpty()) return

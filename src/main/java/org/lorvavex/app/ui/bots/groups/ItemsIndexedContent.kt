@@ -10,7 +10,7 @@ private class ItemsIndexedContent(
     private val botId: String,
     private val shown: List<Chat>,
     private val onPick: (String) -> Unit,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         // The row's chat comes from items, but isLast is measured against shown, so the edge flags
@@ -20,9 +20,9 @@ private class ItemsIndexedContent(
         // onPick gets the chat id, not the row index.
         ChatChoiceRow(
             chat = chat,
-            hasBot = hasBot,
-            isFirst = index == 0,
-            isLast = index == shown.lastIndex,
+            here = hasBot,
+            first = index == 0,
+            last = index == shown.lastIndex,
             onClick = { onPick(chat.id) },
         )
     }

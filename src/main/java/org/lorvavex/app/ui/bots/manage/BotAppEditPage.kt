@@ -372,7 +372,7 @@ private fun BotAppEditor(
             onDismiss = { deleteDialog.value = false },
             modifier = Modifier.testTag("botapp.delete.alert"),
             text = stringResource(R.string.botapp_delete_text),
-            confirmText = stringResource(R.string.botapp_delete),
+            confirmLabel = stringResource(R.string.botapp_delete),
             onConfirm = {
                 BotAppEditor_deleteApp(
                     scope, deleteDialog, container, card, app, state, context, onDeleted, onCardUpdate,
@@ -738,7 +738,7 @@ private fun BotAppTextFields(
         SettingsField(
             value = form.name,
             onValueChange = remember(form, clear) { { value: String -> form.name = value; clear("name") } },
-            label = nameLabel,
+            placeholder = nameLabel,
             modifier = Modifier.testTag("botapp.field.name"),
             imeAction = ImeAction.Next,
             enabled = editable,
@@ -771,9 +771,9 @@ private fun BotAppTextFields(
                         clear("shortName")
                     }
                 },
-                label = "shop",
+                placeholder = "shop",
                 modifier = Modifier.testTag("botapp.field.short"),
-                keyboard = KeyboardType.Ascii,
+                keyboardType = KeyboardType.Ascii,
                 imeAction = ImeAction.Next,
                 enabled = editable,
             )
@@ -809,7 +809,7 @@ private fun BotAppTextFields(
         SettingsField(
             value = form.description,
             onValueChange = remember(form, clear) { { value: String -> form.description = value; clear("description") } },
-            label = descriptionLabel,
+            placeholder = descriptionLabel,
             modifier = Modifier.testTag("botapp.field.description"),
             singleLine = false,
             minLines = 3,
@@ -879,12 +879,12 @@ private fun BotAppAddressFields(
     // value would keep showing its old error.
     FieldGroup(stringResource(R.string.botapp_f_url), null, error("appUrl")) {
         SettingsField(form.url, { form.url = it; clear("appUrl") }, "https://",
-            Modifier.testTag("botapp.field.url"), keyboard = KeyboardType.Uri,
+            Modifier.testTag("botapp.field.url"), keyboardType = KeyboardType.Uri,
             imeAction = ImeAction.Next, enabled = editable)
     }
     FieldGroup(stringResource(R.string.botapp_f_privacy), null, error("privacyPolicyUrl")) {
         SettingsField(form.privacy, { form.privacy = it; clear("privacyPolicyUrl") }, "https://",
-            Modifier.testTag("botapp.field.privacy"), keyboard = KeyboardType.Uri,
+            Modifier.testTag("botapp.field.privacy"), keyboardType = KeyboardType.Uri,
             imeAction = ImeAction.Next, enabled = editable)
     }
     // Hosts are multi-line, up to 5 lines. This is the only field here with a hint.
@@ -892,7 +892,7 @@ private fun BotAppAddressFields(
         stringResource(R.string.botapp_hosts_hint), error("allowedHosts")) {
         SettingsField(form.hosts, { form.hosts = it; clear("allowedHosts") }, "cdn.example.com",
             Modifier.testTag("botapp.field.hosts"),
-            singleLine = false, maxLines = 5, keyboard = KeyboardType.Uri, enabled = editable)
+            singleLine = false, maxLines = 5, keyboardType = KeyboardType.Uri, enabled = editable)
     }
 }
 

@@ -199,7 +199,7 @@ internal fun BotMenuButtonPage(
         onBack = onBack,
         footer = {
             PrimaryButton(
-                title = stringResource(R.string.common_save),
+                text = stringResource(R.string.common_save),
                 onClick = { save() },
                 enabled = !saving.value,
                 modifier = Modifier.fillMaxWidth(),
@@ -266,7 +266,7 @@ internal fun BotMenuButtonPage(
             ) {
                 SettingsField(
                     value = currentText.value,
-                    onChange = {
+                    onValueChange = {
                         currentText.value = it
                         error.value = null
                     },

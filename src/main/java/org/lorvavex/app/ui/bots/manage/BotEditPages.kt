@@ -102,7 +102,7 @@ fun BotInfoPage(
             pictureBusy = true
             scope.launch {
                 runCatching { pickCroppedBotPicture(context, uri) }
-                    .onSuccess { jpeg -> runCatching { setBotPicture(app.api, card.id, jpeg) }.onSuccess(onUpdate).onFailure { Notices.show(context.botRefusalText(it)) } }
+                    .onSuccess { jpeg -> runCatching { setBotPicture(app.api, card.id, jpeg) }.onSuccess(onUpdate).onFailure { Notices.show(botRefusalText(context, it)) } }
                     .onFailure { Notices.show(context.getString(org.lorvavex.app.R.string.picture_crop_failed)) }
                 pictureBusy = false
             }
@@ -129,7 +129,7 @@ fun BotInfoPage(
                     val refusal = (t as? BotManageException)?.refusal
                     // The field is taken only from a BotManageException. For any other failure the
                     // field is null and the message uses the general line.
-                    error = refusal?.field to context.botRefusalText(t)
+                    error = refusal?.field to botRefusalText(context, t)
                 }
             // Cleared after both success and failure so that save works again.
             busy = false
@@ -147,7 +147,7 @@ fun BotInfoPage(
                 scope.launch {
                     // onUpdate receives the card returned by the delete. On failure only a notice
                     // is shown.
-                    runCatching { app.api.deleteBotPicture(card.id) }.onSuccess(onUpdate).onFailure { Notices.show(context.botRefusalText(it)) }
+                    runCatching { app.api.deleteBotPicture(card.id) }.onSuccess(onUpdate).onFailure { Notices.show(botRefusalText(context, it)) }
                     pictureBusy = false
                 }
             },
@@ -171,7 +171,7 @@ private fun InfoPicture(
     val colors = Falcon.colors
     Column(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(contentAlignment = Alignment.Center) {
-            Avatar(id = card.id, name = card.name, avatar = card.avatar, size = 84.dp)
+            Avatar(id = card.id, name = card.name, path = card.avatar, size = 84.dp)
             // The dimming overlay matches the 84dp avatar so it covers it exactly.
             if (busy) Box(Modifier.size(84.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.35f)), Alignment.Center) {
                 CircularProgressIndicator(Modifier.size(22.dp), Color.White, strokeWidth = 2.dp)
@@ -254,7 +254,7 @@ fun BotCommandsPage(
                     // started, so later edits can't move an error onto another row. Indices past
                     // the end of keys are dropped.
                     rowErrors = refusal?.errors.orEmpty().mapNotNull { r -> keys.getOrNull(r.index)?.let { key -> key to context.getString(r.code.commandRowRes()) } }.toMap()
-                    error = context.botRefusalText(t)
+                    error = botRefusalText(context, t)
                 }
             busy = false
         }

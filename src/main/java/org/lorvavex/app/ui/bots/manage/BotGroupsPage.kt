@@ -77,7 +77,7 @@ fun BotGroupsPage(
 
     // Switches stay visible while a save runs, but their taps are ignored until busy clears or the
     // bot becomes active.
-    val enabled = card.isActive() && !busy
+    val enabled = card.isActive && !busy
 
     fun save(canJoinGroups: Boolean? = null, groupPrivacy: Boolean? = null) {
         // A second save while one is in flight is dropped rather than queued, so only one request
@@ -93,7 +93,7 @@ fun BotGroupsPage(
                     onUpdate(it)
                     Notices.show(context.getString(R.string.botg_my_saved))
                 }
-                .onFailure { Notices.show(context.botRefusalText(it)) }
+                .onFailure { Notices.show(botRefusalText(context, it)) }
             // Cleared after success and failure alike, so the switches re-enable either way.
             busy = false
         }
@@ -114,7 +114,7 @@ fun BotGroupsPage(
                     title = stringResource(R.string.botg_my_join),
                     tint = GroupsTint,
                     modifier = Modifier.testTag("bot.manage.groups.join"),
-                    trailing = if (card.isActive()) {
+                    trailing = if (card.isActive) {
                         // A null canJoinGroups is shown as off.
                         settingsSwitch(card.canJoinGroups == true) { value ->
                             if (enabled) save(canJoinGroups = value)
@@ -134,7 +134,7 @@ fun BotGroupsPage(
                     title = stringResource(R.string.botg_my_privacy),
                     tint = PrivacyTint,
                     modifier = Modifier.testTag("bot.manage.groups.privacy"),
-                    trailing = if (card.isActive()) {
+                    trailing = if (card.isActive) {
                         settingsSwitch(card.groupPrivacy) { value ->
                             if (enabled) {
                                 // Turning privacy on saves at once. Turning it off only opens the
@@ -204,7 +204,7 @@ fun BotGroupsPage(
             modifier = Modifier.testTag("bot.manage.groups.privacy.confirm"),
             message = stringResource(R.string.botg_my_privacy_off_text),
             confirmLabel = stringResource(R.string.botg_my_privacy_off_confirm),
-            destructiveConfirm = true,
+            destructive = true,
             onConfirm = {
                 privacyConfirm = false
                 save(groupPrivacy = false)

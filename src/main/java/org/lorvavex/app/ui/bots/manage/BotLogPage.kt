@@ -85,7 +85,7 @@ fun BotLogPage(
         when {
             // Ошибка без загруженных данных — это не «пустой журнал».
             entries.value == null && failure.value != null -> ErrorBlock(
-                message = failure.value!!,
+                text = failure.value!!,
                 onRetry = { attempt.intValue++ },
             )
             entries.value == null -> LoadingCenter()

@@ -196,7 +196,7 @@ fun CreateBotScreen(
             }.getOrNull() ?: return@launch
             // Best-effort follow-up edit for the About text.
             P4Rules.aboutAfterCreate(about, manage2)?.let { aboutBody ->
-                runCatching { app.api.editMyBot(created.id, aboutBody = aboutBody) }
+                runCatching { app.api.editMyBot(created.id, about = aboutBody) }
             }
             // True when no photo was picked, so only a failed prepare or upload switches the
             // notice.
@@ -285,11 +285,11 @@ fun CreateBotScreen(
         FalconConfirmSheet(
             actions = listOf(
                 ConfirmAction(
-                    label = context.getString(R.string.p4_info_photo),
+                    title = context.getString(R.string.p4_info_photo),
                     onClick = { showPhotoSheet = false; pickPhoto() },
                 ),
                 ConfirmAction(
-                    label = context.getString(R.string.p4_info_photo_remove),
+                    title = context.getString(R.string.p4_info_photo_remove),
                     onClick = { showPhotoSheet = false; photo = null },
                     destructive = true,
                 ),
@@ -422,7 +422,7 @@ private fun NewBotUsername(
             },
             placeholder = stringResource(R.string.p4_newbot_username_hint),
             modifier = Modifier.testTag("newbot.username"),
-            leadingText = "@",
+            prefix = "@",
             keyboardType = KeyboardType.Ascii,
             imeAction = ImeAction.Done,
         )
@@ -511,7 +511,7 @@ private fun NewBotBottom(
             )
         }
         CapsuleButton(
-            label = stringResource(R.string.p4_newbot_create),
+            text = stringResource(R.string.p4_newbot_create),
             onClick = onCreate,
             style = CapsuleStyle.PrimaryGradient,
             enabled = ready,

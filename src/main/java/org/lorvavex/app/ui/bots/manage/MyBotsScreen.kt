@@ -110,7 +110,7 @@ fun MyBotsScreen(
     Column(modifier.fillMaxSize().background(colors.surface).semantics { testTagsAsResourceId = true }.testTag("mybots.screen")) {
         SettingsTopBar(title = stringResource(R.string.mybots_title), onBack = onBack)
         when {
-            answer == null && failure != null -> ErrorBlock(failure!!) { reload++ }
+            answer == null && failure != null -> ErrorBlock(failure!!, { reload++ })
             answer == null -> LoadingCenter()
             else -> {
                 // The earlier branches handled the null answer, so it holds a value here.
@@ -125,8 +125,8 @@ fun MyBotsScreen(
                     if (loaded.bots.isNotEmpty()) {
                         item(key = "search") {
                             SearchPill(
-                                query = query,
-                                onQueryChange = { query = it },
+                                value = query,
+                                onValueChange = { query = it },
                                 placeholder = stringResource(R.string.p4_search),
                                 testTag = "mybots.search",
                                 modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
@@ -194,7 +194,7 @@ private fun NestHeader(app: AppContainer) {
         val nestName = stringResource(R.string.p4_nest_title)
         val img = avatar
         if (img != null) {
-            Avatar(id = BotsSupport.nest, name = nestName, avatar = img, size = 72.dp)
+            Avatar(id = BotsSupport.nest, name = nestName, path = img, size = 72.dp)
         } else {
             Box(Modifier.size(72.dp).clip(CircleShape).background(colors.surfaceTertiary), contentAlignment = Alignment.Center) {
                 Text(stringResource(R.string.p4_nest_letter), color = colors.chatsGold, fontSize = 32.sp, fontWeight = FontWeight.Bold)
@@ -232,7 +232,7 @@ private fun MyBotsCard(answer: MyBotsAnswer, list: List<MyBot>, searching: Boole
         "limit_day" -> R.string.mybots_limit_day
         else -> R.string.mybots_unavailable
     }
-    SettingsGroup(null, stringResource(R.string.p4_mybots_section)) {
+    SettingsGroup(header = stringResource(R.string.p4_mybots_section)) {
         // если создавать нельзя, кнопка приглушена и не нажимается
         val addColor = if (answer.canCreate) colors.chatsGoldText else colors.textTertiary
         Row(
@@ -332,7 +332,7 @@ private fun DeletedBotsGroup(
     restoring: String?,
     onRestore: (MyBot) -> Unit,
 ) {
-    SettingsGroup(null, stringResource(R.string.mybots_deleted_section)) {
+    SettingsGroup(header = stringResource(R.string.mybots_deleted_section)) {
         list.forEachIndexed { index, bot ->
             DeletedBotRow(bot, busy = restoring == bot.id, last = index == list.lastIndex) { onRestore(bot) }
         }
@@ -372,7 +372,7 @@ private fun DeletedBotRow(bot: MyBot, busy: Boolean, last: Boolean, onRestore: (
                 onRestore,
                 CapsuleStyle.Secondary,
                 Modifier.testTag("mybots.restore.${bot.username}"),
-                leadingBusy = busy,
+                busy = busy,
             )
         }
         if (!last) RowDivider()
