@@ -113,7 +113,7 @@ fun AddBotToChatScreen(
             bot = loaded.first
             chats = loaded.second
         } catch (t: Throwable) {
-            failure = explain(t, ctx, R.string.botg_load_failed)
+            failure = t.explain(ctx, R.string.botg_load_failed)
         }
     }
 
@@ -121,7 +121,7 @@ fun AddBotToChatScreen(
     // whitespace alone shows every chat of the tab, and chats with no name never match a non-empty
     // query.
     val visibleChats = remember(chats, place, query, myId) {
-        val ofKind = chats?.let { botTargetChats(it, myId, place) } ?: emptyList()
+        val ofKind = chats?.let { botTargetChats(it, myId ?: "", place) } ?: emptyList()
         val q = query.trim()
         if (q.isEmpty()) ofKind
         else ofKind.filter { it.name.orEmpty().contains(q, ignoreCase = true) }
@@ -260,7 +260,7 @@ private fun BotLine(profile: BotProfile) {
  * there.
  */
 @Composable
-private fun ChatChoiceRow(
+internal fun ChatChoiceRow(
     chat: Chat,
     here: Boolean,
     first: Boolean,

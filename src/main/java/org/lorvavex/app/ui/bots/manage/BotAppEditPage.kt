@@ -305,7 +305,7 @@ private fun BotAppEditor(
             // busy shows progress while a save runs, and enabled stays false while a saved app has
             // no changes to send.
             CapsuleButton(
-                title = stringResource(if (app == null) R.string.botapp_create else R.string.botapp_save),
+                text = stringResource(if (app == null) R.string.botapp_create else R.string.botapp_save),
                 onClick = {
                     BotAppEditor_save(
                         form,
@@ -512,7 +512,7 @@ private fun onConfirmDelete(
   }
 }
 
-private fun applySaved(
+internal fun applySaved(
   apps: BotAppsState,
   onAfterChange: (BotCard) -> Unit,
   saved: OwnerAppSaved,

@@ -253,7 +253,7 @@ private fun BotAppPreviews(
             // With one slot left the single picker is used, since the multi picker cannot be
             // capped at one. The button is disabled once no slot is left.
             CapsuleButton(
-                title = stringResource(R.string.botapp_previews_add) + " · " +
+                text = stringResource(R.string.botapp_previews_add) + " · " +
                     stringResource(R.string.botapp_count, app.previews.size, max),
                 onClick = {
                     // A lone preview comes through the single picker.

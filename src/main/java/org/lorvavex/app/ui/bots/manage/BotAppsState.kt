@@ -72,7 +72,7 @@ class BotAppsState(val botId: String) {
         // Every app's flag is recomputed, so the previous main app loses it; a card without a menu
         // button keeps the current one.
         this.answer = answer.copy(
-            apps = answer.apps.map { it.copy(isMainApp = it.id == card.mainAppId) },
+            apps = answer.apps.map { it.copy(isMain = it.id == card.mainAppId) },
             mainAppId = card.mainAppId,
             menuButton = card.menuButton ?: answer.menuButton,
         )

@@ -295,7 +295,7 @@ private fun collectedCommands(list: List<CommandDraft>): List<BotCommand> =
     list.map { row -> BotCommand(row.command.trim().removePrefix("/").lowercase(), row.description.trim()) }.filter { it.command.isNotEmpty() || it.description.isNotEmpty() }
 
 @Composable
-private fun CommandRow(index: Int, row: CommandDraft, card: BotCard, error: String?, onDelete: () -> Unit) {
+internal fun CommandRow(index: Int, row: CommandDraft, card: BotCard, error: String?, onDelete: () -> Unit) {
     val colors = Falcon.colors
     // Tags use the position, so they shift after a row above is deleted.
     SettingsGroup(modifier = Modifier.testTag("bot.manage.command.$index"), footer = error, footerColor = colors.danger) {

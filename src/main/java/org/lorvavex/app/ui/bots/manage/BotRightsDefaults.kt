@@ -137,20 +137,20 @@ private fun RightsExpander(
             rights.forEachIndexed { i, right ->
                 SettingsRow(
                     title = stringResource(right.title(scope)),
-                    leadingIcon = rightIcon(right),
+                    icon = rightIcon(right),
                     tint = RightsTint,
                     modifier = Modifier.testTag("botset.rights.$tag.${right.api}"),
-                    divider = i != rights.lastIndex,
+                    showDivider = i != rights.lastIndex,
                     trailing = settingsSwitch(
                         checked = right.api in selected,
-                        onChange = { checked ->
+                        onCheckedChange = { checked ->
                             onChange(if (checked) selected + right.api else selected - right.api)
                         },
                     ),
                 )
             }
         }
-        if (divider) RowDivider(inset = 16)
+        if (divider) RowDivider(start = 16)
     }
 }
 

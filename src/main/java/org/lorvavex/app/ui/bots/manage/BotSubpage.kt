@@ -162,13 +162,13 @@ fun BotSaveBar(
         // While busy the button is disabled even if the form is dirty, so a second tap cannot
         // start another save.
         CapsuleButton(
-            title = stringResource(R.string.p4_save),
+            text = stringResource(R.string.p4_save),
             onClick = onSave,
             style = CapsuleStyle.PrimaryGradient,
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 12.dp)
                 .testTag("botsub.save"),
-            isLoading = busy,
+            busy = busy,
             enabled = enabled && !busy,
         )
     }

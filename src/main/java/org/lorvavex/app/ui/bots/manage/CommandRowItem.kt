@@ -20,10 +20,10 @@ internal class CommandRowItem(
         val errs = rowErrorsState.value
         CommandRow(
             index = index,
-            draft = item,
+            row = item,
             card = card,
             error = errs[item.key],
-            onRemove = remember(rows, item) {
+            onDelete = remember(rows, item) {
                 {
                     // Removes by value, so a stale index cannot delete a different row.
                     rows.remove(item)

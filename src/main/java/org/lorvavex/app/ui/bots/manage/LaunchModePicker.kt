@@ -127,7 +127,7 @@ private fun ModeCell(
             label,
             style = FalconType.caption1,
             color = if (selected) colors.chatsGoldText else colors.textSecondary,
-            fontSize = 12.sp.shrinkWords(0.6f),
+            autoSize = 12.sp.shrinkWords(0.6f),
             textAlign = TextAlign.Center,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
