@@ -371,7 +371,7 @@ private fun BotAppEditor(
             title = stringResource(R.string.botapp_delete_q, app.name),
             onDismiss = { deleteDialog.value = false },
             modifier = Modifier.testTag("botapp.delete.alert"),
-            text = stringResource(R.string.botapp_delete_text),
+            message = stringResource(R.string.botapp_delete_text),
             confirmLabel = stringResource(R.string.botapp_delete),
             onConfirm = {
                 BotAppEditor_deleteApp(
@@ -1188,7 +1188,7 @@ private fun BotAppDeleteRow(onDelete: () -> Unit) {
         // This is the only row in its group, so it draws no divider; the test tag "botapp.delete"
         // is the key UI tests find it by.
         SettingsRow(
-            label = stringResource(R.string.botapp_delete),
+            title = stringResource(R.string.botapp_delete),
             icon = Icons.Outlined.Delete,
             tint = Falcon.colors.danger,
             modifier = Modifier.testTag("botapp.delete"),

@@ -164,8 +164,8 @@ fun BotMiniAppsPage(
     BotSubpage(stringResource(R.string.p4_row_apps), false, false, false, {}, onBack, "botmini.screen", false) {
         BotSubpageHeader(
             title = stringResource(R.string.p4_row_apps),
-            blurb = stringResource(R.string.p4_apps_text),
-            anchorUrl = P4Rules.Anchor.MiniApps,
+            text = stringResource(R.string.p4_apps_text),
+            anchor = P4Rules.Anchor.MiniApps,
             icon = Icons.Outlined.Apps,
         )
         // The menu and main-button rows depend only on the card, so they render before and
@@ -266,9 +266,9 @@ private fun MenuAndMainRows(card: BotCard, editable: Boolean, onPage: (BotPage) 
     SettingsGroup {
         SettingsRow(
             icon = Icons.Outlined.Menu,
-            iconTint = AppsTint,
+            tint = AppsTint,
             title = stringResource(R.string.p4_menu_button),
-            subtitle = if (menu != null && menu.isApp) menu.text.orEmpty().ifBlank { none } else none,
+            value = if (menu != null && menu.isApp) menu.text.orEmpty().ifBlank { none } else none,
             onClick = if (editable) {
                 { onPage(BotPage.MenuButton) }
             } else {
@@ -278,9 +278,9 @@ private fun MenuAndMainRows(card: BotCard, editable: Boolean, onPage: (BotPage) 
         )
         SettingsRow(
             icon = Icons.Outlined.StarOutline,
-            iconTint = AppsTint,
+            tint = AppsTint,
             title = stringResource(R.string.p4_main_app),
-            subtitle = mainApp?.name ?: none,
+            value = mainApp?.name ?: none,
             showChevron = false,
             onClick = if (editable && (apps.any { it.status == "active" } || mainApp != null)) {
                 { onPage(BotPage.MainApp) }
@@ -555,7 +555,7 @@ internal fun BotMenuButtonPage(
         title = stringResource(R.string.p4_menu_button),
         dirty = !unchanged,
         canSave = canSave,
-        saving = saving.value,
+        busy = saving.value,
         onSave = ::save,
         onBack = onBack,
         testTagRoot = "botapp.menu.page",
@@ -681,7 +681,7 @@ fun BotMainAppPage(
         mode.value != (briefs.firstOrNull { it.id == choice.value }?.launchMode ?: "compact")
     BotSubpage(
         title = stringResource(R.string.p4_main_app),
-        dirty = dirty, true, saving = busy.value,
+        dirty = dirty, true, busy = busy.value,
         onSave = {
             BotMainAppPageSave(scope, busy, choice, mode, error, card, app, state, briefs, ctx, onSaved)
         },

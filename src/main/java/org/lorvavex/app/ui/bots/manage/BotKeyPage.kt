@@ -89,7 +89,7 @@ fun BotKeyPage(container: AppContainer, card: BotCard, onClose: () -> Unit) {
                 .imePadding()
                 .testTag("bot.key.page")
     ) {
-        SettingsTopBar(stringResource(R.string.mybots_key), null, onClose)
+        SettingsTopBar(stringResource(R.string.mybots_key), onBack = onClose)
         val issued: String? = token.value
         // No token yet means the proof step; once one is issued the reveal step replaces it.
         if (issued == null) {
@@ -154,7 +154,7 @@ private fun KeyPasswordStep(
                 )
             }
         } else {
-            SettingsGroup(errorText = errorText.value, errorColor = Falcon.colors.danger) {
+            SettingsGroup(footer = errorText.value, footerColor = Falcon.colors.danger) {
                 // Code-confirmed accounts prove with the confirmation code, never a password.
                 if (!noPassword) {
                     SettingsField(
@@ -196,11 +196,10 @@ private fun KeyPasswordStep(
                 errorText.value = null
                 scope.launch {
                     runCatching {
-                        issueBotKey(
-                            api = container.api,
+                        container.api.issueBotKey(
                             id = card.id,
                             proof = proof,
-                            totpCode = totp.value.takeIf { needsTotp.value },
+                            totp = totp.value.takeIf { needsTotp.value },
                         )
                     }
                         .onSuccess { issued ->

@@ -152,18 +152,18 @@ fun BotSettingsPage(
 
     BotSubpage(
         title = stringResource(R.string.p4_row_settings),
-        canAct = patch.isNotEmpty(),
-        formValid = policyError == null,
-        saving = saving,
+        dirty = patch.isNotEmpty(),
+        canSave = policyError == null,
+        busy = saving,
         onSave = { save() },
         onBack = onBack,
-        root = "botset.screen",
+        tag = "botset.screen",
     ) {
         BotSubpageHeader(
             stringResource(R.string.p4_row_settings),
             stringResource(R.string.p4_settings_text),
             anchor = Anchor.Groups,
-            glyph = Icons.Outlined.Settings,
+            icon = Icons.Outlined.Settings,
         )
         sections.forEach { section ->
             when (section) {
@@ -175,10 +175,10 @@ fun BotSettingsPage(
                     },
                 )
                 SettingsSection.Rights -> BotRightsDefaults(
-                    groupRights = groupRights.toSet(),
-                    channelRights = channelRights.toSet(),
-                    onGroupRights = { groupRights = ArrayList(it) },
-                    onChannelRights = { channelRights = ArrayList(it) },
+                    group = groupRights.toSet(),
+                    channel = channelRights.toSet(),
+                    onGroup = { groupRights = ArrayList(it) },
+                    onChannel = { channelRights = ArrayList(it) },
                 )
                 SettingsSection.Policy -> PolicySection(
                     value = policy,
@@ -197,7 +197,7 @@ fun BotSettingsPage(
     if (confirmPrivacyOff) {
         FalconAlert(
             title = stringResource(R.string.botg_my_privacy_off_q),
-            text = stringResource(R.string.botg_my_privacy_off_text),
+            message = stringResource(R.string.botg_my_privacy_off_text),
             confirmLabel = stringResource(R.string.botg_my_privacy_off_confirm),
             destructive = true,
             onConfirm = { privacy = false; confirmPrivacyOff = false },
@@ -220,9 +220,9 @@ private fun GroupsSection(
         footer = stringResource(R.string.botg_my_join_footer),
     ) {
         SettingsRow(
-            label = stringResource(R.string.botg_my_join),
-            glyph = Icons.Outlined.Groups,
-            iconTint = GroupsTint,
+            title = stringResource(R.string.botg_my_join),
+            icon = Icons.Outlined.Groups,
+            tint = GroupsTint,
             trailing = settingsSwitch(canJoin, onJoin),
             modifier = Modifier.testTag("botset.join"),
         )
@@ -233,9 +233,9 @@ private fun GroupsSection(
         ) + "\n\n" + stringResource(R.string.botg_my_privacy_both),
     ) {
         SettingsRow(
-            label = stringResource(R.string.botg_my_privacy),
-            glyph = Icons.Outlined.VisibilityOff,
-            iconTint = PrivacyTint,
+            title = stringResource(R.string.botg_my_privacy),
+            icon = Icons.Outlined.VisibilityOff,
+            tint = PrivacyTint,
             trailing = settingsSwitch(privacy, onPrivacy),
             modifier = Modifier.testTag("botset.privacy"),
         )
@@ -243,10 +243,10 @@ private fun GroupsSection(
     // Read-only group counters.
     SettingsGroup {
         SettingsRow(
-            label = stringResource(R.string.botg_my_now),
-            glyph = Icons.Outlined.Insights,
-            iconTint = GroupsTint,
-            subtitle = groupCountsLine(card.groups ?: BotGroupCounts()),
+            title = stringResource(R.string.botg_my_now),
+            icon = Icons.Outlined.Insights,
+            tint = GroupsTint,
+            value = groupCountsLine(card.groups ?: BotGroupCounts()),
             trailing = RowTrailing.None,
             modifier = Modifier.testTag("botset.counts"),
         )

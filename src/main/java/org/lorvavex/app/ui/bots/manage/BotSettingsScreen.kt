@@ -199,9 +199,9 @@ private fun BotPageHost(
         BotPage.Log -> BotLogPage(container, card, toMain)
 
         BotPage.MiniApps -> BotMiniAppsPage(
-            container = container,
+            app = container,
             card = card,
-            appsState = appsState,
+            state = appsState,
             onBack = toMain,
             onPage = onPage,
             onOpenApp = { id ->
@@ -214,17 +214,17 @@ private fun BotPageHost(
         // slot is removed and appId is set to the real id, so the provider moves to a fresh key.
         BotPage.AppEdit -> stateHolder.SaveableStateProvider(editorKey(appId)) {
             BotAppEditPage(
-                container = container,
+                app = container,
                 card = card,
-                appState = appsState,
+                state = appsState,
                 appId = appId,
                 onBack = onStepBack,
                 onCreated = { createdId ->
                     stateHolder.removeState(editorKey(null))
                     onAppId(createdId)
                 },
-                onCaptureMiniAtlas = { onPage(BotPage.AppPreviews) },
-                onUpdate = onUpdate,
+                onPreviews = { onPage(BotPage.AppPreviews) },
+                onCardUpdate = onUpdate,
                 onDeleted = {
                     stateHolder.removeState(editorKey(appId))
                     onAppId(null)
@@ -234,10 +234,10 @@ private fun BotPageHost(
         }
 
         BotPage.AppPreviews -> BotAppPreviewsPage(
-            container = container,
+            app = container,
             card = card,
-            appsState = appsState,
-            appId = appId,
+            state = appsState,
+            appId = appId.orEmpty(),
             onBack = onStepBack
         )
 
