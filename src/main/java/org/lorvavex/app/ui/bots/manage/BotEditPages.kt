@@ -23,6 +23,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,7 +51,7 @@ import org.lorvavex.app.data.P4Rules
 import org.lorvavex.app.data.deleteBotPicture
 import org.lorvavex.app.data.editMyBot
 import org.lorvavex.app.data.saveBotCommands
-import org.lorvavex.app.data.setBotPicture
+import org.lorvavex.app.data.uploadBotPicture
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
 import org.lorvavex.app.ui.common.Avatar
@@ -102,7 +104,7 @@ fun BotInfoPage(
             pictureBusy = true
             scope.launch {
                 runCatching { pickCroppedBotPicture(context, uri) }
-                    .onSuccess { jpeg -> runCatching { setBotPicture(app.api, card.id, jpeg) }.onSuccess(onUpdate).onFailure { Notices.show(botRefusalText(context, it)) } }
+                    .onSuccess { jpeg -> runCatching { app.api.uploadBotPicture(card.id, jpeg) }.onSuccess(onUpdate).onFailure { Notices.show(botRefusalText(context, it)) } }
                     .onFailure { Notices.show(context.getString(org.lorvavex.app.R.string.picture_crop_failed)) }
                 pictureBusy = false
             }
@@ -253,7 +255,7 @@ fun BotCommandsPage(
                     // Each refused row index is looked up in keys, which was taken when the save
                     // started, so later edits can't move an error onto another row. Indices past
                     // the end of keys are dropped.
-                    rowErrors = refusal?.errors.orEmpty().mapNotNull { r -> keys.getOrNull(r.index)?.let { key -> key to context.getString(r.code.commandRowRes()) } }.toMap()
+                    rowErrors = refusal?.errors.orEmpty().mapNotNull { r -> keys.getOrNull(r.index)?.let { key -> key to context.getString(commandRowRes(r.code)) } }.toMap()
                     error = botRefusalText(context, t)
                 }
             busy = false
@@ -262,7 +264,7 @@ fun BotCommandsPage(
 
     // Always passed as valid, so only dirty and busy gate saving.
     BotSubpageLazy(stringResource(org.lorvavex.app.R.string.p4_row_commands), dirty, true, busy, ::save, onBack, "bot.manage.commands") {
-        item(key = "head") { BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_commands), stringResource(org.lorvavex.app.R.string.p4_commands_text), P4Rules.Anchor.Commands, "/") }
+        item(key = "head") { BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_commands), stringResource(org.lorvavex.app.R.string.p4_commands_text), P4Rules.Anchor.Commands, glyph = "/") }
         item(key = "hint") {
             Text(
                 error ?: stringResource(if (list.isEmpty()) org.lorvavex.app.R.string.mybots_commands_empty else org.lorvavex.app.R.string.mybots_commands_hint),

@@ -13,5 +13,5 @@ import org.lorvavex.app.data.P4Rules
 @Composable
 internal fun LazyItemScope.BotEditPagesHeaderItem() {
     BotSubpageHeader(stringResource(R.string.p4_row_commands), stringResource(R.string.p4_commands_text),
-        anchor = P4Rules.Anchor.Commands, leading = "/")
+        anchor = P4Rules.Anchor.Commands, glyph = "/")
 }
