@@ -26,6 +26,7 @@ import org.lorvavex.app.data.BotCard
 import org.lorvavex.app.data.BotManageException
 import org.lorvavex.app.data.OwnerAppsAnswer
 import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.setBotMenuButton
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.ui.common.ErrorBlock
 import androidx.compose.foundation.clickable
@@ -38,6 +39,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.ui.platform.testTag
 import org.lorvavex.app.design.FalconType
 import org.lorvavex.app.ui.common.SettingsRow
+import org.lorvavex.app.ui.common.RowTrailing
+import org.lorvavex.app.ui.settings.shareText
 import org.lorvavex.app.ui.common.SettingsGroup
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
@@ -154,7 +157,7 @@ fun BotMiniAppsPage(
     state: BotAppsState,
     onBack: () -> Unit,
     onPage: (BotPage) -> Unit,
-    onOpenApp: (String) -> Unit,
+    onOpenApp: (String?) -> Unit,
 ) {
     val context = LocalContext.current
     // Keyed on the state object, so loading reruns only when a different state instance is passed
@@ -190,70 +193,6 @@ fun BotMiniAppsPage(
     }
 }
 
-/** Your direct-link mini apps — each a card opening the editor. Empty with a supported
- *  API: a clear "no mini apps yet". Empty otherwise: "coming soon" plus the
- *  "add apps in @BotFather" guide. */
-@Composable
-@Suppress("ktlint:standard:function-naming")
-private fun DirectLinks(
-    answer: OwnerAppsAnswer,
-    isActive: Boolean,
-    onOpenApp: (String) -> Unit,
-) {
-    val apps = answer.items
-    when {
-        // An active bot with zero apps takes this branch and draws no card, so the two empty-state
-        // cards below appear only for an inactive bot with no apps.
-        apps.isNotEmpty() || isActive -> {
-            apps.forEach { app ->
-                BotNavCard(
-                    icon = Icons.Outlined.OpenInNew,
-                    title = app.name,
-                    summary = app.url,
-                    tag = stringResource(
-                        when (app.status) {
-                            // Only Active and BotInactive have their own tag; every other status
-                            // is shown as under review.
-                            org.lorvavex.app.data.P4Status.Active -> R.string.botapp_status_active
-                            org.lorvavex.app.data.P4Status.BotInactive -> R.string.miniapps_status_stopped
-                            else -> R.string.miniapps_status_review
-                        },
-                    ),
-                    onClick = { onOpenApp(app.name) }.takeIf { !apps.isEmpty() || isActive },
-                )
-            }
-        }
-        // The list is empty, the bot is inactive, and the answer reports support: show the plain
-        // "none yet" card.
-        answer.supported -> BotSubpageCard(tint = AppsTint) {
-            Text(stringResource(R.string.miniapps_none_title), style = Falcon.typography.bodyMedium, color = Falcon.colors.textPrimary)
-            Text(stringResource(R.string.miniapps_none_text), style = Falcon.typography.bodySmall, color = Falcon.colors.textSecondary)
-        }
-        else -> BotSubpageCard(icon = Icons.Outlined.RocketLaunch, chip = stringResource(R.string.miniapps_pending_title), tint = AppsTint) {
-            Text(stringResource(R.string.miniapps_pending_title), style = Falcon.typography.titleSmall, color = Falcon.colors.textPrimary)
-            Text(stringResource(R.string.miniapps_pending_long), style = Falcon.typography.bodySmall, color = Falcon.colors.textSecondary)
-            Text(stringResource(R.string.miniapps_create_how), style = Falcon.typography.bodySmall, color = Falcon.colors.textSecondary)
-        }
-    }
-}
-
-/**
- * The limit notes, shown regardless of activity — these are rules, not state.
- */
-@Composable
-@Suppress("ktlint:standard:function-naming")
-private fun MiniAppsNotes(card: BotCard) {
-    val manualLimit = stringResource(R.string.miniapps_limit_manual)
-    val reviewLimit = stringResource(R.string.miniapps_limit_review)
-    // Both limit lines are joined with a single space into one blurb.
-    BotSubpageCard(
-        title = stringResource(R.string.p4_miniapps_notes_title),
-        blurb = "$manualLimit $reviewLimit",
-        tint = AppsTint,
-    )
-}
-
-
 @Composable
 private fun MenuAndMainRows(card: BotCard, editable: Boolean, onPage: (BotPage) -> Unit) {
     val none = stringResource(R.string.p4_off)
@@ -281,7 +220,7 @@ private fun MenuAndMainRows(card: BotCard, editable: Boolean, onPage: (BotPage) 
             tint = AppsTint,
             title = stringResource(R.string.p4_main_app),
             value = mainApp?.name ?: none,
-            showChevron = false,
+            trailing = RowTrailing.None,
             onClick = if (editable && (apps.any { it.status == "active" } || mainApp != null)) {
                 { onPage(BotPage.MainApp) }
             } else {
@@ -299,7 +238,7 @@ private fun DirectLinks(answer: OwnerAppsAnswer, editable: Boolean, onOpenApp: (
     val atLimit = answer.apps.size >= answer.limits.appsMax
     SettingsGroup(
         modifier = Modifier.testTag("botmini.links"),
-        title = stringResource(R.string.p4_links_section),
+        header = stringResource(R.string.p4_links_section),
         footer = stringResource(R.string.p4_links_footer) +
             if (answer.apps.isNotEmpty()) {
                 "\n\n" + stringResource(
@@ -315,7 +254,7 @@ private fun DirectLinks(answer: OwnerAppsAnswer, editable: Boolean, onOpenApp: (
             // The whole row is the link: tapping it opens that app.
             DirectLinkRow(
                 app = app,
-                onClick = { onOpenApp(app.id) },
+                onOpen = { onOpenApp(app.id) },
             )
         }
         if (editable) {
@@ -385,9 +324,9 @@ private fun DirectLinkRow(
 
     val badges = buildList {
         add(rawLink.removePrefix("https://"))
-        if (app.isMain()) add(stringResource(R.string.botapp_badge_main))
-        if (app.isHidden()) add(stringResource(R.string.botapp_badge_hidden))
-        if (app.isBlocked()) add(stringResource(R.string.botapp_badge_blocked))
+        if (app.isMain) add(stringResource(R.string.botapp_badge_main))
+        if (app.isHidden) add(stringResource(R.string.botapp_badge_hidden))
+        if (app.isBlocked) add(stringResource(R.string.botapp_badge_blocked))
     }.filter { it.isNotBlank() }.joinToString(" · ")
 
     // The Box holds both the row and the menu so the menu is anchored to this entry.
@@ -412,21 +351,21 @@ private fun DirectLinkRow(
         ) {
             MiniAppIcon(
                 name = app.name,
-                iconUrl = app.icon,
+                icon = app.icon,
                 size = 36.dp,
             )
             Column(Modifier.weight(1f)) {
                 MiniAppTitle(
                     name = app.name,
                     verified = app.verified,
-                    type = FalconType.body,
+                    style = FalconType.body,
                     color = colors.textPrimary,
                 )
                 // Kept to one line. Blocked apps show this line in the danger color.
                 Text(
                     badges,
                     style = FalconType.footnote,
-                    color = if (app.isBlocked()) colors.danger else colors.textSecondary,
+                    color = if (app.isBlocked) colors.danger else colors.textSecondary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -441,7 +380,7 @@ private fun DirectLinkRow(
         }
         // 64 matches the text column's start (16 padding + 36 icon + 12 spacing), so the divider
         // lines up under the title rather than the icon.
-        RowDivider(inset = 64)
+        RowDivider(start = 64)
     }
     // Copy and share use the full rawLink, scheme included, not the shortened badge text. The menu
     // only opens for a non-blank link, and each item closes it after acting.
@@ -450,7 +389,7 @@ private fun DirectLinkRow(
         onDismiss = { menuOpen = false },
     ) {
         FalconMenuItem(
-            text = stringResource(R.string.p4_link_copy),
+            title = stringResource(R.string.p4_link_copy),
             icon = androidx.compose.material.icons.Icons.Outlined.ContentCopy,
             onClick = {
                 copyToClipboard(context, text = rawLink, label = "direct link")
@@ -459,7 +398,7 @@ private fun DirectLinkRow(
             modifier = Modifier.testTag("botmini.link.copy"),
         )
         FalconMenuItem(
-            text = stringResource(R.string.p4_link_share),
+            title = stringResource(R.string.p4_link_share),
             icon = androidx.compose.material.icons.Icons.Outlined.Share,
             onClick = {
                 shareText(context, rawLink, chooserTitle = "Поделиться ссылкой")
@@ -532,17 +471,16 @@ internal fun BotMenuButtonPage(
                 // The selection is read once, so type, appId and text all come from the same
                 // choice.
                 val away = selectedProcess.value
-                val result = app.ownerBotClient.updateMenuButton(
-                    expectedPid = card.pid,
-                    type = if (away == null) org.lorvavex.app.data.MENU_BUTTON_DEFAULT else org.lorvavex.app.data.MENU_BUTTON_APP,
+                val result = app.api.setBotMenuButton(
+                    card.id,
                     appId = away,
                     text = if (away == null) null else text.value.trim(),
                 )
-                onSaved(BotCard.fromDict(result.card))
+                onSaved(result)
             } catch (exc: Exception) {
                 // The failure is shown under the list, and the draft is kept so the user can
                 // retry.
-                error.value = org.lorvavex.app.data.ownerBotControlMessage(context, exc)
+                error.value = botAppRefusalText(context, exc)
             } finally {
                 // Reset in finally so the save button comes back after a failure as well as after
                 // success.
@@ -558,7 +496,7 @@ internal fun BotMenuButtonPage(
         busy = saving.value,
         onSave = ::save,
         onBack = onBack,
-        testTagRoot = "botapp.menu.page",
+        tag = "botapp.menu.page",
     ) {
         Text(
             stringResource(R.string.p4_menu_hint),
@@ -577,13 +515,13 @@ internal fun BotMenuButtonPage(
             )
             activeApps.forEach { app ->
                 // 不能启动的APP也照样显示,只锁点击,不藏起来.
-                val ready = org.lorvavex.app.data.BotAppLaunch.canLaunch(app.pid)
+                val ready = org.lorvavex.app.data.BotAppLaunch.canLaunch(app.id)
                 MenuChoiceRow(
-                    selected = selectedProcess.value == app.pid,
-                    onClick = { if (ready) selectedProcess.value = app.pid },
-                    icon = { AppMark(app.displayName, SkyBall, Modifier.size(Dimens.IconStandard), iconPng = app.iconPng) },
-                    label = app.displayName,
-                    tag = "botapp.menu.app.${app.slug}",
+                    selected = selectedProcess.value == app.id,
+                    onClick = { if (ready) selectedProcess.value = app.id },
+                    icon = { AppMark(app.name, SkyBall, Modifier.size(Dimens.IconStandard), iconPng = app.icon) },
+                    label = app.name,
+                    tag = "botapp.menu.app.${app.shortName}",
                     alpha = if (ready) 1f else 0.5f,
                 )
             }
@@ -683,9 +621,9 @@ fun BotMainAppPage(
         title = stringResource(R.string.p4_main_app),
         dirty = dirty, true, busy = busy.value,
         onSave = {
-            BotMainAppPageSave(scope, busy, choice, mode, error, card, app, state, briefs, ctx, onSaved)
+            saveBotMainApp(scope, busy, choice, mode, error, card, app, state, briefs, ctx) { it?.let(onSaved) }
         },
-        onBack = onBack, contentTag = "botmini.main.page",
+        onBack = onBack, tag = "botmini.main.page",
     ) {
         Text(stringResource(R.string.p4_main_app_intro))
         Spacer(Modifier.height(8.dp))
