@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import org.lorvavex.app.data.BotAppFieldError
 import org.lorvavex.app.data.BotAppRules
+import org.lorvavex.app.data.MiniAppRef
 import org.lorvavex.app.data.OwnerApp
 import org.lorvavex.app.data.OwnerAppLimits
 import org.lorvavex.app.data.OwnerAppSaved
@@ -134,10 +135,10 @@ fun BotAppEditPage(
     val key = existing?.id ?: "new"
     androidx.compose.runtime.key(key) {
         BotAppEditor(
-            app = app,
+            container = app,
             card = card,
             state = state,
-            existing = existing,
+            app = existing,
             onBack = onBack,
             onCreated = onCreated,
             onPreviews = onPreviews,
@@ -194,7 +195,7 @@ private fun BotAppEditor(
     val pickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
-        BotAppEditor_uploadMedia(app, scope, uploading, context, container, card, state, onCardUpdate, uri)
+        onPickResult(app, scope, uploading, context, container, card, state, onCardUpdate, uri)
     }
     // A new app can always be saved, an existing one only when the patch has changes.
     val canSave = app == null || BotAppRules.patchBody(form.draft(), app, false).isNotEmpty()
@@ -222,46 +223,46 @@ private fun BotAppEditor(
                 BotAppHeader(
                     app = app,
                     busy = uploading.value,
-                    enabled = editing,
-                    onPickMedia = { photoSheet.value = true },
+                    editable = editing,
+                    onIcon = { photoSheet.value = true },
                 )
             }
 
             BotAppTextFields(
                 form = form,
                 card = card,
-                existing = app,
+                app = app,
                 limits = limits,
-                editing = editing,
+                editable = editing,
                 suggestions = suggestions.value,
-                errorFor = { field -> BotAppEditor_errorOf(fieldError, context, field) },
-                clearError = { field -> BotAppEditor_clear(fieldError, field) },
+                errorOf = { field -> errorOf(fieldError, context, field) },
+                clear = { field -> clear(fieldError, field) },
             )
             BotAppAddressFields(
                 form = form,
-                editing = editing,
-                errorFor = { field -> BotAppEditor_errorOf(fieldError, context, field) },
-                clearError = { field -> BotAppEditor_clear(fieldError, field) },
+                editable = editing,
+                error = { field -> errorOf(fieldError, context, field) },
+                clear = { field -> clear(fieldError, field) },
             )
             BotAppModeGroup(
                 mode = form.mode,
-                editing = editing,
-                onChange = { form.mode = it },
+                editable = editing,
+                onPick = { form.mode = it },
             )
             BotAppAgeGroup(
                 age = form.age,
-                editing = editing,
-                onChange = { form.age = it },
+                editable = editing,
+                onPick = { form.age = it },
             )
             // Media, actions, link and delete all need a saved app, so none of them appear while
             // creating.
             if (app != null) {
                 BotAppMediaGroup(
-                    app = app,
+                    item = app,
                     limits = limits,
-                    editing = editing,
+                    editable = editing,
                     busy = uploading.value,
-                    onPickMedia = { photoSheet.value = true },
+                    onIcon = { photoSheet.value = true },
                     onPreviews = onPreviews,
                 )
                 if (editing) {
@@ -269,7 +270,7 @@ private fun BotAppEditor(
                     // onCardUpdate changes, so BotAppActionsGroup does not get a new callback
                     // every frame.
                     val onEdited: (OwnerAppSaved) -> Unit = remember(state, onCardUpdate) {
-                        { saved: OwnerAppSaved -> BotAppEditor_applySaved(state, onCardUpdate, saved) }
+                        { saved: OwnerAppSaved -> applySaved(state, onCardUpdate, saved) }
                     }
                     // A changed card goes to the caller and to the state.
                     val onPublished: (BotCard) -> Unit = remember(state, onCardUpdate) {
@@ -284,8 +285,8 @@ private fun BotAppEditor(
                         container = container,
                         card = card,
                         app = app,
-                        onEdited = onEdited,
-                        onPublished = onPublished,
+                        onSaved = onEdited,
+                        onCardUpdate = onPublished,
                     )
                 }
                 // Link: every status except blocked.
@@ -307,7 +308,7 @@ private fun BotAppEditor(
             CapsuleButton(
                 text = stringResource(if (app == null) R.string.botapp_create else R.string.botapp_save),
                 onClick = {
-                    BotAppEditor_save(
+                    save(
                         form,
                         false,
                         limits,
@@ -344,14 +345,14 @@ private fun BotAppEditor(
         }
         val actions = buildList {
             // Choosing media is always offered. Removing is offered only when the app has an icon.
-            add(ConfirmAction(context.getString(R.string.mybots_picture_choose), action = pickVisual))
+            add(ConfirmAction(context.getString(R.string.mybots_picture_choose), onClick = pickVisual))
             if (app.icon != null) {
                 add(
                     ConfirmAction(
                         title = context.getString(R.string.mybots_picture_remove),
                         destructive = true,
                     ) {
-                        BotAppEditor_removeIcon(
+                        onRemoveIcon(
                             app, photoSheet, scope, uploading, container, card, state, onCardUpdate, context,
                         )
                     },
@@ -374,7 +375,7 @@ private fun BotAppEditor(
             message = stringResource(R.string.botapp_delete_text),
             confirmLabel = stringResource(R.string.botapp_delete),
             onConfirm = {
-                BotAppEditor_deleteApp(
+                onConfirmDelete(
                     scope, deleteDialog, container, card, app, state, context, onDeleted, onCardUpdate,
                 )
             },
@@ -386,6 +387,16 @@ private fun BotAppEditor(
 private fun readFieldError(state: MutableState<BotAppFieldError?>): BotAppFieldError? = state.value
 
 private fun readSuggestions(state: MutableState<List<String>>): List<String> = state.value
+
+private fun setFieldError(state: MutableState<BotAppFieldError?>, value: BotAppFieldError?) {
+  state.value = value
+}
+
+private fun setSuggestions(state: MutableState<List<String>>, value: List<String>) {
+  state.value = value
+}
+
+private fun readApp(state: State<OwnerApp?>): OwnerApp? = state.value
 
 private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
@@ -447,7 +458,7 @@ private fun onPickResult(
   // Busy is set before launching, so the screen is blocked before the coroutine starts.
   setBusyFlag(busy, true)
   scope.launch {
-    pickIcon(context, uri, container, card, app, apps, onAfterChange, busy)
+    uploadBotAppIconAndNotify(context, uri, container, card, app, apps, onAfterChange, busy)
   }
 }
 
@@ -508,7 +519,7 @@ private fun onConfirmDelete(
   // Closes the dialog first, so it cannot be confirmed twice while the delete runs.
   setDialogFlag(dialog, false)
   scope.launch {
-    deleteApp(container, card, app, apps, context, onDeleted, onAfterChange)
+    deleteBotAppAndNotify(container, card, app, apps, context, onDeleted, onAfterChange)
   }
 }
 
@@ -671,15 +682,15 @@ private fun BotAppHeader(app: OwnerApp, busy: Boolean, editable: Boolean, onIcon
         // A blocked app shows only the blocked message, even if it is also hidden; the hidden note
         // appears only for unblocked apps.
         val note = when {
-            app.isBlocked() -> stringResource(R.string.botapp_err_blocked)
-            app.isHidden() -> stringResource(R.string.botapp_hidden_note)
+            app.isBlocked -> stringResource(R.string.botapp_err_blocked)
+            app.isHidden -> stringResource(R.string.botapp_hidden_note)
             else -> null
         }
         if (note != null) {
             // The danger colour follows the same blocked check as the message, so the hidden note
             // always uses secondary text.
             Text(
-                note, color = if (app.isBlocked()) c.danger else c.textSecondary,
+                note, color = if (app.isBlocked) c.danger else c.textSecondary,
                 textAlign = TextAlign.Center, style = FalconType.footnote,
                 modifier = Modifier.padding(top = 6.dp).testTag("botapp.status"),
             )
@@ -691,7 +702,7 @@ private fun BotAppHeader(app: OwnerApp, busy: Boolean, editable: Boolean, onIcon
 @Composable
 private fun FieldGroup(
     header: String,
-    hint: String,
+    hint: String?,
     error: String?,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -701,7 +712,7 @@ private fun FieldGroup(
     LaunchedEffect(error) { if (error != null) bring.bringIntoView() }
     SettingsGroup(
         modifier = Modifier.bringIntoViewRequester(bring),
-        label = header,
+        header = header,
         footer = error ?: hint,
         footerColor = if (error != null) Falcon.colors.danger else Falcon.colors.textSecondary,
         content = content,
@@ -898,7 +909,7 @@ private fun BotAppAddressFields(
 
 @Composable
 private fun BotAppModeGroup(mode: String, editable: Boolean, onPick: (String) -> Unit) =
-    SettingsGroup(title = stringResource(R.string.botapp_f_mode)) {
+    SettingsGroup(header = stringResource(R.string.botapp_f_mode)) {
         LaunchModePicker(mode, editable, "botapp.mode", onPick)
     }
 
@@ -906,7 +917,7 @@ private fun BotAppModeGroup(mode: String, editable: Boolean, onPick: (String) ->
 @Composable
 private fun BotAppAgeGroup(age: String, editable: Boolean, onPick: (String) -> Unit) {
     val colors = Falcon.colors
-    SettingsGroup(title = stringResource(R.string.botapp_f_age)) {
+    SettingsGroup(header = stringResource(R.string.botapp_f_age)) {
         Row(
             Modifier.fillMaxWidth().padding(6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -955,7 +966,7 @@ private fun BotAppMediaGroup(
     onIcon: () -> Unit,
     onPreviews: () -> Unit,
 ) = SettingsGroup {
-    BotAppMediaGroupContent(editable, busy, onIcon, onPreviews, item, limits)
+    BotAppMediaGroup(editable, busy, onIcon, onPreviews, item, limits)
 }
 
 
@@ -988,7 +999,7 @@ fun ColumnScope.BotAppMediaGroup(
         MediaTint,
         Modifier.testTag("botapp.row.previews"),
         onPreviewsClick,
-        detail = stringResource(
+        value = stringResource(
             R.string.botapp_count,
             app.previews.size,
             limits.previewsMax,
@@ -1037,7 +1048,7 @@ private fun BotAppActionsGroup(
             ActionTint,
             Modifier.testTag("botapp.test"),
             onClick = {
-                container.miniApps.open(MiniAppLaunchRequest("test", app.id, ref = app.ref()))
+                container.miniApps.open(MiniAppLaunchRequest("test", app.id, hint = MiniAppRef(app.id, app.shortName, app.name, app.domain, app.verified)))
             },
             trailing = RowTrailing.None,
         )
@@ -1050,15 +1061,15 @@ private fun BotAppActionsGroup(
                 ActionTint,
                 Modifier.testTag("botapp.main"),
                 onClick = {
-                    act(
-                        makeMainAction(
-                            container = container,
+                    act {
+                        saveBotMainApp(
+                            app = container,
                             card = card,
-                            app = app,
+                            item = app,
                             onCardUpdate = onCardUpdate,
                             context = context
                         )
-                    )
+                    }
                 },
                 trailing = if (busy) RowTrailing.Busy else RowTrailing.None,
             )
@@ -1082,15 +1093,15 @@ private fun BotAppActionsGroup(
             ActionTint,
             Modifier.testTag("botapp.hide"),
             onClick = {
-                act(
-                    hideAction(
+                act {
+                    saveBotAppHidden(
                         onSaved = onSaved,
-                        container = container,
+                        app = container,
                         card = card,
                         context = context,
-                        freshApp = freshId
+                        latest = freshId
                     )
-                )
+                }
             },
             trailing = if (busy) RowTrailing.Busy else RowTrailing.None,
         )
@@ -1105,7 +1116,7 @@ private fun BotAppLinkGroup(app: OwnerApp) {
     // A blank link hides the whole section, including the QR code below, because this returns
     // before BotAppQr.
     if (link.isBlank()) return
-    SettingsGroup(title = stringResource(R.string.botapp_link)) {
+    SettingsGroup(header = stringResource(R.string.botapp_link)) {
         val display = link.removePrefix("https://")
         // Keyed on context and link so the click lambda is rebuilt only when either changes.
         val copy = remember(context, link) {
@@ -1147,7 +1158,7 @@ private fun BotAppLinkGroup(app: OwnerApp) {
 @Composable
 private fun BotAppQr(link: String, caption: String) {
     // Regenerated only when the link changes. A null bitmap skips the QR block entirely.
-    val qr = remember(link) { QRCode.bitmap(link, size = 480) } ?: return
+    val qr = remember(link) { QRCode.bitmap(link, side = 480) } ?: return
     Box(
         modifier = Modifier.fillMaxWidth().padding(top = 20.dp),
         contentAlignment = Alignment.Center,
@@ -1193,7 +1204,6 @@ private fun BotAppDeleteRow(onDelete: () -> Unit) {
             tint = Falcon.colors.danger,
             modifier = Modifier.testTag("botapp.delete"),
             onClick = onDelete,
-            enabled = true,
             showDivider = false,
             trailing = RowTrailing.None,
         )
