@@ -1,0 +1,93 @@
+package org.lorvavex.app.ui.bots
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.lorvavex.app.MainActivity
+import org.lorvavex.app.R
+import org.lorvavex.app.Shell
+
+/** The bot jobs, from MainActivity against the server replacement. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class BotsJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var me: String
+    private lateinit var token: String
+
+    private fun text(id: Int) = Shell.app.getString(id)
+
+    /** A bot username free on the server: Latin letters, digits and "_", ending in "bot". */
+    private fun botName() = Shell.name("b").replace("-", "_") + "_bot"
+
+    private fun createBot(username: String) =
+        Shell.api(token, "POST", "/bots/my", """{"name":"Weather","username":"$username"}""")
+
+    @Before fun start() {
+        Shell.pointAtServer()
+        me = Shell.name("bots")
+        token = Shell.signIn(me).first
+    }
+
+    @After fun back() = Shell.pointAtServer()
+
+    /** Jobs 122, 123 and 129: a bot link opens the bot's profile, and Start sends /start in its chat. */
+    @Test fun botLinkOpensTheProfileAndStartOpensTheChat() {
+        val bot = botName()
+        createBot(bot)
+        Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://user/$bot"), Shell.app, MainActivity::class.java)).use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("bot.profile.start"), 30_000)
+            compose.onNodeWithText("@$bot").assertExists()
+            compose.onNodeWithTag("bot.profile.start").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("/start"), 15_000)
+        }
+    }
+
+    /** Job 124: My bots refuses a taken username, then creates the bot under a free one. */
+    @Test fun myBotsRefusesATakenUsernameAndCreatesAFreeOne() {
+        val taken = botName()
+        createBot(taken)
+        val free = botName()
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_settings)), 30_000)
+            compose.onNodeWithText(text(R.string.tab_settings)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(me), 10_000)
+            compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(me)))
+                .performScrollToNode(hasTestTag("settings.mybots"))
+            compose.onNodeWithTag("settings.mybots").performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.mybots_create)), 15_000)
+            compose.onNodeWithText(text(R.string.mybots_create)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("newbot.name"), 10_000)
+            compose.onNodeWithTag("newbot.name").performTextReplacement("Weather")
+            compose.onNodeWithTag("newbot.username").performTextReplacement(taken)
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.mybots_reason_taken)), 10_000)
+            compose.onNodeWithTag("newbot.username").performTextReplacement(free)
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.mybots_username_free)), 10_000)
+            compose.onNodeWithTag("newbot.create").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("bot.manage.main"), 15_000)
+        }
+        val mine = Shell.api(token, "GET", "/bots/my")["bots"]!!.jsonArray.map { it.jsonObject["username"]!!.jsonPrimitive.content }
+        assertTrue(free in mine)
+    }
+}
