@@ -23,6 +23,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,7 +51,7 @@ import org.lorvavex.app.data.P4Rules
 import org.lorvavex.app.data.deleteBotPicture
 import org.lorvavex.app.data.editMyBot
 import org.lorvavex.app.data.saveBotCommands
-import org.lorvavex.app.data.setBotPicture
+import org.lorvavex.app.data.uploadBotPicture
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
 import org.lorvavex.app.ui.common.Avatar
@@ -102,7 +104,7 @@ fun BotInfoPage(
             pictureBusy = true
             scope.launch {
                 runCatching { pickCroppedBotPicture(context, uri) }
-                    .onSuccess { jpeg -> runCatching { setBotPicture(app.api, card.id, jpeg) }.onSuccess(onUpdate).onFailure { Notices.show(context.botRefusalText(it)) } }
+                    .onSuccess { jpeg -> runCatching { app.api.uploadBotPicture(card.id, jpeg) }.onSuccess(onUpdate).onFailure { Notices.show(botRefusalText(context, it)) } }
                     .onFailure { Notices.show(context.getString(org.lorvavex.app.R.string.picture_crop_failed)) }
                 pictureBusy = false
             }
@@ -120,7 +122,7 @@ fun BotInfoPage(
         error = null
         scope.launch {
             // Arguments go in the order name, description, about.
-            runCatching { editMyBot(app.api, card.id, nameValue, descriptionValue, aboutValue) }
+            runCatching { app.api.editMyBot(card.id, nameValue, descriptionValue, aboutValue) }
                 .onSuccess {
                     Notices.show(context.getString(org.lorvavex.app.R.string.p4_saved))
                     onSaved(it)
@@ -129,7 +131,7 @@ fun BotInfoPage(
                     val refusal = (t as? BotManageException)?.refusal
                     // The field is taken only from a BotManageException. For any other failure the
                     // field is null and the message uses the general line.
-                    error = refusal?.field to context.botRefusalText(t)
+                    error = refusal?.field to botRefusalText(context, t)
                 }
             // Cleared after both success and failure so that save works again.
             busy = false
@@ -147,7 +149,7 @@ fun BotInfoPage(
                 scope.launch {
                     // onUpdate receives the card returned by the delete. On failure only a notice
                     // is shown.
-                    runCatching { deleteBotPicture(app.api, card.id) }.onSuccess(onUpdate).onFailure { Notices.show(context.botRefusalText(it)) }
+                    runCatching { app.api.deleteBotPicture(card.id) }.onSuccess(onUpdate).onFailure { Notices.show(botRefusalText(context, it)) }
                     pictureBusy = false
                 }
             },
@@ -171,7 +173,7 @@ private fun InfoPicture(
     val colors = Falcon.colors
     Column(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(contentAlignment = Alignment.Center) {
-            Avatar(id = card.id, name = card.name, avatar = card.avatar, size = 84.dp)
+            Avatar(id = card.id, name = card.name, path = card.avatar, size = 84.dp)
             // The dimming overlay matches the 84dp avatar so it covers it exactly.
             if (busy) Box(Modifier.size(84.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.35f)), Alignment.Center) {
                 CircularProgressIndicator(Modifier.size(22.dp), Color.White, strokeWidth = 2.dp)
@@ -241,7 +243,7 @@ fun BotCommandsPage(
         // Keeps the draft keys of rows that are not entirely blank, in list order, alongside sent.
         val keys = list.filterNot { it.command.isBlank() && it.description.isBlank() }.map { it.key }
         scope.launch {
-            runCatching { saveBotCommands(app.api, card.id, sent) }
+            runCatching { app.api.saveBotCommands(card.id, sent) }
                 .onSuccess {
                     Notices.show(context.getString(org.lorvavex.app.R.string.p4_saved))
                     // Only commands and commandsVersion come from the response. The rest of the
@@ -253,8 +255,8 @@ fun BotCommandsPage(
                     // Each refused row index is looked up in keys, which was taken when the save
                     // started, so later edits can't move an error onto another row. Indices past
                     // the end of keys are dropped.
-                    rowErrors = refusal?.errors.orEmpty().mapNotNull { r -> keys.getOrNull(r.index)?.let { key -> key to context.getString(r.code.commandRowRes()) } }.toMap()
-                    error = context.botRefusalText(t)
+                    rowErrors = refusal?.errors.orEmpty().mapNotNull { r -> keys.getOrNull(r.index)?.let { key -> key to context.getString(commandRowRes(r.code)) } }.toMap()
+                    error = botRefusalText(context, t)
                 }
             busy = false
         }
@@ -262,7 +264,7 @@ fun BotCommandsPage(
 
     // Always passed as valid, so only dirty and busy gate saving.
     BotSubpageLazy(stringResource(org.lorvavex.app.R.string.p4_row_commands), dirty, true, busy, ::save, onBack, "bot.manage.commands") {
-        item(key = "head") { BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_commands), stringResource(org.lorvavex.app.R.string.p4_commands_text), P4Rules.Anchor.Commands, "/") }
+        item(key = "head") { BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_commands), stringResource(org.lorvavex.app.R.string.p4_commands_text), P4Rules.Anchor.Commands, glyph = "/") }
         item(key = "hint") {
             Text(
                 error ?: stringResource(if (list.isEmpty()) org.lorvavex.app.R.string.mybots_commands_empty else org.lorvavex.app.R.string.mybots_commands_hint),
@@ -295,7 +297,7 @@ private fun collectedCommands(list: List<CommandDraft>): List<BotCommand> =
     list.map { row -> BotCommand(row.command.trim().removePrefix("/").lowercase(), row.description.trim()) }.filter { it.command.isNotEmpty() || it.description.isNotEmpty() }
 
 @Composable
-private fun CommandRow(index: Int, row: CommandDraft, card: BotCard, error: String?, onDelete: () -> Unit) {
+internal fun CommandRow(index: Int, row: CommandDraft, card: BotCard, error: String?, onDelete: () -> Unit) {
     val colors = Falcon.colors
     // Tags use the position, so they shift after a row above is deleted.
     SettingsGroup(modifier = Modifier.testTag("bot.manage.command.$index"), footer = error, footerColor = colors.danger) {
