@@ -77,7 +77,10 @@ class PhoneSignInTest {
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.code.field"), 30_000)
             // The resend link unlocks when the server's 30 s have passed.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("phone.code.resend") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(10_000) {
+                compose.mainClock.advanceTimeBy(500)
+                compose.onAllNodes(hasTestTag("phone.code.resend") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            }
             val before = TestServer.smsCode("+48$number")
             compose.onNodeWithTag("phone.code.resend").assertIsEnabled().performClick()
             compose.waitUntil(10_000) { TestServer.smsCode("+48$number") != before }
@@ -123,13 +126,18 @@ class PhoneSignInTest {
 
     @Test fun theQrIsApprovedByAnotherSignedInDevice() {
         val (token, _) = TestServer.register(Shell.name("qr"))
+        val before = AuthTickets.lastQr()
         Shell.launch().use {
             compose.waitUntilAtLeastOneExists(hasTestTag("welcome.qr"), 30_000)
             compose.onNodeWithTag("welcome.qr").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.qr.screen"), 10_000)
-            compose.waitUntil(30_000) { AuthTickets.lastQr() != null }
+            compose.waitUntil(30_000) { AuthTickets.lastQr() != before }
             Shell.api(token, "POST", "/auth/qr/${AuthTickets.lastQr()}/approve")
-            compose.waitFor(text(R.string.tab_chats))
+            // The screen polls every 2 s.
+            compose.waitUntil(30_000) {
+                compose.mainClock.advanceTimeBy(500)
+                compose.onAllNodes(hasText(text(R.string.tab_chats))).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
