@@ -91,13 +91,13 @@ class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
 
         viewModelScope.launch {
             StoryUpdates.changed.collect {
-                if (StoryUpdates.peekRefetch()) loadStories()
+                loadStories()
             }
         }
         viewModelScope.launch {
             app.socket.connected.collect { ok ->
                 _state.update { it.copy(connected = ok) }
-                if (ok) StoryUpdates.signal()
+                if (ok) StoryUpdates.changed()
             }
         }
         viewModelScope.launch {
