@@ -170,7 +170,7 @@ private fun LazyListScope.chatListItems(
     if (suggestions) {
         stickyHeader {
             SectionTitle(
-                title = stringResource(R.string.chats_section_recent),
+                text = stringResource(R.string.chats_section_recent),
                 style = SectionTitleStyle.Small,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -230,7 +230,7 @@ private fun LazyListScope.chatListItems(
     if (hasQuery && state.channelHits.isNotEmpty()) {
         stickyHeader(key = "channels-head") {
             SectionTitle(
-                title = stringResource(R.string.chats_section_channels),
+                text = stringResource(R.string.chats_section_channels),
                 style = SectionTitleStyle.Small,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -250,7 +250,7 @@ private fun LazyListScope.chatListItems(
     if (state.messageHits.isNotEmpty()) {
         stickyHeader {
             SectionTitle(
-                title = stringResource(R.string.chats_section_messages),
+                text = stringResource(R.string.chats_section_messages),
                 style = SectionTitleStyle.Small,
                 modifier = Modifier
                     .fillMaxWidth()

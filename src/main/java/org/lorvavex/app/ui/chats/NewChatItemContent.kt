@@ -57,7 +57,7 @@ internal fun LazyItemScope.NewChatItemContent(
             SectionTitle(
                 text = stringResource(row.title),
                 style = SectionTitleStyle.Caps,
-                padding = PaddingValues(
+                contentPadding = PaddingValues(
                     start = 20.dp,
                     top = 20.dp,
                     end = 16.dp,
