@@ -7,4 +7,5 @@ import kotlinx.serialization.Serializable
 data class ChatBotRefusal(
     val error: String? = null,
     val code: String = "",
+    val limit: Int? = null,
 )

@@ -1,5 +1,3 @@
-@file:JvmName("MessageLayerKt")
-
 package org.lorvavex.app.ui.chat
 
 import android.app.Activity

@@ -1207,7 +1207,7 @@ private fun AboutBlock(about: String, open: Boolean, onToggle: () -> Unit) {
     val c = Falcon.colors
     val linkText = if (c.isDark) c.chatsGoldStrong else c.chatsGoldText
     val annotated = bubbleText(
-        text = about, failed = false, linkTag = "about", linkColor = linkText, bold = false,
+        text = about, mine = false, token = "about", linkColor = linkText, underline = false,
     )
     // Set when the collapsed text does not fit, so the "more" link is shown.
     var overflow by remember(about) { mutableStateOf(false) }

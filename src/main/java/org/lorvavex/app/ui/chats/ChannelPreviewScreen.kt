@@ -1,6 +1,7 @@
 package org.lorvavex.app.ui.chats
 
 import org.lorvavex.app.data.ContentProtection
+import org.lorvavex.app.data.ProtectedIn
 import org.lorvavex.app.ui.chat.ChannelPostCard
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.foundation.background
@@ -183,7 +184,7 @@ fun ChannelPreviewScreen(
     val viewerGuard = remember { mutableStateOf(ViewerGuard.Open) }
     val videoGuard = remember { mutableStateOf<ViewerGuard?>(null) }
     val fileGuard = remember { mutableStateOf<ViewerGuard?>(null) }
-    ProtectedChatWindow(guarded = guarded, container = app)
+    ProtectedChatWindow(active = guarded, app = app)
 
     val listState = rememberLazyListState()
     // The post a deep link asked to jump to, if any.
@@ -525,18 +526,18 @@ fun ChannelPreviewScreen(
     previewVideo.value?.let { video ->
         VideoPlayerScreen(
             item = video,
-            files = app.files,
-            onDismiss = { previewVideo.value = null },
-            guarded = videoGuard.value != null,
+            cache = app.files,
+            onClose = { previewVideo.value = null },
+            protected = videoGuard.value != null,
         )
     }
     // In-app open sheet for a tapped file.
     previewFile.value?.let { file ->
         FileOpenScreen(
             item = file,
-            files = app.files,
-            onDismiss = { previewFile.value = null },
-            opened = fileGuard.value,
+            cache = app.files,
+            onClose = { previewFile.value = null },
+            protectedIn = fileGuard.value?.let { ProtectedIn.Channel },
         )
     }
 }
@@ -811,7 +812,7 @@ private fun PreviewAbout(about: String, open: Boolean, onToggle: () -> Unit) {
     // Dark themes take the strong gold. The same colour is passed to bubbleText as cta and used
     // for "more".
     val gold = if (c.isDark) c.chatsGoldStrong else c.chatsGoldText
-    val annotated = bubbleText(about, highlight = false, query = "about", cta = gold, false)
+    val annotated = bubbleText(about, mine = false, token = "about", linkColor = gold, underline = false)
     // Reset whenever the about text changes.
     var overflows by remember(about) { mutableStateOf(false) }
     // overflows is updated only from collapsed layouts, so while open it keeps the two-line
