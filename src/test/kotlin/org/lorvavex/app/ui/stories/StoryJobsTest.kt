@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -48,18 +49,37 @@ import org.lorvavex.app.R
 import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLegacyBitmap
+import android.graphics.Bitmap
+import android.graphics.ColorSpace
+import android.util.DisplayMetrics
 
 /** The story jobs from the program's start: create from a picked photo, edit, publish, watch, see who viewed. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [StoryJobsTest.ColorSpaceBitmap::class])
 class StoryJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    /** Renderer stand-in: legacy graphics lacks the colour-space bitmap Compose's ImageBitmap asks for (the text overlay). */
+    @Implements(Bitmap::class)
+    class ColorSpaceBitmap : ShadowLegacyBitmap() {
+        companion object {
+            @JvmStatic @Implementation
+            fun createBitmap(metrics: DisplayMetrics?, w: Int, h: Int, config: Bitmap.Config, alpha: Boolean, space: ColorSpace): Bitmap =
+                Bitmap.createBitmap(metrics, w, h, config, alpha)
+        }
+    }
 
     private fun text(id: Int) = Shell.app.getString(id)
 
     @Before fun start() {
         Shell.pointAtServer()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        StoryUpdates.upload(null)
         WorkManagerTestInitHelper.initializeTestWorkManager(Shell.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
@@ -94,8 +114,9 @@ class StoryJobsTest {
         Shell.launch().use {
             pickPhoto(it)
             compose.onNodeWithContentDescription(text(R.string.stories_editor_text)).performClick()
-            compose.waitUntilAtLeastOneExists(hasSetTextAction(), 5_000)
-            compose.onNode(hasSetTextAction()).performTextInput("hello")
+            // The caption field stays under the text editor: type into the focused one.
+            compose.waitUntilAtLeastOneExists(hasSetTextAction() and isFocused(), 5_000)
+            compose.onNode(hasSetTextAction() and isFocused()).performTextInput("hello")
             compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
             compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.stories_publish_title)), 10_000)
@@ -147,6 +168,8 @@ class StoryJobsTest {
 
     @Test fun aFailedPublishKeepsItsFinishedWorkRetriesAndThenResumes() = runBlocking {
         val app = Shell.app
+        // The token store outlives a test in this JVM: sign out explicitly.
+        app.container.tokens.clear()
         StoryUploads.publish(app, PendingStory(type = "image", bgColor = "#223344"))
         // Signed out, the upload is refused: the worker asks for a retry while attempts remain, and gives up after the third.
         suspend fun attempt(n: Int) = TestListenableWorkerBuilder<StoryPublishWorker>(app).setRunAttemptCount(n).build().doWork()
