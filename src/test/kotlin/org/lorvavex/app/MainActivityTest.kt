@@ -3,22 +3,29 @@ package org.lorvavex.app
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
@@ -26,10 +33,19 @@ import org.robolectric.Shadows.shadowOf
 /** The program's start through MainActivity: sign-in or tabs, a notification tap, an invite link. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun text(id: Int) = Shell.app.getString(id)
+
+    /** Waits for [matcher]; on a timeout the failure names what the screen held. */
+    private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 5_000) {
+        try { compose.waitUntilAtLeastOneExists(matcher, timeout) }
+        catch (e: ComposeTimeoutException) { throw AssertionError("${e.message}\nscreen: ${Shell.screenText(compose)}") }
+    }
+
+    private fun field(tag: String) = compose.onNode(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag))))
 
     @Before fun start() {
         Shell.pointAtServer()
@@ -38,9 +54,11 @@ class MainActivityTest {
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
+    @After fun stop() = Shell.stop()
+
     @Test fun withNoStoredTokenTheSignInShows() {
         Shell.launch().use {
-            compose.waitUntilAtLeastOneExists(hasText(text(R.string.auth_tagline)), 30_000)
+            waitFor(hasText(text(R.string.auth_tagline)), 30_000)
             assertEquals(0, compose.onAllNodesWithText(text(R.string.tab_settings)).fetchSemanticsNodes().size)
         }
     }
@@ -49,20 +67,20 @@ class MainActivityTest {
         val me = Shell.name("tabs")
         TestServer.register(me, password = "secret123")
         Shell.launch().use {
-            compose.waitUntilAtLeastOneExists(hasText(text(R.string.phone1_sign_in_password)), 30_000)
+            waitFor(hasText(text(R.string.phone1_sign_in_password)), 30_000)
             compose.onNodeWithText(text(R.string.phone1_sign_in_password)).performClick()
-            compose.onNodeWithTag("auth.username").performTextInput(me)
-            compose.onNodeWithTag("auth.password").performTextInput("secret123")
-            compose.onNodeWithTag("auth.submit").performClick()
-            compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_contacts)), 30_000)
+            field("auth.username").performTextInput(me)
+            field("auth.password").performTextInput("secret123")
+            compose.onNodeWithTag("auth.submit").performScrollTo().performClick()
+            waitFor(hasText(text(R.string.tab_contacts)), 30_000)
             compose.onNodeWithText(text(R.string.tab_calls)).performClick()
-            compose.waitUntilAtLeastOneExists(hasText(text(R.string.calls_title)))
+            waitFor(hasText(text(R.string.calls_title)))
             compose.onNodeWithText(text(R.string.tab_contacts)).performClick()
-            compose.waitUntilAtLeastOneExists(hasText(text(R.string.contacts_title)))
+            waitFor(hasText(text(R.string.contacts_title)))
             compose.onNodeWithText(text(R.string.tab_settings)).performClick()
-            compose.waitUntilAtLeastOneExists(hasText(me), 10_000)
+            waitFor(hasText(me), 10_000)
             compose.onNodeWithText(text(R.string.tab_chats)).performClick()
-            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.a11y_new_message)))
+            waitFor(hasText(text(R.string.chats_search_placeholder)))
         }
     }
 
@@ -72,9 +90,9 @@ class MainActivityTest {
         val (token, _) = Shell.signIn(Shell.name("tap"))
         val chatId = Shell.api(token, "POST", "/chats/personal", """{"userId":"$peerId"}""")["id"]!!.jsonPrimitive.content
         val tap = Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)
-            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         Shell.launch(tap).use {
-            compose.waitUntilAtLeastOneExists(hasText(peer), 30_000)
+            waitFor(hasTestTag("chat.screen"), 30_000)
+            waitFor(hasText(peer))
         }
     }
 
@@ -85,7 +103,7 @@ class MainActivityTest {
         val code = Shell.api(owner, "POST", "/chats/$chatId/invite-links", """{"name":null,"expiresAt":null,"maxUses":null}""")["code"]!!.jsonPrimitive.content
         Shell.signIn(Shell.name("guest"))
         Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://join/$code"), Shell.app, MainActivity::class.java)).use {
-            compose.waitUntilAtLeastOneExists(hasText(title), 30_000)
+            waitFor(hasText(title), 30_000)
         }
     }
 }

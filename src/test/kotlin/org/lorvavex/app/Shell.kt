@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -49,6 +50,14 @@ internal object Shell {
         val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
         check(conn.responseCode == 200) { "$verb $path: ${conn.responseCode} $text" }
         return Json.parseToJsonElement(text).jsonObject
+    }
+
+    /** Ends this test's app and its session: the session store outlives a test in this JVM, and
+     *  the app's socket and background work (a renewed token) would otherwise write into it. */
+    fun stop() {
+        runCatching { app.container.socket.disconnect() }
+        app.container.scope.cancel()
+        runBlocking { app.container.tokens.clear() }
     }
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =

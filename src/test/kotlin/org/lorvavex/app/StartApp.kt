@@ -5,6 +5,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /**
  * The start command of the README, `mvn -B test -Dtest=StartApp`: starts FalconApp, then MainActivity,
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
  * `-Dstart.user=NAME` registers NAME on the server and signs in first, so the tabs show.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
