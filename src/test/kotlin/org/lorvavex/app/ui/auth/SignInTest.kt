@@ -2,8 +2,10 @@ package org.lorvavex.app.ui.auth
 
 import android.Manifest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -11,9 +13,11 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -36,10 +40,12 @@ import org.lorvavex.app.design.ServerText
 import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Username/password sign-in, registration, the second factor, sign-out and the welcome language, from MainActivity. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h900dp")
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -47,6 +53,7 @@ class SignInTest {
         Shell.pointAtServer()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FakeKeyStore.install()
+        signedOut()
     }
 
     @Test fun passwordSignInRefusesAWrongPasswordThenSignsIn() {
@@ -56,11 +63,11 @@ class SignInTest {
             compose.openLegacy()
             compose.type("auth.username", me)
             compose.type("auth.password", "wrong123")
-            compose.onNodeWithTag("auth.submit").performClick()
+            compose.tap(hasTestTag("auth.submit"))
             compose.waitFor(ServerText.translate(Shell.app, "Неверное имя пользователя или пароль"))
             assertNull(runBlocking { Shell.app.container.tokens.current() })
             compose.type("auth.password", "right123", clear = true)
-            compose.onNodeWithTag("auth.submit").performClick()
+            compose.tap(hasTestTag("auth.submit"))
             compose.waitFor(text(R.string.tab_chats))
         }
     }
@@ -69,15 +76,15 @@ class SignInTest {
         val me = Shell.name("reg")
         Shell.launch().use {
             compose.openLegacy()
-            compose.onNodeWithText(text(R.string.auth_tab_register)).performClick()
+            compose.tap(hasText(text(R.string.auth_tab_register)))
             val fields = compose.onAllNodes(hasSetTextAction())
             fields[0].performTextInput(me)
             fields[1].performTextInput("Reg Person")
             fields[2].performTextInput("secret123")
             fields[3].performTextInput("secret123")
             compose.onNodeWithTag("auth.submit").assertIsNotEnabled()
-            compose.onNode(isToggleable()).performClick()
-            compose.onNodeWithTag("auth.submit").performClick()
+            compose.tap(isToggleable())
+            compose.tap(hasTestTag("auth.submit"))
             compose.waitFor(text(R.string.tab_chats))
         }
     }
@@ -91,17 +98,17 @@ class SignInTest {
             compose.openLegacy()
             compose.type("auth.username", me)
             compose.type("auth.password", "secret123")
-            compose.onNodeWithTag("auth.submit").performClick()
+            compose.tap(hasTestTag("auth.submit"))
             compose.waitFor(text(R.string.auth_two_factor_title))
             // The ticket dies on the server (as after its ten minutes): the code is refused with 401.
             AuthTickets.clear()
             compose.onNode(hasSetTextAction()).performTextInput(TestServer.totp(secret))
-            compose.onNodeWithText(text(R.string.auth_confirm)).performClick()
+            compose.tap(hasText(text(R.string.auth_confirm)))
             compose.waitFor(text(R.string.auth_error_code_expired))
-            compose.onNodeWithTag("auth.submit").performClick()
+            compose.tap(hasTestTag("auth.submit"))
             compose.waitFor(text(R.string.auth_two_factor_title))
             compose.onNode(hasSetTextAction()).performTextInput(TestServer.totp(secret))
-            compose.onNodeWithText(text(R.string.auth_confirm)).performClick()
+            compose.tap(hasText(text(R.string.auth_confirm)))
             compose.waitFor(text(R.string.tab_chats))
         }
     }
@@ -111,15 +118,15 @@ class SignInTest {
         Shell.signIn(me)
         val other = login(me, "secret123")
         Shell.launch().use {
-            compose.settingsRow("settings.logout")
-            compose.onNodeWithText(text(R.string.settings_logout_confirm)).performClick()
+            compose.settingsRow(me, R.string.settings_logout)
+            compose.confirm(R.string.settings_logout_confirm)
             compose.openLegacy()
             assertNull(runBlocking { Shell.app.container.tokens.current() })
             compose.type("auth.username", me)
             compose.type("auth.password", "secret123")
-            compose.onNodeWithTag("auth.submit").performClick()
-            compose.settingsRow("settings.logoutEverywhere")
-            compose.onNodeWithText(text(R.string.settings_logout_everywhere_confirm)).performClick()
+            compose.tap(hasTestTag("auth.submit"))
+            compose.settingsRow(me, R.string.settings_logout_everywhere)
+            compose.confirm(R.string.settings_logout_everywhere_confirm)
             compose.waitFor(text(R.string.settings_logout_everywhere_done))
             assertEquals(401, status(other, "/auth/me"))
         }
@@ -128,19 +135,29 @@ class SignInTest {
     @Test fun theLanguagePickedOnTheWelcomeStepIsKept() {
         Shell.launch().use {
             compose.waitUntilAtLeastOneExists(hasTestTag("welcome.lang.uk"), 30_000)
-            compose.onNodeWithTag("welcome.lang.uk").performClick()
+            compose.tap(hasTestTag("welcome.lang.uk"))
             compose.waitUntil(10_000) { AppLocale.saved(Shell.app) == "uk" }
         }
     }
 
     private fun text(id: Int) = Shell.app.getString(id)
 
-    /** Opens the Settings tab and taps the row tagged [tag]. */
-    private fun ComposeTestRule.settingsRow(tag: String) {
+    /** Opens the Settings tab (signed in as [me]) and taps the row titled [title]. */
+    private fun ComposeTestRule.settingsRow(me: String, title: Int) {
+        val row = hasText(text(title))
         waitFor(text(R.string.tab_settings))
-        onNodeWithText(text(R.string.tab_settings)).performClick()
-        waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)
-        onNodeWithTag(tag).performScrollTo().performClick()
+        tap(hasText(text(R.string.tab_settings)))
+        waitFor(me)
+        // The settings list is the lazy list that can reach the row.
+        val lists = onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(row) }.isSuccess) break
+        tap(row)
+    }
+
+    /** Taps the confirm sheet's button, whose text may repeat the row under the sheet. */
+    private fun ComposeTestRule.confirm(label: Int) {
+        waitUntil(10_000) { onAllNodes(hasText(text(label))).fetchSemanticsNodes().size >= 2 }
+        onAllNodes(hasText(text(label))).onLast().performClick()
     }
 
     /** A second session of [name], as another device signs in. */
@@ -162,16 +179,27 @@ class SignInTest {
     }
 }
 
+/** No session is left from an earlier test of this JVM (the token store outlives one app). */
+internal fun signedOut() = runBlocking { Shell.app.container.tokens.clear() }
+
 /** Waits for [text] on screen. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeTestRule.waitFor(text: String) = waitUntilAtLeastOneExists(hasText(text), 30_000)
+internal fun ComposeTestRule.waitFor(text: String) = runCatching { waitUntilAtLeastOneExists(hasText(text), 30_000) }.onFailure { println("DEBUG screen: " + Shell.screenText(this)); throw it }.getOrThrow()
 
 /** From the welcome step to the username and password form. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeTestRule.openLegacy() {
-    waitUntilAtLeastOneExists(hasTestTag("welcome.password"), 30_000)
-    onNodeWithTag("welcome.password").performClick()
+    runCatching { waitUntilAtLeastOneExists(hasTestTag("welcome.password"), 30_000) }.onFailure { println("DEBUG screen: " + Shell.screenText(this) + " phone=" + org.lorvavex.app.data.PhoneFeature.state.value); throw it }
+    tap(hasTestTag("welcome.password"))
     waitUntilAtLeastOneExists(hasTestTag("auth.submit"), 10_000)
+}
+
+/** Taps the node [matcher] finds once it shows, scrolled into view first where it sits in a scrolling column. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.tap(matcher: SemanticsMatcher) {
+    waitUntilAtLeastOneExists(matcher, 10_000)
+    runCatching { onNode(matcher).performScrollTo() }
+    onNode(matcher).performClick()
 }
 
 /** Types into the text field inside the box tagged [tag]. */

@@ -3,7 +3,6 @@ package org.lorvavex.app.ui.auth.phone
 import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -26,13 +25,17 @@ import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.testing.TestServer
 import org.lorvavex.app.ui.auth.AuthTickets
+import org.lorvavex.app.ui.auth.signedOut
+import org.lorvavex.app.ui.auth.tap
 import org.lorvavex.app.ui.auth.type
 import org.lorvavex.app.ui.auth.waitFor
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The phone sign-in wizard from MainActivity, against the server replacement (its SMS codes are read from it). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h900dp")
 class PhoneSignInTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -45,6 +48,7 @@ class PhoneSignInTest {
         Shell.pointAtServer()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FakeKeyStore.install()
+        signedOut()
     }
 
     @Test fun aNewNumberGoesThroughTheCountryPickerTheCodeAndTheName() {
@@ -57,10 +61,10 @@ class PhoneSignInTest {
             compose.onNodeWithTag("phone.code.field").performTextInput(code)
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.name.screen"), 30_000)
             compose.type("phone.name.field", "Ola Nowak")
-            compose.onNodeWithTag("phone.nick.change").performClick()
+            compose.tap(hasTestTag("phone.nick.change"))
             compose.onNodeWithTag("phone.nick.field").performTextClearance()
-            compose.onNode(isToggleable()).performClick()
-            compose.onNodeWithTag("phone.create").performClick()
+            compose.tap(isToggleable())
+            compose.tap(hasTestTag("phone.create"))
             compose.waitFor(text(R.string.tab_chats))
         }
     }
@@ -69,11 +73,11 @@ class PhoneSignInTest {
         val number = newNumber()
         Shell.launch().use {
             toCode(number)
-            compose.onNodeWithTag("phone.code.nocode").performClick()
+            compose.tap(hasTestTag("phone.code.nocode"))
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.nocode.sheet"), 10_000)
-            compose.onNodeWithTag("phone.nocode.check").performClick()
+            compose.tap(hasTestTag("phone.nocode.check"))
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.number.screen"), 10_000)
-            compose.onNodeWithTag("phone.next").performClick()
+            compose.tap(hasTestTag("phone.next"))
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.code.field"), 30_000)
             // The resend link unlocks when the server's 30 s have passed.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
@@ -82,7 +86,7 @@ class PhoneSignInTest {
                 compose.onAllNodes(hasTestTag("phone.code.resend") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
             }
             val before = TestServer.smsCode("+48$number")
-            compose.onNodeWithTag("phone.code.resend").assertIsEnabled().performClick()
+            compose.tap(hasTestTag("phone.code.resend"))
             compose.waitUntil(10_000) { TestServer.smsCode("+48$number") != before }
             compose.onNodeWithTag("phone.code.field").performTextInput(TestServer.smsCode("+48$number")!!)
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.name.screen"), 30_000)
@@ -99,10 +103,10 @@ class PhoneSignInTest {
             compose.onNodeWithTag("phone.code.field").performTextInput(toCode(number))
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.password.screen"), 30_000)
             compose.type("phone.password.field", "wrong123")
-            compose.onNodeWithTag("phone.password.submit").performClick()
+            compose.tap(hasTestTag("phone.password.submit"))
             compose.waitFor(text(R.string.phone1_err_password_invalid))
             compose.type("phone.password.field", "secret123", clear = true)
-            compose.onNodeWithTag("phone.password.submit").performClick()
+            compose.tap(hasTestTag("phone.password.submit"))
             compose.waitFor(text(R.string.tab_chats))
         }
     }
@@ -114,11 +118,11 @@ class PhoneSignInTest {
         Shell.launch().use {
             compose.onNodeWithTag("phone.code.field").performTextInput(toCode(number))
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.attach.link"), 30_000)
-            compose.onNodeWithTag("phone.attach.link").performClick()
+            compose.tap(hasTestTag("phone.attach.link"))
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.attach.screen"), 10_000)
             compose.type("phone.attach.username", name)
             compose.type("phone.attach.password", "secret123")
-            compose.onNodeWithTag("phone.attach.submit").performClick()
+            compose.tap(hasTestTag("phone.attach.submit"))
             compose.waitFor(text(R.string.tab_chats))
         }
         assertEquals("+48$number", Shell.api(token, "GET", "/users/me/phone")["phone"]!!.jsonPrimitive.content)
@@ -129,7 +133,7 @@ class PhoneSignInTest {
         val before = AuthTickets.lastQr()
         Shell.launch().use {
             compose.waitUntilAtLeastOneExists(hasTestTag("welcome.qr"), 30_000)
-            compose.onNodeWithTag("welcome.qr").performClick()
+            compose.tap(hasTestTag("welcome.qr"))
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.qr.screen"), 10_000)
             compose.waitUntil(30_000) { AuthTickets.lastQr() != before }
             Shell.api(token, "POST", "/auth/qr/${AuthTickets.lastQr()}/approve")
@@ -144,14 +148,14 @@ class PhoneSignInTest {
     /** Welcome → number (Poland from the country picker) → the code screen; returns the code the server sent. */
     private fun toCode(number: String): String {
         compose.waitUntilAtLeastOneExists(hasTestTag("welcome.start"), 30_000)
-        compose.onNodeWithTag("welcome.start").performClick()
+        compose.tap(hasTestTag("welcome.start"))
         compose.waitUntilAtLeastOneExists(hasTestTag("phone.country"), 10_000)
-        compose.onNodeWithTag("phone.country").performClick()
+        compose.tap(hasTestTag("phone.country"))
         compose.onNodeWithTag("phone.countries.search").performTextInput("pl")
-        compose.onNode(hasTestTag("phone.countries.row") and hasText("+48")).performClick()
+        compose.tap(hasTestTag("phone.countries.row") and hasText("+48"))
         compose.waitUntilAtLeastOneExists(hasTestTag("phone.dial") and hasText("+48"), 10_000)
         compose.onNodeWithTag("phone.field").performTextInput(number)
-        compose.onNodeWithTag("phone.next").performClick()
+        compose.tap(hasTestTag("phone.next"))
         compose.waitUntilAtLeastOneExists(hasTestTag("phone.code.field"), 30_000)
         return TestServer.smsCode("+48$number")!!
     }
