@@ -184,12 +184,12 @@ internal fun signedOut() = runBlocking { Shell.app.container.tokens.clear() }
 
 /** Waits for [text] on screen. */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeTestRule.waitFor(text: String) = runCatching { waitUntilAtLeastOneExists(hasText(text), 30_000) }.onFailure { println("DEBUG screen: " + Shell.screenText(this)); throw it }.getOrThrow()
+internal fun ComposeTestRule.waitFor(text: String) = waitUntilAtLeastOneExists(hasText(text), 30_000)
 
 /** From the welcome step to the username and password form. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeTestRule.openLegacy() {
-    runCatching { waitUntilAtLeastOneExists(hasTestTag("welcome.password"), 30_000) }.onFailure { println("DEBUG screen: " + Shell.screenText(this) + " phone=" + org.lorvavex.app.data.PhoneFeature.state.value); throw it }
+    waitUntilAtLeastOneExists(hasTestTag("welcome.password"), 30_000)
     tap(hasTestTag("welcome.password"))
     waitUntilAtLeastOneExists(hasTestTag("auth.submit"), 10_000)
 }

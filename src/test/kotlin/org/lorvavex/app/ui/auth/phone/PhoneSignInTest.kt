@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
@@ -62,7 +61,7 @@ class PhoneSignInTest {
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.name.screen"), 30_000)
             compose.type("phone.name.field", "Ola Nowak")
             compose.tap(hasTestTag("phone.nick.change"))
-            compose.onNodeWithTag("phone.nick.field").performTextClearance()
+            compose.type("phone.nick.field", "", clear = true)
             compose.tap(isToggleable())
             compose.tap(hasTestTag("phone.create"))
             compose.waitFor(text(R.string.tab_chats))
