@@ -10,6 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import org.lorvavex.app.design.FalconColors
+import org.lorvavex.app.ui.bots.BotBadge
 import org.lorvavex.app.ui.common.PersonRow
 import org.lorvavex.app.ui.newchat.NewChatViewModel
 
