@@ -63,6 +63,9 @@ class ChatListViewModel(internal val app: AppContainer) : ViewModel() {
     private val typingJobs = mutableMapOf<String, Job>()
 
     init {
+        // The group-call service hears the server's "call in progress" reports only once attached;
+        // ongoingCalls reads them.
+        app.groupCalls.attach()
         // Order matters: myId is set before the cached chats are sorted, and the cache is shown
         // before the network reload starts. refresh() and the story and birthday loads each launch
         // their own coroutine, so none of them waits for the others.
