@@ -284,8 +284,14 @@ fun MessageLayer(
                     Constraints(maxWidth = minOf(barWidthPx.roundToInt(), room), maxHeight = barHeightPx.roundToInt())
                 }
             )
-            // The menu width is capped, but its height is not.
-            val menu = measurables[3].measure(Constraints(maxWidth = minOf(menuWidthPx.roundToInt(), room)))
+            // The menu width is capped, and its height to the screen inside both edges; a longer
+            // menu scrolls.
+            val menu = measurables[3].measure(
+                Constraints(
+                    maxWidth = minOf(menuWidthPx.roundToInt(), room),
+                    maxHeight = (height - 2 * edgePx).roundToInt().coerceAtLeast(0),
+                )
+            )
             // A zero-height slot adds no gap, so an empty bar or menu reserves no space.
             val above = if (top.height == 0) 0f else top.height + gapPx
             val below = if (menu.height == 0) 0f else menu.height + gapPx

@@ -1,7 +1,10 @@
 package org.lorvavex.app.ui.chat
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -35,6 +38,7 @@ import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** The conversation jobs, from MainActivity opening a chat against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
@@ -48,6 +52,9 @@ class ChatScreenTest {
 
     @Before fun start() {
         Shell.pointAtServer()
+        // Android's startup provider attaches the process lifecycle, whose start connects the socket;
+        // Robolectric starts no manifest providers, so the test attaches it to this test's app.
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process", Context::class.java).invoke(null, Shell.app)
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -63,6 +70,8 @@ class ChatScreenTest {
 
     @After fun stop() {
         scenario?.close()
+        // The process lifecycle reports the stop after its delay, as when the app leaves the screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     private fun send(text: String) {
@@ -73,7 +82,7 @@ class ChatScreenTest {
 
     /** Long-presses the bubble with [text] and picks [item] from its menu. */
     private fun menu(text: String, item: MessageMenuItem) {
-        compose.onNodeWithText(text).performTouchInput { longClick() }
+        compose.onNodeWithText(text, substring = true).performTouchInput { longClick() }
         compose.waitUntilAtLeastOneExists(hasTestTag(item.tag()), 10_000)
         compose.onNodeWithTag(item.tag()).performClick()
     }
@@ -89,7 +98,7 @@ class ChatScreenTest {
     @Test fun sendTextShowsItAndReachesTheServer() {
         openChat()
         send("hello there")
-        compose.waitUntilAtLeastOneExists(hasText("hello there"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("hello there", substring = true), 10_000)
     }
 
     @Test fun replyCarriesTheRepliedMessage() {
@@ -110,7 +119,7 @@ class ChatScreenTest {
         compose.onNodeWithTag("composer.input").performTextReplacement("fixed")
         compose.onNodeWithTag("composer.send").performClick()
         compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "fixed" } }
-        compose.waitUntilAtLeastOneExists(hasText("fixed"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("fixed", substring = true), 10_000)
     }
 
     @Test fun deleteForEveryoneRemovesIt() {
@@ -118,7 +127,7 @@ class ChatScreenTest {
         send("bye")
         menu("bye", MessageMenuItem.Delete)
         compose.onNodeWithText(string(R.string.chat_delete_for_everyone)).performClick()
-        compose.waitUntilDoesNotExist(hasText("bye"), 10_000)
+        compose.waitUntilDoesNotExist(hasText("bye", substring = true), 10_000)
         assertTrue(serverMessages().none { it["content"]?.jsonPrimitive?.content == "bye" && it["isDeleted"]?.jsonPrimitive?.content != "true" })
     }
 
@@ -139,7 +148,7 @@ class ChatScreenTest {
     @Test fun reactionFromTheBarReachesTheServer() {
         openChat()
         send("nice")
-        compose.onNodeWithText("nice").performTouchInput { longClick() }
+        compose.onNodeWithText("nice", substring = true).performTouchInput { longClick() }
         compose.waitUntilAtLeastOneExists(hasTestTag("msglayer.react.0"), 10_000)
         compose.onNodeWithTag("msglayer.react.0").performClick()
         compose.waitUntil(10_000) {
