@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.calls.CallPeer
 import org.lorvavex.app.data.AppContainer
+import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.data.ContentProtection
 import org.lorvavex.app.data.Message
 import org.lorvavex.app.data.PreparedAttachment
@@ -56,6 +57,9 @@ import org.lorvavex.app.data.peer
 import org.lorvavex.app.design.ChatKind
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.ThemeInputs
+import org.lorvavex.app.ui.bots.BotAlertDialog
+import org.lorvavex.app.ui.bots.botHeaderStatus
+import org.lorvavex.app.ui.bots.rememberBotChat
 import org.lorvavex.app.ui.media.FileOpenScreen
 import org.lorvavex.app.ui.media.ImageViewer
 import org.lorvavex.app.ui.media.VideoPlayerScreen
@@ -118,6 +122,13 @@ internal fun ChatScreen(
     var fileOpen by remember { mutableStateOf<MediaOpen?>(null) }
     val peerBlocked = remember(peer?.id) { mutableStateOf(false) }
     val note = remember { mutableStateOf<String?>(null) }
+    // A chat with a bot (its own, or a bot account as the peer) gets the bot's status and answers.
+    val bot = rememberBotChat(app, chatId, peer, chat)
+    val botsEnabled by BotsSupport.enabled.collectAsState()
+    // A bot's non-alert answer shows as the chat's notice.
+    LaunchedEffect(bot?.toast) {
+        bot?.toast?.let { answer -> answer.text?.let { note.value = it }; bot.toast = null }
+    }
 
     DisposableEffect(vm) {
         vm.setScreenVisible(true)
@@ -189,13 +200,14 @@ internal fun ChatScreen(
                     Box {
                         ChatTopBar(
                             title = title,
-                            status = subtitle,
+                            status = botHeaderStatus(bot, peer, botsEnabled) ?: subtitle,
                             showsOnline = state.peerOnline,
                             typing = state.peerTyping,
                             avatarId = peer?.id ?: chatId,
                             avatarPath = chat?.avatarUrl(myId ?: ""),
                             verified = chat?.isVerified == true || peer?.isVerified == true,
                             autoDelete = chat?.autoDeleteSeconds?.takeIf { it > 0 }?.let { autoDeleteShort(it) },
+                            botBadge = bot != null,
                             onBack = onBack,
                             onTitle = { if (isGroup) onOpenGroup() else peer?.let { onOpenProfile(it.id) } },
                             onMenu = { menuOpen = true },
@@ -371,6 +383,9 @@ internal fun ChatScreen(
                 emojiFor = null
                 vm.toggleReaction(message, emoji)
             }
+        }
+        bot?.alert?.let { answer ->
+            BotAlertDialog(answer, answer.botName ?: bot.profile?.displayName, onDismiss = { bot.alert = null })
         }
         deleting?.let { message ->
             DeleteMessageDialog(
