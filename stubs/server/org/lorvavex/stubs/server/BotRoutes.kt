@@ -190,7 +190,7 @@ object BotRoutes {
             val b = Bots.find(c.body.str("bot") ?: "")
             if (chat.type == "personal") forbidden()
             if (!b.canJoinGroups) fail(403, "bot_no_groups", "Этого бота нельзя добавить в группы")
-            if (chat.bots.size >= 10) fail(400, "bot_limit", "Слишком много ботов", "limit" to 10)
+            if (chat.bots.size >= 10) fail(400, "too_many_bots", "Слишком много ботов", "limit" to 10)
             val admin = c.body.bool("admin") == true
             val e = entry(b, admin, c.body.obj("rights") ?: JsonObject(emptyMap()), c.me.id)
             chat.bots[b.user.id] = e
