@@ -1,9 +1,9 @@
 package org.lorvavex.app.ui.bots
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -18,6 +18,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -26,6 +28,10 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.MainActivity
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
+import org.lorvavex.app.data.BOT_PLACE_GROUP
+import org.lorvavex.app.data.addChatBot
+import org.lorvavex.app.ui.bots.manage.chatBotRefusalText
+import org.robolectric.Shadows.shadowOf
 
 /** The bot jobs, from MainActivity against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
@@ -46,18 +52,21 @@ class BotsJobsTest {
 
     @Before fun start() {
         Shell.pointAtServer()
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         me = Shell.name("bots")
         token = Shell.signIn(me).first
     }
 
     @After fun back() = Shell.pointAtServer()
 
-    /** Jobs 122, 123 and 129: a bot link opens the bot's profile, and Start sends /start in its chat. */
-    @Test fun botLinkOpensTheProfileAndStartOpensTheChat() {
+    /** Jobs 129, 122 and 123: a bot link opens the bot's chat; its profile's Start sends /start there. */
+    @Test fun botLinkOpensTheChatAndTheProfileStartsTheBot() {
         val bot = botName()
         createBot(bot)
         Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://user/$bot"), Shell.app, MainActivity::class.java)).use {
-            compose.waitUntilAtLeastOneExists(hasTestTag("bot.profile.start"), 30_000)
+            compose.waitUntilAtLeastOneExists(hasTestTag("chat.title"), 30_000)
+            compose.onNodeWithTag("chat.title").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("bot.profile.start"), 10_000)
             compose.onNodeWithText("@$bot").assertExists()
             compose.onNodeWithTag("bot.profile.start").performClick()
             compose.waitUntilAtLeastOneExists(hasText("/start"), 15_000)
@@ -73,8 +82,7 @@ class BotsJobsTest {
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_settings)), 30_000)
             compose.onNodeWithText(text(R.string.tab_settings)).performClick()
             compose.waitUntilAtLeastOneExists(hasText(me), 10_000)
-            compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(me)))
-                .performScrollToNode(hasTestTag("settings.mybots"))
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("settings.mybots"))
             compose.onNodeWithTag("settings.mybots").performClick()
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.mybots_create)), 15_000)
             compose.onNodeWithText(text(R.string.mybots_create)).performClick()
@@ -89,5 +97,16 @@ class BotsJobsTest {
         }
         val mine = Shell.api(token, "GET", "/bots/my")["bots"]!!.jsonArray.map { it.jsonObject["username"]!!.jsonPrimitive.content }
         assertTrue(free in mine)
+    }
+
+    /** Job 128's limit: a group refuses an eleventh bot, and the app words the refusal with the limit. */
+    @Test fun aGroupRefusesAnEleventhBotWithItsLimit() {
+        val chat = Shell.api(token, "POST", "/chats/group", """{"name":"Bots","memberIds":[]}""")["id"]!!.jsonPrimitive.content
+        repeat(10) { val b = botName(); createBot(b); Shell.api(token, "POST", "/chats/$chat/bots", """{"bot":"$b"}""") }
+        val last = botName().also(::createBot)
+        val refused = runCatching {
+            runBlocking { Shell.app.container.api.addChatBot(chat, last, BOT_PLACE_GROUP, false, emptySet(), null) }
+        }.exceptionOrNull()!!
+        assertEquals(Shell.app.getString(R.string.botg_err_too_many_bots, 10), chatBotRefusalText(Shell.app, refused))
     }
 }
