@@ -1,6 +1,7 @@
 package org.lorvavex.app.ui.chats
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -8,10 +9,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -39,11 +42,13 @@ import org.lorvavex.app.R
 import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The chat list jobs, from MainActivity against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h900dp")
 class ChatListTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -101,8 +106,13 @@ class ChatListTest {
     private fun gone(tag: String) = compose.waitUntilDoesNotExist(hasTestTag(tag), 10_000)
 
     private fun menu(chatId: String, vararg items: Int) {
-        compose.onNodeWithTag("chats.row.$chatId").performTouchInput { longClick() }
-        items.forEach { compose.onNodeWithText(text(it)).performClick() }
+        compose.onNodeWithTag("chats.row.$chatId").performSemanticsAction(SemanticsActions.OnLongClick)
+        items.forEach(::tap)
+    }
+
+    private fun tap(item: Int) {
+        waitFor(text(item))
+        compose.onNodeWithText(text(item)).performClick()
     }
 
     private fun top(chatId: String) = compose.onNodeWithTag("chats.row.$chatId").fetchSemanticsNode().boundsInRoot.top
@@ -125,10 +135,10 @@ class ChatListTest {
         runBlocking { Shell.app.container.folders.add("Work", "work", listOf(b.chatId)) }
         Shell.launch().use {
             waitFor(a.name)
-            compose.onNodeWithText("Work").performClick()
+            compose.onAllNodesWithText("Work").onFirst().performClick()
             gone("chats.row.${a.chatId}")
             waitFor(b.name)
-            compose.onNodeWithText(text(R.string.chats_filter_all)).performClick()
+            compose.onAllNodesWithText(text(R.string.chats_filter_all)).onFirst().performClick()
             waitFor(a.name)
             menu(a.chatId, R.string.chat_menu_folders)
             compose.onNode(hasText("Work") and hasAnyAncestor(isPopup())).performClick()
@@ -146,9 +156,9 @@ class ChatListTest {
             gone("chats.row.${p.chatId}")
             assertTrue(mine(p.chatId)["isArchived"]!!.jsonPrimitive.boolean)
             compose.onNodeWithTag("chats.archive").performClick()
-            waitFor(p.name)
-            compose.onNodeWithText(p.name).performTouchInput { longClick() }
-            compose.onNodeWithText(text(R.string.chat_menu_unarchive)).performClick()
+            waitFor(text(R.string.chat_swipe_unarchive))
+            compose.onNodeWithText(p.name).performSemanticsAction(SemanticsActions.OnLongClick)
+            tap(R.string.chat_menu_unarchive)
             compose.waitUntil(10_000) { !mine(p.chatId)["isArchived"]!!.jsonPrimitive.boolean }
             compose.waitUntilAtLeastOneExists(hasTestTag("chats.row.${p.chatId}"), 10_000)
         }
@@ -194,10 +204,11 @@ class ChatListTest {
         val p = peer("swipe me")
         Shell.launch().use {
             waitFor(p.name)
-            compose.onNodeWithTag("chats.row.${p.chatId}").performTouchInput { swipeLeft() }
+            // Part way: past half the actions' width, short of the full swipe that deletes at once.
+            compose.onNodeWithTag("chats.row.${p.chatId}").performTouchInput { swipeLeft(right - 1f, right - width * 0.4f) }
             compose.onNodeWithText(text(R.string.chat_swipe_archive)).performClick()
             gone("chats.row.${p.chatId}")
-            assertTrue(mine(p.chatId)["isArchived"]!!.jsonPrimitive.boolean)
+            compose.waitUntil(10_000) { mine(p.chatId)["isArchived"]!!.jsonPrimitive.boolean }
         }
     }
 
