@@ -7,7 +7,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -68,7 +68,8 @@ class SettingsJobsTest {
         compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_settings)), 30_000)
         compose.onNodeWithText(text(R.string.tab_settings)).performClick()
         compose.waitUntilAtLeastOneExists(hasText(me), 10_000)
-        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(me))).performScrollToNode(row)
+        // The list is the only scrollable here; my name's header leaves the tree once it scrolls away.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(row)
         compose.onNode(row).performClick()
     }
 
@@ -76,6 +77,9 @@ class SettingsJobsTest {
 
     private fun fields(): List<SemanticsNodeInteraction> =
         compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indices.map { compose.onAllNodes(hasSetTextAction())[it] }
+
+    /** The text input inside the field row tagged [tag]. */
+    private fun field(tag: String) = compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)))
 
     private fun meOnServer() = Shell.api(token, "GET", "/auth/me")["user"]!!.jsonObject
 
@@ -99,7 +103,9 @@ class SettingsJobsTest {
             compose.onNodeWithText(text(R.string.action_save)).performClick()
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.server_switch_title)))
             compose.onNodeWithText(text(R.string.server_switch_confirm)).performClick()
-            compose.waitUntil(10_000) { AppConfig.serverUrl == "https://chat.example.org" }
+            // The host is stored by the sign-out before the welcome screen shows.
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.auth_tagline)), 15_000)
+            assertEquals("https://chat.example.org", AppConfig.serverUrl)
         }
     }
 
@@ -107,8 +113,8 @@ class SettingsJobsTest {
         Shell.launch().use {
             openRow(hasTestTag("settings.myProfile"))
             compose.waitUntilAtLeastOneExists(hasTestTag("editProfile.name"))
-            compose.onNodeWithTag("editProfile.name").performTextReplacement("Renamed Person")
-            compose.onNodeWithTag("editProfile.bio").performTextReplacement("Hello there")
+            field("editProfile.name").performTextReplacement("Renamed Person")
+            field("editProfile.bio").performTextReplacement("Hello there")
             compose.onNodeWithText(text(R.string.edit_profile_done)).performClick()
             compose.waitUntil(10_000) { meOnServer()["bio"]?.jsonPrimitive?.content == "Hello there" }
             assertEquals("Renamed Person", meOnServer()["displayName"]!!.jsonPrimitive.content)
@@ -181,7 +187,7 @@ class SettingsJobsTest {
             compose.waitUntilAtLeastOneExists(hasTestTag("appearance.theme.light"))
             compose.onNodeWithTag("appearance.theme.light").performClick()
             compose.waitUntil(5_000) { runBlocking { Shell.app.container.preferences.appearance.first() } == Appearance.Light }
-            compose.onNodeWithTag("appearance.nightMode").performClick()
+            compose.onNodeWithTag("appearance.nightMode").performScrollTo().performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("nightMode.schedule"))
             compose.onNodeWithTag("nightMode.schedule").performClick()
             compose.waitUntil(5_000) { runBlocking { Shell.app.container.preferences.nightMode.first() } == NightMode.Schedule }
