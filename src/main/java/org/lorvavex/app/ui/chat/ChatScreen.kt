@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -21,7 +22,10 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.outlined.EmojiEmotions
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -58,6 +62,7 @@ import org.lorvavex.app.design.ChatKind
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.ThemeInputs
 import org.lorvavex.app.ui.bots.BotAlertDialog
+import org.lorvavex.app.ui.bots.BotCommandRow
 import org.lorvavex.app.ui.bots.botHeaderStatus
 import org.lorvavex.app.ui.bots.rememberBotChat
 import org.lorvavex.app.ui.media.FileOpenScreen
@@ -70,6 +75,7 @@ import org.lorvavex.app.ui.media.VideoPlayerScreen
  * shows the read-only bar instead of the composer. [initialPostId] jumps to that post once, then
  * [onPostOpened] clears it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ChatScreen(
     vm: ChatViewModel,
@@ -331,21 +337,29 @@ internal fun ChatScreen(
                     )
                     peerBlocked.value -> BlockedBar(onUnblock = { scope.launch { unblockPeer(app, peer, peerBlocked) } })
                     !canPost -> ReadOnlyBar(isChannel)
-                    else -> Composer(
-                        draft = state.draft,
-                        recording = state.recordingVoice,
-                        locked = state.recordingLocked,
-                        onDraft = vm::setDraft,
-                        onSend = vm::send,
-                        onAttach = { attachOpen = true },
-                        onStickers = { stickersOpen = true },
-                        onVoiceStart = { vm.startVoice() },
-                        onVoiceRelease = vm::finishRecording,
-                        onVoiceDrag = vm::onRecordDrag,
-                        onVoiceLock = vm::lockRecording,
-                        onVoiceSend = vm::stopVoiceAndSend,
-                        onVoiceCancel = vm::cancelVoice,
-                    )
+                    else -> Column {
+                        // A bot with commands offers its menu above the composer.
+                        if (bot != null && bot.commands.isNotEmpty()) {
+                            TextButton({ bot.menuOpen = true }, Modifier.testTag("chat.bot.menu")) {
+                                Text(stringResource(R.string.bot_menu))
+                            }
+                        }
+                        Composer(
+                            draft = state.draft,
+                            recording = state.recordingVoice,
+                            locked = state.recordingLocked,
+                            onDraft = vm::setDraft,
+                            onSend = vm::send,
+                            onAttach = { attachOpen = true },
+                            onStickers = { stickersOpen = true },
+                            onVoiceStart = { vm.startVoice() },
+                            onVoiceRelease = vm::finishRecording,
+                            onVoiceDrag = vm::onRecordDrag,
+                            onVoiceLock = vm::lockRecording,
+                            onVoiceSend = vm::stopVoiceAndSend,
+                            onVoiceCancel = vm::cancelVoice,
+                        )
+                    }
                 }
             }
         }
@@ -382,6 +396,16 @@ internal fun ChatScreen(
             EmojiSheet(stringResource(R.string.chat_add_reaction), { emojiFor = null }) { emoji ->
                 emojiFor = null
                 vm.toggleReaction(message, emoji)
+            }
+        }
+        if (bot != null && bot.menuOpen) {
+            ModalBottomSheet({ bot.menuOpen = false }) {
+                Text(stringResource(R.string.bot_commands), Modifier.padding(16.dp))
+                LazyColumn(Modifier.testTag("chat.bot.commands")) {
+                    items(bot.commands, key = { it.command }) { command ->
+                        BotCommandRow(command) { bot.menuOpen = false; vm.sendQuick("/${it.command}") }
+                    }
+                }
             }
         }
         bot?.alert?.let { answer ->
