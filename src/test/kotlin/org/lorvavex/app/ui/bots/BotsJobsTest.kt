@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -32,10 +34,12 @@ import org.lorvavex.app.data.BOT_PLACE_GROUP
 import org.lorvavex.app.data.addChatBot
 import org.lorvavex.app.ui.bots.manage.chatBotRefusalText
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The bot jobs, from MainActivity against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h800dp") // a phone's height: My bots' create row clears the tab bar
 class BotsJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -46,6 +50,9 @@ class BotsJobsTest {
 
     /** A bot username free on the server: Latin letters, digits and "_", ending in "bot". */
     private fun botName() = Shell.name("b").replace("-", "_") + "_bot"
+
+    /** The text field inside the tagged form row. */
+    private fun field(tag: String) = compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)))
 
     private fun createBot(username: String) =
         Shell.api(token, "POST", "/bots/my", """{"name":"Weather","username":"$username"}""")
@@ -64,7 +71,8 @@ class BotsJobsTest {
         val bot = botName()
         createBot(bot)
         Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://user/$bot"), Shell.app, MainActivity::class.java)).use {
-            compose.waitUntilAtLeastOneExists(hasTestTag("chat.title"), 30_000)
+            // The title opens the profile once the chat knows its peer, as its call buttons show.
+            compose.waitUntilAtLeastOneExists(hasTestTag("chat.phone") or hasTestTag("chat.callmenu"), 30_000)
             compose.onNodeWithTag("chat.title").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("bot.profile.start"), 10_000)
             compose.onNodeWithText("@$bot").assertExists()
@@ -87,10 +95,10 @@ class BotsJobsTest {
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.mybots_create)), 15_000)
             compose.onNodeWithText(text(R.string.mybots_create)).performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("newbot.name"), 10_000)
-            compose.onNodeWithTag("newbot.name").performTextReplacement("Weather")
-            compose.onNodeWithTag("newbot.username").performTextReplacement(taken)
+            field("newbot.name").performTextReplacement("Weather")
+            field("newbot.username").performTextReplacement(taken)
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.mybots_reason_taken)), 10_000)
-            compose.onNodeWithTag("newbot.username").performTextReplacement(free)
+            field("newbot.username").performTextReplacement(free)
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.mybots_username_free)), 10_000)
             compose.onNodeWithTag("newbot.create").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("bot.manage.main"), 15_000)
