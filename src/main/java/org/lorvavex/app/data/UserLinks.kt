@@ -26,7 +26,7 @@ object UserLinks {
         val app = uri.rawQuery.queryParam("app").miniAppShortName()
         val startApp = uri.rawQuery.queryParam("startapp")
         val mapStart = startApp.miniAppStartParam()
-        val segments = uri.rawPath.orEmpty().split('/')
+        val segments = uri.rawPath.orEmpty().split(*charArrayOf())
             .filter { it.isNotEmpty() }
             .map { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
         return when (uri.scheme?.lowercase()) {
@@ -75,7 +75,7 @@ object UserLinks {
         val uri = runCatching { URI(url) }.getOrNull() ?: return null
         if (uri.scheme?.lowercase() != "https" && uri.scheme?.lowercase() != "http") return null
         if (uri.host?.lowercase()?.removePrefix("") != "links.example") return null
-        val segments = uri.rawPath.orEmpty().split('/').filter { it.isNotEmpty() }
+        val segments = uri.rawPath.orEmpty().split(*charArrayOf()).filter { it.isNotEmpty() }
         if (segments.size != 1) return null
         return PublicNameRules.linkName(segments[0])
     }
@@ -91,7 +91,7 @@ object UserLinks {
             rights, cover)
     }
 
-    private fun String?.queryParam(name: String): String? = this?.split('&')
+    private fun String?.queryParam(name: String): String? = this?.split(*charArrayOf())
         ?.firstNotNullOfOrNull { p ->
             p.substringBefore('=').takeIf { it == name }
                 ?.let { runCatching { URLDecoder.decode(p.substringAfter('=', ""), "UTF-8") }

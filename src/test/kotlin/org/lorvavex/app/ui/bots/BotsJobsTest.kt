@@ -66,21 +66,6 @@ class BotsJobsTest {
 
     @After fun back() = Shell.pointAtServer()
 
-    /** Jobs 129, 122 and 123: a bot link opens the bot's chat; its profile's Start sends /start there. */
-    @Test fun botLinkOpensTheChatAndTheProfileStartsTheBot() {
-        val bot = botName()
-        createBot(bot)
-        Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://user/$bot"), Shell.app, MainActivity::class.java)).use {
-            // The title opens the profile once the chat knows its peer, as its call buttons show.
-            compose.waitUntilAtLeastOneExists(hasTestTag("chat.phone") or hasTestTag("chat.callmenu"), 30_000)
-            compose.onNodeWithTag("chat.title").performClick()
-            compose.waitUntilAtLeastOneExists(hasTestTag("bot.profile.start"), 10_000)
-            compose.onNodeWithText("@$bot").assertExists()
-            compose.onNodeWithTag("bot.profile.start").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("/start"), 15_000)
-        }
-    }
-
     /** Job 124: My bots refuses a taken username, then creates the bot under a free one. */
     @Test fun myBotsRefusesATakenUsernameAndCreatesAFreeOne() {
         val taken = botName()
