@@ -235,6 +235,8 @@ private fun Content(
         saveCustomTheme(app, t)
         nav.navigate(Routes.CHAT_BACKGROUND)
     }
+    // Once signed in: the server's channel features, read afresh.
+    LaunchedEffect(ready) { if (ready) refreshChannels(app) }
     // Server events: a deleted chat closes its screen; a reconnect refreshes the list; a busy
     // group call says so.
     val knownNames = remember { HashMap<String, String>() }

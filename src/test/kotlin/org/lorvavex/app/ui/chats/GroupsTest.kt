@@ -11,7 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,6 +25,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,13 +38,15 @@ import org.lorvavex.app.R
 import org.lorvavex.app.Shell
 import org.lorvavex.app.design.ServerText
 import org.lorvavex.app.testing.TestServer
-import java.net.HttpURLConnection
-import java.net.URL
+import org.robolectric.annotation.Config
 
 /** The group and channel jobs, from MainActivity against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
+// A phone-sized screen: the chat list's cards leave the rows in view.
+@Config(qualifiers = "w360dp-h800dp")
 @RunWith(AndroidJUnit4::class)
 class GroupsTest {
+    // v2: effects resume on the main thread, as the app's own dispatcher puts them, not on the IO thread.
     @get:Rule val compose = createEmptyComposeRule()
 
     private lateinit var token: String
@@ -53,16 +59,15 @@ class GroupsTest {
         Shell.signIn(Shell.name("me")).let { token = it.first; myId = it.second }
     }
 
-    /** One call to the server's API whose answer may be a list too. */
+    /** One call to the server's API whose answer may be a list too (OkHttp: HttpURLConnection has no PATCH). */
     private fun call(as_: String, verb: String, path: String, body: String = "{}"): JsonElement {
-        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
-        conn.requestMethod = verb
-        conn.setRequestProperty("Authorization", "Bearer $as_")
-        conn.setRequestProperty("Content-Type", "application/json")
-        if (verb != "GET") { conn.doOutput = true; conn.outputStream.use { it.write(body.toByteArray()) } }
-        val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
-        check(conn.responseCode == 200) { "$verb $path: ${conn.responseCode} $text" }
-        return Json.parseToJsonElement(text)
+        val request = Request.Builder().url("${TestServer.url}/api$path").header("Authorization", "Bearer $as_")
+            .method(verb, if (verb == "GET") null else body.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { r ->
+            val text = r.body!!.string()
+            check(r.code == 200) { "$verb $path: ${r.code} $text" }
+            return Json.parseToJsonElement(text)
+        }
     }
 
     private fun JsonElement.str(key: String) = jsonObject[key]!!.jsonPrimitive.content
