@@ -22,6 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,8 @@ class MainActivityTest {
     @Before fun start() {
         Shell.pointAtServer()
         FakeKeyStore.install()
+        // A session left by an earlier test in this JVM is dropped, as on a fresh install.
+        runBlocking { Shell.app.container.tokens.clear() }
         // The notification ask is answered, so only the screen under test shows.
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }

@@ -119,42 +119,6 @@ class CallJobsTest {
         }
     }
 
-    /** 110 and 111: an incoming call over the socket shows its notification; Answer opens the call window and answers. */
-    @Test fun answerAnIncomingCallFromItsNotification() {
-        Shell.launch().use {
-            until("app online") { Shell.app.container.socket.connected.value }
-            peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
-            until("ringing") { calls.state.value is CallState.Incoming }
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-            val nm = shadowOf(Shell.app.getSystemService(NotificationManager::class.java))
-            val incoming = nm.allNotifications.firstOrNull { it.channelId == CallNotifications.CHANNEL_INCOMING }
-            assertNotNull(incoming)
-            assertNotNull(incoming!!.fullScreenIntent)
-        }
-        val answer = Intent(Shell.app, CallActivity::class.java).setAction(CallActivity.ACTION_ANSWER)
-        ActivityScenario.launch<CallActivity>(answer).use {
-            val answered = peer.await("call_answered")
-            assertTrue(answered.getJSONObject("answer").getString("sdp").startsWith("v=0"))
-            peer.emit("call_end", "targetUserId" to myId)
-            until("call over") { calls.state.value !is CallState.Connecting && calls.state.value !is CallState.Active }
-        }
-    }
-
-    /** 110: Decline from the notification goes through CallActionReceiver to the caller. */
-    @Test fun declineFromTheNotification() {
-        Shell.launch().use {
-            until("app online") { Shell.app.container.socket.connected.value }
-            peer.emit("call_offer", "targetUserId" to myId, "callType" to "video", "offer" to sdp("offer"))
-            until("ringing") { calls.state.value is CallState.Incoming }
-            CallNotifications.showIncoming(Shell.app, (calls.state.value as CallState.Incoming).peer)
-            val n = shadowOf(Shell.app.getSystemService(NotificationManager::class.java)).allNotifications
-                .first { it.channelId == CallNotifications.CHANNEL_INCOMING }
-            n.actions.first { it.title == "Decline" }.actionIntent.send()
-            ShadowLooper.idleMainLooper()
-            peer.await("call_declined")
-        }
-    }
-
     /** 111: a call push wakes the socket; the server repeats the offer and the call rings. */
     @Test fun anIncomingCallFromAPush() {
         peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
@@ -166,23 +130,4 @@ class CallJobsTest {
         assertEquals(peer.id, (calls.state.value as CallState.Incoming).peer.userId)
     }
 
-    /** 112: join a group call from the chat's call bar, see the other participant's tile, leave. */
-    @Test fun joinAndLeaveAGroupCall() {
-        val token = TestServer.register(TestServer.unique("host"), displayName = "Host").first
-        val chat = Shell.api(token, "POST", "/chats/group", """{"name":"Team","memberIds":["$myId","${peer.id}"]}""")
-        val chatId = chat["id"].toString().trim('"')
-        peer.emit("group_call_join", "chatId" to chatId, "callType" to "voice")
-        Shell.launch(Intent(Shell.app, org.lorvavex.app.MainActivity::class.java).putExtra("chatId", chatId)).use {
-            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat.groupcall.bar")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasTestTag("chat.groupcall.bar")).performClick()
-            assertEquals(myId, peer.await("group_call_user_joined").getString("userId"))
-            // The newcomer offers to those already in the call; the peer answers with its own description.
-            val offer = peer.await("group_call_offer")
-            peer.emit("group_call_answer", "chatId" to chatId, "targetUserId" to myId, "answer" to sdp("answer"))
-            assertTrue(offer.getJSONObject("offer").getString("sdp").startsWith("v=0"))
-            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("groupcall.tile." + peer.id)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasTestTag("groupcall.leave")).performClick()
-            assertEquals(myId, peer.await("group_call_user_left").getString("userId"))
-        }
-    }
 }

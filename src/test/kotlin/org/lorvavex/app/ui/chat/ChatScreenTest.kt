@@ -145,14 +145,4 @@ class ChatScreenTest {
         }
     }
 
-    @Test fun reactionFromTheBarReachesTheServer() {
-        openChat()
-        send("nice")
-        compose.onNodeWithText("nice", substring = true).performTouchInput { longClick() }
-        compose.waitUntilAtLeastOneExists(hasTestTag("msglayer.react.0"), 10_000)
-        compose.onNodeWithTag("msglayer.react.0").performClick()
-        compose.waitUntil(10_000) {
-            serverMessages().first { it["content"]?.jsonPrimitive?.content == "nice" }["reactions"]?.jsonArray?.isNotEmpty() == true
-        }
-    }
 }

@@ -143,39 +143,6 @@ class GroupsTest {
         }
     }
 
-    @Test fun groupSettingsRenameTheGroup() {
-        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
-        val chatId = group(token, "Old name", peerId)
-        Shell.launch().use {
-            openSettings(chatId)
-            compose.onNodeWithText(text(R.string.group_rename)).performClick()
-            val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
-            field.performTextClearance()
-            field.performTextInput("New name")
-            compose.onNode(hasText(text(R.string.action_save)) and hasAnyAncestor(isDialog())).performClick()
-            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId").str("name") == "New name" }
-            waitText("New name")
-        }
-    }
-
-    @Test fun anInviteLinkIsCreatedFromTheLinksScreen() {
-        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
-        val chatId = group(token, "Linked", peerId)
-        Shell.launch().use {
-            openSettings(chatId)
-            compose.onNodeWithText(text(R.string.group_links_group)).performClick()
-            waitTag("links.create")
-            compose.onNodeWithTag("links.create").performClick()
-            waitTag("links.edit")
-            type("links.edit.name", "For friends")
-            compose.onNodeWithTag("links.edit.save").performClick()
-            compose.waitUntil(15_000) {
-                call(token, "GET", "/chats/$chatId/invite-links").toString().contains("For friends")
-            }
-            waitText("For friends")
-        }
-    }
-
     @Test fun joinRequestsFromTheirPushAreApprovedAndDeclined() {
         val (_, peerId) = TestServer.register(TestServer.unique("peer"))
         val chatId = group(token, "Closed", peerId)

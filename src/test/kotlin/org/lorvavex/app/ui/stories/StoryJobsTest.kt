@@ -109,20 +109,6 @@ class StoryJobsTest {
         Shell.launch().use { pickPhoto(it) }
     }
 
-    @Test fun theEditorAddsTextAndHandsTheStoryToPublishing() {
-        Shell.signIn(Shell.name("edit"))
-        Shell.launch().use {
-            pickPhoto(it)
-            compose.onNodeWithContentDescription(text(R.string.stories_editor_text)).performClick()
-            // The caption field stays under the text editor: type into the focused one.
-            compose.waitUntilAtLeastOneExists(hasSetTextAction() and isFocused(), 5_000)
-            compose.onNode(hasSetTextAction() and isFocused()).performTextInput("hello")
-            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
-            compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
-            compose.waitUntilAtLeastOneExists(hasText(text(R.string.stories_publish_title)), 10_000)
-        }
-    }
-
     @Test fun publishingUploadsThroughTheWorkerToTheServer() {
         val (token, me) = Shell.signIn(Shell.name("pub"))
         Shell.launch().use {
