@@ -1,6 +1,10 @@
 package org.lorvavex.app
 
 import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,6 +22,7 @@ import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.testing.TestServer
 import java.net.HttpURLConnection
 import java.net.URL
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the program as Android would, against the server replacement, and reads its screen. */
 internal object Shell {
@@ -58,6 +63,24 @@ internal object Shell {
         runCatching { app.container.socket.disconnect() }
         app.container.scope.cancel()
         runBlocking { app.container.tokens.clear() }
+    }
+
+    /**
+     * The process comes to the foreground, as Android reports it once an activity starts (Robolectric
+     * runs no InitializationProvider, so ProcessLifecycleOwner hears nothing by itself); the app then
+     * connects its socket on the main thread, which this lets run.
+     */
+    fun online() {
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        // A foregrounding left over from an earlier test is ended first, so this app hears its own.
+        if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        val end = System.currentTimeMillis() + 15_000
+        while (!Shell.app.container.socket.connected.value) {
+            check(System.currentTimeMillis() < end) { "socket never connected" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
     }
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -19,9 +19,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -43,7 +40,6 @@ import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** The chat list jobs, from MainActivity against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
@@ -85,23 +81,6 @@ class ChatListTest {
 
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
 
-    /**
-     * The process comes to the foreground, as Android reports it once an activity starts (Robolectric
-     * runs no InitializationProvider, so ProcessLifecycleOwner hears nothing by itself); the app then
-     * connects its socket on the main thread, which this lets run.
-     */
-    private fun online() {
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        // A foregrounding left over from an earlier test is ended first, so this app hears its own.
-        if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        val end = System.currentTimeMillis() + 15_000
-        while (!Shell.app.container.socket.connected.value) {
-            check(System.currentTimeMillis() < end) { "socket never connected" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-    }
 
     private fun gone(tag: String) = compose.waitUntilDoesNotExist(hasTestTag(tag), 10_000)
 
@@ -122,7 +101,7 @@ class ChatListTest {
         Shell.launch().use {
             waitFor(p.name)
             waitFor("hello from afar")
-            online()
+            Shell.online()
             say(p.token, p.chatId, "second line")
             waitFor("second line")
             waitFor("2")
@@ -231,7 +210,7 @@ class ChatListTest {
         val chatId = Shell.api(ownerToken, "POST", "/chats/group", """{"name":"$title","memberIds":["$myId"]}""")["id"]!!.jsonPrimitive.content
         Shell.launch().use {
             waitFor(title)
-            online()
+            Shell.online()
             val host = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket"))
                 .setAuth(mapOf("token" to ownerToken)).build())
             host.on(Socket.EVENT_CONNECT) { host.emit("group_call_join", JSONObject(mapOf("chatId" to chatId))) }
@@ -251,7 +230,7 @@ class ChatListTest {
         val chatId = Shell.api(ownerToken, "POST", "/chats/group", """{"name":"$title","memberIds":["$myId"]}""")["id"]!!.jsonPrimitive.content
         Shell.launch().use {
             waitFor(title)
-            online()
+            Shell.online()
             Shell.api(ownerToken, "DELETE", "/chats/$chatId")
             gone("chats.row.$chatId")
         }
