@@ -3,12 +3,18 @@ package org.lorvavex.app.calls
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
@@ -27,6 +33,7 @@ import org.lorvavex.app.Shell
 import org.lorvavex.app.push.PushService
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Robolectric
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.LinkedBlockingQueue
@@ -41,7 +48,9 @@ class CallJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private lateinit var myId: String
+    private lateinit var myToken: String
     private lateinit var peer: Peer
+    private lateinit var peerName: String
     private val calls get() = Shell.app.container.calls
 
     /** The other user: its socket, and the events it receives. */
@@ -88,15 +97,15 @@ class CallJobsTest {
 
     @Before fun setUp() {
         Shell.pointAtServer()
-        myId = Shell.signIn(Shell.name("me")).second
-        val name = TestServer.unique("peer")
-        val (token, id) = TestServer.register(name, displayName = "Peer Caller")
+        Shell.signIn(Shell.name("me")).let { myToken = it.first; myId = it.second }
+        peerName = TestServer.unique("peer")
+        val (token, id) = TestServer.register(peerName, displayName = "Peer Caller")
         peer = Peer(token, id)
-        shadowOf(Shell.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         until("peer online") { peer.socket.connected() }
     }
 
-    @After fun tearDown() { peer.socket.disconnect() }
+    @After fun tearDown() { peer.socket.disconnect(); Shell.stop() }
 
     /** 106 and 108: a missed call shows in the Calls tab; calling back rings the peer, who answers; hang up. */
     @Test fun callBackFromTheCallsTabThenHangUp() {
@@ -130,4 +139,139 @@ class CallJobsTest {
         assertEquals(peer.id, (calls.state.value as CallState.Incoming).peer.userId)
     }
 
+
+    /** The incoming-call notification, once the app's fallback has put it up. */
+    private fun incomingNotification(): android.app.Notification {
+        val nm = shadowOf(Shell.app.getSystemService(NotificationManager::class.java))
+        var n: android.app.Notification? = null
+        until("incoming notification") {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            n = nm.allNotifications.firstOrNull { it.channelId == CallNotifications.CHANNEL_INCOMING }
+            n != null
+        }
+        return n!!
+    }
+
+    /** 110 and 108: Answer on the call notification opens the call window and answers; mute, speaker, hang up. */
+    @Test fun answerFromTheNotificationMuteSpeakerHangUp() {
+        lateinit var answer: Intent
+        // A phone with an earpiece and a loudspeaker.
+        shadowOf(Shell.app.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+                .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
+        )
+        Shell.launch().use {
+            Shell.online()
+            peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
+            until("ringing") { calls.state.value is CallState.Incoming }
+            val n = incomingNotification()
+            assertNotNull(n.fullScreenIntent)
+            answer = shadowOf(n.actions.first { it.title == "Answer" }.actionIntent).savedIntent
+        }
+        ActivityScenario.launch<CallActivity>(answer).use {
+            val answered = peer.await("call_answered")
+            assertTrue(answered.getJSONObject("answer").getString("sdp").startsWith("v=0"))
+            compose.onNode(hasContentDescription("Mute microphone")).performClick()
+            until("muted") { calls.media.muted.value }
+            compose.onNode(hasContentDescription("Turn speaker on")).performClick()
+            until("speaker") { calls.media.audio.speakerOn.value }
+            compose.onNode(hasContentDescription("Hang up")).performClick()
+            peer.await("call_ended")
+            until("call over") { calls.state.value !is CallState.Active }
+        }
+    }
+
+    /** 110: Decline on the call notification goes through CallActionReceiver to the caller. */
+    @Test fun declineFromTheNotification() {
+        Shell.launch().use {
+            Shell.online()
+            peer.emit("call_offer", "targetUserId" to myId, "callType" to "video", "offer" to sdp("offer"))
+            until("ringing") { calls.state.value is CallState.Incoming }
+            incomingNotification().actions.first { it.title == "Decline" }.actionIntent.send()
+            ShadowLooper.idleMainLooper()
+            peer.await("call_declined")
+            until("call over") { calls.state.value !is CallState.Incoming }
+        }
+    }
+
+    /** 112: join a group call from the chat's call bar, see the other participant's tile, leave. */
+    @Test fun joinAndLeaveAGroupCall() {
+        val token = TestServer.register(TestServer.unique("host"), displayName = "Host").first
+        val chat = Shell.api(token, "POST", "/chats/group", """{"name":"Team","memberIds":["$myId","${peer.id}"]}""")
+        val chatId = chat["id"].toString().trim('"')
+        Shell.launch(Intent(Shell.app, org.lorvavex.app.MainActivity::class.java).putExtra("chatId", chatId)).use {
+            Shell.online()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat.feed")).fetchSemanticsNodes().isNotEmpty() }
+            // The peer starts the call while this chat is open.
+            peer.emit("group_call_join", "chatId" to chatId, "callType" to "voice")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat.groupcall.bar")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("chat.groupcall.bar")).performClick()
+            assertEquals(myId, peer.await("group_call_user_joined").getString("userId"))
+            // The newcomer offers to those already in the call; the peer answers with its own description.
+            val offer = peer.await("group_call_offer")
+            peer.emit("group_call_answer", "chatId" to chatId, "targetUserId" to myId, "answer" to sdp("answer"))
+            assertTrue(offer.getJSONObject("offer").getString("sdp").startsWith("v=0"))
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("groupcall.tile." + peer.id)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("groupcall.leave")).performClick()
+            assertEquals(myId, peer.await("group_call_user_left").getString("userId"))
+        }
+    }
+
+    /** 106: the Calls tab lists a missed and a made call; Missed shows only the first; a favourite shows under Favourites; clear empties the list. */
+    @Test fun callsTabFiltersFavouriteAndClear() {
+        // A missed call from the peer, and a call I made (my own socket) to another user, who answers.
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice")
+        peer.emit("call_end", "targetUserId" to myId)
+        val (t2, id2) = TestServer.register(TestServer.unique("other"), displayName = "Other Friend")
+        val other = Peer(t2, id2)
+        val me = Peer(myToken, myId)
+        until("online") { other.socket.connected() && me.socket.connected() }
+        me.emit("call_offer", "targetUserId" to id2, "callType" to "voice")
+        other.await("call_incoming")
+        other.emit("call_answer", "answer" to sdp("answer"))
+        me.emit("call_end", "targetUserId" to id2)
+        other.await("call_ended")
+        me.socket.disconnect(); other.socket.disconnect()
+        fun row(name: String) = compose.onAllNodes(hasTestTag("calls.menu.$name")).fetchSemanticsNodes().isNotEmpty()
+        fun filter(title: String) = compose.onNode(hasText(title) and hasAnyAncestor(hasTestTag("calls.filter"))).performClick()
+        Shell.launch().use {
+            compose.onAllNodes(hasText("Calls")).onFirst().performClick()
+            compose.waitUntil(15_000) { row("Peer Caller") && row("Other Friend") }
+            filter("Missed")
+            compose.waitUntil(5_000) { !row("Other Friend") }
+            assertTrue(row("Peer Caller"))
+            filter("All")
+            compose.waitUntil(5_000) { row("Other Friend") }
+            compose.onNode(hasTestTag("calls.menu.Other Friend")).performClick()
+            compose.onNode(hasText("Add to favourites")).performClick()
+            filter("Favourites")
+            compose.waitUntil(5_000) { !row("Peer Caller") }
+            assertTrue(row("Other Friend"))
+            filter("All")
+            compose.waitUntil(5_000) { row("Peer Caller") }
+            compose.onNode(hasTestTag("calls.clear")).performScrollTo().performClick()
+            compose.onNode(hasText("Clear")).performClick()
+            compose.waitUntil(15_000) { !row("Peer Caller") && !row("Other Friend") }
+        }
+    }
+
+    /** 107 and 108: the new-call picker finds the peer by name and calls; the peer is in another call, so it ends busy. */
+    @Test fun newCallPickerCallsABusyPeer() {
+        val third = Peer(TestServer.register(TestServer.unique("third")).first, "")
+        until("third online") { third.socket.connected() }
+        third.emit("call_offer", "targetUserId" to peer.id, "callType" to "voice")
+        peer.await("call_incoming")
+        peer.emit("call_answer", "answer" to sdp("answer"))
+        Shell.launch().use {
+            Shell.online()
+            compose.onAllNodes(hasText("Calls")).onFirst().performClick()
+            compose.onNode(hasTestTag("calls.new")).performClick()
+            compose.onNode(hasSetTextAction() and (hasTestTag("newcall.search") or hasAnyAncestor(hasTestTag("newcall.search"))))
+                .performTextInput(peerName)
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("newcall.voice.$peerName")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("newcall.voice.$peerName")).performClick()
+            until("busy") { (calls.state.value as? CallState.Ended)?.reason == org.lorvavex.app.R.string.call_end_busy }
+        }
+        third.socket.disconnect()
+    }
 }
