@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
 import io.socket.client.IO
+import kotlinx.coroutines.launch
 import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.After
@@ -33,6 +34,7 @@ import org.lorvavex.app.Shell
 import org.lorvavex.app.push.PushService
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -44,6 +46,7 @@ import java.util.concurrent.TimeUnit
  * replacement; the other party is a plain Socket.IO client of a second user.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CallJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -89,7 +92,7 @@ class CallJobsTest {
     private fun until(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError(what)
+            if (System.currentTimeMillis() > end) throw AssertionError(what + " state=" + calls.state.value)
             ShadowLooper.idleMainLooper()
             Thread.sleep(50)
         }
@@ -233,7 +236,8 @@ class CallJobsTest {
         other.await("call_ended")
         me.socket.disconnect(); other.socket.disconnect()
         fun row(name: String) = compose.onAllNodes(hasTestTag("calls.menu.$name")).fetchSemanticsNodes().isNotEmpty()
-        fun filter(title: String) = compose.onNode(hasText(title) and hasAnyAncestor(hasTestTag("calls.filter"))).performClick()
+        // The filter bar lays itself out several ways to pick the one that fits; any copy works.
+        fun filter(title: String) = compose.onAllNodes(hasText(title) and hasAnyAncestor(hasTestTag("calls.filter"))).onFirst().performClick()
         Shell.launch().use {
             compose.onAllNodes(hasText("Calls")).onFirst().performClick()
             compose.waitUntil(15_000) { row("Peer Caller") && row("Other Friend") }
@@ -269,8 +273,13 @@ class CallJobsTest {
             compose.onNode(hasSetTextAction() and (hasTestTag("newcall.search") or hasAnyAncestor(hasTestTag("newcall.search"))))
                 .performTextInput(peerName)
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("newcall.voice.$peerName")).fetchSemanticsNodes().isNotEmpty() }
+            val seen = java.util.concurrent.CopyOnWriteArrayList<CallState>()
+            val watch = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).launch { calls.state.collect { seen += it } }
             compose.onNode(hasTestTag("newcall.voice.$peerName")).performClick()
-            until("busy") { (calls.state.value as? CallState.Ended)?.reason == org.lorvavex.app.R.string.call_end_busy }
+            // The call is dialled once the sheet has closed.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            until("busy $seen") { seen.any { (it as? CallState.Ended)?.reason == org.lorvavex.app.R.string.call_end_busy } }
+            watch.cancel()
         }
         third.socket.disconnect()
     }
