@@ -14,6 +14,8 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -92,7 +94,7 @@ class CallJobsTest {
     private fun until(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError(what + " state=" + calls.state.value)
+            if (System.currentTimeMillis() > end) throw AssertionError(what)
             ShadowLooper.idleMainLooper()
             Thread.sleep(50)
         }
@@ -275,10 +277,9 @@ class CallJobsTest {
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("newcall.voice.$peerName")).fetchSemanticsNodes().isNotEmpty() }
             val seen = java.util.concurrent.CopyOnWriteArrayList<CallState>()
             val watch = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).launch { calls.state.collect { seen += it } }
-            compose.onNode(hasTestTag("newcall.voice.$peerName")).performClick()
+            compose.onNode(hasTestTag("newcall.voice.$peerName")).performSemanticsAction(SemanticsActions.OnClick)
             // The call is dialled once the sheet has closed.
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            until("busy $seen") { seen.any { (it as? CallState.Ended)?.reason == org.lorvavex.app.R.string.call_end_busy } }
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); seen.any { (it as? CallState.Ended)?.reason == org.lorvavex.app.R.string.call_end_busy } }
             watch.cancel()
         }
         third.socket.disconnect()
