@@ -399,9 +399,12 @@ class CallService(
                 _state.value = CallState.Outgoing(peer, ringing = false)
                 val sdp = media.createOffer()
                 timeline.note("заявка ушла")
-                signal { socket.callOffer(peer.userId, video = peer.video, chatId = peer.chatId, offer = sdp) }
+                // The key check starts before the offer goes out, which carries its commitment.
+                val kc = if (keyCheckFor(peer)) KeyCheckSession.caller(CallKeyCheckDebug.flipFingerprint, CallKeyCheckDebug.wrongReveal) else null
+                startKeyCheck(kc)
+                val offer = if (kc != null && sdp != null) CallKeyCheck.withKc(sdp, kc.offerKc()) else sdp
+                signal { socket.callOffer(peer.userId, video = peer.video, chatId = peer.chatId, offer = offer) }
                 offerSent = true
-                startKeyCheck(if (keyCheckFor(peer)) KeyCheckSession.caller(CallKeyCheckDebug.flipFingerprint, CallKeyCheckDebug.wrongReveal) else null)
                 // The no-answer timer replaces the setup timer only if no Answered moved the call
                 // on during createOffer.
                 if (_state.value is CallState.Outgoing) {
@@ -778,7 +781,13 @@ class CallService(
             if (gen != generation) return@launch
             runCatching { media.createAnswer(offer) ?: error("answer not created") }
                 .onSuccess { answer ->
-                    signal { socket.callAnswer(peer.userId, answer) }
+                    // The callee's key check: its reply rides on the answer.
+                    val kc = if (keyCheckFor(peer)) KeyCheckSession.callee() else null
+                    startKeyCheck(kc)
+                    val reply = kc?.answerKc(offer)
+                    kc?.let(::publishKeyCheck)
+                    signal { socket.callAnswer(peer.userId, reply?.let { CallKeyCheck.withKc(answer, it) } ?: answer) }
+                    if (kc != null && reply != null) startKeyCheckTimer(gen, kc)
                     markExchanged(gen)
                 }
                 .onFailure {

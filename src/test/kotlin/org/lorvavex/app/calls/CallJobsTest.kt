@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +28,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -66,7 +68,7 @@ class CallJobsTest {
             IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to token)).build(),
         ).apply {
             listOf(
-                "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing",
+                "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing", "call_keycheck",
                 "group_call_user_joined", "group_call_user_left", "group_call_offer", "group_call_answer",
             ).forEach { e ->
                 on(e) { args -> events.add(e to (args.firstOrNull() as? JSONObject ?: JSONObject())) }
@@ -112,7 +114,7 @@ class CallJobsTest {
 
     @After fun tearDown() { peer.socket.disconnect(); Shell.stop() }
 
-    /** 106 and 108: a missed call shows in the Calls tab; calling back rings the peer, who answers; hang up. */
+    /** 106, 108 and 114: a missed call shows in the Calls tab; calling back rings the peer, who answers; both see the same key emoji; hang up. */
     @Test fun callBackFromTheCallsTabThenHangUp() {
         peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice")
         peer.emit("call_end", "targetUserId" to myId)
@@ -123,8 +125,17 @@ class CallJobsTest {
             val incoming = peer.await("call_incoming")
             assertEquals(myId, incoming.getString("from"))
             assertTrue(incoming.getJSONObject("offer").getString("sdp").contains("m=audio"))
-            peer.emit("call_answer", "answer" to sdp("answer"))
+            // The peer answers as the app's callee does: its key-check share rides on the answer.
+            val callee = KeyCheckSession.callee()
+            val kc = callee.answerKc(incoming.getJSONObject("offer").toString())!!
+            peer.emit("call_answer", "answer" to JSONObject(CallKeyCheck.withKc(sdp("answer").toString(), kc)))
+            assertTrue(callee.onReveal(peer.await("call_keycheck").getString("n")))
+            peer.emit("call_keycheck", "v" to 1, "ok" to true)
             until("call active") { calls.state.value is CallState.Active }
+            callee.onConnected(sdp("answer").getString("sdp"), incoming.getJSONObject("offer").getString("sdp"))
+            // 114: both sides show the same emoji.
+            until("emoji") { calls.keyCheck.value is KeyCheckState.Ready }
+            assertEquals(callee.state, calls.keyCheck.value)
         }
         ActivityScenario.launch(CallActivity::class.java).use {
             compose.onNode(hasContentDescription("Hang up")).performClick()
@@ -283,5 +294,25 @@ class CallJobsTest {
             watch.cancel()
         }
         third.socket.disconnect()
+    }
+
+    /** 109: the system's self-managed connection rings, answers (the foreground service goes up with Hang up) and ends the call. */
+    @Test fun answerAndEndThroughTheSystemConnection() {
+        Shell.online()
+        val telecom = shadowOf(Shell.app.getSystemService(TelecomManager::class.java))
+        telecom.setConnectionService(Robolectric.setupService(CallConnectionService::class.java))
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
+        until("ringing") { calls.state.value is CallState.Incoming }
+        val connection = telecom.allowIncomingCall(telecom.lastIncomingCall) as FalconConnection
+        assertSame(connection, SystemCall.current)
+        connection.onAnswer()
+        peer.await("call_answered")
+        val started = generateSequence { shadowOf(Shell.app).nextStartedService }.first { it.component?.className == CallForegroundService::class.java.name }
+        val service = Robolectric.buildService(CallForegroundService::class.java, started).create().startCommand(0, 1).get()
+        val n = shadowOf(service).lastForegroundNotification
+        assertEquals("Hang up", n.actions.single().title)
+        connection.onDisconnect()
+        peer.await("call_ended")
+        assertEquals(android.telecom.Connection.STATE_DISCONNECTED, connection.state)
     }
 }
