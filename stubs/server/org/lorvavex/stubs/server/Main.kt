@@ -56,6 +56,20 @@ object StubServer {
         generateSequence(1) { it + 1 }.map { "$prefix$it" }.first { Store.userByName(it) == null }
     }
 
+    /** The push tokens registered for a user (tests read them here). */
+    @JvmStatic
+    fun devices(userId: String): List<String> = synchronized(Store) { SocialRoutes.devices.filterValues { it == userId }.keys.toList() }
+
+    /** Sets what GET /app/version answers (a test-only call; [url] null answers no link). */
+    @JvmStatic
+    fun setAppVersion(url: String?, latest: Int, minimum: Int) = synchronized(Store) {
+        MiscRoutes.version = j("url" to url, "latest" to latest, "minimum" to minimum)
+    }
+
+    /** The crash reports received so far, as JSON texts. */
+    @JvmStatic
+    fun crashReports(): List<String> = synchronized(Store) { MiscRoutes.crashes.map { it.toString() } }
+
     @JvmStatic
     fun url(): String = "http://127.0.0.1:${server?.port ?: error("not started")}"
 }

@@ -12,6 +12,10 @@ import javax.crypto.spec.SecretKeySpec
 
 object MiscRoutes {
     val reports = mutableListOf<JsonObject>()
+    /** Crash reports received, oldest first. */
+    val crashes = mutableListOf<JsonObject>()
+    /** What GET /app/version answers: the APK link (or none), the latest and the minimum build. */
+    var version = j("latest" to 24, "minimum" to 1)
     private const val TURN_SECRET = "stub-turn-secret"
 
     private fun callMessages(me: User) = Store.chatsOf(me).filter { it.type == "personal" }.flatMap { Store.visible(it, me) }.filter { it.type == "call" }
@@ -39,10 +43,10 @@ object MiscRoutes {
             Log.info("report from ${c.me.username}: ${c.body}")
             OK
         }
-        post("/diagnostics/crash") { c -> Log.info("crash report: ${c.body.str("name")}: ${c.body.str("reason")}"); OK }
+        post("/diagnostics/crash") { c -> crashes += c.body; Log.info("crash report: ${c.body.str("name")}: ${c.body.str("reason")}"); OK }
         post("/diagnostics/call") { c -> c.me; Log.info("call report: ${c.body}"); OK }
         post("/diagnostics/trace") { c -> c.me; Log.info("trace ${c.body.str("tag")}: ${c.body.str("text")}"); OK }
-        get("/app/version") { _ -> j("latest" to 24, "minimum" to 1) }
+        get("/app/version") { _ -> version }
     }
 
     private fun callRecords(me: User) = callMessages(me).sortedByDescending { it.createdAt }.map { m ->

@@ -74,6 +74,8 @@ object Privacy {
 object SocialRoutes {
     class Pref(var value: JsonElement, var version: Int, var updatedAt: String)
     private val prefs = HashMap<String, LinkedHashMap<String, Pref>>()
+    /** Push tokens registered by devices: token → owner's user id. */
+    val devices = HashMap<String, String>()
     private fun prefsOf(u: User) = prefs.getOrPut(u.id) { LinkedHashMap() }
     private fun pj(k: String, p: Pref) = j("key" to k, "value" to p.value, "version" to p.version, "updatedAt" to p.updatedAt)
 
@@ -135,7 +137,11 @@ object SocialRoutes {
             j("version" to p.version)
         }
 
-        post("/devices") { c -> c.me; Log.info("push device registered for ${c.me.username}: ${c.body.str("platform")}"); OK }
-        delete("/devices/:token") { c -> c.me; OK }
+        post("/devices") { c ->
+            val token = c.body.str("token")?.takeIf { it.isNotBlank() } ?: fail(400, "bad_request", "Нет токена")
+            devices[token] = c.me.id
+            Log.info("push device registered for ${c.me.username}: ${c.body.str("platform")}"); OK
+        }
+        delete("/devices/:token") { c -> if (devices[c.p("token")] == c.me.id) devices.remove(c.p("token")); OK }
     }
 }
