@@ -71,14 +71,16 @@ class AppLockJobsTest {
         }
     }
 
-    /** The app leaves the screen for [seconds] and comes back. */
-    private fun away(app: ActivityScenario<MainActivity>, seconds: Long) {
+    /** The app leaves the screen for [seconds] and comes back, to the lock ([locks]) or not. */
+    private fun away(app: ActivityScenario<MainActivity>, seconds: Long, locks: Boolean = true) {
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         app.moveToState(Lifecycle.State.CREATED)
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         app.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        if (!locks) return assertFalse(lock.locked.value)
         until("locked") { lock.locked.value }
         compose.waitUntilAtLeastOneExists(hasText(text(R.string.lock_title)), 10_000)
         compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
@@ -102,6 +104,8 @@ class AppLockJobsTest {
             // The switch's coroutine finishes (the lock's own copy of the setting is set after the write).
             compose.waitForIdle()
 
+            // Half a minute is the delay at first: a shorter absence leaves the app open.
+            away(app, 20, locks = false)
             away(app, 31)
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             until("unlocked") { !lock.locked.value }
