@@ -13,6 +13,10 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,6 +24,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
@@ -27,6 +32,7 @@ import org.junit.Assert.assertNull
 import org.lorvavex.app.data.PendingStory
 import org.lorvavex.app.data.StoryUploads
 import org.lorvavex.app.ui.stories.publish.StoryPublishWorker
+import org.lorvavex.app.ui.stories.viewers.STORY_HEART
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.awt.image.BufferedImage
@@ -40,6 +46,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +90,8 @@ class StoryJobsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(Shell.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
+    @After fun end() = Shell.stop()
+
     private fun get(token: String, path: String): JsonArray {
         val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
         conn.setRequestProperty("Authorization", "Bearer $token")
@@ -109,6 +118,27 @@ class StoryJobsTest {
         Shell.launch().use { pickPhoto(it) }
     }
 
+    @Test fun theEditorAddsTextDrawingAndAStickerAndHandsTheStoryToPublishing() {
+        Shell.signIn(Shell.name("edit"))
+        Shell.launch().use {
+            pickPhoto(it)
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_text)).performClick()
+            // The caption field stays under the text editor: type into the focused one.
+            compose.waitUntilAtLeastOneExists(hasSetTextAction() and isFocused(), 5_000)
+            compose.onNode(hasSetTextAction() and isFocused()).performTextInput("hello")
+            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_draw)).performClick()
+            compose.onRoot().performTouchInput { swipe(center, center + Offset(120f, 80f)) }
+            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_stickers)).performClick()
+            compose.onNodeWithText("\uD83D\uDD25").performClick()
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.stories_publish_title)), 10_000)
+            // The text, the stroke and the sticker went into the overlay handed to publishing.
+            assertEquals(1, File(Shell.app.filesDir, "stories").listFiles { f -> f.extension == "png" }!!.size)
+        }
+    }
+
     @Test fun publishingUploadsThroughTheWorkerToTheServer() {
         val (token, me) = Shell.signIn(Shell.name("pub"))
         Shell.launch().use {
@@ -119,6 +149,33 @@ class StoryJobsTest {
             compose.waitUntil(30_000) { get(token, "/stories/user/$me").isNotEmpty() }
             val story = get(token, "/stories/user/$me").single().jsonObject
             assertEquals("image", story["type"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test fun closeFriendsPickedWhilePublishingAloneSeeTheStory() {
+        val close = Shell.name("close")
+        val (closeToken, closeId) = TestServer.register(close)
+        val (otherToken, otherId) = TestServer.register(Shell.name("other"))
+        val (token, me) = Shell.signIn(Shell.name("aud"))
+        for ((t, id) in listOf(closeToken to closeId, otherToken to otherId)) {
+            Shell.api(token, "POST", "/friends/requests", """{"userId":"$id"}""")
+            Shell.api(t, "POST", "/friends/requests", """{"userId":"$me"}""")
+        }
+        Shell.launch().use {
+            pickPhoto(it)
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.publish.close"), 10_000)
+            compose.onNodeWithTag("story.publish.close").performClick()
+            // No close friends yet: the picker opens, and Done saves them on the server.
+            compose.waitUntilAtLeastOneExists(hasText(close), 10_000)
+            compose.onNodeWithText(close).performClick()
+            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
+            compose.waitUntilDoesNotExist(hasText(close), 10_000)
+            compose.onNodeWithTag("story.publish.send").performClick()
+            compose.waitUntil(30_000) { get(token, "/stories/user/$me").isNotEmpty() }
+            assertEquals("close", get(token, "/stories/user/$me").single().jsonObject["audience"]!!.jsonPrimitive.content)
+            assertEquals(1, get(closeToken, "/stories/user/$me").size)
+            assertEquals(0, get(otherToken, "/stories/user/$me").size)
         }
     }
 
@@ -133,6 +190,47 @@ class StoryJobsTest {
             compose.onNodeWithTag("story.bubble.$author").performClick()
             compose.waitUntilAtLeastOneExists(hasText("Sunny day"), 10_000)
             compose.waitUntil(10_000) { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["userId"]!!.jsonPrimitive.content == me } }
+        }
+    }
+
+    @Test fun aFriendsStoryTakesAHeartAndAReplyInTheirChat() {
+        val author = Shell.name("author")
+        val (authorToken, _) = TestServer.register(author)
+        val (_, me) = Shell.signIn(Shell.name("fan"))
+        val chat = Shell.api(authorToken, "POST", "/chats/personal", """{"userId":"$me"}""")["id"]!!.jsonPrimitive.content
+        val id = Shell.api(authorToken, "POST", "/stories", """{"type":"text","content":"Beach"}""")["id"]!!.jsonPrimitive.content
+        Shell.launch().use {
+            Shell.online()
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.bubble.$author"), 30_000)
+            compose.onNodeWithTag("story.bubble.$author").performClick()
+            // The round buttons clear their semantics down to a description: found by it.
+            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.storyview_react)), 10_000)
+            compose.onNodeWithContentDescription(text(R.string.storyview_react)).performClick()
+            compose.waitUntil(10_000) { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["reaction"]?.jsonPrimitive?.content == STORY_HEART } }
+            compose.onNodeWithTag("story.reply").performTextInput("Lovely")
+            compose.onNodeWithContentDescription(text(R.string.stories_reply_send)).performClick()
+            compose.waitUntil(10_000) { get(authorToken, "/chats/$chat/messages?limit=5").any { m -> m.jsonObject["content"]?.jsonPrimitive?.content == "Lovely" } }
+        }
+    }
+
+    @Test fun myStoryIsKeptOnTheProfileAndThenDeletedFromTheMenu() {
+        val (token, me) = Shell.signIn(Shell.name("keeper"))
+        Shell.api(token, "POST", "/stories", """{"type":"text","content":"Keep me"}""")
+        fun mine() = get(token, "/stories/user/$me")
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
+            compose.onNodeWithTag("story.mine").performClick()
+            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.storyview_more)), 10_000)
+            compose.onNodeWithContentDescription(text(R.string.storyview_more)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("storymenu.keepOnProfile"), 10_000)
+            compose.onNodeWithTag("storymenu.keepOnProfile").performClick()
+            compose.waitUntil(10_000) { mine().single().jsonObject["keepOnProfile"]!!.jsonPrimitive.content == "true" }
+            compose.onNodeWithContentDescription(text(R.string.storyview_more)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("storymenu.delete"), 10_000)
+            compose.onNodeWithTag("storymenu.delete").performClick()
+            compose.waitUntilDoesNotExist(hasTestTag("storymenu"), 10_000)
+            compose.onNodeWithText(text(R.string.action_delete)).performClick()
+            compose.waitUntil(10_000) { mine().isEmpty() }
         }
     }
 
@@ -157,9 +255,15 @@ class StoryJobsTest {
         // The token store outlives a test in this JVM: sign out explicitly.
         app.container.tokens.clear()
         StoryUploads.publish(app, PendingStory(type = "image", bgColor = "#223344"))
-        // Signed out, the upload is refused: the worker asks for a retry while attempts remain, and gives up after the third.
+        // Signed out, the upload is refused: the scheduled pass (off this thread) asks for a retry...
+        val work = WorkManager.getInstance(app)
+        val end = System.currentTimeMillis() + 10_000
+        while (work.getWorkInfosForUniqueWork("story-publish").get().single().runAttemptCount < 1) {
+            check(System.currentTimeMillis() < end) { "the publish pass never ran" }
+            Thread.sleep(50)
+        }
+        // ...and the third attempt gives up.
         suspend fun attempt(n: Int) = TestListenableWorkerBuilder<StoryPublishWorker>(app).setRunAttemptCount(n).build().doWork()
-        assertEquals(ListenableWorker.Result.retry(), attempt(0))
         assertEquals(ListenableWorker.Result.success(), attempt(2))
         val kept = StoryUploads.queue(app).single()
         assertNotNull(kept.builtPath)
