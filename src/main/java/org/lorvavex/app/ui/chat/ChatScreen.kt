@@ -173,8 +173,8 @@ internal fun ChatScreen(
             MessageMenuItem.Reply -> vm.reply(message)
             MessageMenuItem.Copy -> scope.launch { copyMessage(clipboard, message) }
             MessageMenuItem.Edit -> vm.startEdit(message)
-            MessageMenuItem.Pin -> vm.togglePin(message, true)
-            MessageMenuItem.Unpin -> vm.togglePin(message, false)
+            MessageMenuItem.Pin -> vm.togglePin(message, false)
+            MessageMenuItem.Unpin -> vm.togglePin(message, true)
             MessageMenuItem.Forward -> onForward(message)
             MessageMenuItem.Delete, MessageMenuItem.DeleteForMe, MessageMenuItem.RemoveFromGroup,
             MessageMenuItem.Discard -> deleting = message
@@ -441,7 +441,11 @@ internal fun ChatScreen(
                 app, message.senderId, message.sender?.displayName ?: title, message.id,
                 canBlock = !isGroup,
                 onDismiss = { reporting = null },
-                onSent = { note.value = context.getString(R.string.report_sent) },
+                onSent = {
+                    note.value = context.getString(R.string.report_sent)
+                    // A report can block the peer too; the bar follows the server's list.
+                    peer?.let { p -> scope.launch { peerBlocked.value = runCatching { app.api.blockedUsers() }.getOrDefault(emptyList()).any { it.id == p.id } } }
+                },
             )
         }
         if (attachOpen) {

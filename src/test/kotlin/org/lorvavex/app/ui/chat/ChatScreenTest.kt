@@ -1,31 +1,44 @@
 package org.lorvavex.app.ui.chat
 
 import android.Manifest
-import android.content.Context
+import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwner
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -36,64 +49,80 @@ import org.lorvavex.app.R
 import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 /** The conversation jobs, from MainActivity opening a chat against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChatScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private lateinit var token: String
     private lateinit var chatId: String
+    private lateinit var peerToken: String
+    private lateinit var peerId: String
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun start() {
         Shell.pointAtServer()
-        // Android's startup provider attaches the process lifecycle, whose start connects the socket;
-        // Robolectric starts no manifest providers, so the test attaches it to this test's app.
-        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process", Context::class.java).invoke(null, Shell.app)
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    /** Signs in, opens a personal chat with a new peer as a notification tap does, and returns the peer's token. */
-    private fun openChat(): String {
-        val (peerToken, peerId) = TestServer.register(Shell.name("peer"))
+    /**
+     * Signs in, opens a personal chat with a new peer who first wrote [lines], as a notification tap
+     * does, once [before] ran, and waits for [ready] and the socket.
+     */
+    private fun openChat(vararg lines: String, before: () -> Unit = {}, ready: SemanticsMatcher = hasTestTag("composer.input")) {
+        TestServer.register(Shell.name("peer")).let { peerToken = it.first; peerId = it.second }
         token = Shell.signIn(Shell.name("me")).first
         chatId = Shell.api(token, "POST", "/chats/personal", """{"userId":"$peerId"}""")["id"]!!.jsonPrimitive.content
+        lines.forEach { Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"text":"$it"}""") }
+        before()
         scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
-        compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 30_000)
-        return peerToken
+        compose.waitUntilAtLeastOneExists(ready, 30_000)
+        Shell.online()
+        lines.forEach { compose.waitUntilAtLeastOneExists(inFeed(it), 10_000) }
     }
 
     @After fun stop() {
         scenario?.close()
-        // The process lifecycle reports the stop after its delay, as when the app leaves the screen.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Shell.stop()
     }
 
+    private fun inFeed(text: String) = hasText(text, substring = true) and hasAnyAncestor(hasTestTag("chat.feed"))
+
+    /** Sends [text] from the composer and waits until the server has it and the bubble is no longer pending. */
     private fun send(text: String) {
         compose.onNodeWithTag("composer.input").performTextInput(text)
         compose.onNodeWithTag("composer.send").performClick()
         compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == text } }
+        compose.waitUntilDoesNotExist(hasContentDescription(string(R.string.chat_sending)), 10_000)
     }
+
+    private fun longPress(text: String) = compose.onAllNodes(inFeed(text)).onFirst().performTouchInput { longClick() }
 
     /** Long-presses the bubble with [text] and picks [item] from its menu. */
     private fun menu(text: String, item: MessageMenuItem) {
-        compose.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+        longPress(text)
         compose.waitUntilAtLeastOneExists(hasTestTag(item.tag()), 10_000)
-        compose.onNodeWithTag(item.tag()).performClick()
+        compose.onNodeWithTag(item.tag()).performScrollTo().performClick()
     }
 
-    private fun serverMessages(chat: String = chatId): List<JsonObject> {
-        val conn = URL("${TestServer.url}/api/chats/$chat/messages?limit=50").openConnection() as HttpURLConnection
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        return (Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }) as JsonArray).map { it.jsonObject }
+    private fun get(path: String, as_: String = token): JsonElement {
+        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $as_")
+        return Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() })
     }
 
-    private fun string(id: Int) = Shell.app.getString(id)
+    private fun serverMessages(chat: String = chatId, as_: String = token): List<JsonObject> =
+        get("/chats/$chat/messages?limit=50", as_).jsonArray.map { it.jsonObject }
+
+    private fun message(text: String, as_: String = token) = serverMessages(as_ = as_).first { it["content"]?.jsonPrimitive?.content == text }
+
+    private fun string(id: Int, vararg args: Any) = Shell.app.getString(id, *args)
 
     @Test fun sendTextShowsItAndReachesTheServer() {
         openChat()
@@ -119,7 +148,7 @@ class ChatScreenTest {
         compose.onNodeWithTag("composer.input").performTextReplacement("fixed")
         compose.onNodeWithTag("composer.send").performClick()
         compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "fixed" } }
-        compose.waitUntilAtLeastOneExists(hasText("fixed", substring = true), 10_000)
+        compose.waitUntilAtLeastOneExists(inFeed("fixed"), 10_000)
     }
 
     @Test fun deleteForEveryoneRemovesIt() {
@@ -145,4 +174,151 @@ class ChatScreenTest {
         }
     }
 
+    @Test fun reactionFromTheBarIsAddedAndTakenBack() {
+        openChat("nice")
+        longPress("nice")
+        compose.waitUntilAtLeastOneExists(hasTestTag("msglayer.react.0"), 10_000)
+        val emoji = compose.onNodeWithTag("msglayer.react.0").fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        compose.onNodeWithTag("msglayer.react.0").performClick()
+        compose.waitUntil(10_000) { message("nice")["reactions"]?.jsonArray?.size == 1 }
+        compose.waitUntilAtLeastOneExists(inFeed(emoji), 10_000)
+        // Mine now: the bar marks it, and picking it again takes it back.
+        longPress("nice")
+        val mine = hasText(emoji) and hasAnyAncestor(hasTestTag("msglayer.bar"))
+        compose.waitUntilAtLeastOneExists(mine, 10_000)
+        compose.onNode(mine).assertIsSelected().performClick()
+        compose.waitUntil(10_000) { message("nice")["reactions"]?.jsonArray?.isEmpty() == true }
+        compose.waitUntilDoesNotExist(inFeed(emoji), 10_000)
+    }
+
+    @Test fun pollIsCreatedFromTheAttachSheetAndVotedOn() {
+        openChat()
+        compose.onNodeWithTag("composer.attach").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("attach.poll"), 10_000)
+        compose.onNodeWithTag("attach.poll").performClick()
+        val question = hasSetTextAction() and hasText(string(R.string.poll_question))
+        compose.waitUntilAtLeastOneExists(question, 10_000)
+        compose.onNode(question).performTextInput("Lunch?")
+        compose.onNode(hasSetTextAction() and hasText(string(R.string.poll_option_n, 1))).performTextInput("Soup")
+        compose.onNode(hasSetTextAction() and hasText(string(R.string.poll_option_n, 2))).performTextInput("Salad")
+        compose.onNodeWithText(string(R.string.action_send)).performClick()
+        compose.waitUntil(10_000) { serverMessages().any { it["poll"] != null } }
+        compose.waitUntilDoesNotExist(hasContentDescription(string(R.string.chat_sending)), 10_000)
+        compose.onAllNodes(inFeed("Salad")).onFirst().performClick()
+        compose.waitUntil(10_000) {
+            serverMessages().first { it["poll"] != null }["poll"]!!.jsonObject["options"]!!.jsonArray
+                .single { it.jsonObject["text"]?.jsonPrimitive?.content == "Salad" }.jsonObject["count"]!!.jsonPrimitive.content == "1"
+        }
+    }
+
+    @Test fun searchInTheChatFindsAMessageAndJumpsBack() {
+        openChat("apples here", "bananas there")
+        compose.onNodeWithTag("chat.menu").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.search"), 10_000)
+        compose.onNodeWithTag("chat.menu.search").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("search.field"), 10_000)
+        compose.onNodeWithTag("search.field").performTextInput("banana")
+        compose.waitUntilAtLeastOneExists(hasTestTag("search.result"), 10_000)
+        compose.onNodeWithTag("search.result").assert(hasText("bananas there", substring = true)).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 10_000)
+        compose.waitUntilAtLeastOneExists(inFeed("bananas there"), 10_000)
+    }
+
+    @Test fun pinShowsTheBarAndUnpinTakesItAway() {
+        openChat("pin me")
+        menu("pin me", MessageMenuItem.Pin)
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned") and hasText("pin me", substring = true), 10_000)
+        assertEquals(1, (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.size)
+        menu("pin me", MessageMenuItem.Unpin)
+        compose.waitUntilDoesNotExist(hasTestTag("chat.pinned"), 10_000)
+        compose.waitUntil(10_000) { (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.isEmpty() }
+    }
+
+    @Test fun deleteForMeHidesItOnlyForMe() {
+        openChat("not for me")
+        menu("not for me", MessageMenuItem.DeleteForMe)
+        compose.onNodeWithText(string(R.string.chat_delete_for_me)).performClick()
+        compose.waitUntilDoesNotExist(inFeed("not for me"), 10_000)
+        compose.waitUntil(10_000) { serverMessages().none { it["content"]?.jsonPrimitive?.content == "not for me" } }
+        message("not for me", as_ = peerToken)
+    }
+
+    @Test fun severalSelectedAreDeletedTogether() {
+        openChat("one", "two")
+        menu("one", MessageMenuItem.Select)
+        compose.waitUntilAtLeastOneExists(hasTestTag("selection.count"), 10_000)
+        compose.onAllNodes(inFeed("two")).onFirst().performClick()
+        compose.onNodeWithText(string(R.string.chat_delete)).performClick()
+        compose.onNodeWithText(string(R.string.chat_delete_for_me)).performClick()
+        compose.waitUntilDoesNotExist(inFeed("two"), 10_000)
+        compose.waitUntilDoesNotExist(inFeed("one"), 10_000)
+        compose.waitUntil(10_000) { serverMessages().none { it["content"]?.jsonPrimitive?.content in setOf("one", "two") } }
+    }
+
+    @Test fun aBlockedPeerIsUnblockedFromTheChat() {
+        openChat(before = { Shell.api(token, "POST", "/users/$peerId/block") }, ready = hasText(string(R.string.chat_unblock)))
+        compose.onNodeWithText(string(R.string.chat_unblock)).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 10_000)
+        assertTrue(get("/users/blocked").jsonArray.isEmpty())
+    }
+
+    @Test fun reportReachesTheServerAndCanBlock() {
+        openChat("buy now")
+        val id = message("buy now")["id"]!!.jsonPrimitive.content
+        menu("buy now", MessageMenuItem.Report)
+        compose.waitUntilAtLeastOneExists(hasTestTag("report.sheet"), 10_000)
+        compose.onNodeWithTag("report.reason.abuse").performClick()
+        compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("report.sheet"))).performClick()
+        compose.onNodeWithTag("report.send").performClick()
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.chat_unblock)), 10_000)
+        val reports = ClassLoader.getSystemClassLoader().loadClass("org.lorvavex.stubs.server.MiscRoutes")
+            .let { it.getMethod("getReports").invoke(it.getField("INSTANCE").get(null)) as List<*> }
+        assertTrue(reports.any { "$it".contains(id) && "$it".contains("abuse") })
+        assertEquals(peerId, get("/users/blocked").jsonArray.single().jsonObject["id"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun readMarksGoBothWays() {
+        // My earlier line, which the peer reads on its own socket before I open the chat.
+        openChat("read this", before = {
+            val mine = Shell.api(token, "POST", "/chats/$chatId/messages", """{"text":"and this"}""")["id"]!!.jsonPrimitive.content
+            val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
+            peer.on(Socket.EVENT_CONNECT) { peer.emit("read_messages", JSONObject(mapOf("chatId" to chatId, "messageIds" to JSONArray(listOf(mine))))) }
+            peer.connect()
+            try {
+                val end = System.currentTimeMillis() + 10_000
+                while (message("and this")["readBy"]!!.jsonArray.isEmpty()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
+            } finally {
+                peer.disconnect()
+            }
+        })
+        compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chat_read)), 10_000)
+        // Shown to me, the peer's line is marked read on the server.
+        compose.waitUntil(10_000) { message("read this")["readBy"]!!.jsonArray.isNotEmpty() }
+    }
+
+    @Test fun aPickedFileIsSent() {
+        openChat()
+        val file = java.io.File(Shell.app.cacheDir, "notes_${System.nanoTime()}.txt").apply { writeText("plain notes") }
+        compose.onNodeWithTag("composer.attach").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("attach.file"), 10_000)
+        compose.onNodeWithTag("attach.file").performClick()
+        // The system document picker answers with the file.
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitUntil(15_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "file" && "$it".contains(file.name) } }
+        compose.waitUntilAtLeastOneExists(inFeed(file.name), 10_000)
+    }
+
+    @Test fun sharedMediaListsTheChatsLinks() {
+        openChat("look at https://example.org/page")
+        compose.onNodeWithTag("chat.menu").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.shared"), 10_000)
+        compose.onNodeWithTag("chat.menu.shared").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("shared.screen"), 10_000)
+        compose.onNodeWithText(string(R.string.chat_media_tab_links)).performClick()
+        compose.waitUntilAtLeastOneExists(hasText("example.org", substring = true) and hasAnyAncestor(hasTestTag("shared.screen")), 10_000)
+    }
 }
