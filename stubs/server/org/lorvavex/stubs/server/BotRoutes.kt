@@ -3,7 +3,8 @@
  * shared/PROTOCOL.md). Bots: the public side (profile, commands, start, button presses), bots in groups
  * with rights, the owner side (create, check, edit, delete/restore, commands, picture, log, API token,
  * mini apps with icon and previews, main app, menu button), and mini-app launch, consent and grants.
- * There is no bot runtime: bots don't answer on their own; what a user does with them is stored and logged.
+ * There is no bot runtime: bots don't answer on their own; what a user does with them is stored, logged and
+ * queued as the bot's updates, which its owner reads and answers through the Bot API (/bot/:token/...).
  */
 package org.lorvavex.stubs.server
 
@@ -53,6 +54,11 @@ class Bot(val user: User, val ownerId: String?) {
     val started = LinkedHashSet<String>()
     val stoppedBy = LinkedHashSet<String>()
     val createdAt = now()
+    val updates = mutableListOf<JsonObject>()
+    var nextUpdateId = 1L
+    val presses = LinkedHashMap<String, String>() // "messageId|buttonId" -> the user who pressed
+
+    fun queue(type: String, vararg fields: Pair<String, Any?>) { updates += j("updateId" to nextUpdateId++, "type" to type, *fields) }
 
     fun log(action: String, label: String, detail: String? = null) { log.add(0, j("action" to action, "label" to label, "detail" to detail, "via" to "app", "at" to now())) }
     fun brief() = j("id" to user.id, "username" to user.username, "name" to user.displayName, "avatar" to user.props.str("avatar"))
@@ -92,7 +98,10 @@ object Bots {
     /** A user's message in a chat with bots: logged for the bot (privacy mode: groups see only commands). */
     fun onMessage(chat: Chat, m: Message) {
         chat.members.keys.mapNotNull { Store.users[it]?.botOf }.filter { it.user.id != m.senderId }.forEach { b ->
-            if (chat.type == "personal" || !b.groupPrivacy || m.content?.startsWith("/") == true) b.log("message", "Сообщение", m.content?.take(100))
+            if (chat.type == "personal" || !b.groupPrivacy || m.content?.startsWith("/") == true) {
+                b.log("message", "Сообщение", m.content?.take(100))
+                b.queue("message", "message" to m.json(b.user))
+            }
         }
     }
 
@@ -103,6 +112,8 @@ object Bots {
         val bot = Store.users[m.senderId]?.botOf ?: bad("not_bot", "Это не сообщение бота")
         if (buttonId == null || !m.props["markup"].toString().contains("\"$buttonId\"")) notFound("Кнопка не найдена")
         bot.log("press", "Нажатие кнопки", buttonId)
+        bot.presses["${m.id}|$buttonId"] = me.id
+        bot.queue("press", "chatId" to m.chatId, "messageId" to m.id, "buttonId" to buttonId, "from" to me.basic())
         return j("ok" to true)
     }
 
@@ -371,6 +382,32 @@ object BotRoutes {
             b.card()
         }
 
+        // Bot API: the bot's side, driven by its owner with the bot's API token
+        get("/bot/:token/updates") { c ->
+            val b = byToken(c)
+            val offset = c.q("offset")?.toLongOrNull() ?: 0L
+            b.updates.removeAll { (it.long("updateId") ?: 0L) < offset }
+            j("updates" to b.updates.toList())
+        }
+        post("/bot/:token/messages") { c ->
+            val b = byToken(c)
+            val chat = Store.chat(c.body.str("chatId") ?: bad("chat_required", "Не указан чат"))
+            if (b.user.id !in chat.members) forbidden("Бот не в этом чате")
+            val m = Message(newId("msg"), chat.id, b.user.id, "text", c.body.str("text") ?: bad("text_required", "Нет текста"))
+            c.body.obj("markup")?.let { m.props["markup"] = it }
+            Store.addMessage(m)
+            chat.members.keys.forEach { Hub.toUser(it, "new_message", m.json(Store.users[it])) }
+            m.json(b.user)
+        }
+        post("/bot/:token/answers") { c ->
+            val b = byToken(c)
+            val messageId = c.body.str("messageId") ?: ""; val buttonId = c.body.str("buttonId")
+            val userId = b.presses.remove("$messageId|$buttonId") ?: notFound("Нажатие не найдено")
+            Hub.toUser(userId, "bot_callback_answer", j("chatId" to Store.messages[messageId]?.chatId, "messageId" to messageId, "buttonId" to buttonId,
+                "botId" to b.user.id, "botName" to b.user.displayName, "text" to c.body.str("text"), "alert" to (c.body.bool("alert") == true)))
+            OK
+        }
+
         // mini apps, user side
         post("/miniapps/launch") { c -> launch(c) }
         post("/miniapps/:appId/consent") { c -> grant(c.me, appById(c.p("appId")))["basic"] = JsonPrimitive(true); OK }
@@ -409,6 +446,9 @@ object BotRoutes {
             j("apps" to all.drop(from).take(limit).map { it.card() }, "next" to if (from + limit < all.size) (from + limit).toString() else null)
         }
     }
+
+    private fun byToken(c: Ctx): Bot = Bots.hash(c.p("token")).let { h -> Bots.all().firstOrNull { it.tokenHash == h && it.status == "active" } }
+        ?: fail(401, "bot_token_invalid", "Неверный ключ API бота")
 
     private fun visibleApps() = Bots.all().filter { it.status == "active" }.flatMap { it.apps.values }.filter { it.status == "active" }
     private fun appByIdOrNull(id: String) = Bots.all().flatMap { it.apps.values }.firstOrNull { it.id == id }
