@@ -12,11 +12,21 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.test.core.app.ActivityScenario
 import org.lorvavex.app.testing.TestServer
+import org.lorvavex.app.data.SocketEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
+import org.lorvavex.app.data.BotsSupport
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.jsonArray
@@ -90,6 +100,10 @@ class BotsJobsTest {
         compose.waitUntilAtLeastOneExists(hasTestTag("bot.profile.share"), 15_000)
     }
 
+    /** The bot's API key, issued to its owner. */
+    private fun key(owner: String, bot: String) =
+        Shell.api(owner, "POST", "/bots/my/$bot/token", """{"password":"secret123"}""")["token"]!!.jsonPrimitive.content
+
     /** Settings, then My bots, then [username]'s manage screen. */
     private fun manage(username: String) {
         compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_settings)), 30_000)
@@ -105,7 +119,11 @@ class BotsJobsTest {
         Shell.pointAtServer()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         me = Shell.name("bots")
-        token = Shell.signIn(me).first
+        val (t, id) = Shell.signIn(me)
+        token = t
+        // The bots probe answers for this account before the app starts: a probe for a new account
+        // drops the bot kinds learned so far, which an earlier test's account would make it do later.
+        runBlocking { BotsSupport.refresh(Shell.app.container.api, id) }
     }
 
     @After fun back() { Shell.stop(); Shell.pointAtServer() }
@@ -207,8 +225,7 @@ class BotsJobsTest {
         val group = id(Shell.api(token, "POST", "/chats/group", """{"name":"Crew","memberIds":[]}"""))
         openBotChat(bot).second.use {
             openProfile()
-            compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("bot.profile"))).performScrollToNode(hasTestTag("bot.profile.addGroup"))
-            click("bot.profile.addGroup")
+            compose.onNodeWithTag("bot.profile.addGroup").performScrollTo().performClick()
             click("botadd.chat.$group")
             compose.waitUntilAtLeastOneExists(hasTestTag("botrights.admin"), 15_000)
             compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("botrights.admin"))).performClick()
@@ -227,7 +244,7 @@ class BotsJobsTest {
     @Test fun aPickedCommandReachesTheBotAndItsAnswerShows() {
         val (owner, bot) = othersBot()
         Shell.api(owner, "PUT", "/bots/my/$bot/commands", """{"commands":[{"command":"help","description":"How to use it"}]}""")
-        val key = Shell.api(owner, "POST", "/bots/my/$bot/token", """{"password":"secret123"}""")["token"]!!.jsonPrimitive.content
+        val key = key(owner, bot)
         val (chat, scenario) = openBotChat(bot)
         scenario.use {
             click("chat.bot.menu")
@@ -251,6 +268,27 @@ class BotsJobsTest {
             click("miniapp.consent.allow")
             compose.waitUntilAtLeastOneExists(hasTestTag("miniapp.webview.old"), 15_000)
             assertTrue(Shell.api(token, "GET", "/miniapps/grants")["grants"].toString().contains("\"basic\":true"))
+        }
+    }
+
+    /** Job 123's buttons: a press of a bot message's inline button reaches the bot's updates, and the
+     *  answer its owner gives through the Bot API comes back to the app as the chat's bot answer. */
+    @Test fun aButtonPressReachesTheBotAndItsAnswerComesBack() {
+        val (owner, bot) = othersBot()
+        val key = key(owner, bot)
+        val chat = id(Shell.api(token, "POST", "/chats/personal", """{"userId":"$bot"}"""))
+        val sent = id(Shell.api(token, "POST", "/bot/$key/messages",
+            """{"chatId":"$chat","text":"Pick","markup":{"inline":[[{"id":"sun","text":"Sunny","kind":"callback"}]]}}"""))
+        Shell.launch().use {
+            Shell.online()
+            val socket = Shell.app.container.socket
+            val answer = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
+                socket.events.filterIsInstance<SocketEvent.BotAnswer>().first()
+            }
+            assertTrue(runBlocking { socket.botPress(sent, "sun") }!!.ok)
+            assertTrue(Shell.api(token, "GET", "/bot/$key/updates").toString().contains("\"buttonId\":\"sun\""))
+            Shell.api(token, "POST", "/bot/$key/answers", """{"messageId":"$sent","buttonId":"sun","text":"Sunny it is"}""")
+            assertEquals("Sunny it is", runBlocking { withTimeout(10_000) { answer.await() } }.answer.text)
         }
     }
 }
