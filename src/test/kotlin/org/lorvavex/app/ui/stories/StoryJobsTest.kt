@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -24,7 +25,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
@@ -37,6 +37,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.Executor
+import kotlinx.coroutines.asCoroutineDispatcher
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.imageio.ImageIO
@@ -152,6 +154,28 @@ class StoryJobsTest {
         }
     }
 
+    @Test fun aTextStoryOnAPickedBackdropIsPublished() {
+        val (token, me) = Shell.signIn(Shell.name("backdrop"))
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
+            compose.onNodeWithTag("story.mine").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.camera.text"), 10_000)
+            compose.onNodeWithTag("story.camera.text").performClick()
+            // A text story opens straight into the text editor.
+            compose.waitUntilAtLeastOneExists(hasSetTextAction() and isFocused(), 10_000)
+            compose.onNode(hasSetTextAction() and isFocused()).performTextInput("Hi")
+            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_background)).performClick()
+            compose.onAllNodesWithContentDescription(text(R.string.stories_editor_background))[2].performClick()
+            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.publish.send"), 10_000)
+            compose.onNodeWithTag("story.publish.send").performClick()
+            compose.waitUntil(30_000) { get(token, "/stories/user/$me").isNotEmpty() }
+            assertEquals("#4A6FA5", get(token, "/stories/user/$me").single().jsonObject["bgColor"]!!.jsonPrimitive.content)
+        }
+    }
+
     @Test fun closeFriendsPickedWhilePublishingAloneSeeTheStory() {
         val close = Shell.name("close")
         val (closeToken, closeId) = TestServer.register(close)
@@ -254,16 +278,14 @@ class StoryJobsTest {
         val app = Shell.app
         // The token store outlives a test in this JVM: sign out explicitly.
         app.container.tokens.clear()
+        // The pass publish() schedules is held (its coroutine never starts), so no pass of this test
+        // outlives it or races the attempts below.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor())
+            .setWorkerCoroutineContext(Executor {}.asCoroutineDispatcher()).build())
         StoryUploads.publish(app, PendingStory(type = "image", bgColor = "#223344"))
-        // Signed out, the upload is refused: the scheduled pass (off this thread) asks for a retry...
-        val work = WorkManager.getInstance(app)
-        val end = System.currentTimeMillis() + 10_000
-        while (work.getWorkInfosForUniqueWork("story-publish").get().single().runAttemptCount < 1) {
-            check(System.currentTimeMillis() < end) { "the publish pass never ran" }
-            Thread.sleep(50)
-        }
-        // ...and the third attempt gives up.
+        // Signed out, the upload is refused: the worker asks for a retry while attempts remain, and gives up after the third.
         suspend fun attempt(n: Int) = TestListenableWorkerBuilder<StoryPublishWorker>(app).setRunAttemptCount(n).build().doWork()
+        assertEquals(ListenableWorker.Result.retry(), attempt(0))
         assertEquals(ListenableWorker.Result.success(), attempt(2))
         val kept = StoryUploads.queue(app).single()
         assertNotNull(kept.builtPath)
