@@ -100,24 +100,45 @@ class StoryJobsTest {
         return Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonArray
     }
 
-    /** Chats tab → own bubble → story camera → gallery: a picked JPEG opens the editor. */
-    private fun pickPhoto(scenario: ActivityScenario<MainActivity>) {
-        val photo = File(Shell.app.cacheDir, "picked.jpg")
-        ImageIO.write(BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+    /** Chats tab → own bubble → the story camera. */
+    private fun openCamera() {
         compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
         compose.onNodeWithTag("story.mine").performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("story.camera.gallery"), 10_000)
+    }
+
+    /** The camera's gallery button; the picker hands back a JPEG. */
+    private fun pickFromGallery(scenario: ActivityScenario<MainActivity>) {
+        // A file of its own for each pick: an earlier pick may still be copying its file.
+        val photo = File(Shell.app.cacheDir, "picked${System.nanoTime()}.jpg")
+        ImageIO.write(BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB), "jpg", photo)
         compose.onNodeWithTag("story.camera.gallery").performClick()
         scenario.onActivity {
             val pick = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
+    }
+
+    /** A picked photo opens the editor. */
+    private fun pickPhoto(scenario: ActivityScenario<MainActivity>) {
+        openCamera()
+        pickFromGallery(scenario)
         compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.stories_editor_next)), 10_000)
     }
 
     @Test fun aPickedPhotoBecomesAStoryInTheEditor() {
         Shell.signIn(Shell.name("pick"))
         Shell.launch().use { pickPhoto(it) }
+    }
+
+    @Test fun fourGalleryPicksFillACollageThatOpensInTheEditor() {
+        Shell.signIn(Shell.name("collage"))
+        Shell.launch().use {
+            openCamera()
+            compose.onNodeWithTag("story.camera.collage").performClick()
+            repeat(4) { _ -> pickFromGallery(it) }
+            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.stories_editor_next)), 10_000)
+        }
     }
 
     @Test fun theEditorAddsTextDrawingAndAStickerAndHandsTheStoryToPublishing() {
@@ -157,9 +178,7 @@ class StoryJobsTest {
     @Test fun aTextStoryOnAPickedBackdropIsPublished() {
         val (token, me) = Shell.signIn(Shell.name("backdrop"))
         Shell.launch().use {
-            compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
-            compose.onNodeWithTag("story.mine").performClick()
-            compose.waitUntilAtLeastOneExists(hasTestTag("story.camera.text"), 10_000)
+            openCamera()
             compose.onNodeWithTag("story.camera.text").performClick()
             // A text story opens straight into the text editor.
             compose.waitUntilAtLeastOneExists(hasSetTextAction() and isFocused(), 10_000)
