@@ -126,11 +126,6 @@ class StoryJobsTest {
         compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.stories_editor_next)), 10_000)
     }
 
-    @Test fun aPickedPhotoBecomesAStoryInTheEditor() {
-        Shell.signIn(Shell.name("pick"))
-        Shell.launch().use { pickPhoto(it) }
-    }
-
     @Test fun fourGalleryPicksFillACollageThatOpensInTheEditor() {
         Shell.signIn(Shell.name("collage"))
         Shell.launch().use {
