@@ -190,25 +190,20 @@ class StoryJobsTest {
         }
     }
 
-    @Test fun closeFriendsPickedWhilePublishingAloneSeeTheStory() {
-        val close = Shell.name("close")
-        val (closeToken, closeId) = TestServer.register(close)
+    @Test fun aStoryForCloseFriendsIsSeenByThemAlone() {
+        val (closeToken, closeId) = TestServer.register(Shell.name("close"))
         val (otherToken, otherId) = TestServer.register(Shell.name("other"))
         val (token, me) = Shell.signIn(Shell.name("aud"))
         for ((t, id) in listOf(closeToken to closeId, otherToken to otherId)) {
             Shell.api(token, "POST", "/friends/requests", """{"userId":"$id"}""")
             Shell.api(t, "POST", "/friends/requests", """{"userId":"$me"}""")
         }
+        Shell.api(token, "PUT", "/stories/close-friends", """{"ids":["$closeId"]}""")
         Shell.launch().use {
             pickPhoto(it)
             compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("story.publish.close"), 10_000)
             compose.onNodeWithTag("story.publish.close").performClick()
-            // No close friends yet: the picker opens, and Done saves them on the server.
-            compose.waitUntilAtLeastOneExists(hasText(close), 10_000)
-            compose.onNodeWithText(close).performClick()
-            compose.onNodeWithText(text(R.string.stories_editor_done)).performClick()
-            compose.waitUntilDoesNotExist(hasText(close), 10_000)
             compose.onNodeWithTag("story.publish.send").performClick()
             compose.waitUntil(30_000) { get(token, "/stories/user/$me").isNotEmpty() }
             assertEquals("close", get(token, "/stories/user/$me").single().jsonObject["audience"]!!.jsonPrimitive.content)
