@@ -67,7 +67,9 @@ class UpdateJobsTest {
         open().use {
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.update_available_title)), 15_000)
             compose.onNode(hasContentDescription(text(R.string.action_not_now))).performClick()
-            compose.waitUntilDoesNotExist(hasText(text(R.string.update_available_title)), 5_000)
+            compose.waitForIdle()
+            assertEquals(AppUpdate.State.Current, Shell.app.updates.state.value)
+            compose.waitUntilDoesNotExist(hasText(text(R.string.update_available_title)), 10_000)
         }
     }
 
