@@ -3,6 +3,9 @@ package org.lorvavex.app.ui.update
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -65,11 +68,14 @@ class UpdateJobsTest {
     @Test fun aNewerBuildIsOffered() {
         serverVersion(link, 30, 1)
         open().use {
-            compose.waitUntilAtLeastOneExists(hasText(text(R.string.update_available_title)), 15_000)
-            compose.onNode(hasContentDescription(text(R.string.action_not_now))).performClick()
+            val title = hasText(text(R.string.update_available_title))
+            compose.waitUntilAtLeastOneExists(title, 15_000)
+            // The banner's own "not now", tapped through its click action (a gesture lost under load left the banner up).
+            compose.onNode(hasContentDescription(text(R.string.action_not_now)) and hasAnySibling(title))
+                .performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()
             assertEquals(AppUpdate.State.Current, Shell.app.updates.state.value)
-            compose.waitUntilDoesNotExist(hasText(text(R.string.update_available_title)), 10_000)
+            compose.waitUntilDoesNotExist(title, 10_000)
         }
     }
 
