@@ -241,6 +241,12 @@ class AppContainer(private val context: Context) {
         .collect { socket.setBackgroundRefresh(it) }
     }
 
+    // The periodic background refresh follows the same energy setting.
+    scope.launch {
+      snapshotFlow { EnergySettings.of(appContext).refreshesInBackground }.distinctUntilChanged()
+        .collect(BackgroundSyncCollector(this@AppContainer))
+    }
+
     scope.launch {
       socket.connected.collect { up -> if (up) runCatching { pushTokens.registerIfPossible() } }
     }

@@ -3,7 +3,7 @@ package org.lorvavex.app.data
 import kotlinx.coroutines.flow.FlowCollector
 import org.lorvavex.app.push.BackgroundRefreshWorker
 
-private class BackgroundSyncCollector(
+internal class BackgroundSyncCollector(
     private val container: AppContainer,
 ) : FlowCollector<Boolean> {
     /**
