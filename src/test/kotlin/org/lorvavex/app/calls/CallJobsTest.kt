@@ -210,7 +210,7 @@ class CallJobsTest {
         }
     }
 
-    /** 112: join a group call from the chat's call bar, see the other participant's tile, leave. */
+    /** 112 and 116: join a group call from the chat's call bar, see the other participant's tile, mute, minimise and expand, leave. */
     @Test fun joinAndLeaveAGroupCall() {
         val token = TestServer.register(TestServer.unique("host"), displayName = "Host").first
         val chat = Shell.api(token, "POST", "/chats/group", """{"name":"Team","memberIds":["$myId","${peer.id}"]}""")
@@ -228,6 +228,13 @@ class CallJobsTest {
             peer.emit("group_call_answer", "chatId" to chatId, "targetUserId" to myId, "answer" to sdp("answer"))
             assertTrue(offer.getJSONObject("offer").getString("sdp").startsWith("v=0"))
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("groupcall.tile." + peer.id)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasContentDescription("Mute microphone")).performClick()
+            compose.waitUntil(5_000) { Shell.app.container.groupCalls.media.muted.value }
+            // 116: minimised, the call lives on in the mini bar; a tap brings it back.
+            compose.onNode(hasTestTag("groupcall.minimize")).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("call.minibar")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("call.minibar")).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("groupcall.leave")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasTestTag("groupcall.leave")).performClick()
             assertEquals(myId, peer.await("group_call_user_left").getString("userId"))
         }
