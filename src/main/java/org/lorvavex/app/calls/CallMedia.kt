@@ -1045,14 +1045,7 @@ class CallMedia(
     fun switchCamera() {
         scope.launch(serial) {
             if (!_cameraOn.value) return@launch
-            (capturer as? CameraVideoCapturer)?.switchCamera(
-                object : CameraVideoCapturer.CameraSwitchHandler {
-                    override fun onCameraSwitchDone(frontFacing: Boolean) = Unit
-                    override fun onCameraSwitchError(error: String?) {
-                        Log.w(TAG, "не переключилась: {}")
-                    }
-                },
-            )
+            (capturer as? CameraVideoCapturer)?.switchCamera(SwitchCameraHandler(this@CallMedia))
         }
     }
 

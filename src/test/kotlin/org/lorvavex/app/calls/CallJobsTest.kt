@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -40,6 +42,7 @@ import org.lorvavex.app.testing.TestServer
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.LinkedBlockingQueue
@@ -68,7 +71,7 @@ class CallJobsTest {
             IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to token)).build(),
         ).apply {
             listOf(
-                "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing", "call_keycheck",
+                "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing", "call_keycheck", "call_camera",
                 "group_call_user_joined", "group_call_user_left", "group_call_offer", "group_call_answer",
             ).forEach { e ->
                 on(e) { args -> events.add(e to (args.firstOrNull() as? JSONObject ?: JSONObject())) }
@@ -321,5 +324,31 @@ class CallJobsTest {
         connection.onDisconnect()
         peer.await("call_ended")
         assertEquals(android.telecom.Connection.STATE_DISCONNECTED, connection.state)
+    }
+
+    /** 108: a video call answered on the call screen; the camera switches to the back one and turns off (the peer hears); the peer hangs up. */
+    @Test fun videoCallAnsweredOnTheCallScreenSwitchAndCameraOff() {
+        val cameras = shadowOf(Shell.app.getSystemService(CameraManager::class.java))
+        listOf(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK).forEachIndexed { i, facing ->
+            cameras.addCamera("$i", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
+            })
+        }
+        Shell.online()
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to "video", "offer" to sdp("offer"))
+        until("ringing") { calls.state.value is CallState.Incoming }
+        ActivityScenario.launch(CallActivity::class.java).use {
+            compose.onNode(hasContentDescription("Answer")).performClick()
+            peer.await("call_answered")
+            compose.waitUntil(15_000) { calls.media.cameraOn.value }
+            assertTrue(calls.media.frontCamera.value)
+            compose.onNode(hasContentDescription("Switch camera")).performClick()
+            compose.waitUntil(5_000) { !calls.media.frontCamera.value }
+            compose.onNode(hasContentDescription("Turn camera off")).performClick()
+            // The peer hears the camera on (at connect), then off.
+            while (peer.await("call_camera").getBoolean("on")) Unit
+            peer.emit("call_end", "targetUserId" to myId)
+            until("call over") { calls.state.value !is CallState.Connecting && calls.state.value !is CallState.Active }
+        }
     }
 }
