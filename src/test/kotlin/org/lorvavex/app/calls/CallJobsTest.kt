@@ -171,7 +171,7 @@ class CallJobsTest {
         return n!!
     }
 
-    /** 110 and 108: Answer on the call notification opens the call window and answers; mute, speaker, hang up. */
+    /** 110, 108 and 114: Answer on the call notification opens the call window and answers; same key emoji; mute, speaker, hang up. */
     @Test fun answerFromTheNotificationMuteSpeakerHangUp() {
         lateinit var answer: Intent
         // A phone with an earpiece and a loudspeaker.
@@ -179,17 +179,27 @@ class CallJobsTest {
             listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                 .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
         )
+        // The peer calls as the app's caller does, with its key-check commitment on the offer.
+        val caller = KeyCheckSession.caller()
+        val offer = JSONObject(CallKeyCheck.withKc(sdp("offer").toString(), caller.offerKc()))
         Shell.launch().use {
             Shell.online()
-            peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
+            peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to offer)
             until("ringing") { calls.state.value is CallState.Incoming }
             val n = incomingNotification()
             assertNotNull(n.fullScreenIntent)
             answer = shadowOf(n.actions.first { it.title == "Answer" }.actionIntent).savedIntent
         }
         ActivityScenario.launch<CallActivity>(answer).use {
-            val answered = peer.await("call_answered")
-            assertTrue(answered.getJSONObject("answer").getString("sdp").startsWith("v=0"))
+            val answered = peer.await("call_answered").getJSONObject("answer")
+            assertTrue(answered.getString("sdp").startsWith("v=0"))
+            // 114 on the answering side: reveal, the app's ok, and the same emoji.
+            peer.emit("call_keycheck", "v" to 1, "n" to caller.onAnswer(answered.toString())!!)
+            assertTrue(peer.await("call_keycheck").getBoolean("ok"))
+            caller.onAck()
+            caller.onConnected(offer.getString("sdp"), answered.getString("sdp"))
+            until("emoji") { calls.keyCheck.value is KeyCheckState.Ready }
+            assertEquals(caller.state, calls.keyCheck.value)
             compose.onNode(hasContentDescription("Mute microphone")).performClick()
             until("muted") { calls.media.muted.value }
             compose.onNode(hasContentDescription("Turn speaker on")).performClick()
