@@ -72,7 +72,7 @@ class CallJobsTest {
         ).apply {
             listOf(
                 "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing", "call_keycheck", "call_camera",
-                "group_call_user_joined", "group_call_user_left", "group_call_offer", "group_call_answer",
+                "group_call_user_joined", "group_call_user_left", "group_call_offer", "group_call_answer", "group_call_screen",
             ).forEach { e ->
                 on(e) { args -> events.add(e to (args.firstOrNull() as? JSONObject ?: JSONObject())) }
             }
@@ -223,7 +223,7 @@ class CallJobsTest {
         }
     }
 
-    /** 112 and 116: join a group call from the chat's call bar, see the other participant's tile, mute, minimise and expand, leave. */
+    /** 112, 113 and 116: join a group call from the chat's call bar, see the other participant's tile, mute, share the screen, minimise and expand, leave. */
     @Test fun joinAndLeaveAGroupCall() {
         val token = TestServer.register(TestServer.unique("host"), displayName = "Host").first
         val chat = Shell.api(token, "POST", "/chats/group", """{"name":"Team","memberIds":["$myId","${peer.id}"]}""")
@@ -243,6 +243,16 @@ class CallJobsTest {
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("groupcall.tile." + peer.id)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasContentDescription("Mute microphone")).performClick()
             compose.waitUntil(5_000) { Shell.app.container.groupCalls.media.muted.value }
+            // 113: share the screen; the system's consent says yes, the share service starts and the peer hears.
+            compose.onNode(hasTestTag("groupcall.screen")).performClick()
+            lateinit var main: android.app.Activity
+            it.onActivity { a -> main = a }
+            compose.waitUntil(5_000) { shadowOf(main).peekNextStartedActivityForResult() != null }
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent())
+            compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); shadowOf(Shell.app).peekNextStartedService() != null }
+            val share = generateSequence { shadowOf(Shell.app).nextStartedService }.first { s -> s.component?.className == ScreenShareService::class.java.name }
+            Robolectric.buildService(ScreenShareService::class.java, share).create().startCommand(0, 1)
+            assertTrue(peer.await("group_call_screen").getBoolean("on"))
             // 116: minimised, the call lives on in the mini bar; a tap brings it back.
             compose.onNode(hasTestTag("groupcall.minimize")).performClick()
             compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("call.minibar")).fetchSemanticsNodes().isNotEmpty() }
