@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -40,6 +42,7 @@ import org.lorvavex.app.testing.TestServer
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.LinkedBlockingQueue
@@ -68,8 +71,8 @@ class CallJobsTest {
             IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to token)).build(),
         ).apply {
             listOf(
-                "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing", "call_keycheck",
-                "group_call_user_joined", "group_call_user_left", "group_call_offer", "group_call_answer",
+                "call_incoming", "call_answered", "call_declined", "call_ended", "call_ringing", "call_keycheck", "call_camera",
+                "group_call_user_joined", "group_call_user_left", "group_call_offer", "group_call_answer", "group_call_screen",
             ).forEach { e ->
                 on(e) { args -> events.add(e to (args.firstOrNull() as? JSONObject ?: JSONObject())) }
             }
@@ -168,7 +171,7 @@ class CallJobsTest {
         return n!!
     }
 
-    /** 110 and 108: Answer on the call notification opens the call window and answers; mute, speaker, hang up. */
+    /** 110, 108 and 114: Answer on the call notification opens the call window and answers; same key emoji; mute, speaker, hang up. */
     @Test fun answerFromTheNotificationMuteSpeakerHangUp() {
         lateinit var answer: Intent
         // A phone with an earpiece and a loudspeaker.
@@ -176,17 +179,27 @@ class CallJobsTest {
             listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                 .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
         )
+        // The peer calls as the app's caller does, with its key-check commitment on the offer.
+        val caller = KeyCheckSession.caller()
+        val offer = JSONObject(CallKeyCheck.withKc(sdp("offer").toString(), caller.offerKc()))
         Shell.launch().use {
             Shell.online()
-            peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
+            peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to offer)
             until("ringing") { calls.state.value is CallState.Incoming }
             val n = incomingNotification()
             assertNotNull(n.fullScreenIntent)
             answer = shadowOf(n.actions.first { it.title == "Answer" }.actionIntent).savedIntent
         }
         ActivityScenario.launch<CallActivity>(answer).use {
-            val answered = peer.await("call_answered")
-            assertTrue(answered.getJSONObject("answer").getString("sdp").startsWith("v=0"))
+            val answered = peer.await("call_answered").getJSONObject("answer")
+            assertTrue(answered.getString("sdp").startsWith("v=0"))
+            // 114 on the answering side: reveal, the app's ok, and the same emoji.
+            peer.emit("call_keycheck", "v" to 1, "n" to caller.onAnswer(answered.toString())!!)
+            assertTrue(peer.await("call_keycheck").getBoolean("ok"))
+            caller.onAck()
+            caller.onConnected(offer.getString("sdp"), answered.getString("sdp"))
+            until("emoji") { calls.keyCheck.value is KeyCheckState.Ready }
+            assertEquals(caller.state, calls.keyCheck.value)
             compose.onNode(hasContentDescription("Mute microphone")).performClick()
             until("muted") { calls.media.muted.value }
             compose.onNode(hasContentDescription("Turn speaker on")).performClick()
@@ -210,7 +223,7 @@ class CallJobsTest {
         }
     }
 
-    /** 112: join a group call from the chat's call bar, see the other participant's tile, leave. */
+    /** 112, 113 and 116: join a group call from the chat's call bar, see the other participant's tile, mute, share the screen, minimise and expand, leave. */
     @Test fun joinAndLeaveAGroupCall() {
         val token = TestServer.register(TestServer.unique("host"), displayName = "Host").first
         val chat = Shell.api(token, "POST", "/chats/group", """{"name":"Team","memberIds":["$myId","${peer.id}"]}""")
@@ -228,6 +241,23 @@ class CallJobsTest {
             peer.emit("group_call_answer", "chatId" to chatId, "targetUserId" to myId, "answer" to sdp("answer"))
             assertTrue(offer.getJSONObject("offer").getString("sdp").startsWith("v=0"))
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("groupcall.tile." + peer.id)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasContentDescription("Mute microphone")).performClick()
+            compose.waitUntil(5_000) { Shell.app.container.groupCalls.media.muted.value }
+            // 113: share the screen; the system's consent says yes, the share service starts and the peer hears.
+            compose.onNode(hasTestTag("groupcall.screen")).performClick()
+            lateinit var main: android.app.Activity
+            it.onActivity { a -> main = a }
+            compose.waitUntil(5_000) { shadowOf(main).peekNextStartedActivityForResult() != null }
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent())
+            compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); shadowOf(Shell.app).peekNextStartedService() != null }
+            val share = generateSequence { shadowOf(Shell.app).nextStartedService }.first { s -> s.component?.className == ScreenShareService::class.java.name }
+            Robolectric.buildService(ScreenShareService::class.java, share).create().startCommand(0, 1)
+            assertTrue(peer.await("group_call_screen").getBoolean("on"))
+            // 116: minimised, the call lives on in the mini bar; a tap brings it back.
+            compose.onNode(hasTestTag("groupcall.minimize")).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("call.minibar")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("call.minibar")).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("groupcall.leave")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasTestTag("groupcall.leave")).performClick()
             assertEquals(myId, peer.await("group_call_user_left").getString("userId"))
         }
@@ -314,5 +344,31 @@ class CallJobsTest {
         connection.onDisconnect()
         peer.await("call_ended")
         assertEquals(android.telecom.Connection.STATE_DISCONNECTED, connection.state)
+    }
+
+    /** 108: a video call answered on the call screen; the camera switches to the back one and turns off (the peer hears); the peer hangs up. */
+    @Test fun videoCallAnsweredOnTheCallScreenSwitchAndCameraOff() {
+        val cameras = shadowOf(Shell.app.getSystemService(CameraManager::class.java))
+        listOf(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK).forEachIndexed { i, facing ->
+            cameras.addCamera("$i", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
+            })
+        }
+        Shell.online()
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to "video", "offer" to sdp("offer"))
+        until("ringing") { calls.state.value is CallState.Incoming }
+        ActivityScenario.launch(CallActivity::class.java).use {
+            compose.onNode(hasContentDescription("Answer")).performClick()
+            peer.await("call_answered")
+            compose.waitUntil(15_000) { calls.media.cameraOn.value }
+            assertTrue(calls.media.frontCamera.value)
+            compose.onNode(hasContentDescription("Switch camera")).performClick()
+            compose.waitUntil(5_000) { !calls.media.frontCamera.value }
+            compose.onNode(hasContentDescription("Turn camera off")).performClick()
+            // The peer hears the camera on (at connect), then off.
+            while (peer.await("call_camera").getBoolean("on")) Unit
+            peer.emit("call_end", "targetUserId" to myId)
+            until("call over") { calls.state.value !is CallState.Connecting && calls.state.value !is CallState.Active }
+        }
     }
 }
