@@ -193,9 +193,11 @@ internal fun ChatScreen(
         }
     }
 
-    // The chat's look: its kind's theme, else the general one; a night override wins.
+    // The chat's look: its own theme, else its kind's, else the general one; a night override wins.
     val themeInputs by app.preferences.themeInputs.collectAsState(ThemeInputs())
-    val look = remember(themeInputs, chat?.type) { themeInputs.lookFor(ChatKind.of(chat?.type), null) }
+    // The chat's own theme is kept on my member entry.
+    val chatTheme = chat?.members?.firstOrNull { it.userId == myId }?.theme
+    val look = remember(themeInputs, chat?.type, chatTheme) { themeInputs.lookFor(ChatKind.of(chat?.type), chatTheme) }
     Box(Modifier.fillMaxSize().background(colors.surface).testTag("chat.screen")) {
         ChatBackdrop(look.background, Modifier.fillMaxSize())
         CompositionLocalProvider(LocalBubbleColors provides themeBubbleColors(look.theme)) {
@@ -206,7 +208,7 @@ internal fun ChatScreen(
                     Box {
                         ChatTopBar(
                             title = title,
-                            status = botHeaderStatus(bot, peer, botsEnabled) ?: subtitle,
+                            status = if (state.peerTyping) stringResource(R.string.chats_typing) else botHeaderStatus(bot, peer, botsEnabled) ?: subtitle,
                             showsOnline = state.peerOnline,
                             typing = state.peerTyping,
                             avatarId = peer?.id ?: chatId,
