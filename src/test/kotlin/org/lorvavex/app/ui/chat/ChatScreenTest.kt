@@ -3,8 +3,10 @@ package org.lorvavex.app.ui.chat
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.MainActivity
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
+import org.lorvavex.app.data.OutgoingUploads
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -69,6 +72,8 @@ class ChatScreenTest {
     @Before fun start() {
         Shell.pointAtServer()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The upload queue is one per process, bound to its app; this test's app gets its own, as a new process would.
+        OutgoingUploads::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
     }
 
     /**
@@ -320,5 +325,63 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasTestTag("shared.screen"), 10_000)
         compose.onNodeWithText(string(R.string.chat_media_tab_links)).performClick()
         compose.waitUntilAtLeastOneExists(hasText("example.org", substring = true) and hasAnyAncestor(hasTestTag("shared.screen")), 10_000)
+    }
+
+    @Test fun thePeersTypingShowsInTheTopBar() {
+        openChat()
+        val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
+        peer.on(Socket.EVENT_CONNECT) { peer.emit("typing_start", chatId) }
+        peer.connect()
+        try {
+            compose.waitUntilAtLeastOneExists(hasText(string(R.string.chats_typing)), 10_000)
+            peer.emit("typing_stop", chatId)
+            compose.waitUntilDoesNotExist(hasText(string(R.string.chats_typing)), 10_000)
+        } finally {
+            peer.disconnect()
+        }
+    }
+
+    @Test fun aVoiceMessagePlaysAndChangesSpeed() {
+        openChat(before = {
+            Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"type":"voice","files":[{"url":"/uploads/voice.m4a","type":"voice","name":"voice.m4a"}]}""")
+        })
+        val play = hasContentDescription(string(R.string.chat_play)) and hasAnyAncestor(hasTestTag("chat.feed"))
+        compose.waitUntilAtLeastOneExists(play, 10_000)
+        compose.onNode(play).performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chat_pause)), 10_000)
+        compose.onNodeWithText(string(R.string.voice_speed_1)).performClick()
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.voice_speed_1_5)), 10_000)
+        compose.onNode(hasContentDescription(string(R.string.chat_pause))).performClick()
+        compose.waitUntilAtLeastOneExists(play, 10_000)
+    }
+
+    @Test fun aLineSentOfflineWaitsInTheOutboxAndGoesOnReconnect() {
+        openChat()
+        scenario!!.onActivity { Shell.app.container.socket.disconnect() }
+        compose.onNodeWithTag("composer.input").performTextInput("later")
+        compose.onNodeWithTag("composer.send").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chat_sending)) and hasAnyAncestor(hasTestTag("chat.feed")), 10_000)
+        assertTrue(serverMessages().none { it["content"]?.jsonPrimitive?.content == "later" })
+        Shell.online()
+        compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "later" } }
+        compose.waitUntilDoesNotExist(hasContentDescription(string(R.string.chat_sending)), 10_000)
+    }
+
+    @Test fun aPickedPhotoIsSentAsAnImage() {
+        openChat()
+        val file = java.io.File(Shell.app.cacheDir, "media/pic_${System.nanoTime()}.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = FileProvider.getUriForFile(Shell.app, "${Shell.app.packageName}.files", file)
+        // Robolectric's file descriptors need java.io opened to it; the picture's bytes are handed over directly.
+        shadowOf(Shell.app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        compose.onNodeWithTag("composer.attach").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("attach.photo"), 10_000)
+        compose.onNodeWithTag("attach.photo").performClick()
+        // The system photo picker answers with the picture.
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitUntil(15_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "image" } }
     }
 }
