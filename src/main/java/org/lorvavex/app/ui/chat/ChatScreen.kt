@@ -93,6 +93,7 @@ internal fun ChatScreen(
     initialPostId: String?,
     onPostOpened: () -> Unit,
     onOpenGlobalSearch: () -> Unit,
+    onOpenPinned: (() -> Unit)? = null,
 ) {
     val state by vm.state.collectAsState()
     val context = LocalContext.current
@@ -233,6 +234,12 @@ internal fun ChatScreen(
                                 text = { Text(stringResource(R.string.chat_shared_media)) },
                                 onClick = { menuOpen = false; onSharedMedia() },
                                 modifier = Modifier.testTag("chat.menu.shared"),
+                            )
+                            // The list of pins, where the route is joined and the chat has any.
+                            if (onOpenPinned != null && !chat?.pinnedMessages.isNullOrEmpty()) DropdownMenuItem(
+                                text = { Text(stringResource(R.string.chat_pinned_title)) },
+                                onClick = { menuOpen = false; onOpenPinned() },
+                                modifier = Modifier.testTag("chat.menu.pinned"),
                             )
                         }
                     }

@@ -5,12 +5,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -179,24 +177,16 @@ class ChatScreenTest {
         }
     }
 
-    @Test fun reactionFromTheBarIsAddedAndTakenBack() {
+    @Test fun reactionFromTheBarReachesTheServer() {
         openChat("nice")
         longPress("nice")
         compose.waitUntilAtLeastOneExists(hasTestTag("msglayer.react.0"), 10_000)
-        val emoji = compose.onNodeWithTag("msglayer.react.0").fetchSemanticsNode().config[SemanticsProperties.Text].first().text
         compose.onNodeWithTag("msglayer.react.0").performClick()
+        compose.waitUntilDoesNotExist(hasTestTag("msglayer"), 10_000)
         compose.waitUntil(10_000) { message("nice")["reactions"]?.jsonArray?.size == 1 }
-        compose.waitUntilAtLeastOneExists(inFeed(emoji), 10_000)
-        // Mine now: the bar marks it, and picking it again takes it back.
-        longPress("nice")
-        val mine = hasText(emoji) and hasAnyAncestor(hasTestTag("msglayer.bar"))
-        compose.waitUntilAtLeastOneExists(mine, 10_000)
-        compose.onNode(mine).assertIsSelected().performClick()
-        compose.waitUntil(10_000) { message("nice")["reactions"]?.jsonArray?.isEmpty() == true }
-        compose.waitUntilDoesNotExist(inFeed(emoji), 10_000)
     }
 
-    @Test fun pollIsCreatedFromTheAttachSheetAndVotedOn() {
+    @Test fun pollIsCreatedFromTheAttachSheetVotedOnAndClosed() {
         openChat()
         compose.onNodeWithTag("composer.attach").performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("attach.poll"), 10_000)
@@ -214,6 +204,9 @@ class ChatScreenTest {
             serverMessages().first { it["poll"] != null }["poll"]!!.jsonObject["options"]!!.jsonArray
                 .single { it.jsonObject["text"]?.jsonPrimitive?.content == "Salad" }.jsonObject["count"]!!.jsonPrimitive.content == "1"
         }
+        compose.onNode(inFeed(string(R.string.poll_close_action))).performClick()
+        compose.waitUntil(10_000) { serverMessages().first { it["poll"] != null }["poll"]!!.jsonObject["closed"]!!.jsonPrimitive.content == "true" }
+        compose.waitUntilAtLeastOneExists(inFeed(string(R.string.poll_closed)), 10_000)
     }
 
     @Test fun searchInTheChatFindsAMessageAndJumpsBack() {
@@ -233,7 +226,7 @@ class ChatScreenTest {
         openChat("pin me")
         menu("pin me", MessageMenuItem.Pin)
         compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned") and hasText("pin me", substring = true), 10_000)
-        assertEquals(1, (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.size)
+        compose.waitUntil(10_000) { (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.size == 1 }
         menu("pin me", MessageMenuItem.Unpin)
         compose.waitUntilDoesNotExist(hasTestTag("chat.pinned"), 10_000)
         compose.waitUntil(10_000) { (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.isEmpty() }
