@@ -93,6 +93,7 @@ internal fun ChatScreen(
     initialPostId: String?,
     onPostOpened: () -> Unit,
     onOpenGlobalSearch: () -> Unit,
+    onOpenPinned: (() -> Unit)? = null,
 ) {
     val state by vm.state.collectAsState()
     val context = LocalContext.current
@@ -193,9 +194,11 @@ internal fun ChatScreen(
         }
     }
 
-    // The chat's look: its kind's theme, else the general one; a night override wins.
+    // The chat's look: its own theme, else its kind's, else the general one; a night override wins.
     val themeInputs by app.preferences.themeInputs.collectAsState(ThemeInputs())
-    val look = remember(themeInputs, chat?.type) { themeInputs.lookFor(ChatKind.of(chat?.type), null) }
+    // The chat's own theme is kept on my member entry.
+    val chatTheme = chat?.members?.firstOrNull { it.userId == myId }?.theme
+    val look = remember(themeInputs, chat?.type, chatTheme) { themeInputs.lookFor(ChatKind.of(chat?.type), chatTheme) }
     Box(Modifier.fillMaxSize().background(colors.surface).testTag("chat.screen")) {
         ChatBackdrop(look.background, Modifier.fillMaxSize())
         CompositionLocalProvider(LocalBubbleColors provides themeBubbleColors(look.theme)) {
@@ -206,7 +209,7 @@ internal fun ChatScreen(
                     Box {
                         ChatTopBar(
                             title = title,
-                            status = botHeaderStatus(bot, peer, botsEnabled) ?: subtitle,
+                            status = if (state.peerTyping) stringResource(R.string.chats_typing) else botHeaderStatus(bot, peer, botsEnabled) ?: subtitle,
                             showsOnline = state.peerOnline,
                             typing = state.peerTyping,
                             avatarId = peer?.id ?: chatId,
@@ -231,6 +234,12 @@ internal fun ChatScreen(
                                 text = { Text(stringResource(R.string.chat_shared_media)) },
                                 onClick = { menuOpen = false; onSharedMedia() },
                                 modifier = Modifier.testTag("chat.menu.shared"),
+                            )
+                            // The list of pins, where the route is joined and the chat has any.
+                            if (onOpenPinned != null && !chat?.pinnedMessages.isNullOrEmpty()) DropdownMenuItem(
+                                text = { Text(stringResource(R.string.chat_pinned_title)) },
+                                onClick = { menuOpen = false; onOpenPinned() },
+                                modifier = Modifier.testTag("chat.menu.pinned"),
                             )
                         }
                     }

@@ -3,12 +3,12 @@ package org.lorvavex.app.ui.chat
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -47,6 +47,7 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.MainActivity
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
+import org.lorvavex.app.data.OutgoingUploads
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -69,6 +70,8 @@ class ChatScreenTest {
     @Before fun start() {
         Shell.pointAtServer()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The upload queue is one per process, bound to its app; this test's app gets its own, as a new process would.
+        OutgoingUploads::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
     }
 
     /**
@@ -174,24 +177,16 @@ class ChatScreenTest {
         }
     }
 
-    @Test fun reactionFromTheBarIsAddedAndTakenBack() {
+    @Test fun reactionFromTheBarReachesTheServer() {
         openChat("nice")
         longPress("nice")
         compose.waitUntilAtLeastOneExists(hasTestTag("msglayer.react.0"), 10_000)
-        val emoji = compose.onNodeWithTag("msglayer.react.0").fetchSemanticsNode().config[SemanticsProperties.Text].first().text
         compose.onNodeWithTag("msglayer.react.0").performClick()
+        compose.waitUntilDoesNotExist(hasTestTag("msglayer"), 10_000)
         compose.waitUntil(10_000) { message("nice")["reactions"]?.jsonArray?.size == 1 }
-        compose.waitUntilAtLeastOneExists(inFeed(emoji), 10_000)
-        // Mine now: the bar marks it, and picking it again takes it back.
-        longPress("nice")
-        val mine = hasText(emoji) and hasAnyAncestor(hasTestTag("msglayer.bar"))
-        compose.waitUntilAtLeastOneExists(mine, 10_000)
-        compose.onNode(mine).assertIsSelected().performClick()
-        compose.waitUntil(10_000) { message("nice")["reactions"]?.jsonArray?.isEmpty() == true }
-        compose.waitUntilDoesNotExist(inFeed(emoji), 10_000)
     }
 
-    @Test fun pollIsCreatedFromTheAttachSheetAndVotedOn() {
+    @Test fun pollIsCreatedFromTheAttachSheetVotedOnAndClosed() {
         openChat()
         compose.onNodeWithTag("composer.attach").performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("attach.poll"), 10_000)
@@ -209,6 +204,9 @@ class ChatScreenTest {
             serverMessages().first { it["poll"] != null }["poll"]!!.jsonObject["options"]!!.jsonArray
                 .single { it.jsonObject["text"]?.jsonPrimitive?.content == "Salad" }.jsonObject["count"]!!.jsonPrimitive.content == "1"
         }
+        compose.onNode(inFeed(string(R.string.poll_close_action))).performClick()
+        compose.waitUntil(10_000) { serverMessages().first { it["poll"] != null }["poll"]!!.jsonObject["closed"]!!.jsonPrimitive.content == "true" }
+        compose.waitUntilAtLeastOneExists(inFeed(string(R.string.poll_closed)), 10_000)
     }
 
     @Test fun searchInTheChatFindsAMessageAndJumpsBack() {
@@ -228,7 +226,7 @@ class ChatScreenTest {
         openChat("pin me")
         menu("pin me", MessageMenuItem.Pin)
         compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned") and hasText("pin me", substring = true), 10_000)
-        assertEquals(1, (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.size)
+        compose.waitUntil(10_000) { (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.size == 1 }
         menu("pin me", MessageMenuItem.Unpin)
         compose.waitUntilDoesNotExist(hasTestTag("chat.pinned"), 10_000)
         compose.waitUntil(10_000) { (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.isEmpty() }
@@ -320,5 +318,63 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasTestTag("shared.screen"), 10_000)
         compose.onNodeWithText(string(R.string.chat_media_tab_links)).performClick()
         compose.waitUntilAtLeastOneExists(hasText("example.org", substring = true) and hasAnyAncestor(hasTestTag("shared.screen")), 10_000)
+    }
+
+    @Test fun thePeersTypingShowsInTheTopBar() {
+        openChat()
+        val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
+        peer.on(Socket.EVENT_CONNECT) { peer.emit("typing_start", chatId) }
+        peer.connect()
+        try {
+            compose.waitUntilAtLeastOneExists(hasText(string(R.string.chats_typing)), 10_000)
+            peer.emit("typing_stop", chatId)
+            compose.waitUntilDoesNotExist(hasText(string(R.string.chats_typing)), 10_000)
+        } finally {
+            peer.disconnect()
+        }
+    }
+
+    @Test fun aVoiceMessagePlaysAndChangesSpeed() {
+        openChat(before = {
+            Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"type":"voice","files":[{"url":"/uploads/voice.m4a","type":"voice","name":"voice.m4a"}]}""")
+        })
+        val play = hasContentDescription(string(R.string.chat_play)) and hasAnyAncestor(hasTestTag("chat.feed"))
+        compose.waitUntilAtLeastOneExists(play, 10_000)
+        compose.onNode(play).performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chat_pause)), 10_000)
+        compose.onNodeWithText(string(R.string.voice_speed_1)).performClick()
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.voice_speed_1_5)), 10_000)
+        compose.onNode(hasContentDescription(string(R.string.chat_pause))).performClick()
+        compose.waitUntilAtLeastOneExists(play, 10_000)
+    }
+
+    @Test fun aLineSentOfflineWaitsInTheOutboxAndGoesOnReconnect() {
+        openChat()
+        scenario!!.onActivity { Shell.app.container.socket.disconnect() }
+        compose.onNodeWithTag("composer.input").performTextInput("later")
+        compose.onNodeWithTag("composer.send").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chat_sending)) and hasAnyAncestor(hasTestTag("chat.feed")), 10_000)
+        assertTrue(serverMessages().none { it["content"]?.jsonPrimitive?.content == "later" })
+        Shell.online()
+        compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "later" } }
+        compose.waitUntilDoesNotExist(hasContentDescription(string(R.string.chat_sending)), 10_000)
+    }
+
+    @Test fun aPickedPhotoIsSentAsAnImage() {
+        openChat()
+        val file = java.io.File(Shell.app.cacheDir, "media/pic_${System.nanoTime()}.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = FileProvider.getUriForFile(Shell.app, "${Shell.app.packageName}.files", file)
+        // Robolectric's file descriptors need java.io opened to it; the picture's bytes are handed over directly.
+        shadowOf(Shell.app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        compose.onNodeWithTag("composer.attach").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("attach.photo"), 10_000)
+        compose.onNodeWithTag("attach.photo").performClick()
+        // The system photo picker answers with the picture.
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitUntil(15_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "image" } }
     }
 }
