@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import org.lorvavex.app.data.BotsSupport
+import org.lorvavex.app.ui.common.InAppBanners
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.jsonArray
@@ -84,12 +85,12 @@ class BotsJobsTest {
     }
 
     /** My chat with [bot], opened as a notification tap opens it, with the socket up. */
-    private fun openBotChat(bot: String): Pair<String, ActivityScenario<MainActivity>> {
+    private fun openBotChat(bot: String, socket: Boolean = true): Pair<String, ActivityScenario<MainActivity>> {
         val chat = id(Shell.api(token, "POST", "/chats/personal", """{"userId":"$bot"}"""))
         val scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chat))
         // The chat knows its peer once its call buttons show; the title then opens the profile.
         compose.waitUntilAtLeastOneExists(hasTestTag("chat.phone") or hasTestTag("chat.callmenu"), 30_000)
-        Shell.online()
+        if (socket) Shell.online()
         return chat to scenario
     }
 
@@ -126,7 +127,9 @@ class BotsJobsTest {
         runBlocking { BotsSupport.refresh(Shell.app.container.api, id) }
     }
 
-    @After fun back() { Shell.stop(); Shell.pointAtServer() }
+    // The in-app banner is process-wide: one left from this test's bot message would cover the next
+    // test's chat title, and a tap there would open this test's chat.
+    @After fun back() { Shell.stop(); InAppBanners.hide(); Shell.pointAtServer() }
 
     /** Job 122: a bot's profile, opened from its chat, starts the bot: /start reaches the chat. */
     @Test fun aBotsProfileStartsTheBot() {
@@ -223,7 +226,7 @@ class BotsJobsTest {
     @Test fun aBotJoinsAGroupAsAdminWithItsRights() {
         val bot = othersBot().second
         val group = id(Shell.api(token, "POST", "/chats/group", """{"name":"Crew","memberIds":[]}"""))
-        openBotChat(bot).second.use {
+        openBotChat(bot, socket = false).second.use {
             openProfile()
             compose.onNodeWithTag("bot.profile.addGroup").performScrollTo().performClick()
             click("botadd.chat.$group")
@@ -249,6 +252,8 @@ class BotsJobsTest {
         scenario.use {
             click("chat.bot.menu")
             click("bot.command.help")
+            // The sheet's window is gone before the test ends, or it outlives the activity into the next test.
+            compose.waitUntilDoesNotExist(hasTestTag("chat.bot.commands"), 10_000)
             compose.waitUntil(15_000) { Shell.api(token, "GET", "/bot/$key/updates").toString().contains("\"content\":\"/help\"") }
             Shell.api(token, "POST", "/bot/$key/messages", """{"chatId":"$chat","text":"Ask me anything"}""")
             compose.waitUntilAtLeastOneExists(hasText("Ask me anything", substring = true), 15_000)
