@@ -118,6 +118,7 @@ class BotsJobsTest {
 
     @Before fun start() {
         Shell.pointAtServer()
+        InAppBanners.hide()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         me = Shell.name("bots")
         val (t, id) = Shell.signIn(me)
