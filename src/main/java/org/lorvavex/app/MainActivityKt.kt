@@ -445,6 +445,7 @@ private fun Screens(
                 onBack = { chatListVm.setOpenChat(null); nav.popBackStack() },
                 onForward = { m -> onForwardChange(m); nav.navigate(Routes.forward(m.id, chatId)) },
                 onSharedMedia = { nav.navigate(Routes.shared(chatId)) },
+                onOpenPinned = { nav.navigate(Routes.pinned(chatId)) },
                 onOpenGroup = { nav.navigate(Routes.group(chatId)) },
                 onOpenProfile = { id -> nav.navigate(Routes.profile(id)) },
                 onOpenSearch = { nav.navigate(Routes.chatSearch(chatId)) },

@@ -61,6 +61,9 @@ import org.lorvavex.app.data.peer
 import org.lorvavex.app.design.ChatKind
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.ThemeInputs
+import org.lorvavex.app.ui.bots.BotInlineButtons
+import org.lorvavex.app.ui.bots.BotReplyKeyboard
+import org.lorvavex.app.ui.bots.botKeyboardOf
 import org.lorvavex.app.ui.bots.BotAlertDialog
 import org.lorvavex.app.ui.bots.BotCommandRow
 import org.lorvavex.app.ui.bots.botHeaderStatus
@@ -300,6 +303,7 @@ internal fun ChatScreen(
                                         highlighted = state.jump?.messageId == message.id,
                                         onLayer = { frame -> frame.bounds()?.let { layer = message to it } },
                                     )
+                                    if (bot != null) BotInlineButtons(message, bot) { note.value = it }
                                 }
                             }
                         }
@@ -353,6 +357,7 @@ internal fun ChatScreen(
                                 Text(stringResource(R.string.bot_menu))
                             }
                         }
+                        if (bot != null) botKeyboardOf(state.messages, chat?.bot?.id ?: peer?.id, chat?.bot)?.let { (_, keyboard) -> BotReplyKeyboard(keyboard) { vm.sendQuick(it) } }
                         Composer(
                             draft = state.draft,
                             recording = state.recordingVoice,

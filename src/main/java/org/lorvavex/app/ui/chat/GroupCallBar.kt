@@ -6,6 +6,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -26,6 +27,8 @@ fun GroupCallBar(
     chatName: String,
     modifier: Modifier = Modifier,
 ) {
+    // A call already running when the chat opens is asked for; later ones come over the socket.
+    LaunchedEffect(chatId) { groupCalls.refreshStatus(chatId) }
     val active by groupCalls.activeCalls.collectAsState()
     val state by groupCalls.state.collectAsState()
     val inside = active[chatId]
