@@ -1066,7 +1066,8 @@ private fun addMembersContent(
             count = results.size,
             key = AddMembersSheetKey({ it.id }, results),
             contentType = AddMembersSheetContentType(AddMembersSheetDefaultKey, results),
-            itemContent = AddMembersSheetItemContent(results, onPickBot, picked, colors),
+            // Called directly: a class of a composable function type has no plain Function4 invoke.
+            itemContent = { AddMembersSheetItemContent(results, onPickBot, picked, colors)(this, it) },
         )
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,6 +17,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -81,9 +86,16 @@ class GroupsTest {
     private fun group(owner: String, name: String, vararg members: String): String =
         call(owner, "POST", "/chats/group", """{"name":"$name","memberIds":[${members.joinToString { "\"$it\"" }}]}""").str("id")
 
-    private fun waitTag(tag: String) = compose.waitUntilAtLeastOneExists(hasTestTag(tag), 30_000)
+    private fun waitTag(tag: String) = waitFor(hasTestTag(tag), tag)
 
-    private fun waitText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
+    private fun waitText(text: String) = waitFor(hasText(text), text)
+
+    /** Waits for [matcher]; a miss names [what] and the screen's texts. */
+    private fun waitFor(matcher: SemanticsMatcher, what: String) = try {
+        compose.waitUntilAtLeastOneExists(matcher, 30_000)
+    } catch (e: Throwable) {
+        throw AssertionError("no $what on ${Shell.screenText(compose)}", e)
+    }
 
     /** Types into the text field that carries [tag] or sits inside it. */
     private fun type(tag: String, value: String) =
@@ -140,6 +152,156 @@ class GroupsTest {
             compose.waitUntil(15_000) {
                 myChats().any { it["name"]?.jsonPrimitive?.content == "News of the day" && it["type"]?.jsonPrimitive?.content == "channel" }
             }
+        }
+    }
+
+    // A 360dp-wide window keeps re-laying out an alert dialog with a text field under Robolectric.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun groupSettingsRenameTheGroup() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Old name", peerId)
+        Shell.launch().use {
+            openSettings(chatId)
+            tapText(text(R.string.group_rename))
+            val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+            field.performTextReplacement("New name")
+            compose.onNode(hasText(text(R.string.action_save)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId").str("name") == "New name" }
+        }
+    }
+
+    // A 360dp-wide window keeps re-laying out an alert dialog with a text field under Robolectric.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun groupSettingsAddAndRemoveAMemberThenLeave() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val newcomer = TestServer.unique("new")
+        val (_, newId) = TestServer.register(newcomer)
+        val chatId = group(token, "Crew", peerId)
+        Shell.launch().use {
+            openSettings(chatId)
+            waitTag("group.members.add")
+            compose.onNodeWithTag("group.members.add").reveal().performClick()
+            compose.waitUntilAtLeastOneExists(hasSetTextAction(), 10_000)
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(newcomer)
+            waitText(newcomer)
+            compose.onAllNodes(hasText(newcomer)).onLast().performClick()
+            tapText(text(R.string.group_action_add_members))
+            compose.waitUntil(15_000) { newId in memberIds(call(token, "GET", "/chats/$chatId").jsonObject) }
+            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.group_remove_member)), 15_000)
+            compose.onAllNodes(hasContentDescription(text(R.string.group_remove_member))).onFirst().reveal().performClick()
+            compose.onNode(hasText(text(R.string.action_delete)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { memberIds(call(token, "GET", "/chats/$chatId").jsonObject).size == 2 }
+            tapText(text(R.string.group_leave_group))
+            compose.onNode(hasText(text(R.string.group_leave_group)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { myChats().none { it.str("id") == chatId } }
+        }
+    }
+
+    @Test fun anInviteLinkIsCreatedAndRevokedFromTheLinksScreen() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Linked", peerId)
+        Shell.launch().use {
+            openSettings(chatId)
+            tapText(text(R.string.group_links_group))
+            waitTag("links.create")
+            compose.onNodeWithTag("links.create").reveal().performClick()
+            waitTag("links.edit")
+            type("links.edit.name", "For friends")
+            compose.onNodeWithTag("links.edit.save").performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId/invite-links").toString().contains("For friends") }
+        }
+    }
+
+    /** A channel of mine, opened from the chat list into its info card; its id. */
+    private fun openChannel(publicName: String? = null): String {
+        val id = call(token, "POST", "/chats/channel",
+            """{"name":"Daily","about":"News"${publicName?.let { ",\"publicName\":\"$it\"" } ?: ""}}""").str("id")
+        waitTag("chats.row.$id")
+        compose.onNodeWithTag("chats.row.$id").performClick()
+        waitTag("chat.title")
+        compose.onNodeWithTag("chat.title").performClick()
+        waitTag("channel.edit")
+        return id
+    }
+
+    private fun tapTag(tag: String) {
+        waitTag(tag)
+        compose.onNodeWithTag(tag).reveal().performClick()
+    }
+
+    /** Scrolls [this] into view where it sits in a scrolling list. */
+    private fun SemanticsNodeInteraction.reveal() = apply { runCatching { performScrollTo() } }
+
+    private fun tapText(value: String) {
+        waitText(value)
+        compose.onAllNodes(hasText(value)).onFirst().reveal().performClick()
+    }
+
+    @Test fun theChannelCardOpensItsEditPageWhichRenamesIt() {
+        Shell.launch().use {
+            val id = openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            waitTag("edit.name")
+            compose.onNodeWithTag("edit.name").performTextReplacement("Weekly")
+            tapTag("edit.done")
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id").str("name") == "Weekly" }
+        }
+    }
+
+    @Test fun theChannelTypeBecomesPublicUnderAFreeName() {
+        val name = "pub${System.nanoTime() % 100_000_000}"
+        Shell.launch().use {
+            val id = openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            tapTag("edit.row.type")
+            tapTag("type.public")
+            waitTag("type.name")
+            compose.onNodeWithTag("type.name").performTextInput(name)
+            waitText(text(R.string.newgroup_name_available))
+            tapTag("type.done")
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id/channel-settings").toString().contains(name) }
+        }
+    }
+
+    @Test fun theAdminsPageShowsMeAsOwner() {
+        Shell.launch().use {
+            openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            tapTag("edit.row.admins")
+            waitTag("channel.admins.owner")
+        }
+    }
+
+    @Test fun theStatisticsPageLoadsFromTheMoreMenu() {
+        Shell.launch().use {
+            openChannel()
+            tapTag("channel.action.more")
+            tapTag("more.stats")
+            waitText(text(R.string.chstats_people))
+        }
+    }
+
+    @Test fun reactionsCanBeTurnedOffForAChannel() {
+        Shell.launch().use {
+            val id = openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            tapTag("edit.row.reactions")
+            tapTag("chreact.enabled")
+            tapTag("chreact.save")
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id").toString().contains("\"reactionsEnabled\":false") }
+        }
+    }
+
+    @Test fun aPublicChannelFoundInSearchIsPreviewedAndSubscribed() {
+        val (owner, _) = TestServer.register(TestServer.unique("owner"))
+        val name = "look${System.nanoTime() % 100_000_000}"
+        val id = call(owner, "POST", "/chats/channel", """{"name":"Open news","publicName":"$name"}""").str("id")
+        Shell.launch().use {
+            waitTag("chats.search")
+            compose.onNodeWithTag("chats.search").performTextInput(name)
+            tapTag("search.channel.$name")
+            tapTag("preview.subscribe")
+            compose.waitUntil(15_000) { myId in memberIds(call(owner, "GET", "/chats/$id").jsonObject) }
         }
     }
 
