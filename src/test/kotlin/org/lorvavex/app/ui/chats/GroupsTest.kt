@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -115,9 +116,18 @@ class GroupsTest {
     private fun openSettings(chatId: String) {
         waitTag("chats.row.$chatId")
         compose.onNodeWithTag("chats.row.$chatId").performClick()
+        openFromTitle("group.settings")
+    }
+
+    /** Taps the chat's title until [tag] shows: the title opens nothing until the chat has loaded. */
+    private fun openFromTitle(tag: String) {
         waitTag("chat.title")
-        compose.onNodeWithTag("chat.title").performClick()
-        waitTag("group.settings")
+        repeat(10) {
+            if (compose.onAllNodes(hasTestTag("chat.title")).fetchSemanticsNodes().isNotEmpty())
+                compose.onNodeWithTag("chat.title").performClick()
+            if (runCatching { compose.waitUntilAtLeastOneExists(hasTestTag(tag), 3_000) }.isSuccess) return
+        }
+        waitTag(tag)
     }
 
     @Test fun aGroupNeedsANameAndIsCreatedWithThePickedPerson() {
@@ -155,8 +165,9 @@ class GroupsTest {
         }
     }
 
-    // A 360dp-wide window keeps re-laying out an alert dialog with a text field under Robolectric.
-    @Config(qualifiers = "w411dp-h891dp")
+    // With a width or height qualifier, Robolectric never idles on a dialog holding a text field
+    // (robolectric/robolectric#8460); the default screen is used here.
+    @Config(qualifiers = "en")
     @Test fun groupSettingsRenameTheGroup() {
         val (_, peerId) = TestServer.register(TestServer.unique("peer"))
         val chatId = group(token, "Old name", peerId)
@@ -170,8 +181,6 @@ class GroupsTest {
         }
     }
 
-    // A 360dp-wide window keeps re-laying out an alert dialog with a text field under Robolectric.
-    @Config(qualifiers = "w411dp-h891dp")
     @Test fun groupSettingsAddAndRemoveAMemberThenLeave() {
         val (_, peerId) = TestServer.register(TestServer.unique("peer"))
         val newcomer = TestServer.unique("new")
@@ -183,9 +192,11 @@ class GroupsTest {
             compose.onNodeWithTag("group.members.add").reveal().performClick()
             compose.waitUntilAtLeastOneExists(hasSetTextAction(), 10_000)
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(newcomer)
-            waitText(newcomer)
-            compose.onAllNodes(hasText(newcomer)).onLast().performClick()
-            tapText(text(R.string.group_action_add_members))
+            val found = hasText(newcomer) and !hasSetTextAction()
+            waitFor(found, newcomer)
+            compose.onAllNodes(found).onFirst().performClick()
+            // The sheet's button, last of the "Add members" texts (the row behind the sheet reads the same).
+            compose.onAllNodes(hasText(text(R.string.group_action_add_members)) and hasClickAction()).onLast().performClick()
             compose.waitUntil(15_000) { newId in memberIds(call(token, "GET", "/chats/$chatId").jsonObject) }
             compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.group_remove_member)), 15_000)
             compose.onAllNodes(hasContentDescription(text(R.string.group_remove_member))).onFirst().reveal().performClick()
@@ -209,6 +220,12 @@ class GroupsTest {
             type("links.edit.name", "For friends")
             compose.onNodeWithTag("links.edit.save").performClick()
             compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId/invite-links").toString().contains("For friends") }
+            val linkId = call(token, "GET", "/chats/$chatId/invite-links").jsonObject["mine"]!!.jsonArray.single().str("id")
+            tapTag("links.row.$linkId")
+            tapTag("link.more")
+            tapTag("links.menu.revoke")
+            compose.onNode(hasText(text(R.string.links_action_revoke)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId/invite-links").jsonObject["revoked"].toString().contains(linkId) }
         }
     }
 
@@ -218,9 +235,7 @@ class GroupsTest {
             """{"name":"Daily","about":"News"${publicName?.let { ",\"publicName\":\"$it\"" } ?: ""}}""").str("id")
         waitTag("chats.row.$id")
         compose.onNodeWithTag("chats.row.$id").performClick()
-        waitTag("chat.title")
-        compose.onNodeWithTag("chat.title").performClick()
-        waitTag("channel.edit")
+        openFromTitle("channel.edit")
         return id
     }
 
@@ -248,15 +263,20 @@ class GroupsTest {
         }
     }
 
-    @Test fun theChannelTypeBecomesPublicUnderAFreeName() {
+    @Test fun theChannelTypeRefusesATakenNameAndBecomesPublicUnderAFreeOne() {
         val name = "pub${System.nanoTime() % 100_000_000}"
+        val taken = "taken${System.nanoTime() % 100_000_000}"
+        call(TestServer.register(TestServer.unique("owner")).first, "POST", "/chats/channel", """{"name":"Theirs","publicName":"$taken"}""")
         Shell.launch().use {
             val id = openChannel()
             compose.onNodeWithTag("channel.edit").performClick()
             tapTag("edit.row.type")
             tapTag("type.public")
             waitTag("type.name")
-            compose.onNodeWithTag("type.name").performTextInput(name)
+            compose.onNodeWithTag("type.name").performTextInput(taken)
+            waitText(text(R.string.chcode_name_taken))
+            compose.onNodeWithTag("type.done").assertIsNotEnabled()
+            compose.onNodeWithTag("type.name").performTextReplacement(name)
             waitText(text(R.string.newgroup_name_available))
             tapTag("type.done")
             compose.waitUntil(15_000) { call(token, "GET", "/chats/$id/channel-settings").toString().contains(name) }
