@@ -171,8 +171,9 @@ class GroupsTest {
     @Test fun groupSettingsRenameTheGroup() {
         val (_, peerId) = TestServer.register(TestServer.unique("peer"))
         val chatId = group(token, "Old name", peerId)
-        Shell.launch().use {
-            openSettings(chatId)
+        // From the chat's notification: the default screen has no room for the row in the list.
+        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)).use {
+            openFromTitle("group.settings")
             tapText(text(R.string.group_rename))
             val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
             field.performTextReplacement("New name")
