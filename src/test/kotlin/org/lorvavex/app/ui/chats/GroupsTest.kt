@@ -4,9 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -81,9 +87,16 @@ class GroupsTest {
     private fun group(owner: String, name: String, vararg members: String): String =
         call(owner, "POST", "/chats/group", """{"name":"$name","memberIds":[${members.joinToString { "\"$it\"" }}]}""").str("id")
 
-    private fun waitTag(tag: String) = compose.waitUntilAtLeastOneExists(hasTestTag(tag), 30_000)
+    private fun waitTag(tag: String) = waitFor(hasTestTag(tag), tag)
 
-    private fun waitText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
+    private fun waitText(text: String) = waitFor(hasText(text), text)
+
+    /** Waits for [matcher]; a miss names [what] and the screen's texts. */
+    private fun waitFor(matcher: SemanticsMatcher, what: String) = try {
+        compose.waitUntilAtLeastOneExists(matcher, 30_000)
+    } catch (e: Throwable) {
+        throw AssertionError("no $what on ${Shell.screenText(compose)}", e)
+    }
 
     /** Types into the text field that carries [tag] or sits inside it. */
     private fun type(tag: String, value: String) =
@@ -103,9 +116,18 @@ class GroupsTest {
     private fun openSettings(chatId: String) {
         waitTag("chats.row.$chatId")
         compose.onNodeWithTag("chats.row.$chatId").performClick()
+        openFromTitle("group.settings")
+    }
+
+    /** Taps the chat's title until [tag] shows: the title opens nothing until the chat has loaded. */
+    private fun openFromTitle(tag: String) {
         waitTag("chat.title")
-        compose.onNodeWithTag("chat.title").performClick()
-        waitTag("group.settings")
+        repeat(10) {
+            if (compose.onAllNodes(hasTestTag("chat.title")).fetchSemanticsNodes().isNotEmpty())
+                compose.onNodeWithTag("chat.title").performClick()
+            if (runCatching { compose.waitUntilAtLeastOneExists(hasTestTag(tag), 3_000) }.isSuccess) return
+        }
+        waitTag(tag)
     }
 
     @Test fun aGroupNeedsANameAndIsCreatedWithThePickedPerson() {
@@ -140,6 +162,167 @@ class GroupsTest {
             compose.waitUntil(15_000) {
                 myChats().any { it["name"]?.jsonPrimitive?.content == "News of the day" && it["type"]?.jsonPrimitive?.content == "channel" }
             }
+        }
+    }
+
+    // With a width or height qualifier, Robolectric never idles on a dialog holding a text field
+    // (robolectric/robolectric#8460); the default screen is used here.
+    @Config(qualifiers = "en")
+    @Test fun groupSettingsRenameTheGroup() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Old name", peerId)
+        // From the chat's notification: the default screen has no room for the row in the list.
+        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)).use {
+            openFromTitle("group.settings")
+            tapText(text(R.string.group_rename))
+            val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+            field.performTextReplacement("New name")
+            compose.onNode(hasText(text(R.string.action_save)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId").str("name") == "New name" }
+        }
+    }
+
+    @Test fun groupSettingsAddAndRemoveAMemberThenLeave() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val newcomer = TestServer.unique("new")
+        val (_, newId) = TestServer.register(newcomer)
+        val chatId = group(token, "Crew", peerId)
+        Shell.launch().use {
+            openSettings(chatId)
+            waitTag("group.members.add")
+            compose.onNodeWithTag("group.members.add").reveal().performClick()
+            compose.waitUntilAtLeastOneExists(hasSetTextAction(), 10_000)
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(newcomer)
+            val found = hasText(newcomer) and !hasSetTextAction()
+            waitFor(found, newcomer)
+            compose.onAllNodes(found).onFirst().performClick()
+            // The sheet's button, last of the "Add members" texts (the row behind the sheet reads the same).
+            compose.onAllNodes(hasText(text(R.string.group_action_add_members)) and hasClickAction()).onLast().performClick()
+            compose.waitUntil(15_000) { newId in memberIds(call(token, "GET", "/chats/$chatId").jsonObject) }
+            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.group_remove_member)), 15_000)
+            compose.onAllNodes(hasContentDescription(text(R.string.group_remove_member))).onFirst().reveal().performClick()
+            compose.onNode(hasText(text(R.string.action_delete)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { memberIds(call(token, "GET", "/chats/$chatId").jsonObject).size == 2 }
+            tapText(text(R.string.group_leave_group))
+            compose.onNode(hasText(text(R.string.group_leave_group)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { myChats().none { it.str("id") == chatId } }
+        }
+    }
+
+    @Test fun anInviteLinkIsCreatedAndRevokedFromTheLinksScreen() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Linked", peerId)
+        Shell.launch().use {
+            openSettings(chatId)
+            tapText(text(R.string.group_links_group))
+            waitTag("links.create")
+            compose.onNodeWithTag("links.create").reveal().performClick()
+            waitTag("links.edit")
+            type("links.edit.name", "For friends")
+            compose.onNodeWithTag("links.edit.save").performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId/invite-links").toString().contains("For friends") }
+            val linkId = call(token, "GET", "/chats/$chatId/invite-links").jsonObject["mine"]!!.jsonArray.single().str("id")
+            tapTag("links.row.$linkId")
+            tapTag("link.more")
+            tapTag("links.menu.revoke")
+            compose.onNode(hasText(text(R.string.links_action_revoke)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId/invite-links").jsonObject["revoked"].toString().contains(linkId) }
+        }
+    }
+
+    /** A channel of mine, opened from the chat list into its info card; its id. */
+    private fun openChannel(publicName: String? = null): String {
+        val id = call(token, "POST", "/chats/channel",
+            """{"name":"Daily","about":"News"${publicName?.let { ",\"publicName\":\"$it\"" } ?: ""}}""").str("id")
+        waitTag("chats.row.$id")
+        compose.onNodeWithTag("chats.row.$id").performClick()
+        openFromTitle("channel.edit")
+        return id
+    }
+
+    private fun tapTag(tag: String) {
+        waitTag(tag)
+        compose.onNodeWithTag(tag).reveal().performClick()
+    }
+
+    /** Scrolls [this] into view where it sits in a scrolling list. */
+    private fun SemanticsNodeInteraction.reveal() = apply { runCatching { performScrollTo() } }
+
+    private fun tapText(value: String) {
+        waitText(value)
+        compose.onAllNodes(hasText(value)).onFirst().reveal().performClick()
+    }
+
+    @Test fun theChannelCardOpensItsEditPageWhichRenamesIt() {
+        Shell.launch().use {
+            val id = openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            waitTag("edit.name")
+            compose.onNodeWithTag("edit.name").performTextReplacement("Weekly")
+            tapTag("edit.done")
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id").str("name") == "Weekly" }
+        }
+    }
+
+    @Test fun theChannelTypeRefusesATakenNameAndBecomesPublicUnderAFreeOne() {
+        val name = "pub${System.nanoTime() % 100_000_000}"
+        val taken = "taken${System.nanoTime() % 100_000_000}"
+        call(TestServer.register(TestServer.unique("owner")).first, "POST", "/chats/channel", """{"name":"Theirs","publicName":"$taken"}""")
+        Shell.launch().use {
+            val id = openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            tapTag("edit.row.type")
+            tapTag("type.public")
+            waitTag("type.name")
+            compose.onNodeWithTag("type.name").performTextInput(taken)
+            waitText(text(R.string.chcode_name_taken))
+            compose.onNodeWithTag("type.done").assertIsNotEnabled()
+            compose.onNodeWithTag("type.name").performTextReplacement(name)
+            waitText(text(R.string.newgroup_name_available))
+            tapTag("type.done")
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id/channel-settings").toString().contains(name) }
+        }
+    }
+
+    @Test fun theAdminsPageShowsMeAsOwner() {
+        Shell.launch().use {
+            openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            tapTag("edit.row.admins")
+            waitTag("channel.admins.owner")
+        }
+    }
+
+    @Test fun theStatisticsPageLoadsFromTheMoreMenu() {
+        Shell.launch().use {
+            openChannel()
+            tapTag("channel.action.more")
+            tapTag("more.stats")
+            waitText(text(R.string.chstats_people))
+        }
+    }
+
+    @Test fun reactionsCanBeTurnedOffForAChannel() {
+        Shell.launch().use {
+            val id = openChannel()
+            compose.onNodeWithTag("channel.edit").performClick()
+            tapTag("edit.row.reactions")
+            tapTag("chreact.enabled")
+            tapTag("chreact.save")
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id").toString().contains("\"reactionsEnabled\":false") }
+        }
+    }
+
+    @Test fun aPublicChannelFoundInSearchIsPreviewedAndSubscribed() {
+        val (owner, _) = TestServer.register(TestServer.unique("owner"))
+        val name = "look${System.nanoTime() % 100_000_000}"
+        val id = call(owner, "POST", "/chats/channel", """{"name":"Open news","publicName":"$name"}""").str("id")
+        Shell.launch().use {
+            waitTag("chats.search")
+            compose.onNodeWithTag("chats.search").performTextInput(name)
+            tapTag("search.channel.$name")
+            tapTag("preview.subscribe")
+            compose.waitUntil(15_000) { myId in memberIds(call(owner, "GET", "/chats/$id").jsonObject) }
         }
     }
 
