@@ -243,7 +243,8 @@ class AppContainer(private val context: Context) {
 
     // The periodic background refresh follows the same energy setting.
     scope.launch {
-      snapshotFlow { EnergySettings.of(appContext).refreshesInBackground }.distinctUntilChanged()
+      val energy = EnergySettings.of(appContext)
+      snapshotFlow { energy.refreshesInBackground }.distinctUntilChanged()
         .collect(BackgroundSyncCollector(this@AppContainer))
     }
 
