@@ -25,6 +25,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -33,14 +34,18 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.TestServer
+import org.lorvavex.app.ui.common.InAppBanners
+import org.lorvavex.app.ui.common.Notices
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** The people jobs from MainActivity against the server replacement: contacts, phone book, invites, friends, profile, QR, search. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PeopleTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -51,11 +56,16 @@ class PeopleTest {
     private fun text(id: Int) = Shell.app.getString(id)
 
     @Before fun start() {
+        // The banner and notice holders outlive an earlier test's app in this JVM; a banner left
+        // showing there lies over this app's top bar and takes its taps (contacts.back).
+        InAppBanners.hide(); Notices.hide()
         Shell.pointAtServer()
         shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         myName = Shell.name("me")
         Shell.signIn(myName).let { token = it.first; myId = it.second }
     }
+
+    @After fun end() = Shell.stop()
 
     /** A GET that answers a JSON list. */
     private fun list(path: String): JsonArray {
