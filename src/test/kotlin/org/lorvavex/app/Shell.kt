@@ -19,6 +19,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.lorvavex.app.data.AppConfig
 import org.lorvavex.app.testing.FakeKeyStore
+import org.lorvavex.app.ui.common.InAppBanners
+import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.testing.TestServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -63,6 +65,9 @@ internal object Shell {
         runCatching { app.container.socket.disconnect() }
         app.container.scope.cancel()
         runBlocking { app.container.tokens.clear() }
+        // The process lifecycle is shared too: a foregrounding left here would start the next app foregrounded.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
     }
 
     /**
@@ -83,8 +88,11 @@ internal object Shell {
         }
     }
 
-    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent)
+    /** Banners and notices are process-wide: one left by an earlier test's app would cover this one's screen. */
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
+        InAppBanners.hide(); Notices.hide()
+        return ActivityScenario.launch(intent)
+    }
 
     /** The texts of the Compose tree, every window, top to bottom. */
     fun screenText(rule: ComposeTestRule): List<String> =
