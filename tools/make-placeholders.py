@@ -38,7 +38,8 @@ for name, rgb, shape in [('ic_launcher', (0x2a, 0x6c, 0xf0), 'square'), ('ic_lau
                          ('ic_launcher_mark_light', (0xe8, 0xee, 0xff), 'diamond')]:
     png(os.path.join(mip, name + '.png'), 48, rgb, shape)
 dr = os.path.join(RES, 'drawable')
-for name, rgb, shape in [('ic_edit_square', (0x3d, 0x8b, 0xff), 'square'), ('ic_notification', (0xff, 0xff, 0xff), 'circle'),
+# ic_edit_square is read as a vector: drawable/ic_edit_square.xml, written by hand.
+for name, rgb, shape in [('ic_notification', (0xff, 0xff, 0xff), 'circle'),
                          ('ic_pin_slash', (0x9a, 0x9a, 0xa8), 'diamond'), ('logo', (0x2a, 0x6c, 0xf0), 'circle'),
                          ('logo_mark', (0x2a, 0x6c, 0xf0), 'diamond'),
                          ('ic_launcher_aqua_background', (0x1e, 0xc8, 0xc8), 'square'), ('ic_launcher_gold_background', (0xd4, 0xaf, 0x37), 'square'),

@@ -23,7 +23,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.outlined.PersonAddAlt1
-import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -796,8 +795,7 @@ private fun ChannelInfoTopBar(
                 onClick = if (usesChannelEditPage(editing)) onEdit else onEditMenu,
                 minHeight = 42.dp,
                 contentPadding = PaddingValues(horizontal = 16.dp),
-                // ic_edit_square is a bitmap, which vectorResource cannot read; the edit glyph stands in.
-                icon = Icons.Outlined.Edit,
+                icon = ImageVector.vectorResource(R.drawable.ic_edit_square),
                 iconTint = c.chatBarGold,
                 iconSize = 18.dp,
                 style = PillStyle.Chrome,
