@@ -12,14 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.test.core.app.ActivityScenario
 import org.lorvavex.app.testing.TestServer
-import org.lorvavex.app.data.SocketEvent
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.filterIsInstance
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.withTimeout
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -277,24 +269,19 @@ class BotsJobsTest {
         }
     }
 
-    /** Job 123's buttons: a press of a bot message's inline button reaches the bot's updates, and the
-     *  answer its owner gives through the Bot API comes back to the app as the chat's bot answer. */
+    /** Job 123's buttons: a tap on a bot message's inline button in its chat reaches the bot's updates, and the
+     *  answer its owner gives through the Bot API shows in the chat. */
     @Test fun aButtonPressReachesTheBotAndItsAnswerComesBack() {
         val (owner, bot) = othersBot()
         val key = key(owner, bot)
-        val chat = id(Shell.api(token, "POST", "/chats/personal", """{"userId":"$bot"}"""))
-        val sent = id(Shell.api(token, "POST", "/bot/$key/messages",
-            """{"chatId":"$chat","text":"Pick","markup":{"inline":[[{"id":"sun","text":"Sunny","kind":"callback"}]]}}"""))
-        Shell.launch().use {
-            Shell.online()
-            val socket = Shell.app.container.socket
-            val answer = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
-                socket.events.filterIsInstance<SocketEvent.BotAnswer>().first()
-            }
-            assertTrue(runBlocking { socket.botPress(sent, "sun") }!!.ok)
-            assertTrue(Shell.api(token, "GET", "/bot/$key/updates").toString().contains("\"buttonId\":\"sun\""))
+        val (chat, scenario) = openBotChat(bot)
+        scenario.use {
+            val sent = id(Shell.api(token, "POST", "/bot/$key/messages",
+                """{"chatId":"$chat","text":"Pick","markup":{"inline":[[{"id":"sun","text":"Sunny","kind":"callback"}]]}}"""))
+            click("bot.button.sun")
+            compose.waitUntil(15_000) { Shell.api(token, "GET", "/bot/$key/updates").toString().contains("\"buttonId\":\"sun\"") }
             Shell.api(token, "POST", "/bot/$key/answers", """{"messageId":"$sent","buttonId":"sun","text":"Sunny it is"}""")
-            assertEquals("Sunny it is", runBlocking { withTimeout(10_000) { answer.await() } }.answer.text)
+            compose.waitUntilAtLeastOneExists(hasText("Sunny it is"), 15_000)
         }
     }
 }
