@@ -8,9 +8,13 @@ import android.os.SystemClock
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +26,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import io.socket.client.IO
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +40,9 @@ import org.lorvavex.app.Shell
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -110,5 +120,59 @@ class ChatMoreJobsTest {
         compose.waitUntilAtLeastOneExists(hasText(Shell.app.getString(R.string.location_send)), 10_000)
         compose.onNodeWithText(Shell.app.getString(R.string.location_send)).performClick()
         compose.waitUntil(10_000) { serverMessages().any { it["location"]?.jsonObject?.get("latitude")?.jsonPrimitive?.content == "52.37" } }
+    }
+
+    @Test fun aStickerIsSentFromTheSheet() {
+        openChat(before = { Shell.api(token, "POST", "/stickers/packs/basics/add") })
+        compose.onNodeWithTag("composer.stickers").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("stickers.sticker.stk1"), 10_000)
+        compose.onNodeWithTag("stickers.sticker.stk1").performClick()
+        compose.waitUntil(10_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "sticker" } }
+    }
+
+    @Test fun aCallFromTheTopBarRingsThePeer() {
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        val incoming = LinkedBlockingQueue<JSONObject>()
+        val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
+        peer.on("call_incoming") { incoming.add(it.first() as JSONObject) }
+        peer.connect()
+        try {
+            compose.waitUntil(10_000) { peer.connected() }
+            compose.onNodeWithTag("chat.phone").performClick()
+            val end = System.currentTimeMillis() + 15_000
+            var call: JSONObject? = null
+            while (call == null && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); call = incoming.poll(100, TimeUnit.MILLISECONDS) }
+            assertEquals(chatId, call!!.getString("chatId"))
+            scenario!!.onActivity { Shell.app.container.calls.hangUp() }
+        } finally {
+            peer.disconnect()
+        }
+    }
+
+    @Test fun thePinnedListOpensFromTheMenuAndJumpsToTheMessage() {
+        openChat(before = { Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"text":"pin me"}""") })
+        compose.waitUntilAtLeastOneExists(inFeed("pin me"), 10_000)
+        compose.onAllNodes(inFeed("pin me")).onFirst().performTouchInput { longClick() }
+        compose.waitUntilAtLeastOneExists(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
+        compose.onNodeWithTag(MessageMenuItem.Pin.tag()).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned"), 10_000)
+        compose.onNodeWithTag("chat.menu").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.pinned"), 10_000)
+        compose.onNodeWithTag("chat.menu.pinned").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("pinned.row") and hasText("pin me", substring = true), 10_000)
+        compose.onNodeWithTag("pinned.row").performClick()
+        compose.waitUntilDoesNotExist(hasTestTag("pinned.row"), 10_000)
+        compose.waitUntilAtLeastOneExists(inFeed("pin me"), 10_000)
+    }
+
+    @Test fun anImageOpensInTheViewer() {
+        openChat(before = {
+            val url = Shell.api(token, "GET", "/stickers/packs/basics")["stickers"]!!.jsonArray[0].jsonObject["url"]!!.jsonPrimitive.content
+            Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"type":"image","files":[{"url":"$url","type":"image","name":"pic.png","width":128,"height":128}]}""")
+        })
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.media.single"), 10_000)
+        compose.onNodeWithTag("chat.media.single").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription(Shell.app.getString(R.string.attach_share)), 10_000)
     }
 }
