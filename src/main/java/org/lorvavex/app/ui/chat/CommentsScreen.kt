@@ -131,7 +131,7 @@ fun CommentsScreen(
     // Live comments on this post from the thread room.
     LaunchedEffect(post.id) {
         app.socket.events.collect { event ->
-            val message = (event as? SocketEvent.NewMessage)?.message ?: return@collect
+            val message = (event as? SocketEvent.NewComment)?.message ?: return@collect
             // Events for other threads are dropped, and an id already in the list is not added
             // twice, for example when the REST response included it.
             if (message.threadParentId == post.id && comments.none { it.id == message.id }) {

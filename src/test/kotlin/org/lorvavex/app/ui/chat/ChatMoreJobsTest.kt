@@ -175,4 +175,27 @@ class ChatMoreJobsTest {
         compose.onNodeWithTag("chat.media.single").performClick()
         compose.waitUntilAtLeastOneExists(hasContentDescription(Shell.app.getString(R.string.attach_share)), 10_000)
     }
+
+    @Test fun aCommentUnderAChannelPostReachesTheServer() {
+        token = Shell.signIn(Shell.name("me")).first
+        chatId = Shell.api(token, "POST", "/chats/channel", """{"name":"News"}""")["id"]!!.jsonPrimitive.content
+        val post = Shell.api(token, "POST", "/chats/$chatId/messages", """{"text":"big news"}""")["id"]!!.jsonPrimitive.content
+        scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
+        compose.waitUntilAtLeastOneExists(inFeed("big news"), 30_000)
+        Shell.online()
+        compose.onAllNodes(inFeed("big news")).onFirst().performTouchInput { longClick() }
+        compose.waitUntilAtLeastOneExists(hasTestTag(MessageMenuItem.Comments.tag()), 10_000)
+        compose.onNodeWithTag(MessageMenuItem.Comments.tag()).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("comments.input"), 10_000)
+        compose.onNodeWithTag("comments.input").performTextInput("first!")
+        compose.onNodeWithTag("comments.send").performClick()
+        compose.waitUntil(10_000) { comments(post).contains("first!") }
+        compose.waitUntilAtLeastOneExists(hasText("first!", substring = true) and hasAnyAncestor(hasTestTag("comments.list")), 10_000)
+    }
+
+    private fun comments(post: String): String {
+        val conn = URL("${TestServer.url}/api/messages/$post/comments").openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        return conn.inputStream.bufferedReader().use { it.readText() }
+    }
 }
