@@ -201,6 +201,8 @@ class AppContainer(private val context: Context) {
    * socket, so it must stay after their declarations.
    */
   init {
+    // Live pins, deletions, edits, cleared drafts and synced settings reach the app-wide stores.
+    scope.launch { socket.events.collect(SocketEventCollector(this@AppContainer, scope)) }
     scope.launch { socket.events.collect { ev ->
       when (ev) {
         is SocketEvent.Balance -> MoneyCache.readBalance(ev.balance)
