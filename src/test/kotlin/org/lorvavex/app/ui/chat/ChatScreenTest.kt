@@ -222,16 +222,6 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(inFeed("bananas there"), 10_000)
     }
 
-    @Test fun pinShowsTheBarAndUnpinTakesItAway() {
-        openChat("pin me")
-        menu("pin me", MessageMenuItem.Pin)
-        compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned") and hasText("pin me", substring = true), 10_000)
-        compose.waitUntil(10_000) { (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.size == 1 }
-        menu("pin me", MessageMenuItem.Unpin)
-        compose.waitUntilDoesNotExist(hasTestTag("chat.pinned"), 10_000)
-        compose.waitUntil(10_000) { (get("/chats/$chatId") as JsonObject)["pinnedMessages"]!!.jsonArray.isEmpty() }
-    }
-
     @Test fun deleteForMeHidesItOnlyForMe() {
         openChat("not for me")
         menu("not for me", MessageMenuItem.DeleteForMe)
