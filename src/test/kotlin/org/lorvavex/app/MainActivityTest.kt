@@ -106,6 +106,7 @@ class MainActivityTest {
         val code = Shell.api(owner, "POST", "/chats/$chatId/invite-links", """{"name":null,"expiresAt":null,"maxUses":null}""")["code"]!!.jsonPrimitive.content
         Shell.signIn(Shell.name("guest"))
         Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://join/$code"), Shell.app, MainActivity::class.java)).use {
+            Shell.online()
             waitFor(hasText(title), 30_000)
         }
     }

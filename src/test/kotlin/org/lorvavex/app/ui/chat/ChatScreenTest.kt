@@ -199,6 +199,7 @@ class ChatScreenTest {
         compose.onNodeWithText(string(R.string.action_send)).performClick()
         compose.waitUntil(10_000) { serverMessages().any { it["poll"] != null } }
         compose.waitUntilDoesNotExist(hasContentDescription(string(R.string.chat_sending)), 10_000)
+        compose.waitUntilAtLeastOneExists(inFeed("Salad"), 10_000)
         compose.onAllNodes(inFeed("Salad")).onFirst().performClick()
         compose.waitUntil(10_000) {
             serverMessages().first { it["poll"] != null }["poll"]!!.jsonObject["options"]!!.jsonArray
