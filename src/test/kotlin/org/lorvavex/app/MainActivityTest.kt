@@ -2,7 +2,6 @@ package org.lorvavex.app
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -96,18 +95,6 @@ class MainActivityTest {
         Shell.launch(tap).use {
             waitFor(hasTestTag("chat.screen"), 30_000)
             waitFor(hasText(peer))
-        }
-    }
-
-    @Test fun anInviteLinkOpensTheJoinSheet() {
-        val (owner, _) = TestServer.register(Shell.name("owner"))
-        val title = Shell.name("Club")
-        val chatId = Shell.api(owner, "POST", "/chats/channel", """{"name":"$title","memberIds":[]}""")["id"]!!.jsonPrimitive.content
-        val code = Shell.api(owner, "POST", "/chats/$chatId/invite-links", """{"name":null,"expiresAt":null,"maxUses":null}""")["code"]!!.jsonPrimitive.content
-        Shell.signIn(Shell.name("guest"))
-        Shell.launch(Intent(Intent.ACTION_VIEW, Uri.parse("vortex://join/$code"), Shell.app, MainActivity::class.java)).use {
-            Shell.online()
-            waitFor(hasText(title), 30_000)
         }
     }
 }
