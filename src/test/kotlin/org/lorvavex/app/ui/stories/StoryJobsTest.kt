@@ -227,6 +227,17 @@ class StoryJobsTest {
         }
     }
 
+    /** Taps [tag] until the viewer shows [description]: a tap while the bar still loads is lost. */
+    private fun tapUntil(tag: String, description: String) {
+        var last = 0L
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() || false.also {
+                if (System.currentTimeMillis() - last > 3_000 && compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty())
+                    runCatching { compose.onNodeWithTag(tag).performClick() }.onSuccess { last = System.currentTimeMillis() }
+            }
+        }
+    }
+
     @Test fun aFriendsStoryTakesAHeartAndAReplyInTheirChat() {
         val author = Shell.name("author")
         val (authorToken, _) = TestServer.register(author)
@@ -236,9 +247,8 @@ class StoryJobsTest {
         Shell.launch().use {
             Shell.online()
             compose.waitUntilAtLeastOneExists(hasTestTag("story.bubble.$author"), 30_000)
-            compose.onNodeWithTag("story.bubble.$author").performClick()
             // The round buttons clear their semantics down to a description: found by it.
-            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.storyview_react)), 10_000)
+            tapUntil("story.bubble.$author", text(R.string.storyview_react))
             compose.onNodeWithContentDescription(text(R.string.storyview_react)).performClick()
             compose.waitUntil(10_000) { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["reaction"]?.jsonPrimitive?.content == STORY_HEART } }
             compose.onNodeWithTag("story.reply").performTextInput("Lovely")
@@ -253,8 +263,7 @@ class StoryJobsTest {
         fun mine() = get(token, "/stories/user/$me")
         Shell.launch().use {
             compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
-            compose.onNodeWithTag("story.mine").performClick()
-            compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.storyview_more)), 10_000)
+            tapUntil("story.mine", text(R.string.storyview_more))
             compose.onNodeWithContentDescription(text(R.string.storyview_more)).performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("storymenu.keepOnProfile"), 10_000)
             compose.onNodeWithTag("storymenu.keepOnProfile").performClick()
