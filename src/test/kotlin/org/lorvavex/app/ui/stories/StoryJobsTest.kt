@@ -33,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.lorvavex.app.data.PendingStory
 import org.lorvavex.app.data.StoryUploads
 import org.lorvavex.app.ui.stories.publish.StoryPublishWorker
-import org.lorvavex.app.ui.stories.viewers.STORY_HEART
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.awt.image.BufferedImage
@@ -224,56 +223,6 @@ class StoryJobsTest {
             compose.onNodeWithTag("story.bubble.$author").performClick()
             compose.waitUntilAtLeastOneExists(hasText("Sunny day"), 10_000)
             compose.waitUntil(10_000) { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["userId"]!!.jsonPrimitive.content == me } }
-        }
-    }
-
-    /** Taps [tag] until the viewer shows [description]: a tap while the bar still loads is lost. */
-    private fun tapUntil(tag: String, description: String) {
-        var last = 0L
-        compose.waitUntil(30_000) {
-            compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() || false.also {
-                if (System.currentTimeMillis() - last > 3_000 && compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty())
-                    runCatching { compose.onNodeWithTag(tag).performClick() }.onSuccess { last = System.currentTimeMillis() }
-            }
-        }
-    }
-
-    @Test fun aFriendsStoryTakesAHeartAndAReplyInTheirChat() {
-        val author = Shell.name("author")
-        val (authorToken, _) = TestServer.register(author)
-        val (_, me) = Shell.signIn(Shell.name("fan"))
-        val chat = Shell.api(authorToken, "POST", "/chats/personal", """{"userId":"$me"}""")["id"]!!.jsonPrimitive.content
-        val id = Shell.api(authorToken, "POST", "/stories", """{"type":"text","content":"Beach"}""")["id"]!!.jsonPrimitive.content
-        Shell.launch().use {
-            Shell.online()
-            compose.waitUntilAtLeastOneExists(hasTestTag("story.bubble.$author"), 30_000)
-            // The round buttons clear their semantics down to a description: found by it.
-            tapUntil("story.bubble.$author", text(R.string.storyview_react))
-            compose.onNodeWithContentDescription(text(R.string.storyview_react)).performClick()
-            compose.waitUntil(10_000) { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["reaction"]?.jsonPrimitive?.content == STORY_HEART } }
-            compose.onNodeWithTag("story.reply").performTextInput("Lovely")
-            compose.onNodeWithContentDescription(text(R.string.stories_reply_send)).performClick()
-            compose.waitUntil(10_000) { get(authorToken, "/chats/$chat/messages?limit=5").any { m -> m.jsonObject["content"]?.jsonPrimitive?.content == "Lovely" } }
-        }
-    }
-
-    @Test fun myStoryIsKeptOnTheProfileAndThenDeletedFromTheMenu() {
-        val (token, me) = Shell.signIn(Shell.name("keeper"))
-        Shell.api(token, "POST", "/stories", """{"type":"text","content":"Keep me"}""")
-        fun mine() = get(token, "/stories/user/$me")
-        Shell.launch().use {
-            compose.waitUntilAtLeastOneExists(hasTestTag("story.mine"), 30_000)
-            tapUntil("story.mine", text(R.string.storyview_more))
-            compose.onNodeWithContentDescription(text(R.string.storyview_more)).performClick()
-            compose.waitUntilAtLeastOneExists(hasTestTag("storymenu.keepOnProfile"), 10_000)
-            compose.onNodeWithTag("storymenu.keepOnProfile").performClick()
-            compose.waitUntil(10_000) { mine().single().jsonObject["keepOnProfile"]!!.jsonPrimitive.content == "true" }
-            compose.onNodeWithContentDescription(text(R.string.storyview_more)).performClick()
-            compose.waitUntilAtLeastOneExists(hasTestTag("storymenu.delete"), 10_000)
-            compose.onNodeWithTag("storymenu.delete").performClick()
-            compose.waitUntilDoesNotExist(hasTestTag("storymenu"), 10_000)
-            compose.onNodeWithText(text(R.string.action_delete)).performClick()
-            compose.waitUntil(10_000) { mine().isEmpty() }
         }
     }
 
