@@ -1,5 +1,11 @@
 package org.lorvavex.app.ui.chat
 
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -367,5 +373,116 @@ class ChatScreenTest {
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
         compose.waitUntil(15_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "image" } }
+    }
+
+    private fun attach(tag: String) {
+        compose.onNodeWithTag("composer.attach").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    @Test fun aChecklistIsSentFromTheAttachSheetAndTicked() {
+        openChat()
+        attach("attach.list")
+        compose.waitUntilAtLeastOneExists(hasTestTag("checklist.title"), 10_000)
+        compose.onNodeWithTag("checklist.title").performTextInput("Trip")
+        compose.onNodeWithTag("checklist.item.0").performTextInput("Tickets")
+        compose.onNodeWithTag("checklist.send").performClick()
+        compose.waitUntil(10_000) { serverMessages().any { it["checklist"] != null } }
+        compose.waitUntilAtLeastOneExists(inFeed("Tickets"), 10_000)
+        val item = { serverMessages().first { it["checklist"] != null }["checklist"]!!.jsonObject["items"]!!.jsonArray.single().jsonObject }
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.checklist.${item()["id"]!!.jsonPrimitive.content}"), 10_000)
+        compose.onNodeWithTag("chat.checklist.${item()["id"]!!.jsonPrimitive.content}").performClick()
+        compose.waitUntil(10_000) { item()["doneById"] != null }
+    }
+
+    @Test fun theCurrentLocationIsShared() {
+        openChat()
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.37; longitude = 4.89; accuracy = 12f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(Shell.app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        attach("attach.place")
+        compose.waitUntilAtLeastOneExists(hasText(Shell.app.getString(R.string.location_send)), 10_000)
+        compose.onNodeWithText(Shell.app.getString(R.string.location_send)).performClick()
+        compose.waitUntil(10_000) { serverMessages().any { it["location"]?.jsonObject?.get("latitude")?.jsonPrimitive?.content == "52.37" } }
+    }
+
+    @Test fun aStickerIsSentFromTheSheet() {
+        openChat(before = { Shell.api(token, "POST", "/stickers/packs/basics/add") })
+        compose.onNodeWithTag("composer.stickers").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("stickers.sticker.stk1"), 10_000)
+        compose.onNodeWithTag("stickers.sticker.stk1").performClick()
+        compose.waitUntil(10_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "sticker" } }
+    }
+
+    @Test fun aCallFromTheTopBarRingsThePeer() {
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        val incoming = LinkedBlockingQueue<JSONObject>()
+        val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
+        peer.on("call_incoming") { incoming.add(it.first() as JSONObject) }
+        peer.connect()
+        try {
+            compose.waitUntil(10_000) { peer.connected() }
+            compose.onNodeWithTag("chat.phone").performClick()
+            val end = System.currentTimeMillis() + 15_000
+            var call: JSONObject? = null
+            while (call == null && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); call = incoming.poll(100, TimeUnit.MILLISECONDS) }
+            assertEquals(chatId, call!!.getString("chatId"))
+            scenario!!.onActivity { Shell.app.container.calls.hangUp() }
+        } finally {
+            peer.disconnect()
+        }
+    }
+
+    @Test fun thePinnedListOpensFromTheMenuAndJumpsToTheMessage() {
+        openChat(before = { Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"text":"pin me"}""") })
+        compose.waitUntilAtLeastOneExists(inFeed("pin me"), 10_000)
+        compose.onAllNodes(inFeed("pin me")).onFirst().performTouchInput { longClick() }
+        compose.waitUntilAtLeastOneExists(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
+        compose.onNodeWithTag(MessageMenuItem.Pin.tag()).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned"), 10_000)
+        compose.onNodeWithTag("chat.menu").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.pinned"), 10_000)
+        compose.onNodeWithTag("chat.menu.pinned").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("pinned.row") and hasText("pin me", substring = true), 10_000)
+        compose.onNodeWithTag("pinned.row").performClick()
+        compose.waitUntilDoesNotExist(hasTestTag("pinned.row"), 10_000)
+        compose.waitUntilAtLeastOneExists(inFeed("pin me"), 10_000)
+    }
+
+    @Test fun anImageOpensInTheViewer() {
+        openChat(before = {
+            val url = Shell.api(token, "GET", "/stickers/packs/basics")["stickers"]!!.jsonArray[0].jsonObject["url"]!!.jsonPrimitive.content
+            Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"type":"image","files":[{"url":"$url","type":"image","name":"pic.png","width":128,"height":128}]}""")
+        })
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.media.single"), 10_000)
+        compose.onNodeWithTag("chat.media.single").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription(Shell.app.getString(R.string.attach_share)), 10_000)
+    }
+
+    @Test fun aCommentUnderAChannelPostReachesTheServer() {
+        token = Shell.signIn(Shell.name("me")).first
+        chatId = Shell.api(token, "POST", "/chats/channel", """{"name":"News"}""")["id"]!!.jsonPrimitive.content
+        val post = Shell.api(token, "POST", "/chats/$chatId/messages", """{"text":"big news"}""")["id"]!!.jsonPrimitive.content
+        scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
+        compose.waitUntilAtLeastOneExists(inFeed("big news"), 30_000)
+        Shell.online()
+        compose.onAllNodes(inFeed("big news")).onFirst().performTouchInput { longClick() }
+        compose.waitUntilAtLeastOneExists(hasTestTag(MessageMenuItem.Comments.tag()), 10_000)
+        compose.onNodeWithTag(MessageMenuItem.Comments.tag()).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("comments.input"), 10_000)
+        compose.onNodeWithTag("comments.input").performTextInput("first!")
+        compose.onNodeWithTag("comments.send").performClick()
+        compose.waitUntil(10_000) { comments(post).contains("first!") }
+        compose.waitUntilAtLeastOneExists(hasText("first!", substring = true) and hasAnyAncestor(hasTestTag("comments.list")), 10_000)
+    }
+
+    private fun comments(post: String): String {
+        val conn = URL("${TestServer.url}/api/messages/$post/comments").openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        return conn.inputStream.bufferedReader().use { it.readText() }
     }
 }
