@@ -444,8 +444,12 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
         compose.onNodeWithTag(MessageMenuItem.Pin.tag()).performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned"), 10_000)
-        compose.onNodeWithTag("chat.menu").performClick()
-        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.pinned"), 10_000)
+        compose.waitUntilDoesNotExist(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
+        // A tap while the message menu still closes is lost: tap again until the item shows.
+        for (attempt in 1..5) {
+            compose.onNodeWithTag("chat.menu").performClick()
+            if (runCatching { compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.pinned"), 4_000) }.isSuccess) break
+        }
         compose.onNodeWithTag("chat.menu.pinned").performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("pinned.row") and hasText("pin me", substring = true), 10_000)
         compose.onNodeWithTag("pinned.row").performClick()
