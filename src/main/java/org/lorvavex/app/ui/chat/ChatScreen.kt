@@ -14,6 +14,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.platform.LocalHapticFeedback
+import org.lorvavex.app.data.Chat
+import org.lorvavex.app.design.ChatBackground
+import org.lorvavex.app.ui.settings.ChatThemeTileItem
+import org.lorvavex.app.ui.settings.ThemeTarget
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
@@ -104,7 +113,11 @@ internal fun ChatScreen(
     val scope = rememberCoroutineScope()
     val colors = Falcon.colors
     val myId = state.myId
-    val chat = state.chat
+    // A chat refetched after a change (its theme, roles, rules) wins over the opened one; the pins stay live.
+    val refetched = remember(chatId) { mutableStateOf<Chat?>(null) }
+    val pickedTheme = remember(chatId) { mutableStateOf<PickedTheme?>(null) }
+    LaunchedEffect(chatId) { app.socket.events.collect(ChatChangedCollector(chatId, this, app, refetched)) }
+    val chat = refetched.value?.let { r -> r.copy(pinnedMessages = state.chat?.pinnedMessages ?: r.pinnedMessages) } ?: state.chat
     val isChannel = chat?.type == "channel"
     val isGroup = chat?.type == "group" || isChannel
     val peer = chat?.takeIf { !isGroup }?.peer(myId ?: "")
@@ -115,6 +128,7 @@ internal fun ChatScreen(
     val voiceSpeed by app.voice.speed.collectAsState()
 
     var menuOpen by remember { mutableStateOf(false) }
+    var themeOpen by remember { mutableStateOf(false) }
     var layer by remember { mutableStateOf<Pair<Message, LayerRect>?>(null) }
     var deleting by remember { mutableStateOf<Message?>(null) }
     var deletingSelected by remember { mutableStateOf(false) }
@@ -200,7 +214,7 @@ internal fun ChatScreen(
     // The chat's look: its own theme, else its kind's, else the general one; a night override wins.
     val themeInputs by app.preferences.themeInputs.collectAsState(ThemeInputs())
     // The chat's own theme is kept on my member entry.
-    val chatTheme = chat?.members?.firstOrNull { it.userId == myId }?.theme
+    val chatTheme = pickedTheme.value?.ref ?: chat?.members?.firstOrNull { it.userId == myId }?.theme
     val look = remember(themeInputs, chat?.type, chatTheme) { themeInputs.lookFor(ChatKind.of(chat?.type), chatTheme) }
     Box(Modifier.fillMaxSize().background(colors.surface).testTag("chat.screen")) {
         ChatBackdrop(look.background, Modifier.fillMaxSize())
@@ -237,6 +251,11 @@ internal fun ChatScreen(
                                 text = { Text(stringResource(R.string.chat_shared_media)) },
                                 onClick = { menuOpen = false; onSharedMedia() },
                                 modifier = Modifier.testTag("chat.menu.shared"),
+                            )
+                            DropdownMenuItem(
+                                text = { Text(stringResource(R.string.themes_title_chat)) },
+                                onClick = { menuOpen = false; themeOpen = true },
+                                modifier = Modifier.testTag("chat.menu.theme"),
                             )
                             // The list of pins, where the route is joined and the chat has any.
                             if (onOpenPinned != null && !chat?.pinnedMessages.isNullOrEmpty()) DropdownMenuItem(
@@ -410,6 +429,23 @@ internal fun ChatScreen(
             EmojiSheet(stringResource(R.string.chat_add_reaction), { emojiFor = null }) { emoji ->
                 emojiFor = null
                 vm.toggleReaction(message, emoji)
+            }
+        }
+        if (themeOpen) {
+            // This chat's own theme: a background picked here is set for the chat on the server.
+            val haptics = LocalHapticFeedback.current
+            val backgrounds: List<Any?> = ChatBackground.entries
+            val picked = remember { mutableStateOf("") }
+            ModalBottomSheet({ themeOpen = false }) {
+                Text(stringResource(R.string.themes_title_chat), Modifier.padding(16.dp))
+                LazyVerticalGrid(GridCells.Fixed(3), Modifier.testTag("chat.themes"), contentPadding = PaddingValues(8.dp)) {
+                    items(backgrounds.size) { i ->
+                        ChatThemeTileItem(backgrounds, chatTheme, RoundedCornerShape(14.dp), haptics, ThemeTarget.Chat(chatId), app, picked, { ref ->
+                            themeOpen = false
+                            scope.launch { ChatThemeApplier(app, chatId, ref, refetched, pickedTheme, chatTheme.orEmpty(), context, note)(this) }
+                        })(this, i)
+                    }
+                }
             }
         }
         if (bot != null && bot.menuOpen) {

@@ -229,6 +229,17 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(inFeed("bananas there"), 10_000)
     }
 
+    @Test fun aThemePickedFromTheMenuIsSetForTheChat() {
+        openChat("hello")
+        compose.onNodeWithTag("chat.menu").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.theme"), 10_000)
+        compose.onNodeWithTag("chat.menu.theme").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("themes.ember"), 10_000)
+        compose.onNodeWithTag("themes.ember").performClick()
+        compose.waitUntil(10_000) { get("/chats/$chatId").jsonObject["members"].toString().contains("\"b:ember\"") }
+        compose.waitUntilDoesNotExist(hasTestTag("chat.themes"), 10_000)
+    }
+
     @Test fun deleteForMeHidesItOnlyForMe() {
         openChat("not for me")
         menu("not for me", MessageMenuItem.DeleteForMe)
@@ -440,16 +451,15 @@ class ChatScreenTest {
     @Test fun thePinnedListOpensFromTheMenuAndJumpsToTheMessage() {
         openChat(before = { Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"text":"pin me"}""") })
         compose.waitUntilAtLeastOneExists(inFeed("pin me"), 10_000)
+        // The chat list fetched on opening replaces the chat's pins: pin once it has come.
+        compose.waitUntil(10_000) { Shell.app.container.pins.known(chatId) }
         compose.onAllNodes(inFeed("pin me")).onFirst().performTouchInput { longClick() }
         compose.waitUntilAtLeastOneExists(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
         compose.onNodeWithTag(MessageMenuItem.Pin.tag()).performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned"), 10_000)
         compose.waitUntilDoesNotExist(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
-        // A tap while the message menu still closes is lost: tap again until the item shows.
-        for (attempt in 1..5) {
-            compose.onNodeWithTag("chat.menu").performClick()
-            if (runCatching { compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.pinned"), 4_000) }.isSuccess) break
-        }
+        compose.onNodeWithTag("chat.menu").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.pinned"), 10_000)
         compose.onNodeWithTag("chat.menu.pinned").performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("pinned.row") and hasText("pin me", substring = true), 10_000)
         compose.onNodeWithTag("pinned.row").performClick()
