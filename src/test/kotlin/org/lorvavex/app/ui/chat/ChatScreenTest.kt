@@ -465,6 +465,10 @@ class ChatScreenTest {
         compose.onNodeWithTag("pinned.row").performClick()
         compose.waitUntilDoesNotExist(hasTestTag("pinned.row"), 10_000)
         compose.waitUntilAtLeastOneExists(inFeed("pin me"), 10_000)
+        // Unpinned from its menu: the bar goes and the server holds no pin.
+        menu("pin me", MessageMenuItem.Unpin)
+        compose.waitUntilDoesNotExist(hasTestTag("chat.pinned"), 10_000)
+        compose.waitUntil(10_000) { get("/chats/$chatId").jsonObject["pinnedMessages"]!!.jsonArray.isEmpty() }
     }
 
     @Test fun anImageOpensInTheViewer() {
