@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -33,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.lorvavex.app.data.PendingStory
 import org.lorvavex.app.data.StoryUploads
 import org.lorvavex.app.ui.stories.publish.StoryPublishWorker
+import org.lorvavex.app.ui.stories.viewers.STORY_HEART
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.awt.image.BufferedImage
@@ -223,6 +227,81 @@ class StoryJobsTest {
             compose.onNodeWithTag("story.bubble.$author").performClick()
             compose.waitUntilAtLeastOneExists(hasText("Sunny day"), 10_000)
             compose.waitUntil(10_000) { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["userId"]!!.jsonPrimitive.content == me } }
+        }
+    }
+
+    /**
+     * Opens the viewer from [tag] with the test clock held: it moves a frame at a time, so the story's
+     * five-second timer can't close the viewer while the test waits for [description] or the server.
+     */
+    private fun openHeld(tag: String, description: String) {
+        compose.waitUntilAtLeastOneExists(hasTestTag(tag), 30_000)
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithTag(tag).performClick()
+        step(hasContentDescription(description))
+    }
+
+    private fun step(until: SemanticsMatcher) {
+        repeat(200) {
+            if (compose.onAllNodes(until).fetchSemanticsNodes().isNotEmpty()) return
+            compose.mainClock.advanceTimeByFrame()
+            Thread.sleep(20)
+        }
+        throw AssertionError("not shown: ${until.description}")
+    }
+
+    private fun stepUntil(condition: () -> Boolean) {
+        repeat(200) { if (condition()) return; compose.mainClock.advanceTimeByFrame(); Thread.sleep(20) }
+        throw AssertionError("not reached")
+    }
+
+    @Test fun aFriendsStoryTakesAHeartAndAReplyInTheirChat() {
+        val author = Shell.name("author")
+        val (authorToken, _) = TestServer.register(author)
+        val (_, me) = Shell.signIn(Shell.name("fan"))
+        val chat = Shell.api(authorToken, "POST", "/chats/personal", """{"userId":"$me"}""")["id"]!!.jsonPrimitive.content
+        val id = Shell.api(authorToken, "POST", "/stories", """{"type":"text","content":"Beach"}""")["id"]!!.jsonPrimitive.content
+        Shell.launch().use {
+            Shell.online()
+            // The round buttons clear their semantics down to a description: found by it.
+            openHeld("story.bubble.$author", text(R.string.storyview_react))
+            compose.onNodeWithContentDescription(text(R.string.storyview_react)).performClick()
+            stepUntil { get(authorToken, "/stories/$id/viewers").any { v -> v.jsonObject["reaction"]?.jsonPrimitive?.content == STORY_HEART } }
+            compose.onNodeWithTag("story.reply").performTextInput("Lovely")
+            step(hasContentDescription(text(R.string.stories_reply_send)))
+            compose.onNodeWithContentDescription(text(R.string.stories_reply_send)).performClick()
+            stepUntil { get(authorToken, "/chats/$chat/messages?limit=5").any { m -> m.jsonObject["content"]?.jsonPrimitive?.content == "Lovely" } }
+            compose.mainClock.autoAdvance = true
+        }
+    }
+
+    @Test fun myStoryIsKeptOnTheProfileAndThenDeletedFromTheMenu() {
+        val friend = Shell.name("friend")
+        val (friendToken, friendId) = TestServer.register(friend)
+        val (token, me) = Shell.signIn(Shell.name("keeper"))
+        Shell.api(token, "POST", "/chats/personal", """{"userId":"$friendId"}""")
+        Shell.api(friendToken, "POST", "/stories", """{"type":"text","content":"Hi"}""")
+        Shell.api(token, "POST", "/stories", """{"type":"text","content":"Keep me"}""")
+        fun mine() = get(token, "/stories/user/$me")
+        Shell.launch().use {
+            // My own bubble opens the camera until the stories have come: the friend's bubble tells they have.
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.bubble.$friend"), 30_000)
+            openHeld("story.mine", text(R.string.storyview_more))
+            compose.onNodeWithContentDescription(text(R.string.storyview_more)).performClick()
+            step(hasTestTag("storymenu.keepOnProfile"))
+            compose.onNodeWithTag("storymenu.keepOnProfile").performClick()
+            stepUntil { mine().single().jsonObject["keepOnProfile"]!!.jsonPrimitive.content == "true" }
+            step(hasContentDescription(text(R.string.storyview_more)))
+            compose.onNodeWithContentDescription(text(R.string.storyview_more)).performClick()
+            step(hasTestTag("storymenu.delete"))
+            compose.onNodeWithTag("storymenu.delete").performClick()
+            step(hasText(text(R.string.storyview_delete_q)))
+            // The open confirmation holds the story's timer: the clock may run again.
+            compose.mainClock.autoAdvance = true
+            compose.waitUntilDoesNotExist(hasTestTag("storymenu"), 10_000)
+            // The chat list behind has a Delete of its own: the sheet's is the last.
+            compose.onAllNodesWithText(text(R.string.action_delete)).onLast().performClick()
+            compose.waitUntil(10_000) { mine().isEmpty() }
         }
     }
 
