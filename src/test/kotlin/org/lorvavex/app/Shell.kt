@@ -88,6 +88,18 @@ internal object Shell {
         }
     }
 
+    /** Waits until the app has had no server call running for a while: a reload begun by a reconnect has landed. */
+    fun settle() {
+        val calls = app.container.api.client.dispatcher
+        val end = System.currentTimeMillis() + 15_000
+        var quiet = 0
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (calls.runningCallsCount() == 0) quiet + 1 else 0
+            Thread.sleep(50)
+        }
+    }
+
     /** Banners and notices are process-wide: one left by an earlier test's app would cover this one's screen. */
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
         InAppBanners.hide(); Notices.hide()

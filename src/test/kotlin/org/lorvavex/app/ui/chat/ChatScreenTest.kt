@@ -451,8 +451,9 @@ class ChatScreenTest {
     @Test fun thePinnedListOpensFromTheMenuAndJumpsToTheMessage() {
         openChat(before = { Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"text":"pin me"}""") })
         compose.waitUntilAtLeastOneExists(inFeed("pin me"), 10_000)
-        // The chat list fetched on opening replaces the chat's pins: pin once it has come.
+        // A chat list fetched on opening or reconnecting replaces the chat's pins: pin once it has landed.
         compose.waitUntil(10_000) { Shell.app.container.pins.known(chatId) }
+        Shell.settle()
         compose.onAllNodes(inFeed("pin me")).onFirst().performTouchInput { longClick() }
         compose.waitUntilAtLeastOneExists(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
         compose.onNodeWithTag(MessageMenuItem.Pin.tag()).performClick()

@@ -102,6 +102,8 @@ class ChatListTest {
             waitFor(p.name)
             waitFor("hello from afar")
             Shell.online()
+            // The reload on reconnecting would set the count the server had before the new line.
+            Shell.settle()
             say(p.token, p.chatId, "second line")
             waitFor("second line")
             waitFor("2")
