@@ -133,6 +133,13 @@ class ChatScreenTest {
 
     private fun string(id: Int, vararg args: Any) = Shell.app.getString(id, *args)
 
+    /** Opens the top bar's menu and picks [item]. */
+    private fun chatMenu(item: String) {
+        compose.onNodeWithTag("chat.menu").performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag(item), 10_000)
+        compose.onNodeWithTag(item).performClick()
+    }
+
     @Test fun sendTextShowsItAndReachesTheServer() {
         openChat()
         send("hello there")
@@ -218,9 +225,7 @@ class ChatScreenTest {
 
     @Test fun searchInTheChatFindsAMessageAndJumpsBack() {
         openChat("apples here", "bananas there")
-        compose.onNodeWithTag("chat.menu").performClick()
-        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.search"), 10_000)
-        compose.onNodeWithTag("chat.menu.search").performClick()
+        chatMenu("chat.menu.search")
         compose.waitUntilAtLeastOneExists(hasTestTag("search.field"), 10_000)
         compose.onNodeWithTag("search.field").performTextInput("banana")
         compose.waitUntilAtLeastOneExists(hasTestTag("search.result"), 10_000)
@@ -231,9 +236,7 @@ class ChatScreenTest {
 
     @Test fun aThemePickedFromTheMenuIsSetForTheChat() {
         openChat("hello")
-        compose.onNodeWithTag("chat.menu").performClick()
-        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.theme"), 10_000)
-        compose.onNodeWithTag("chat.menu.theme").performClick()
+        chatMenu("chat.menu.theme")
         compose.waitUntilAtLeastOneExists(hasTestTag("themes.ember"), 10_000)
         compose.onNodeWithTag("themes.ember").performClick()
         compose.waitUntil(10_000) { get("/chats/$chatId").jsonObject["members"].toString().contains("\"b:ember\"") }
@@ -320,9 +323,7 @@ class ChatScreenTest {
 
     @Test fun sharedMediaListsTheChatsLinks() {
         openChat("look at https://example.org/page")
-        compose.onNodeWithTag("chat.menu").performClick()
-        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.shared"), 10_000)
-        compose.onNodeWithTag("chat.menu.shared").performClick()
+        chatMenu("chat.menu.shared")
         compose.waitUntilAtLeastOneExists(hasTestTag("shared.screen"), 10_000)
         compose.onNodeWithText(string(R.string.chat_media_tab_links)).performClick()
         compose.waitUntilAtLeastOneExists(hasText("example.org", substring = true) and hasAnyAncestor(hasTestTag("shared.screen")), 10_000)
@@ -459,9 +460,7 @@ class ChatScreenTest {
         compose.onNodeWithTag(MessageMenuItem.Pin.tag()).performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag("chat.pinned"), 10_000)
         compose.waitUntilDoesNotExist(hasTestTag(MessageMenuItem.Pin.tag()), 10_000)
-        compose.onNodeWithTag("chat.menu").performClick()
-        compose.waitUntilAtLeastOneExists(hasTestTag("chat.menu.pinned"), 10_000)
-        compose.onNodeWithTag("chat.menu.pinned").performClick()
+        chatMenu("chat.menu.pinned")
         compose.waitUntilAtLeastOneExists(hasTestTag("pinned.row") and hasText("pin me", substring = true), 10_000)
         compose.onNodeWithTag("pinned.row").performClick()
         compose.waitUntilDoesNotExist(hasTestTag("pinned.row"), 10_000)

@@ -241,19 +241,13 @@ class StoryJobsTest {
         step(hasContentDescription(description))
     }
 
-    private fun step(until: SemanticsMatcher) {
-        repeat(200) {
-            if (compose.onAllNodes(until).fetchSemanticsNodes().isNotEmpty()) return
-            compose.mainClock.advanceTimeByFrame()
-            Thread.sleep(20)
-        }
-        throw AssertionError("not shown: ${until.description}")
-    }
-
+    /** With the clock held, steps it a frame (and 20 real ms) at a time until [condition] holds. */
     private fun stepUntil(condition: () -> Boolean) {
         repeat(200) { if (condition()) return; compose.mainClock.advanceTimeByFrame(); Thread.sleep(20) }
         throw AssertionError("not reached")
     }
+
+    private fun step(until: SemanticsMatcher) = stepUntil { compose.onAllNodes(until).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun aFriendsStoryTakesAHeartAndAReplyInTheirChat() {
         val author = Shell.name("author")
