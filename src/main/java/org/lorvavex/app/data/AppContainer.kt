@@ -203,6 +203,10 @@ class AppContainer(private val context: Context) {
   init {
     // Live pins, deletions, edits, cleared drafts and synced settings reach the app-wide stores.
     scope.launch { socket.events.collect(SocketEventCollector(this@AppContainer, scope)) }
+    scope.launch { socket.events.collect(FriendsChangedCollector(this@AppContainer, scope)) }
+    // Each connect loads the signed-in user's synced settings (link previews, appearance, notifications).
+    scope.launch { socket.connected.collect(SessionFlowCollector(this@AppContainer)) }
+    scope.launch { socket.connected.collect(SettingsSyncCollector(this@AppContainer, scope)) }
     scope.launch { socket.events.collect { ev ->
       when (ev) {
         is SocketEvent.Balance -> MoneyCache.readBalance(ev.balance)

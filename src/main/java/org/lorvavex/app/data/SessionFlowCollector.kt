@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class SessionFlowCollector(
+internal class SessionFlowCollector(
     private val container: AppContainer,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

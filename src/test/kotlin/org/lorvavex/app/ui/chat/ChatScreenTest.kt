@@ -243,6 +243,13 @@ class ChatScreenTest {
         compose.waitUntilDoesNotExist(hasTestTag("chat.themes"), 10_000)
     }
 
+    @Test fun aLinkToAPageOfTheServerShowsItsPreviewCard() {
+        val site = Shell.name("site")
+        TestServer.register(site, displayName = "Site Card")
+        openChat("see ${TestServer.url}/@$site")
+        compose.waitUntilAtLeastOneExists(hasText("Site Card") and hasAnyAncestor(hasTestTag("chat.feed")), 15_000)
+    }
+
     @Test fun deleteForMeHidesItOnlyForMe() {
         openChat("not for me")
         menu("not for me", MessageMenuItem.DeleteForMe)

@@ -194,6 +194,14 @@ class SettingsJobsTest {
         }
     }
 
+    @Test fun theAppearanceSetOnAnotherDeviceIsTakenOnConnecting() {
+        Shell.api(token, "PUT", "/preferences/appearance", """{"value":{"theme":"light"}}""")
+        Shell.launch().use {
+            Shell.online()
+            compose.waitUntil(10_000) { runBlocking { Shell.app.container.preferences.appearance.first() } == Appearance.Light }
+        }
+    }
+
     @Test fun theLanguageRowMovesToTheNextLanguage() {
         val before = Shell.app.container.preferences.languageNow()
         Shell.launch().use {
