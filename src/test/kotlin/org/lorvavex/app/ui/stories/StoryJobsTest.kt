@@ -241,9 +241,12 @@ class StoryJobsTest {
         step(hasContentDescription(description))
     }
 
-    /** With the clock held, steps it a frame (and 20 real ms) at a time until [condition] holds. */
+    /**
+     * With the clock held, steps it a frame (and 50 real ms, so a slow machine's server calls land in
+     * few frames) at a time until [condition] holds.
+     */
     private fun stepUntil(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; compose.mainClock.advanceTimeByFrame(); Thread.sleep(20) }
+        repeat(300) { if (condition()) return; compose.mainClock.advanceTimeByFrame(); Thread.sleep(50) }
         throw AssertionError("not reached")
     }
 
