@@ -4,6 +4,10 @@ import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,6 +28,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Request
+import okhttp3.OkHttpClient
+import okhttp3.MediaType.Companion.toMediaType
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -207,6 +218,89 @@ class SettingsJobsTest {
         Shell.launch().use {
             openRow(text(R.string.settings_language))
             compose.waitUntil(5_000) { Shell.app.container.preferences.languageNow() != before }
+        }
+    }
+
+    // profile jobs
+    /** One call whose answer may be a list (HttpURLConnection has no PATCH). */
+    private fun call(as_: String, verb: String, path: String, body: String = "{}"): JsonElement {
+        val request = Request.Builder().url("${TestServer.url}/api$path").header("Authorization", "Bearer $as_")
+            .method(verb, if (verb == "GET") null else body.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { r -> return Json.parseToJsonElement(r.body!!.string()) }
+    }
+
+    private fun openEditProfile() {
+        openRow(hasTestTag("settings.myProfile"))
+        compose.waitUntilAtLeastOneExists(hasTestTag("editProfile.name"))
+    }
+
+    @Test fun editProfileSetsTheNameColourAndAnEmojiAvatar() {
+        Shell.launch().use {
+            openEditProfile()
+            compose.onNodeWithTag("editProfile.color.3").performScrollTo().performClick()
+            compose.waitUntil(10_000) { meOnServer()["nameColor"]?.jsonPrimitive?.content == "3" }
+            compose.onNodeWithTag("editProfile.photo").performScrollTo().performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("avatar.emoji"))
+            compose.onNodeWithTag("avatar.emoji").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("avatar.emoji.done"))
+            compose.onNodeWithTag("avatar.emoji.done").performClick()
+            compose.waitUntil(15_000) { meOnServer()["avatar"]?.jsonPrimitive?.content?.isNotEmpty() == true }
+        }
+    }
+
+    @Test fun changeUsernameRefusesATakenNameThenTakesAFreeOne() {
+        val taken = Shell.name("taken").also { TestServer.register(it) }
+        val free = Shell.name("free")
+        Shell.launch().use {
+            openEditProfile()
+            compose.onNodeWithTag("editProfile.username").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("username.field"))
+            field("username.field").performTextReplacement(taken)
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.change_username_checking)))
+            compose.waitUntilDoesNotExist(hasText(text(R.string.change_username_checking)), 10_000)
+            compose.onNodeWithText(text(R.string.edit_profile_done)).assertIsNotEnabled()
+            field("username.field").performTextReplacement(free)
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.change_username_free)), 10_000)
+            compose.onNodeWithText(text(R.string.edit_profile_done)).performClick()
+            compose.waitUntil(10_000) { meOnServer()["username"]?.jsonPrimitive?.content == free }
+        }
+    }
+
+    @Test fun theBirthDatePickedInEditProfileIsSaved() {
+        Shell.launch().use {
+            openEditProfile()
+            compose.onNodeWithTag("editProfile.birthDate").performScrollTo().performClick()
+            // The picker opens on this month; its days are named by their full date.
+            compose.waitUntilAtLeastOneExists(hasText(" 15, ", substring = true) and hasClickAction())
+            compose.onNode(hasText(" 15, ", substring = true) and hasClickAction()).performClick()
+            compose.onNodeWithText(text(R.string.action_save)).performClick()
+            compose.waitUntil(10_000) { meOnServer()["birthday"]?.jsonPrimitive?.content?.endsWith("-15") == true }
+        }
+    }
+
+    @Test fun aStoryKeptOnTheProfileCanBeTakenOff() {
+        val id = Shell.api(token, "POST", "/stories", """{"type":"text","content":"kept","keepOnProfile":true}""")["id"]!!.jsonPrimitive.content
+        Shell.launch().use {
+            openRow(hasTestTag("settings.profileStories"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("profile.story.$id"), 10_000)
+            compose.onNodeWithTag("profile.story.$id").performTouchInput { longClick() }
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.profile_stories_remove)))
+            compose.onNodeWithText(text(R.string.profile_stories_remove)).performClick()
+            compose.waitUntilDoesNotExist(hasTestTag("profile.story.$id"), 10_000)
+            val mine = call(token, "GET", "/stories/user/${meOnServer()["id"]!!.jsonPrimitive.content}").jsonArray
+            assertEquals("false", mine.single().jsonObject["keepOnProfile"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test fun theBirthdaysListShowsAFriendsComingBirthday() {
+        val friend = Shell.name("bday")
+        val (friendToken, friendId) = TestServer.register(friend, displayName = "Cake Friend")
+        val day = java.time.LocalDate.now().plusDays(3)
+        call(friendToken, "PATCH", "/users/me", """{"birthday":"1990-${day.toString().substring(5)}"}""")
+        Shell.api(token, "POST", "/chats/personal", """{"userId":"$friendId"}""")
+        Shell.launch().use {
+            openRow(text(R.string.row_birthdays_subtitle))
+            compose.waitUntilAtLeastOneExists(hasText("Cake Friend", substring = true), 10_000)
         }
     }
 }
