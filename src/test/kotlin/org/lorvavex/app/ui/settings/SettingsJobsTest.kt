@@ -1,6 +1,16 @@
 package org.lorvavex.app.ui.settings
 
 import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import org.lorvavex.app.design.AppIcon
+import org.lorvavex.app.design.AppIcons
+import org.lorvavex.app.design.CallQualitySettings
+import org.lorvavex.app.design.ChatBackground
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -8,6 +18,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -207,6 +219,83 @@ class SettingsJobsTest {
         Shell.launch().use {
             openRow(text(R.string.settings_language))
             compose.waitUntil(5_000) { Shell.app.container.preferences.languageNow() != before }
+        }
+    }
+
+    // look, call and link jobs
+    @Test fun bubbleCornersApplyStoresTheRadius() {
+        Shell.launch().use {
+            openRow(hasTestTag("settings.appearance"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("appearance.corners"))
+            compose.onNodeWithTag("appearance.corners").performScrollTo().performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("corners.slider"))
+            val target = if (runBlocking { Shell.app.container.preferences.bubbleRadius.first() } == 4) 23f else 4f
+            compose.onNodeWithTag("corners.slider").performSemanticsAction(SemanticsActions.SetProgress) { it(target) }
+            compose.onNodeWithText(text(R.string.appearance_corners_apply)).performClick()
+            compose.waitUntil(5_000) { runBlocking { Shell.app.container.preferences.bubbleRadius.first() } == target.toInt() }
+        }
+    }
+
+    @Test fun aChatBackgroundPresetIsStored() {
+        val target = ChatBackground.entries.first { it != runBlocking { Shell.app.container.preferences.chatBackground.first() } }
+        Shell.launch().use {
+            openRow(hasTestTag("settings.appearance"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("appearance.background"))
+            compose.onNodeWithTag("appearance.background").performScrollTo().performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("background.preset.${target.id}"), 10_000)
+            compose.onNodeWithTag("background.preset.${target.id}").performScrollTo().performClick()
+            compose.waitUntil(5_000) { runBlocking { Shell.app.container.preferences.chatBackground.first() } == target }
+        }
+    }
+
+    @Test fun aPickedAppIconSwitchesTheLauncherAliasOnceInBackground() {
+        val pm = Shell.app.packageManager
+        val aqua = AppIcons.component(Shell.app, AppIcon.Aqua)
+        Shell.launch().use {
+            openRow(hasTestTag("settings.appearance"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("appearance.appIcon"))
+            compose.onNodeWithTag("appearance.appIcon").performScrollTo().performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("appicon.${AppIcon.Aqua.id}"), 10_000)
+            compose.onNodeWithTag("appicon.${AppIcon.Aqua.id}").performClick()
+            compose.waitUntil(5_000) { AppIcons.pending(Shell.app) == AppIcon.Aqua }
+            // Android reports the app going to the background; the wish is applied then.
+            Shell.online()
+            (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            compose.waitUntil(10_000) { pm.getComponentEnabledSetting(aqua) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED }
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                pm.getComponentEnabledSetting(AppIcons.component(Shell.app, AppIcon.Default)))
+        }
+    }
+
+    @Test fun callQualityDataSaverIsStored() {
+        val settings = CallQualitySettings.of(Shell.app)
+        val before = settings.state.value.dataSaver
+        Shell.launch().use {
+            openRow(hasTestTag("settings.callQuality"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("callQuality.dataSaver"), 10_000)
+            compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("callQuality.dataSaver"))).performScrollTo().performClick()
+            compose.waitUntil(5_000) { settings.state.value.dataSaver != before }
+        }
+    }
+
+    @Test fun callConnectionRelayIsSavedAsTheP2pRule() {
+        Shell.launch().use {
+            openRow(hasTestTag("settings.callConnection"))
+            // A new account's rule is the default, shown once the server has answered.
+            compose.waitUntilAtLeastOneExists(hasTestTag("callConnection.auto") and isSelected(), 10_000)
+            compose.onNodeWithTag("callConnection.relay").performClick()
+            compose.waitUntil(10_000) {
+                Shell.api(token, "GET", "/privacy")["p2p"]?.jsonObject?.get("value")?.jsonPrimitive?.content == "nobody"
+            }
+        }
+    }
+
+    @Test fun theTermsRowOpensTheTermsPage() {
+        Shell.launch().use {
+            openRow(hasTestTag("settings.terms"))
+            compose.waitUntil(5_000) {
+                generateSequence { shadowOf(Shell.app).nextStartedActivity }.any { it.dataString == HelpLinks.TERMS_URL }
+            }
         }
     }
 }
