@@ -1,13 +1,17 @@
 package org.lorvavex.app.ui.settings
 
 import android.Manifest
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -25,6 +29,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -207,6 +213,82 @@ class SettingsJobsTest {
         Shell.launch().use {
             openRow(text(R.string.settings_language))
             compose.waitUntil(5_000) { Shell.app.container.preferences.languageNow() != before }
+        }
+    }
+
+    // data and notification jobs
+    /** The switch of the settings row tagged [row]. */
+    private fun switchOf(row: String) = compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag(row)))
+
+    /** The flag [field] of my preference record [key] on the server. */
+    private fun serverPref(key: String, field: String): Boolean? =
+        Shell.api(token, "GET", "/preferences")["items"]!!.jsonArray.map { it.jsonObject }
+            .firstOrNull { it["key"]?.jsonPrimitive?.content == key }
+            ?.get("value")?.jsonObject?.get(field)?.jsonPrimitive?.booleanOrNull
+
+    /** Waits for [done], running the main looper: these writes run on Dispatchers.Main in the app's scope. */
+    private fun waitOnServer(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    @Test fun theLinkPreviewSwitchIsSavedOnTheServer() {
+        Shell.launch().use {
+            Shell.online()
+            openRow(hasTestTag("settings.data"))
+            compose.waitUntilAtLeastOneExists(isToggleable() and hasAnyAncestor(hasTestTag("data.linkPreviews")), 10_000)
+            waitOnServer { Shell.app.container.linkPreviewSettings.enabled.value == true }
+            switchOf("data.linkPreviews").performClick()
+            waitOnServer { serverPref("data", "linkPreviews") == false }
+        }
+        Shell.stop()
+    }
+
+    @Test fun clearingTheStorageEmptiesTheImageCache() {
+        val cached = java.io.File(Shell.app.cacheDir, "images/one.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+        Shell.launch().use {
+            openRow(hasTestTag("settings.storage"))
+            // The clear row takes taps once the cache is measured.
+            waitOnServer { hasText(org.lorvavex.app.data.formatSize(Shell.app, 4096)).let { compose.onAllNodes(it).fetchSemanticsNodes().size >= 2 } }
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("storage.clearAll"))
+            compose.onNodeWithTag("storage.clearAll").performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.storage_clear)))
+            compose.onNodeWithText(text(R.string.storage_clear)).performClick()
+            compose.waitUntil(10_000) { !cached.exists() }
+        }
+    }
+
+    @Test fun anInAppNotificationSwitchIsSavedOnTheServer() {
+        Shell.launch().use {
+            openRow(hasTestTag("settings.notifications"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("notif.inAppSound"), 10_000)
+            switchOf("notif.inAppSound").performScrollTo().performClick()
+            compose.waitUntil(10_000) { serverPref("notifications", "inAppSound") == false }
+        }
+    }
+
+    @Test fun aStickerPackIsArchivedFromMyPacks() {
+        Shell.api(token, "POST", "/stickers/packs/basics/add")
+        Shell.launch().use {
+            openRow(hasTestTag("settings.stickers"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("stickers.pack.pk1"), 10_000)
+            // The row's swipe actions, as TalkBack offers them: the first archives the pack.
+            compose.onNode(hasAnyDescendant(hasTestTag("stickers.pack.pk1")) and SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
+                .fetchSemanticsNode().config[SemanticsActions.CustomActions].first().action()
+            waitOnServer { Shell.api(token, "GET", "/stickers/packs/basics")["installed"]?.jsonPrimitive?.boolean == false }
+        }
+    }
+
+    @Test fun aMiniAppGrantIsRevokedFromPrivacy() {
+        val bot = Shell.api(token, "POST", "/bots/my", """{"name":"Apps","username":"${me}_bot"}""")["id"]!!.jsonPrimitive.content
+        val app = Shell.api(token, "POST", "/bots/my/$bot/apps", """{"name":"Shop","shortName":"shop","appUrl":"https://shop.example.org"}""")
+        val appId = app["app"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        Shell.api(token, "POST", "/miniapps/$appId/consent")
+        Shell.launch().use {
+            openRow(hasTestTag("settings.privacy"))
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.privacy_item_last_seen)), 10_000)
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("privacy.miniapps"))
+            compose.onNodeWithTag("privacy.miniapps").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("miniapp.grant.basic.revoke"), 10_000)
+            compose.onNodeWithTag("miniapp.grant.basic.revoke").performClick()
+            compose.waitUntil(10_000) { Shell.api(token, "GET", "/miniapps/grants")["grants"]!!.jsonArray.isEmpty() }
         }
     }
 }
