@@ -25,6 +25,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -39,6 +40,7 @@ import org.lorvavex.app.data.AppConfig
 import org.lorvavex.app.design.Appearance
 import org.lorvavex.app.design.NightMode
 import org.lorvavex.app.testing.TestServer
+import org.lorvavex.app.ui.auth.type
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -207,6 +209,89 @@ class SettingsJobsTest {
         Shell.launch().use {
             openRow(text(R.string.settings_language))
             compose.waitUntil(5_000) { Shell.app.container.preferences.languageNow() != before }
+        }
+    }
+
+    // account jobs
+    @Test fun aBlockedUserIsListedAndUnblocked() {
+        val (_, other) = TestServer.register(Shell.name("blk"))
+        Shell.api(token, "POST", "/users/$other/block")
+        Shell.launch().use {
+            openRow(hasTestTag("settings.blocked"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("blocked.unblock.$other"), 10_000)
+            compose.onNodeWithTag("blocked.unblock.$other").performClick()
+            // The list is reloaded from the server after the unblock.
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.blocked_empty_title)), 10_000)
+        }
+    }
+
+    @Test fun theOtherSessionsAreListedAndEnded() {
+        assertEquals(200, loginStatus("secret123"))
+        Shell.launch().use {
+            openRow(hasTestTag("settings.devices"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("devices.terminateOthers"), 10_000)
+            compose.onNodeWithTag("devices.terminateOthers").performScrollTo().performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.devices_terminate_others)) and hasAnyAncestor(isDialog()))
+            compose.onNode(hasText(text(R.string.devices_terminate_others)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.devices_none)), 10_000)
+            assertEquals(1, Shell.api(token, "GET", "/sessions")["items"]!!.jsonArray.size)
+        }
+    }
+
+    @Test fun aSecondAccountIsAddedAndSwitchedBackFrom() {
+        val first = meOnServer()["id"]!!.jsonPrimitive.content
+        val second = Shell.name("acc")
+        TestServer.register(second)
+        Shell.launch().use {
+            openRow(hasTestTag("settings.accounts"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("accounts.add"), 10_000)
+            compose.onNodeWithTag("accounts.add").performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.phone1_sign_in_password)), 15_000)
+            compose.onNodeWithText(text(R.string.phone1_sign_in_password)).performClick()
+            field("auth.username").performTextReplacement(second)
+            field("auth.password").performTextReplacement("secret123")
+            compose.onNodeWithTag("auth.submit").performScrollTo().performClick()
+            me = second
+            openRow(hasTestTag("settings.accounts"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("accounts.row.$first"), 10_000)
+            compose.onNodeWithTag("accounts.row.$first").performClick()
+            // The switch hands its last steps to the main thread, which only runs while the rule idles it.
+            compose.waitUntil(15_000) { compose.waitForIdle(); Shell.app.container.me.value?.id == first }
+        }
+    }
+
+    @Test fun theSelfDestructPeriodIsSavedOnTheServer() {
+        Shell.launch().use {
+            openRow(hasTestTag("settings.privacy"))
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.privacy_item_last_seen)), 10_000)
+            compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasTestTag("privacy.awayDeletion"))
+            compose.onNodeWithTag("privacy.awayDeletion").performClick()
+            val months = Shell.app.resources.getQuantityString(R.plurals.away_months, 3, 3)
+            compose.waitUntilAtLeastOneExists(hasText(months))
+            compose.onNodeWithText(months).performClick()
+            compose.waitUntil(10_000) { meOnServer()["deleteIfAwayDays"]?.jsonPrimitive?.content == "90" }
+        }
+    }
+
+    @Test fun aPhoneNumberIsLinkedWithItsCodeAndThePassword() {
+        val number = "5" + (System.nanoTime() / 1000 % 100_000_000).toString().padStart(8, '0')
+        Shell.launch().use {
+            openRow(hasTestTag("settings.phone"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.account.change"), 10_000)
+            compose.onNodeWithTag("phone.account.change").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.country"), 10_000)
+            compose.onNodeWithTag("phone.country").performClick()
+            compose.onNodeWithTag("phone.countries.search").performTextInput("pl")
+            compose.onNode(hasTestTag("phone.countries.row") and hasText("+48")).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.dial") and hasText("+48"), 10_000)
+            compose.type("phone.field", number)
+            compose.onNodeWithTag("phone.next").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.code.field"), 10_000)
+            compose.type("phone.code.field", TestServer.smsCode("+48$number")!!)
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.password.field"), 10_000)
+            compose.type("phone.password.field", "secret123")
+            compose.onNodeWithTag("phone.password.submit").performClick()
+            compose.waitUntil(10_000) { Shell.api(token, "GET", "/users/me/phone")["phone"]?.jsonPrimitive?.content == "+48$number" }
         }
     }
 }
