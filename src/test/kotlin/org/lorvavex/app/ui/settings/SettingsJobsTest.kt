@@ -281,7 +281,7 @@ class SettingsJobsTest {
             compose.onNodeWithTag("phone.account.change").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.country"), 10_000)
             compose.onNodeWithTag("phone.country").performClick()
-            compose.onNodeWithTag("phone.countries.search").performTextInput("pl")
+            compose.type("phone.countries.search", "pl")
             compose.onNode(hasTestTag("phone.countries.row") and hasText("+48")).performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.dial") and hasText("+48"), 10_000)
             compose.type("phone.field", number)
