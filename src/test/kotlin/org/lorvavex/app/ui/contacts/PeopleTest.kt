@@ -118,14 +118,19 @@ class PeopleTest {
         }
     }
 
+    /** From the contacts tab, [name]'s profile through the row's long-press menu. */
+    private fun openProfile(name: String) {
+        compose.onNodeWithText(name).performTouchInput { longClick() }
+        compose.onNodeWithText(text(R.string.contacts_menu_profile)).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("profile.name"), 20_000)
+    }
+
     @Test fun aProfileOpensFromTheRowMenuAndUnfriends() {
         val (name, id) = peer(friend = true)
         Shell.launch().use {
             contactsTab()
             compose.waitUntilAtLeastOneExists(hasText(name), 20_000)
-            compose.onNodeWithText(name).performTouchInput { longClick() }
-            compose.onNodeWithText(text(R.string.contacts_menu_profile)).performClick()
-            compose.waitUntilAtLeastOneExists(hasTestTag("profile.name"), 20_000)
+            openProfile(name)
             compose.onNodeWithTag("profile.friend").performClick()
             compose.waitUntil(10_000) { id !in ids("/friends") }
         }
@@ -158,20 +163,20 @@ class PeopleTest {
         }
     }
 
-    /** A peer whose verified phone is [phone]. */
-    private fun peerWithPhone(phone: String): String {
+    /** A peer whose verified phone is [phone]: name and id. */
+    private fun peerWithPhone(phone: String): Pair<String, String> {
         val name = Shell.name("book")
-        val (t, _) = TestServer.register(name)
+        val (t, id) = TestServer.register(name)
         val req = Shell.api(t, "POST", "/users/me/phone/start", """{"phone":"$phone"}""")["requestId"]!!.jsonPrimitive.content
         Shell.api(t, "POST", "/users/me/phone/verify", """{"requestId":"$req","code":"${TestServer.smsCode(phone)}"}""")
-        return name
+        return name to id
     }
 
     private fun number() = "+1555" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0')
 
     @Test fun phoneBookContactsOnTheAppAreListedAndTheRestInvited() {
         val phone = number()
-        val name = peerWithPhone(phone)
+        val (name, _) = peerWithPhone(phone)
         BookProvider.rows = listOf(arrayOf("1", "Pat Book", phone), arrayOf("2", "Sam Stranger", number()))
         Robolectric.setupContentProvider(BookProvider::class.java, ContactsContract.AUTHORITY)
         shadowOf(Shell.app).grantPermissions(Manifest.permission.READ_CONTACTS)
@@ -184,6 +189,39 @@ class PeopleTest {
             compose.waitUntilAtLeastOneExists(hasText("Sam Stranger"), 20_000)
             compose.onNodeWithText(text(R.string.invite_button)).performClick()
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(Shell.app).nextStartedActivity.action)
+        }
+    }
+
+    @Test fun aPhoneBookContactOnTheAppOpensAChatFromNewChat() {
+        val phone = number()
+        val (name, id) = peerWithPhone(phone)
+        BookProvider.rows = listOf(arrayOf("1", "Pat Book", phone))
+        Robolectric.setupContentProvider(BookProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Shell.launch().use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("chats.new"), 30_000)
+            compose.onNodeWithTag("chats.new").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("newchat.contact"), 10_000)
+            compose.onNodeWithTag("newchat.contact").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("book.user.$name"), 20_000)
+            compose.onNodeWithTag("book.user.$name").performClick()
+            compose.waitUntil(10_000) { personalChatWith(id) }
+        }
+    }
+
+    @Test fun theProfileMenuClearsThePersonalChat() {
+        val (name, id) = peer(friend = true)
+        val chat = Shell.api(token, "POST", "/chats/personal", """{"userId":"$id"}""")["id"]!!.jsonPrimitive.content
+        Shell.api(token, "POST", "/chats/$chat/messages", """{"text":"to be cleared"}""")
+        Shell.launch().use {
+            contactsTab()
+            compose.waitUntilAtLeastOneExists(hasText(name), 20_000)
+            openProfile(name)
+            compose.waitUntilAtLeastOneExists(hasTestTag("profile.media"), 10_000)
+            compose.onNodeWithTag("profile.more").performClick()
+            compose.onNodeWithText(text(R.string.profile_clear_chat)).performClick()
+            compose.onNodeWithText(text(R.string.action_ok)).performClick()
+            compose.waitUntil(10_000) { list("/chats/$chat/messages").isEmpty() }
         }
     }
 }
