@@ -209,6 +209,17 @@ class PeopleTest {
         }
     }
 
+    @Test fun theProfileMediaOpensTheSharedMedia() {
+        val (name, id) = peer(friend = true)
+        Shell.api(token, "POST", "/chats/personal", """{"userId":"$id"}""")
+        Shell.launch().use {
+            contactsTab(); compose.waitUntilAtLeastOneExists(hasText(name), 20_000); openProfile(name)
+            compose.waitUntilAtLeastOneExists(hasTestTag("profile.media"), 10_000)
+            compose.onNodeWithTag("profile.media").performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("shared.screen"), 10_000)
+        }
+    }
+
     @Test fun theProfileMenuClearsThePersonalChat() {
         val (name, id) = peer(friend = true)
         val chat = Shell.api(token, "POST", "/chats/personal", """{"userId":"$id"}""")["id"]!!.jsonPrimitive.content
