@@ -257,6 +257,7 @@ private fun Content(
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             CallMiniBar(app.calls, app.groupCalls)
+            org.lorvavex.app.calls.CallWindowEffect(app.calls)
             if (update.updateStateValue() is AppUpdate.State.Available) {
                 UpdateBanner(onUpdate = { falcon.updates.open(activity) }, onDismiss = { falcon.updates.postpone() })
             }

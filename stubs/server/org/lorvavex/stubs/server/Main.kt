@@ -70,6 +70,10 @@ object StubServer {
     @JvmStatic
     fun crashReports(): List<String> = synchronized(Store) { MiscRoutes.crashes.map { it.toString() } }
 
+    /** The call reports received so far, as JSON texts. */
+    @JvmStatic
+    fun callReports(): List<String> = synchronized(Store) { MiscRoutes.callReports.map { it.toString() } }
+
     @JvmStatic
     fun url(): String = "http://127.0.0.1:${server?.port ?: error("not started")}"
 }

@@ -14,6 +14,8 @@ object MiscRoutes {
     val reports = mutableListOf<JsonObject>()
     /** Crash reports received, oldest first. */
     val crashes = mutableListOf<JsonObject>()
+    /** Call reports received, oldest first, each with its sender's id. */
+    val callReports = mutableListOf<JsonObject>()
     /** What GET /app/version answers: the APK link (or none), the latest and the minimum build. */
     var version = j("latest" to 24, "minimum" to 1)
     private const val TURN_SECRET = "stub-turn-secret"
@@ -44,7 +46,7 @@ object MiscRoutes {
             OK
         }
         post("/diagnostics/crash") { c -> crashes += c.body; Log.info("crash report: ${c.body.str("name")}: ${c.body.str("reason")}"); OK }
-        post("/diagnostics/call") { c -> c.me; Log.info("call report: ${c.body}"); OK }
+        post("/diagnostics/call") { c -> callReports += JsonObject(c.body + j("userId" to c.me.id)); Log.info("call report: ${c.body}"); OK }
         post("/diagnostics/trace") { c -> c.me; Log.info("trace ${c.body.str("tag")}: ${c.body.str("text")}"); OK }
         get("/app/version") { _ -> version }
     }

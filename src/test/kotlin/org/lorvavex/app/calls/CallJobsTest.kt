@@ -371,4 +371,44 @@ class CallJobsTest {
             until("call over") { calls.state.value !is CallState.Connecting && calls.state.value !is CallState.Active }
         }
     }
+
+    /** 116: minimising an answered call leaves for the app, which shows the mini bar; a tap opens the call window again. */
+    @Test fun aMinimisedCallLivesInTheMiniBar() {
+        Shell.online()
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
+        until("ringing") { calls.state.value is CallState.Incoming }
+        ActivityScenario.launch(CallActivity::class.java).use {
+            compose.onNode(hasContentDescription("Answer")).performClick()
+            peer.await("call_answered")
+            compose.onNode(hasContentDescription("Minimise call")).performClick()
+            until("minimised") { calls.minimized.value }
+        }
+        fun started(cls: Class<*>) = generateSequence { shadowOf(Shell.app).nextStartedActivity }.first { it.component?.className == cls.name }
+        Shell.launch(started(org.lorvavex.app.MainActivity::class.java)).use {
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("call.minibar")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("call.minibar")).performClick()
+            until("expanded") { !calls.minimized.value }
+            compose.waitForIdle()
+            assertNotNull(started(CallActivity::class.java))
+        }
+        calls.hangUp()
+        peer.await("call_ended")
+    }
+
+    /** 115: a call back from the Calls tab that the peer declines is reported to the server. */
+    @Test fun aDeclinedCallIsReported() {
+        fun reports() = (ClassLoader.getSystemClassLoader().loadClass("org.lorvavex.stubs.server.StubServer")
+            .getMethod("callReports").invoke(null) as List<*>).map { JSONObject(it.toString()) }.filter { it.getString("userId") == myId }
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice")
+        peer.emit("call_end", "targetUserId" to myId)
+        Shell.launch().use {
+            compose.onAllNodes(hasText("Calls")).onFirst().performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("calls.call.Peer Caller")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("calls.call.Peer Caller")).performClick()
+            peer.await("call_incoming")
+            peer.emit("call_decline")
+            until("report") { reports().isNotEmpty() }
+        }
+        assertEquals("исх", reports().single().getString("direction"))
+    }
 }
