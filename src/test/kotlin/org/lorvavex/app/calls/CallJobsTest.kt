@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
@@ -410,5 +413,23 @@ class CallJobsTest {
             until("report") { reports().isNotEmpty() }
         }
         assertEquals("исх", reports().single().getString("direction"))
+    }
+
+    /** 116: the own camera's picture-in-picture window, dragged towards the bottom left, snaps there and the corner is kept. */
+    @Test fun selfViewSnapsToTheCornerItIsDraggedTo() {
+        shadowOf(Shell.app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        })
+        Shell.online()
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to "video", "offer" to sdp("offer"))
+        until("ringing") { calls.state.value is CallState.Incoming }
+        ActivityScenario.launch(CallActivity::class.java).use {
+            compose.onNode(hasContentDescription("Answer")).performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("call_self_view")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasTestTag("call_self_view")).performTouchInput { swipe(center, center + Offset(-2000f, 3000f), 400) }
+            compose.waitForIdle()
+            assertEquals(PipCorner.BottomLeft, PipCorners.load(Shell.app))
+            calls.hangUp()
+        }
     }
 }
