@@ -154,7 +154,7 @@ fun InviteLinkEditSheet(
             failure?.let { Text(it, color = c.danger, style = FalconType.footnote) }
             CapsuleButton(
                 text = stringResource(R.string.chreact_save),
-                onClick = ::save,
+                onClick = { save() },
                 style = CapsuleStyle.Primary,
                 modifier = Modifier.testTag("links.edit.save"),
                 busy = saving,

@@ -35,6 +35,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +65,8 @@ class GroupsTest {
         Shell.pointAtServer()
         Shell.signIn(Shell.name("me")).let { token = it.first; myId = it.second }
     }
+
+    @After fun end() = Shell.stop()
 
     /** One call to the server's API whose answer may be a list too (OkHttp: HttpURLConnection has no PATCH). */
     private fun call(as_: String, verb: String, path: String, body: String = "{}"): JsonElement {
@@ -374,6 +377,64 @@ class GroupsTest {
             // The server refuses the list to a plain member; the screen leaves with its answer.
             waitText(ServerText.translate(Shell.app, "Нужны права администратора"))
             compose.waitUntilDoesNotExist(hasTestTag("requests.screen"), 15_000)
+        }
+    }
+
+    @Test fun theChannelCardShowsItsSubscribersAboutAndLinkRow() {
+        Shell.launch().use {
+            openChannel("card${System.nanoTime() % 100_000_000}")
+            waitTag("channel.subscribers.count")
+            waitText("News")
+            waitTag("channel.link")
+        }
+    }
+
+    @Test fun theChannelSoundTileMutesItAndASilentPostReachesTheServerSo() {
+        Shell.launch().use {
+            val id = openChannel()
+            tapTag("channel.action.sound")
+            tapTag("sound.muteForever")
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id").toString().contains("\"isMuted\":true") }
+        }
+        val id = call(token, "POST", "/chats/channel", """{"name":"Quiet"}""").str("id")
+        Shell.app.getSharedPreferences("channel_silent", 0).edit().putStringSet("silent", setOf(id)).commit()
+        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", id)).use {
+            waitTag("composer.input")
+            Shell.online()
+            compose.onNodeWithTag("composer.input").performTextInput("hush")
+            compose.onNodeWithTag("composer.send").performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$id/messages").toString().let { it.contains("hush") && it.contains("\"silent\":true") } }
+        }
+    }
+
+    @Config(qualifiers = "en")
+    @Test fun groupSettingsSetTheAutoDeletePeriodOnTheServer() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Fading", peerId)
+        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)).use {
+            openFromTitle("group.settings")
+            tapText(text(R.string.group_autodelete_title))
+            tapText(text(R.string.group_autodelete_week))
+            compose.onNode(hasText(text(R.string.group_autodelete_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId").toString().contains("\"autoDeleteSeconds\":604800") }
+        }
+    }
+
+    @Test fun anInviteLinksNameAndLimitAreEditedAndSaved() {
+        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
+        val chatId = group(token, "Edited", peerId)
+        val linkId = call(token, "POST", "/chats/$chatId/invite-links", """{"name":"Old"}""").str("id")
+        Shell.launch().use {
+            openSettings(chatId)
+            tapText(text(R.string.group_links_group))
+            tapTag("links.row.$linkId")
+            tapTag("link.more")
+            tapTag("links.menu.edit")
+            waitTag("links.edit")
+            compose.onNodeWithTag("links.edit.name").performTextReplacement("New")
+            type("links.edit.limit", "5")
+            compose.onNodeWithTag("links.edit.save").performClick()
+            compose.waitUntil(15_000) { call(token, "GET", "/chats/$chatId/invite-links/$linkId").toString().let { it.contains("\"New\"") && it.contains("\"maxUses\":5") } }
         }
     }
 }
