@@ -382,10 +382,11 @@ class GroupsTest {
 
     @Test fun theChannelCardShowsItsSubscribersAboutAndLinkRow() {
         Shell.launch().use {
-            openChannel("card${System.nanoTime() % 100_000_000}")
+            val name = "card${System.nanoTime() % 100_000_000}"
+            openChannel(name)
             waitTag("channel.subscribers.count")
             waitText("News")
-            waitTag("channel.link")
+            waitFor(hasText("/$name", substring = true), name)
         }
     }
 
