@@ -120,14 +120,20 @@ class CallJobsTest {
 
     @After fun tearDown() { peer.socket.disconnect(); Shell.stop() }
 
-    /** 106, 108 and 114: a missed call shows in the Calls tab; calling back rings the peer, who answers; both see the same key emoji; hang up. */
-    @Test fun callBackFromTheCallsTabThenHangUp() {
+    /** The peer's call is missed; the app starts, and the Calls tab calls the peer back. */
+    private fun callBackAMissedCall(): ActivityScenario<org.lorvavex.app.MainActivity> {
         peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice")
         peer.emit("call_end", "targetUserId" to myId)
-        Shell.launch().use {
+        return Shell.launch().also {
             compose.onAllNodes(hasText("Calls")).onFirst().performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("calls.call.Peer Caller")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasTestTag("calls.call.Peer Caller")).performClick()
+        }
+    }
+
+    /** 106, 108 and 114: a missed call shows in the Calls tab; calling back rings the peer, who answers; both see the same key emoji; hang up. */
+    @Test fun callBackFromTheCallsTabThenHangUp() {
+        callBackAMissedCall().use {
             val incoming = peer.await("call_incoming")
             assertEquals(myId, incoming.getString("from"))
             assertTrue(incoming.getJSONObject("offer").getString("sdp").contains("m=audio"))
@@ -349,6 +355,17 @@ class CallJobsTest {
         assertEquals(android.telecom.Connection.STATE_DISCONNECTED, connection.state)
     }
 
+    /** Online, the peer offers a [type] call; it is answered on the call screen, which stays open for [then]. */
+    private fun answerOnTheCallScreen(type: String, then: () -> Unit) {
+        Shell.online()
+        peer.emit("call_offer", "targetUserId" to myId, "callType" to type, "offer" to sdp("offer"))
+        until("ringing") { calls.state.value is CallState.Incoming }
+        ActivityScenario.launch(CallActivity::class.java).use {
+            compose.onNode(hasContentDescription("Answer")).performClick()
+            then()
+        }
+    }
+
     /** 108: a video call answered on the call screen; the camera switches to the back one and turns off (the peer hears); the peer hangs up. */
     @Test fun videoCallAnsweredOnTheCallScreenSwitchAndCameraOff() {
         val cameras = shadowOf(Shell.app.getSystemService(CameraManager::class.java))
@@ -357,11 +374,7 @@ class CallJobsTest {
                 shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
             })
         }
-        Shell.online()
-        peer.emit("call_offer", "targetUserId" to myId, "callType" to "video", "offer" to sdp("offer"))
-        until("ringing") { calls.state.value is CallState.Incoming }
-        ActivityScenario.launch(CallActivity::class.java).use {
-            compose.onNode(hasContentDescription("Answer")).performClick()
+        answerOnTheCallScreen("video") {
             peer.await("call_answered")
             compose.waitUntil(15_000) { calls.media.cameraOn.value }
             assertTrue(calls.media.frontCamera.value)
@@ -377,11 +390,7 @@ class CallJobsTest {
 
     /** 116: minimising an answered call leaves for the app, which shows the mini bar; a tap opens the call window again. */
     @Test fun aMinimisedCallLivesInTheMiniBar() {
-        Shell.online()
-        peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
-        until("ringing") { calls.state.value is CallState.Incoming }
-        ActivityScenario.launch(CallActivity::class.java).use {
-            compose.onNode(hasContentDescription("Answer")).performClick()
+        answerOnTheCallScreen("voice") {
             peer.await("call_answered")
             compose.onNode(hasContentDescription("Minimise call")).performClick()
             until("minimised") { calls.minimized.value }
@@ -402,12 +411,7 @@ class CallJobsTest {
     @Test fun aDeclinedCallIsReported() {
         fun reports() = (ClassLoader.getSystemClassLoader().loadClass("org.lorvavex.stubs.server.StubServer")
             .getMethod("callReports").invoke(null) as List<*>).map { JSONObject(it.toString()) }.filter { it.getString("userId") == myId }
-        peer.emit("call_offer", "targetUserId" to myId, "callType" to "voice")
-        peer.emit("call_end", "targetUserId" to myId)
-        Shell.launch().use {
-            compose.onAllNodes(hasText("Calls")).onFirst().performClick()
-            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("calls.call.Peer Caller")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasTestTag("calls.call.Peer Caller")).performClick()
+        callBackAMissedCall().use {
             peer.await("call_incoming")
             peer.emit("call_decline")
             until("report") { reports().isNotEmpty() }
@@ -420,11 +424,7 @@ class CallJobsTest {
         shadowOf(Shell.app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
             shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         })
-        Shell.online()
-        peer.emit("call_offer", "targetUserId" to myId, "callType" to "video", "offer" to sdp("offer"))
-        until("ringing") { calls.state.value is CallState.Incoming }
-        ActivityScenario.launch(CallActivity::class.java).use {
-            compose.onNode(hasContentDescription("Answer")).performClick()
+        answerOnTheCallScreen("video") {
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("call_self_view")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasTestTag("call_self_view")).performTouchInput { swipe(center, center + Offset(-2000f, 3000f), 400) }
             compose.waitForIdle()

@@ -168,15 +168,16 @@ class GroupsTest {
         }
     }
 
+    /** Opens [chatId]'s settings from the chat, started as its notification does (the default screen has no room for the row in the list). */
+    private fun openGroupSettings(chatId: String) =
+        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)).also { openFromTitle("group.settings") }
+
     // With a width or height qualifier, Robolectric never idles on a dialog holding a text field
     // (robolectric/robolectric#8460); the default screen is used here.
     @Config(qualifiers = "en")
     @Test fun groupSettingsRenameTheGroup() {
-        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
-        val chatId = group(token, "Old name", peerId)
-        // From the chat's notification: the default screen has no room for the row in the list.
-        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)).use {
-            openFromTitle("group.settings")
+        val chatId = group(token, "Old name", TestServer.register(TestServer.unique("peer")).second)
+        openGroupSettings(chatId).use {
             tapText(text(R.string.group_rename))
             val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
             field.performTextReplacement("New name")
@@ -410,10 +411,8 @@ class GroupsTest {
 
     @Config(qualifiers = "en")
     @Test fun groupSettingsSetTheAutoDeletePeriodOnTheServer() {
-        val (_, peerId) = TestServer.register(TestServer.unique("peer"))
-        val chatId = group(token, "Fading", peerId)
-        Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId)).use {
-            openFromTitle("group.settings")
+        val chatId = group(token, "Fading", TestServer.register(TestServer.unique("peer")).second)
+        openGroupSettings(chatId).use {
             tapText(text(R.string.group_autodelete_title))
             tapText(text(R.string.group_autodelete_week))
             compose.onNode(hasText(text(R.string.group_autodelete_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
