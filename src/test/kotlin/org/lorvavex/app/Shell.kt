@@ -15,6 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.lorvavex.app.data.AppConfig
@@ -22,8 +27,6 @@ import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.ui.common.InAppBanners
 import org.lorvavex.app.ui.common.Notices
 import org.lorvavex.app.testing.TestServer
-import java.net.HttpURLConnection
-import java.net.URL
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the program as Android would, against the server replacement, and reads its screen. */
@@ -47,17 +50,19 @@ internal object Shell {
         return token to id
     }
 
-    /** One authenticated call to the server's HTTP API. */
-    fun api(token: String, verb: String, path: String, body: String = "{}"): JsonObject {
-        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
-        conn.requestMethod = verb
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        conn.setRequestProperty("Content-Type", "application/json")
-        if (verb != "GET") { conn.doOutput = true; conn.outputStream.use { it.write(body.toByteArray()) } }
-        val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
-        check(conn.responseCode == 200) { "$verb $path: ${conn.responseCode} $text" }
-        return Json.parseToJsonElement(text).jsonObject
+    /** One authenticated call to the server's HTTP API (any verb, PATCH too); its answer may be a list. */
+    fun call(token: String, verb: String, path: String, body: String = "{}"): JsonElement {
+        val request = Request.Builder().url("${TestServer.url}/api$path").header("Authorization", "Bearer $token")
+            .method(verb, if (verb == "GET") null else body.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { r ->
+            val text = r.body!!.string()
+            check(r.code == 200) { "$verb $path: ${r.code} $text" }
+            return Json.parseToJsonElement(text)
+        }
     }
+
+    /** [call] for an answer that is an object. */
+    fun api(token: String, verb: String, path: String, body: String = "{}"): JsonObject = call(token, verb, path, body).jsonObject
 
     /** Ends this test's app and its session: the session store outlives a test in this JVM, and
      *  the app's socket and background work (a renewed token) would otherwise write into it. */

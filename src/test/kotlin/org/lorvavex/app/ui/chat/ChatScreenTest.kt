@@ -33,7 +33,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -57,8 +56,6 @@ import org.lorvavex.app.data.OutgoingUploads
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The conversation jobs, from MainActivity opening a chat against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
@@ -120,11 +117,7 @@ class ChatScreenTest {
         compose.onNodeWithTag(item.tag()).performScrollTo().performClick()
     }
 
-    private fun get(path: String, as_: String = token): JsonElement {
-        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
-        conn.setRequestProperty("Authorization", "Bearer $as_")
-        return Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() })
-    }
+    private fun get(path: String, as_: String = token): JsonElement = Shell.call(as_, "GET", path)
 
     private fun serverMessages(chat: String = chatId, as_: String = token): List<JsonObject> =
         get("/chats/$chat/messages?limit=50", as_).jsonArray.map { it.jsonObject }
@@ -133,12 +126,14 @@ class ChatScreenTest {
 
     private fun string(id: Int, vararg args: Any) = Shell.app.getString(id, *args)
 
-    /** Opens the top bar's menu and picks [item]. */
-    private fun chatMenu(item: String) {
-        compose.onNodeWithTag("chat.menu").performClick()
+    /** Taps [opener], then [item] in what it opens. */
+    private fun pick(opener: String, item: String) {
+        compose.onNodeWithTag(opener).performClick()
         compose.waitUntilAtLeastOneExists(hasTestTag(item), 10_000)
         compose.onNodeWithTag(item).performClick()
     }
+
+    private fun chatMenu(item: String) = pick("chat.menu", item)
 
     @Test fun sendTextShowsItAndReachesTheServer() {
         openChat()
@@ -394,11 +389,7 @@ class ChatScreenTest {
         compose.waitUntil(15_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "image" } }
     }
 
-    private fun attach(tag: String) {
-        compose.onNodeWithTag("composer.attach").performClick()
-        compose.waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)
-        compose.onNodeWithTag(tag).performClick()
-    }
+    private fun attach(tag: String) = pick("composer.attach", tag)
 
     @Test fun aChecklistIsSentFromTheAttachSheetAndTicked() {
         openChat()
@@ -505,9 +496,5 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasText("first!", substring = true) and hasAnyAncestor(hasTestTag("comments.list")), 10_000)
     }
 
-    private fun comments(post: String): String {
-        val conn = URL("${TestServer.url}/api/messages/$post/comments").openConnection() as HttpURLConnection
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        return conn.inputStream.bufferedReader().use { it.readText() }
-    }
+    private fun comments(post: String): String = get("/messages/$post/comments").toString()
 }

@@ -31,10 +31,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -43,6 +39,7 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.MainActivity
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
+import org.lorvavex.app.Shell.call
 import org.lorvavex.app.design.ServerText
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.annotation.Config
@@ -67,17 +64,6 @@ class GroupsTest {
     }
 
     @After fun end() = Shell.stop()
-
-    /** One call to the server's API whose answer may be a list too (OkHttp: HttpURLConnection has no PATCH). */
-    private fun call(as_: String, verb: String, path: String, body: String = "{}"): JsonElement {
-        val request = Request.Builder().url("${TestServer.url}/api$path").header("Authorization", "Bearer $as_")
-            .method(verb, if (verb == "GET") null else body.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { r ->
-            val text = r.body!!.string()
-            check(r.code == 200) { "$verb $path: ${r.code} $text" }
-            return Json.parseToJsonElement(text)
-        }
-    }
 
     private fun JsonElement.str(key: String) = jsonObject[key]!!.jsonPrimitive.content
 
@@ -244,6 +230,12 @@ class GroupsTest {
         return id
     }
 
+    /** A new channel of mine, its edit page, then its [row]. */
+    private fun openChannelEdit(row: String): String = openChannel().also {
+        compose.onNodeWithTag("channel.edit").performClick()
+        tapTag(row)
+    }
+
     private fun tapTag(tag: String) {
         waitTag(tag)
         compose.onNodeWithTag(tag).reveal().performClick()
@@ -273,9 +265,7 @@ class GroupsTest {
         val taken = "taken${System.nanoTime() % 100_000_000}"
         call(TestServer.register(TestServer.unique("owner")).first, "POST", "/chats/channel", """{"name":"Theirs","publicName":"$taken"}""")
         Shell.launch().use {
-            val id = openChannel()
-            compose.onNodeWithTag("channel.edit").performClick()
-            tapTag("edit.row.type")
+            val id = openChannelEdit("edit.row.type")
             tapTag("type.public")
             waitTag("type.name")
             compose.onNodeWithTag("type.name").performTextInput(taken)
@@ -290,9 +280,7 @@ class GroupsTest {
 
     @Test fun theAdminsPageShowsMeAsOwner() {
         Shell.launch().use {
-            openChannel()
-            compose.onNodeWithTag("channel.edit").performClick()
-            tapTag("edit.row.admins")
+            openChannelEdit("edit.row.admins")
             waitTag("channel.admins.owner")
         }
     }
@@ -308,9 +296,7 @@ class GroupsTest {
 
     @Test fun reactionsCanBeTurnedOffForAChannel() {
         Shell.launch().use {
-            val id = openChannel()
-            compose.onNodeWithTag("channel.edit").performClick()
-            tapTag("edit.row.reactions")
+            val id = openChannelEdit("edit.row.reactions")
             tapTag("chreact.enabled")
             tapTag("chreact.save")
             compose.waitUntil(15_000) { call(token, "GET", "/chats/$id").toString().contains("\"reactionsEnabled\":false") }

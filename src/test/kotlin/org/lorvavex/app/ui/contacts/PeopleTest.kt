@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -39,8 +38,6 @@ import org.lorvavex.app.ui.common.Notices
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The people jobs from MainActivity against the server replacement: contacts, phone book, invites, friends, profile, QR, search. */
 @OptIn(ExperimentalTestApi::class)
@@ -68,11 +65,7 @@ class PeopleTest {
     @After fun end() = Shell.stop()
 
     /** A GET that answers a JSON list. */
-    private fun list(path: String): JsonArray {
-        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        return Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonArray
-    }
+    private fun list(path: String): JsonArray = Shell.call(token, "GET", path).jsonArray
 
     private fun ids(path: String, field: String = "id") = list(path).map { it.jsonObject[field]!!.jsonPrimitive.content }
 

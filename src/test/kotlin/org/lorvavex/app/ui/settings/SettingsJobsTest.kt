@@ -42,10 +42,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Request
-import okhttp3.OkHttpClient
-import okhttp3.MediaType.Companion.toMediaType
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.Json
@@ -62,6 +58,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
+import org.lorvavex.app.Shell.call
 import org.lorvavex.app.data.AppConfig
 import org.lorvavex.app.design.Appearance
 import org.lorvavex.app.design.NightMode
@@ -242,13 +239,6 @@ class SettingsJobsTest {
     }
 
     // profile jobs
-    /** One call whose answer may be a list (HttpURLConnection has no PATCH). */
-    private fun call(as_: String, verb: String, path: String, body: String = "{}"): JsonElement {
-        val request = Request.Builder().url("${TestServer.url}/api$path").header("Authorization", "Bearer $as_")
-            .method(verb, if (verb == "GET") null else body.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { r -> return Json.parseToJsonElement(r.body!!.string()) }
-    }
-
     private fun openEditProfile() {
         openRow(hasTestTag("settings.myProfile"))
         compose.waitUntilAtLeastOneExists(hasTestTag("editProfile.name"))

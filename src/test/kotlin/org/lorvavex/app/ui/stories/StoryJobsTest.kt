@@ -43,8 +43,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.Executor
 import kotlinx.coroutines.asCoroutineDispatcher
-import java.net.HttpURLConnection
-import java.net.URL
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -98,11 +96,7 @@ class StoryJobsTest {
 
     @After fun end() = Shell.stop()
 
-    private fun get(token: String, path: String): JsonArray {
-        val conn = URL("${TestServer.url}/api$path").openConnection() as HttpURLConnection
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        return Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonArray
-    }
+    private fun get(token: String, path: String): JsonArray = Shell.call(token, "GET", path).jsonArray
 
     /** Chats tab → own bubble → the story camera. */
     private fun openCamera() {
