@@ -50,11 +50,14 @@ internal object Shell {
         return token to id
     }
 
+    /** One client for every call, so its few kept-alive connections are reused rather than piling up on the server. */
+    private val http = OkHttpClient()
+
     /** One authenticated call to the server's HTTP API (any verb, PATCH too); its answer may be a list. */
     fun call(token: String, verb: String, path: String, body: String = "{}"): JsonElement {
         val request = Request.Builder().url("${TestServer.url}/api$path").header("Authorization", "Bearer $token")
             .method(verb, if (verb == "GET") null else body.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { r ->
+        http.newCall(request).execute().use { r ->
             val text = r.body!!.string()
             check(r.code == 200) { "$verb $path: ${r.code} $text" }
             return Json.parseToJsonElement(text)
