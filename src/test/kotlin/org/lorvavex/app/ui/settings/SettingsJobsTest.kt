@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.design.AppIcon
 import org.lorvavex.app.design.AppIcons
 import org.lorvavex.app.design.CallQualitySettings
@@ -458,6 +459,8 @@ class SettingsJobsTest {
         Shell.launch().use {
             openRow(hasTestTag("settings.privacy"))
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.privacy_item_last_seen)), 10_000)
+            // The row shows once the server's mini-app feature has been asked for.
+            compose.waitUntil(10_000) { BotsSupport.miniapps.value }
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("privacy.miniapps"))
             compose.onNodeWithTag("privacy.miniapps").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("miniapp.grant.basic.revoke"), 10_000)
