@@ -14,6 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import okhttp3.MediaType.Companion.toMediaType
@@ -23,6 +24,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.lorvavex.app.data.AppConfig
+import org.lorvavex.app.data.BotsSupport
+import org.lorvavex.app.data.ChannelsFeature
+import org.lorvavex.app.ui.stories.viewers.StoriesConfigStore
 import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.ui.common.InAppBanners
 import org.lorvavex.app.ui.common.Notices
@@ -47,6 +51,12 @@ internal object Shell {
         // Robolectric has no AndroidKeyStore; the token store seals with this one.
         FakeKeyStore.install()
         runBlocking { app.container.tokens.save(token, id) }
+        // The new account asks the server's bot, channel and story features anew. Those stores live as long as
+        // the JVM: a fetch that an earlier test's app left suspended (its dispatcher gone with that test) would
+        // keep a store's lock for ever.
+        for (store in listOf(BotsSupport, ChannelsFeature, StoriesConfigStore)) {
+            (store.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(store) as Mutex).let { if (it.isLocked) it.unlock() }
+        }
         return token to id
     }
 

@@ -460,7 +460,7 @@ class SettingsJobsTest {
             openRow(hasTestTag("settings.privacy"))
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.privacy_item_last_seen)), 10_000)
             // The row shows once the server's mini-app feature has been asked for.
-            compose.waitUntil(10_000) { BotsSupport.miniapps.value }
+            waitOnServer { BotsSupport.miniapps.value }
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("privacy.miniapps"))
             compose.onNodeWithTag("privacy.miniapps").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("miniapp.grant.basic.revoke"), 10_000)
