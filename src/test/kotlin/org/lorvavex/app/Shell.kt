@@ -52,10 +52,13 @@ internal object Shell {
         FakeKeyStore.install()
         runBlocking { app.container.tokens.save(token, id) }
         // The new account asks the server's bot, channel and story features anew. Those stores live as long as
-        // the JVM: a fetch that an earlier test's app left suspended (its dispatcher gone with that test) would
-        // keep a store's lock for ever.
+        // the JVM, and so may a fetch an earlier test's app left under a store's lock: one waiting on the main
+        // looper ends there; one whose dispatcher went with its test never does, and its lock is given back.
         for (store in listOf(BotsSupport, ChannelsFeature, StoriesConfigStore)) {
-            (store.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(store) as Mutex).let { if (it.isLocked) it.unlock() }
+            val lock = store.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(store) as Mutex
+            val end = System.currentTimeMillis() + 5_000
+            while (lock.isLocked && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            if (lock.isLocked) lock.unlock()
         }
         return token to id
     }
