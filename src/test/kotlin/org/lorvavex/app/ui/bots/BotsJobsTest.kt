@@ -190,7 +190,9 @@ class BotsJobsTest {
             compose.waitUntilAtLeastOneExists(hasTestTag("bot.key.value"), 15_000)
             click("bot.key.done")
             compose.waitUntil(15_000) { Shell.api(token, "GET", "/bots/my/$botId")["key"] != null }
-            // The page reloads the bot after the key: a tap on the row it replaces is lost.
+            // The page reloads the bot after the key: a tap on the row it replaces is lost. The reload starts
+            // once the page is composed again, so the calls are waited on after that.
+            compose.waitForIdle()
             Shell.settle()
             compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("bot.manage.main"))).performScrollToNode(hasTestTag("bot.manage.delete"))
             click("bot.manage.delete")
