@@ -56,9 +56,7 @@ internal object Shell {
         // looper ends there; one whose dispatcher went with its test never does, and its lock is given back.
         for (store in listOf(BotsSupport, ChannelsFeature, StoriesConfigStore)) {
             val lock = store.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(store) as Mutex
-            val end = System.currentTimeMillis() + 5_000
-            while (lock.isLocked && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-            if (lock.isLocked) lock.unlock()
+            if (!idleWhile(5_000) { lock.isLocked }) lock.unlock()
         }
         return token to id
     }
@@ -101,13 +99,23 @@ internal object Shell {
         // A foregrounding left over from an earlier test is ended first, so this app hears its own.
         if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        val end = System.currentTimeMillis() + 15_000
-        while (!Shell.app.container.socket.connected.value) {
-            check(System.currentTimeMillis() < end) { "socket never connected" }
+        check(idleWhile(15_000) { !Shell.app.container.socket.connected.value }) { "socket never connected" }
+    }
+
+    /** Runs the main looper, where the app's work resumes, while [busy] holds, for up to [ms]; whether it ended. */
+    private fun idleWhile(ms: Long, busy: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (busy()) {
+            if (System.currentTimeMillis() >= end) return false
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
+        return true
     }
+
+    /** Waits for [done], something on the server or in the app, running the main looper meanwhile. */
+    fun waitOnServer(rule: ComposeTestRule, done: () -> Boolean) =
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** Waits until the app has had no server call running for a while: a reload begun by a reconnect has landed. */
     fun settle() {

@@ -55,7 +55,6 @@ import org.lorvavex.app.Shell
 import org.lorvavex.app.data.OutgoingUploads
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import org.robolectric.annotation.Config
 
 /** The conversation jobs, from MainActivity opening a chat against the server replacement. */
@@ -306,7 +305,7 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chat_read)), 10_000)
         // Shown to me, the peer's line is marked read on the server. The main looper runs meanwhile: a mark
         // made before the socket was there goes out with the reload on connecting, which runs on it.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); message("read this")["readBy"]!!.jsonArray.isNotEmpty() }
+        Shell.waitOnServer(compose) { message("read this")["readBy"]!!.jsonArray.isNotEmpty() }
     }
 
     @Test fun aPickedFileIsSent() {

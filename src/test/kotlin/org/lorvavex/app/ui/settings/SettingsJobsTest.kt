@@ -12,7 +12,6 @@ import org.lorvavex.app.design.AppIcon
 import org.lorvavex.app.design.AppIcons
 import org.lorvavex.app.design.CallQualitySettings
 import org.lorvavex.app.design.ChatBackground
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -43,9 +42,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonArray
@@ -402,17 +398,14 @@ class SettingsJobsTest {
             .firstOrNull { it["key"]?.jsonPrimitive?.content == key }
             ?.get("value")?.jsonObject?.get(field)?.jsonPrimitive?.booleanOrNull
 
-    /** Waits for [done], running the main looper: these writes run on Dispatchers.Main in the app's scope. */
-    private fun waitOnServer(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
     @Test fun theLinkPreviewSwitchIsSavedOnTheServer() {
         Shell.launch().use {
             Shell.online()
             openRow(hasTestTag("settings.data"))
             compose.waitUntilAtLeastOneExists(isToggleable() and hasAnyAncestor(hasTestTag("data.linkPreviews")), 10_000)
-            waitOnServer { Shell.app.container.linkPreviewSettings.enabled.value == true }
+            Shell.waitOnServer(compose) { Shell.app.container.linkPreviewSettings.enabled.value == true }
             switchOf("data.linkPreviews").performClick()
-            waitOnServer { serverPref("data", "linkPreviews") == false }
+            Shell.waitOnServer(compose) { serverPref("data", "linkPreviews") == false }
         }
     }
 
@@ -421,7 +414,7 @@ class SettingsJobsTest {
         Shell.launch().use {
             openRow(hasTestTag("settings.storage"))
             // The clear row takes taps once the cache is measured.
-            waitOnServer { hasText(org.lorvavex.app.data.formatSize(Shell.app, 4096)).let { compose.onAllNodes(it).fetchSemanticsNodes().size >= 2 } }
+            Shell.waitOnServer(compose) { hasText(org.lorvavex.app.data.formatSize(Shell.app, 4096)).let { compose.onAllNodes(it).fetchSemanticsNodes().size >= 2 } }
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("storage.clearAll"))
             compose.onNodeWithTag("storage.clearAll").performClick()
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.storage_clear)))
@@ -447,7 +440,7 @@ class SettingsJobsTest {
             // The row's swipe actions, as TalkBack offers them: the first archives the pack.
             compose.onNode(hasAnyDescendant(hasTestTag("stickers.pack.pk1")) and SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
                 .fetchSemanticsNode().config[SemanticsActions.CustomActions].first().action()
-            waitOnServer { Shell.api(token, "GET", "/stickers/packs/basics")["installed"]?.jsonPrimitive?.boolean == false }
+            Shell.waitOnServer(compose) { Shell.api(token, "GET", "/stickers/packs/basics")["installed"]?.jsonPrimitive?.boolean == false }
         }
     }
 
@@ -460,7 +453,7 @@ class SettingsJobsTest {
             openRow(hasTestTag("settings.privacy"))
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.privacy_item_last_seen)), 10_000)
             // The row shows once the server's mini-app feature has been asked for.
-            waitOnServer { BotsSupport.miniapps.value }
+            Shell.waitOnServer(compose) { BotsSupport.miniapps.value }
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("privacy.miniapps"))
             compose.onNodeWithTag("privacy.miniapps").performClick()
             compose.waitUntilAtLeastOneExists(hasTestTag("miniapp.grant.basic.revoke"), 10_000)

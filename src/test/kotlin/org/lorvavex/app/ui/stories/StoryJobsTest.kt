@@ -44,7 +44,6 @@ import java.io.File
 import java.util.concurrent.Executor
 import kotlinx.coroutines.asCoroutineDispatcher
 import javax.imageio.ImageIO
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
