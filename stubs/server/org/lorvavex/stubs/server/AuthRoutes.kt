@@ -177,6 +177,7 @@ object AuthRoutes {
             val u = Store.users.values.firstOrNull { it.phone == r.phone }
             when {
                 u == null -> j("needsSignup" to true, "signupTicket" to ticket("signup", null, r.phone), "expiresIn" to 600)
+                u.totpEnabled -> signedIn(u, c, phoneLogin = true)
                 u.password != null -> j("needsPassword" to true, "ticket" to ticket("password", u.id, r.phone))
                 else -> signedIn(u, c, phoneLogin = true)
             }

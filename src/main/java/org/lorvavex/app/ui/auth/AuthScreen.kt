@@ -300,6 +300,7 @@ fun AuthScreen(
                 Spacer(Modifier.height(28.dp))
                 Text(
                     text = stringResource(R.string.auth_server, AppConfig.serverUrl),
+                    modifier = Modifier.clickable(onClick = onServerSettings),
                     color = colors.textTertiary,
                     fontSize = 12.sp,
                 )

@@ -34,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.lorvavex.app.R
+import org.lorvavex.app.data.AppConfig
 import org.lorvavex.app.Shell
 import org.lorvavex.app.design.AppLocale
 import org.lorvavex.app.design.ServerText
@@ -86,6 +87,20 @@ class SignInTest {
             compose.tap(isToggleable())
             compose.tap(hasTestTag("auth.submit"))
             compose.waitFor(text(R.string.tab_chats))
+        }
+    }
+
+    @Test fun theServerIsChosenFromTheSignInScreen() {
+        Shell.launch().use {
+            compose.openLegacy()
+            compose.tap(hasText(Shell.app.getString(R.string.auth_server, AppConfig.serverUrl)))
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.server_address)), 10_000)
+            compose.onNode(hasSetTextAction()).performTextReplacement("localhost:9")
+            compose.onNodeWithText(text(R.string.action_save)).performClick()
+            compose.waitFor(text(R.string.server_https_required))
+            compose.onNode(hasSetTextAction()).performTextReplacement("chat.example.org")
+            compose.onNodeWithText(text(R.string.action_save)).performClick()
+            compose.waitFor(Shell.app.getString(R.string.auth_server, "https://chat.example.org"))
         }
     }
 

@@ -3,6 +3,7 @@ package org.lorvavex.app.ui.auth.phone
 import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -87,6 +88,8 @@ class PhoneSignInTest {
             val before = TestServer.smsCode("+48$number")
             compose.tap(hasTestTag("phone.code.resend"))
             compose.waitUntil(10_000) { TestServer.smsCode("+48$number") != before }
+            // The app empties the field when it takes the resend's answer: type only after that (the countdown shows again).
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.code.resend") and !hasText(text(R.string.phone1_code_resend)), 10_000)
             compose.onNodeWithTag("phone.code.field").performTextInput(TestServer.smsCode("+48$number")!!)
             compose.waitUntilAtLeastOneExists(hasTestTag("phone.name.screen"), 30_000)
         }
@@ -106,6 +109,26 @@ class PhoneSignInTest {
             compose.waitFor(text(R.string.phone1_err_password_invalid))
             compose.type("phone.password.field", "secret123", clear = true)
             compose.tap(hasTestTag("phone.password.submit"))
+            compose.waitFor(text(R.string.tab_chats))
+        }
+    }
+
+    @Test fun anAccountWithTwoStepAsksForItsCodeAfterTheSmsCode() {
+        val number = newNumber()
+        val (token, _) = TestServer.register(Shell.name("tfa"), password = "secret123")
+        val sent = Shell.api(token, "POST", "/users/me/phone/start", """{"phone":"+48$number"}""")
+        Shell.api(token, "POST", "/users/me/phone/verify",
+            """{"requestId":"${sent["requestId"]!!.jsonPrimitive.content}","code":"${TestServer.smsCode("+48$number")}"}""")
+        val secret = Shell.api(token, "POST", "/auth/2fa/setup")["secret"]!!.jsonPrimitive.content
+        Shell.api(token, "POST", "/auth/2fa/enable", """{"code":"${TestServer.totp(secret)}"}""")
+        Shell.launch().use {
+            compose.onNodeWithTag("phone.code.field").performTextInput(toCode(number))
+            compose.waitUntilAtLeastOneExists(hasTestTag("phone.twofactor.screen"), 30_000)
+            compose.onNode(hasSetTextAction()).performTextInput("000000")
+            compose.tap(hasText(text(R.string.auth_confirm)))
+            compose.waitFor(text(R.string.phone1_err_code_invalid))
+            compose.onNode(hasSetTextAction()).performTextInput(TestServer.totp(secret))
+            compose.tap(hasText(text(R.string.auth_confirm)))
             compose.waitFor(text(R.string.tab_chats))
         }
     }
