@@ -31,7 +31,7 @@ internal suspend fun reportSheetSend(
     val result = runCatching {
         // Blank or whitespace-only comments are dropped. Subject "Spam" with comment " hi " gives
         // "Spam\nhi"; if the result is blank, null is sent.
-        val details = listOfNotNull(subject, comment.value.trim().ifBlank { null })
+        val details = listOfNotNull(subject.ifBlank { null }, comment.value.trim().ifBlank { null })
             .joinToString("\n").ifBlank { null }
         if (channelId != null) {
             app.api.reportChannel(channelId, reason.value.code, details)
