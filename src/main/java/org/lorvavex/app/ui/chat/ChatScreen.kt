@@ -75,6 +75,7 @@ import org.lorvavex.app.ui.bots.BotReplyKeyboard
 import org.lorvavex.app.ui.bots.botKeyboardOf
 import org.lorvavex.app.ui.bots.BotAlertDialog
 import org.lorvavex.app.ui.bots.BotCommandRow
+import org.lorvavex.app.ui.bots.BotCommandHints
 import org.lorvavex.app.ui.bots.botHeaderStatus
 import org.lorvavex.app.ui.bots.rememberBotChat
 import org.lorvavex.app.ui.media.FileOpenScreen
@@ -377,6 +378,19 @@ internal fun ChatScreen(
                             }
                         }
                         if (bot != null) botKeyboardOf(state.messages, chat?.bot?.id ?: peer?.id, chat?.bot)?.let { (_, keyboard) -> BotReplyKeyboard(keyboard) { vm.sendQuick(it) } }
+                        // The word being typed, the draft's last: an `@` one in a group offers the members it
+                        // matches; a draft that is one `/` word in a bot chat offers the bot's commands.
+                        val word = state.draft.takeLastWhile { !it.isWhitespace() }
+                        if (chat?.type == "group" && word.startsWith("@")) {
+                            val hints = chat.members.map { it.user }.filter { u ->
+                                u.id != myId && (u.displayName.contains(word.drop(1), true) || u.username.contains(word.drop(1), true))
+                            }
+                            if (hints.isNotEmpty()) MentionHints(hints) { vm.setDraft(state.draft.dropLast(word.length) + "@${it.username} ") }
+                        }
+                        if (bot != null && word == state.draft && word.startsWith("/")) {
+                            val hints = bot.commands.filter { it.command.startsWith(word.drop(1), true) }
+                            if (hints.isNotEmpty()) BotCommandHints(hints) { vm.setDraft("/${it.command} ") }
+                        }
                         Composer(
                             draft = state.draft,
                             recording = state.recordingVoice,

@@ -280,11 +280,13 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasTestTag("report.sheet"), 10_000)
         compose.onNodeWithTag("report.reason.abuse").performClick()
         compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("report.sheet"))).performClick()
+        compose.onNodeWithTag("report.comment").performTextInput("unsolicited ads")
         compose.onNodeWithTag("report.send").performClick()
         compose.waitUntilAtLeastOneExists(hasText(string(R.string.chat_unblock)), 10_000)
         val reports = ClassLoader.getSystemClassLoader().loadClass("org.lorvavex.stubs.server.MiscRoutes")
             .let { it.getMethod("getReports").invoke(it.getField("INSTANCE").get(null)) as List<*> }
-        assertTrue(reports.any { "$it".contains(id) && "$it".contains("abuse") })
+        // The comment goes alone, with no blank subject line before it.
+        assertTrue(reports.any { "$it".contains(id) && "$it".contains("abuse") && "$it".contains("\"comment\":\"unsolicited ads\"") })
         assertEquals(peerId, get("/users/blocked").jsonArray.single().jsonObject["id"]!!.jsonPrimitive.content)
     }
 
@@ -498,4 +500,38 @@ class ChatScreenTest {
     }
 
     private fun comments(post: String): String = get("/messages/$post/comments").toString()
+
+    /** Job 26: in a group, `@od` offers the member it matches; the pick puts `@username ` in place of the word. */
+    @Test fun aMemberIsMentionedFromTheHints() {
+        val odin = Shell.name("odin")
+        val odinId = TestServer.register(odin, displayName = "Odin").second
+        token = Shell.signIn(Shell.name("me")).first
+        chatId = Shell.api(token, "POST", "/chats/group", """{"name":"Crew","memberIds":["$odinId"]}""")["id"]!!.jsonPrimitive.content
+        scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
+        compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 30_000)
+        compose.onNodeWithTag("composer.input").performTextInput("hi @od")
+        val chip = hasText("Odin") and hasAnyAncestor(hasTestTag("composer.mentions"))
+        compose.waitUntilAtLeastOneExists(chip, 10_000)
+        compose.onNode(chip).performClick()
+        compose.onNodeWithTag("composer.input").assert(hasText("hi @$odin "))
+    }
+
+    /** Job 123/26: in a chat with a bot, `/` offers its commands and `/he` the one it matches; the pick is sent from the composer. */
+    @Test fun aBotsCommandIsPickedFromTheHints() {
+        val owner = TestServer.register(Shell.name("owner")).first
+        val bot = Shell.api(owner, "POST", "/bots/my", """{"name":"Weather","username":"${Shell.name("w")}_bot"}""")["id"]!!.jsonPrimitive.content
+        Shell.api(owner, "PUT", "/bots/my/$bot/commands", """{"commands":[{"command":"help","description":"How to use it"},{"command":"start","description":"Begin"}]}""")
+        token = Shell.signIn(Shell.name("me")).first
+        chatId = Shell.api(token, "POST", "/chats/personal", """{"userId":"$bot"}""")["id"]!!.jsonPrimitive.content
+        scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
+        compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 30_000)
+        Shell.online()
+        compose.onNodeWithTag("composer.input").performTextInput("/")
+        compose.waitUntilAtLeastOneExists(hasTestTag("bot.command.start") and hasAnyAncestor(hasTestTag("chat.bot.hints")), 15_000)
+        compose.onNodeWithTag("composer.input").performTextInput("he")
+        compose.waitUntilDoesNotExist(hasTestTag("bot.command.start"), 10_000)
+        compose.onNodeWithTag("bot.command.help").performClick()
+        compose.onNodeWithTag("composer.send").performClick()
+        compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "/help" } }
+    }
 }
