@@ -383,7 +383,7 @@ internal fun ChatScreen(
                         val word = state.draft.takeLastWhile { !it.isWhitespace() }
                         if (chat?.type == "group" && word.startsWith("@")) {
                             val hints = chat.members.map { it.user }.filter { u ->
-                                u.id != myId && (u.displayName.contains(word.drop(1), true) || u.username.contains(word.drop(1), true))
+                                u.displayName.contains(word.drop(1), true) || u.username.contains(word.drop(1), true)
                             }
                             if (hints.isNotEmpty()) MentionHints(hints) { vm.setDraft(state.draft.dropLast(word.length) + "@${it.username} ") }
                         }
