@@ -74,6 +74,13 @@ object MessageRoutes {
             if (c.me.id !in chat.members && chat.props.str("publicName") == null) forbidden()
             Store.comments(post.id).map { it.json(c.me) }
         }
+        get("/messages/:id/read-time") { c ->
+            val m = Store.messages[c.p("id")] ?: notFound("Сообщение не найдено")
+            val chat = Store.chat(m.chatId); chat.requireMember(c.me.id)
+            if (chat.type != "personal") fail(400, "personal_only", "Время прочтения — только в личной переписке")
+            val at = m.readAt.entries.firstOrNull { it.key != c.me.id }?.value
+            j("read" to (at != null), "readAt" to at)
+        }
         post("/messages/upload") { c ->
             c.me
             val (url, part) = Files.save(c.part("file") ?: c.parts.firstOrNull())

@@ -186,6 +186,7 @@ class Message(val id: String, val chatId: String, val senderId: String, var type
     val hiddenFor = LinkedHashSet<String>()
     val reactions = mutableListOf<Triple<String, String, String>>() // id, emoji, userId
     val readBy = LinkedHashSet<String>()
+    val readAt = LinkedHashMap<String, String>() // reader -> when
     val votes = LinkedHashMap<String, LinkedHashSet<String>>() // poll option id -> voters
     var pollClosed = false
     var threadParentId: String? = null

@@ -35,6 +35,7 @@ import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Gif
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.LibraryMusic
+import androidx.compose.material.icons.outlined.RadioButtonChecked
 import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -158,6 +159,10 @@ fun AttachSheet(
         },
         AttachAction(Icons.Outlined.Videocam, R.string.attach_video, "attach.video") {
             mediaLauncher.launch(videoPicker)
+        },
+        // A round video note, recorded in its own sheet once this one has hidden.
+        AttachAction(Icons.Outlined.RadioButtonChecked, R.string.attach_circle, "attach.circle") {
+            hideThenDismiss(scope, pendingClose, onDismiss, sheetState, onVideoNote)
         },
         // `*/*`: any type the OS hands over; blocked types are refused in [prepare].
         AttachAction(Icons.Outlined.Description, R.string.attach_file, "attach.file") {

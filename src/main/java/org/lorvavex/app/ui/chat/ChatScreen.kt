@@ -77,6 +77,7 @@ import org.lorvavex.app.ui.bots.BotAlertDialog
 import org.lorvavex.app.ui.bots.BotCommandRow
 import org.lorvavex.app.ui.bots.botHeaderStatus
 import org.lorvavex.app.ui.bots.rememberBotChat
+import org.lorvavex.app.ui.bots.groups.GroupBotsStrip
 import org.lorvavex.app.ui.media.FileOpenScreen
 import org.lorvavex.app.ui.media.ImageViewer
 import org.lorvavex.app.ui.media.VideoPlayerScreen
@@ -133,6 +134,7 @@ internal fun ChatScreen(
     var deleting by remember { mutableStateOf<Message?>(null) }
     var deletingSelected by remember { mutableStateOf(false) }
     var reporting by remember { mutableStateOf<Message?>(null) }
+    var readInfo by remember { mutableStateOf<Message?>(null) }
     var emojiFor by remember { mutableStateOf<Message?>(null) }
     var attachOpen by remember { mutableStateOf(false) }
     var pollOpen by remember { mutableStateOf(false) }
@@ -197,6 +199,7 @@ internal fun ChatScreen(
             MessageMenuItem.Delete, MessageMenuItem.DeleteForMe, MessageMenuItem.RemoveFromGroup,
             MessageMenuItem.Discard -> deleting = message
             MessageMenuItem.Report -> reporting = message
+            MessageMenuItem.Readers, MessageMenuItem.ReadTime -> readInfo = message
             MessageMenuItem.Select, MessageMenuItem.SelectAll -> vm.startSelection(message)
             MessageMenuItem.Comments -> vm.openComments(message.id)
             MessageMenuItem.Retry -> message.clientId?.let { app.socket.retrySend(it) }
@@ -266,6 +269,7 @@ internal fun ChatScreen(
                         }
                     }
                 }
+                GroupBotsStrip(chat, onTap = onOpenGroup)
                 chat?.pinnedMessages?.takeIf { it.isNotEmpty() }?.let { pins ->
                     val pin = pins[state.pinnedIndex.coerceIn(0, pins.lastIndex)]
                     Text(
@@ -460,6 +464,13 @@ internal fun ChatScreen(
         }
         bot?.alert?.let { answer ->
             BotAlertDialog(answer, answer.botName ?: bot.profile?.displayName, onDismiss = { bot.alert = null })
+        }
+        readInfo?.let { message ->
+            ReadInfoDialog(
+                app, state.messages.firstOrNull { it.id == message.id } ?: message, isGroup,
+                memberName = { id -> chat?.members?.firstOrNull { it.userId == id }?.user?.displayName },
+                onDismiss = { readInfo = null },
+            )
         }
         deleting?.let { message ->
             DeleteMessageDialog(

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.MainActivity
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
+import org.lorvavex.app.data.Dates
 import org.lorvavex.app.data.OutgoingUploads
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
@@ -290,18 +291,7 @@ class ChatScreenTest {
 
     @Test fun readMarksGoBothWays() {
         // My earlier line, which the peer reads on its own socket before I open the chat.
-        openChat("read this", before = {
-            val mine = Shell.api(token, "POST", "/chats/$chatId/messages", """{"text":"and this"}""")["id"]!!.jsonPrimitive.content
-            val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
-            peer.on(Socket.EVENT_CONNECT) { peer.emit("read_messages", JSONObject(mapOf("chatId" to chatId, "messageIds" to JSONArray(listOf(mine))))) }
-            peer.connect()
-            try {
-                val end = System.currentTimeMillis() + 10_000
-                while (message("and this")["readBy"]!!.jsonArray.isEmpty()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
-            } finally {
-                peer.disconnect()
-            }
-        })
+        openChat("read this", before = { peerReads("and this") })
         compose.waitUntilAtLeastOneExists(hasContentDescription(string(R.string.chat_read)), 10_000)
         // Shown to me, the peer's line is marked read on the server. The main looper runs meanwhile: a mark
         // made before the socket was there goes out with the reload on connecting, which runs on it.
@@ -498,4 +488,72 @@ class ChatScreenTest {
     }
 
     private fun comments(post: String): String = get("/messages/$post/comments").toString()
+
+    /** My line [text], sent before the app opens, which the peer reads on its own socket; waits until the server has the mark. */
+    private fun peerReads(text: String): String {
+        val mine = Shell.api(token, "POST", "/chats/$chatId/messages", """{"text":"$text"}""")["id"]!!.jsonPrimitive.content
+        val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
+        peer.on(Socket.EVENT_CONNECT) { peer.emit("read_messages", JSONObject(mapOf("chatId" to chatId, "messageIds" to JSONArray(listOf(mine))))) }
+        peer.connect()
+        try {
+            val end = System.currentTimeMillis() + 10_000
+            while (message(text)["readBy"]!!.jsonArray.isEmpty()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
+        } finally {
+            peer.disconnect()
+        }
+        return mine
+    }
+
+    /**
+     * Signs in and opens, as a notification tap does, a group of me and a new peer named [peerName], where a bot
+     * added as an admin sees all messages, once [before] ran; returns the bot's username.
+     */
+    private fun openGroup(peerName: String = Shell.name("peer"), before: () -> Unit = {}): String {
+        TestServer.register(peerName).let { peerToken = it.first; peerId = it.second }
+        token = Shell.signIn(Shell.name("me")).first
+        chatId = Shell.api(token, "POST", "/chats/group", """{"name":"Crew","memberIds":["$peerId"]}""")["id"]!!.jsonPrimitive.content
+        val bot = Shell.name("w").replace("-", "_") + "_bot"
+        Shell.api(TestServer.register(Shell.name("owner")).first, "POST", "/bots/my", """{"name":"Watcher","username":"$bot"}""")
+        Shell.api(token, "POST", "/chats/$chatId/bots", """{"bot":"$bot","admin":true}""")
+        before()
+        scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
+        compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 30_000)
+        Shell.online()
+        return bot
+    }
+
+    /** Job 30: the attach sheet opens the round video note's recorder (the camera gives no frames here). */
+    @Test fun aVideoNoteRecorderOpensFromTheAttachSheet() {
+        shadowOf(Shell.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        openChat()
+        attach("attach.circle")
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.chat_note_camera_waking)), 10_000)
+    }
+
+    /** Job 39: "Read by" on my line in a group names the member who read it. */
+    @Test fun readByNamesTheMemberWhoReadIt() {
+        val peer = Shell.name("peer")
+        openGroup(peer, before = { peerReads("who saw this") })
+        compose.waitUntilAtLeastOneExists(inFeed("who saw this"), 10_000)
+        menu("who saw this", MessageMenuItem.Readers)
+        compose.waitUntilAtLeastOneExists(hasText(peer) and hasAnyAncestor(hasTestTag("chat.readInfo")), 10_000)
+    }
+
+    /** Job 39: "Read time" on my line in a personal chat shows when the peer read it. */
+    @Test fun readTimeShowsWhenThePeerReadIt() {
+        lateinit var mine: String
+        openChat(before = { mine = peerReads("when seen") })
+        compose.waitUntilAtLeastOneExists(inFeed("when seen"), 10_000)
+        menu("when seen", MessageMenuItem.ReadTime)
+        val at = Dates.parse(get("/messages/$mine/read-time").jsonObject["readAt"]!!.jsonPrimitive.content)!!
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.chat_read_at, Dates.shortDate(at), Dates.time(at))), 10_000)
+    }
+
+    /** Job 128: the strip of the bots that see all messages shows in the group, and its tap opens the group's bots. */
+    @Test fun theBotsStripOpensTheGroupsBots() {
+        val bot = openGroup()
+        compose.waitUntilAtLeastOneExists(hasText("@$bot", substring = true) and hasTestTag("chat.botsStrip"), 15_000)
+        compose.onNodeWithTag("chat.botsStrip").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("Watcher") and hasAnyAncestor(hasTestTag("group.settings")), 15_000)
+    }
 }
