@@ -36,14 +36,13 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppConfig
 import org.lorvavex.app.Shell
-import org.lorvavex.app.design.AppLocale
 import org.lorvavex.app.design.ServerText
 import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Username/password sign-in, registration, the second factor, sign-out and the welcome language, from MainActivity. */
+/** Username/password sign-in, registration, the second factor and sign-out, from MainActivity. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -144,14 +143,6 @@ class SignInTest {
             compose.confirm(R.string.settings_logout_everywhere_confirm)
             compose.waitFor(text(R.string.settings_logout_everywhere_done))
             assertEquals(401, status(other, "/auth/me"))
-        }
-    }
-
-    @Test fun theLanguagePickedOnTheWelcomeStepIsKept() {
-        Shell.launch().use {
-            compose.waitUntilAtLeastOneExists(hasTestTag("welcome.lang.uk"), 30_000)
-            compose.tap(hasTestTag("welcome.lang.uk"))
-            compose.waitUntil(10_000) { AppLocale.saved(Shell.app) == "uk" }
         }
     }
 

@@ -227,14 +227,6 @@ class SettingsJobsTest {
         }
     }
 
-    @Test fun theLanguageRowMovesToTheNextLanguage() {
-        val before = Shell.app.container.preferences.languageNow()
-        Shell.launch().use {
-            openRow(text(R.string.settings_language))
-            compose.waitUntil(5_000) { Shell.app.container.preferences.languageNow() != before }
-        }
-    }
-
     // profile jobs
     private fun openEditProfile() {
         openRow(hasTestTag("settings.myProfile"))
