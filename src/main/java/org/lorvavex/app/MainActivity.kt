@@ -501,7 +501,7 @@ internal fun userOrBotScreen(
             navController.navigate(Routes.chat(target))
         }
         val onMediaClick: (String, String) -> Unit = { chatId, sharedMemberKey ->
-            navController.navigate(Routes.shared(chatId))
+            navController.navigate(Routes.card(chatId, sharedMemberKey))
         }
         // Ignored after a dismissal. Marking also stores the kind in BotsSupport, so later visits
         // open as a bot.

@@ -922,7 +922,13 @@ private fun Screens(
                 { nav.popBackStack() }
             )
         }
-        composable("privacy/{key}/exceptions/{always}", content = ComposableSingletonsMainActivityKt.soonRouteFirst)
+        // Routes.privacyExceptions writes always as "true" or "false".
+        composable("privacy/{key}/exceptions/{always}") {
+            org.lorvavex.app.ui.settings.ExceptionPickerScreen(
+                it.arguments?.getString("key").orEmpty(),
+                it.arguments?.getString("always") == "true",
+            )
+        }
         composable("away-deletion") { awayDeletionDestination(app, nav, it) }
         composable("data-settings") { dataSettingsDestination(app, nav, it) }
         composable("notifications") { notificationSettingsDestination(app, nav, it) }

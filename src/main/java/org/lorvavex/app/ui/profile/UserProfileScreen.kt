@@ -14,10 +14,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.ContactPage
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.NotificationsOff
-import androidx.compose.material.icons.outlined.PermMedia
 import androidx.compose.material.icons.outlined.PersonAdd
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -58,7 +58,7 @@ import org.lorvavex.app.ui.common.explain
  * their stories, and what can be done with the personal chat (mute, clear, delete, block).
  *
  * @param onMessage     Opens a chat by id.
- * @param onMediaClick  Opens the media of the personal chat: chat id and the user's id.
+ * @param onMediaClick  Opens the contact card: the user's id and name.
  * @param onMarkBot     Called when the profile turns out to belong to a bot.
  */
 @Composable
@@ -159,11 +159,11 @@ fun UserProfileScreen(
                             muted.value = app.api.setMute(ch.id, if (muted.value) 0 else -1).isMuted
                         }
                     }
-                    ProfileActionCard(
-                        Icons.Outlined.PermMedia, stringResource(R.string.profile_action_media),
-                        Modifier.weight(1f).testTag("profile.media"),
-                    ) { onMediaClick(ch.id, userId) }
                 }
+                ProfileActionCard(
+                    Icons.Outlined.ContactPage, stringResource(R.string.card_title),
+                    Modifier.weight(1f).testTag("profile.card"),
+                ) { onMediaClick(userId, p.displayName) }
                 Box(Modifier.weight(1f)) {
                     ProfileActionCard(
                         Icons.Outlined.MoreHoriz, stringResource(R.string.profile_action_more),

@@ -3,7 +3,6 @@ package org.lorvavex.app.ui.settings
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.widget.Toast
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
@@ -35,19 +34,14 @@ internal fun ChatThemeMenuContent(
     FalconMenuItem(stringResource(R.string.themes_share_link), Icons.Outlined.Link, {
         menuFor.value = null
         val clipboard = context.getSystemService(ClipboardManager::class.java)
-        // The clipboard gets the theme id, labelled with its name, not its look. If no clipboard
-        // service is returned, nothing is copied, but the toast still shows.
-        clipboard?.setPrimaryClip(ClipData.newPlainText(theme.name, theme.id))
+        // The clipboard gets the theme's link, labelled with its name. If no clipboard service is
+        // returned, nothing is copied, but the toast still shows.
+        clipboard?.setPrimaryClip(ClipData.newPlainText(theme.name, theme.shareLink))
         Toast.makeText(context, theme.name, Toast.LENGTH_SHORT).show()
     })
     FalconMenuItem(stringResource(R.string.themes_share_file), Icons.Outlined.Description, {
         menuFor.value = null
-        val send = Intent(Intent.ACTION_SEND)
-            .setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, theme.name)
-            .putExtra(Intent.EXTRA_TEXT, theme.look.toString())
-        // FLAG_ACTIVITY_NEW_TASK lets the chooser start even when context is not an Activity.
-        context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        shareThemeFile(context, theme)
     })
     FalconMenuSection()
     FalconMenuItem(stringResource(R.string.action_delete), Icons.Outlined.Delete, {

@@ -9,7 +9,6 @@ import androidx.core.content.FileProvider
 import kotlinx.coroutines.launch
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.design.CustomTheme
-import org.lorvavex.app.design.ThemeCodec
 import org.lorvavex.app.design.ThemeRef
 import java.io.File
 
@@ -47,7 +46,7 @@ internal fun pickChatTheme(
 internal fun shareThemeFile(context: Context, theme: CustomTheme) {
     val dir = File(context.cacheDir, "exports").apply { mkdirs() }
     val file = File(dir, "theme-${theme.id}.json")
-    file.writeText(ThemeCodec.encodeThemes(listOf(theme)))
+    file.writeText(theme.fileJson())
     val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
     val send = Intent(Intent.ACTION_SEND)
         .setType("application/json")

@@ -25,6 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
+import org.lorvavex.app.Routes
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.data.PrivacyRule
@@ -171,8 +172,8 @@ private fun PrivacyRuleRow(
 
 /** Общий экран редактирования правила приватности: выбор значения +
  * исключения «всегда/никогда показывать». Правило и его список чатов — из
- * [PrivacyCache]; выбор значения сохраняется сразу ([savePrivacyRule]), список чатов —
- * только для чтения.
+ * [PrivacyCache]; выбор значения сохраняется сразу ([savePrivacyRule]), списки
+ * исключений правятся в [ExceptionPickerScreen].
  * «Прямое соединение» ([PrivacyItem.P2P]) делегируется [CallConnectionScreen]. */
 @Composable
 fun PrivacyItemScreen(
@@ -192,6 +193,7 @@ fun PrivacyItemScreen(
     val scope = rememberCoroutineScope()
     val item = PrivacyItem.of(key)
     val rules by PrivacyCache.rules.collectAsState()
+    val tab = LocalTabContext.current
     // An unknown key renders only the top bar, so the user can still go back.
     if (item == null) {
         Column(modifier.fillMaxSize().background(colors.surface)) {
@@ -204,8 +206,6 @@ fun PrivacyItemScreen(
     // Варианты значения: «Никто» убран, где недопустим.
     val values = if (item.noNobody) listOf("everybody", "contacts")
     else listOf("everybody", "contacts", "nobody")
-    val hasAnyException = rule.always.isNotEmpty() || rule.never.isNotEmpty() ||
-        rule.alwaysChats.isNotEmpty() || rule.neverChats.isNotEmpty()
     Column(modifier.fillMaxSize().background(colors.surface)) {
         SettingsTopBar(stringResource(item.titleRes), onBack = onBack)
         LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
@@ -237,22 +237,21 @@ fun PrivacyItemScreen(
                     }
                 }
             }
-            // The exceptions group appears only if some list is non-empty. Its rows have no click
-            // handler and only show counts.
-            if (hasAnyException) item(key = "exceptions") {
+            // Each exceptions row shows its count and opens that list's picker.
+            item(key = "exceptions") {
                 SettingsGroup(footer = stringResource(R.string.privacy_exceptions_footer)) {
                     SettingsRow(
                         title = stringResource(R.string.privacy_always_show),
                         icon = Icons.Outlined.CheckCircleOutline,
                         tint = SettingsTint.privacy,
-                        onClick = null,
+                        onClick = { tab.push(Routes.privacyExceptions(key, true)) },
                         value = (rule.always.size + rule.alwaysChats.size).toString(),
                     )
                     SettingsRow(
                         title = stringResource(R.string.privacy_never_show),
                         icon = Icons.Outlined.Block,
                         tint = SettingsTint.privacy,
-                        onClick = null,
+                        onClick = { tab.push(Routes.privacyExceptions(key, false)) },
                         value = (rule.never.size + rule.neverChats.size).toString(),
                         showDivider = false,
                     )

@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -202,14 +203,19 @@ class PeopleTest {
         }
     }
 
-    @Test fun theProfileMediaOpensTheSharedMedia() {
+    @Test fun theProfileOpensTheContactCardWhereANameIsSaved() {
         val (name, id) = peer(friend = true)
-        Shell.api(token, "POST", "/chats/personal", """{"userId":"$id"}""")
         Shell.launch().use {
             contactsTab(); compose.waitUntilAtLeastOneExists(hasText(name), 20_000); openProfile(name)
-            compose.waitUntilAtLeastOneExists(hasTestTag("profile.media"), 10_000)
-            compose.onNodeWithTag("profile.media").performClick()
-            compose.waitUntilAtLeastOneExists(hasTestTag("shared.screen"), 10_000)
+            compose.onNodeWithTag("profile.card").performClick()
+            // The card names them as the server does, from the route's name.
+            compose.waitUntilAtLeastOneExists(hasText(Shell.app.getString(R.string.card_footer, name)), 10_000)
+            compose.onNode(hasSetTextAction()).performTextInput("Best Pal")
+            compose.onNodeWithText(text(R.string.action_save)).performClick()
+            compose.waitUntil(10_000) {
+                list("/contacts/cards").any { it.jsonObject["subjectId"]!!.jsonPrimitive.content == id &&
+                    it.jsonObject["nickname"]?.jsonPrimitive?.content == "Best Pal" }
+            }
         }
     }
 
@@ -221,7 +227,7 @@ class PeopleTest {
             contactsTab()
             compose.waitUntilAtLeastOneExists(hasText(name), 20_000)
             openProfile(name)
-            compose.waitUntilAtLeastOneExists(hasTestTag("profile.media"), 10_000)
+            compose.waitUntilAtLeastOneExists(hasTestTag("profile.sound"), 10_000)
             compose.onNodeWithTag("profile.more").performClick()
             compose.onNodeWithText(text(R.string.profile_clear_chat)).performClick()
             compose.onNodeWithText(text(R.string.action_ok)).performClick()

@@ -1,6 +1,9 @@
 package org.lorvavex.app.ui.settings
 
 import android.Manifest
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -12,6 +15,7 @@ import org.lorvavex.app.design.AppIcon
 import org.lorvavex.app.design.AppIcons
 import org.lorvavex.app.design.CallQualitySettings
 import org.lorvavex.app.design.ChatBackground
+import org.lorvavex.app.design.CustomTheme
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -62,6 +66,7 @@ import org.lorvavex.app.design.NightMode
 import org.lorvavex.app.testing.TestServer
 import org.lorvavex.app.ui.auth.type
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -542,6 +547,54 @@ class SettingsJobsTest {
             compose.type("phone.password.field", "secret123")
             compose.onNodeWithTag("phone.password.submit").performClick()
             compose.waitUntil(10_000) { Shell.api(token, "GET", "/users/me/phone")["phone"]?.jsonPrimitive?.content == "+48$number" }
+        }
+    }
+
+    @Test fun aPrivacyItemsExceptionListsOpenTheirPickerAndSaveTwoPeople() {
+        val myId = meOnServer()["id"]!!.jsonPrimitive.content
+        val people = List(2) { Shell.name("exc").also { name ->
+            val req = Shell.api(TestServer.register(name).first, "POST", "/friends/requests", """{"userId":"$myId"}""")
+            Shell.api(token, "POST", "/friends/requests/${req["id"]!!.jsonPrimitive.content}/accept")
+        } }
+        Shell.launch().use {
+            openRow(hasTestTag("settings.privacy"))
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.privacy_item_last_seen)), 10_000)
+            compose.onNodeWithText(text(R.string.privacy_item_last_seen)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.privacy_always_show)), 10_000)
+            compose.onNodeWithText(text(R.string.privacy_always_show)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.callconn_always)), 10_000)
+            people.forEach { compose.waitUntilAtLeastOneExists(hasText(it), 10_000); compose.onNodeWithText(it).performClick() }
+            compose.onNodeWithText(text(R.string.action_done)).performClick()
+            compose.waitUntil(10_000) {
+                Shell.api(token, "GET", "/privacy")["lastSeen"]!!.jsonObject["always"]?.jsonArray?.size == 2
+            }
+            // Back on the item (the picker gone), the other list opens its own picker.
+            compose.waitUntilDoesNotExist(hasText(text(R.string.callconn_always)), 10_000)
+            compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text(R.string.privacy_never_show)))
+            compose.onNodeWithText(text(R.string.privacy_never_show)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.callconn_never)), 10_000)
+        }
+    }
+
+    @Test fun aCustomThemeIsSharedAsItsLinkAndAsItsFile() {
+        val theme = runBlocking { Shell.app.container.preferences.addCustomTheme(CustomTheme.fresh("Shared look")) }!!
+        Shell.launch().use {
+            openRow(hasTestTag("settings.appearance"))
+            val tile = hasTestTag("themes.custom.${theme.id}")
+            compose.waitUntilAtLeastOneExists(hasTestTag("appearance.theme.light"))
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(tile)
+            compose.onNode(tile).performTouchInput { longClick() }
+            compose.onNodeWithText(text(R.string.themes_share_link)).performClick()
+            val link = Shell.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+            // The link's host is not one the app's link reader takes; its payload is read back by the app's own parser.
+            assertEquals(theme.shareLink, link)
+            assertEquals(theme, CustomTheme.fromEncoded(link.substringAfterLast('/')))
+            compose.onNode(tile).performTouchInput { longClick() }
+            compose.onNodeWithText(text(R.string.themes_share_file)).performClick()
+            val send = shadowOf(Shell.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            // The file behind the shared uri, in the exports folder the app's file provider serves.
+            val file = File(File(Shell.app.cacheDir, "exports"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment!!)
+            assertEquals(theme, CustomTheme.fromFileBytes(file.readBytes()))
         }
     }
 }
