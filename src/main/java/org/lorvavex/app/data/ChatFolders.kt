@@ -175,12 +175,13 @@ class ChatFolders(private val context: Context) {
         list.map { if (it.id == id) it.copy(name = cleanName(name)) else it }
     }
 
-    /** Renames and recolours in one go. */
+    /** Renames, recolours and sets the chats in one go. */
     suspend fun update(folder: ChatFolder) = mutate { list ->
         list.map {
             if (it.id == folder.id) it.copy(
                 name = cleanName(folder.name),
-                icon = FolderIcons.canonical(folder.icon)
+                icon = FolderIcons.canonical(folder.icon),
+                chatIds = folder.chatIds
             ) else it
         }
     }

@@ -55,8 +55,8 @@ import org.lorvavex.app.ui.bots.BotBadge
 import org.lorvavex.app.ui.common.Avatar
 
 /**
- * Channel admins page: the current user's admin row, a count of the other
- * admins, and the channel's bots.
+ * Channel admins page: the admin members' rows, a count of the admins not
+ * listed, and the channel's bots.
  */
 @Composable
 fun ChannelAdminsScreen(
@@ -113,18 +113,14 @@ fun ChannelAdminsScreen(
         } else {
             val iAmAdmin = amChannelAdmin(c, myId)
 
-            // Only the current user's own row is shown, and only when that member's role is
-            // "admin".
-            val adminMembers = c.members.firstOrNull { it.userId == myId && it.role == "admin" }
+            // Every loaded member whose role is "admin" is listed. Members whose account kind is
+            // "bot" are left out here, because admin bots are subtracted separately through c.bots.
+            val adminMembers = c.members.filter { it.role == "admin" && it.user.accountKind != "bot" }
             val adminBots = c.bots.filter { it.isAdmin }
 
-            // Members whose account kind is "bot" are left out here, because admin bots are
-            // subtracted separately through c.bots.
-            val adminUsers =
-                c.members.count { it.role == "admin" && it.user.accountKind != "bot" }
-            // For example, 6 admins in total, 2 human admins and 1 admin bot give 3. The clamp
-            // keeps counts that disagree from showing a negative number.
-            val moreAdmins = (channelAdminCount(c) - adminUsers - adminBots.size)
+            // For example, 6 admins in total, 2 listed human admins and 1 admin bot give 3. The
+            // clamp keeps counts that disagree from showing a negative number.
+            val moreAdmins = (channelAdminCount(c) - adminMembers.size - adminBots.size)
                 .coerceAtLeast(0)
 
             Column(
@@ -136,23 +132,26 @@ fun ChannelAdminsScreen(
             ) {
                     GoldGap(6.dp)
                     GoldCard {
-                        adminMembers?.let {
+                        adminMembers.forEachIndexed { i, admin ->
+                            if (i > 0) {
+                                GoldDivider(start = 66.dp)
+                            }
                             PersonLine(
-                                id = it.userId,
-                                name = it.user.displayName.ifBlank { it.user.username },
-                                subtitle = "@${it.user.username}",
-                                avatar = it.user.avatar,
+                                id = admin.userId,
+                                name = admin.user.displayName.ifBlank { admin.user.username },
+                                subtitle = "@${admin.user.username}",
+                                avatar = admin.user.avatar,
                                 badges = listOfNotNull(
-                                    stringResource(R.string.chadmins_you) to "channel.admins.you",
-                                    if (it.isOwner) stringResource(R.string.chadmins_owner) to "channel.admins.owner" else null,
+                                    if (admin.userId == myId) stringResource(R.string.chadmins_you) to "channel.admins.you" else null,
+                                    if (admin.isOwner) stringResource(R.string.chadmins_owner) to "channel.admins.owner" else null,
                                 ),
                                 tag = "channel.admins.person",
                             )
                         }
                         if (moreAdmins > 0) {
-                            // The divider separates the "more" row from the user's own row, so it
-                            // is skipped when that row is absent.
-                            if (adminMembers != null) {
+                            // The divider separates the "more" row from the admin rows, so it is
+                            // skipped when there are none.
+                            if (adminMembers.isNotEmpty()) {
                                 GoldDivider(start = 66.dp)
                             }
                             Row(

@@ -57,17 +57,20 @@ class FriendsSwipeItem4(
                         ),
                     ),
                     shape = RoundedCornerShape(10.dp),
-                    content = FriendRowContent(
-                        friend,
-                        onOpenProfile,
-                        onOpenChat,
-                        colors,
-                        coroutineScope,
-                        app,
-                        context,
-                        openingDelegate,
-                        noteDelegate,
-                    ),
+                    // Called directly: a class of a composable function type has no plain Function2 invoke.
+                    content = {
+                        FriendRowContent(
+                            friend,
+                            onOpenProfile,
+                            onOpenChat,
+                            colors,
+                            coroutineScope,
+                            app,
+                            context,
+                            openingDelegate,
+                            noteDelegate,
+                        )()
+                    },
                 )
     }
 }

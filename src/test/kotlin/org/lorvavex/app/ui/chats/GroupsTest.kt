@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -219,10 +220,10 @@ class GroupsTest {
         }
     }
 
-    /** A channel of mine, opened from the chat list into its info card; its id. */
-    private fun openChannel(publicName: String? = null): String {
+    /** A channel of mine, made [ready] on the server, opened from the chat list into its info card; its id. */
+    private fun openChannel(publicName: String? = null, ready: (String) -> Unit = {}): String {
         val id = call(token, "POST", "/chats/channel",
-            """{"name":"Daily","about":"News"${publicName?.let { ",\"publicName\":\"$it\"" } ?: ""}}""").str("id")
+            """{"name":"Daily","about":"News"${publicName?.let { ",\"publicName\":\"$it\"" } ?: ""}}""").str("id").also(ready)
         waitTag("chats.row.$id")
         compose.onNodeWithTag("chats.row.$id").performClick()
         openFromTitle("channel.edit")
@@ -230,7 +231,7 @@ class GroupsTest {
     }
 
     /** A new channel of mine, its edit page, then its [row]. */
-    private fun openChannelEdit(row: String): String = openChannel().also {
+    private fun openChannelEdit(row: String, ready: (String) -> Unit = {}): String = openChannel(ready = ready).also {
         compose.onNodeWithTag("channel.edit").performClick()
         tapTag(row)
     }
@@ -277,10 +278,20 @@ class GroupsTest {
         }
     }
 
-    @Test fun theAdminsPageShowsMeAsOwner() {
+    @Test fun theAdminsPageListsEveryAdminWithMeAsOwner() {
+        val peer = TestServer.unique("admin")
+        val (_, peerId) = TestServer.register(peer)
         Shell.launch().use {
-            openChannelEdit("edit.row.admins")
+            openChannelEdit("edit.row.admins") { id ->
+                call(token, "POST", "/chats/$id/members", """{"userIds":["$peerId"]}""")
+                call(token, "POST", "/chats/$id/admins/$peerId")
+            }
+            waitText(peer)
             waitTag("channel.admins.owner")
+            compose.onAllNodes(hasTestTag("channel.admins.person")).assertCountEquals(2)
+            compose.onAllNodes(hasTestTag("channel.admins.you")).assertCountEquals(1)
+            // Both admins are listed, so none is left to count.
+            compose.onNodeWithTag("channel.admins.more").assertDoesNotExist()
         }
     }
 

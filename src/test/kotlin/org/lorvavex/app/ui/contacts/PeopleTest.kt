@@ -9,6 +9,12 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -99,15 +105,35 @@ class PeopleTest {
         }
     }
 
-    @Test fun anIncomingRequestIsAcceptedFromTheRequestsSheet() {
-        val (name, id) = peer(friend = false)
+    /** On the friends screen's tab [label], taps its one request's [action] once it shows. */
+    private fun requestAction(label: Int, action: Int) {
+        compose.onNode(hasText(text(label)) and hasAnyAncestor(hasTestTag("friends.screen"))).performClick()
+        compose.waitUntilAtLeastOneExists(hasTestTag("friends.action.${text(action)}"), 10_000)
+        compose.onNodeWithTag("friends.action.${text(action)}").performClick()
+    }
+
+    @Test fun settingsFriendsRemovesAFriendAcceptsOneRequestAndWithdrawsTheOther() {
+        val (gone, goneId) = peer(friend = true)
+        val (kept, _) = peer(friend = true)
+        val (_, askerId) = peer(friend = false)
+        Shell.api(token, "POST", "/friends/requests", """{"userId":"${TestServer.register(Shell.name("asked")).second}"}""")
         Shell.launch().use {
-            contactsTab()
-            compose.waitUntilAtLeastOneExists(hasTestTag("contacts.requests"), 20_000)
-            compose.onNodeWithTag("contacts.requests").performClick()
-            compose.waitUntilAtLeastOneExists(hasText(name), 10_000)
-            compose.onNodeWithTag("friends.action.${text(R.string.friends_accept)}").performClick()
-            compose.waitUntil(10_000) { id in ids("/friends") }
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_settings)), 30_000)
+            compose.onNodeWithText(text(R.string.tab_settings)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(myName), 10_000)
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.settings_friends)))
+            compose.onNodeWithText(text(R.string.settings_friends)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("friends.row.$kept"), 20_000)
+            // The row's swipe action as TalkBack offers it: a swipe drawn here moves the row only after its release.
+            compose.onNode(hasAnyChild(hasTestTag("friends.row.$gone")))
+                .performCustomAccessibilityActionWithLabel(text(R.string.friends_remove_confirm))
+            compose.waitUntilAtLeastOneExists(isDialog(), 10_000)
+            compose.onNode(hasText(text(R.string.friends_remove_confirm)) and hasAnyAncestor(isDialog())).performClick()
+            Shell.waitOnServer(compose) { goneId !in ids("/friends") }
+            requestAction(R.string.friends_tab_incoming, R.string.friends_accept)
+            Shell.waitOnServer(compose) { askerId in ids("/friends") }
+            requestAction(R.string.friends_tab_outgoing, R.string.friends_withdraw)
+            Shell.waitOnServer(compose) { list("/friends/requests/outgoing").isEmpty() }
         }
     }
 

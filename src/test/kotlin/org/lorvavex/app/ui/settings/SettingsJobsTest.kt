@@ -38,6 +38,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
@@ -203,6 +204,32 @@ class SettingsJobsTest {
             compose.waitUntil(10_000) {
                 Shell.api(token, "GET", "/privacy")["lastSeen"]?.jsonObject?.get("value")?.jsonPrimitive?.content == "nobody"
             }
+        }
+    }
+
+    /** In the folder editor: ticks the chat [name], then Done. */
+    private fun tickAndSave(name: String) {
+        // The editor's list holds the chats once they have loaded.
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name)) }.isSuccess }
+        compose.onNodeWithText(name).performClick()
+        compose.onNodeWithText(text(R.string.action_done)).performClick()
+    }
+
+    @Test fun aFolderEditedToHoldTwoChatsKeepsBothOnTheServer() {
+        val (a, b) = listOf("Alpha", "Beta").map { call(token, "POST", "/chats/group", """{"name":"$it"}""").jsonObject["id"]!!.jsonPrimitive.content }
+        fun chatIds() = call(token, "GET", "/folders").jsonArray.singleOrNull()?.jsonObject?.get("chatIds")?.jsonArray
+            ?.map { it.jsonPrimitive.content }?.toSet()
+        Shell.launch().use {
+            openRow(text(R.string.settings_folders))
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.folders_create)), 10_000)
+            compose.onNodeWithText(text(R.string.folders_create)).performClick()
+            compose.waitUntilAtLeastOneExists(hasSetTextAction(), 10_000)
+            compose.onNode(hasSetTextAction()).performTextInput("Work")
+            tickAndSave("Alpha")
+            Shell.waitOnServer(compose) { chatIds() == setOf(a) }
+            compose.onNodeWithText("Work").performClick()
+            tickAndSave("Beta")
+            Shell.waitOnServer(compose) { chatIds() == setOf(a, b) }
         }
     }
 
