@@ -12,7 +12,7 @@ class FriendRequest(val id: String, val fromId: String, val toId: String) {
     var status = "pending"
     val createdAt = now()
     fun json(viewer: User) = j("id" to id, "status" to status, "createdAt" to createdAt,
-        "user" to Store.users[fromId]?.presence(viewer), "friend" to Store.users[toId]?.presence(viewer))
+        "user" to Store.users[if (viewer.id == fromId) toId else fromId]?.presence(viewer), "friend" to Store.users[toId]?.presence(viewer))
 }
 
 object Friends {
