@@ -1,6 +1,5 @@
 package org.lorvavex.app.design
 
-import android.Manifest
 import android.app.LocaleManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
@@ -21,12 +20,10 @@ import org.junit.runner.RunWith
 import org.lorvavex.app.MainActivity
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
-import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.ui.auth.signedOut
 import org.lorvavex.app.ui.auth.tap
 import org.lorvavex.app.ui.auth.waitFor
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 9 and 97: the app's language, picked on the welcome step and in Settings, from MainActivity. */
@@ -36,12 +33,7 @@ import org.robolectric.annotation.Config
 class LanguageJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun start() {
-        Shell.pointAtServer()
-        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        FakeKeyStore.install()
-        signedOut()
-    }
+    @Before fun start() = signedOut()
 
     @After fun back() = Shell.stop()
 

@@ -49,12 +49,7 @@ import org.robolectric.annotation.Config
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun start() {
-        Shell.pointAtServer()
-        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        FakeKeyStore.install()
-        signedOut()
-    }
+    @Before fun start() = signedOut()
 
     @Test fun passwordSignInRefusesAWrongPasswordThenSignsIn() {
         val me = Shell.name("pw")
@@ -185,8 +180,14 @@ class SignInTest {
     }
 }
 
-/** No session is left from an earlier test of this JVM (the token store outlives one app). */
-internal fun signedOut() = runBlocking { Shell.app.container.tokens.clear() }
+/** The app pointed at the server replacement, notifications allowed, and no session left from an earlier test of
+ *  this JVM (the token store outlives one app). */
+internal fun signedOut() {
+    Shell.pointAtServer()
+    shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    FakeKeyStore.install()
+    runBlocking { Shell.app.container.tokens.clear() }
+}
 
 /** Waits for [text] on screen. */
 @OptIn(ExperimentalTestApi::class)

@@ -1,6 +1,5 @@
 package org.lorvavex.app.ui.auth.phone
 
-import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.lorvavex.app.R
 import org.lorvavex.app.Shell
-import org.lorvavex.app.testing.FakeKeyStore
 import org.lorvavex.app.testing.TestServer
 import org.lorvavex.app.ui.auth.AuthTickets
 import org.lorvavex.app.ui.auth.signedOut
@@ -44,12 +42,7 @@ class PhoneSignInTest {
     /** A Polish mobile number (9 digits) not used before in this JVM. */
     private fun newNumber() = "5" + ((System.nanoTime() / 1000 + seq++) % 100_000_000).toString().padStart(8, '0')
 
-    @Before fun start() {
-        Shell.pointAtServer()
-        shadowOf(Shell.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        FakeKeyStore.install()
-        signedOut()
-    }
+    @Before fun start() = signedOut()
 
     @Test fun aNewNumberGoesThroughTheCountryPickerTheCodeAndTheName() {
         val number = newNumber()
