@@ -201,7 +201,7 @@ object Events {
         if (me.id !in chat.members) return
         val ids = d.strings("messageIds").take(200).toSet()
         val read = Store.messagesOf(chat.id).filter { it.id in ids && it.senderId != me.id && me.id !in it.readBy }
-        read.forEach { it.readBy += me.id; it.readAt[me.id] = now() }
+        read.forEach { it.readAt[me.id] = now() }
         if (read.isEmpty()) return
         Hub.toChat(chat, "messages_read", j("chatId" to chat.id, "userId" to me.id))
         if (chat.type == "channel") Hub.toChat(chat, "post_views", j("chatId" to chat.id, "posts" to read.map { j("messageId" to it.id, "views" to it.readBy.size) }))

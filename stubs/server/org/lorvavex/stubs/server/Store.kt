@@ -185,8 +185,8 @@ class Message(val id: String, val chatId: String, val senderId: String, var type
     var isDeleted = false
     val hiddenFor = LinkedHashSet<String>()
     val reactions = mutableListOf<Triple<String, String, String>>() // id, emoji, userId
-    val readBy = LinkedHashSet<String>()
     val readAt = LinkedHashMap<String, String>() // reader -> when
+    val readBy: Set<String> get() = readAt.keys
     val votes = LinkedHashMap<String, LinkedHashSet<String>>() // poll option id -> voters
     var pollClosed = false
     var threadParentId: String? = null
