@@ -385,14 +385,15 @@ internal fun ChatScreen(
                         // The word being typed, the draft's last: an `@` one in a group offers the members it
                         // matches; a draft that is one `/` word in a bot chat offers the bot's commands.
                         val word = state.draft.takeLastWhile { !it.isWhitespace() }
+                        val typed = word.drop(1)
                         if (chat?.type == "group" && word.startsWith("@")) {
                             val hints = chat.members.map { it.user }.filter { u ->
-                                u.displayName.contains(word.drop(1), true) || u.username.contains(word.drop(1), true)
+                                u.displayName.contains(typed, true) || u.username.contains(typed, true)
                             }
                             if (hints.isNotEmpty()) MentionHints(hints) { vm.setDraft(state.draft.dropLast(word.length) + "@${it.username} ") }
                         }
                         if (bot != null && word == state.draft && word.startsWith("/")) {
-                            val hints = bot.commands.filter { it.command.startsWith(word.drop(1), true) }
+                            val hints = bot.commands.filter { it.command.startsWith(typed, true) }
                             if (hints.isNotEmpty()) BotCommandHints(hints) { vm.setDraft("/${it.command} ") }
                         }
                         Composer(
