@@ -72,6 +72,7 @@ import org.lorvavex.app.data.Chat
 import org.lorvavex.app.data.ChatMember
 import org.lorvavex.app.data.JoinRequestCounters
 import org.lorvavex.app.data.canAddBots
+import org.lorvavex.app.data.botEntry
 import org.lorvavex.app.data.channelSubscriberCount
 import org.lorvavex.app.data.showsChannelBots
 import org.lorvavex.app.design.Falcon
@@ -465,6 +466,8 @@ fun GroupSettingsScreen(
                                     }
                                 },
                                 onRemove = { memberToRemove = member },
+                                isBot = botsEnabled && member.user.accountKind == "bot",
+                                botEntry = current.botEntry(member.userId),
                             )
                         }
                     }

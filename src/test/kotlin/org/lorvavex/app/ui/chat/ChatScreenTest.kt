@@ -591,5 +591,6 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasText("@$bot", substring = true) and hasTestTag("chat.botsStrip"), 15_000)
         compose.onNodeWithTag("chat.botsStrip").performClick()
         compose.waitUntilAtLeastOneExists(hasText("Watcher") and hasAnyAncestor(hasTestTag("group.settings")), 15_000)
+        compose.waitUntilAtLeastOneExists(hasTestTag("group.member.bot.$bot") and hasText(string(R.string.botg_sees_all), substring = true), 15_000)
     }
 }
