@@ -44,7 +44,7 @@ object InviteRoutes {
 
     private fun preview(chat: Chat, inv: Invite?, me: User) = j(
         "chatId" to chat.id, "name" to chat.name, "type" to chat.type, "memberCount" to chat.members.size, "alreadyMember" to (me.id in chat.members),
-        "subscriberCount" to chat.members.size.takeIf { chat.type == "channel" }, "avatar" to chat.props.str("avatar"), "about" to chat.props.str("about"),
+        "subscriberCount" to chat.subscribers().takeIf { chat.type == "channel" }, "avatar" to chat.props.str("avatar"), "about" to chat.props.str("about"),
         "publicName" to chat.props.str("publicName"), "isPublic" to (chat.props.str("publicName") != null),
         "joinRequest" to (inv?.createsJoinRequest == true || chat.props["joinByRequest"]?.jsonPrimitive?.booleanOrNull == true),
         "request" to ownRequest(chat, me.id),
@@ -52,7 +52,7 @@ object InviteRoutes {
 
     fun card(chat: Chat, me: User?) = j(
         "id" to chat.id, "name" to chat.name, "publicName" to (chat.props.str("publicName") ?: ""), "publicUrl" to chat.props.str("publicName")?.let { "https://lorvavex.example/$it" },
-        "about" to chat.props.str("about"), "avatar" to chat.props.str("avatar"), "subscriberCount" to chat.members.size,
+        "about" to chat.props.str("about"), "avatar" to chat.props.str("avatar"), "subscriberCount" to chat.subscribers(),
         "alreadyMember" to (me?.id in chat.members), "protectContent" to (chat.props["protectContent"]?.jsonPrimitive?.booleanOrNull ?: false),
     )
 

@@ -112,6 +112,8 @@ class Chat(val id: String, val type: String) {
     fun isAdmin(uid: String) = members[uid]?.let { it.role == "admin" || it.isOwner } == true
     fun requireMember(uid: String): Member = members[uid] ?: forbidden("Вы не участник этого чата")
     fun requireAdmin(uid: String) { requireMember(uid); if (!isAdmin(uid)) forbidden("Нужны права администратора") }
+    /** A channel's subscribers: the members that are neither owner nor admin. */
+    fun subscribers() = members.keys.count { !isAdmin(it) }
     fun canPost(uid: String) = type != "channel" && props.str("postPolicy") != "admins" || isAdmin(uid)
 
     fun add(uid: String, role: String = "member"): Member = members.getOrPut(uid) { Member(uid, role) }
@@ -134,7 +136,7 @@ class Chat(val id: String, val type: String) {
         m["unreadCount"] = JsonPrimitive(if (mine == null) 0 else visible.count { it.senderId != viewer.id && viewer.id !in it.readBy })
         m["pinnedMessages"] = JsonArray(pinned.mapNotNull { Store.messages[it] }.filter { !it.isDeleted }.map { j("id" to it.id, "message" to it.json(viewer)) })
         m["_count"] = j("members" to members.size)
-        if (type == "channel") m["subscriberCount"] = JsonPrimitive(members.size)
+        if (type == "channel") m["subscriberCount"] = JsonPrimitive(subscribers())
         if (bots.isNotEmpty()) m["bots"] = JsonArray(bots.values.toList())
         if (type == "personal") {
             members.keys.firstOrNull { it != viewer.id }?.let { Store.users[it] }?.botOf?.let { b -> m["bot"] = b.chatInfo(viewer) }

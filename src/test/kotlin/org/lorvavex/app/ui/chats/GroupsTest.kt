@@ -281,16 +281,25 @@ class GroupsTest {
     @Test fun theAdminsPageListsEveryAdminWithMeAsOwner() {
         val peer = TestServer.unique("admin")
         val (_, peerId) = TestServer.register(peer)
+        val (_, otherId) = TestServer.register(TestServer.unique("admin"))
+        val (_, subscriberId) = TestServer.register(TestServer.unique("sub"))
         Shell.launch().use {
-            openChannelEdit("edit.row.admins") { id ->
-                call(token, "POST", "/chats/$id/members", """{"userIds":["$peerId"]}""")
+            openChannel { id ->
+                call(token, "POST", "/chats/$id/members", """{"userIds":["$peerId","$otherId","$subscriberId"]}""")
                 call(token, "POST", "/chats/$id/admins/$peerId")
+                call(token, "POST", "/chats/$id/admins/$otherId")
             }
+            // The card counts me as owner and the two others as admins, and only the member left as a subscriber.
+            waitFor(hasTestTag("channel.row.admins") and hasText("3"), "3 admins")
+            val oneSubscriber = Shell.app.resources.getQuantityString(R.plurals.plural_subscribers, 1, 1)
+            waitFor(hasTestTag("channel.subscribers.count") and hasText(oneSubscriber), oneSubscriber)
+            compose.onNodeWithTag("channel.edit").performClick()
+            tapTag("edit.row.admins")
             waitText(peer)
             waitTag("channel.admins.owner")
-            compose.onAllNodes(hasTestTag("channel.admins.person")).assertCountEquals(2)
+            compose.onAllNodes(hasTestTag("channel.admins.person")).assertCountEquals(3)
             compose.onAllNodes(hasTestTag("channel.admins.you")).assertCountEquals(1)
-            // Both admins are listed, so none is left to count.
+            // Every admin is listed, so none is left to count.
             compose.onNodeWithTag("channel.admins.more").assertDoesNotExist()
         }
     }
