@@ -53,6 +53,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -609,14 +611,17 @@ private fun Composer(
     onVoiceCancel: () -> Unit,
 ) {
     val cancelPx = with(LocalDensity.current) { CANCEL_DISTANCE_DP.dp.toPx() }
+    // The field keeps its own caret while its text is the draft; a draft set from outside (a picked hint)
+    // puts the caret at its end. A caret move alone is no new draft.
+    var field by remember { mutableStateOf(TextFieldValue(draft)) }
     Row(
         Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ChatBarButton(Icons.Filled.AttachFile, stringResource(R.string.attach_title), onAttach, testTag = "composer.attach")
         TextField(
-            draft,
-            onDraft,
+            if (field.text == draft) field else TextFieldValue(draft, TextRange(draft.length)),
+            { field = it; if (it.text != draft) onDraft(it.text) },
             Modifier.weight(1f).padding(horizontal = 6.dp).testTag("composer.input"),
             placeholder = { Text(stringResource(R.string.chat_message)) },
         )

@@ -3,13 +3,14 @@ package org.lorvavex.app.ui.chat
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import org.lorvavex.app.data.Message
+import org.lorvavex.app.data.ReadMark
 import org.lorvavex.app.data.Reaction
 import org.lorvavex.app.data.ServiceMessages
 import org.lorvavex.app.data.SocketEvent
 
 /**
  * Live socket events for the opened chat, applied onto [ChatViewModel]. Comment
- * traffic is tallied onto its parent post, message, poll, reaction, typing and
+ * traffic is tallied onto its parent post, message, read, poll, reaction, typing and
  * presence changes are applied onto [ChatState], and server errors are handed
  * to [ChatViewModel.onServerError].
  */
@@ -186,6 +187,17 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
                 if (event.chatId == viewModel.chatId) {
                     viewModel._state.update { state ->
                         state.copy(messages = state.messages.filterNot { it.id in event.messageIds })
+                    }
+                }
+            }
+            // Another member read the chat: they join the readers of my own lines, once each, as in the chat list.
+            is SocketEvent.MessagesRead -> {
+                if (event.chatId == viewModel.chatId && event.userId != viewModel._state.value.myId) {
+                    viewModel._state.update { state ->
+                        state.copy(messages = state.messages.map {
+                            if (it.senderId != state.myId || it.readBy.any { r -> r.userId == event.userId }) it
+                            else it.copy(readBy = it.readBy + ReadMark(event.userId))
+                        })
                     }
                 }
             }

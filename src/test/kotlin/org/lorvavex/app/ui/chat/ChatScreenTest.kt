@@ -491,7 +491,10 @@ class ChatScreenTest {
 
     private fun comments(post: String): String = get("/messages/$post/comments").toString()
 
-    /** Job 26: in a group, `@od` offers the member it matches; the pick puts `@username ` in place of the word. */
+    /**
+     * Job 26: in a group, `@od` offers the member it matches; the pick puts `@username ` in place of the word, and
+     * what is typed next follows it.
+     */
     @Test fun aMemberIsMentionedFromTheHints() {
         val odin = Shell.name("odin")
         val odinId = TestServer.register(odin, displayName = "Odin").second
@@ -499,14 +502,21 @@ class ChatScreenTest {
         chatId = Shell.api(token, "POST", "/chats/group", """{"name":"Crew","memberIds":["$odinId"]}""")["id"]!!.jsonPrimitive.content
         scenario = Shell.launch(Intent(Shell.app, MainActivity::class.java).putExtra("chatId", chatId))
         compose.waitUntilAtLeastOneExists(hasTestTag("composer.input"), 30_000)
+        Shell.online()
         compose.onNodeWithTag("composer.input").performTextInput("hi @od")
         val chip = hasText("Odin") and hasAnyAncestor(hasTestTag("composer.mentions"))
         compose.waitUntilAtLeastOneExists(chip, 10_000)
         compose.onNode(chip).performClick()
         compose.onNodeWithTag("composer.input").assert(hasText("hi @$odin "))
+        compose.onNodeWithTag("composer.input").performTextInput("bring the scores")
+        compose.onNodeWithTag("composer.send").performClick()
+        compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "hi @$odin bring the scores" } }
     }
 
-    /** Job 123/26: in a chat with a bot, `/` offers its commands and `/he` the one it matches; the pick is sent from the composer. */
+    /**
+     * Job 123/26: in a chat with a bot, `/` offers its commands and `/he` the one it matches; what is typed after
+     * the pick follows it, and the line is sent from the composer.
+     */
     @Test fun aBotsCommandIsPickedFromTheHints() {
         val owner = TestServer.register(Shell.name("owner")).first
         val bot = Shell.api(owner, "POST", "/bots/my", """{"name":"Weather","username":"${Shell.name("w")}_bot"}""")["id"]!!.jsonPrimitive.content
@@ -521,11 +531,12 @@ class ChatScreenTest {
         compose.onNodeWithTag("composer.input").performTextInput("he")
         compose.waitUntilDoesNotExist(hasTestTag("bot.command.start"), 10_000)
         compose.onNodeWithTag("bot.command.help").performClick()
+        compose.onNodeWithTag("composer.input").performTextInput("me")
         compose.onNodeWithTag("composer.send").performClick()
-        compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "/help" } }
+        compose.waitUntil(10_000) { serverMessages().any { it["content"]?.jsonPrimitive?.content == "/help me" } }
     }
 
-    /** My line [text], sent before the app opens, which the peer reads on its own socket; waits until the server has the mark. */
+    /** My line [text], sent through the server, which the peer reads on its own socket; waits until the server has the mark. */
     private fun peerReads(text: String): String {
         val mine = Shell.api(token, "POST", "/chats/$chatId/messages", """{"text":"$text"}""")["id"]!!.jsonPrimitive.content
         val peer = IO.socket(TestServer.url, IO.Options.builder().setTransports(arrayOf("websocket")).setAuth(mapOf("token" to peerToken)).build())
@@ -566,12 +577,17 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasText(string(R.string.chat_note_camera_waking)), 10_000)
     }
 
-    /** Job 39: "Read by" on my line in a group names the member who read it. */
+    /**
+     * Job 39/52: "Read by" on my line in a group names the member who read it, also one read while the chat is
+     * open, whose Read mark shows without reopening.
+     */
     @Test fun readByNamesTheMemberWhoReadIt() {
         val peer = Shell.name("peer")
         openGroup(peer, before = { peerReads("who saw this") })
         compose.waitUntilAtLeastOneExists(inFeed("who saw this"), 10_000)
-        menu("who saw this", MessageMenuItem.Readers)
+        peerReads("and this now")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(string(R.string.chat_read)), true).fetchSemanticsNodes().size == 2 }
+        menu("and this now", MessageMenuItem.Readers)
         compose.waitUntilAtLeastOneExists(hasText(peer) and hasAnyAncestor(hasTestTag("chat.readInfo")), 10_000)
     }
 
