@@ -32,6 +32,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -599,6 +600,19 @@ class ChatScreenTest {
         menu("when seen", MessageMenuItem.ReadTime)
         val at = Dates.parse(get("/messages/$mine/read-time").jsonObject["readAt"]!!.jsonPrimitive.content)!!
         compose.waitUntilAtLeastOneExists(hasText(string(R.string.chat_read_at, Dates.shortDate(at), Dates.time(at))), 10_000)
+    }
+
+    /** Jobs 9 and 97: in Russian, the read time of an unread line and the attach sheet's video message are Russian too. */
+    @Config(qualifiers = "+ru")
+    @Test fun theReadTimeAndTheVideoMessageSpeakRussian() {
+        openChat()
+        send("до встречи")
+        menu("до встречи", MessageMenuItem.ReadTime)
+        compose.waitUntilAtLeastOneExists(hasText("Ещё не прочитано"), 10_000)
+        Espresso.pressBack()
+        compose.waitUntilDoesNotExist(hasTestTag("chat.readInfo"), 10_000)
+        compose.onNodeWithTag("composer.attach").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("Видеосообщение"), 10_000)
     }
 
     /** Job 128: the strip of the bots that see all messages shows in the group, and its tap opens the group's bots. */
