@@ -86,6 +86,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import org.lorvavex.app.ui.Factory
 import org.lorvavex.app.ui.chats.ArchiveScreen
 import org.lorvavex.app.ui.common.LocalTabContext
+import org.lorvavex.app.ui.common.TabContext
+import androidx.compose.ui.unit.dp
 import org.lorvavex.app.ui.common.tabScreens
 import org.lorvavex.app.ui.common.TabScreens
 import org.lorvavex.app.ui.miniapp.MiniAppPermissionsScreen
@@ -144,6 +146,9 @@ class MainActivity : FragmentActivity() {
         if (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0) return
         inviteCode(intent)?.let { pendingInvite.value = it }
         takeLook(intent.data?.toString())
+        // A shared theme file.
+        if (intent.type == "application/json") intent.data?.let { contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }
+            ?.let { CustomTheme.fromFileBytes(it) }?.let { pendingTheme.value = it }
         // A shared user link.
         UserLinks.parse(intent.data?.toString())?.let { UserLinks.open(it) }
         // A shared sticker pack link.
@@ -581,12 +586,16 @@ internal fun appearanceScreen(
     val onNightMode: () -> Unit = { navController.navigate("night-mode") }
     val onBubbleCorners: () -> Unit = { navController.navigate("bubble-corners") }
     val onAppIcon: () -> Unit = { navController.navigate("app-icon") }
-    AppearanceScreen(
-        container, onBack,
-        onOpenNightMode = onNightMode,
-        onOpenBubbleStyle = onBubbleCorners,
-        onOpenAppIcon = onAppIcon,
-    )
+    // Outside the tabs (opened from Chat background), the screen's own links go through this graph.
+    val tab = TabContext(0.dp, 0, {}, {}, {}, navigate = { navController.navigate(it) })
+    androidx.compose.runtime.CompositionLocalProvider(LocalTabContext provides tab) {
+        AppearanceScreen(
+            container, onBack,
+            onOpenNightMode = onNightMode,
+            onOpenBubbleStyle = onBubbleCorners,
+            onOpenAppIcon = onAppIcon,
+        )
+    }
 }
 
 @Composable
@@ -614,6 +623,7 @@ internal fun chatBackgroundScreen(
     ChatBackgroundScreen(
         container = container,
         onBack = onBack,
+        onOpenAppearance = { navController.navigate("appearance") },
     )
 }
 

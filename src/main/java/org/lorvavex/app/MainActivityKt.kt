@@ -231,9 +231,9 @@ private fun Content(
     LaunchedEffect(theme, ready) {
         val t = theme ?: return@LaunchedEffect
         if (!ready) return@LaunchedEffect
-        pendingTheme.value = null
         saveCustomTheme(app, t)
         nav.navigate(Routes.CHAT_BACKGROUND)
+        pendingTheme.value = null
     }
     // Once signed in: the server's channel features, read afresh.
     LaunchedEffect(ready) { if (ready) refreshChannels(app) }

@@ -48,7 +48,7 @@ data class CustomTheme(
             .all { isHex(it) } && ChatBackground.entries.any { it.id == base }
     }
 
-    // — Sharing: a `https://themes.example/theme/<payload>` link ————————————
+    // — Sharing: a `https://linkhost.example/theme/<payload>` link ————————————
     // The payload is the theme's JSON as padless base64url.
 
     fun encoded(): String {
@@ -61,7 +61,7 @@ data class CustomTheme(
     /**
      * The payload is re-encoded on every read.
      */
-    val shareLink: String get() = "https://themes.example/theme/${encoded()}"
+    val shareLink: String get() = "https://linkhost.example/theme/${encoded()}"
 
     /** The theme as a standalone pretty-printed JSON file. */
     fun fileJson(): String = ThemeCodec.pretty.encodeToString(serializer(), this)

@@ -358,6 +358,9 @@ class SettingsJobsTest {
             compose.waitUntilAtLeastOneExists(hasTestTag("background.preset.${target.id}"), 10_000)
             compose.onNodeWithTag("background.preset.${target.id}").performScrollTo().performClick()
             compose.waitUntil(5_000) { runBlocking { Shell.app.container.preferences.chatBackground.first() } == target }
+            // Its Appearance row leads back to Appearance.
+            compose.onNodeWithText(text(R.string.appearance_title)).performScrollTo().performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("appearance.background"), 10_000)
         }
     }
 
@@ -595,8 +598,15 @@ class SettingsJobsTest {
         }
     }
 
+    /** [view] as Android hands it on: to the activity the manifest offers for it. */
+    private fun delivered(view: Intent): Intent =
+        view.setClassName(Shell.app, Shell.app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+
     @Test fun aCustomThemeIsSharedAsItsLinkAndAsItsFile() {
         val theme = runBlocking { Shell.app.container.preferences.addCustomTheme(CustomTheme.fresh("Shared look")) }!!
+        fun kept() = runBlocking { Shell.app.container.preferences.themeSettings.first() }.customThemes.filter { it.id == theme.id }
+        val link: String
+        val file: Uri
         Shell.launch().use {
             openRow(hasTestTag("settings.appearance"))
             val tile = hasTestTag("themes.custom.${theme.id}")
@@ -604,16 +614,26 @@ class SettingsJobsTest {
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(tile)
             compose.onNode(tile).performTouchInput { longClick() }
             compose.onNodeWithText(text(R.string.themes_share_link)).performClick()
-            val link = Shell.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-            // The link's host is not one the app's link reader takes; its payload is read back by the app's own parser.
+            link = Shell.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
             assertEquals(theme.shareLink, link)
-            assertEquals(theme, CustomTheme.fromEncoded(link.substringAfterLast('/')))
             compose.onNode(tile).performTouchInput { longClick() }
             compose.onNodeWithText(text(R.string.themes_share_file)).performClick()
             val send = shadowOf(Shell.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            // The file behind the shared uri, in the exports folder the app's file provider serves.
-            val file = File(File(Shell.app.cacheDir, "exports"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment!!)
-            assertEquals(theme, CustomTheme.fromFileBytes(file.readBytes()))
+            // The shared file by its file:// uri: Robolectric on Java 17 can't open a FileProvider content:// uri's descriptor.
+            file = Uri.fromFile(File(File(Shell.app.cacheDir, "exports"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment!!))
+            compose.onNode(tile).performTouchInput { longClick() }
+            compose.onNodeWithText(text(R.string.action_delete)).performClick()
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.themes_delete_title)))
+            compose.onNodeWithText(text(R.string.action_delete)).performClick()
+            compose.waitUntil(5_000) { kept().isEmpty() }
+        }
+        // The deleted theme is taken back in from its link, then (deleted again) from its file, and Chat background opens.
+        for (view in listOf(Intent(Intent.ACTION_VIEW, Uri.parse(link)), Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/json"))) {
+            runBlocking { Shell.app.container.preferences.deleteCustomTheme(theme.id) }
+            Shell.launch(delivered(view)).use {
+                compose.waitUntilAtLeastOneExists(hasTestTag("background.preset.${ChatBackground.Plain.id}"), 30_000)
+                assertEquals(listOf(theme), kept())
+            }
         }
     }
 }
