@@ -82,6 +82,7 @@ import org.lorvavex.app.ui.settings.DevicesScreen
 import org.lorvavex.app.ui.settings.PrivacyItemScreen
 import org.lorvavex.app.ui.settings.PrivacyScreen
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.lorvavex.app.ui.Factory
 import org.lorvavex.app.ui.chats.ArchiveScreen
@@ -588,7 +589,7 @@ internal fun appearanceScreen(
     val onAppIcon: () -> Unit = { navController.navigate("app-icon") }
     // Outside the tabs (opened from Chat background), the screen's own links go through this graph.
     val tab = TabContext(0.dp, 0, {}, {}, {}, navigate = { navController.navigate(it) })
-    androidx.compose.runtime.CompositionLocalProvider(LocalTabContext provides tab) {
+    CompositionLocalProvider(LocalTabContext provides tab) {
         AppearanceScreen(
             container, onBack,
             onOpenNightMode = onNightMode,
