@@ -3,10 +3,10 @@ package org.lorvavex.app.ui.chat
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import org.lorvavex.app.data.Message
-import org.lorvavex.app.data.ReadMark
 import org.lorvavex.app.data.Reaction
 import org.lorvavex.app.data.ServiceMessages
 import org.lorvavex.app.data.SocketEvent
+import org.lorvavex.app.data.withReader
 
 /**
  * Live socket events for the opened chat, applied onto [ChatViewModel]. Comment
@@ -194,10 +194,7 @@ internal class SocketEventCollector(private val viewModel: ChatViewModel) : Flow
             is SocketEvent.MessagesRead -> {
                 if (event.chatId == viewModel.chatId && event.userId != viewModel._state.value.myId) {
                     viewModel._state.update { state ->
-                        state.copy(messages = state.messages.map {
-                            if (it.senderId != state.myId || it.readBy.any { r -> r.userId == event.userId }) it
-                            else it.copy(readBy = it.readBy + ReadMark(event.userId))
-                        })
+                        state.copy(messages = state.messages.map { if (it.senderId == state.myId) it.withReader(event.userId) else it })
                     }
                 }
             }

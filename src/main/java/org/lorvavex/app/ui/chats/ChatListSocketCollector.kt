@@ -4,8 +4,8 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import org.lorvavex.app.data.ReadMark
 import org.lorvavex.app.data.SocketEvent
+import org.lorvavex.app.data.withReader
 
 /**
  * Routes socket events into the chat list state. Event types without a branch here are ignored.
@@ -16,15 +16,7 @@ internal class ChatListSocketCollector(private val viewModel: ChatListViewModel)
             is SocketEvent.NewMessage -> viewModel.onNewMessage(event.message)
             is SocketEvent.Presence -> viewModel.onPresence(event.userId, event.online)
             is SocketEvent.Typing -> viewModel.onTyping(event.chatId, event.userId, event.active)
-            is SocketEvent.MessagesRead -> viewModel.updateLast(event.chatId) { last ->
-                if (last.readBy.any { it.userId == event.userId }) {
-                    // A reader who already has a mark is left as is, so repeated read events never
-                    // add duplicate marks.
-                    last
-                } else {
-                    last.copy(readBy = last.readBy + ReadMark(event.userId))
-                }
-            }
+            is SocketEvent.MessagesRead -> viewModel.updateLast(event.chatId) { it.withReader(event.userId) }
             is SocketEvent.MessageEdited -> viewModel.updateLast(event.message.chatId) { last ->
                 if (last.id == event.message.id) event.message else last
             }
