@@ -148,7 +148,7 @@ class MainActivity : FragmentActivity() {
         inviteCode(intent)?.let { pendingInvite.value = it }
         takeLook(intent.data?.toString())
         // A shared theme file.
-        if (intent.type == "application/json") intent.data?.let { contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }
+        if (intent.type == "application/json") intent.data?.let { runCatching { contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }.getOrNull() }
             ?.let { CustomTheme.fromFileBytes(it) }?.let { pendingTheme.value = it }
         // A shared user link.
         UserLinks.parse(intent.data?.toString())?.let { UserLinks.open(it) }
