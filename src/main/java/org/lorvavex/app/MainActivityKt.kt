@@ -192,7 +192,7 @@ private fun Content(
     val entry = nav.currentBackStackEntryAsState()
     val route = entry.backStackEntryValue()?.destination?.route
     // Links and taps wait until the signed-in graph stands.
-    val ready = route != null && route != "auth"
+    val ready = route != null && runCatching { nav.getBackStackEntry("main") }.isSuccess
     val locked = app.lock.locked.collectAsState()
     val update = falcon.updates.state.collectAsState()
     val groupCall = app.groupCalls.state.collectAsState()
