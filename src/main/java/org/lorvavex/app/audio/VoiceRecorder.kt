@@ -64,6 +64,7 @@ class VoiceRecorder(private val context: Context) {
     fun stop(): Pair<File, Double>? {
         val r = recorder ?: return null
         val out = file
+        file = null
         val seconds = (SystemClock.elapsedRealtime() - startedAt) / 1000.0
         val ok = runCatching { r.stop() }.isSuccess
         release()
