@@ -84,6 +84,8 @@ class CallConnectionService : ConnectionService() {
         // user id.
         connection.setAddress(Uri.fromParts("falcon", name, null), TelecomManager.PRESENTATION_ALLOWED)
         connection.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED)
+        if (peer.video) connection.setVideoState(VideoProfile.STATE_BIDIRECTIONAL)
+        else connection.setVideoState(VideoProfile.STATE_AUDIO_ONLY)
         connection.setRinging()
         SystemCall.replace(connection)
         return connection
