@@ -599,7 +599,10 @@ class CallMedia(
             }.getOrNull()
             // Дальше — на serial, и только если звонок тот же.
             scope.launch(serial) {
-                if (session.get() == mine) notePath(pathSample, totals)
+                if (session.get() == mine) {
+                    notePath(pathSample, totals)
+                    adapt(totals)
+                }
             }
         }
     }
