@@ -791,6 +791,7 @@ class CallService(
                     markExchanged(gen)
                 }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     if (gen != generation) return@launch
                     timeline.note("не принял звонок", trouble = true)
                     signal { socket.callEnd(peer.userId) }
