@@ -397,6 +397,8 @@ class GroupCallMedia(
     scope.launch(serial) {
       // Does nothing in an audio-only call.
       if (!video) return@launch
+      // While the screen is shared it owns the video source; the camera stays off until sharing ends.
+      if (_screenOn.value) return@launch
       val track = localVideo ?: return@launch
       val cam = capturer ?: return@launch
       val on = !_cameraOn.value
@@ -707,7 +709,10 @@ class GroupCallMedia(
     capture = groupCap()
     val cam = capturer
     // Capture restarts only while the camera is live and not replaced by screen sharing.
-    if (cam != null && _cameraOn.value && !_screenOn.value) beginCapture(cam)
+    if (cam != null && _cameraOn.value && !_screenOn.value) {
+      runCatching { cam.changeCaptureFormat(captureWidth, capture.height, capture.fps) }
+        .onFailure { Log.w(TAG, "формат камеры не сменился: ${it.message}") }
+    }
     // Tuning skips senders that have no encodings yet, so peers still negotiating are left alone.
     peers.forEach { (id, peer) -> tune(id, peer) }
   }
