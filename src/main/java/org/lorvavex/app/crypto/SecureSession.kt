@@ -9,6 +9,7 @@ import java.io.IOException
 import java.security.GeneralSecurityException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.util.Locale
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -106,7 +107,7 @@ object SecureSession {
         val hash = digest.digest(joined.toByteArray(Charsets.UTF_8))
         // Each byte becomes three digits from its value mod 100, so 0xFF (255) gives "055". 32
         // bytes give 96 digits.
-        val digits = hash.joinToString("") { byte -> String.format("%03d", (byte.toInt() and 0xFF) % 100) }
+        val digits = hash.joinToString("") { byte -> String.format(Locale.ROOT, "%03d", (byte.toInt() and 0xFF) % 100) }
         // Only the first 60 digits are shown, as 12 groups of five separated by spaces.
         return (0 until 60 step 5).joinToString(" ") { offset -> digits.drop(offset).take(5) }
     }
