@@ -54,14 +54,17 @@ object AppConfig {
     fun normalize(raw: String): String {
         val trimmed = raw.trim().removeSuffix("/")
         if (trimmed.isEmpty()) return "https://api.example"
-        // Scheme checks are case-sensitive prefix tests, and so are the host checks below. Any
-        // input starting with "localhost" or those digits gets http.
-        if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed
+        // Scheme checks ignore case and the scheme is kept in lower case; the host checks below
+        // look at the host part (exact "localhost" or the private address ranges).
+        if (trimmed.startsWith("http://", ignoreCase = true) || trimmed.startsWith("https://", ignoreCase = true)) {
+            return trimmed.substringBefore("://").lowercase() + "://" + trimmed.substringAfter("://")
+        }
         // Без схемы: localhost / частные сети → http (локальный LAN-dev, TLS там нет); иначе https.
-        return if (trimmed.startsWith("localhost") ||
+        val host = trimmed.substringBefore('/').substringBefore(':')
+        return if (host == "localhost" ||
             trimmed.startsWith("10.") ||
             trimmed.startsWith("192.168.") ||
-            trimmed.startsWith("172.")
+            (trimmed.startsWith("172.") && (host.split('.').getOrNull(1)?.toIntOrNull() ?: -1) in 16..31)
         ) {
             "http://$trimmed"
         } else {
