@@ -1,6 +1,7 @@
 package org.lorvavex.app.data
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * In-memory cache of bot command lists, keyed by bot id.
@@ -24,6 +25,8 @@ object BotCommandsCache {
             val answer = api.codec.decodeFromString(BotCommandsAnswer.serializer(), raw)
             cache[botId] = answer
             answer.commands
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any fetch or decode failure returns the stale entry rather than nothing, and leaves
             // the cache unchanged.
