@@ -72,14 +72,16 @@ private fun parseInline(rows: JsonArray): BotMarkup.Inline? {
     var count = 0
     val parsed = rows.mapNotNull { row ->
         val items = (row as? JsonArray) ?: return@mapNotNull null
+        var inRow = 0
         items.mapNotNull { el ->
-            if (count >= BOT_MAX_BUTTONS) return@mapNotNull null
+            if (count >= BOT_MAX_BUTTONS || inRow >= BOT_MAX_IN_ROW) return@mapNotNull null
             val b = el as? JsonObject ?: return@mapNotNull null
             // Buttons without an id or text are skipped and do not count toward the cap.
             val id = (b["id"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
             val text = (b["text"] as? JsonPrimitive)?.contentOrNull?.take(BOT_MAX_LABEL)
                 ?: return@mapNotNull null
             count++
+            inRow++
             BotButton(
                 id = id,
                 text = text,
