@@ -82,6 +82,8 @@ object BotsSupport {
                 // are dropped with the flags.
                 kinds.clear()
                 NotHuman.reset()
+                // The memo no longer matches the cleared flags, so it is dropped with them.
+                askedFor = null
             }
             // A failure is swallowed and askedFor keeps its old value, so the next call for this
             // key runs the probe again.
