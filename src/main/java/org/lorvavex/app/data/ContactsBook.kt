@@ -216,7 +216,7 @@ class ContactsBook(private val context: Context, private val api: Api, private v
         if (!canReadBook()) return emptyMap()
         val region = PhoneMatch.region(context)
         val found = LinkedHashMap<String, Entry>()
-        // A failed query counts as an empty book, so the sync then stores an empty registered
+        // A failed query is passed on to the sync, which shows the error and keeps the previous
         // list.
         val cursor = runCatching {
             context.contentResolver.query(
@@ -228,7 +228,7 @@ class ContactsBook(private val context: Context, private val api: Api, private v
                 ),
                 null, null, null,
             )
-        }.getOrNull()
+        }.getOrThrow()
         cursor?.use {
             while (it.moveToNext()) {
                 val contactId = it.getString(0).orEmpty()
