@@ -26,9 +26,9 @@ object ContentProtection {
     /** Whether [message] is protected in [chat]. The sender always bypasses their own
      *  message-level flag; the chat-level flag still applies (unless admin). */
     fun isProtected(message: Message, chat: Chat?, me: String?): Boolean {
-        // This returns before either flag is read, so the sender's own messages are never
-        // protected here, even in a protected chat.
-        if (!me.isNullOrEmpty() && message.senderId == me) return false
+        // The sender's own messages skip the message-level flag here; only the chat-level
+        // flag can protect them.
+        if (!me.isNullOrEmpty() && message.senderId == me) return chatProtected(chat, me)
         return message.protectContent || chatProtected(chat, me)
     }
 
