@@ -122,11 +122,14 @@ class SocketClient(
         if (!_connected.value) return null
         return withTimeoutOrNull(BOT_PRESS_TIMEOUT_MS) {
             suspendCancellableCoroutine { cont ->
-                val cb = Emitter.Listener { args ->
-                    val d = obj(args) ?: return@Listener
-                    if (cont.isActive) cont.resume(
-                        BotPressAnswer(ok = true, text = text(d, "text"), alert = d.optBoolean("alert", false)),
-                    )
+                val cb = object : Emitter.Listener {
+                    override fun call(vararg args: Any?) {
+                        val d = obj(args) ?: return
+                        s.off("bot_press_done", this)
+                        if (cont.isActive) cont.resume(
+                            BotPressAnswer(ok = true, text = text(d, "text"), alert = d.optBoolean("alert", false)),
+                        )
+                    }
                 }
                 // The listener is attached before the emit, so a fast reply cannot be missed. The
                 // first answer resumes the call, and isActive blocks a second resume.
@@ -143,6 +146,7 @@ class SocketClient(
                             ok = o != null && o.optBoolean("ok", false),
                             error = if (o != null) text(o, "error") else null,
                         )
+                        s.off("bot_press_done", cb)
                         if (cont.isActive) cont.resume(answer)
                     },
                 )
