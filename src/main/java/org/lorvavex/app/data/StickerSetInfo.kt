@@ -19,6 +19,8 @@ data class StickerSetInfo(
     val cover: Sticker? = null,
     val owner: PackOwner? = null
 ) {
-    /** Explicit `cover`, else the first sticker. */
-    val coverSticker: Sticker? get() = cover ?: stickers.firstOrNull()
+    /** Explicit `cover`, else the sticker matching `coverStickerId`, else the first sticker. */
+    val coverSticker: Sticker? get() = cover
+        ?: coverStickerId?.let { cid -> stickers.firstOrNull { it.id == cid } }
+        ?: stickers.firstOrNull()
 }
