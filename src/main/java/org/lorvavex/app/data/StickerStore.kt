@@ -46,7 +46,10 @@ class StickerStore(context: Context) {
                 write(owner, fresh)
                 fresh
             },
-            onFailure = { settings(owner) },
+            onFailure = {
+                if (it is CancellationException) throw it
+                settings(owner)
+            },
         )
 
     /**
@@ -286,8 +289,8 @@ class StickerStore(context: Context) {
                         onSuccess = { star },
                         onFailure = { failed ->
                             if (failed is CancellationException) throw failed
-                            if ((failed as? ApiException)?.status != 404) delivered = false
-                            null
+                            if ((failed as? ApiException)?.status == 404) null
+                            else star.also { delivered = false }
                         },
                     )
                 }
