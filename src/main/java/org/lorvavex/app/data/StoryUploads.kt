@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.File
+import java.io.IOException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -35,7 +36,9 @@ internal object StoryUploads {
 
     /** Record the story and schedule the publish worker. */
     fun publish(context: Context, story: PendingStory) {
-        synchronized(lock) { write(context, read(context) + story) }
+        // A failed write is reported, not thrown into the tap that published.
+        runCatching { synchronized(lock) { write(context, read(context) + story) } }
+            .onFailure { fail(context, it.explain(context, R.string.stories_send_failed)); return }
         report(context)
         StoryPublishWorker.schedule(context)
     }
@@ -48,10 +51,12 @@ internal object StoryUploads {
 
     /** Give up on the story at the head of the queue, and the finished work it already paid for. */
     fun cancel(context: Context) {
-        val story = synchronized(lock) {
-            val queue = read(context)
-            queue.firstOrNull().also { write(context, queue.drop(1)) }
-        }
+        val story = runCatching {
+            synchronized(lock) {
+                val queue = read(context)
+                queue.firstOrNull().also { write(context, queue.drop(1)) }
+            }
+        }.getOrElse { fail(context, it.explain(context, R.string.stories_send_failed)); return }
         // The files are deleted outside the lock, after the story is already off the queue.
         story?.let(::forget)
         report(context)
@@ -219,12 +224,16 @@ internal object StoryUploads {
     }.getOrDefault(emptyList())
 
     private fun write(context: Context, stories: List<PendingStory>) {
-        // Write errors are swallowed, so the on-disk queue may lag behind a failed write.
-        runCatching {
+        // Write errors are thrown to the caller, so a failed write is never mistaken for a saved queue.
+        run {
             val file = file(context)
             // An empty queue deletes the file instead of writing an empty list, and read treats a
             // missing file as empty.
-            if (stories.isEmpty()) file.delete() else file.writeText(json.encodeToString(stories))
+            if (stories.isEmpty()) {
+                if (!file.delete() && file.exists()) throw IOException("Could not clear $FILE")
+            } else {
+                file.writeText(json.encodeToString(stories))
+            }
         }
     }
 
