@@ -45,7 +45,7 @@ class AdaptiveVideoPolicy(rungs: List<VideoRung>, var autoReduce: Boolean = true
         val outgoingKbps = sample.outgoingKbps
         // A missing outgoing rate never counts as critical.
         val critical = sample.lossPercent > 15.0 || sample.rttMs > 1000.0 ||
-            (coldStart && (outgoingKbps ?: Double.MAX_VALUE) < 150.0)
+            (coldStart && !current.audioOnly && (outgoingKbps ?: Double.MAX_VALUE) < 150.0)
         criticalStreak = if (critical) criticalStreak + 1 else 0
         if (criticalStreak >= 2 && index != audioOnlyIndex) {
             return determine(audioOnlyIndex, false)
