@@ -62,9 +62,10 @@ class AppearanceSync(
         val item = try {
             api.preferences()[KEY]
         } catch (failure: Throwable) {
-            // Ошибку только пишем в лог и идём дальше без серверного значения
+            // Ошибку пишем в лог и выходим, ничего не отправляя; следующий start попробует снова
             Log.w(TAG, "оформление не забрали: ${failure.message}")
-            null
+            if (started == userId) started = ""
+            return
         }
 
         val value = item?.value
