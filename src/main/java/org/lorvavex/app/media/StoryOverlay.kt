@@ -214,7 +214,7 @@ fun DrawScope.drawStoryItem(
                     // 3.2px and 4.1px.
                     drawText(
                         layout,
-                        color = Color.Black.copy(alpha = PLAIN_SHADOW_ALPHA * alpha),
+                        color = Color.Black.copy(alpha = PLAIN_SHADOW_ALPHA),
                         topLeft = Offset(textLeft + fontSize * 0.04f, textTop + fontSize * 0.05f),
                         alpha = alpha,
                     )
@@ -404,8 +404,8 @@ fun storyItemHit(
     // The box grows by item.scale, and the slop is added after scaling, so fingers get the same
     // padding at any zoom. Example: a 200px-wide box at scale 1.5 with 24px slop gives halfW = 150
     // + 24 = 174.
-    val halfW = size.width * item.scale / 2f + slopPx
-    val halfH = size.height * item.scale / 2f + slopPx
+    val halfW = size.width * item.scale.coerceIn(0.3f, 12f) / 2f + slopPx
+    val halfH = size.height * item.scale.coerceIn(0.3f, 12f) / 2f + slopPx
     // Edges count as hits.
     return abs(lx) <= halfW && abs(ly) <= halfH
 }
