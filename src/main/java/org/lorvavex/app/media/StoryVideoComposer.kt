@@ -178,13 +178,15 @@ object StoryVideoComposer {
                                 },
                             ).build()
 
-                    // If the coroutine is cancelled, the running export is stopped. Errors from
-                    // cancel() are ignored so that the cancellation itself still completes.
+                    // If the coroutine is cancelled, the running export is stopped and its partial
+                    // output is removed. Errors from cancel() are ignored so that the cancellation
+                    // itself still completes.
                     continuation.invokeOnCancellation {
                         try {
                             transformer.cancel()
                         } catch (e: Throwable) {
                         }
+                        output.delete()
                     }
                     try {
                         transformer.start(editedItem, output.absolutePath)
@@ -237,14 +239,20 @@ object StoryVideoComposer {
     /** Copies a gallery video uri to a local file; null on any failure. */
     suspend fun copyFromGallery(context: Context, source: Uri): File? =
         withContext(Dispatchers.IO) {
+            var created: File? = null
             try {
                 val output = StoryFiles.new(context, "mp4")
+                created = output
                 // A null stream from the resolver makes the whole call return null.
                 context.contentResolver.openInputStream(source)?.use { input ->
                     output.outputStream().use { out -> input.copyTo(out) }
-                } ?: return@withContext null
+                } ?: run {
+                    output.delete()
+                    return@withContext null
+                }
                 output
             } catch (e: Throwable) {
+                created?.delete()
                 null
             }
         }
