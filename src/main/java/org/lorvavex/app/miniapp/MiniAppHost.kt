@@ -176,6 +176,7 @@ class MiniAppHost(private val app: AppContainer) {
         // For example, 0 falls back to the configuration width, and 600 is used as is.
         val widthDp = screenWidthDp.takeIf { it > 0 }
             ?: app.appContext.resources.configuration.screenWidthDp
+        close(force = true)
         minimized = false
         session = MiniAppSession(
             host = this, launch = launch, request = request, origins = origins,
