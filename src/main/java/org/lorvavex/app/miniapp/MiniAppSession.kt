@@ -86,6 +86,7 @@ class MiniAppSession(
     private var stableHeight = 0
     private var scriptDark = dark
     private var dataSent = false
+    private var helloSeen = false
     private var readyTimeout: Job? = null
     private var viewportJob: Job? = null
     private var destroyed = false
@@ -185,9 +186,9 @@ class MiniAppSession(
 
     internal fun onHello(proxy: JavaScriptReplyProxy) {
         val previous = eventsProxy
-        // A different proxy means a new document, so page-scoped chrome is reset. The first hello,
-        // with no previous proxy, keeps the current values.
-        if (previous != null && previous !== proxy) {
+        // A different proxy means a new document, so page-scoped chrome is reset. The first hello
+        // of the session keeps the current values.
+        if (helloSeen && previous !== proxy) {
             // A new page — reset page-scoped app state.
             main = MiniAppMainButton()
             backVisible = false
@@ -196,6 +197,7 @@ class MiniAppSession(
             backgroundColor = null
             bottomBarColor = null
         }
+        helloSeen = true
         eventsProxy = proxy
         sendState() // state delta after a fresh page
     }
