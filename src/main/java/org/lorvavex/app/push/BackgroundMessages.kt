@@ -74,7 +74,7 @@ object BackgroundMessages {
         // name.
         val sender = m.sender?.displayName?.ifBlank { null }
             ?: m.sender?.username?.ifBlank { null }
-            ?: chat?.members?.firstOrNull { it.userId == m.senderId }?.user?.displayName
+            ?: chat?.members?.firstOrNull { it.userId == m.senderId }?.user?.displayName?.ifBlank { null }
         val groupName = chat?.name
         // For example, group "Ops" with sender "Sam" gives "Ops · Sam".
         val title = when {
