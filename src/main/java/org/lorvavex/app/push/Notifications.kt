@@ -81,11 +81,11 @@ object Notifications {
         }
         val tag = tagFor(chatId, postId, kind)
         // The request code comes from the tag, so each chat or post keeps its own PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras. Without a chat, code 0 is shared and the latest
-        // extras win.
+        // FLAG_UPDATE_CURRENT replaces its extras. Without a chat or post, code 0 is shared and the
+        // latest extras win.
         val pending = PendingIntent.getActivity(
             context,
-            if (chatId != null) tag.hashCode() else 0,
+            if (chatId != null || postId != null) tag.hashCode() else 0,
             openIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
