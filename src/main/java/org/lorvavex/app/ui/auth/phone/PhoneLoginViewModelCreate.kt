@@ -32,8 +32,9 @@ internal suspend fun PhoneLoginViewModel.createPhoneLogin(
         val retry = problem.code in PhoneLoginViewModel.NICK_TAKEN && !now.nickEdited && nick != null && attempts < 2
         if (retry) {
           attempts++
-          nick = NickSuggest.withDigits(now.nick)
-          _state.update { it.copy(nick = nick) }
+          val next = NickSuggest.withDigits(now.nick)
+          nick = next
+          _state.update { it.copy(nick = next) }
           continue
         }
         _state.update {
