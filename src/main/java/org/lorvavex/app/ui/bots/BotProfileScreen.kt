@@ -380,8 +380,10 @@ private fun botProfileScreenRestart(
     // flag.
     val bot = profile.value ?: return
     if (busy.value) return
+    busy.value = true
     scope.launch {
         val ok = runCatching { container.api.unblock(bot.id) }.isSuccess
+        busy.value = false
         if (ok) {
             // Marks the bot started and not stopped locally, so the Stop entry can appear again
             // without reloading the profile.
