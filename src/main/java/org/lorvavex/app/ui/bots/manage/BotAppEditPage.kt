@@ -340,7 +340,7 @@ private fun BotAppEditor(
         val pickVisual = {
             photoSheet.value = false
             pickerLauncher.launch(
-                PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo),
+                PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
             )
         }
         val actions = buildList {
