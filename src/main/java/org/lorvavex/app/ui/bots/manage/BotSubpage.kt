@@ -230,7 +230,7 @@ fun BotSubpage(
     }
     if (asking) {
         BotDiscardDialog(
-            onSave = { asking = false; onSave() },
+            onSave = { asking = false; if (canSave && !busy) onSave() },
             onDrop = { asking = false; onBack() },
             onDismiss = { asking = false },
         )
