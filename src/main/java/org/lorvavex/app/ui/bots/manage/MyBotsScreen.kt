@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
@@ -93,6 +94,7 @@ fun MyBotsScreen(
         runCatching { app.api.myBots() }
             .onSuccess { answer = it; failure = null }
             .onFailure {
+                if (it is CancellationException) throw it
                 val text = botRefusalText(context, it)
                 // A failed reload keeps the list already on screen and only shows a notice. The
                 // full-screen error block appears only when nothing has loaded yet.
