@@ -750,9 +750,14 @@ private suspend fun copyToCache(ctx: Context, uri: Uri, name: String): File? = w
         val ext = name.substringAfterLast('.', "").takeIf { it.isNotBlank() }?.let { ".$it" } ?: ".bin"
         val out = File.createTempFile("attach", ext, ctx.cacheDir)
         // A null stream gives a null result, which the caller treats as unreadable.
-        ctx.contentResolver.openInputStream(uri)?.use { input ->
-            out.outputStream().use { input.copyTo(it) }
-            out
+        runCatching {
+            ctx.contentResolver.openInputStream(uri)?.use { input ->
+                out.outputStream().use { input.copyTo(it) }
+                out
+            }
+        }.getOrNull() ?: run {
+            out.delete()
+            null
         }
     }.getOrNull()
 }
