@@ -41,6 +41,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material.icons.automirrored.filled.Reply
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -195,8 +196,10 @@ internal fun BubbleBody(
     val emojiBig = bigEmojiSize(emojiCount)
     // With animations off, or for anything but a single emoji, tween(0) makes any value change
     // jump with no motion.
+    var bounced by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { bounced = true }
     val bounceScale by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (bounced || animationsOff) 1f else 0f,
         animationSpec = if (!animationsOff && emojiCount == 1) spring(
             dampingRatio = 0.55f, stiffness = 400f,
         ) else tween(0),
@@ -443,8 +446,8 @@ internal fun ReplyHintLeft(progress: Float, modifier: Modifier = Modifier) {
 }
 
 /** Bubble text with every found URL turned into a tappable link and mentions highlighted.
- *  Links are opened through [LinkRouter]. The result is remembered per composition and also
- *  kept in [markupCache], so the markup is built once per distinct input.
+ *  Links are opened through [LinkRouter]. The result is remembered per composition, and texts
+ *  without URL links are also kept in [markupCache], so their markup is built once per distinct input.
  */
 @Composable
 fun bubbleText(text: String, mine: Boolean, token: String, linkColor: Color, underline: Boolean = true): AnnotatedString {
@@ -473,7 +476,7 @@ fun bubbleText(text: String, mine: Boolean, token: String, linkColor: Color, und
             }
             // Appends the text after the last link, or the whole text when no link is found.
             appendWithMentions(text.substring(last), linkColor)
-        }.also { markupCache.put("$token|$mine|${linkColor.value}|$underline|$text", it) }
+        }.also { if (!containsLink(text)) markupCache.put("$token|$mine|${linkColor.value}|$underline|$text", it) }
     }
 }
 
