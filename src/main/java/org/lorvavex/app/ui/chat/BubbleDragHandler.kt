@@ -38,7 +38,7 @@ internal class BubbleDragHandler(
                             raw
                         }
                     } else {
-                        (raw * 0.65f).coerceAtLeast(-leftLimit)
+                        (drag.floatValue + dragAmount * 0.65f).coerceAtLeast(-leftLimit)
                     }
                 val armed =
                     (drag.floatValue > 0f && drag.floatValue >= rightThreshold) ||
@@ -53,7 +53,7 @@ internal class BubbleDragHandler(
                 }
             },
             onDragEnd = {
-                val threshold = if (drag.floatValue > 0f) rightThreshold else leftThreshold
+                val threshold = if (drag.floatValue > 0f) rightThreshold else leftThreshold * 0.65f
                 if (abs(drag.floatValue) >= threshold) {
                     // The reply fires once, on release. Both end and cancel reset the offset to
                     // zero.
