@@ -660,7 +660,7 @@ fun themeBubbleColors(theme: CustomTheme?): BubbleColors? {
     // value yields a new key.
     val key = "c:" + theme.id + ":" +
         (listOf(theme.accent, theme.outgoingText, theme.incoming, theme.incomingText, theme.link, theme.meta) + theme.outgoing)
-            .joinToString("")
+            .joinToString(":")
     // Outgoing colours that colorOf cannot parse are dropped rather than replaced; every other
     // field falls back to the palette value given.
     return BubbleColors(
