@@ -237,9 +237,12 @@ fun ChatSearchScreen(
                 )
             }
 
-            // The chosen day's epoch milliseconds are passed to the shared stamp formatter as an
-            // ISO instant string.
-            val onLabel = onDay?.let { chatListStamp(context, Instant.ofEpochMilli(it).toString()) }
+            // The chosen day, read in UTC like the picker's millis, is passed to the shared stamp
+            // formatter as the ISO instant of its local midnight.
+            val onLabel = onDay?.let {
+                val day = Instant.ofEpochMilli(it).atZone(ZoneId.of("UTC")).toLocalDate()
+                chatListStamp(context, day.atStartOfDay(ZoneId.systemDefault()).toInstant().toString())
+            }
                 ?: stringResource(R.string.search_on_any)
             SearchChip(
                 text = onLabel,
@@ -356,9 +359,9 @@ fun ChatSearchScreen(
     }
 }
 
-// The day filter travels to the server as a `yyyy-MM-dd` day in local time.
+// The day filter travels to the server as a `yyyy-MM-dd` day, read in UTC like the picker's millis.
 private fun serverDay(millis: Long): String =
-    DateTimeFormatter.ofPattern("yyyy-MM-dd").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
+    DateTimeFormatter.ofPattern("yyyy-MM-dd").format(Instant.ofEpochMilli(millis).atZone(ZoneId.of("UTC")))
 
 // A narrowing chip; highlighted with the accent gradient when active.
 @Composable
