@@ -370,7 +370,7 @@ internal class ChatViewModel(
             // from the run that was committed.
             _state.update {
                 val known = it.messages.mapTo(HashSet()) { m -> m.id }
-                val fresh = older.filter { m -> m.id !in known && ServiceMessages.showable(m) }
+                val fresh = older.filter { m -> m.id !in known && !m.isComment && ServiceMessages.showable(m) }
                 added = fresh.size
                 it.copy(messages = fresh + it.messages)
             }
