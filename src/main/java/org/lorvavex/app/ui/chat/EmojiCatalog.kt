@@ -100,7 +100,8 @@ fun emojiOnlyCount(text: String): Int {
 
 private fun isEmoji(cp: Int): Boolean =
     cp in 0x1F000..0x1FAFF || cp in 0x2600..0x27BF || cp in 0x2300..0x23FF || cp in 0x2B00..0x2BFF ||
-        cp in 0x1F1E6..0x1F1FF || cp == 0x00A9 || cp == 0x00AE || cp in 0x203C..0x3299
+        cp in 0x1F1E6..0x1F1FF || cp == 0x00A9 || cp == 0x00AE || cp == 0x203C || cp == 0x2049 ||
+        cp == 0x3030 || cp == 0x303D || cp == 0x3297 || cp == 0x3299
 
 /** The font size (sp) of an emoji-only message of [count] emoji: big for one to three, else null. */
 fun bigEmojiSize(count: Int): Float? = when (count) {
