@@ -45,11 +45,13 @@ fun Modifier.holdToRecord(
                 // Accepts a down that a child already consumed.
                 val down = awaitFirstDown(requireUnconsumed = false)
                 down.consume()
-                // Null means the pointer was still down after HOLD_DELAY_MS, so it counts as a
-                // hold.
+                // Null without a cancellation means the pointer was still down after
+                // HOLD_DELAY_MS, so it counts as a hold.
+                var cancelled = false
                 val releasedInTime = withTimeoutOrNull(HOLD_DELAY_MS) {
-                    waitForUpOrCancellation()
+                    waitForUpOrCancellation().also { if (it == null) cancelled = true }
                 }
+                if (cancelled) return@awaitEachGesture
                 if (releasedInTime != null) {
                     // Tap rápido
                     onShortTap(); return@awaitEachGesture
