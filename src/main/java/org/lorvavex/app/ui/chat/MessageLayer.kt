@@ -284,12 +284,13 @@ fun MessageLayer(
                     Constraints(maxWidth = minOf(barWidthPx.roundToInt(), room), maxHeight = barHeightPx.roundToInt())
                 }
             )
-            // The menu width is capped, and its height to the screen inside both edges; a longer
-            // menu scrolls.
+            // The menu width is capped, and its height to the screen space inside both edges left
+            // by the top slot and the bubble; a longer menu scrolls.
             val menu = measurables[3].measure(
                 Constraints(
                     maxWidth = minOf(menuWidthPx.roundToInt(), room),
-                    maxHeight = (height - 2 * edgePx).roundToInt().coerceAtLeast(0),
+                    maxHeight = (height - 2 * edgePx - (if (top.height == 0) 0f else top.height + gapPx) -
+                        bounds.height - gapPx).roundToInt().coerceAtLeast(0),
                 )
             )
             // A zero-height slot adds no gap, so an empty bar or menu reserves no space.
@@ -310,8 +311,10 @@ fun MessageLayer(
                 return x.coerceIn(edgePx, maxOf(edgePx, width - edgePx - itemWidth)).roundToInt()
             }
             layout(width, height) {
-                // This records where the bubble is drawn, so the dim can cut its hole there.
-                hole = Rect(bounds.left, bubbleTop, bounds.right, bubbleTop + bounds.height)
+                // This records where the bubble is shown, so the dim can cut its hole there. Without
+                // a snapshot the real bubble stays in its place in the chat.
+                val holeTop = if (target.snapshot == null) bounds.top else bubbleTop
+                hole = Rect(bounds.left, holeTop, bounds.right, holeTop + bounds.height)
                 dim.place(0, 0)
                 bubble.place(bounds.left.roundToInt(), bubbleTop.roundToInt())
                 top.place(alignedX(top.width), (bubbleTop - above).roundToInt())
