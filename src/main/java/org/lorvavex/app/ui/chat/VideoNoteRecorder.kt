@@ -271,10 +271,11 @@ fun VideoNoteSheet(
                     }
                     problem = null
                     val capture = captureRef.value
+                    val take = arrayOfNulls<Recording>(1)
                     // The callback clears `recording` itself, which also covers a take that
                     // stopped at the 60-second limit.
                     val rec = startRecording(context, capture) { result ->
-                        recording = null
+                        if (recording === take[0]) recording = null
                         when (result) {
                             is NoteResult.Ready ->
                                 // The sheet was already cancelled: drop
@@ -295,6 +296,7 @@ fun VideoNoteSheet(
                     if (rec == null) {
                         problem = R.string.chat_note_camera_failed
                     }
+                    take[0] = rec
                     recording = rec
                 },
         )
@@ -366,7 +368,7 @@ private fun startRecording(
                     onDone(noteResult(file, elapsed, event.hasError()))
                 }
             }
-    }.getOrNull()
+    }.onFailure { file.delete() }.getOrNull()
 }
 
 /** Decides what a finished capture amounts to, deleting the file in
