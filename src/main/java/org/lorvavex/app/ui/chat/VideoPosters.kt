@@ -16,6 +16,7 @@ fun describeLocalVideo(file: File, dir: File): VideoFacts? {
         // The temp file is created only after the source opens; any failure, including its
         // creation, returns null.
         m.setDataSource(file.path)
+        dir.mkdirs()
         facts(m, dir, File.createTempFile("poster", ".jpg", dir))
     } catch (ex: Exception) {
         null
