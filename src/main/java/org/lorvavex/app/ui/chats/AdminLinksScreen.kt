@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
@@ -161,6 +162,7 @@ private fun close(onBack: () -> Unit, closingState: MutableState<Boolean>) { if 
 internal suspend fun load(container: AppContainer, chatId: String, userId: String, links: MutableState<AdminInviteLinks?>, loadError: MutableState<String?>, context: Context, kind: InviteChatKind, closingState: MutableState<Boolean>, onBack: () -> Unit, silent: Boolean) {
     val loaded = runCatching { container.api.adminInviteLinks(chatId, userId) }
     val failure = loaded.exceptionOrNull()
+    if (failure is CancellationException) throw failure
     when {
         failure == null -> { links.value = loaded.getOrNull(); loadError.value = null }
         (failure as? ApiException)?.status == 404 || (failure as? ApiException)?.status == 403 -> {
@@ -197,10 +199,11 @@ private fun confirm(scope: CoroutineScope, container: AppContainer, chatId: Stri
                 val link = (ask as? LinkAsk.Revoke)?.link ?: (ask as LinkAsk.RevokeOther).link
                 val revoked = runCatching { container.api.revokeInviteLink(chatId, link.id) }
                 val failure = revoked.exceptionOrNull()
+                if (failure is CancellationException) throw failure
                 if (failure == null) Notices.show(context.getString(R.string.links_revoked_done))
                 else Notices.show(failure.inviteText(context, kind, R.string.links_action_failed))
             }
-            is LinkAsk.DeleteAll -> { runCatching { container.api.deleteRevokedInviteLinks(chatId, ask.by) }.exceptionOrNull()?.let { failure -> Notices.show(failure.inviteText(context, kind, R.string.links_action_failed)) } }
+            is LinkAsk.DeleteAll -> { runCatching { container.api.deleteRevokedInviteLinks(chatId, ask.by) }.exceptionOrNull()?.let { failure -> if (failure is CancellationException) throw failure; Notices.show(failure.inviteText(context, kind, R.string.links_action_failed)) } }
             else -> Unit
         }
         // Reloads after both success and failure, so the list matches the server either way.
