@@ -151,8 +151,8 @@ fun ArchiveScreen(
     val chats = state.archivedChats.distinctBy { it.id }
     val empty = chats.isEmpty()
     // Leave the screen once the archive has been emptied.
-    LaunchedEffect(empty) {
-        // The effect runs on first composition and again only when emptiness flips. The loading
+    LaunchedEffect(empty, state.loading) {
+        // The effect runs on first composition and again when emptiness or loading flips. The loading
         // check keeps a list that has not loaded yet from closing the screen.
         if (empty && !state.loading) onBack()
     }
