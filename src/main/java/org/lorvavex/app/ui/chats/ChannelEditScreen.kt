@@ -55,6 +55,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
@@ -142,6 +143,7 @@ fun ChannelEditScreen(
                 }
             }
             .onFailure { failure ->
+                if (failure is CancellationException) throw failure
                 if (chat == null) loadError = failure.explain(context, R.string.chedit_load_failed)
             }
     }
