@@ -1,5 +1,6 @@
 package org.lorvavex.app.ui.chats
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.channelSettings
@@ -41,7 +42,13 @@ internal fun createInvite(
             container.api.channelSettings(chatId)
         }
             .onSuccess { settings.value = it }
-            .onFailure { Notices.show(it.channelText(context, R.string.chinfo_link_failed)) }
+            .onFailure {
+                if (it is CancellationException) {
+                    inviteBusy.value = false
+                    throw it
+                }
+                Notices.show(it.channelText(context, R.string.chinfo_link_failed))
+            }
         inviteBusy.value = false
     }
 }
