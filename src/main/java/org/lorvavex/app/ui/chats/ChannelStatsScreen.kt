@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToInt
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
@@ -57,12 +58,14 @@ fun ChannelStatsScreen(app: AppContainer, chatId: String, onBack: () -> Unit) {
     // Keyed on chatId so that opening another chat starts from null and shows the spinner rather
     // than the previous chat's numbers.
     var stats by remember(chatId) { mutableStateOf<ChatStats?>(null) }
-    var failed by remember { mutableStateOf<String?>(null) }
+    var failed by remember(chatId) { mutableStateOf<String?>(null) }
 
     // Restarts when chatId changes, which cancels any load still running for the old chat.
     LaunchedEffect(chatId) {
         try {
             stats = app.api.chatStats(chatId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any failure becomes readable text, and that text takes precedence over the spinner
             // below.
