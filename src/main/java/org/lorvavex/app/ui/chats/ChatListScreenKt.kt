@@ -63,6 +63,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
@@ -134,6 +135,7 @@ fun ChatListScreen(
     var selectedChat by remember { mutableStateOf<Chat?>(null) }
     var searchOpen by remember { mutableStateOf(false) }
     var pullRefreshing by remember { mutableStateOf(false) }
+    val pullState = rememberPullToRefreshState()
     val searchFocus = remember { FocusRequester() }
     // Null when the application isn't a FalconApp or the container lookup throws. Keyed on context
     // so it is looked up again only when the context changes.
@@ -258,10 +260,11 @@ fun ChatListScreen(
                     // not state.loading, so background reloads don't show the pull indicator.
                     PullToRefreshBox(
                         isRefreshing = pullRefreshing,
+                        state = pullState,
                         onRefresh = { startRefresh(scope, { value: Boolean ->
                             pullRefreshing = value
                         }, vm) },
-                        indicator = { PullToRefreshIndicator(refreshing = pullRefreshing, colors = colors) },
+                        indicator = { PullToRefreshIndicator(state = pullState, refreshing = pullRefreshing, colors = colors) },
                     ) {
                         chatListContent(
                             vm = vm,
@@ -425,11 +428,12 @@ private fun startRefresh(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun BoxScope.PullToRefreshIndicator(
+    state: PullToRefreshState,
     refreshing: Boolean,
     colors: FalconColors,
 ) {
     PullToRefreshDefaults.Indicator(
-        state = rememberPullToRefreshState(),
+        state = state,
         isRefreshing = refreshing,
         modifier = Modifier.align(Alignment.TopCenter),
         containerColor = colors.chatsElevated,
