@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
@@ -183,6 +184,7 @@ fun BotSearchSheet(
                 searched = true
             }
             .onFailure {
+                if (it is CancellationException) throw it
                 // Old results are dropped so they don't appear under the error. searched stays
                 // false, so the empty-results line is not shown together with the error.
                 results = emptyList()
