@@ -172,7 +172,7 @@ private fun ColumnScope.GroupMemberRows(
         SettingsDivider()
     }
     members.forEachIndexed { index, member ->
-        if (index > 0 || isOwner || showAddBotRow) SettingsDivider()
+        if (index > 0) SettingsDivider()
         // A member counts as a bot only when its account kind is exactly "bot".
         val isBot = member.user.accountKind == "bot"
         val isSelf = member.userId == currentUserId(currentUserIdState)
