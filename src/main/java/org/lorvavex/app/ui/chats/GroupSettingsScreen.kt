@@ -741,6 +741,7 @@ fun GroupSettingsScreen(
             current?.members?.map { it.userId }?.toSet() ?: emptySet(),
             { showAddMembers = false },
             { ids ->
+                showAddMembers = false
                 scope.launch {
                     runCatching { app.api.addMembers(chatId, ids) }
                         .onSuccess {
