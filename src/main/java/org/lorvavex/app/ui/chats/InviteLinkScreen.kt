@@ -67,6 +67,7 @@ import org.lorvavex.app.data.declineJoinRequest
 import org.lorvavex.app.data.SocketEvent
 import kotlinx.coroutines.CoroutineScope
 import org.lorvavex.app.design.FalconColors
+import kotlin.coroutines.cancellation.CancellationException
 
 private const val LINK_REQUESTS_SHOWN = 20
 
@@ -302,11 +303,11 @@ private suspend fun loadJoiners(
     total: MutableState<Int>,
     hasMore: MutableState<Boolean>,
 ) {
-    // Any failure is dropped, and the earlier joiners, total and hasMore stay as they were. All
-    // three are set together only on success.
+    // Any failure is passed on to the caller, and the earlier joiners, total and hasMore stay as
+    // they were. All three are set together only on success.
     runCatching {
         container.api.inviteJoiners(chatId, getQuery(query))
-    }.getOrNull()?.let {
+    }.getOrThrow().let {
         setJoiners(joiners, it.joiners)
         setTotal(total, it.total)
         setHasMore(hasMore, it.hasMore)
@@ -338,7 +339,12 @@ private suspend fun load(
             // Joiners are fetched only when the link allows it; otherwise the joiner state keeps
             // its previous value.
             if (it.can.joiners) {
-                loadJoiners(container, chatId, query, joiners, total, hasMore)
+                runCatching { loadJoiners(container, chatId, query, joiners, total, hasMore) }
+                    .onFailure { e ->
+                        if (e !is CancellationException && !messageOnFailure) {
+                            Notices.show(e.inviteText(context, kind, R.string.links_load_failed))
+                        }
+                    }
             }
         }
         .onFailure {
