@@ -80,12 +80,14 @@ internal fun <S : String?> loadMore(
     // The flag is set before the launch, so a second call before the coroutine runs returns at the
     // check above.
     loadingMore.value = true
+    val id = shownId.value
     scope.launch {
         runCatching {
-            // shownId is read when the coroutine runs, not when loadMore was called. The last
+            // shownId is read when loadMore is called, together with the cursor. The last
             // row's id is the page cursor.
-            container.api.inviteJoiners(chatId, checkNotNull(shownId.value), last.id)
+            container.api.inviteJoiners(chatId, checkNotNull(id), last.id)
         }.onSuccess { result ->
+            if (shownId.value != id) return@onSuccess
             val seen = joiners.value
             joiners.value = seen + result.joiners.filter { incoming ->
                 seen.none { it.id == incoming.id }
