@@ -1,6 +1,7 @@
 package org.lorvavex.app.ui.chats
 
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
@@ -58,6 +59,7 @@ internal suspend fun loadInviteLinks(
 ) {
     val loaded = runCatching { app.api.inviteLinks(chatId) }
     val failure = loaded.exceptionOrNull()
+    if (failure is CancellationException) throw failure
     if (failure == null) {
         val fresh = loaded.getOrThrow()
         overview.value = fresh
