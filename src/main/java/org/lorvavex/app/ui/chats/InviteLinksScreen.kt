@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.ApiException
@@ -98,7 +99,7 @@ fun InviteLinksScreen(
     var overview by remember(chatId) { mutableStateOf<InviteLinksOverview?>(null) }
     // Non-null once the first load failed — the screen shows a retry state
     // instead of spinning forever.
-    var loadFailed by remember { mutableStateOf<String?>(null) }
+    var loadFailed by remember(chatId) { mutableStateOf<String?>(null) }
     var refreshing by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var ask by remember { mutableStateOf<LinkAsk?>(null) }
@@ -126,6 +127,7 @@ fun InviteLinksScreen(
     suspend fun load(quiet: Boolean) {
         val loaded = runCatching { app.api.inviteLinks(chatId) }
         val failure = loaded.exceptionOrNull()
+        if (failure is CancellationException) throw failure
         if (failure == null) {
             overview = loaded.getOrThrow()
             loadFailed = null
@@ -379,7 +381,7 @@ fun InviteLinksScreen(
                             onCreate = { editTarget = EditTarget.New },
                             onOpen = onOpenLink,
                             onAction = ::act,
-                            badge = { link -> linkRequestsBadge(link, requestsEnabled, current.publicUrl != null) },
+                            badge = { link -> linkRequestsBadge(link, requestsEnabled, !current.publicUrl.isNullOrBlank()) },
                         )
                         if (layout.others.isNotEmpty()) {
                             item("others.header") {
