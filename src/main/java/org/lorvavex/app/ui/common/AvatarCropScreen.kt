@@ -100,7 +100,7 @@ fun AvatarCropScreen(
     }
 
     // System back is disabled while a save is in progress.
-    BackHandler(enabled = !busy) { onBack() }
+    BackHandler { if (!busy) onBack() }
     Column(
         modifier = Modifier
             .fillMaxSize()
