@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,7 +41,7 @@ private fun done(
         val file = runCatching {
             val image = withContext(Dispatchers.Default) { emojiAvatarPicture(emoji, background) }
             AvatarRender.jpeg(context, image, 90)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         busy.value = false
         if (file != null) {
             FalconHaptics.success(haptics); onDone(file)
