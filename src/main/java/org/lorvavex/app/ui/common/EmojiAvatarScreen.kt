@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,14 +106,14 @@ fun EmojiAvatarScreen(
                     // rendering is ignored.
                     saving = true
                     scope.launch {
-                        // Any exception thrown while rendering or writing the file becomes null,
-                        // and the null goes to onFailed.
+                        // Any exception thrown while rendering or writing the file, other than
+                        // cancellation, becomes null, and the null goes to onFailed.
                         val file = runCatching {
                             // Drawing the picture runs off the main thread. It uses the emoji and
                             // background selected when this block runs.
                             val image = withContext(Dispatchers.Default) { AvatarRender.emoji(emoji, bg) }
                             AvatarRender.jpeg(context, image, 90)
-                        }.getOrNull()
+                        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
                         // Cleared on both outcomes before the callbacks run, so the button works
                         // again if the user stays on the screen.
                         saving = false
