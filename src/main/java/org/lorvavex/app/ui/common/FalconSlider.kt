@@ -61,7 +61,7 @@ fun FalconSlider(
   val density = LocalDensity.current
   val thumbPx = with(density) { ThumbSize.toPx() }
   var widthPx by remember { mutableFloatStateOf(0f) }
-  // The gesture block is keyed only on density and is not restarted on recomposition, so it reads
+  // The gesture block is keyed only on density, range and step and is not restarted on other recompositions, so it reads
   // the value and callbacks through these holders to see the latest ones.
   val currentValue = rememberUpdatedState(value)
   val currentOnValue = rememberUpdatedState(onValue)
@@ -99,7 +99,7 @@ fun FalconSlider(
   Box(
     modifier = modifier.fillMaxWidth().height(SliderHeight)
       .onSizeChanged { widthPx = it.width.toFloat() }
-      .pointerInput(density) {
+      .pointerInput(density, range, step) {
         awaitEachGesture {
           val down = awaitFirstDown(requireUnconsumed = false)
           // Starts at the current value, so onSettled still receives a value if pick returns null
