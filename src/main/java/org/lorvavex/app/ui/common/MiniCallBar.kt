@@ -156,6 +156,9 @@ fun CallMiniBar(
     // Only an Active group call can show a bar; other group states hide it even when minimized.
     val group = (groupState as? GroupCallState.Active)?.takeIf { groupMinimized }
     val show = personal != null || group != null
+    // Holds the last shown calls, so the bar keeps its content while it slides out.
+    val shown = remember { mutableStateOf(personal to group) }
+    if (show) shown.value = personal to group
 
     // Slides by the bar's full height from above, so it enters and leaves through the top edge.
     AnimatedVisibility(
@@ -166,12 +169,13 @@ fun CallMiniBar(
     ) {
         // Applied inside the visibility slot so the inset is only taken while the bar is shown.
         val inset = if (statusBar) Modifier.statusBarsPadding() else Modifier
+        val (personal, group) = shown.value
         when {
             // Checked first so the group bar wins when both calls are minimized.
             group != null -> {
-                val groupVideo = getVideo(groupState)
+                val groupVideo = getVideo(group)
                 val groupTitle =
-                    getChatName(groupState).ifBlank { stringResource(R.string.groupcall_title_fallback) }
+                    getChatName(group).ifBlank { stringResource(R.string.groupcall_title_fallback) }
                 MiniCallBar(
                     video = groupVideo,
                     title = groupTitle,
