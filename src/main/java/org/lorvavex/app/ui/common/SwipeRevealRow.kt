@@ -193,14 +193,16 @@ fun SwipeRevealRow(
                         when {
                             // Full swipe: dispara solo la primera acción.
                             width >= maxDrag -> {
-                                // The flag and the shared open row are cleared first. The row
+                                // The flag and any other row's open state are cleared first; this
+                                // row's own open state is cleared once it is back at rest. The row
                                 // slides fully off to the left, the first action runs, and only
                                 // then does the offset snap to 0, so the row reappears in place.
                                 stage2Active = false
-                                OpenSwipeRow.current = null
+                                if (OpenSwipeRow.current != rowKey) OpenSwipeRow.current = null
                                 offsetX.animateTo(-rowWidth, spring)
                                 actions.first().onClick()
                                 offsetX.snapTo(0f)
+                                if (OpenSwipeRow.current == rowKey) OpenSwipeRow.current = null
                             }
                             // Past half the revealed width it settles exactly on the revealed
                             // width and registers itself as the single open row.
