@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.Collator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
@@ -196,6 +197,7 @@ fun ContactsTab(
         }.onSuccess {
             hits = it
         }.onFailure {
+            if (it is CancellationException) throw it
             hits = emptyList()
             searchError = it.explain(context.getString(R.string.contacts_search_failed))
         }
