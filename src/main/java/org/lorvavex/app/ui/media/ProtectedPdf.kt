@@ -188,7 +188,8 @@ private fun PdfPages(file: java.io.File, onBroken: () -> Unit) {
     val mutex = remember(file) { Mutex() }
     val renderer = remember(file) {
         runCatching {
-            PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
+            val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+            runCatching { PdfRenderer(fd) }.onFailure { runCatching { fd.close() } }.getOrThrow()
         }.getOrNull()
     }
     // Keyed on the renderer, so a different file disposes and closes the previous renderer.
