@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.ChannelsFeature
@@ -147,6 +148,8 @@ class NewGroupViewModel(
             // last name typed reaches the server.
             delay(400)
             val result = runCatching { app.api.checkPublicName(name, chatId = null) }.getOrNull()
+            // A job cancelled by a newer keystroke stops here and leaves nameStatus alone.
+            ensureActive()
             nameStatus = when {
                 // A failed check leaves a chosen public name unconfirmed, so canCreate stays false
                 // until a later check succeeds.
