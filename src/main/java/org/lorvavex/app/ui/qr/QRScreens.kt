@@ -666,7 +666,7 @@ private fun decode(image: ImageProxy): String? = runCatching {
     val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
     val source = PlanarYUVLuminanceSource(
         bytes,
-        image.width,
+        image.planes[0].rowStride,
         image.height,
         0,
         0,
