@@ -35,6 +35,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.lorvavex.app.FalconApp
 import org.lorvavex.app.R
@@ -98,7 +99,9 @@ fun SearchChannelsPage(
         }
         phase = SearchPhase.SEARCHING
         delay(350)
-        results = runCatching { app.api.searchPublicChannels(q) }.getOrDefault(emptyList()).map {
+        results = runCatching { app.api.searchPublicChannels(q) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList()).map {
             GlobalSearchResult(it.id, it.name ?: it.publicName, "@${it.publicName}", it.avatar)
         }
         lastQuery = q
