@@ -47,6 +47,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -137,18 +138,25 @@ fun AppIconScreen(
                             // This scope belongs to the screen. If the screen leaves composition
                             // during the IO call, the updates and the haptic below do not run.
                             scope.launch {
-                                withContext(Dispatchers.IO) {
-                                    AppIcons.request(context, icon)
+                                try {
+                                    withContext(Dispatchers.IO) {
+                                        AppIcons.request(context, icon)
+                                    }
+                                    failed = false
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    failed = true
                                 }
                                 // Pending is read back from AppIcons rather than set to the picked
                                 // icon, because request() decides whether the swap is left
                                 // pending.
+                                current = AppIcons.current(context)
                                 pending = AppIcons.pending(context)
-                                failed = false
                                 busy = false
-                                // Fires once the request has returned, whether or not the new icon
+                                // Fires once the request has succeeded, whether or not the new icon
                                 // is still pending.
-                                FalconHaptics.success(haptics)
+                                if (!failed) FalconHaptics.success(haptics)
                             }
                         }
                     },
