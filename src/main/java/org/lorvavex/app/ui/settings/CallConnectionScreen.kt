@@ -157,6 +157,8 @@ fun CallConnectionScreen(
             },
             modifier = modifier,
         )
+        // System back closes the editor opened in place, instead of leaving the screen.
+        BackHandler(onBack = { editing = null })
         // The early return keeps the main page out of the composition while the editor is open.
         return
     }
