@@ -364,8 +364,8 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
             ConfirmAction(stringResource(R.string.qr_login_hour)) { approve(3600) },
             ConfirmAction(stringResource(R.string.qr_login_day)) { approve(86400) },
         )
-        // Only null falls back to the "unknown" label here.
-        val deviceName = info.device ?: stringResource(R.string.devices_unknown)
+        // Null or blank falls back to the "unknown" label here.
+        val deviceName = info.device?.takeIf { it.isNotBlank() } ?: stringResource(R.string.devices_unknown)
         FalconConfirmSheet(
             actions,
             onDismiss = { approveCode = null },
