@@ -1,6 +1,7 @@
 package org.lorvavex.app.ui.settings
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.QrInfo
@@ -18,5 +19,6 @@ private suspend fun devicesScreenApprove(app: AppContainer, scanned: ScannedLink
     val result = runCatching { app.api.qrInfo((scanned as ScannedLink.QrLogin).id) }
     if (result.isSuccess) approving.value = (scanned as ScannedLink.QrLogin).id to result.getOrThrow()
     val e = result.exceptionOrNull()
+    if (e is CancellationException) throw e
     if (e != null) Notices.show(e.explain(failedText))
 }
