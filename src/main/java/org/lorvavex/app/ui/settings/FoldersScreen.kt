@@ -242,8 +242,8 @@ private fun FolderEditor(
     BackHandler(true) { onCancel() }
     Column(Modifier.fillMaxSize().background(c.surface)) {
         // Done sends ids in the order of `chats`, keeping only selected ones. Selected ids missing
-        // from the loaded chats are dropped. For example, with chats [a, b, c] and selection {c,
-        // x}, it sends [c]. The name is trimmed, and `canSave` already rejects a blank name, so
+        // from the loaded chats follow in their stored order. For example, with chats [a, b, c]
+        // and selection {c, x}, it sends [c, x]. The name is trimmed, and `canSave` already rejects a blank name, so
         // the trimmed name is never empty.
         CenteredTitleBar(
             title = stringResource(
@@ -260,7 +260,8 @@ private fun FolderEditor(
                         onSave(
                             name.trim(),
                             icon,
-                            chats.map { it.id }.filter { it in selected },
+                            chats.map { it.id }.filter { it in selected } +
+                                selected.filter { id -> chats.none { it.id == id } },
                         )
                     },
                 )
