@@ -78,6 +78,7 @@ class NotificationSettingsStore(private val app: AppContainer) {
         owner = ""
         raw = JsonObject(emptyMap())
         version = null
+        _state.value = NotificationSettings()
     }
 
     /** Loads (or reloads) the server value. Returns false on network failure, leaving the last-known
