@@ -3,6 +3,7 @@ package org.lorvavex.app.ui.settings
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlin.Pair
+import kotlin.coroutines.cancellation.CancellationException
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.ui.common.TabContext
@@ -18,8 +19,9 @@ internal suspend fun openOfficialChat(
     app: AppContainer,
     alert: MutableState<Pair<String, String>?>,
 ) {
-    // runCatching turns any failure of the chats call into null, so errors end in the alert.
+    // runCatching turns a failure of the chats call into null, so errors end in the alert; cancellation is rethrown.
     val official = runCatching { app.api.chats() }
+        .onFailure { if (it is CancellationException) throw it }
         .getOrNull()
         ?.firstOrNull { it.isOfficial }
     if (official != null) {
