@@ -56,9 +56,9 @@ fun SettingsField(
                 contentAlignment = Alignment.CenterStart,
             ) {
                 // The placeholder shares the field's Box and uses the same 17sp/22sp metrics, so
-                // it sits where the first typed line will appear. It disappears as soon as value
-                // is non-empty.
-                if (value.isEmpty()) {
+                // it sits where the first typed line will appear. With a prefix it is drawn after
+                // the prefix instead. It disappears as soon as value is non-empty.
+                if (value.isEmpty() && prefix == null) {
                     Text(
                         text = placeholder,
                         color = colors.textTertiary,
@@ -98,6 +98,13 @@ fun SettingsField(
                                 // weight(1f) gives the text field all width left after the prefix,
                                 // so long input scrolls instead of pushing the prefix away.
                                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                                    if (value.isEmpty()) {
+                                        Text(
+                                            text = placeholder,
+                                            color = colors.textTertiary,
+                                            style = TextStyle(fontSize = 17.sp, lineHeight = 22.sp),
+                                        )
+                                    }
                                     innerTextField()
                                 }
                             }
