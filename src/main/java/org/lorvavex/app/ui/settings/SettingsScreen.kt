@@ -286,9 +286,9 @@ fun SettingsScreen(
     // The user is read once into a val, so every check below sees the same snapshot.
     val user = me
     val accountBlocked = accountBlockedNote(app, false)
-    // Only an explicit false counts as missing. With no user loaded yet, the reminder stays
+    // A blank or absent phone counts as missing. With no user loaded yet, the reminder stays
     // hidden.
-    val phoneMissing = user?.hasPassword == false
+    val phoneMissing = user != null && user.phone.isNullOrBlank()
     // A blank username counts as none, so no profile link is built and copying does nothing.
     val username = user?.username?.takeIf { it.isNotBlank() }
 
@@ -485,10 +485,12 @@ fun SettingsScreen(
                                 app.preferences.setLanguage(next)
                                 // Setting applicationLocales restarts the activity to apply the
                                 // new locale, so the preference is written first and survives the
-                                // restart. LocaleManager exists from API 33 on, and checkNotNull
-                                // throws if the service is missing.
-                                checkNotNull(context.getSystemService(Context.LOCALE_SERVICE) as LocaleManager)
-                                    .applicationLocales = android.os.LocaleList.forLanguageTags(next.id)
+                                // restart. LocaleManager exists from API 33 on, so older versions
+                                // only store the preference.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                    checkNotNull(context.getSystemService(Context.LOCALE_SERVICE) as LocaleManager)
+                                        .applicationLocales = android.os.LocaleList.forLanguageTags(next.id)
+                                }
                             }
                         },
                     )
