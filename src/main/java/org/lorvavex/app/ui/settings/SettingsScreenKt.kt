@@ -1,6 +1,7 @@
 package org.lorvavex.app.ui.settings
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
@@ -88,10 +89,11 @@ internal fun saveSetting(
     request: suspend () -> User,
 ) {
     scope.launch {
-        // Any exception from request, not just network errors, goes to the failure branch.
+        // Any exception from request other than cancellation, not just network errors, goes to the failure branch.
         runCatching { request() }
             .onSuccess(container::updateMe)
             .onFailure {
+                if (it is CancellationException) throw it
                 // Puts back the user passed in before the request, replacing whatever the
                 // container held meanwhile.
                 container.updateMe(user)
