@@ -261,7 +261,7 @@ fun StickerStoreContent(
                 )
                 // Reached after loading with nothing to list. A blank search gives the empty-store
                 // text, and a non-blank one gives "nothing found".
-                packs.isEmpty() && popular.isEmpty() -> StoreHint(
+                withoutHidden(packs, hidden) { it.id }.isEmpty() && withoutHidden(popular, hidden) { it.id }.isEmpty() -> StoreHint(
                     title = stringResource(
                         if (search.isBlank()) R.string.stickers_store_empty else R.string.stickers_nothing_found,
                     ),
