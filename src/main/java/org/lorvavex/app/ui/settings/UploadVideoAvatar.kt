@@ -27,6 +27,10 @@ internal suspend fun uploadVideoAvatar(
     // If either file is missing, the upload is abandoned. The flag must be cleared here because
     // the reset at the end is never reached.
     if (video == null || poster == null) {
+        runCatching {
+            video?.delete()
+            poster?.delete()
+        }
         uploading.value = false
         Notices.show(context.getString(R.string.edit_profile_photo_failed))
         return
