@@ -467,6 +467,7 @@ fun StoryViewer(
                     }
                     .pointerInput(group.user.id, stories.value.size) {
                         detectTapGestures(
+                            onLongPress = { },
                             onPress = {
                                 pressed = true
                                 tryAwaitRelease()
@@ -638,6 +639,7 @@ fun StoryViewer(
                             stories.value = stories.value.filterNot { it.id == current.id }
                             notice = ctx.getString(R.string.storyview_delete_ok)
                         }
+                        .onFailure { notice = it.message }
                 }
             },
         )
@@ -1206,7 +1208,10 @@ private fun StoryVideo(
             override fun onPlayerError(error: PlaybackException) = currentOnFailed.value()
         }
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        onDispose {
+            player.removeListener(listener)
+            player.release()
+        }
     }
 
     LaunchedEffect(held) { player.playWhenReady = !held }
