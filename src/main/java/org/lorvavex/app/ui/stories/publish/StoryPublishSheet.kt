@@ -166,17 +166,20 @@ fun StoryPublishSheet(
                 StoryPickerKind.Selected -> allowed
                 StoryPickerKind.Close -> closeDraft
             }
+            val leave: () -> Unit = {
+                picker.value = null
+                // Leaving an empty pick returns to the audience chosen before.
+                if (kind != StoryPickerKind.Except && (if (kind == StoryPickerKind.Close) closeFriends.value else checked.value).isEmpty()) audience.value = previous.value
+            }
+            // System back leaves the picker the same way as its back button.
+            BackHandler(onBack = leave)
             StoryFriendPicker(
                 kind = kind,
                 friends = friends.value,
                 loading = loading.value,
                 checked = checked.value,
                 onToggle = { id -> checked.value = if (id in checked.value) checked.value - id else checked.value + id },
-                onBack = {
-                    picker.value = null
-                    // Leaving an empty pick returns to the audience chosen before.
-                    if (kind != StoryPickerKind.Except && checked.value.isEmpty()) audience.value = previous.value
-                },
+                onBack = leave,
                 onSave = if (kind == StoryPickerKind.Close) {
                     {
                         savingClose.value = true
