@@ -3,6 +3,7 @@ package org.lorvavex.app.ui.stories.viewers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.lorvavex.app.data.AppContainer
@@ -75,12 +76,13 @@ object StoriesConfigStore {
 
     /** Record a successful close-friends update. */
     fun closeFriendsChanged(ids: List<String>) {
-        val current = _state.value
-        // Nothing is recorded while no config is loaded.
-        val config = current.config ?: return
-        _state.value = current.copy(
-            config = config.copy(closeFriends = ids),
-        )
+        _state.update { current ->
+            // Nothing is recorded while no config is loaded.
+            val config = current.config ?: return@update current
+            current.copy(
+                config = config.copy(closeFriends = ids),
+            )
+        }
     }
 
     /**
