@@ -18,8 +18,9 @@ internal suspend fun AwaitPointerEventScope.heartButtonGesture(
 ) {
     awaitFirstDown()
     // A timeout makes this null, so a press still held after 350 ms takes the hold branch.
-    val released = withTimeoutOrNull(350L) { waitForUpOrCancellation() }
+    val released = withTimeoutOrNull(350L) { listOf(waitForUpOrCancellation()) }
     if (released != null) {
+        if (released[0] == null) return   // cancelled or consumed: neither tap nor hold
         FalconHaptics.tap(haptics)
         onTap()
     } else {
