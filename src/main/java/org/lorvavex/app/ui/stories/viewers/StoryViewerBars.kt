@@ -62,6 +62,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
@@ -493,7 +494,7 @@ private suspend fun sendReply(
     // A null story, null content or blank content all give an empty quote, which selects the
     // caption without a quote argument.
     val quote = story?.content?.trim().orEmpty()
-    // Any exception from either call becomes the failure notice. The success notice appears only
+    // Any exception from either call, other than cancellation, becomes the failure notice. The success notice appears only
     // after sendMessage returns.
     app.runCatching {
         val chat = api.personalChat(authorId)
@@ -509,6 +510,7 @@ private suspend fun sendReply(
     }.onSuccess {
         onNotice(context.getString(R.string.stories_reply_sent))
     }.onFailure {
+        if (it is CancellationException) throw it
         onNotice(it.explain(context, R.string.stories_reply_failed))
     }
 }
