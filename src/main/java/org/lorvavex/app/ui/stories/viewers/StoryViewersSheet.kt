@@ -232,7 +232,7 @@ fun StoryViewersSheet(
                                     ViewerRow(
                                         viewer = viewer,
                                         name = nameOf(viewer),
-                                        avatar = null,
+                                        avatar = app.contactCards.avatarUrl(viewer.userId, viewer.avatar),
                                         first = viewer == shown.first(),
                                         last = viewer == shown.last(),
                                     )
@@ -570,7 +570,7 @@ private fun DoubleCheck() {
             Icons.Filled.Check,
             contentDescription = null,
             tint = colors.chatsGold,
-            modifier = Modifier.size(12.dp).padding(start = 5.dp),
+            modifier = Modifier.padding(start = 5.dp).size(12.dp),
         )
     }
 }
