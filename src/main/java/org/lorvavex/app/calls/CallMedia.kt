@@ -517,7 +517,12 @@ class CallMedia(
         policy.recap(quality.rungs(askedHeight))
         // Перезапускаем захват камеры под новый потолок; при показе экрана не трогаем.
         capturer?.let { existing ->
-            if (_cameraOn.value && !_screenOn.value) beginCapture(existing)
+            if (_cameraOn.value && !_screenOn.value) {
+                val sendCap = quality.sendCap()
+                captureHeight = sendCap.height
+                runCatching { existing.changeCaptureFormat(sendCap.width, sendCap.height, sendCap.fps) }
+                    .onFailure { Log.w("CallMedia", "формат камеры не сменился: ${it.message}") }
+            }
         }
         applyRung()
     }
@@ -993,6 +998,8 @@ class CallMedia(
 
     fun toggleCamera() {
         scope.launch(serial) {
+            // While the screen is shared it owns the video source; the camera stays off until sharing ends.
+            if (_screenOn.value) return@launch
             val video = localVideo ?: return@launch
             val turnOn = !_cameraOn.value
 
