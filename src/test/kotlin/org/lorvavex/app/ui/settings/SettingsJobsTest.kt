@@ -636,4 +636,11 @@ class SettingsJobsTest {
             }
         }
     }
+
+    @Test fun aSharedThemeFileThatCannotBeReadStillOpensTheApp() {
+        val gone = Uri.fromFile(File(File(Shell.app.cacheDir, "exports"), "gone.json"))
+        Shell.launch(delivered(Intent(Intent.ACTION_VIEW).setDataAndType(gone, "application/json"))).use {
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.tab_settings)), 30_000)
+        }
+    }
 }
