@@ -26,7 +26,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.lorvavex.app.data.AppConfig
 import org.lorvavex.app.testing.FakeKeyStore
+import org.lorvavex.app.ui.auth.openLegacy
+import org.lorvavex.app.ui.auth.tap
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 
@@ -95,6 +98,17 @@ class MainActivityTest {
         Shell.launch(tap).use {
             waitFor(hasTestTag("chat.screen"), 30_000)
             waitFor(hasText(peer))
+        }
+    }
+
+    @Test fun aTapWhileSignedOutWaitsOnTheServerSettings() {
+        val notification = Intent(Shell.app, MainActivity::class.java).putExtra("chatId", "gone")
+        Shell.launch(notification).use {
+            compose.openLegacy()
+            compose.tap(hasText(Shell.app.getString(R.string.auth_server, AppConfig.serverUrl)))
+            waitFor(hasText(text(R.string.server_address)), 10_000)
+            compose.waitForIdle()
+            waitFor(hasText(text(R.string.server_address)))
         }
     }
 }
