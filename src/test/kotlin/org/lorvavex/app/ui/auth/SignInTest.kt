@@ -98,6 +98,17 @@ class SignInTest {
         }
     }
 
+    @Test fun aServerTypedWithACapitalisedSchemeIsKept() {
+        Shell.launch().use {
+            compose.openLegacy()
+            compose.tap(hasText(Shell.app.getString(R.string.auth_server, AppConfig.serverUrl)))
+            compose.waitUntilAtLeastOneExists(hasText(text(R.string.server_address)), 10_000)
+            compose.onNode(hasSetTextAction()).performTextReplacement("Https://chat.example.org")
+            compose.onNodeWithText(text(R.string.action_save)).performClick()
+            compose.waitFor(Shell.app.getString(R.string.auth_server, "https://chat.example.org"))
+        }
+    }
+
     @Test fun twoFactorCodeAfterThePasswordAndADeadTicketStartsOver() {
         val me = Shell.name("tfa")
         val (token, _) = TestServer.register(me, password = "secret123")
