@@ -280,7 +280,7 @@ fun BotSubpageLazy(
     }
     if (asking) {
         BotDiscardDialog(
-            onSave = { asking = false; onSave() },
+            onSave = { asking = false; if (canSave && !busy) onSave() },
             onDrop = { asking = false; onBack() },
             onDismiss = { asking = false },
         )
