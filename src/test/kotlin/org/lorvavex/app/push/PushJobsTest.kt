@@ -99,6 +99,17 @@ class PushJobsTest {
         assertEquals(Notifications.CHANNEL_MESSAGES_SILENT, shown(chat)!!.channelId)
     }
 
+    /** Two comment pushes for different posts, with no chat id: a tap on each opens its own post. */
+    @Test fun commentPushesForTwoPostsEachOpenTheirOwnPost() {
+        push("type" to "comment", "postId" to "post-a", "title" to "A", "body" to "first")
+        push("type" to "comment", "postId" to "post-b", "title" to "B", "body" to "second")
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        for (post in listOf("post-a", "post-b")) {
+            val tap = nm.getNotification(Notifications.tagFor(null, post), 0)!!.contentIntent
+            assertEquals(post, shadowOf(tap).savedIntent.getStringExtra(Notifications.EXTRA_POST_ID))
+        }
+    }
+
     /** The refresh fills the chat cache, and not while the energy setting keeps it off. */
     @Test fun theBackgroundRefreshFollowsTheEnergySetting() {
         val chat = peerChat().second
