@@ -31,6 +31,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -152,6 +154,15 @@ class ChatScreenTest {
         val first = serverMessages().first { it["content"]!!.jsonPrimitive.content == "first" }
         val second = serverMessages().first { it["content"]!!.jsonPrimitive.content == "second" }
         assertEquals(first["id"], second["replyToId"])
+    }
+
+    @Test fun aBubbleSwipedLeftPastItsTriggerRepliesToIt() {
+        openChat("first")
+        // 70dp in small moves: past the left trigger once damped, yet short of its full 52dp offset.
+        compose.onAllNodes(inFeed("first")).onFirst().performTouchInput {
+            swipeLeft(centerX + 35.dp.toPx(), centerX - 35.dp.toPx(), 500)
+        }
+        compose.waitUntilAtLeastOneExists(hasTestTag("composer.context"), 10_000)
     }
 
     @Test fun editChangesTheText() {
