@@ -199,6 +199,25 @@ class GroupsTest {
         }
     }
 
+    @Test fun theAddMembersSheetClosesOnceItsPickIsAdded() {
+        val newcomer = TestServer.unique("new")
+        val (_, newId) = TestServer.register(newcomer)
+        val chatId = group(token, "Crew", TestServer.register(TestServer.unique("peer")).second)
+        Shell.launch().use {
+            openSettings(chatId)
+            tapTag("group.members.add")
+            compose.waitUntilAtLeastOneExists(hasSetTextAction(), 10_000)
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(newcomer)
+            val found = hasText(newcomer) and !hasSetTextAction()
+            waitFor(found, newcomer)
+            compose.onAllNodes(found).onFirst().performClick()
+            compose.onAllNodes(hasText(text(R.string.group_action_add_members)) and hasClickAction()).onLast().performClick()
+            compose.waitUntil(15_000) { newId in memberIds(call(token, "GET", "/chats/$chatId").jsonObject) }
+            // The sheet, and its search field with it, is gone.
+            compose.waitUntilDoesNotExist(hasSetTextAction(), 10_000)
+        }
+    }
+
     @Test fun anInviteLinkIsCreatedAndRevokedFromTheLinksScreen() {
         val (_, peerId) = TestServer.register(TestServer.unique("peer"))
         val chatId = group(token, "Linked", peerId)
