@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
@@ -324,7 +325,10 @@ fun DevicesScreen(app: AppContainer, onBack: () -> Unit, modifier: Modifier = Mo
                             // only a notice is shown and no confirmation appears.
                             runCatching { app.api.qrInfo(link.id) }
                                 .onSuccess { approveCode = link.id to it }
-                                .onFailure { Notices.show(it.explain(failedCheck)) }
+                                .onFailure {
+                                    if (it is CancellationException) throw it
+                                    Notices.show(it.explain(failedCheck))
+                                }
                         }
                     else -> Notices.show(notOurs)
                 }
