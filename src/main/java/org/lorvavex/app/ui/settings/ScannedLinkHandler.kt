@@ -61,11 +61,11 @@ suspend fun handleScannedLink(
         // A desktop sign-in code. Check it's still valid, then show the sign-in prompt.
         is ScannedLink.QrLogin -> app.runCatching { api.qrInfo(scanned.id) }
             .onSuccess {
-                // A missing device name falls back to the generic label, so the prompt always
-                // names something.
+                // A missing or blank device name falls back to the generic label, so the prompt
+                // always names something.
                 qrLogin.value = QrLoginRequest(
                     scanned.id,
-                    it.device ?: context.getString(R.string.devices_unknown),
+                    it.device?.takeIf { d -> d.isNotBlank() } ?: context.getString(R.string.devices_unknown),
                 )
             }
             .onFailure { Notices.show(it.explain(context.getString(R.string.qr_login_expired))) }
