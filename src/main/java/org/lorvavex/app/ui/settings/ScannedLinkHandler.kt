@@ -2,6 +2,7 @@ package org.lorvavex.app.ui.settings
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.PublicNameLinks
@@ -68,6 +69,9 @@ suspend fun handleScannedLink(
                     it.device?.takeIf { d -> d.isNotBlank() } ?: context.getString(R.string.devices_unknown),
                 )
             }
-            .onFailure { Notices.show(it.explain(context.getString(R.string.qr_login_expired))) }
+            .onFailure {
+                if (it is CancellationException) throw it
+                Notices.show(it.explain(context.getString(R.string.qr_login_expired)))
+            }
     }
 }
