@@ -406,6 +406,18 @@ class SettingsJobsTest {
         }
     }
 
+    @Test fun systemBackClosesTheCallExceptionsEditorAndStaysOnCallConnection() {
+        Shell.launch().use {
+            openRow(hasTestTag("settings.callConnection"))
+            compose.waitUntilAtLeastOneExists(hasTestTag("callConnection.auto") and isSelected(), 10_000)
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("callConnection.never"))
+            compose.onNodeWithTag("callConnection.never").performClick()
+            compose.waitUntilDoesNotExist(hasTestTag("callConnection.auto"), 10_000)
+            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntilAtLeastOneExists(hasTestTag("callConnection.auto"), 10_000)
+        }
+    }
+
     @Test fun theTermsRowOpensTheTermsPage() {
         Shell.launch().use {
             openRow(hasTestTag("settings.terms"))
