@@ -209,6 +209,27 @@ class StoryJobsTest {
         }
     }
 
+    @Test fun closeFriendsLeftUnsavedFallBackToFriends() {
+        val friend = Shell.name("near")
+        val (friendToken, friendId) = TestServer.register(friend)
+        val (token, me) = Shell.signIn(Shell.name("unsaved"))
+        Shell.api(token, "POST", "/friends/requests", """{"userId":"$friendId"}""")
+        Shell.api(friendToken, "POST", "/friends/requests", """{"userId":"$me"}""")
+        Shell.launch().use {
+            pickPhoto(it)
+            compose.onNodeWithContentDescription(text(R.string.stories_editor_next)).performClick()
+            compose.waitUntilAtLeastOneExists(hasTestTag("story.publish.close"), 10_000)
+            // With none saved, the close friends picker opens: one is ticked, then it is left unsaved.
+            compose.onNodeWithTag("story.publish.close").performClick()
+            compose.waitUntilAtLeastOneExists(hasText(friend), 10_000)
+            compose.onNodeWithText(friend).performClick()
+            compose.onAllNodesWithText(text(R.string.stories_publish_cancel)).onLast().performClick()
+            compose.onNodeWithTag("story.publish.send").performClick()
+            compose.waitUntil(30_000) { get(token, "/stories/user/$me").isNotEmpty() }
+            assertEquals("friends", get(token, "/stories/user/$me").single().jsonObject["audience"]!!.jsonPrimitive.content)
+        }
+    }
+
     @Test fun aFriendsStoryOpensInTheViewerAndCountsMyView() {
         val author = Shell.name("author")
         val (authorToken, _) = TestServer.register(author)
