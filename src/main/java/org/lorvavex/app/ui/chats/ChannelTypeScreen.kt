@@ -29,6 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
@@ -124,6 +125,8 @@ fun ChannelTypeScreen(
                 status.value = NameStatus.Checking
                 delay(400)
                 val result = runCatching { app.api.checkPublicName(name, chatId) }.getOrNull()
+                // A check cancelled by a newer keystroke stops here and leaves the status alone.
+                ensureActive()
                 when {
                     result == null -> NameStatus.Idle
                     result.available -> NameStatus.Available
