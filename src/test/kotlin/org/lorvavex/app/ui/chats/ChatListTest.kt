@@ -1,6 +1,7 @@
 package org.lorvavex.app.ui.chats
 
 import android.Manifest
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -190,6 +191,24 @@ class ChatListTest {
             compose.onNodeWithText(text(R.string.chat_swipe_archive)).performClick()
             gone("chats.row.${p.chatId}")
             compose.waitUntil(10_000) { mine(p.chatId)["isArchived"]!!.jsonPrimitive.boolean }
+        }
+    }
+
+    @Test fun aFullSwipeOnARevealedRowAsksToDelete() {
+        val p = peer("swipe on")
+        Shell.launch().use {
+            waitFor(p.name)
+            val row = compose.onNodeWithTag("chats.row.${p.chatId}")
+            row.performTouchInput { swipeLeft(right - 1f, right - width * 0.4f) }
+            waitFor(text(R.string.chat_swipe_archive))
+            // From the revealed row on, past the full-swipe mark, then let go: its first action, delete, asks.
+            row.performTouchInput {
+                down(center)
+                repeat(10) { moveBy(Offset(-(centerX - left) / 10f, 0f)) }
+            }
+            compose.waitForIdle()
+            row.performTouchInput { up() }
+            waitFor(text(R.string.chat_delete_title))
         }
     }
 
