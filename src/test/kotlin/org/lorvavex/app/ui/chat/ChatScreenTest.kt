@@ -12,6 +12,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.content.FileProvider
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
@@ -22,10 +23,12 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -482,6 +485,19 @@ class ChatScreenTest {
         compose.waitUntilAtLeastOneExists(hasTestTag("chat.media.single"), 10_000)
         compose.onNodeWithTag("chat.media.single").performClick()
         compose.waitUntilAtLeastOneExists(hasContentDescription(Shell.app.getString(R.string.attach_share)), 10_000)
+    }
+
+    @Test fun theViewerSwipesToTheNextPhotoOfAnAlbum() {
+        openChat(before = {
+            val url = Shell.api(token, "GET", "/stickers/packs/basics")["stickers"]!!.jsonArray[0].jsonObject["url"]!!.jsonPrimitive.content
+            val file = """{"url":"$url","type":"image","name":"pic.png","width":128,"height":128}"""
+            Shell.api(peerToken, "POST", "/chats/$chatId/messages", """{"type":"image","files":[$file,$file]}""")
+        })
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("chat.media.album"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("chat.media.album", useUnmergedTree = true).performTouchInput { click(Offset(width * 0.25f, height / 2f)) }
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.viewer_position, 1, 2)), 10_000)
+        compose.onRoot().performTouchInput { swipeLeft() }
+        compose.waitUntilAtLeastOneExists(hasText(string(R.string.viewer_position, 2, 2)), 10_000)
     }
 
     @Test fun aCommentUnderAChannelPostReachesTheServer() {
