@@ -127,7 +127,7 @@ private fun FriendsPane(
                 FriendsTab.All -> {
                     val items: List<Any?> = state.friends
                     if (items.isEmpty()) {
-                        item(key = "empty") { `ComposableSingletons$FriendsScreenKt`.`lambda$996131058`(this) }
+                        item(key = "empty") { FriendsEmptyItems.friendsEmpty(this) }
                     }
                     val row = FriendsSwipeItem4(
                         items, colors, removing, onOpenUser, onOpenChat, scope, app, context, opening, note,
@@ -141,7 +141,7 @@ private fun FriendsPane(
                 FriendsTab.Incoming -> {
                     val items: List<Any?> = state.incoming
                     if (items.isEmpty()) {
-                        item(key = "empty") { `ComposableSingletons$FriendsScreenKt`.`lambda$-781157605`(this) }
+                        item(key = "empty") { FriendsEmptyItems.incomingEmpty(this) }
                     }
                     val row = FriendsRequestItem8(items, openProfile, colors, scope, store, context, note)
                     items(
@@ -153,7 +153,7 @@ private fun FriendsPane(
                 FriendsTab.Outgoing -> {
                     val items: List<Any?> = state.outgoing
                     if (items.isEmpty()) {
-                        item(key = "empty") { `ComposableSingletons$FriendsScreenKt`.`lambda$-8115654`(this) }
+                        item(key = "empty") { FriendsEmptyItems.outgoingEmpty(this) }
                     }
                     val row = FriendsRequestItem12(items, openProfile, scope, store, context, note)
                     items(

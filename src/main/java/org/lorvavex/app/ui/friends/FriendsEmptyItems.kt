@@ -7,18 +7,18 @@ import org.lorvavex.app.R
 /**
  * Shared empty-state items for the friends, incoming and outgoing request lists.
  */
-object `ComposableSingletons$FriendsScreenKt` {
+object FriendsEmptyItems {
     /**
      * Each lambda is built once and reused by every list; it captures no state, only fixed title
      * and text string resources.
      */
-    internal val `lambda$996131058`: @Composable LazyItemScope.() -> Unit = {
+    internal val friendsEmpty: @Composable LazyItemScope.() -> Unit = {
       FriendsEmpty(R.string.friends_empty_title, R.string.friends_empty_text)
     }
-    internal val `lambda$-781157605`: @Composable LazyItemScope.() -> Unit = {
+    internal val incomingEmpty: @Composable LazyItemScope.() -> Unit = {
       FriendsEmpty(R.string.friends_incoming_empty_title, R.string.friends_incoming_empty_text)
     }
-    internal val `lambda$-8115654`: @Composable LazyItemScope.() -> Unit = {
+    internal val outgoingEmpty: @Composable LazyItemScope.() -> Unit = {
       FriendsEmpty(R.string.friends_outgoing_empty_title, R.string.friends_outgoing_empty_text)
     }
   }
