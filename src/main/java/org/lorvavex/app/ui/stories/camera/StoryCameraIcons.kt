@@ -14,20 +14,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared composable lambdas used by the story camera screen. */
-object ComposableSingletonsStoryCameraScreen {
+object StoryCameraIcons {
     /**
      * Label for the text tool.
      */
-    internal val `lambda$830197137`: @Composable () -> Unit = {
+    internal val textToolLabel: @Composable () -> Unit = {
         Text(text = "Aa", fontSize = 19.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Serif, color = Color.White)
     }
     /**
      * No content description, so screen readers skip this icon.
      */
-    internal val `lambda$-213470022`: @Composable () -> Unit = {
+    internal val undoIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Undo, contentDescription = null, tint = Color.White, modifier = Modifier.size(19.dp))
     }
-    internal val `lambda$-1428749986`: @Composable () -> Unit = {
+    internal val dualCameraIcon: @Composable () -> Unit = {
         StoryDualCameraGlyph()
     }
 }
