@@ -28,7 +28,7 @@ internal fun FavoritesRow(colors: FalconColors, vm: NewChatViewModel, onOpenChat
         titleWeight = FontWeight.Medium,
         subtitleColor = colors.chatsTextSecondary,
         showDivider = false,
-        leading = ComposableSingletonsNewChatScreen.`lambda-1`,
+        leading = NewChatSharedContent.savedMessagesAvatar,
         // Remembered so the click handler keeps its identity across recompositions.
         onClick = remember(vm, onOpenChat) { OpenFavoritesClick(vm, onOpenChat) },
         trailing = trailingFor(vm, "favorites"),

@@ -8,11 +8,11 @@ import org.lorvavex.app.ui.bots.BotBadge
 import org.lorvavex.app.ui.common.Avatar
 
 // Shared content for the new chat screen: the saved messages avatar and the bot badge.
-internal object ComposableSingletonsNewChatScreen {
+internal object NewChatSharedContent {
     /**
      * The token is fixed and the url null, so only the resource title varies, with the locale.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val savedMessagesAvatar: @Composable () -> Unit = {
         Avatar(
             id = "favorites",
             name = stringResource(R.string.newchat_saved_title),
@@ -25,5 +25,5 @@ internal object ComposableSingletonsNewChatScreen {
     /**
      * Takes no inputs, so one shared instance serves every use.
      */
-    val `lambda-2`: @Composable () -> Unit = { BotBadge() }
+    val botBadge: @Composable () -> Unit = { BotBadge() }
 }
