@@ -13,18 +13,18 @@ import androidx.compose.ui.unit.dp
 
 import org.lorvavex.app.R
 
-internal object ComposableSingletonsStoryViewerBars {
+internal object StoryViewerBarsContent {
     /**
      * The hint is drawn in white at 0.6 alpha, so it stays dimmer than full-white content.
      */
-    val lambda1: @Composable () -> Unit = {
+    val replyHint: @Composable () -> Unit = {
         Text(text = stringResource(R.string.stories_reply_hint), color = Color.White.copy(alpha = 0.6f))
     }
 
     /**
      * With a null description, accessibility services do not announce this icon.
      */
-    val lambda2: @Composable () -> Unit = {
+    val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreHoriz,
             contentDescription = null,
