@@ -6,21 +6,21 @@ import androidx.compose.ui.res.stringResource
 import org.lorvavex.app.R
 
 // Shared list items for the invite links screen: the hidden banner and the section headers and footer.
-internal object ComposableSingletonsInviteLinksScreen {
+internal object InviteLinksListItems {
     /**
      * Stored once in an object, so each list item reuses the same lambda instance.
      */
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = { HiddenBanner() }
+    val hiddenBanner: @Composable LazyItemScope.() -> Unit = { HiddenBanner() }
 
     /**
      * Header titles resolve through stringResource during composition and follow the current
      * locale.
      */
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = { GoldHeader(stringResource(R.string.links_section_others)) }
+    val othersHeader: @Composable LazyItemScope.() -> Unit = { GoldHeader(stringResource(R.string.links_section_others)) }
 
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = { GoldHeader(stringResource(R.string.links_section_revoked)) }
+    val revokedHeader: @Composable LazyItemScope.() -> Unit = { GoldHeader(stringResource(R.string.links_section_revoked)) }
 
-    val `lambda-4`: @Composable LazyItemScope.() -> Unit = { GoldHeader(stringResource(R.string.links_section_additional)) }
+    val additionalHeader: @Composable LazyItemScope.() -> Unit = { GoldHeader(stringResource(R.string.links_section_additional)) }
 
-    val `lambda-5`: @Composable LazyItemScope.() -> Unit = { GoldFooter(stringResource(R.string.links_additional_footer)) }
+    val additionalFooter: @Composable LazyItemScope.() -> Unit = { GoldFooter(stringResource(R.string.links_additional_footer)) }
 }
