@@ -16,7 +16,7 @@ import org.lorvavex.app.FalconApp
  * Звонок через [TelecomManager].
  *
  * Если система приняла входящий, через [SHOW_FALLBACK_MS] проверяем, показан ли он;
- * если нет — показываем своё уведомление ($#039;fallback$#039;). Имя, id и признак видео
+ * если нет — показываем своё уведомление ('fallback'). Имя, id и признак видео
  * пира передаём в extras.
  */
 class TelecomCallUi(private val context: Context) : SystemCallUi {
