@@ -47,7 +47,7 @@ class MiniAppBridge(
                 sizeBytes = MiniAppPolicy.utf8Size(data)
             ) == null && isCall && session.gate.takeMessage()
         ) {
-            val call = (parsed as MiniAppProtocol.Parsed.Call).call
+            val call = parsed.call
             // The hello call skips session.handle. It gets its ok before the session receives the
             // reply proxy.
             if (call.method == "bridge.hello") {

@@ -69,8 +69,7 @@ class BotAppForm(name: String, short: String, description: String, url: String, 
         val Saver: Saver<BotAppForm, Any> = listSaver(
             save = { listOf(it.name, it.short, it.description, it.url, it.hosts, it.privacy, it.mode, it.age) },
             restore = {
-                @Suppress("UNCHECKED_CAST")
-                val fields = it as List<String>
+                val fields = it
                 BotAppForm(fields[0], fields[1], fields[2], fields[3],fields[4], fields[5], fields[6], fields[7])
             },
         )

@@ -100,7 +100,7 @@ fun botAppRefusalText(context: Context, error: Throwable): String {
     // cannot fail.
     val code = (error as? BotManageException)?.code
     if (code != null) {
-        val refusal = (error as BotManageException).refusal
+        val refusal = error.refusal
         val mapped = botAppErrorText(context, code, host = refusal.host, limit = refusal.limit)
         // A null result means the mini-app map does not own this code, so it falls through to the
         // shared refusal text.
