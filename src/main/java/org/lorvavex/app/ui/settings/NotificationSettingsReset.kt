@@ -19,7 +19,7 @@ internal suspend fun resetNotificationSettings(
     }
     // Runs even if the local update failed; any exception thrown counts as failure.
     val serverCleared = runCatching {
-        app.api.unmuteAll().toInt()
+        app.api.unmuteAll()
     }.isSuccess
     // Success needs both resets; either one failing shows the connection notice.
     if (localApplied && serverCleared) {

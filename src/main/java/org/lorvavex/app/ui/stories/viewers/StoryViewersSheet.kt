@@ -179,7 +179,7 @@ fun StoryViewersSheet(
                     ViewersTotals(
                         views = maxOf(story.viewCount, list?.size ?: 0),
                         reactions = maxOf(
-                            story.reactionCount?.toInt() ?: 0,
+                            story.reactionCount ?: 0,
                             list?.let(StoryViewers::reactionsIn) ?: 0,
                         ),
                         reactionsAllowed = reactionsAllowed,
