@@ -30,7 +30,7 @@ class MiniAppBridge(
         // Reading the data may throw. A failure counts as missing data.
         val data = runCatching { message.data }.getOrNull()
         // Missing or oversized data is dropped without any reply.
-        if (data == null || data.length > 65536) return
+        if (data == null || data.length > MiniAppPolicy.MAX_MESSAGE_BYTES) return
         val parsed = MiniAppProtocol.parse(data)
         val isCall = parsed is MiniAppProtocol.Parsed.Call
         val id = when (parsed) {
