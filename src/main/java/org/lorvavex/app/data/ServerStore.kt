@@ -1,5 +1,3 @@
-@file:JvmName("AppConfigKt")
-
 package org.lorvavex.app.data
 
 import android.content.Context
