@@ -1,5 +1,3 @@
-@file:JvmName("NewChatViewModelKt")
-
 package org.lorvavex.app.ui.newchat
 
 import org.lorvavex.app.data.AppContainer
