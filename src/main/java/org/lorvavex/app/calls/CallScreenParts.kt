@@ -18,12 +18,12 @@ import org.lorvavex.app.R
 /**
  * Each val in an object is built once, so every use shares the same lambda instance.
  */
-internal object ComposableSingletonsCallScreenKt {
-    val `dragHandle`: @Composable () -> Unit = {
+internal object CallScreenParts {
+    val dragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle(color = Color.White.copy(alpha = 0.30f))
     }
 
-    val `minimizeIcon`: @Composable () -> Unit = {
+    val minimizeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = stringResource(id = R.string.groupcall_a11y_minimize),
@@ -35,7 +35,7 @@ internal object ComposableSingletonsCallScreenKt {
     /**
      * This fixes a direct path with no RTT value and a Changed key state.
      */
-    val `securitySheetDirect`: @Composable () -> Unit = {
+    val securitySheetDirect: @Composable () -> Unit = {
         CallSecuritySheetContent(
             path = CallLinkPath(CallLinkPath.Kind.Direct, null),
             keyState = KeyCheckState.Changed,
@@ -46,7 +46,7 @@ internal object ComposableSingletonsCallScreenKt {
     /**
      * This fixes a relay path with an RTT of 320 ms and a Ready key state that holds four entries.
      */
-    val `securitySheetRelay`: @Composable () -> Unit = {
+    val securitySheetRelay: @Composable () -> Unit = {
         CallSecuritySheetContent(
             path = CallLinkPath(
                 kind = CallLinkPath.Kind.Relay,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsCallScreenKt {
         )
     }
 
-    val `titleColumn`: @Composable () -> Unit = {
+    val titleColumn: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = 20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
