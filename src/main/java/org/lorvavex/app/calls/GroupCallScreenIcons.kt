@@ -15,7 +15,7 @@ import org.lorvavex.app.R
 /**
  * Compose-лямбды иконок контролов группового звонка.
  */
-internal object ComposableSingletonsGroupCallScreenKt {
+internal object GroupCallScreenIcons {
 
     /** Иконка свёртывания звонка. */
     @JvmField
