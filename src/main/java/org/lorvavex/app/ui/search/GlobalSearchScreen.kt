@@ -937,7 +937,7 @@ internal fun LazyListScope.appsScope(
         // Loading is checked before failure, so a pending read with no data yet shows a spinner,
         // not an error.
         state.usedApps == null && state.appsLoading ->
-            item("used-loading", content = ComposableSingletons.loadingItem1)
+            item("used-loading", content = GlobalSearchListItems.loadingItem1)
         state.usedApps == null -> item("used-failed") {
             usedAppsFailedItem(onRetry, this)
         }
@@ -968,7 +968,7 @@ internal fun LazyListScope.appsScope(
     section("allApps", R.string.gsearch_section_all_apps)
     when {
         !state.appsLoaded && state.appsLoading ->
-            item("all-loading", content = ComposableSingletons.loadingItem2)
+            item("all-loading", content = GlobalSearchListItems.loadingItem2)
         !state.appsLoaded -> item("all-failed") { allAppsFailedItem(onRetry, this) }
         // This is empty only when there is no further page. A filtered-empty page with more to
         // fetch leaves only the More item below.
@@ -1118,7 +1118,7 @@ internal fun LazyListScope.foundApps(
                 FailedLine(onRetry)
             }
         }
-        list.isEmpty() && !state.foundLoading -> item(key = "found-empty", content = ComposableSingletons.nothingFoundItem)
+        list.isEmpty() && !state.foundLoading -> item(key = "found-empty", content = GlobalSearchListItems.nothingFoundItem)
         else -> items(list, key = { "found-${it.id}" }) { card ->
             AppRow(
                 card = card,

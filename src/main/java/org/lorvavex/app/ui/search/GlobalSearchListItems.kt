@@ -17,7 +17,7 @@ import org.lorvavex.app.design.FalconType
 /**
  * `GlobalSearchScreen` listesinde kullanılan, durum yakalamayan öğe lambdaları.
  */
-object ComposableSingletons {
+object GlobalSearchListItems {
 
     /**
      * Held as object fields so each lambda is a single instance reused across recompositions
