@@ -145,9 +145,9 @@ suspend fun Api.checkBotName(name: String, username: String? = null): BotNameChe
     )
 }
 
-/** Create a bot from a name and username, building the body with [P4Rules.createBody]. */
+/** Create a bot from a name and username, building the body with [BotRules.createBody]. */
 suspend fun Api.createMyBot(name: String, username: String): BotCard =
-    createMyBot(P4Rules.createBody(name, username, null, false))
+    createMyBot(BotRules.createBody(name, username, null, false))
 
 /** Create a bot from a ready create body. */
 suspend fun Api.createMyBot(body: JsonObject): BotCard = botCall {

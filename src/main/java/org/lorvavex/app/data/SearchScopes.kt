@@ -168,7 +168,7 @@ object SearchScopes {
 
     /// Как открыть найденного пользователя.
     fun personOpen(user: UserBasic, nestId: String, manage: Boolean, miniapps: Boolean): BotOpen? =
-        P4Rules.openFor(user.id, user.bot, nestId, manage, miniapps)
+        BotRules.openFor(user.id, user.bot, nestId, manage, miniapps)
 
     /// Колонки галереи по ширине экрана.
     fun mediaColumns(widthDp: Int): Int = if (widthDp > 411) 4 else 3

@@ -28,10 +28,10 @@ class DataRulesTest {
     }
 
     @Test fun botProfilePolicyAndLanguage() {
-        assertEquals(BotProfilePolicy(P4Rules.FALCON_POLICY, false), P4Rules.profilePolicy("n", "n", "https://x.org/p", true))
-        assertEquals(BotProfilePolicy("https://x.org/p", true), P4Rules.profilePolicy("b", "n", " https://x.org/p ", true))
-        assertNull(P4Rules.profilePolicy("b", "n", "http://x.org/p", true))
-        assertEquals("uk", P4Rules.lang("uk-UA"))
-        assertEquals("ru", P4Rules.docsLang("uk"))
+        assertEquals(BotProfilePolicy(BotRules.FALCON_POLICY, false), BotRules.profilePolicy("n", "n", "https://x.org/p", true))
+        assertEquals(BotProfilePolicy("https://x.org/p", true), BotRules.profilePolicy("b", "n", " https://x.org/p ", true))
+        assertNull(BotRules.profilePolicy("b", "n", "http://x.org/p", true))
+        assertEquals("uk", BotRules.lang("uk-UA"))
+        assertEquals("ru", BotRules.docsLang("uk"))
     }
 }

@@ -64,7 +64,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotProfile
 import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.data.NotHuman
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.botProfile
 import org.lorvavex.app.data.isMuted
 import org.lorvavex.app.design.Falcon
@@ -148,7 +148,7 @@ fun BotProfileScreen(
                 else {
                     profile = it
                     // Remember the bot's privacy policy for its Mini Apps.
-                    P4Rules.rememberBotPolicy(it.id, it.privacyPolicyUrl, it.privacyPolicyStandard)
+                    BotRules.rememberBotPolicy(it.id, it.privacyPolicyUrl, it.privacyPolicyStandard)
                     NotHuman.isNotHuman(it.id, "bot", it.bot)
                 }
             }
@@ -308,7 +308,7 @@ fun BotProfileScreen(
                 )
             }
             // The bot's declared privacy policy, shown when it has a policy URL.
-            P4Rules.profilePolicy(p.id, BotsSupport.nest, p.privacyPolicyUrl, p.privacyPolicyStandard)
+            BotRules.profilePolicy(p.id, BotsSupport.nest, p.privacyPolicyUrl, p.privacyPolicyStandard)
                 ?.takeIf { p.privacyPolicyUrl != null }
                 ?.let { BotPolicyRow(it) }
             // Add the bot to one of the user's groups or channels.
@@ -524,7 +524,7 @@ private fun BotPolicyRow(policy: BotProfilePolicy) {
         stringResource(R.string.p4_privacy_standard)
     } else {
         // When policyHost returns null, the full URL string is shown instead of a blank line.
-        P4Rules.policyHost(policy.url) ?: policy.url
+        BotRules.policyHost(policy.url) ?: policy.url
     }
     SettingsGroup {
         Row(

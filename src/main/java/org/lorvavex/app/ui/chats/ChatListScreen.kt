@@ -43,7 +43,7 @@ import androidx.compose.material.icons.outlined.Unarchive
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import org.lorvavex.app.data.BotsSupport
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.isArchived
 import org.lorvavex.app.ui.common.LocalTabContext
 import org.lorvavex.app.ui.common.SwipeAction
@@ -297,7 +297,7 @@ internal fun ChatListRow(
   val context = LocalContext.current
   val resources = context.resources
   // Archive state depends on myId, so it is per viewer. It picks both the swipe label and icon and
-  // is passed to P4Rules.
+  // is passed to BotRules.
   val archived = chat.isArchived(myId)
   // Collected as state, so a change to manage or miniapps recomposes the row and recomputes open.
   val manage by BotsSupport.manage.collectAsState()
@@ -306,7 +306,7 @@ internal fun ChatListRow(
   val searching = state.query.isNotEmpty()
   val bot = LocalTabContext.current
   val open =
-    P4Rules.chatRowOpen(
+    BotRules.chatRowOpen(
       chat,
       myId,
       archived,

@@ -76,7 +76,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 import org.lorvavex.app.R
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.design.AppLocale
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconHaptics
@@ -527,9 +527,9 @@ fun MiniAppMenu(
  * навигатор хоста, иначе во внешнем браузере.
  */
 private fun openMiniAppPolicy(session: MiniAppSession, context: Context) {
-    val resolved = P4Rules.appPolicy(
+    val resolved = BotRules.appPolicy(
         session.app.privacyPolicyUrl,
-        P4Rules.botPolicy(session.app.bot.id),
+        BotRules.botPolicy(session.app.bot.id),
         AppLocale.code(context),
     )
     val navigator = session.host.navigator

@@ -57,7 +57,7 @@ import org.lorvavex.app.design.FalconHaptics
 import org.lorvavex.app.design.glow
 import androidx.compose.foundation.lazy.items
 import org.lorvavex.app.data.Chat
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.SearchScopes
 import org.lorvavex.app.data.UserBasic
 import org.lorvavex.app.data.avatarUrl
@@ -365,7 +365,7 @@ internal fun LazyListScope.chatsScope(
         section("chats", R.string.gsearch_section_chats)
         items(matched, key = { it.id }) { chat ->
             // Rows with a bot open action get a trailing action.
-            val open = P4Rules.chatRowOpen(chat, myId, false, false, false,
+            val open = BotRules.chatRowOpen(chat, myId, false, false, false,
                 botOpen.nest, botOpen.manage1, botOpen.miniapps)
             val peer = chat.members.firstOrNull { it.userId != myId }?.user
             SearchRow(

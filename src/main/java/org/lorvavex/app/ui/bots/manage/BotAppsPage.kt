@@ -25,7 +25,7 @@ import org.lorvavex.app.R
 import org.lorvavex.app.data.BotCard
 import org.lorvavex.app.data.BotManageException
 import org.lorvavex.app.data.OwnerAppsAnswer
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.setBotMenuButton
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.ui.common.ErrorBlock
@@ -168,7 +168,7 @@ fun BotMiniAppsPage(
         BotSubpageHeader(
             title = stringResource(R.string.p4_row_apps),
             text = stringResource(R.string.p4_apps_text),
-            anchor = P4Rules.Anchor.MiniApps,
+            anchor = BotRules.Anchor.MiniApps,
             icon = Icons.Outlined.Apps,
         )
         // The menu and main-button rows depend only on the card, so they render before and

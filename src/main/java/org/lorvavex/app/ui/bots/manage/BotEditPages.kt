@@ -47,7 +47,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotCard
 import org.lorvavex.app.data.BotCommand
 import org.lorvavex.app.data.BotManageException
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.deleteBotPicture
 import org.lorvavex.app.data.editMyBot
 import org.lorvavex.app.data.saveBotCommands
@@ -139,7 +139,7 @@ fun BotInfoPage(
     }
 
     BotSubpage(stringResource(org.lorvavex.app.R.string.p4_row_info), dirty, valid, busy, ::save, onBack, "botinfo.screen") {
-        BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_info), stringResource(org.lorvavex.app.R.string.p4_info_text), P4Rules.Anchor.Profile, Icons.Outlined.Info)
+        BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_info), stringResource(org.lorvavex.app.R.string.p4_info_text), BotRules.Anchor.Profile, Icons.Outlined.Info)
         InfoPicture(
             card = card,
             busy = pictureBusy,
@@ -264,7 +264,7 @@ fun BotCommandsPage(
 
     // Always passed as valid, so only dirty and busy gate saving.
     BotSubpageLazy(stringResource(org.lorvavex.app.R.string.p4_row_commands), dirty, true, busy, ::save, onBack, "bot.manage.commands") {
-        item(key = "head") { BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_commands), stringResource(org.lorvavex.app.R.string.p4_commands_text), P4Rules.Anchor.Commands, glyph = "/") }
+        item(key = "head") { BotSubpageHeader(stringResource(org.lorvavex.app.R.string.p4_row_commands), stringResource(org.lorvavex.app.R.string.p4_commands_text), BotRules.Anchor.Commands, glyph = "/") }
         item(key = "hint") {
             Text(
                 error ?: stringResource(if (list.isEmpty()) org.lorvavex.app.R.string.mybots_commands_empty else org.lorvavex.app.R.string.mybots_commands_hint),

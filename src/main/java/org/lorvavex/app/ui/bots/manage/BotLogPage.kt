@@ -32,7 +32,7 @@ import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotCard
 import org.lorvavex.app.data.BotLogEntry
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.myBotLog
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
@@ -43,7 +43,7 @@ import org.lorvavex.app.ui.settings.SettingsTopBar
 
 /**
  * Экран журнала событий бота — sub-page настроек. Разбор записей — в
- * [org.lorvavex.app.data.P4Rules]; здесь только отрисовка и загрузка.
+ * [org.lorvavex.app.data.BotRules]; здесь только отрисовка и загрузка.
  */
 @Composable
 fun BotLogPage(
@@ -124,8 +124,8 @@ fun BotLogPage(
 private fun BotLogRow(index: Int, entry: BotLogEntry, last: Boolean) {
     val p = Falcon.colors
     val context = LocalContext.current
-    val event = P4Rules.logTitle(entry)
-    val detail = logDetailText(context, P4Rules.logDetail(entry.detail))
+    val event = BotRules.logTitle(entry)
+    val detail = logDetailText(context, BotRules.logDetail(entry.detail))
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -181,12 +181,12 @@ private fun BotLogRow(index: Int, entry: BotLogEntry, last: Boolean) {
  */
 fun logSubtitle(context: Context, entry: BotLogEntry): String = listOf(
     BotDates.dayTime(entry.at).ifBlank { null },
-    when (P4Rules.logVia(entry.via)) {
+    when (BotRules.logVia(entry.via)) {
         null -> null
-        P4Rules.LogVia.App -> context.getString(R.string.p4_log_via_app)
-        P4Rules.LogVia.Page -> context.getString(R.string.p4_log_via_page)
-        P4Rules.LogVia.Nest -> context.getString(R.string.p4_log_via_nest)
-        P4Rules.LogVia.Api -> context.getString(R.string.p4_log_via_api)
+        BotRules.LogVia.App -> context.getString(R.string.p4_log_via_app)
+        BotRules.LogVia.Page -> context.getString(R.string.p4_log_via_page)
+        BotRules.LogVia.Nest -> context.getString(R.string.p4_log_via_nest)
+        BotRules.LogVia.Api -> context.getString(R.string.p4_log_via_api)
     },
     entry.city?.takeIf { it.isNotBlank() },
 ).filterNotNull().joinToString(" · ")
@@ -195,12 +195,12 @@ fun logSubtitle(context: Context, entry: BotLogEntry): String = listOf(
  * Текст детали строки журнала: хвост показываем как есть, известные причины —
  * строками ресурсов, неизвестные опускаем.
  */
-private fun logDetailText(context: Context, detail: P4Rules.LogDetail?): String? = when (detail) {
+private fun logDetailText(context: Context, detail: BotRules.LogDetail?): String? = when (detail) {
     // Unknown reason keys also map to null, so the row hides the detail instead of showing a raw
     // key.
     null -> null
-    is P4Rules.LogDetail.Tail -> detail.text
-    is P4Rules.LogDetail.Reason -> when (detail.key) {
+    is BotRules.LogDetail.Tail -> detail.text
+    is BotRules.LogDetail.Reason -> when (detail.key) {
         "owner" -> context.getString(R.string.p4_log_owner)
         "reissue" -> context.getString(R.string.p4_log_reissue)
         "leak_message" -> context.getString(R.string.p4_log_leak)

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import org.lorvavex.app.R
 import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotCard
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
 import org.lorvavex.app.ui.bots.BotBadge
@@ -177,7 +177,7 @@ fun BotRulesFooter(tag: String = "bot.rules", centered: Boolean = false) {
         stringResource(R.string.p4_rules_footer),
         Modifier
             .fillMaxWidth()
-            .clickable { openSite(context, P4Rules.rulesUrl(siteLang(context))) }
+            .clickable { openSite(context, BotRules.rulesUrl(siteLang(context))) }
             .padding(horizontal = 24.dp, vertical = 12.dp)
             .testTag(tag),
         color = c.textSecondary,

@@ -38,7 +38,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import org.lorvavex.app.R
 import org.lorvavex.app.data.BotRight
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
 import org.lorvavex.app.ui.common.SettingsGroup
@@ -66,7 +66,7 @@ fun BotRightsDefaults(
         RightsExpander("group", group, onGroup, divider = true)
         RightsExpander("channel", channel, onChannel, divider = false)
     }
-    MoreLink(P4Rules.Anchor.Rights, "botset.rights.more")
+    MoreLink(BotRules.Anchor.Rights, "botset.rights.more")
 }
 
 /** One expandable rights section: a header row with a count, and a
@@ -82,12 +82,12 @@ private fun RightsExpander(
     // Keyed by scope so the group and channel sections each keep their own open state, and that
     // state survives configuration changes.
     var open by rememberSaveable(scope) { mutableStateOf(false) }
-    val (on, total) = P4Rules.rightsCount(selected, scope)
+    val (on, total) = BotRules.rightsCount(selected, scope)
     // Rotates the chevron 180 degrees when open and back to 0 when closed, animated between the
     // two.
     val chevron = animateFloatAsState(if (open) 180f else 0f, label = "rightsChevron")
     // Any scope other than "channel" is tagged, titled and iconed as a group, while the raw scope
-    // still goes to P4Rules and BotRight.
+    // still goes to BotRules and BotRight.
     val tag = if (scope == "channel") "channel" else "group"
 
     Column {

@@ -37,9 +37,9 @@ import org.lorvavex.app.data.BotGroupCounts
 import org.lorvavex.app.data.BotManageException
 import org.lorvavex.app.data.BotSettingsDraft
 import org.lorvavex.app.data.BotsSupport
-import org.lorvavex.app.data.P4Rules
-import org.lorvavex.app.data.P4Rules.Anchor
-import org.lorvavex.app.data.P4Rules.SettingsSection
+import org.lorvavex.app.data.BotRules
+import org.lorvavex.app.data.BotRules.Anchor
+import org.lorvavex.app.data.BotRules.SettingsSection
 import org.lorvavex.app.data.patchMyBot
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
@@ -57,7 +57,7 @@ private val PrivacyTint = Color(0xFF6E8FD6)
 /**
  * Bot settings subpage: group joining and privacy, default rights and the
  * privacy-policy link. Which sections show is decided by
- * [P4Rules.settingsSections]; saving sends only the changed fields as a patch.
+ * [BotRules.settingsSections]; saving sends only the changed fields as a patch.
  */
 @Composable
 fun BotSettingsPage(
@@ -72,7 +72,7 @@ fun BotSettingsPage(
     val groups by BotsSupport.groups.collectAsState()
     val manage2 by BotsSupport.manage2.collectAsState()
     // Baseline from the card (re-keyed per bot).
-    val base = remember(card.id) { P4Rules.draftOf(card) }
+    val base = remember(card.id) { BotRules.draftOf(card) }
     // Keyed on the bot id, so opening another bot starts from that bot's values rather than the
     // previous draft.
     var canJoin by rememberSaveable(card.id) { mutableStateOf(base.canJoinGroups) }
@@ -99,10 +99,10 @@ fun BotSettingsPage(
     )
     // Recomputed on every recomposition; an empty patch means nothing changed, which also disables
     // the save action.
-    val patch = P4Rules.settingsPatch(card, draft, manage2, groups)
-    val policyError = if (manage2) P4Rules.policyError(policy) else null
+    val patch = BotRules.settingsPatch(card, draft, manage2, groups)
+    val policyError = if (manage2) BotRules.policyError(policy) else null
     // The groups section is offered only when the card reports canJoinGroups at all.
-    val sections = P4Rules.settingsSections(card.canJoinGroups != null, groups, manage2)
+    val sections = BotRules.settingsSections(card.canJoinGroups != null, groups, manage2)
 
     fun save() {
         // Blocks a second request while one is in flight, and sends nothing when no field differs
@@ -110,7 +110,7 @@ fun BotSettingsPage(
         if (saving || patch.isEmpty()) return
         // The field may be hiding the error under the prefix rule (e.g. "https:"), so a save
         // attempt sets the message directly to make it visible.
-        if (manage2 && P4Rules.policyError(policy) != null) {
+        if (manage2 && BotRules.policyError(policy) != null) {
             policyBackendError = ctx.getString(R.string.p4_err_privacy_url_invalid)
             return
         }
@@ -299,7 +299,7 @@ private fun PolicySection(
                 Modifier
                     .padding(start = 24.dp, top = 2.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable { openSite(ctx, P4Rules.standardPolicyUrl(siteLang(ctx))) }
+                    .clickable { openSite(ctx, BotRules.standardPolicyUrl(siteLang(ctx))) }
                     .padding(horizontal = 8.dp, vertical = 6.dp)
                     .testTag("botset.policy.standard"),
         )

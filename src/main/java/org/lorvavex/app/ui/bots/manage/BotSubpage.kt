@@ -49,7 +49,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.lorvavex.app.R
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.design.AppLocale
 import org.lorvavex.app.design.Falcon
 import org.lorvavex.app.design.FalconType
@@ -60,7 +60,7 @@ import org.lorvavex.app.ui.settings.SettingsTopBar
 
 /** Doc site language for the current app locale. */
 fun siteLang(context: Context): String =
-    P4Rules.lang(AppLocale.code(context))
+    BotRules.lang(AppLocale.code(context))
 
 fun openSite(context: Context, url: String) {
     openMiniAppExternal(context, url)
@@ -73,7 +73,7 @@ fun openSite(context: Context, url: String) {
 fun BotSubpageHeader(
     title: String,
     text: String,
-    anchor: P4Rules.Anchor?,
+    anchor: BotRules.Anchor?,
     icon: ImageVector? = null,
     glyph: String? = null,
 ) {
@@ -130,7 +130,7 @@ fun BotSubpageHeader(
                 text = stringResource(R.string.p4_more),
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable { openSite(ctx, P4Rules.botsDocUrl(siteLang(ctx), anchor)) }
+                    .clickable { openSite(ctx, BotRules.botsDocUrl(siteLang(ctx), anchor)) }
                     .padding(horizontal = 8.dp, vertical = 4.dp)
                     .testTag("botsub.more"),
                 color = colors.chatsGoldText,
@@ -322,7 +322,7 @@ fun BotDiscardDialog(onSave: () -> Unit, onDrop: () -> Unit, onDismiss: () -> Un
 
 /** The caption "More" link — opens the bot-area reference page for the [anchor] subject. */
 @Composable
-fun MoreLink(anchor: P4Rules.Anchor, tag: String, centered: Boolean = false) {
+fun MoreLink(anchor: BotRules.Anchor, tag: String, centered: Boolean = false) {
     val ctx = LocalContext.current
     Text(
         text = stringResource(R.string.p4_more),
@@ -330,7 +330,7 @@ fun MoreLink(anchor: P4Rules.Anchor, tag: String, centered: Boolean = false) {
             .then(if (centered) Modifier.fillMaxWidth().wrapContentWidth() else Modifier.padding(start = 24.dp))
             .padding(top = 2.dp)
             .clip(RoundedCornerShape(8.dp))
-            .clickable { openSite(ctx, P4Rules.botsDocUrl(siteLang(ctx), anchor)) }
+            .clickable { openSite(ctx, BotRules.botsDocUrl(siteLang(ctx), anchor)) }
             .padding(horizontal = 8.dp, vertical = 6.dp)
             .testTag(tag),
         color = Falcon.colors.chatsGoldText,

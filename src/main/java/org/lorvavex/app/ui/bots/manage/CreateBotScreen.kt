@@ -64,7 +64,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotManageException
 import org.lorvavex.app.data.BotNameCheck
 import org.lorvavex.app.data.BotsSupport
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.checkBotName
 import org.lorvavex.app.data.createMyBot
 import org.lorvavex.app.data.editMyBot
@@ -166,19 +166,19 @@ fun CreateBotScreen(
 
     // Null while a check is pending, which keeps Create disabled and hides the status colour until
     // a verdict arrives.
-    val usernameState = if (checking) null else P4Rules.usernameState(check)
-    val ready = P4Rules.canCreate(name, usernameState, about)
+    val usernameState = if (checking) null else BotRules.usernameState(check)
+    val ready = BotRules.canCreate(name, usernameState, about)
 
     fun create() {
         // Re-checks against the last stored result rather than the on-screen state, so a tap that
         // arrives before a recomposition still cannot create with an unchecked or taken username;
         // busy drops repeat taps while a request is in flight.
-        if (busy || !P4Rules.canCreate(name, P4Rules.usernameState(check), about)) return
+        if (busy || !BotRules.canCreate(name, BotRules.usernameState(check), about)) return
         busy = true
         error = null
         scope.launch {
             val created = runCatching {
-                app.api.createMyBot(P4Rules.createBody(name, username, about, manage2))
+                app.api.createMyBot(BotRules.createBody(name, username, about, manage2))
             }.onFailure { failure ->
                 // A refused username may come with suggestions; show them under
                 // the username field.
@@ -195,7 +195,7 @@ fun CreateBotScreen(
                 busy = false
             }.getOrNull() ?: return@launch
             // Best-effort follow-up edit for the About text.
-            P4Rules.aboutAfterCreate(about, manage2)?.let { aboutBody ->
+            BotRules.aboutAfterCreate(about, manage2)?.let { aboutBody ->
                 runCatching { app.api.editMyBot(created.id, about = aboutBody) }
             }
             // True when no photo was picked, so only a failed prepare or upload switches the
@@ -375,7 +375,7 @@ private fun NewBotFields(
     onAboutChange: (String) -> Unit,
 ) {
     val falcon = Falcon.colors
-    val count = P4Rules.aboutCount(about)
+    val count = BotRules.aboutCount(about)
     SettingsGroup(
         footer = if (about.isNotEmpty()) "$count / 120" else null,
         footerColor = if (count > 120) falcon.danger else falcon.textTertiary,
@@ -392,7 +392,7 @@ private fun NewBotFields(
         )
         SettingsField(
             value = about,
-            onValueChange = { onAboutChange(P4Rules.clampAbout(it)) },
+            onValueChange = { onAboutChange(BotRules.clampAbout(it)) },
             placeholder = stringResource(R.string.p4_newbot_about),
             modifier = Modifier.testTag("newbot.about"),
             singleLine = false,

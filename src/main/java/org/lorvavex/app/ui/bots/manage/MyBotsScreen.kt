@@ -52,7 +52,7 @@ import org.lorvavex.app.data.AppContainer
 import org.lorvavex.app.data.BotsSupport
 import org.lorvavex.app.data.MyBot
 import org.lorvavex.app.data.MyBotsAnswer
-import org.lorvavex.app.data.P4Rules
+import org.lorvavex.app.data.BotRules
 import org.lorvavex.app.data.myBots
 import org.lorvavex.app.data.restoreMyBot
 import org.lorvavex.app.design.Falcon
@@ -215,7 +215,7 @@ private fun NestHeader(app: AppContainer) {
             Modifier.clip(RoundedCornerShape(8.dp)).clickable {
                 // The documentation link is built from the site language, not necessarily the
                 // app's UI language.
-                openSite(context, P4Rules.botsDocUrl(siteLang(context)))
+                openSite(context, BotRules.botsDocUrl(siteLang(context)))
             }.padding(horizontal = 8.dp, vertical = 4.dp).testTag("mybots.more"),
             color = colors.chatsGoldText,
             style = FalconType.subheadline.copy(fontWeight = FontWeight.SemiBold),

@@ -9,9 +9,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-/** P4 rules: shared logic for the bot docs, the bot page and the bot settings.
+/** Bot rules: shared logic for the bot docs, the bot page and the bot settings.
  *  Every branch behind the UI lives here as a pure function of known state. */
-object P4Rules {
+object BotRules {
 
     // ---- language ----
 
