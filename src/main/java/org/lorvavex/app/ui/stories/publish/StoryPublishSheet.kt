@@ -75,7 +75,8 @@ fun StoryPublishSheet(
         friends.value = runCatching { container.api.friends() }.getOrDefault(emptyList())
         loading.value = false
     }
-    BackHandler { if (picker.value != null) picker.value = null else onDismiss() }
+    // While a picker is open, its own handler below takes system back.
+    BackHandler(enabled = picker.value == null, onBack = onDismiss)
 
     fun choose(next: Audience) {
         previous.value = audience.value
