@@ -305,9 +305,7 @@ private suspend fun loadJoiners(
 ) {
     // Any failure is passed on to the caller, and the earlier joiners, total and hasMore stay as
     // they were. All three are set together only on success.
-    runCatching {
-        container.api.inviteJoiners(chatId, getQuery(query))
-    }.getOrThrow().let {
+    container.api.inviteJoiners(chatId, getQuery(query)).let {
         setJoiners(joiners, it.joiners)
         setTotal(total, it.total)
         setHasMore(hasMore, it.hasMore)
