@@ -17,10 +17,14 @@ internal suspend fun AwaitPointerEventScope.heartButtonGesture(
     onHold: () -> Unit,
 ) {
     awaitFirstDown()
-    // A timeout makes this null, so a press still held after 350 ms takes the hold branch.
-    val released = withTimeoutOrNull(350L) { listOf(waitForUpOrCancellation()) }
+    // A timeout makes this null, so a press still held after 350 ms takes the hold branch. A
+    // press cancelled or consumed before then is neither tap nor hold.
+    var cancelled = false
+    val released = withTimeoutOrNull(350L) {
+        waitForUpOrCancellation().also { if (it == null) cancelled = true }
+    }
+    if (cancelled) return
     if (released != null) {
-        if (released[0] == null) return   // cancelled or consumed: neither tap nor hold
         FalconHaptics.tap(haptics)
         onTap()
     } else {
