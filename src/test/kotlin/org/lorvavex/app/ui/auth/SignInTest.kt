@@ -95,17 +95,12 @@ class SignInTest {
             compose.onNode(hasSetTextAction()).performTextReplacement("chat.example.org")
             compose.onNodeWithText(text(R.string.action_save)).performClick()
             compose.waitFor(Shell.app.getString(R.string.auth_server, "https://chat.example.org"))
-        }
-    }
-
-    @Test fun aServerTypedWithACapitalisedSchemeIsKept() {
-        Shell.launch().use {
-            compose.openLegacy()
-            compose.tap(hasText(Shell.app.getString(R.string.auth_server, AppConfig.serverUrl)))
+            // A scheme typed with a capital, as keyboards do, is taken and kept in lower case.
+            compose.tap(hasText(Shell.app.getString(R.string.auth_server, "https://chat.example.org")))
             compose.waitUntilAtLeastOneExists(hasText(text(R.string.server_address)), 10_000)
-            compose.onNode(hasSetTextAction()).performTextReplacement("Https://chat.example.org")
+            compose.onNode(hasSetTextAction()).performTextReplacement("Https://chat.example.net")
             compose.onNodeWithText(text(R.string.action_save)).performClick()
-            compose.waitFor(Shell.app.getString(R.string.auth_server, "https://chat.example.org"))
+            compose.waitFor(Shell.app.getString(R.string.auth_server, "https://chat.example.net"))
         }
     }
 

@@ -189,6 +189,8 @@ class GroupsTest {
             // The sheet's button, last of the "Add members" texts (the row behind the sheet reads the same).
             compose.onAllNodes(hasText(text(R.string.group_action_add_members)) and hasClickAction()).onLast().performClick()
             compose.waitUntil(15_000) { newId in memberIds(call(token, "GET", "/chats/$chatId").jsonObject) }
+            // The sheet, and its search field with it, is gone.
+            compose.waitUntilDoesNotExist(hasSetTextAction(), 10_000)
             compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.group_remove_member)), 15_000)
             compose.onAllNodes(hasContentDescription(text(R.string.group_remove_member))).onFirst().reveal().performClick()
             compose.onNode(hasText(text(R.string.action_delete)) and hasAnyAncestor(isDialog())).performClick()
@@ -196,25 +198,6 @@ class GroupsTest {
             tapText(text(R.string.group_leave_group))
             compose.onNode(hasText(text(R.string.group_leave_group)) and hasAnyAncestor(isDialog())).performClick()
             compose.waitUntil(15_000) { myChats().none { it.str("id") == chatId } }
-        }
-    }
-
-    @Test fun theAddMembersSheetClosesOnceItsPickIsAdded() {
-        val newcomer = TestServer.unique("new")
-        val (_, newId) = TestServer.register(newcomer)
-        val chatId = group(token, "Crew", TestServer.register(TestServer.unique("peer")).second)
-        Shell.launch().use {
-            openSettings(chatId)
-            tapTag("group.members.add")
-            compose.waitUntilAtLeastOneExists(hasSetTextAction(), 10_000)
-            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(newcomer)
-            val found = hasText(newcomer) and !hasSetTextAction()
-            waitFor(found, newcomer)
-            compose.onAllNodes(found).onFirst().performClick()
-            compose.onAllNodes(hasText(text(R.string.group_action_add_members)) and hasClickAction()).onLast().performClick()
-            compose.waitUntil(15_000) { newId in memberIds(call(token, "GET", "/chats/$chatId").jsonObject) }
-            // The sheet, and its search field with it, is gone.
-            compose.waitUntilDoesNotExist(hasSetTextAction(), 10_000)
         }
     }
 
