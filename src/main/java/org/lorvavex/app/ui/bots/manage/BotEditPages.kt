@@ -223,7 +223,7 @@ fun BotCommandsPage(
     val scope = rememberCoroutineScope()
     // The initial drafts use keys 0 until commands.size, so new rows start after them. Keys are
     // never reused, even after deletes, which keeps lazy item keys and rowErrors entries unique.
-    var nextKey by remember { mutableStateOf(card.commands.size) }
+    var nextKey by remember(card.id) { mutableStateOf(card.commands.size) }
     // Drafts are rebuilt only when card.id changes. CommandRow writes edits straight into the
     // draft objects.
     val list = remember(card.id) { mutableStateListOf<CommandDraft>().also { draft -> card.commands.forEachIndexed { index, command -> draft += CommandDraft(index, command.command, command.description) } } }
