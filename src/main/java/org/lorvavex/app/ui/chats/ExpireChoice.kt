@@ -5,7 +5,7 @@ import java.time.Instant
 
 /** A chosen expiration. */
 @Immutable
-private sealed interface ExpireChoice {
+internal sealed interface ExpireChoice {
 	/** An exact expiry instant. */
 	data class Exact(val at: Instant) : ExpireChoice
 
