@@ -139,6 +139,11 @@ object SecureKeys {
     return result
   }
 
+  /** The private one-time key of [id] without removing it, or null for an unknown id. */
+  fun oneTime(context: Context, id: Int): ByteArray? =
+    oneTimeStore(context).optString(id.toString(), "").ifEmpty { null }
+      ?.let { Base64.decode(it, Base64.NO_WRAP) }
+
   fun consumeOneTime(context: Context, id: Int): ByteArray? {
     val store = oneTimeStore(context)
     val encoded = store.optString(id.toString(), "")

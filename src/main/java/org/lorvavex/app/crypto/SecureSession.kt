@@ -170,7 +170,9 @@ object SecureSession {
             X25519.computeSharedSecret(SecureKeys.signedPre(context), theirEphemeral)
         )
         envelope.oneTimeKeyId?.let { id ->
-            val oneTime = SecureKeys.consumeOneTime(context, id) ?: throw Unreadable()
+            // The key is only read here. It is consumed once the message has decrypted, so an
+            // envelope that fails cannot use up the key of the genuine one.
+            val oneTime = SecureKeys.oneTime(context, id) ?: throw Unreadable()
             // DH4 is appended last on both sides. The concatenation order must stay identical to
             // seal.
             material += X25519.computeSharedSecret(oneTime, theirEphemeral)
@@ -191,6 +193,7 @@ object SecureSession {
             // The rest is ciphertext plus tag. Input shorter than the nonce or tag fails inside
             // the try and surfaces as Unreadable.
             String(cipher.doFinal(raw, 12, raw.size - 12), Charsets.UTF_8)
+                .also { envelope.oneTimeKeyId?.let { SecureKeys.consumeOneTime(context, it) } }
         } catch (e: Exception) {
             // Тег не сошёлся — сообщение подменено или ключи разъехались.
             throw Unreadable()
