@@ -42,10 +42,10 @@ data class CustomTheme(
         // Blank or whitespace-only names fail. The 40-character limit counts the untrimmed name.
         if (name.trim().isEmpty() || name.length > 40) return false
         if (outgoing.size !in 1..3) return false
-        // The base must name an existing ChatBackground entry, and every colour, including each
-        // gradient stop, must pass isHex.
+        // The base must name an existing ChatBackground entry, every colour, including each
+        // gradient stop, must pass isHex, and a wallpaper must pass its own isValid.
         return (listOf(accent, outgoingText, incoming, incomingText, link, meta) + outgoing)
-            .all { isHex(it) } && ChatBackground.entries.any { it.id == base }
+            .all { isHex(it) } && ChatBackground.entries.any { it.id == base } && wallpaper?.isValid != false
     }
 
     // — Sharing: a `https://linkhost.example/theme/<payload>` link ————————————

@@ -18,6 +18,8 @@ class ThemeLinksTest {
         assertNull(themeFromLink("https://elsewhere.example/theme/${sapphire.encoded()}"))
         // A well-formed payload of an invalid theme (no bubble colours) is refused.
         assertNull(themeFromLink("vortex://theme/${sapphire.copy(outgoing = emptyList()).encoded()}"))
+        // So is one whose wallpaper has a single colour.
+        assertNull(themeFromLink("vortex://theme/${sapphire.copy(wallpaper = CustomBackground(listOf("2F4A8C"))).encoded()}"))
     }
 
     @Test
