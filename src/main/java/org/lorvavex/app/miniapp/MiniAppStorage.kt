@@ -23,12 +23,17 @@ object MiniAppStorage {
 
     private const val PREFIX = "miniapp-"
 
+    /**
+     * Letters and digits stay; any other character becomes '_' and its four hex digits, so distinct
+     * ids stay distinct and a cleaned part never holds the '-' separator. Capped at 64 chars.
+     */
+    private fun clean(s: String) =
+        s.map { if (it.isLetterOrDigit()) "$it" else "_%04x".format(it.code) }.joinToString("").take(64)
+
     /** Returns null on WebViews without Profile support (caller uses default profile). */
     fun profileName(account: String, appId: String): String? {
         if (!profilesSupported()) return null
-        // Only letters, digits, '-' and '_' survive, each part capped at 64 chars; e.g. account
-        // "a.b@c" and app "x1" give "miniapp-abc-x1".
-        fun clean(s: String) = s.filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(64)
+        // E.g. account "a.b@c" and app "x-1" give "miniapp-a_002eb_0040c-x_002d1".
         return "$PREFIX${clean(account)}-${clean(appId)}"
     }
 
@@ -76,7 +81,7 @@ object MiniAppStorage {
         val keepPrefix = keepAccount?.let {
             // Must clean the account the same way profileName does, or kept profiles would not
             // match; the trailing "-" stops account "ab" from keeping "abc" profiles.
-            PREFIX + it.filter { c -> c.isLetterOrDigit() || c == '-' || c == '_' }.take(64) + "-"
+            PREFIX + clean(it) + "-"
         }
         val names = runCatching { store.allProfileNames }.getOrDefault(emptyList())
         // Profiles without the "miniapp-" prefix are never touched.
@@ -105,7 +110,7 @@ object MiniAppStorage {
     fun dropOtherAccounts(account: String) {
         if (!profilesSupported()) return
         // Same cleaning rule as profileName, so the kept account's names match.
-        val keepPrefix = PREFIX + account.filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(64) + "-"
+        val keepPrefix = PREFIX + clean(account) + "-"
         val store = runCatching { ProfileStore.getInstance() }.getOrNull() ?: return
         runCatching { store.allProfileNames }.getOrDefault(emptyList())
             .filter { it.startsWith(PREFIX) && !it.startsWith(keepPrefix) }
