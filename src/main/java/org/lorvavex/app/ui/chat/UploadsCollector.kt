@@ -12,7 +12,7 @@ import org.lorvavex.app.data.PendingUpload
 internal class UploadsCollector(private val viewModel: ChatViewModel) : FlowCollector<List<PendingUpload>> {
 
     override suspend fun emit(value: List<PendingUpload>) {
-        val forChat = value
+        val forChat = value.filter { it.chatId == viewModel.chatId }
         // Retrying uploads are skipped. With no active upload, sending becomes null and the
         // indicator clears.
         val active = forChat.firstOrNull { it.uploading && !it.retrying }

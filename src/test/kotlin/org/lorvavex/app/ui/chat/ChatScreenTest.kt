@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -60,6 +61,7 @@ import org.lorvavex.app.R
 import org.lorvavex.app.Shell
 import org.lorvavex.app.data.Dates
 import org.lorvavex.app.data.OutgoingUploads
+import org.lorvavex.app.data.PendingUpload
 import org.lorvavex.app.testing.TestServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -329,6 +331,11 @@ class ChatScreenTest {
         }
         compose.waitUntil(15_000) { serverMessages().any { it["type"]?.jsonPrimitive?.content == "file" && "$it".contains(file.name) } }
         compose.waitUntilAtLeastOneExists(inFeed(file.name), 10_000)
+        // The sending indicator names this chat's upload, not one running in another chat.
+        val model = ChatViewModel(Shell.app.container, chatId)
+        fun upload(chat: String) = PendingUpload("u-$chat", chat, emptyList(), emptyList(), null, null, "2026-01-01T10:00:00Z", uploading = true, label = chat)
+        runBlocking { UploadsCollector(model).emit(listOf(upload("elsewhere"), upload(chatId))) }
+        assertEquals(chatId, model.state.value.sending?.label)
     }
 
     @Test fun sharedMediaListsTheChatsLinks() {
