@@ -42,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -482,11 +483,14 @@ private fun DualBadge(modifier: Modifier, text: String) {
 @Composable
 private fun DualShutter(modifier: Modifier, enabled: Boolean, onClick: () -> Unit) {
     val label = stringResource(R.string.stories_dual_shutter)
+    // The detector below outlives recompositions; it calls the latest onClick, so a tap shoots with
+    // the bubble's current centre.
+    val click by rememberUpdatedState(onClick)
     Box(
         modifier
             .size(80.dp)
             .alpha(if (enabled) 1f else 0.35f)
-            .pointerInput(enabled) { detectTapGestures(onTap = { if (enabled) onClick() }) }
+            .pointerInput(enabled) { detectTapGestures(onTap = { if (enabled) click() }) }
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
