@@ -1,10 +1,13 @@
 package org.lorvavex.app.ui.chat
 
 import android.content.Context
+import android.graphics.Matrix
 import android.net.Uri
 import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.util.Size
+import androidx.media3.effect.MatrixTransformation
 import androidx.media3.effect.Presentation
 import androidx.media3.transformer.DefaultEncoderFactory
 import androidx.media3.transformer.EditedMediaItem
@@ -41,9 +44,23 @@ suspend fun CoroutineScope.squeezeVideo(
         suspendCancellableCoroutine { cont ->
             val effects = if (box != null) {
                 // Keeps aspect ratio inside w by h; 1920x1080 into (1280, 1280) becomes 1280x720.
+                // SCALE_TO_FIT alone pads the frame out to w by h, so the size asked of it is the
+                // input frame scaled to fit the box.
                 val (w, h) = box
                 listOf<Effect>(
-                    Presentation.createForWidthAndHeight(w, h, Presentation.LAYOUT_SCALE_TO_FIT),
+                    object : MatrixTransformation {
+                        private lateinit var fit: Presentation
+
+                        override fun configure(inputWidth: Int, inputHeight: Int): Size {
+                            val scale = minOf(w.toFloat() / inputWidth, h.toFloat() / inputHeight)
+                            fit = Presentation.createForWidthAndHeight(
+                                Math.round(inputWidth * scale), Math.round(inputHeight * scale), Presentation.LAYOUT_SCALE_TO_FIT,
+                            )
+                            return fit.configure(inputWidth, inputHeight)
+                        }
+
+                        override fun getMatrix(presentationTimeUs: Long): Matrix = fit.getMatrix(presentationTimeUs)
+                    },
                 )
             } else {
                 emptyList()
