@@ -232,6 +232,26 @@ class CallJobsTest {
         }
     }
 
+    /** Calls from two chats are missed in a row: a tap on each missed-call notification opens its own chat. */
+    @Test fun twoMissedCallsEachOpenTheirOwnChat() {
+        val (t2, id2) = TestServer.register(TestServer.unique("other"), displayName = "Other Caller")
+        val other = Peer(t2, id2)
+        Shell.launch().use {
+            Shell.online()
+            until("online") { other.socket.connected() }
+            for (caller in listOf(peer, other)) {
+                caller.emit("call_offer", "targetUserId" to myId, "callType" to "voice", "offer" to sdp("offer"))
+                until("ringing") { calls.state.value is CallState.Incoming }
+                caller.emit("call_end", "targetUserId" to myId)
+                until("idle") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); calls.state.value is CallState.Idle }
+            }
+            val missed = shadowOf(Shell.app.getSystemService(NotificationManager::class.java)).allNotifications
+                .filter { it.channelId == CallNotifications.CHANNEL_MISSED }
+            assertEquals(2, missed.mapNotNull { shadowOf(it.contentIntent).savedIntent.getStringExtra("chatId") }.toSet().size)
+        }
+        other.socket.disconnect()
+    }
+
     /** 112, 113 and 116: join a group call from the chat's call bar, see the other participant's tile, mute, share the screen, minimise and expand, leave. */
     @Test fun joinAndLeaveAGroupCall() {
         val token = TestServer.register(TestServer.unique("host"), displayName = "Host").first
